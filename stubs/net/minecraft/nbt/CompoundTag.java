@@ -1,0 +1,138 @@
+// Stand-in for the host's class net.minecraft.nbt.CompoundTag (Minecraft): named typed values; a missing or
+// mistyped key reads as zero, false, "" or an empty compound, as in the game.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class CompoundTag {
+    final Map<String, Object> values = new LinkedHashMap<>();
+
+    public void putBoolean(String key, boolean value) {
+        values.put(key, (byte) (value ? 1 : 0));
+    }
+
+    public void putByte(String key, byte value) {
+        values.put(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        values.put(key, value);
+    }
+
+    public void putLong(String key, long value) {
+        values.put(key, value);
+    }
+
+    public void putFloat(String key, float value) {
+        values.put(key, value);
+    }
+
+    public void putDouble(String key, double value) {
+        values.put(key, value);
+    }
+
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+
+    public void putIntArray(String key, int[] value) {
+        values.put(key, value.clone());
+    }
+
+    public void putLongArray(String key, long[] value) {
+        values.put(key, value.clone());
+    }
+
+    public void put(String key, CompoundTag value) {
+        values.put(key, value);
+    }
+
+    public boolean getBoolean(String key) {
+        return getByte(key) != 0;
+    }
+
+    public byte getByte(String key) {
+        return values.get(key) instanceof Number n ? n.byteValue() : 0;
+    }
+
+    public int getInt(String key) {
+        return values.get(key) instanceof Number n ? n.intValue() : 0;
+    }
+
+    public long getLong(String key) {
+        return values.get(key) instanceof Number n ? n.longValue() : 0L;
+    }
+
+    public float getFloat(String key) {
+        return values.get(key) instanceof Number n ? n.floatValue() : 0.0F;
+    }
+
+    public double getDouble(String key) {
+        return values.get(key) instanceof Number n ? n.doubleValue() : 0.0;
+    }
+
+    public String getString(String key) {
+        return values.get(key) instanceof String s ? s : "";
+    }
+
+    public int[] getIntArray(String key) {
+        return values.get(key) instanceof int[] a ? a.clone() : new int[0];
+    }
+
+    public long[] getLongArray(String key) {
+        return values.get(key) instanceof long[] a ? a.clone() : new long[0];
+    }
+
+    public CompoundTag getCompound(String key) {
+        return values.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
+    }
+
+    public boolean contains(String key) {
+        return values.containsKey(key);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    public Set<String> getAllKeys() {
+        return values.keySet();
+    }
+
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    public CompoundTag copy() {
+        CompoundTag copy = new CompoundTag();
+        values.forEach((key, value) -> copy.values.put(key, value instanceof CompoundTag tag ? tag.copy()
+                : value instanceof int[] a ? a.clone() : value instanceof long[] a ? a.clone() : value));
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof CompoundTag tag) || !values.keySet().equals(tag.values.keySet())) {
+            return false;
+        }
+        for (var entry : values.entrySet()) {
+            if (!Arrays.deepEquals(new Object[] { entry.getValue() }, new Object[] { tag.values.get(entry.getKey()) })) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return values.keySet().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host's class net.minecraft.server.MinecraftServer (Minecraft): runs server ticks over its levels.
+package net.minecraft.server;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+    private final List<ServerLevel> levels = new ArrayList<>();
+    private int tickCount;
+
+    public void addLevel(ServerLevel level) {
+        levels.add(level);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return Collections.unmodifiableList(levels);
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** One server tick: Pre, the levels' block entities, Post. */
+    public void tickServer() {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        levels.forEach(ServerLevel::tickBlockEntities);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+}
