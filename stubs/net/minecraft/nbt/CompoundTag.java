@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public class CompoundTag {
     final Map<String, Object> values = new LinkedHashMap<>();
@@ -86,12 +87,41 @@ public class CompoundTag {
         return values.get(key) instanceof long[] a ? a.clone() : new long[0];
     }
 
+    /** A UUID is kept as four ints, most significant first, as in the game. */
+    public void putUUID(String key, UUID value) {
+        long most = value.getMostSignificantBits();
+        long least = value.getLeastSignificantBits();
+        putIntArray(key, new int[] { (int) (most >> 32), (int) most, (int) (least >> 32), (int) least });
+    }
+
+    public boolean hasUUID(String key) {
+        return values.get(key) instanceof int[] a && a.length == 4;
+    }
+
+    public UUID getUUID(String key) {
+        int[] a = getIntArray(key);
+        return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
+    }
+
     public CompoundTag getCompound(String key) {
         return values.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
     public boolean contains(String key) {
         return values.containsKey(key);
+    }
+
+    /** True when the key holds a value of the tag type (Tag.TAG_*). */
+    public boolean contains(String key, int type) {
+        Object value = values.get(key);
+        return switch (type) {
+            case Tag.TAG_BYTE -> value instanceof Byte;
+            case Tag.TAG_INT -> value instanceof Integer;
+            case Tag.TAG_LONG -> value instanceof Long;
+            case Tag.TAG_DOUBLE -> value instanceof Double;
+            case Tag.TAG_COMPOUND -> value instanceof CompoundTag;
+            default -> false;
+        };
     }
 
     public void remove(String key) {
