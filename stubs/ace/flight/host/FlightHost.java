@@ -47,9 +47,11 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -114,6 +116,10 @@ public final class FlightHost {
         }
         host.modBus.post(new RegisterPayloadHandlersEvent());
         host.modBus.post(new FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) {
+            host.modBus.post(new FMLClientSetupEvent());
+            host.modBus.post(new RegisterMenuScreensEvent());
+        }
         host.level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
         host.player = new ServerPlayer(host.level, UUID.nameUUIDFromBytes("Pilot".getBytes()));
         host.level.addNewPlayer(host.player);

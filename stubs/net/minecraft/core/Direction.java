@@ -1,7 +1,7 @@
 // Stand-in for the host's enum net.minecraft.core.Direction (Minecraft).
 package net.minecraft.core;
 
-public enum Direction {
+public enum Direction implements net.minecraft.util.StringRepresentable {
     DOWN(0, -1, 0),
     UP(0, 1, 0),
     NORTH(0, 0, -1),
@@ -29,6 +29,23 @@ public enum Direction {
 
     public int getStepZ() {
         return stepZ;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    public Vec3i getNormal() {
+        return new Vec3i(stepX, stepY, stepZ);
+    }
+
+    public Axis getAxis() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    public enum Axis {
+        X, Y, Z
     }
 
     public Direction getOpposite() {

@@ -40,6 +40,19 @@ public class Registry<T> {
         return byId.get(id);
     }
 
+    public java.util.Optional<T> getOptional(ResourceLocation id) {
+        return java.util.Optional.ofNullable(byId.get(id));
+    }
+
+    public T get(ResourceKey<T> key) {
+        return byId.get(key.location());
+    }
+
+    /** Looks values up by id. */
+    public HolderGetter<T> asLookup() {
+        return id -> java.util.Optional.ofNullable(byId.get(id));
+    }
+
     public ResourceLocation getKey(T value) {
         return byValue.get(value);
     }

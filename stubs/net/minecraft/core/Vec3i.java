@@ -24,6 +24,11 @@ public class Vec3i {
         return z;
     }
 
+    /** "x, y, z". */
+    public String toShortString() {
+        return x + ", " + y + ", " + z;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3i v && x == v.x && y == v.y && z == v.z;

@@ -51,6 +51,10 @@ public class CompoundTag {
         values.put(key, value);
     }
 
+    public void put(String key, ListTag value) {
+        values.put(key, value);
+    }
+
     public boolean getBoolean(String key) {
         return getByte(key) != 0;
     }
@@ -107,6 +111,12 @@ public class CompoundTag {
         return values.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
+    /** The list under the key; an empty list when it is missing or holds tags of another type. */
+    public ListTag getList(String key, int elementType) {
+        return values.get(key) instanceof ListTag list && (elementType == Tag.TAG_COMPOUND || list.isEmpty())
+                ? list : new ListTag();
+    }
+
     public boolean contains(String key) {
         return values.containsKey(key);
     }
@@ -119,7 +129,10 @@ public class CompoundTag {
             case Tag.TAG_INT -> value instanceof Integer;
             case Tag.TAG_LONG -> value instanceof Long;
             case Tag.TAG_DOUBLE -> value instanceof Double;
+            case Tag.TAG_STRING -> value instanceof String;
+            case Tag.TAG_LIST -> value instanceof ListTag;
             case Tag.TAG_COMPOUND -> value instanceof CompoundTag;
+            case Tag.TAG_ANY_NUMERIC -> value instanceof Number;
             default -> false;
         };
     }
@@ -139,6 +152,7 @@ public class CompoundTag {
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();
         values.forEach((key, value) -> copy.values.put(key, value instanceof CompoundTag tag ? tag.copy()
+                : value instanceof ListTag list ? list.copy()
                 : value instanceof int[] a ? a.clone() : value instanceof long[] a ? a.clone() : value));
         return copy;
     }

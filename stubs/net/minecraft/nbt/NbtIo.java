@@ -6,7 +6,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class NbtIo {
-    private static final int END = 0, BYTE = 1, INT = 3, LONG = 4, FLOAT = 5, DOUBLE = 6, STRING = 8, COMPOUND = 10,
+    private static final int END = 0, BYTE = 1, INT = 3, LONG = 4, FLOAT = 5, DOUBLE = 6, STRING = 8, LIST = 9, COMPOUND = 10,
             INT_ARRAY = 11, LONG_ARRAY = 12;
 
     private NbtIo() {
@@ -23,6 +23,7 @@ public final class NbtIo {
                 case Double d -> DOUBLE;
                 case String s -> STRING;
                 case CompoundTag c -> COMPOUND;
+                case ListTag l -> LIST;
                 case int[] a -> INT_ARRAY;
                 case long[] a -> LONG_ARRAY;
                 default -> throw new IOException("Unsupported tag value " + value);
@@ -37,6 +38,10 @@ public final class NbtIo {
                 case Double d -> out.writeDouble(d);
                 case String s -> out.writeUTF(s);
                 case CompoundTag c -> write(c, out);
+                case ListTag l -> {
+                    out.writeInt(l.values.size());
+                    for (CompoundTag element : l.values) write(element, out);
+                }
                 case int[] a -> {
                     out.writeInt(a.length);
                     for (int v : a) out.writeInt(v);
@@ -63,6 +68,11 @@ public final class NbtIo {
                 case DOUBLE -> in.readDouble();
                 case STRING -> in.readUTF();
                 case COMPOUND -> read(in);
+                case LIST -> {
+                    ListTag list = new ListTag();
+                    for (int i = in.readInt(); i > 0; i--) list.add(read(in));
+                    yield list;
+                }
                 case INT_ARRAY -> {
                     int[] a = new int[in.readInt()];
                     for (int i = 0; i < a.length; i++) a[i] = in.readInt();

@@ -6,11 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -50,6 +53,23 @@ public class Connection {
         received.add(NetworkRegistry.deliver(payload, PacketFlow.CLIENTBOUND, new Context(PacketFlow.CLIENTBOUND)));
     }
 
+    /**
+     * Server to client: the local client opens the menu's screen on its own copy of the menu, which from then on takes
+     * the server menu's data slots. Another player's client, or a menu without a screen, opens nothing.
+     */
+    public void openScreen(AbstractContainerMenu menu, Component title) {
+        Minecraft client = Minecraft.getInstance();
+        if (this != local || client.player == null) {
+            return;
+        }
+        AbstractContainerMenu before = client.player.containerMenu;
+        MenuScreens.create(menu.getType(), client, menu.containerId, title);
+        AbstractContainerMenu copy = client.player.containerMenu;
+        if (copy != null && copy != before) {
+            menu.setSynchronizer((changed, id, value) -> copy.setData(id, value));
+        }
+    }
+
     /** What the client received, decoded, in order. */
     public List<CustomPacketPayload> received() {
         return received;
@@ -68,6 +88,10 @@ public class Connection {
 
         @Override
         public Player player() {
+            // Client-bound handlers see the client's own player, once the client has one.
+            if (flow == PacketFlow.CLIENTBOUND && Minecraft.getInstance().player != null) {
+                return Minecraft.getInstance().player;
+            }
             if (flow == PacketFlow.CLIENTBOUND) {
                 throw new UnsupportedOperationException("The stand-in client has no local player");
             }

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -20,6 +21,17 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return Collections.unmodifiableList(levels);
+    }
+
+    public PlayerList getPlayerList() {
+        return new PlayerList(this);
+    }
+
+    private final Thread serverThread = Thread.currentThread();
+
+    /** True on the thread that made the server, which runs its ticks. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
     }
 
     public int getTickCount() {

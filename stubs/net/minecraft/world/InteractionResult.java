@@ -5,5 +5,9 @@ public enum InteractionResult {
     SUCCESS,
     CONSUME,
     PASS,
-    FAIL
+    FAIL;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME;
+    }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.Vec3i;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
@@ -40,6 +42,22 @@ public class SableHelper {
         return blockEntity.getLevel() == null ? null : getContaining(blockEntity.getLevel(), blockEntity.getBlockPos());
     }
 
+    /** The sub-level whose plot holds the entity's vehicle, in a player's level, or null (also when it rides nothing). */
+    public SubLevel getVehicleSubLevel(Entity entity) {
+        Entity vehicle = entity.getVehicle();
+        if (vehicle == null) {
+            return null;
+        }
+        Level level = entity instanceof Player player ? player.level() : null;
+        Vec3 at = vehicle.position();
+        for (SubLevel subLevel : subLevels) {
+            if ((level == null || subLevel.getLevel() == level) && subLevel.plotContains((int) Math.floor(at.x), (int) Math.floor(at.y), (int) Math.floor(at.z))) {
+                return subLevel;
+            }
+        }
+        return null;
+    }
+
     /** A position inside a plot is carried out by its sub-level's pose; any other is returned as is. */
     public Vec3 projectOutOfSubLevel(Level level, Vec3 position) {
         for (SubLevel subLevel : subLevels) {
@@ -51,5 +69,15 @@ public class SableHelper {
             }
         }
         return position;
+    }
+
+    /** Squared distance between two points, each first carried out of the sub-level plot it lies in. */
+    public double distanceSquaredWithSubLevels(Level level, Vec3 from, double x, double y, double z) {
+        Vec3 a = projectOutOfSubLevel(level, from);
+        Vec3 b = projectOutOfSubLevel(level, new Vec3(x, y, z));
+        double dx = a.x - b.x;
+        double dy = a.y - b.y;
+        double dz = a.z - b.z;
+        return dx * dx + dy * dy + dz * dz;
     }
 }

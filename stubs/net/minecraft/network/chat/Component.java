@@ -15,12 +15,21 @@ public class Component {
         this.args = List.copyOf(args);
     }
 
-    public static Component literal(String text) {
-        return new Component(text, false, List.of());
+    public static MutableComponent empty() {
+        return literal("");
     }
 
-    public static Component translatable(String key, Object... args) {
-        return new Component(key, true, List.of(args));
+    public static MutableComponent literal(String text) {
+        return new MutableComponent(text, false, List.of());
+    }
+
+    public static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(key, true, List.of(args));
+    }
+
+    /** A mutable copy of this text. */
+    public MutableComponent copy() {
+        return new MutableComponent(text, translatable, args);
     }
 
     /** Translatable text shows its key; the stand-in has no language files. */

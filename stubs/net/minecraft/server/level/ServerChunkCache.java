@@ -5,7 +5,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ServerChunkCache {
+public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     private final ServerLevel level;
 
     ServerChunkCache(ServerLevel level) {
@@ -16,5 +16,10 @@ public class ServerChunkCache {
     @Nullable
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.chunkNow(chunkX, chunkZ);
+    }
+
+    @Override
+    public LevelChunk getChunkForLighting(int chunkX, int chunkZ) {
+        return getChunkNow(chunkX, chunkZ);
     }
 }

@@ -2,18 +2,41 @@
 // connection to its client.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
     public final Connection connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private int containerCounter;
 
     public ServerPlayer(ServerLevel level, UUID uuid) {
         super(level, uuid);
         this.connection = new Connection(this);
+    }
+
+    /** Opens the provider's menu under the next container id (1..100); empty when it gives none. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        // As the game's, the client is told to open the menu's screen, then gets every data slot.
+        connection.openScreen(menu, provider.getDisplayName());
+        return OptionalInt.of(containerCounter);
     }
 
     public ServerLevel serverLevel() {

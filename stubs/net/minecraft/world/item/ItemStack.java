@@ -4,7 +4,13 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.component.CustomData;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -45,6 +51,16 @@ public final class ItemStack {
         count -= amount;
     }
 
+    /** The same item and components with another count. */
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
@@ -61,5 +77,35 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
+    }
+
+    /** Item id, count and custom data; an empty stack gives an empty tag. Other components are not written. */
+    public CompoundTag saveOptional(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        if (!isEmpty()) {
+            tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
+            tag.putInt("count", count);
+            CustomData data = get(DataComponents.CUSTOM_DATA);
+            if (data != null) {
+                CompoundTag components = new CompoundTag();
+                components.put("minecraft:custom_data", data.copyTag());
+                tag.put("components", components);
+            }
+        }
+        return tag;
+    }
+
+    /** An empty tag or an unknown item gives EMPTY. */
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        Item item = tag.contains("id") ? BuiltInRegistries.ITEM.get(ResourceLocation.parse(tag.getString("id"))) : null;
+        if (item == null) {
+            return EMPTY;
+        }
+        ItemStack stack = new ItemStack(item, Math.max(1, tag.getInt("count")));
+        CompoundTag components = tag.getCompound("components");
+        if (components.contains("minecraft:custom_data")) {
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(components.getCompound("minecraft:custom_data")));
+        }
+        return stack;
     }
 }

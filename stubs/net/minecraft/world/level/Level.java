@@ -9,8 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -18,7 +20,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
@@ -34,6 +38,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
     private final Map<BlockEntity, Runnable> tickers = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
+    private long gameTime;
+    private final List<Entity> entities = new ArrayList<>();
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
         this.isClientSide = isClientSide;
@@ -53,8 +59,17 @@ public abstract class Level implements LevelAccessor {
         return gameRules;
     }
 
+    /** The height of the sea; the stand-in world has the usual one. */
+    public int getSeaLevel() {
+        return 63;
+    }
+
     public boolean hasChunkAt(BlockPos pos) {
         return chunks.containsKey(new ChunkPos(pos));
+    }
+
+    public boolean isLoaded(BlockPos pos) {
+        return hasChunkAt(pos);
     }
 
     @Nullable
@@ -83,8 +98,9 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Sets the state, loading the chunk. A changed block drops the old block entity and, for an
-     * entity block, creates the new one and its ticker.
+     * Sets the state, loading the chunk. On the server the old state hears of every change
+     * (onRemove, which drops the block entity when the block changes); a new entity block gets its
+     * block entity and ticker.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         LevelChunk chunk = getChunkAt(pos);
@@ -92,12 +108,11 @@ public abstract class Level implements LevelAccessor {
         if (previous == state) {
             return false;
         }
+        if (!isClientSide) {
+            previous.onRemove(this, pos, state, false);
+        }
         if (previous.getBlock() != state.getBlock()) {
-            BlockEntity old = chunk.getBlockEntities().remove(pos);
-            if (old != null) {
-                old.setRemoved();
-                tickers.remove(old);
-            }
+            removeBlockEntity(pos);
             if (state.getBlock() instanceof EntityBlock entityBlock) {
                 BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
                 if (created != null) {
@@ -112,6 +127,43 @@ public abstract class Level implements LevelAccessor {
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Breaks the block as the game does; with no loot tables in the stand-in, the block itself drops nothing. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) {
+        return !getBlockState(pos).isAir() && removeBlock(pos, false);
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        LevelChunk chunk = chunks.get(new ChunkPos(pos));
+        BlockEntity old = chunk == null ? null : chunk.getBlockEntities().remove(pos);
+        if (old != null) {
+            old.setRemoved();
+            tickers.remove(old);
+        }
+    }
+
+    /** Tells clients to re-render the block and read its block entity's update tag; the stand-in has no client level. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    public ChunkSource getChunkSource() {
+        return new ChunkSource() {
+            @Override
+            public LevelChunk getChunkForLighting(int chunkX, int chunkZ) {
+                return loadedChunk(chunkX, chunkZ);
+            }
+        };
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        entities.add(entity);
+        return true;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return entities.stream().filter(type::isInstance).map(type::cast)
+                .filter(entity -> area.contains(entity.position())).toList();
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {
@@ -147,8 +199,26 @@ public abstract class Level implements LevelAccessor {
         return chunk == null ? null : chunk.getBlockEntities().get(pos);
     }
 
-    /** Runs each live block entity's ticker once, in placement order. */
+    /** Whether any neighbour sends power into pos. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            if (getSignal(pos.relative(direction), direction) > 0) return true;
+        }
+        return false;
+    }
+
+    /** The power the block at pos sends towards the block it was reached from, going in direction. */
+    public int getSignal(BlockPos pos, Direction direction) {
+        return getBlockState(pos).getSignal(this, pos, direction);
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /** Runs each live block entity's ticker once, in placement order; one game tick passes. */
     public void tickBlockEntities() {
+        gameTime++;
         for (var entry : new ArrayList<>(tickers.entrySet())) {
             if (!entry.getKey().isRemoved() && tickers.containsKey(entry.getKey())) {
                 entry.getValue().run();

@@ -95,7 +95,8 @@ final class FixedWingRunwayBudget {
     }
 
     String failureReason() {
-        return "runway_" + issue();
+        String issue = issue();
+        return issue.startsWith("runway_") ? issue : "runway_" + issue;
     }
 
     String telemetry(double selectedSpeed, double actualSpeed) {

@@ -1,11 +1,148 @@
 package ace.flight.neoforge;
 
-/** Clicks with the flight control tool gun. */
+import ace.flight.api.IFCCFlapBearing;
+import ace.flight.api.IFCCToolGunSelectionRedirect;
+import ace.flight.api.WrenchContributor;
+import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.item.FlightControlToolGunItem;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+/**
+ * Clicks with the flight control tool gun. A computer is selected first, then each controller or
+ * actuator clicked is linked to it, or unlinked when it already is. In group mode clicks gather
+ * a selection group; with a group loaded, clicking a computer links the whole group to it.
+ */
 final class FlightControlToolGunInteractionHandler {
+    private static final String KEY = "item.create_flight_control.flight_control_tool_gun.";
+
     private FlightControlToolGunInteractionHandler() {
     }
 
     static void register() {
-        // The click listeners come with the tool gun feature.
+        NeoForge.EVENT_BUS.addListener(FlightControlToolGunInteractionHandler::onRightClickBlock);
+    }
+
+    private static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        ItemStack stack = event.getItemStack();
+        Player player = event.getEntity();
+        Level level = event.getLevel();
+        if (!(stack.getItem() instanceof FlightControlToolGunItem) || player.isSpectator()
+                || !level.mayInteract(player, event.getPos())) {
+            return;
+        }
+        BlockPos pos = event.getPos();
+        BlockEntity target = level.getBlockEntity(pos);
+        // Parts of a multi-block stand for their anchor; a null anchor keeps the clicked block.
+        BlockPos anchor = target instanceof IFCCToolGunSelectionRedirect redirect
+                ? redirect.getFCCToolGunSelectionAnchorPos() : null;
+        if (anchor != null) {
+            pos = anchor;
+            target = level.getBlockEntity(pos);
+        }
+        boolean computer = target instanceof FlightControlComputerBlockEntity;
+        if (!computer && !FlightControlToolGunItem.isLinkTarget(target)) {
+            return;
+        }
+        if (!level.isClientSide) {
+            Component message;
+            if (FlightControlToolGunItem.isSelectionGroupMode(stack)) {
+                message = computer ? null : Component.translatable(KEY + (FlightControlToolGunItem
+                        .toggleSelectionGroupMember(stack, pos) ? "group_member_added" : "group_member_removed"));
+            } else if (FlightControlToolGunItem.hasLoadedSelectionGroup(stack)) {
+                message = computer ? linkGroup(level, (FlightControlComputerBlockEntity) target,
+                        FlightControlToolGunItem.getLoadedSelectionGroup(stack)) : null;
+            } else if (computer) {
+                FlightControlToolGunItem.setSelected(stack, pos);
+                message = Component.translatable(KEY + "computer_selected");
+            } else {
+                message = toggleLink(level, stack, pos, target);
+            }
+            if (message != null) {
+                player.displayClientMessage(message, true);
+            }
+        }
+        // Both sides cancel, so the block's own use never runs while the tool gun handles it.
+        event.setCancellationResult(InteractionResult.SUCCESS);
+        event.setCanceled(true);
+    }
+
+    private static Component toggleLink(Level level, ItemStack stack, BlockPos pos, BlockEntity target) {
+        BlockPos computerPos = FlightControlToolGunItem.getSelected(stack);
+        if (computerPos == null) {
+            return Component.translatable(KEY + "no_computer_selected");
+        }
+        if (!level.hasChunkAt(computerPos)
+                || !(level.getBlockEntity(computerPos) instanceof FlightControlComputerBlockEntity computer)) {
+            FlightControlToolGunItem.clearSelected(stack);
+            return Component.translatable(KEY + "computer_missing");
+        }
+        if (!FlightControlToolGunItem.areSameSublevel(level, computerPos, computer, pos, target)) {
+            return Component.translatable(KEY + "not_same_sublevel");
+        }
+        if (target instanceof WrenchContributor controller && controller.isLinkedTo(computerPos)) {
+            controller.clearLinkedComputer();
+            computer.removeControllerAt(pos);
+            return Component.translatable(KEY + "unlinked");
+        }
+        return Component.translatable(KEY + (link(level, computer, pos, target) ? "linked" : "link_refused"));
+    }
+
+    /** Links every loaded member that shares the computer's body; members on other bodies are refused. */
+    private static Component linkGroup(Level level, FlightControlComputerBlockEntity computer, List<BlockPos> members) {
+        int linked = 0;
+        int refused = 0;
+        for (BlockPos member : members) {
+            BlockEntity target = level.hasChunkAt(member) ? level.getBlockEntity(member) : null;
+            if (!FlightControlToolGunItem.isLinkTarget(target)) {
+                continue;
+            }
+            if (!FlightControlToolGunItem.areSameSublevel(level, computer.getBlockPos(), computer, member, target)) {
+                refused++;
+            } else if (link(level, computer, member, target)) {
+                linked++;
+            }
+        }
+        return refused > 0
+                ? Component.translatable(KEY + "not_same_sublevel")
+                : Component.translatable(KEY + "group_linked", linked);
+    }
+
+    /**
+     * A controller follows one computer, so the one it leaves forgets it; the computer refuses it
+     * when full. A flap bearing is handed to the computer, which drives it from its next scan.
+     */
+    private static boolean link(Level level, FlightControlComputerBlockEntity computer, BlockPos pos, BlockEntity target) {
+        if (target instanceof WrenchContributor controller) {
+            BlockPos previous = controller.getLinkedComputerPos();
+            if (!computer.linkController(pos)) {
+                return false;
+            }
+            if (previous != null && !previous.equals(computer.getBlockPos()) && level.hasChunkAt(previous)
+                    && level.getBlockEntity(previous) instanceof FlightControlComputerBlockEntity old) {
+                old.removeControllerAt(pos);
+            }
+            return true;
+        }
+        if (!(target instanceof IFCCFlapBearing flap)) {
+            return false;
+        }
+        BlockPos previous = flap.getFCCFlapBearingLinkedComputerPos();
+        if (previous != null && !previous.equals(computer.getBlockPos()) && level.hasChunkAt(previous)
+                && level.getBlockEntity(previous) instanceof FlightControlComputerBlockEntity old) {
+            old.removeFlapBearingAt(pos);
+        }
+        flap.setFCCFlapBearingLinked(pos, computer.getBlockPos());
+        return true;
     }
 }

@@ -6,6 +6,11 @@ import org.joml.Vector3d;
 public final class FixedWingCruise {
     private FixedWingCruise() {}
 
+    /** Cruise height above the departure point, in whole metres, within the flight-height range. */
+    public static boolean validHeight(int meters) {
+        return ace.flight.navigation.FixedWingFlightHeights.valid(meters);
+    }
+
     /**
      * Force and torque an engine (by linked index) already gives and keeps giving; the trim only
      * allocates what is left.

@@ -20,6 +20,11 @@ public interface Pose3dc {
         return orientation().transform(dest.set(local).sub(rotationPoint()).mul(scale())).add(position());
     }
 
+    /** Moves the plot-local point to its world position in place and returns it. */
+    default Vector3d transformPosition(Vector3d position) {
+        return transformPosition(position, position);
+    }
+
     /** Writes the plot-local position of a world point into dest and returns dest. */
     default Vector3d inverseTransformPosition(Vector3dc world, Vector3d dest) {
         orientation().transformInverse(dest.set(world).sub(position()));

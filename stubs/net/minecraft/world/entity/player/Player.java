@@ -4,15 +4,26 @@ package net.minecraft.world.entity.player;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Player {
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Player extends LivingEntity {
     private final Level level;
     private final UUID uuid;
     private final Inventory inventory = new Inventory(this);
     private boolean spectator;
+    private final Abilities abilities = new Abilities();
     private Vec3 position = Vec3.ZERO;
+    @Nullable
+    public AbstractContainerMenu containerMenu;
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
 
     protected Player(Level level, UUID uuid) {
         this.level = level;
@@ -23,20 +34,40 @@ public abstract class Player {
         return level;
     }
 
+    /** Closes the open menu; the stand-in has no inventory menu to fall back to. */
+    public void closeContainer() {
+        containerMenu = null;
+    }
+
     public UUID getUUID() {
         return uuid;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
     }
 
     public Inventory getInventory() {
         return inventory;
     }
 
+    /** The main hand holds the first hotbar slot (the stand-in's selected slot); the off hand stays empty. */
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.getItem(0) : ItemStack.EMPTY;
+    }
+
+    @Override
     public Vec3 position() {
         return position;
     }
 
     public void setPos(Vec3 position) {
         this.position = position;
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = position.x - x, dy = position.y - y, dz = position.z - z;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     /** Eyes 1.62 blocks above the feet, as a standing player's. */

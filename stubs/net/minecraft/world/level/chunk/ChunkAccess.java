@@ -1,9 +1,11 @@
 // Stand-in for the host's class net.minecraft.world.level.chunk.ChunkAccess (Minecraft).
 package net.minecraft.world.level.chunk;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
 
-public abstract class ChunkAccess {
+public abstract class ChunkAccess implements LightChunk {
     protected final ChunkPos chunkPos;
 
     protected ChunkAccess(ChunkPos chunkPos) {
@@ -13,4 +15,6 @@ public abstract class ChunkAccess {
     public ChunkPos getPos() {
         return chunkPos;
     }
+
+    public abstract BlockState getBlockState(BlockPos pos);
 }

@@ -37,6 +37,14 @@ public class LevelChunk extends ChunkAccess {
         return previous == null ? Blocks.AIR.defaultBlockState() : previous;
     }
 
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public java.util.Set<BlockPos> getBlockEntitiesPos() {
+        return java.util.Set.copyOf(blockEntities.keySet());
+    }
+
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return blockEntities;
     }

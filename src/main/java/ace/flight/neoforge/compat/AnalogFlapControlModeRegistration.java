@@ -25,7 +25,7 @@ public final class AnalogFlapControlModeRegistration {
     public static void register(BlockEntityBehaviourEvent event) {
         // Does nothing when no block entity type is registered under this id.
         BuiltInRegistries.BLOCK_ENTITY_TYPE.getOptional(BEARING_TYPE)
-                .ifPresent(type -> registerForType(event, type));
+                .ifPresent(type -> registerForType(event, (BlockEntityType<SmartBlockEntity>) type));
     }
 
     static void registerForType(BlockEntityBehaviourEvent event, BlockEntityType<SmartBlockEntity> type) {

@@ -5,7 +5,13 @@ public final class AfnPositionBroadcastNeoForge {
     private AfnPositionBroadcastNeoForge() {
     }
 
+    /**
+     * Binds AFN's API; only once it is bound would PlatformHooks.setAfnOperationalSupplier report
+     * AFN operational. This build names none of AFN's classes, so there is nothing to bind: the
+     * failure is thrown to the start, which logs it, and AFN stays installed but not operational
+     * (the computers keep their broadcast settings, routes that read AFN channels are refused).
+     */
     public static void install() {
-        // The AFN feature binds its API here; a failure is thrown to the start, which logs it.
+        throw new IllegalStateException("This build carries no binding to AFN's API");
     }
 }

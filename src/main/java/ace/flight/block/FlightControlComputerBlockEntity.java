@@ -1,0 +1,1116 @@
+package ace.flight.block;
+
+import ace.flight.api.FlapBearingLinkHost;
+import ace.flight.api.IFCCFlapBearing;
+import ace.flight.api.IFCCThruster;
+import ace.flight.api.WrenchContributor;
+import ace.flight.compat.afn.FccAfnHost;
+import ace.flight.navigation.CreativeOrbitGuidance;
+import ace.flight.navigation.FixedWingApproachDistance;
+import ace.flight.navigation.FixedWingAxialBudget;
+import ace.flight.navigation.FixedWingAxialDemand;
+import ace.flight.navigation.FixedWingExecutionBudget;
+import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.navigation.FixedWingGlideAngle;
+import ace.flight.navigation.FixedWingGuidance;
+import ace.flight.navigation.FixedWingLandingPitch;
+import ace.flight.navigation.FixedWingManeuverEnvelope;
+import ace.flight.navigation.FixedWingPitchTrim;
+import ace.flight.navigation.NavigationComputer;
+import ace.flight.navigation.NavigationControlCommand;
+import ace.flight.navigation.NavigationControlDomain;
+import ace.flight.navigation.NavigationControlNetworkSnapshot;
+import ace.flight.navigation.NavigationControllerCommandView;
+import ace.flight.navigation.NavigationControllerPort;
+import ace.flight.navigation.NavigationControllerSnapshot;
+import ace.flight.navigation.NavigationEffectiveCommandFrame;
+import ace.flight.navigation.NavigationLeaseBroker;
+import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.navigation.NavigationPortResult;
+import ace.flight.navigation.NavigationThrustSnapshot;
+import ace.flight.navigation.NavigationVehicleStateSnapshot;
+import ace.flight.physics.AllocationPriority;
+import ace.flight.physics.AllocationResult;
+import ace.flight.physics.AssembledSailAllocation;
+import ace.flight.physics.CreativeMouseBodySample;
+import ace.flight.physics.FccAirframeMode;
+import ace.flight.physics.FixedWingAllocationPolicy;
+import ace.flight.physics.FixedWingCruise;
+import ace.flight.physics.FixedWingLevelTrim;
+import ace.flight.physics.FixedWingManeuverModel;
+import ace.flight.physics.FixedWingPerformance;
+import ace.flight.physics.FixedWingStoppingDistance;
+import ace.flight.physics.FlapPlanningSchedule;
+import ace.flight.physics.FlapWrenchSafety;
+import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.IntegratedFlapAerodynamics;
+import ace.flight.physics.IntegratedSailAerodynamics;
+import ace.flight.physics.JointAerodynamicAllocation;
+import ace.flight.physics.NativeBodyFlapModel;
+import ace.flight.physics.PassiveSailPredictor;
+import ace.flight.physics.ReachableFlapPlanning;
+import ace.flight.physics.ReversibleThrusterAllocator;
+import ace.flight.physics.SymmetricSailFlapAllocation;
+import ace.flight.platform.PlatformHooks;
+
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3d;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+
+/**
+ * The flight control computer. It finds the thrusters, flap bearings and integrated sails on its own
+ * body, links up to five controllers, and each physics step allocates the wrench the controllers
+ * demand to the thrusters, steering the flaps and setting the sails with them, and applies the
+ * thrusters' part to the body (flaps and sails make their own force). Mode 0 works; mode 1 is the
+ * debug mode, which allocates one of the unit targets to the thrusters instead. It also serves the
+ * navigation terminal (leases, samples, fixed-wing settings) and hosts the AFN broadcast settings.
+ */
+public class FlightControlComputerBlockEntity extends SmartBlockEntity implements MenuProvider, FccAfnHost,
+        NavigationComputer, FlapBearingLinkHost, FlightPhysicsController.Computer {
+    public static final int MODE_WORK = 0;
+    public static final int MODE_DEBUG = 1;
+    /**
+     * Debug and self-test targets, as body-frame accelerations {fx, fy, fz, tx, ty, tz}: 1 m/s² along
+     * each axis, then 1 rad/s² about each axis.
+     */
+    public static final double[][] DEBUG_UNIT_TARGETS = {
+            {1, 0, 0, 0, 0, 0}, {0, 1, 0, 0, 0, 0}, {0, 0, 1, 0, 0, 0},
+            {0, 0, 0, 1, 0, 0}, {0, 0, 0, 0, 1, 0}, {0, 0, 0, 0, 0, 1}};
+    public static final int MAX_CONTROLLERS = 5;
+    /** Thrusters and flaps are looked for this many blocks around the computer, on its body only. */
+    static final int SCAN_RADIUS = 16;
+    static final int SCAN_INTERVAL_TICKS = 20;
+    static final double GRAVITY = 9.81;
+    static final long LEASE_TTL_NANOS = 2_000_000_000L;
+
+    public int debugTargetIndex;
+    public boolean debugApplyForces;
+    public boolean workDryRun;
+    public boolean considerGravity;
+    public boolean working;
+    public boolean allTestsRan;
+    public boolean runAllTestsRequested;
+
+    private int mode = MODE_WORK;
+    private int solverIterations = FccSolverIterations.DEFAULT;
+    private AllocationPriority allocationPriority = AllocationPriority.BALANCED;
+    private FccAirframeMode airframeMode = FccAirframeMode.VTOL;
+    private int takeoffHeight = 20;
+    private int approachHeight = 20;
+    private int cruiseHeight = 64;
+    private double axialAcceleration = 2.0;
+    private double axialBraking = 2.0;
+    private int stabilizationDistance = 100;
+    private int landingPitchDegrees = FixedWingLandingPitch.DEFAULT.degrees();
+    private int glideDegrees = FixedWingGlideAngle.DEFAULT.degrees();
+    private int climbDegrees = 10;
+    private boolean sonicBoomEnabled = true;
+    private double sonicBoomSpeedThreshold = 343.0;
+    private double sonicBoomVolumeMultiplier = 1.0;
+    private final FccAfnSettings afn = new FccAfnSettings();
+
+    // Links are kept as offsets from the computer, so they move with the body's plot.
+    private final List<BlockPos> controllerOffsets = new CopyOnWriteArrayList<>();
+    private final List<BlockPos> thrusterOffsets = new CopyOnWriteArrayList<>();
+    private final List<BlockPos> flapOffsets = new CopyOnWriteArrayList<>();
+    private final List<BlockPos> sailOffsets = new CopyOnWriteArrayList<>();
+    private final FlapPlanningSchedule flapSchedule = new FlapPlanningSchedule();
+    /** The flap angles of the last plan, one per modelled effector; empty when nothing was planned. */
+    private double[] flapTargets = new double[0];
+    private boolean flapsCommanded;
+    private final ReversibleThrusterAllocator reversibleAllocator = new ReversibleThrusterAllocator();
+    /** Reached from the server thread (terminals) and the physics thread (the step); always under its lock. */
+    private final NavigationLeaseBroker leaseBroker = new NavigationLeaseBroker(0L, LEASE_TTL_NANOS);
+    /** A fresh one per loaded computer, so commands never outlive a reload unnoticed. */
+    private final UUID bootNonce = UUID.randomUUID();
+    private long topologyEpoch;
+    private long lastScanTick = Long.MIN_VALUE;
+    private double physicsTimeSeconds;
+    private volatile NavigationVehicleStateSnapshot vehicleState = unavailableVehicle("not_sampled");
+    @Nullable
+    private volatile AllocationResult lastAllocation;
+    private final List<SelfTestResult> selfTestResults = new CopyOnWriteArrayList<>();
+
+    /** One self-test: the unit target's index and how close the allocation came to it. */
+    public record SelfTestResult(int targetIndex, double forceError, double torqueError, boolean passed) {
+    }
+
+    public FlightControlComputerBlockEntity(BlockPos pos, BlockState state) {
+        super(PlatformHooks.FLIGHT_CONTROL_COMPUTER_BE_TYPE, pos, state);
+    }
+
+    // ---------------------------------------------------------------- settings
+
+    public int getMode() {
+        return mode;
+    }
+
+    /** Only the work and debug modes exist; any other mode is refused. */
+    public void setMode(int mode) {
+        if (mode == MODE_WORK || mode == MODE_DEBUG) this.mode = mode;
+    }
+
+    public void setWorking(boolean working) {
+        if (this.working && !working) {
+            withLeases(broker -> broker.revokeAll(System.nanoTime()));
+        }
+        this.working = working;
+    }
+
+    public void setSonicBoomSettings(boolean enabled, double speedThreshold, double volumeMultiplier) {
+        if (!Double.isFinite(speedThreshold) || speedThreshold <= 0.0
+                || !Double.isFinite(volumeMultiplier) || volumeMultiplier < 0.0) return;
+        sonicBoomEnabled = enabled;
+        sonicBoomSpeedThreshold = speedThreshold;
+        sonicBoomVolumeMultiplier = volumeMultiplier;
+    }
+
+    @Override
+    public boolean isSonicBoomEnabled() {
+        return sonicBoomEnabled;
+    }
+
+    @Override
+    public double getSonicBoomSpeedThreshold() {
+        return sonicBoomSpeedThreshold;
+    }
+
+    @Override
+    public double getSonicBoomVolumeMultiplier() {
+        return sonicBoomVolumeMultiplier;
+    }
+
+    public int getSolverIterations() {
+        return solverIterations;
+    }
+
+    public void setSolverIterations(int iterations) {
+        if (FccSolverIterations.valid(iterations)) solverIterations = iterations;
+    }
+
+    public AllocationPriority getAllocationPriority() {
+        return allocationPriority;
+    }
+
+    public void setAllocationPriority(AllocationPriority priority) {
+        if (priority != null) allocationPriority = priority;
+    }
+
+    public FccAirframeMode getAirframeMode() {
+        return airframeMode;
+    }
+
+    public void setAirframeMode(FccAirframeMode mode) {
+        if (mode != null) airframeMode = mode;
+    }
+
+    public void setFixedWingFlightHeight(boolean takeoff, int meters) {
+        if (!FixedWingFlightHeights.valid(meters)) return;
+        if (takeoff) takeoffHeight = meters;
+        else approachHeight = meters;
+    }
+
+    public int getFixedWingCruiseHeight() {
+        return cruiseHeight;
+    }
+
+    public void setFixedWingCruiseHeight(int meters) {
+        if (FixedWingCruise.validHeight(meters)) cruiseHeight = meters;
+    }
+
+    /** The demand comes in hundredths of m/s², for braking or for acceleration. */
+    public void setFixedWingAxialDemand(boolean braking, int centi) {
+        if (!FixedWingAxialDemand.valid(centi)) return;
+        if (braking) axialBraking = centi / 100.0;
+        else axialAcceleration = centi / 100.0;
+    }
+
+    public void setFixedWingStabilizationDistance(int meters) {
+        if (FixedWingApproachDistance.valid(meters)) stabilizationDistance = meters;
+    }
+
+    public void setFixedWingLandingPitchDegrees(int degrees) {
+        if (FixedWingLandingPitch.valid(degrees)) landingPitchDegrees = degrees;
+    }
+
+    public void setFixedWingGlideDegrees(int degrees) {
+        if (FixedWingGlideAngle.valid(degrees)) glideDegrees = degrees;
+    }
+
+    public void setFixedWingClimbDegrees(int degrees) {
+        if (degrees >= 0 && degrees <= 60) climbDegrees = degrees;
+    }
+
+    public List<SelfTestResult> getSelfTestResults() {
+        return List.copyOf(selfTestResults);
+    }
+
+    @Nullable
+    public AllocationResult getLastAllocation() {
+        return lastAllocation;
+    }
+
+    // ---------------------------------------------------------------- links
+
+    /**
+     * Links a controller on the same body as this computer, as the controller's one computer. Refused
+     * for anything that is not a controller, for another body, and beyond five controllers.
+     */
+    public boolean linkController(BlockPos controllerPos) {
+        if (level == null || !(level.getBlockEntity(controllerPos) instanceof WrenchContributor controller)
+                || !sameBody(controllerPos)) return false;
+        BlockPos offset = controllerPos.subtract(worldPosition);
+        if (!controllerOffsets.contains(offset)) {
+            if (controllerOffsets.size() >= MAX_CONTROLLERS) return false;
+            controllerOffsets.add(offset);
+            topologyChanged();
+        }
+        controller.setLinkedComputer(controllerPos, worldPosition);
+        setChanged();
+        sendData();
+        return true;
+    }
+
+    /** 1-based position of the controller in this computer's list; 0 when it is not listed. */
+    public int getControllerIndex(BlockPos controllerPos) {
+        return controllerOffsets.indexOf(controllerPos.subtract(worldPosition)) + 1;
+    }
+
+    public List<BlockPos> getLinkedControllers() {
+        return controllerOffsets.stream().map(worldPosition::offset).toList();
+    }
+
+    public List<BlockPos> getLinkedThrusters() {
+        return thrusterOffsets.stream().map(worldPosition::offset).toList();
+    }
+
+    public List<BlockPos> getLinkedFlapBearings() {
+        return flapOffsets.stream().map(worldPosition::offset).toList();
+    }
+
+    @Override
+    public boolean hasReciprocalControllerAt(BlockPos controllerPos) {
+        return getControllerIndex(controllerPos) > 0 && level != null
+                && level.getBlockEntity(controllerPos) instanceof WrenchContributor controller
+                && controller.isLinkedTo(worldPosition);
+    }
+
+    @Override
+    public void removeControllerAt(BlockPos controllerPos) {
+        if (controllerOffsets.remove(controllerPos.subtract(worldPosition))) {
+            topologyChanged();
+            setChanged();
+            sendData();
+        }
+    }
+
+    @Override
+    public void removeFlapBearingAt(BlockPos flapPos) {
+        flapOffsets.remove(flapPos.subtract(worldPosition));
+    }
+
+    @Override
+    public boolean hasFlapBearingAt(BlockPos flapPos) {
+        return flapOffsets.contains(flapPos.subtract(worldPosition));
+    }
+
+    private <T> T leases(Function<NavigationLeaseBroker, T> call) {
+        synchronized (leaseBroker) {
+            return call.apply(leaseBroker);
+        }
+    }
+
+    private void withLeases(Consumer<NavigationLeaseBroker> call) {
+        synchronized (leaseBroker) {
+            call.accept(leaseBroker);
+        }
+    }
+
+    private void topologyChanged() {
+        topologyEpoch++;
+        withLeases(broker -> broker.advanceTopology(topologyEpoch, System.nanoTime()));
+    }
+
+    @Nullable
+    private SubLevel body() {
+        return level == null ? null : Sable.HELPER.getContaining(level, worldPosition);
+    }
+
+    private boolean sameBody(BlockPos pos) {
+        return level != null && Sable.HELPER.getContaining(level, pos) == body();
+    }
+
+    /**
+     * Finds the thrusters and free flap bearings on this body near the computer, and drops
+     * controllers that are gone or now follow another computer. Unloaded chunks are left alone.
+     */
+    void refreshLinks() {
+        if (level == null || level.isClientSide) return;
+        SubLevel body = body();
+        List<BlockPos> thrusters = new ArrayList<>();
+        List<BlockPos> flaps = new ArrayList<>();
+        List<BlockPos> sails = new ArrayList<>();
+        for (int cx = (worldPosition.getX() - SCAN_RADIUS) >> 4; cx <= (worldPosition.getX() + SCAN_RADIUS) >> 4; cx++) {
+            for (int cz = (worldPosition.getZ() - SCAN_RADIUS) >> 4; cz <= (worldPosition.getZ() + SCAN_RADIUS) >> 4; cz++) {
+                BlockPos corner = new BlockPos(cx << 4, worldPosition.getY(), cz << 4);
+                if (!level.hasChunkAt(corner)) continue;
+                for (BlockEntity candidate : level.getChunkAt(corner).getBlockEntities().values()) {
+                    BlockPos pos = candidate.getBlockPos();
+                    if (candidate.isRemoved() || Math.abs(pos.getX() - worldPosition.getX()) > SCAN_RADIUS
+                            || Math.abs(pos.getY() - worldPosition.getY()) > SCAN_RADIUS
+                            || Math.abs(pos.getZ() - worldPosition.getZ()) > SCAN_RADIUS
+                            || Sable.HELPER.getContaining(level, pos) != body) continue;
+                    if (candidate instanceof IFCCThruster) thrusters.add(pos.subtract(worldPosition));
+                    if (candidate instanceof IntegratedSailBlockEntity) sails.add(pos.subtract(worldPosition));
+                    if (candidate instanceof IFCCFlapBearing flap && flap.isFCCFlapBearingSupported()) {
+                        BlockPos owner = flap.getFCCFlapBearingLinkedComputerPos();
+                        if (owner == null) flap.setFCCFlapBearingLinked(pos, worldPosition);
+                        if (owner == null || owner.equals(worldPosition)) flaps.add(pos.subtract(worldPosition));
+                    }
+                }
+            }
+        }
+        thrusterOffsets.retainAll(thrusters);
+        for (BlockPos offset : thrusters) if (!thrusterOffsets.contains(offset)) thrusterOffsets.add(offset);
+        flapOffsets.retainAll(flaps);
+        for (BlockPos offset : flaps) if (!flapOffsets.contains(offset)) flapOffsets.add(offset);
+        sailOffsets.retainAll(sails);
+        for (BlockPos offset : sails) if (!sailOffsets.contains(offset)) sailOffsets.add(offset);
+        for (BlockPos offset : List.copyOf(controllerOffsets)) {
+            BlockPos pos = worldPosition.offset(offset);
+            if (level.hasChunkAt(pos) && !(level.getBlockEntity(pos) instanceof WrenchContributor controller
+                    && controller.isLinkedTo(worldPosition))) {
+                removeControllerAt(pos);
+            }
+        }
+    }
+
+    public static void tick(Level level, BlockPos pos, BlockState state, FlightControlComputerBlockEntity computer) {
+        computer.serverTick();
+    }
+
+    void serverTick() {
+        if (level == null || level.isClientSide) return;
+        long now = level.getGameTime();
+        if (lastScanTick == Long.MIN_VALUE || now - lastScanTick >= SCAN_INTERVAL_TICKS) {
+            lastScanTick = now;
+            refreshLinks();
+        }
+        withLeases(broker -> broker.expireLeases(System.nanoTime()));
+    }
+
+    /** The computer goes: its controllers and flaps are set free and every lease ends. */
+    @Override
+    public void remove() {
+        withLeases(broker -> broker.revokeAll(System.nanoTime()));
+        if (level == null || level.isClientSide) return;
+        for (BlockPos pos : getLinkedControllers()) {
+            if (level.hasChunkAt(pos) && level.getBlockEntity(pos) instanceof WrenchContributor controller
+                    && controller.isLinkedTo(worldPosition)) controller.clearLinkedComputer();
+        }
+        for (BlockPos pos : getLinkedFlapBearings()) {
+            if (level.hasChunkAt(pos) && level.getBlockEntity(pos) instanceof IFCCFlapBearing flap
+                    && worldPosition.equals(flap.getFCCFlapBearingLinkedComputerPos())) {
+                flap.setFCCFlapControlActive(false);
+                flap.clearFCCFlapBearingLinked();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- physics step
+
+    /** Sable's physics step for the body holding the computer. */
+    public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+        if (level == null || level.isClientSide || !Double.isFinite(timeStep) || timeStep <= 1.0e-6) return;
+        physicsTimeSeconds += timeStep;
+        vehicleState = sampleVehicle(subLevel, handle);
+        FlightPhysicsController.BodyStateOverride mass = CreativeMouseBodySample.capture(subLevel);
+        if (working && mass != null) {
+            List<IFCCThruster> thrusters = new ArrayList<>();
+            List<FlightPhysicsController.Thruster> slots = resolveThrusters(mass.centerOfMass(), thrusters);
+            if (runAllTestsRequested) runSelfTests(mass, slots);
+            double[] force = new double[3];
+            double[] torque = new double[3];
+            boolean apply;
+            if (mode == MODE_DEBUG) {
+                double[] target = DEBUG_UNIT_TARGETS[Math.max(0, Math.min(DEBUG_UNIT_TARGETS.length - 1, debugTargetIndex))];
+                unitDemand(mass, target, force, torque);
+                apply = debugApplyForces;
+            } else {
+                collectDemand(subLevel, handle, timeStep, force, torque);
+                if (considerGravity) {
+                    Vector3d lift = subLevel.logicalPose().orientation().transformInverse(
+                            new Vector3d(0.0, mass.mass() * GRAVITY, 0.0));
+                    force[0] += lift.x;
+                    force[1] += lift.y;
+                    force[2] += lift.z;
+                }
+                apply = !workDryRun;
+            }
+            List<Aero> aero = mode == MODE_WORK ? resolveAerodynamics() : List.of();
+            AllocationResult result;
+            if (aero.isEmpty()) {
+                result = allocate(slots, force, torque);
+                lastAllocation = result;
+                if (flapsCommanded) releaseFlaps();
+            } else {
+                result = coAllocate(subLevel, handle, mass, slots, aero, force, torque, timeStep, apply);
+            }
+            if (apply) {
+                for (int i = 0; i < thrusters.size(); i++) {
+                    thrusters.get(i).commandFCCThrust(result.thrusterForces()[i]);
+                }
+                Vector3d linear = subLevel.logicalPose().orientation().transform(
+                        new Vector3d(result.actualForce()[0], result.actualForce()[1], result.actualForce()[2]))
+                        .mul(timeStep);
+                Vector3d angular = new Vector3d(result.actualTorque()[0], result.actualTorque()[1],
+                        result.actualTorque()[2]).mul(timeStep);
+                if (linear.isFinite() && angular.isFinite()
+                        && linear.lengthSquared() + angular.lengthSquared() > 1.0e-18) {
+                    handle.applyLinearAndAngularImpulse(linear, angular, true);
+                }
+            }
+        } else if (flapsCommanded) {
+            releaseFlaps();
+        }
+        FlightPhysicsController.runStepHooks(this, subLevel, handle, timeStep);
+    }
+
+    private AllocationResult allocate(List<FlightPhysicsController.Thruster> slots, double[] force, double[] torque) {
+        return FlightPhysicsController.allocate(reversibleAllocator, slots, force, torque, allocationPriority,
+                solverIterations, supportAxis());
+    }
+
+    /** A fixed wing keeps the lift axis (body up, across body forward -Z) apart from the rest. */
+    @Nullable
+    private Vector3d supportAxis() {
+        return airframeMode == FccAirframeMode.FIXED_WING
+                ? FixedWingAllocationPolicy.supportAxis(new Vector3d(0, 1, 0), new Vector3d(0, 0, -1), false)
+                : null;
+    }
+
+    /** One modelled effector: a linked flap bearing (steered or only predicted) or an integrated sail. */
+    private record Aero(SymmetricSailFlapAllocation.Effector effector, @Nullable IFCCFlapBearing flap,
+            @Nullable IntegratedSailBlockEntity sail, boolean steered) {
+    }
+
+    /**
+     * The flaps and sails the step models, in the body's plot frame. A flap the computer may not
+     * steer now is let go, and still modelled at its own target when it asks for that.
+     */
+    private List<Aero> resolveAerodynamics() {
+        List<Aero> result = new ArrayList<>();
+        for (BlockPos offset : flapOffsets) {
+            BlockPos pos = worldPosition.offset(offset);
+            if (!level.hasChunkAt(pos) || !(level.getBlockEntity(pos) instanceof IFCCFlapBearing flap)
+                    || !flap.isFCCFlapBearingAssembled()) continue;
+            boolean steered = flap.supportsFCCFlapAngleControl() && flap.isFCCFlapRotationControlAvailable();
+            if (!steered) flap.setFCCFlapControlActive(false);
+            if (!steered && !flap.predictsFCCFlapWhenUnavailable()) continue;
+            IFCCFlapBearing.FlapGeometry geometry = flap.sampleFCCFlapGeometry(1.0);
+            double min = steered ? flap.getFCCFlapMinTargetAngleDeg() : flap.getFCCFlapNativeTargetAngleDeg();
+            double max = steered ? flap.getFCCFlapMaxTargetAngleDeg() : min;
+            List<SymmetricSailFlapAllocation.Surface> surfaces = geometry.surfaces().stream()
+                    .map(surface -> new SymmetricSailFlapAllocation.Surface(vector(surface.center()),
+                            vector(surface.normal()), surface.area(), null, null, null)).toList();
+            result.add(new Aero(new SymmetricSailFlapAllocation.Effector(geometry.angleDeg(), min, max,
+                    vector(geometry.rotationAxis()), vector(geometry.anchor()), surfaces,
+                    flap.hasFCCInstantFlapAngleResponse()), flap, null, steered));
+        }
+        for (BlockPos offset : sailOffsets) {
+            BlockPos pos = worldPosition.offset(offset);
+            if (!level.hasChunkAt(pos)
+                    || !(level.getBlockEntity(pos) instanceof IntegratedSailBlockEntity sail)) continue;
+            Direction normal = sail.getNormal();
+            Vector3d center = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+            // A sail block turns on no hinge: an effector fixed at 0 degrees.
+            result.add(new Aero(new SymmetricSailFlapAllocation.Effector(0.0, 0.0, 0.0, new Vector3d(), center,
+                    List.of(new SymmetricSailFlapAllocation.Surface(center,
+                            new Vector3d(normal.getStepX(), normal.getStepY(), normal.getStepZ()), 1.0, null,
+                            new IntegratedFlapAerodynamics(pos.asLong(), sail.getTier(), sail.getMode()), null)),
+                    true), null, sail, false));
+        }
+        return result;
+    }
+
+    private static Vector3d vector(Vec3 v) {
+        return new Vector3d(v.x, v.y, v.z);
+    }
+
+    /**
+     * Plans the flaps (once per planning period, within reach of their current angles) and the sail
+     * coefficients together with the thrusters, and commands the flaps and sails when applying. The
+     * last allocation holds the thrusters' forces and the net wrench with the flaps' predicted part;
+     * the returned result is the thrusters' alone.
+     */
+    private AllocationResult coAllocate(ServerSubLevel subLevel, RigidBodyHandle handle,
+            FlightPhysicsController.BodyStateOverride mass, List<FlightPhysicsController.Thruster> slots,
+            List<Aero> aero, double[] force, double[] torque, double dt, boolean apply) {
+        int n = slots.size();
+        double[][] arms = slots.stream().map(slot -> slot.arm().clone()).toArray(double[][]::new);
+        boolean[] engineSlots = new boolean[n];
+        Arrays.fill(engineSlots, true);
+        Quaterniond orientation = new Quaterniond(subLevel.logicalPose().orientation());
+        Vector3d center = mass.centerOfMass();
+        NativeBodyFlapModel.Body body = new NativeBodyFlapModel.Body("body",
+                orientation.transformInverse(handle.getLinearVelocity(new Vector3d())),
+                orientation.transformInverse(handle.getAngularVelocity(new Vector3d())), center, center,
+                mass.inertiaTensor(), mass.mass());
+        Map<Long, Double> sailCoefficients = new HashMap<>();
+        for (Aero entry : aero) {
+            if (entry.sail() != null) sailCoefficients.put(entry.sail().getBlockPos().asLong(),
+                    entry.sail().getFCCSailCoefficient());
+        }
+        SymmetricSailFlapAllocation.PressureSampler air = air(subLevel, sailCoefficients);
+        NativeBodyFlapModel model = new NativeBodyFlapModel(aero.stream().map(Aero::effector).toList(),
+                List.of(body), new int[aero.size()], new int[n], center, dt, arms, new boolean[n], new boolean[n],
+                air);
+        JointAerodynamicAllocation.ActuatorSolver engines = (f, t) -> allocate(slots, f, t);
+        Function<double[], SymmetricSailFlapAllocation.Wrench> predictor =
+                angles -> model.predict(angles, new double[n][3]);
+        Vector3d supportAxis = supportAxis();
+        FlapWrenchSafety.Limits limits = new FlapWrenchSafety.Limits(orientation.transformInverse(
+                new Vector3d(0, 1, 0)), new Vector3d(0, 0, -1), mass.mass() * GRAVITY);
+        if (supportAxis != null) limits = limits.withSupportPriority(supportAxis);
+
+        boolean topologyChanged = flapTargets.length != aero.size();
+        if (topologyChanged) flapSchedule.reset();
+        JointAerodynamicAllocation.Evaluation evaluation;
+        if (flapSchedule.advance(dt, torque, topologyChanged)) {
+            double horizon = flapSchedule.consume(torque);
+            double[] rates = new double[aero.size()];
+            Arrays.fill(rates, FlapPlanningSchedule.RATE_DEGREES_PER_SECOND);
+            JointAerodynamicAllocation.Result plan = ReachableFlapPlanning.solve(force, torque,
+                    model.currentAngles(), preferredAngles(aero, mass, body.velocity(), torque, air),
+                    model.minimumAngles(), model.maximumAngles(),
+                    rates, horizon, engineSlots, predictor, engines, limits, 0);
+            evaluation = new JointAerodynamicAllocation.Evaluation(plan.flaps(), plan.actuators(), plan.error(),
+                    plan.engineEffort());
+            flapTargets = plan.flaps().targetAnglesDeg().clone();
+        } else {
+            evaluation = JointAerodynamicAllocation.evaluate(force, torque, flapTargets, engineSlots, predictor,
+                    engines);
+        }
+        double[] coefficients = null;
+        if (!model.sailControls().isEmpty()) {
+            AssembledSailAllocation.Result sails = model.allocateSails(force, torque, flapTargets, engineSlots,
+                    new double[n][3], (f, t, correction) -> {
+                        SymmetricSailFlapAllocation.Wrench flaps = correction.predict(new double[n][3]);
+                        return engines.solve(new double[]{f[0] - flaps.force().x, f[1] - flaps.force().y,
+                                f[2] - flaps.force().z}, new double[]{t[0] - flaps.torque().x,
+                                t[1] - flaps.torque().y, t[2] - flaps.torque().z});
+                    }, false, allocationPriority == AllocationPriority.TORQUE_PRIORITY, supportAxis);
+            evaluation = sails.evaluation();
+            coefficients = sails.coefficients();
+        }
+        AllocationResult net = FlapWrenchSafety.composed(evaluation, force, torque);
+        flapSchedule.observe(net);
+        lastAllocation = net;
+        if (apply) command(aero, model.sailControls(), coefficients);
+        else if (flapsCommanded) releaseFlaps();
+        return evaluation.actuators();
+    }
+
+    /**
+     * The angles a plan is drawn towards: neutral, or for a fixed wing moving forward its level trim
+     * at that speed, with the sails as wings and the engines as navigation sees them.
+     */
+    private double[] preferredAngles(List<Aero> aero, FlightPhysicsController.BodyStateOverride mass,
+            Vector3d velocity, double[] torque, SymmetricSailFlapAllocation.PressureSampler air) {
+        double[] preferred = new double[aero.size()];
+        double speed = -velocity.z;
+        if (airframeMode != FccAirframeMode.FIXED_WING || !(speed > 1.0)) return preferred;
+        Vector3d forward = new Vector3d(0, 0, -1);
+        Vector3d center = mass.centerOfMass();
+        List<SymmetricSailFlapAllocation.Effector> flaps = new ArrayList<>();
+        List<FixedWingPerformance.AngleRange> ranges = new ArrayList<>();
+        List<FixedWingPerformance.Wing> wings = new ArrayList<>();
+        for (Aero entry : aero) {
+            SymmetricSailFlapAllocation.Effector effector = entry.effector();
+            if (entry.sail() == null) {
+                flaps.add(effector);
+                ranges.add(new FixedWingPerformance.AngleRange(effector.minAngleDeg(), effector.maxAngleDeg()));
+            } else {
+                Vector3d point = effector.rotationAnchor();
+                wings.add(new FixedWingPerformance.Wing(new Vector3d(point).sub(center),
+                        effector.surfaces().getFirst().normal(), air.integratedDensity(point.x, point.y, point.z),
+                        entry.sail().getTier(), entry.sail().getMode()));
+            }
+        }
+        double[] controls = new FixedWingLevelTrim(wings, ranges,
+                new FixedWingPerformance.FlapModel(flaps, forward, center, center, air),
+                new FixedWingPerformance.PassiveModel(PassiveSailPredictor.NONE, forward), forward,
+                mass.mass() * GRAVITY, mass.mass(), getNavigationThrustSnapshot(vehicleState), Set.of(), 0.0, List.of())
+                .controls(speed, new Vector3d(torque[0], torque[1], torque[2]));
+        // Flaps come first among the effectors, as in the trim's controls after the wings.
+        for (int i = 0; controls != null && i < flaps.size(); i++) preferred[i] = controls[wings.size() + i];
+        return preferred;
+    }
+
+    /** Still air at the body's place, its density falling with the height in the world. */
+    private SymmetricSailFlapAllocation.PressureSampler air(ServerSubLevel subLevel, Map<Long, Double> sails) {
+        int seaLevel = level.getSeaLevel();
+        return new SymmetricSailFlapAllocation.PressureSampler() {
+            @Override
+            public double getPressure(double x, double y, double z) {
+                return IntegratedSailAerodynamics.density(
+                        subLevel.logicalPose().transformPosition(new Vector3d(x, y, z)).y, seaLevel);
+            }
+
+            @Override
+            public double integratedDensity(double x, double y, double z) {
+                return getPressure(x, y, z);
+            }
+
+            @Override
+            public double integratedCoefficient(IntegratedFlapAerodynamics sail) {
+                return sails.getOrDefault(sail.localPos(), 1.0);
+            }
+
+            @Override
+            public Vector3d relativeVelocity(Vector3d point, Vector3d velocity) {
+                return new Vector3d(velocity);
+            }
+        };
+    }
+
+    /** Steers the flaps to the planned angles and gives each sail, or each flap's sails, its coefficient. */
+    private void command(List<Aero> aero, List<NativeBodyFlapModel.SailControl> sailControls,
+            @Nullable double[] coefficients) {
+        List<Map<Long, Double>> flapSails = new ArrayList<>();
+        for (int i = 0; i < aero.size(); i++) flapSails.add(new HashMap<>());
+        for (int i = 0; coefficients != null && i < sailControls.size(); i++) {
+            NativeBodyFlapModel.SailControl control = sailControls.get(i);
+            IntegratedSailBlockEntity sail = aero.get(control.effector()).sail();
+            if (sail != null) sail.commandFCCSailCoefficient(coefficients[i]);
+            else flapSails.get(control.effector()).put(control.localPos(), coefficients[i]);
+        }
+        for (int i = 0; i < aero.size(); i++) {
+            Aero entry = aero.get(i);
+            if (entry.flap() == null || !entry.steered()) continue;
+            entry.flap().setFCCFlapTargetAngleDeg(flapTargets[i]);
+            entry.flap().setFCCFlapControlActive(true);
+            if (!flapSails.get(i).isEmpty()) entry.flap().setFCCAssembledSailCoefficients(flapSails.get(i));
+            flapsCommanded = true;
+        }
+    }
+
+    /** Hands the linked flaps back to their own control. */
+    private void releaseFlaps() {
+        flapsCommanded = false;
+        flapTargets = new double[0];
+        for (BlockPos pos : getLinkedFlapBearings()) {
+            if (level.hasChunkAt(pos) && level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) {
+                flap.setFCCFlapControlActive(false);
+            }
+        }
+    }
+
+    /** The target as force and torque: mass times the acceleration rows, inertia times the angular rows. */
+    private static void unitDemand(FlightPhysicsController.BodyStateOverride mass, double[] target, double[] force,
+            double[] torque) {
+        Vector3d angular = new Matrix3d(mass.inertiaTensor()).transform(new Vector3d(target[3], target[4], target[5]));
+        for (int k = 0; k < 3; k++) force[k] = mass.mass() * target[k];
+        torque[0] = angular.x;
+        torque[1] = angular.y;
+        torque[2] = angular.z;
+    }
+
+    /** Allocates every unit target without commanding anything and records how close each came. */
+    private void runSelfTests(FlightPhysicsController.BodyStateOverride mass, List<FlightPhysicsController.Thruster> slots) {
+        runAllTestsRequested = false;
+        selfTestResults.clear();
+        for (int i = 0; i < DEBUG_UNIT_TARGETS.length; i++) {
+            double[] force = new double[3];
+            double[] torque = new double[3];
+            unitDemand(mass, DEBUG_UNIT_TARGETS[i], force, torque);
+            AllocationResult result = allocate(slots, force, torque);
+            double forceError = AllocationPriority.error(result.actualForce(), force);
+            double torqueError = AllocationPriority.error(result.actualTorque(), torque);
+            selfTestResults.add(new SelfTestResult(i, forceError, torqueError,
+                    forceError <= AllocationPriority.forceTolerance(force)
+                            && torqueError <= AllocationPriority.torqueTolerance(torque)));
+        }
+        allTestsRan = true;
+    }
+
+    /** Thrusters the computer may drive now, in body axes about the centre of mass. */
+    private List<FlightPhysicsController.Thruster> resolveThrusters(Vector3d centerOfMass, List<IFCCThruster> resolved) {
+        List<FlightPhysicsController.Thruster> slots = new ArrayList<>();
+        for (BlockPos offset : thrusterOffsets) {
+            BlockPos pos = worldPosition.offset(offset);
+            if (!level.hasChunkAt(pos) || !(level.getBlockEntity(pos) instanceof IFCCThruster thruster)
+                    || !thruster.isFCCControlAvailable()) continue;
+            double capacity = thruster.getFCCThrustCapacity();
+            double[] axis = thruster.getFCCThrustAxis();
+            if (!(capacity >= 0.0) || axis == null || axis.length < 3) continue;
+            resolved.add(thruster);
+            slots.add(new FlightPhysicsController.Thruster(
+                    new double[]{pos.getX() + 0.5 - centerOfMass.x, pos.getY() + 0.5 - centerOfMass.y,
+                            pos.getZ() + 0.5 - centerOfMass.z},
+                    axis.clone(), capacity, thruster.getFCCThrustHalfAngleDeg(), false));
+        }
+        return slots;
+    }
+
+    /**
+     * Adds up the linked controllers' wrench. A controller that a navigation lease commands
+     * contributes through its navigation port with the commands meant for it; the rest as usual.
+     */
+    private void collectDemand(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, double[] force,
+            double[] torque) {
+        Map<NavigationControlDomain, NavigationControlCommand> commands = null;
+        long generation = 0L;
+        UUID planning = NavigationControllerCommandView.NO_SOURCE_BOOT_NONCE;
+        NavigationEffectiveCommandFrame frame = leases(broker -> broker.effectiveFrame());
+        if (!frame.publications().isEmpty()) {
+            commands = frame.commands();
+            NavigationEffectiveCommandFrame.Publication first = frame.publications().getFirst();
+            generation = first.token().id();
+            planning = first.identity().planningSession();
+        }
+        for (int i = 0; i < controllerOffsets.size(); i++) {
+            BlockPos pos = worldPosition.offset(controllerOffsets.get(i));
+            if (!level.hasChunkAt(pos) || !(level.getBlockEntity(pos) instanceof WrenchContributor controller)
+                    || !controller.isLinkedTo(worldPosition)) continue;
+            NavigationControllerCommandView view = controller instanceof NavigationControllerPort port
+                    && commands != null ? viewFor(i + 1, port, commands, generation, planning) : null;
+            if (view != null) {
+                NavigationPortResult result = ((NavigationControllerPort) controller).contributeNavigationWrench(
+                        view, subLevel, handle, dt, force, torque);
+                if (result.status() == NavigationPortResult.Status.ACCEPTED && result.commit() != null) {
+                    result.commit().run();
+                }
+            } else {
+                controller.contributeWrench(subLevel, handle, dt, force, torque);
+            }
+        }
+    }
+
+    /** The commands addressed to this controller index and incarnation, or null when there are none. */
+    @Nullable
+    private NavigationControllerCommandView viewFor(int index, NavigationControllerPort port,
+            Map<NavigationControlDomain, NavigationControlCommand> commands, long generation, UUID planning) {
+        UUID incarnation = port.navigationNodeIncarnation();
+        NavigationControlCommand.Participation participation = NavigationControlCommand.Participation.INHERIT;
+        NavigationControlCommand.Direction direction = NavigationControlCommand.Direction.INHERIT;
+        Map<NavigationControlDomain.SemanticAxis, NavigationControlCommand.Axis> targets =
+                new EnumMap<>(NavigationControlDomain.SemanticAxis.class);
+        boolean any = false;
+        for (var entry : commands.entrySet()) {
+            NavigationControlDomain domain = entry.getKey();
+            if (domain.controllerIndex() != index || !domain.nodeIncarnation().equals(incarnation)) continue;
+            any = true;
+            if (entry.getValue() instanceof NavigationControlCommand.Participation p) participation = p;
+            else if (entry.getValue() instanceof NavigationControlCommand.Direction d) direction = d;
+            else if (entry.getValue() instanceof NavigationControlCommand.Axis a
+                    && domain instanceof NavigationControlDomain.Axis axis) targets.put(axis.semanticAxis(), a);
+        }
+        return any ? new NavigationControllerCommandView(incarnation, port.navigationLocalAuthorityRevision(),
+                participation, direction, targets, generation, bootNonce, planning) : null;
+    }
+
+    private NavigationVehicleStateSnapshot sampleVehicle(ServerSubLevel subLevel, RigidBodyHandle handle) {
+        FlightPhysicsController.BodyStateOverride mass = CreativeMouseBodySample.capture(subLevel);
+        Vector3d center = mass == null ? new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) : mass.centerOfMass();
+        Vector3d position = subLevel.logicalPose().transformPosition(center, new Vector3d());
+        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
+        Quaterniond orientation = new Quaterniond(subLevel.logicalPose().orientation());
+        Vector3d angular = orientation.transformInverse(handle.getAngularVelocity(new Vector3d()));
+        return new NavigationVehicleStateSnapshot(NavigationVehicleStateSnapshot.Status.AVAILABLE, "",
+                dimensionId(), subLevel.getUniqueId(), System.nanoTime(), physicsTimeSeconds,
+                position.x, position.y, position.z, velocity.x, velocity.y, velocity.z,
+                orientation.x, orientation.y, orientation.z, orientation.w, angular.x, angular.y, angular.z);
+    }
+
+    private NavigationVehicleStateSnapshot unavailableVehicle(String reason) {
+        return new NavigationVehicleStateSnapshot(NavigationVehicleStateSnapshot.Status.UNAVAILABLE, reason,
+                "", null, Long.MIN_VALUE, 0.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0);
+    }
+
+    private String dimensionId() {
+        return level == null ? "" : level.dimension().location().toString();
+    }
+
+    // ---------------------------------------------------------------- navigation
+
+    @Override
+    public NavigationThrustSnapshot getNavigationThrustSnapshot(NavigationVehicleStateSnapshot vehicle) {
+        if (level == null) return null;
+        FlightPhysicsController.BodyStateOverride mass = body() == null ? null : CreativeMouseBodySample.capture(body());
+        if (mass == null) return new NavigationThrustSnapshot(false, false, vehicle, List.of());
+        List<NavigationThrustSnapshot.Thruster> thrusters = new ArrayList<>();
+        List<FlightPhysicsController.Thruster> slots = resolveThrusters(mass.centerOfMass(), new ArrayList<>());
+        for (int i = 0; i < slots.size(); i++) {
+            FlightPhysicsController.Thruster slot = slots.get(i);
+            thrusters.add(new NavigationThrustSnapshot.Thruster(i, slot.arm()[0], slot.arm()[1], slot.arm()[2],
+                    slot.direction()[0], slot.direction()[1], slot.direction()[2], slot.capacity(),
+                    slot.halfAngleDeg(), false, null, false));
+        }
+        return new NavigationThrustSnapshot(!thrusters.isEmpty(), false, vehicle, thrusters);
+    }
+
+    /** Null unless the computer flies its body as a fixed wing. */
+    @Override
+    public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
+        if (airframeMode != FccAirframeMode.FIXED_WING) return null;
+        return new FixedWingGuidance.Settings(new FixedWingPerformance.Estimate(false, 0.0, 0.0), GRAVITY, 30.0,
+                climbDegrees, takeoffHeight, approachHeight, glideDegrees, stabilizationDistance,
+                FixedWingManeuverModel.Estimate.unavailable(), FixedWingManeuverEnvelope.Limits.DEFAULT,
+                getDirectOrbitLimits(), 10.0, landingPitchDegrees, FixedWingStoppingDistance.Estimate.unavailable(),
+                FixedWingExecutionBudget.Limits.UNAVAILABLE, FixedWingAxialBudget.Limits.UNAVAILABLE,
+                new FixedWingAxialDemand(axialAcceleration, axialBraking), FixedWingPitchTrim.Bias.UNAVAILABLE);
+    }
+
+    /** Thrusters driven through allocation set no direct-force orbit limits of their own. */
+    @Override
+    public CreativeOrbitGuidance.Limits getDirectOrbitLimits() {
+        return new CreativeOrbitGuidance.Limits(Double.MAX_VALUE, Double.MAX_VALUE);
+    }
+
+    @Override
+    public NavigationVehicleStateSnapshot getNavigationVehicleStateSnapshot() {
+        return vehicleState;
+    }
+
+    @Override
+    @Nullable
+    public Object navigationBodyIdentity() {
+        SubLevel body = body();
+        return body == null ? null : body.getUniqueId();
+    }
+
+    /** AVAILABLE for a terminal this computer lists (and that follows it), LINK_MISMATCH otherwise. */
+    @Override
+    public NavigationControlNetworkSnapshot snapshotControlNetwork(BlockPos terminalPos, long gameTime) {
+        NavigationControlNetworkSnapshot.Status status = hasReciprocalControllerAt(terminalPos)
+                ? NavigationControlNetworkSnapshot.Status.AVAILABLE
+                : NavigationControlNetworkSnapshot.Status.LINK_MISMATCH;
+        List<NavigationControllerSnapshot> controllers = new ArrayList<>();
+        for (int i = 0; i < controllerOffsets.size(); i++) {
+            BlockPos pos = worldPosition.offset(controllerOffsets.get(i));
+            if (level == null || !level.hasChunkAt(pos)
+                    || !(level.getBlockEntity(pos) instanceof NavigationControllerPort port)) continue;
+            WrenchContributor contributor = port instanceof WrenchContributor c ? c : null;
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock());
+            controllers.add(new NavigationControllerSnapshot(i + 1, pos,
+                    id == null ? "" : "block." + id.getNamespace() + "." + id.getPath(), true,
+                    contributor != null && contributor.isLinkedTo(worldPosition),
+                    contributor != null && contributor.isContributing(), port.navigationControllerKind(),
+                    port.navigationSettingsSnapshot(gameTime), port.navigationInputsSnapshot(gameTime),
+                    port.navigationNodeIncarnation(), port.navigationCapabilities(),
+                    port.navigationLocalAuthorityRevision(), port.navigationLocalAuthoritySnapshot()));
+        }
+        return new NavigationControlNetworkSnapshot(status, dimensionId(), worldPosition, working, mode,
+                topologyEpoch, gameTime, controllers);
+    }
+
+    /** Only a working computer grants leases, and only on domains of controllers it lists now. */
+    @Override
+    public NavigationLeaseBroker.BundleResult tryAcquireAndPublishNavigationLease(NavigationLeaseIdentity identity,
+            long topologyEpoch, Set<NavigationControlDomain> domains, long commandRevision,
+            Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        if (!working) return new NavigationLeaseBroker.BundleResult(NavigationLeaseBroker.Status.COMPUTER_INACTIVE,
+                null, Set.of());
+        if (identity == null) return new NavigationLeaseBroker.BundleResult(
+                NavigationLeaseBroker.Status.INVALID_IDENTITY, null, Set.of());
+        for (NavigationControlDomain domain : domains) {
+            if (!controlsDomain(domain)) return new NavigationLeaseBroker.BundleResult(
+                    NavigationLeaseBroker.Status.INVALID_DOMAIN, null, Set.of());
+        }
+        return leases(broker -> broker.tryAcquireAndPublish(identity, topologyEpoch, domains, commandRevision, commands,
+                System.nanoTime()));
+    }
+
+    private boolean controlsDomain(NavigationControlDomain domain) {
+        int index = domain.controllerIndex();
+        if (index < 1 || index > controllerOffsets.size() || level == null) return false;
+        return level.getBlockEntity(worldPosition.offset(controllerOffsets.get(index - 1)))
+                instanceof NavigationControllerPort port && port.navigationNodeIncarnation().equals(domain.nodeIncarnation());
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status renewNavigationLease(NavigationLeaseIdentity identity,
+            NavigationLeaseBroker.LeaseToken token) {
+        if (!working) return NavigationLeaseBroker.Status.COMPUTER_INACTIVE;
+        return leases(broker -> broker.renew(identity, token, System.nanoTime()));
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status publishNavigationCommands(NavigationLeaseIdentity identity,
+            NavigationLeaseBroker.LeaseToken token, long commandRevision,
+            Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        if (!working) return NavigationLeaseBroker.Status.COMPUTER_INACTIVE;
+        return leases(broker -> broker.publish(identity, token, commandRevision, commands, System.nanoTime()));
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status releaseNavigationLease(NavigationLeaseIdentity identity,
+            NavigationLeaseBroker.LeaseToken token) {
+        return leases(broker -> broker.release(identity, token, System.nanoTime()));
+    }
+
+    @Override
+    public boolean isNavigationDisplayPublicationLive(NavigationLeaseBroker.LeaseToken token, long commandRevision,
+            long nowNanos) {
+        return working && leases(broker -> broker.isPublished(token, commandRevision, nowNanos));
+    }
+
+    // ---------------------------------------------------------------- AFN
+
+    public long getAfnConfigRevision() {
+        return afn.revision;
+    }
+
+    public boolean isAfnBroadcastEnabled() {
+        return afn.enabled;
+    }
+
+    @Override
+    public boolean applyAfnBroadcastEnabled(long expectedConfigRevision, boolean enabled) {
+        return afnChanged(afn.applyEnabled(expectedConfigRevision, enabled));
+    }
+
+    @Override
+    public boolean applyAfnBroadcastPose(long expectedConfigRevision, boolean pose) {
+        return afnChanged(afn.applyPose(expectedConfigRevision, pose));
+    }
+
+    @Override
+    public boolean applyAfnBroadcastInfiniteRange(long expectedConfigRevision, boolean infiniteRange,
+            ServerPlayer player) {
+        return player != null && afnChanged(afn.applyInfiniteRange(expectedConfigRevision, infiniteRange));
+    }
+
+    private boolean afnChanged(boolean applied) {
+        if (applied) {
+            setChanged();
+            sendData();
+        }
+        return applied;
+    }
+
+    // ---------------------------------------------------------------- menu and saving
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("block.create_flight_control.flight_control_computer");
+    }
+
+    @Override
+    @Nullable
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        return new FlightControlComputerMenu(containerId, inventory, this);
+    }
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        tag.putInt("Mode", mode);
+        tag.putBoolean("Working", working);
+        tag.putInt("DebugTarget", debugTargetIndex);
+        tag.putBoolean("DebugApplyForces", debugApplyForces);
+        tag.putBoolean("WorkDryRun", workDryRun);
+        tag.putBoolean("ConsiderGravity", considerGravity);
+        tag.putBoolean("AllTestsRan", allTestsRan);
+        tag.putInt("SolverIterations", solverIterations);
+        tag.putInt("AllocationPriority", allocationPriority.ordinal());
+        tag.putInt("AirframeMode", airframeMode.ordinal());
+        tag.putIntArray("FixedWing", new int[]{takeoffHeight, approachHeight, cruiseHeight, stabilizationDistance,
+                landingPitchDegrees, glideDegrees, climbDegrees});
+        tag.putDouble("AxialAcceleration", axialAcceleration);
+        tag.putDouble("AxialBraking", axialBraking);
+        tag.putBoolean("SonicBoom", sonicBoomEnabled);
+        tag.putDouble("SonicBoomSpeed", sonicBoomSpeedThreshold);
+        tag.putDouble("SonicBoomVolume", sonicBoomVolumeMultiplier);
+        afn.write(tag);
+        int[] controllers = new int[controllerOffsets.size() * 3];
+        for (int i = 0; i < controllerOffsets.size(); i++) {
+            controllers[3 * i] = controllerOffsets.get(i).getX();
+            controllers[3 * i + 1] = controllerOffsets.get(i).getY();
+            controllers[3 * i + 2] = controllerOffsets.get(i).getZ();
+        }
+        tag.putIntArray("Controllers", controllers);
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        setMode(tag.getInt("Mode"));
+        working = tag.getBoolean("Working");
+        debugTargetIndex = tag.getInt("DebugTarget");
+        debugApplyForces = tag.getBoolean("DebugApplyForces");
+        workDryRun = tag.getBoolean("WorkDryRun");
+        considerGravity = tag.getBoolean("ConsiderGravity");
+        allTestsRan = tag.getBoolean("AllTestsRan");
+        if (tag.contains("SolverIterations")) setSolverIterations(tag.getInt("SolverIterations"));
+        allocationPriority = AllocationPriority.fromId(tag.getInt("AllocationPriority"));
+        airframeMode = FccAirframeMode.fromId(tag.getInt("AirframeMode"));
+        int[] fixedWing = tag.getIntArray("FixedWing");
+        if (fixedWing.length == 7) {
+            setFixedWingFlightHeight(true, fixedWing[0]);
+            setFixedWingFlightHeight(false, fixedWing[1]);
+            setFixedWingCruiseHeight(fixedWing[2]);
+            setFixedWingStabilizationDistance(fixedWing[3]);
+            setFixedWingLandingPitchDegrees(fixedWing[4]);
+            setFixedWingGlideDegrees(fixedWing[5]);
+            setFixedWingClimbDegrees(fixedWing[6]);
+        }
+        if (tag.contains("AxialAcceleration")) {
+            axialAcceleration = tag.getDouble("AxialAcceleration");
+            axialBraking = tag.getDouble("AxialBraking");
+        }
+        if (tag.contains("SonicBoomSpeed")) {
+            setSonicBoomSettings(tag.getBoolean("SonicBoom"), tag.getDouble("SonicBoomSpeed"),
+                    tag.getDouble("SonicBoomVolume"));
+        }
+        afn.read(tag);
+        int[] controllers = tag.getIntArray("Controllers");
+        List<BlockPos> offsets = new ArrayList<>();
+        for (int i = 0; i + 2 < controllers.length && offsets.size() < MAX_CONTROLLERS; i += 3) {
+            offsets.add(new BlockPos(controllers[i], controllers[i + 1], controllers[i + 2]));
+        }
+        if (!offsets.equals(controllerOffsets)) {
+            controllerOffsets.clear();
+            controllerOffsets.addAll(offsets);
+            topologyChanged();
+        }
+    }
+}

@@ -1,0 +1,546 @@
+package ace.flight.block;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.api.IFCCFlapBearing;
+import ace.flight.control.AttitudeHoldMode;
+import ace.flight.control.BodyForwardFacing;
+import ace.flight.host.FlightHost;
+import ace.flight.navigation.FixedWingAxialDemand;
+import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.navigation.FixedWingGlideAngle;
+import ace.flight.navigation.FixedWingGuidance;
+import ace.flight.navigation.NavigationControlCommand;
+import ace.flight.navigation.NavigationControlDomain;
+import ace.flight.navigation.NavigationLeaseBroker;
+import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.network.SonicBoomCloudPayload;
+import ace.flight.physics.AllocationPriority;
+import ace.flight.physics.AllocationResult;
+import ace.flight.physics.FccAirframeMode;
+import ace.flight.physics.FixedWingCruise;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Flight control computer jobs, from the start in the stand-in host. */
+class FlightControlComputerJobsTest {
+    private static final double DT = 0.05;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static int plots;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        FlightHost host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+    }
+
+    private static Block block(String id) {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id));
+    }
+
+    private static ServerSubLevel body(BlockPos origin, double mass) {
+        return body(origin, mass, mass);
+    }
+
+    /** A body whose 16-block plot starts at origin, centre of mass in its middle, inertia a multiple of I. */
+    private static ServerSubLevel body(BlockPos origin, double mass, double inertia) {
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
+                origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
+        body.getMassTracker().set(mass, new Vector3d(origin.getX() + 8.5, origin.getY() + 8.5, origin.getZ() + 8.5),
+                new Matrix3d().scale(inertia));
+        Sable.HELPER.addSubLevel(body);
+        return body;
+    }
+
+    private static BlockPos nextPlot() {
+        return new BlockPos(3000 + 64 * plots++, 0, 3000);
+    }
+
+    /** A small thruster on each side of the centre, its nozzle facing out. */
+    private static void thrusters(BlockPos plot) {
+        BlockPos center = plot.offset(8, 8, 8);
+        for (Direction facing : Direction.values()) {
+            level.setBlock(center.relative(facing, 3), block("small_smart_vector_thruster").defaultBlockState()
+                    .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
+        }
+    }
+
+    private static FlightControlComputerBlockEntity computer(BlockPos pos) {
+        level.setBlock(pos, block("flight_control_computer").defaultBlockState(), 3);
+        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(pos);
+        computer.setWorking(true);
+        return computer;
+    }
+
+    private static AttitudeHoldBlockEntity attitudeHold(BlockPos pos) {
+        level.setBlock(pos, block("attitude_hold").defaultBlockState(), 3);
+        AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(pos);
+        hold.setSpeed(64.0F);
+        hold.setDefaultEnabled(true);
+        return hold;
+    }
+
+    /** Thrusters, a computer and a linked attitude hold on a body tilted 20 degrees about x. */
+    private static FlightControlComputerBlockEntity rig(ServerSubLevel body, BlockPos plot) {
+        thrusters(plot);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
+        attitudeHold(plot.offset(2, 2, 4));
+        assertTrue(computer.linkController(plot.offset(2, 2, 4)));
+        body.logicalPose().orientation().rotateX(Math.toRadians(20));
+        level.tickBlockEntities();
+        return computer;
+    }
+
+    private static void assertVector(double[] expected, double[] actual, double tolerance) {
+        for (int k = 0; k < 3; k++) assertEquals(expected[k], actual[k], tolerance, "component " + k);
+    }
+
+    @Test
+    void allocatesTheControllersDemandToTheThrustersAndTheBodyReceivesIt() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = rig(body, plot);
+        assertEquals(6, computer.getLinkedThrusters().size());
+        assertEquals(1, computer.getControllerIndex(plot.offset(2, 2, 4)));
+
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        double[] demandForce = new double[3];
+        double[] demandTorque = new double[3];
+        ((AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4)))
+                .contributeWrench(body, new RigidBodyHandle(body), DT, demandForce, demandTorque);
+        assertTrue(new Vector3d(demandTorque).length() > 0.1);
+
+        computer.sable$physicsTick(body, handle, DT);
+        AllocationResult result = computer.getLastAllocation();
+        assertVector(demandTorque, result.targetTorque(), 1.0e-9);
+        assertVector(demandTorque, result.actualTorque(), 0.05);
+        assertVector(demandForce, result.actualForce(), 1.0);
+        // Every thruster was commanded, and the body turned by the torque over the step.
+        for (BlockPos pos : computer.getLinkedThrusters()) {
+            assertTrue(((SmartVectorThrusterBlockEntity) level.getBlockEntity(pos)).isFCCLinked());
+        }
+        Vector3d expectedSpin = body.logicalPose().orientation().transform(
+                new Vector3d(result.actualTorque()).mul(DT / 10.0));
+        Vector3d spin = handle.getAngularVelocity(new Vector3d());
+        assertEquals(0.0, spin.distance(expectedSpin), 1.0e-9);
+    }
+
+    @Test
+    void modeSolverIterationsPriorityAndAirframeChangeTheAllocation() {
+        BlockPos plot = nextPlot();
+        // So heavy that holding it up is far beyond the thrusters: force and torque must be traded.
+        ServerSubLevel body = body(plot, 1.0e5, 10.0);
+        FlightControlComputerBlockEntity computer = rig(body, plot);
+        computer.considerGravity = true;
+        // A dry run allocates without applying, so every step below sees the same demand.
+        computer.workDryRun = true;
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+
+        computer.setAllocationPriority(AllocationPriority.fromId(0));
+        computer.sable$physicsTick(body, handle, DT);
+        AllocationResult balanced = computer.getLastAllocation();
+        computer.setAllocationPriority(AllocationPriority.fromId(1));
+        computer.sable$physicsTick(body, handle, DT);
+        AllocationResult torqueFirst = computer.getLastAllocation();
+        assertTrue(torqueError(torqueFirst) < torqueError(balanced));
+
+        computer.setSolverIterations(1);
+        computer.sable$physicsTick(body, handle, DT);
+        AllocationResult oneIteration = computer.getLastAllocation();
+        assertFalse(Arrays.deepEquals(oneIteration.thrusterForces(), torqueFirst.thrusterForces()));
+        computer.setSolverIterations(FccSolverIterations.DEFAULT);
+
+        computer.setAirframeMode(FccAirframeMode.fromId(1));
+        computer.sable$physicsTick(body, handle, DT);
+        assertFalse(Arrays.deepEquals(computer.getLastAllocation().thrusterForces(),
+                torqueFirst.thrusterForces()));
+        computer.setAirframeMode(FccAirframeMode.VTOL);
+
+        assertEquals(new Vector3d(), handle.getLinearVelocity(new Vector3d()));
+
+        // The debug mode allocates a unit target instead, and applies it only when asked to.
+        computer.setMode(FlightControlComputerBlockEntity.MODE_DEBUG);
+        computer.debugTargetIndex = 1;
+        computer.sable$physicsTick(body, handle, DT);
+        assertArrayEquals(new double[]{0.0, 1.0e5, 0.0}, computer.getLastAllocation().targetForce(), 1.0e-9);
+        assertEquals(new Vector3d(), handle.getLinearVelocity(new Vector3d()));
+        computer.debugApplyForces = true;
+        computer.sable$physicsTick(body, handle, DT);
+        assertTrue(handle.getLinearVelocity(new Vector3d()).length() > 0.0);
+    }
+
+    /** Stands in for another mod's flap bearing: a hinge along x, a square plate trailing it, turning at once. */
+    private static final class Flap extends BlockEntity implements IFCCFlapBearing {
+        BlockPos owner;
+        double target;
+        boolean active;
+
+        Flap(BlockPos pos) {
+            super(null, pos, Blocks.AIR.defaultBlockState());
+        }
+
+        @Override
+        public void setFCCFlapBearingLinked(BlockPos worldPos, BlockPos computerPos) {
+            owner = computerPos;
+        }
+
+        @Override
+        public void clearFCCFlapBearingLinked() {
+            owner = null;
+            active = false;
+        }
+
+        @Override
+        public BlockPos getFCCFlapBearingLinkedComputerPos() {
+            return owner;
+        }
+
+        @Override
+        public boolean hasFCCInstantFlapAngleResponse() {
+            return true;
+        }
+
+        @Override
+        public FlapGeometry sampleFCCFlapGeometry(double partialTick) {
+            double turn = Math.toRadians(getFCCFlapCurrentAngleDeg());
+            Vector3d trail = new Vector3d(0, 0, 0.5).rotateX(turn);
+            Vector3d normal = new Vector3d(0, 1, 0).rotateX(turn);
+            Vec3 anchor = Vec3.atCenterOf(getBlockPos());
+            return new FlapGeometry(getFCCFlapCurrentAngleDeg(), new Vec3(1, 0, 0), anchor, List.of(new FlapSurface(
+                    anchor.add(new Vec3(trail.x, trail.y, trail.z)), new Vec3(normal.x, normal.y, normal.z), 1.0)));
+        }
+
+        @Override
+        public double getFCCFlapCurrentAngleDeg() {
+            return active ? target : 0.0;
+        }
+
+        @Override
+        public double getFCCFlapTargetAngleDeg() {
+            return target;
+        }
+
+        @Override
+        public void setFCCFlapTargetAngleDeg(double targetAngleDeg) {
+            target = Math.max(getFCCFlapMinTargetAngleDeg(), Math.min(getFCCFlapMaxTargetAngleDeg(), targetAngleDeg));
+        }
+
+        @Override
+        public void setFCCFlapControlActive(boolean controlActive) {
+            active = controlActive && owner != null;
+        }
+
+        @Override
+        public boolean isFCCFlapControlActive() {
+            return active;
+        }
+    }
+
+    @Test
+    void aFlapGivesTheTorqueTheThrustersCannot() {
+        BlockPos plot = nextPlot();
+        // Heavy, so the thruster's push (the flap's force cancelled) hardly moves it between steps.
+        ServerSubLevel body = body(plot, 1.0e4, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
+        AttitudeHoldBlockEntity hold = attitudeHold(plot.offset(2, 2, 4));
+        assertTrue(computer.linkController(hold.getBlockPos()));
+        // One thruster at the centre of mass, its nozzle aft: it can push, but not turn the body.
+        level.setBlock(plot.offset(8, 8, 8), block("small_smart_vector_thruster").defaultBlockState()
+                .setValue(SmartVectorThrusterBlock.FACING, Direction.SOUTH), 3);
+        // An elevator four blocks behind the centre.
+        Flap flap = new Flap(plot.offset(8, 8, 12));
+        level.setBlockEntity(flap);
+        body.logicalPose().orientation().rotateX(Math.toRadians(20));
+        level.tickBlockEntities();
+        assertEquals(List.of(flap.getBlockPos()), computer.getLinkedFlapBearings());
+        assertEquals(computer.getBlockPos(), flap.owner);
+
+        // Flying nose first (body -z) at 20 m/s; the hold asks to pitch back to level.
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        handle.applyLinearAndAngularImpulse(body.logicalPose().orientation().transform(new Vector3d(0, 0, -2.0e5)),
+                new Vector3d(), true);
+        double[] demandForce = new double[3];
+        double[] demandTorque = new double[3];
+        hold.contributeWrench(body, handle, DT, demandForce, demandTorque);
+        assertTrue(Math.abs(demandTorque[0]) > 1.0);
+
+        // A plan, then steps that hold it until the next.
+        for (int step = 0; step < 3; step++) computer.sable$physicsTick(body, handle, DT);
+        AllocationResult result = computer.getLastAllocation();
+        assertTrue(flap.active && Math.abs(flap.target) > 0.1, "the computer steers the flap");
+        assertVector(demandTorque, result.actualTorque(), 0.05 * Math.abs(demandTorque[0]));
+        // The flap makes its own force: the body got only the thruster's, which cannot turn it.
+        assertEquals(0.0, handle.getAngularVelocity(new Vector3d()).length(), 1.0e-9);
+
+        // Stopped, the computer hands the flap back.
+        computer.setWorking(false);
+        computer.sable$physicsTick(body, handle, DT);
+        assertFalse(flap.active);
+    }
+
+    private static double torqueError(AllocationResult result) {
+        return AllocationPriority.error(result.actualTorque(), result.targetTorque());
+    }
+
+    @Test
+    void fixedWingPageSettingsReachTheFixedWingLogic() {
+        BlockPos plot = nextPlot();
+        body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
+        BlockPos pos = computer.getBlockPos();
+        player.setPos(Vec3.atCenterOf(pos));
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        FlightControlComputerMenu menu = (FlightControlComputerMenu) player.containerMenu;
+        assertTrue(menu.stillValid(player));
+
+        // Not a fixed wing yet: no settings for navigation, and the page stays shut.
+        assertNull(computer.getFixedWingNavigationSettings());
+        menu.setFixedWingPageActive(true);
+        assertFalse(menu.isFixedWingPageActive());
+
+        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        menu.refreshFixedWingPage();
+        menu.setFixedWingPageActive(true);
+        assertTrue(menu.isFixedWingPageActive());
+        computer.setFixedWingFlightHeight(true, 40);
+        computer.setFixedWingFlightHeight(false, 25);
+        computer.setFixedWingCruiseHeight(120);
+        menu.refreshFixedWingCruise();
+        computer.setFixedWingAxialDemand(false, 350);
+        computer.setFixedWingAxialDemand(true, 125);
+        computer.setFixedWingStabilizationDistance(250);
+        computer.setFixedWingGlideDegrees(7);
+        computer.setFixedWingClimbDegrees(15);
+        computer.setFixedWingLandingPitchDegrees(6);
+
+        FixedWingGuidance.Settings settings = computer.getFixedWingNavigationSettings();
+        assertEquals(40, settings.takeoffHeight());
+        assertEquals(25, settings.approachHeight());
+        assertEquals(new FixedWingAxialDemand(3.5, 1.25), settings.demand());
+        assertEquals(250, settings.stabilizationDistance());
+        assertEquals(7, settings.glideDegrees());
+        assertEquals(15.0, settings.climbDegrees());
+        assertEquals(6, settings.landingPitchDegrees());
+        assertEquals(120, menu.getFixedWingCruiseHeight());
+
+        // Back to VTOL: the page closes and navigation gets no fixed-wing settings.
+        computer.setAirframeMode(FccAirframeMode.VTOL);
+        menu.refreshFixedWingPage();
+        assertFalse(menu.isFixedWingPageActive());
+        assertNull(computer.getFixedWingNavigationSettings());
+        player.closeContainer();
+    }
+
+    @Test
+    void theCreativeComputerFliesItsBodyAloneWithItsOwnConfig() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        level.setBlock(plot.offset(3, 3, 3), block("creative_flight_control_computer").defaultBlockState(), 3);
+        CreativeFlightControlComputerBlockEntity computer =
+                (CreativeFlightControlComputerBlockEntity) level.getBlockEntity(plot.offset(3, 3, 3));
+        assertTrue(computer.getFlightTerminal() instanceof CreativeFlightTerminal);
+        assertTrue(MouseFlightControllerBlockEntity.resolve(computer) == computer.getFlightTerminal());
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(20, 0, 0), new Vector3d(0, 10, 0), true);
+
+        // Velocity and angular velocity holds, with gravity held off.
+        computer.setConfig(false, AttitudeHoldMode.LEVEL, BodyForwardFacing.NORTH, 4, 2,
+                false, 0, false, 1, 1, 0, true, 2, 2, 2, 0, 0, 0, 20, 20, 20, 20, 20, 20,
+                true, 2, 2, 2, 0, 0, 0, 1, 1, 1, 1, 1, 1, true, true, 343, 1);
+        computer.sable$physicsTick(body, handle, DT);
+        // Each hold takes kp times the rate over the step: 2 * 0.05 = a tenth.
+        assertEquals(1.8, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
+        assertEquals(0.9, handle.getAngularVelocity(new Vector3d()).y, 1.0e-9);
+        assertEquals(0.05 * 9.81, handle.getLinearVelocity(new Vector3d()).y, 1.0e-9);
+
+        // Switched off it leaves the body alone; an invalid config changes nothing.
+        computer.setComputerDefaultEnabled(false);
+        computer.sable$physicsTick(body, handle, DT);
+        assertEquals(1.8, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
+        CreativeFlightControlComputerBlockEntity.FixedWingConfig config = computer.getFixedWingConfig();
+        computer.setFixedWingConfig(new CreativeFlightControlComputerBlockEntity.FixedWingConfig(
+                FixedWingFlightHeights.MAXIMUM + 1, 20, 64, 100, 5, 4, 10, 200, 200));
+        assertEquals(config, computer.getFixedWingConfig());
+        computer.setFixedWingLandingPitchDegrees(9);
+        assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
+    }
+
+    @Test
+    void linksStayValidWhenActuatorsGo() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = rig(body, plot);
+        BlockPos holdPos = plot.offset(2, 2, 4);
+        BlockPos gone = plot.offset(8, 8, 8).relative(Direction.UP, 3);
+
+        level.removeBlock(gone, false);
+        level.removeBlock(holdPos, false);
+        for (int tick = 0; tick < FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS; tick++) {
+            level.tickBlockEntities();
+        }
+        assertEquals(5, computer.getLinkedThrusters().size());
+        assertFalse(computer.getLinkedThrusters().contains(gone));
+        assertEquals(0, computer.getControllerIndex(holdPos));
+        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
+        assertEquals(5, computer.getLastAllocation().thrusterForces().length);
+
+        // A new controller takes the free port; when the computer goes, the controller is set free.
+        AttitudeHoldBlockEntity hold = attitudeHold(holdPos);
+        assertTrue(computer.linkController(holdPos));
+        assertTrue(computer.hasReciprocalControllerAt(holdPos));
+        level.removeBlock(computer.getBlockPos(), false);
+        assertNull(hold.getLinkedComputerPos());
+    }
+
+    @Test
+    void aNavigationLeaseCommandsTheLinkedControllerThroughTheComputer() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = rig(body, plot);
+        computer.workDryRun = true;
+        AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
+        NavigationControlDomain participation = NavigationControlDomain.participation(1,
+                hold.navigationNodeIncarnation());
+        NavigationLeaseIdentity terminal = new NavigationLeaseIdentity("minecraft:overworld", body.getUniqueId(),
+                plot.asLong(), UUID.randomUUID());
+
+        NavigationLeaseBroker.BundleResult lease = computer.tryAcquireAndPublishNavigationLease(terminal,
+                computer.snapshotControlNetwork(plot, level.getGameTime()).topologyEpoch(), Set.of(participation), 1L,
+                Map.of(participation, NavigationControlCommand.Participation.REQUEST_OFF));
+        assertTrue(lease.succeeded());
+        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
+        assertArrayEquals(new double[3], computer.getLastAllocation().targetTorque());
+
+        // Released, the hold follows its own switch again. A domain of no listed controller is refused.
+        computer.releaseNavigationLease(terminal, lease.token());
+        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
+        assertTrue(new Vector3d(computer.getLastAllocation().targetTorque()).length() > 0.1);
+        NavigationControlDomain stranger = NavigationControlDomain.participation(2, UUID.randomUUID());
+        assertEquals(NavigationLeaseBroker.Status.INVALID_DOMAIN, computer.tryAcquireAndPublishNavigationLease(
+                terminal, 0L, Set.of(stranger), 2L, Map.of(stranger, NavigationControlCommand.Participation.REQUEST_ON))
+                .status());
+    }
+
+    @Test
+    void selfTestsRunOnRequest() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = rig(body, plot);
+        // As the mode payload's handler does: a request while working queues a fresh run.
+        computer.setWorking(true);
+        computer.allTestsRan = false;
+        computer.runAllTestsRequested = true;
+        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
+
+        assertTrue(computer.allTestsRan);
+        assertFalse(computer.runAllTestsRequested);
+        assertEquals(FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length, computer.getSelfTestResults().size());
+        assertTrue(computer.getSelfTestResults().stream().allMatch(FlightControlComputerBlockEntity.SelfTestResult::passed));
+    }
+
+    @Test
+    void aBodyPastItsComputersSpeedThresholdSendsASonicBoomCloud() throws Exception {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
+        computer.setSonicBoomSettings(true, 100.0, 2.0);
+        // The body flies near the player, at 120 m/s.
+        body.logicalPose().position().set(plot.getX(), plot.getY(), plot.getZ());
+        player.setPos(new Vec3(plot.getX(), plot.getY(), plot.getZ()));
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, 10.0 * 120.0), new Vector3d(), true);
+        FlightHost host = FlightHost.shared();
+        host.connection().received().clear();
+
+        computer.sable$physicsTick(body, handle, DT);
+        host.server().tickServer();
+        assertEquals(1, host.connection().received().stream()
+                .filter(payload -> payload instanceof SonicBoomCloudPayload cloud
+                        && cloud.velocityZ() == 120.0F).count());
+    }
+
+    @Test
+    void invalidSettingsAreRefused() {
+        BlockPos plot = nextPlot();
+        body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
+        computer.setMode(7);
+        computer.setSolverIterations(FccSolverIterations.MAXIMUM + 1);
+        computer.setSolverIterations(0);
+        computer.setFixedWingClimbDegrees(61);
+        computer.setFixedWingGlideDegrees(FixedWingGlideAngle.MAXIMUM + 1);
+        computer.setFixedWingCruiseHeight(-1);
+        computer.setSonicBoomSettings(true, Double.NaN, 1.0);
+        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        assertEquals(FlightControlComputerBlockEntity.MODE_WORK, computer.getMode());
+        assertEquals(FccSolverIterations.DEFAULT, computer.getSolverIterations());
+        FixedWingGuidance.Settings settings = computer.getFixedWingNavigationSettings();
+        assertEquals(10.0, settings.climbDegrees());
+        assertEquals(FixedWingGlideAngle.DEFAULT.degrees(), settings.glideDegrees());
+        assertEquals(64, computer.getFixedWingCruiseHeight());
+        assertEquals(343.0, computer.getSonicBoomSpeedThreshold());
+        assertTrue(FixedWingCruise.validHeight(FixedWingFlightHeights.MAXIMUM));
+        assertFalse(FixedWingCruise.validHeight(FixedWingFlightHeights.MAXIMUM + 1));
+        // Unknown ids fall back to the first value.
+        assertEquals(FccAirframeMode.VTOL, FccAirframeMode.fromId(9));
+
+        // A stopped computer grants no navigation lease.
+        computer.setWorking(false);
+        NavigationLeaseBroker.BundleResult lease = computer.tryAcquireAndPublishNavigationLease(
+                new NavigationLeaseIdentity("minecraft:overworld", UUID.randomUUID(), 0L, UUID.randomUUID()),
+                0L, Set.of(), 1L, Map.of());
+        assertEquals(NavigationLeaseBroker.Status.COMPUTER_INACTIVE, lease.status());
+    }
+
+    @Test
+    void actuatorsOnAnotherBodyAreIgnored() {
+        BlockPos plot = nextPlot();
+        body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(15, 2, 2));
+        // The neighbouring plot is another body, within the computer's search radius.
+        BlockPos other = plot.offset(16, 0, 0);
+        body(other, 10.0);
+        level.setBlock(other.offset(1, 2, 2), block("small_smart_vector_thruster").defaultBlockState(), 3);
+        attitudeHold(other.offset(2, 2, 2));
+        level.setBlock(plot.offset(14, 2, 2), block("small_smart_vector_thruster").defaultBlockState(), 3);
+        level.tickBlockEntities();
+
+        assertEquals(List.of(plot.offset(14, 2, 2)), computer.getLinkedThrusters());
+        assertFalse(computer.linkController(other.offset(2, 2, 2)));
+        assertFalse(computer.linkController(plot.offset(14, 2, 2)));
+    }
+}

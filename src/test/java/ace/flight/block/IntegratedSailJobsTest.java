@@ -1,0 +1,162 @@
+package ace.flight.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.host.FlightHost;
+import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
+import ace.flight.network.SetIntegratedSailSettingsPayload;
+import ace.flight.physics.IntegratedSailMode;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Integrated sail settings through its menu, from the start in the stand-in host. */
+class IntegratedSailJobsTest {
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static int next;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        FlightHost host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+    }
+
+    private static IntegratedSailBlockEntity place(String id) {
+        BlockPos pos = new BlockPos(70000 + 4 * next++, 1, 70000);
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
+                .defaultBlockState(), 3);
+        return (IntegratedSailBlockEntity) level.getBlockEntity(pos);
+    }
+
+    private static IntegratedSailMenu open(IntegratedSailBlockEntity sail) {
+        BlockPos pos = sail.getBlockPos();
+        player.setPos(Vec3.atCenterOf(pos));
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return (IntegratedSailMenu) player.containerMenu;
+    }
+
+    private static <T> T wire(StreamCodec<RegistryFriendlyByteBuf, T> codec, T payload) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        codec.encode(buf, payload);
+        return codec.decode(buf);
+    }
+
+    /** As the networking handlers apply them: only to the open sail menu with the id the client named. */
+    private static void send(SetIntegratedSailSettingsPayload sent) {
+        SetIntegratedSailSettingsPayload payload = wire(SetIntegratedSailSettingsPayload.STREAM_CODEC, sent);
+        if (player.containerMenu instanceof IntegratedSailMenu menu && menu.containerId == payload.containerId()) {
+            menu.applySettings(player, payload.defaultEnabled(), payload.mode());
+        }
+    }
+
+    private static void send(SetIntegratedSailDefaultEnabledPayload sent) {
+        SetIntegratedSailDefaultEnabledPayload payload = wire(SetIntegratedSailDefaultEnabledPayload.STREAM_CODEC, sent);
+        if (player.containerMenu instanceof IntegratedSailMenu menu && menu.containerId == payload.containerId()) {
+            menu.applyDefaultEnabled(player, payload.defaultEnabled());
+        }
+    }
+
+    @Test
+    void takesItsSettingsAndItsDefaultEnabledFlag() {
+        IntegratedSailBlockEntity sail = place("copycat_integrated_sail_ii");
+        IntegratedSailMenu menu = open(sail);
+        assertEquals(2, sail.getTier());
+
+        send(new SetIntegratedSailSettingsPayload(menu.containerId, false, IntegratedSailMode.SYMMETRIC));
+        assertEquals(IntegratedSailMode.SYMMETRIC, sail.getMode());
+        assertFalse(sail.isDefaultEnabled());
+        assertEquals(0.0, sail.getFCCSailCoefficient());
+
+        send(new SetIntegratedSailDefaultEnabledPayload(menu.containerId, true));
+        assertTrue(sail.isDefaultEnabled());
+        assertEquals(IntegratedSailMode.SYMMETRIC, sail.getMode());
+        assertEquals(1.0, sail.getFCCSailCoefficient());
+    }
+
+    @Test
+    void theComputerOnItsBodyDrivesItAndItLiftsTheBody() {
+        BlockPos origin = new BlockPos(71000, 0, 71000);
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
+                origin.getX() + 15, 15, origin.getZ() + 15);
+        body.getMassTracker().set(10.0, new Vector3d(origin.getX() + 4.5, 4.5, origin.getZ() + 4.5), new Matrix3d());
+        Sable.HELPER.addSubLevel(body);
+        BlockPos computerPos = origin.offset(4, 4, 4);
+        level.setBlock(computerPos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
+                "flight_control_computer")).defaultBlockState(), 3);
+        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(computerPos);
+        BlockPos sailPos = origin.offset(4, 5, 4);
+        level.setBlock(sailPos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
+                "copycat_integrated_sail_iii")).defaultBlockState(), 3);
+        IntegratedSailBlockEntity sail = (IntegratedSailBlockEntity) level.getBlockEntity(sailPos);
+        level.tickBlockEntities();
+        computer.setWorking(true);
+        computer.considerGravity = true;
+
+        // Flying level along -Z at 20 m/s, the computer asks the sail for the lift that holds the body up.
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(0.0, 0.0, -200.0), new Vector3d(), true);
+        computer.sable$physicsTick(body, handle, 0.05);
+        assertTrue(sail.isFCCLinked());
+        double coefficient = sail.getFCCSailCoefficient();
+        assertTrue(coefficient > 0.0 && coefficient < 1.0, "coefficient " + coefficient);
+
+        RigidBodyHandle lifted = new RigidBodyHandle(body);
+        lifted.applyLinearAndAngularImpulse(new Vector3d(0.0, 0.0, -200.0), new Vector3d(), true);
+        sail.sable$physicsTick(body, lifted, 0.05);
+        assertEquals(9.81 * 0.05, lifted.getLinearVelocity(new Vector3d()).y, 0.05);
+    }
+
+    @Test
+    void anEarlierMenuOrAPlayerOutOfReachChangesNothing() {
+        IntegratedSailBlockEntity sail = place("copycat_integrated_sail_i");
+        int stale = open(sail).containerId;
+        IntegratedSailMenu menu = open(sail);
+
+        send(new SetIntegratedSailSettingsPayload(stale, false, IntegratedSailMode.SYMMETRIC));
+        assertTrue(sail.isDefaultEnabled());
+        player.setPos(Vec3.atCenterOf(sail.getBlockPos()).add(new Vec3(9.0, 0.0, 0.0)));
+        send(new SetIntegratedSailDefaultEnabledPayload(menu.containerId, false));
+        assertTrue(sail.isDefaultEnabled());
+        assertEquals(IntegratedSailMode.SAIL, sail.getMode());
+    }
+
+    @Test
+    void aComputerCommandHoldsOnlyUntilItLapses() {
+        IntegratedSailBlockEntity sail = place("copycat_integrated_sail_iii");
+        sail.commandFCCSailCoefficient(1.7);
+        assertTrue(sail.isFCCLinked());
+        assertEquals(1.0, sail.getFCCSailCoefficient());
+        sail.commandFCCSailCoefficient(0.25);
+        for (long tick = 0; tick <= IntegratedSailBlockEntity.COMMAND_TIMEOUT_TICKS; tick++) {
+            level.tickBlockEntities();
+        }
+        assertFalse(sail.isFCCLinked());
+        assertEquals(1.0, sail.getFCCSailCoefficient());
+    }
+}

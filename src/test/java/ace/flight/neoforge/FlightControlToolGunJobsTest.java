@@ -1,0 +1,179 @@
+package ace.flight.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.block.AttitudeHoldBlockEntity;
+import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.host.FlightHost;
+import ace.flight.item.FlightControlToolGunItem;
+import ace.flight.network.ToolGunSelectionActionPayload;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Linking with the tool gun, from the start in the stand-in host. */
+class FlightControlToolGunJobsTest {
+    private static final String KEY = "item.create_flight_control.flight_control_tool_gun.";
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static int plots;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        FlightHost host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+    }
+
+    private static BlockPos body() {
+        BlockPos origin = new BlockPos(20000 + 64 * plots++, 0, 20000);
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
+                origin.getX() + 15, 15, origin.getZ() + 15);
+        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
+        Sable.HELPER.addSubLevel(body);
+        return origin;
+    }
+
+    private static FlightControlComputerBlockEntity computer(BlockPos pos) {
+        level.setBlock(pos, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get().defaultBlockState(), 3);
+        return (FlightControlComputerBlockEntity) level.getBlockEntity(pos);
+    }
+
+    private static AttitudeHoldBlockEntity hold(BlockPos pos) {
+        level.setBlock(pos, FlightBlocksNeoForge.ATTITUDE_HOLD.get().defaultBlockState(), 3);
+        return (AttitudeHoldBlockEntity) level.getBlockEntity(pos);
+    }
+
+    /** The player right-clicks a block with the stack, as the game posts it. */
+    private static Component click(ItemStack stack, BlockPos pos) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, stack);
+        NeoForge.EVENT_BUS.post(event);
+        assertTrue(event.isCanceled());
+        List<Component> messages = player.connection.receivedMessages();
+        return messages.isEmpty() ? null : messages.getLast();
+    }
+
+    /** A selection-group action as the client sends it and the server's networking handler applies it. */
+    private static void act(ItemStack stack, int action, int index) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        ToolGunSelectionActionPayload.STREAM_CODEC.encode(buf, new ToolGunSelectionActionPayload(action, index));
+        ToolGunSelectionActionPayload payload = ToolGunSelectionActionPayload.STREAM_CODEC.decode(buf);
+        switch (payload.action()) {
+            case 0 -> FlightControlToolGunItem.beginSelectionGroup(stack);
+            case 1 -> FlightControlToolGunItem.finishSelectionGroup(stack, level);
+            case 2 -> FlightControlToolGunItem.toggleLoadedSelectionGroup(stack, payload.index(), level);
+            case 3 -> FlightControlToolGunItem.deleteSelectionGroup(stack, payload.index());
+            case 4 -> FlightControlToolGunItem.beginEditingSelectionGroup(stack, payload.index(), level);
+            default -> {
+            }
+        }
+    }
+
+    private static ItemStack toolGun() {
+        return new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get());
+    }
+
+    @Test
+    void linksAControllerToTheSelectedComputerAndUnlinksItOnASecondClick() {
+        BlockPos origin = body();
+        FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
+        AttitudeHoldBlockEntity hold = hold(origin.offset(4, 2, 2));
+        ItemStack stack = toolGun();
+
+        assertEquals(Component.translatable(KEY + "no_computer_selected"), click(stack, hold.getBlockPos()));
+        assertEquals(Component.translatable(KEY + "computer_selected"), click(stack, computer.getBlockPos()));
+        assertEquals(Component.translatable(KEY + "linked"), click(stack, hold.getBlockPos()));
+        assertEquals(computer.getBlockPos(), hold.getLinkedComputerPos());
+        assertEquals(1, computer.getControllerIndex(hold.getBlockPos()));
+
+        assertEquals(Component.translatable(KEY + "unlinked"), click(stack, hold.getBlockPos()));
+        assertNull(hold.getLinkedComputerPos());
+        assertEquals(0, computer.getControllerIndex(hold.getBlockPos()));
+    }
+
+    @Test
+    void linksALoadedGroupAndRefusesItsMemberOnAnotherBody() {
+        BlockPos origin = body();
+        FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
+        AttitudeHoldBlockEntity near = hold(origin.offset(5, 2, 2));
+        AttitudeHoldBlockEntity far = hold(body().offset(3, 3, 3));
+        ItemStack stack = toolGun();
+
+        act(stack, 0, 0);
+        assertEquals(Component.translatable(KEY + "group_member_added"), click(stack, near.getBlockPos()));
+        click(stack, far.getBlockPos());
+        act(stack, 1, 0);
+        assertFalse(FlightControlToolGunItem.isSelectionGroupMode(stack));
+        act(stack, 2, 0);
+        assertTrue(FlightControlToolGunItem.hasLoadedSelectionGroup(stack));
+
+        assertEquals(Component.translatable(KEY + "not_same_sublevel"), click(stack, computer.getBlockPos()));
+        assertEquals(computer.getBlockPos(), near.getLinkedComputerPos());
+        assertNull(far.getLinkedComputerPos());
+    }
+
+    @Test
+    void aSingleLinkAcrossBodiesIsRefusedAndAGoneComputerDropsTheSelection() {
+        FlightControlComputerBlockEntity computer = computer(body().offset(2, 2, 2));
+        AttitudeHoldBlockEntity elsewhere = hold(body().offset(2, 2, 2));
+        ItemStack stack = toolGun();
+        click(stack, computer.getBlockPos());
+
+        assertEquals(Component.translatable(KEY + "not_same_sublevel"), click(stack, elsewhere.getBlockPos()));
+        assertNull(elsewhere.getLinkedComputerPos());
+
+        level.setBlock(computer.getBlockPos(), Blocks.AIR.defaultBlockState(), 3);
+        assertEquals(Component.translatable(KEY + "computer_missing"), click(stack, elsewhere.getBlockPos()));
+        assertNull(FlightControlToolGunItem.getSelected(stack));
+    }
+
+    @Test
+    void aControllerMovedToAnotherComputerLeavesTheFirstOne() {
+        BlockPos origin = body();
+        FlightControlComputerBlockEntity first = computer(origin.offset(1, 1, 1));
+        FlightControlComputerBlockEntity second = computer(origin.offset(9, 1, 1));
+        AttitudeHoldBlockEntity hold = hold(origin.offset(5, 1, 1));
+        ItemStack stack = toolGun();
+        click(stack, first.getBlockPos());
+        click(stack, hold.getBlockPos());
+        click(stack, second.getBlockPos());
+        click(stack, hold.getBlockPos());
+
+        assertEquals(0, first.getControllerIndex(hold.getBlockPos()));
+        assertEquals(1, second.getControllerIndex(hold.getBlockPos()));
+        assertEquals(second.getBlockPos(), hold.getLinkedComputerPos());
+    }
+
+    @Test
+    void clicksOnOtherBlocksAreLeftToThem() {
+        BlockPos pos = body().offset(3, 3, 3);
+        level.setBlock(pos, new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, toolGun());
+        NeoForge.EVENT_BUS.post(event);
+        assertFalse(event.isCanceled());
+    }
+}

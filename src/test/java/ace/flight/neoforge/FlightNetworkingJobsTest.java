@@ -1,0 +1,579 @@
+package ace.flight.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.api.IFCCThruster;
+import ace.flight.block.AltitudeHoldBlockEntity;
+import ace.flight.block.CreativeFlightControlComputerBlockEntity;
+import ace.flight.block.CreativeFlightControlComputerMenu;
+import ace.flight.block.FlightControlComputerAfnMenu;
+import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.FlightControlComputerMenu;
+import ace.flight.block.IntegratedSailBlockEntity;
+import ace.flight.block.IntegratedSailMenu;
+import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.block.NavigationProfileBuilderBlockEntity;
+import ace.flight.block.NavigationProfileBuilderMenu;
+import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.block.NavigationTerminalMenu;
+import ace.flight.block.SmartVectorThrusterBlock;
+import ace.flight.block.SmartVectorThrusterBlockEntity;
+import ace.flight.compat.CreativeFlapController;
+import ace.flight.compat.afn.AfnVariableBatchRequest;
+import ace.flight.control.ActuatorControlMode;
+import ace.flight.control.AttitudeHoldMode;
+import ace.flight.control.BodyForwardFacing;
+import ace.flight.host.FlightHost;
+import ace.flight.item.CalculatorItem;
+import ace.flight.item.FlightControlToolGunItem;
+import ace.flight.navigation.FixedWingAxialDemand;
+import ace.flight.navigation.FixedWingGuidance;
+import ace.flight.navigation.NavigationProfileCodec;
+import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationProfileDefinition.AttitudeControl;
+import ace.flight.navigation.NavigationProfileDefinition.EndBehavior;
+import ace.flight.navigation.NavigationProfileDefinition.FixedAngle;
+import ace.flight.navigation.NavigationProfileDefinition.HoverAttitude;
+import ace.flight.navigation.NavigationProfileDefinition.PathEntry;
+import ace.flight.navigation.NavigationProfileDefinition.SmoothDirectFlightPreset;
+import ace.flight.navigation.NavigationProfileDefinition.VelocityDirection;
+import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
+import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
+import ace.flight.network.CaptureNavigationProfileBuilderAfnChannelPayload;
+import ace.flight.network.DeleteCalculatorRecordPayload;
+import ace.flight.network.RequestFccFixedWingPagePayload;
+import ace.flight.network.RequestNavigationProfileBuilderSnapshotPayload;
+import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
+import ace.flight.network.RequestOpenFccAfnConfigPayload;
+import ace.flight.network.RequestOpenFccMainMenuPayload;
+import ace.flight.network.ResetMouseFlightViewPayload;
+import ace.flight.network.SetAltitudeHoldGainsPayload;
+import ace.flight.network.SetAngularVelocityCouplerConfigPayload;
+import ace.flight.network.SetAttitudeDisplayConfigPayload;
+import ace.flight.network.SetAttitudeHoldConfigPayload;
+import ace.flight.network.SetCreativeFlapConfigPayload;
+import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
+import ace.flight.network.SetDistanceCouplerConfigPayload;
+import ace.flight.network.SetFccAfnEnabledPayload;
+import ace.flight.network.SetFccAfnInfiniteRangePayload;
+import ace.flight.network.SetFccAfnPosePayload;
+import ace.flight.network.SetFccAirframeModePayload;
+import ace.flight.network.SetFccAllocationPriorityPayload;
+import ace.flight.network.SetFccApproachDistancePayload;
+import ace.flight.network.SetFccAxialDemandPayload;
+import ace.flight.network.SetFccClimbAnglePayload;
+import ace.flight.network.SetFccCruiseHeightPayload;
+import ace.flight.network.SetFccFlightHeightPayload;
+import ace.flight.network.SetFccGlideAnglePayload;
+import ace.flight.network.SetFccLandingPitchPayload;
+import ace.flight.network.SetFccMotionDebugPayload;
+import ace.flight.network.SetFccSolverIterationsPayload;
+import ace.flight.network.SetFlightComputerModePayload;
+import ace.flight.network.SetGyroscopicPropellerConfigPayload;
+import ace.flight.network.SetHudProjectorConfigPayload;
+import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
+import ace.flight.network.SetIntegratedSailSettingsPayload;
+import ace.flight.network.SetMouseFlightControllerConfigPayload;
+import ace.flight.network.SetMouseFlightTargetPayload;
+import ace.flight.network.SetNavigationPathDisplayPayload;
+import ace.flight.network.SetNavigationProfileBuilderConfigPayload;
+import ace.flight.network.SetNavigationTerminalConfigPayload;
+import ace.flight.network.SetSmartVectorThrusterControlModePayload;
+import ace.flight.network.SetSmartVectorThrusterDefaultEnabledPayload;
+import ace.flight.network.SetSmartVectorThrusterFlameColorPayload;
+import ace.flight.network.SetSmartVectorThrusterFlameLengthPayload;
+import ace.flight.network.SetSmartVectorThrusterFlameModePayload;
+import ace.flight.network.SetSmartVectorThrusterFlamePayload;
+import ace.flight.network.SetSmartVectorThrusterHalfAnglePayload;
+import ace.flight.network.SetSmartVectorThrusterNozzleRotationSpeedPayload;
+import ace.flight.network.SetSmartVectorThrusterSmallIdleAnglesPayload;
+import ace.flight.network.SetSmartVectorThrusterSoundVolumePayload;
+import ace.flight.network.SetSmartVectorThrusterThrustLimitPayload;
+import ace.flight.network.SetVelocityCouplerConfigPayload;
+import ace.flight.network.SyncMouseFlightTargetPayload;
+import ace.flight.network.SyncNavigationPathDisplayPayload;
+import ace.flight.network.SyncNavigationProfileBuilderAfnChannelPayload;
+import ace.flight.network.SyncNavigationProfileBuilderSnapshotPayload;
+import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
+import ace.flight.network.ToolGunSelectionActionPayload;
+import ace.flight.physics.AllocationPriority;
+import ace.flight.physics.FccAirframeMode;
+import ace.flight.physics.IntegratedSailMode;
+import ace.flight.physics.MotionDiagnostics;
+import ace.flight.platform.PlatformHooks;
+
+import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The network hub from the start in the stand-in host: every payload goes over the host's client
+ * connection, through its codec, to the handler FlightNetworkingNeoForge registered.
+ */
+class FlightNetworkingJobsTest {
+    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
+    };
+    private static FlightHost host;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static int plots;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+    }
+
+    /** A fresh spot, far from every other test's blocks, the player standing on it. */
+    private static BlockPos plot() {
+        BlockPos pos = new BlockPos(90000 + 32 * plots++, 4, 90000);
+        player.setPos(Vec3.atCenterOf(pos));
+        return pos;
+    }
+
+    private static <T extends BlockEntity> T place(BlockPos pos, String id) {
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id));
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        @SuppressWarnings("unchecked")
+        T placed = (T) level.getBlockEntity(pos);
+        return placed;
+    }
+
+    /** A right click with an empty hand, as the player opens a block's menu. */
+    private static <T> T open(BlockPos pos, Class<T> menu) {
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return assertInstanceOf(menu, player.containerMenu);
+    }
+
+    /** Sends as the client would; returns what the server sent back meanwhile. */
+    private static List<CustomPacketPayload> send(CustomPacketPayload... payloads) {
+        List<CustomPacketPayload> received = host.connection().received();
+        int before = received.size();
+        for (CustomPacketPayload payload : payloads) {
+            host.connection().sendToServer(payload);
+        }
+        return new ArrayList<>(received.subList(before, received.size()));
+    }
+
+    private static <T> T last(List<CustomPacketPayload> replies, Class<T> type) {
+        return type.cast(replies.stream().filter(type::isInstance).reduce((a, b) -> b).orElseThrow());
+    }
+
+    private static CompoundTag saved(BlockEntity blockEntity) {
+        return blockEntity.saveWithoutMetadata(REGISTRIES);
+    }
+
+    @Test
+    void everyPayloadIsRegisteredOnceAndOnlyThePathDisplayPairIsOptional() {
+        assertEquals("mod bus", host.subscribers().get(FlightNetworkingNeoForge.class));
+        var payloads = NetworkRegistry.payloads().values().stream()
+                .filter(registration -> !registration.type().id().getPath().startsWith("arrester"))
+                .toList();
+        var optional = payloads.stream().filter(NetworkRegistry.Registration::optional).toList();
+        assertEquals(List.of(SetNavigationPathDisplayPayload.TYPE, SyncNavigationPathDisplayPayload.TYPE),
+                optional.stream().map(NetworkRegistry.Registration::type).toList());
+        assertTrue(optional.stream().allMatch(registration -> registration.version().equals("1")));
+        var required = payloads.stream().filter(registration -> !registration.optional()).toList();
+        assertTrue(required.stream().allMatch(registration ->
+                registration.version().equals("create_flight_control_mouse_input_handoff_v22")));
+        assertEquals(52, required.stream().filter(r -> r.flow().name().equals("SERVERBOUND")).count());
+        assertEquals(9, required.stream().filter(r -> r.flow().name().equals("CLIENTBOUND")).count());
+    }
+
+    @Test
+    void holdCouplerAndDisplayConfigsChangeTheirBlocks() {
+        BlockPos pos = plot();
+        var attitude = place(pos, "attitude_hold");
+        AltitudeHoldBlockEntity altitude = place(pos.offset(1, 0, 0), "altitude_hold");
+        var velocity = place(pos.offset(-1, 0, 0), "velocity_coupler");
+        var distance = place(pos.offset(0, 0, -1), "distance_coupler");
+        var angular = place(pos.offset(0, 0, 1), "angular_velocity_coupler");
+        var hud = place(pos.offset(0, 1, 0), "hud_projector");
+        var display = place(pos.offset(0, -1, 0), "attitude_display");
+
+        send(new SetAttitudeHoldConfigPayload(pos, 4.5, 1.5, AttitudeHoldMode.LEVEL.controlIndex(),
+                        BodyForwardFacing.EAST.controlIndex(), true),
+                new SetAltitudeHoldGainsPayload(pos.offset(1, 0, 0), true, 1.25, 2.0, 0, true, 12.0, 0.5, 2.0),
+                new SetVelocityCouplerConfigPayload(pos.offset(-1, 0, 0), true, 2.5, 2, 2, 0.1, 0.1, 0.1, 9, 9, 9, 9, 9, 9),
+                new SetDistanceCouplerConfigPayload(pos.offset(0, 0, -1), true, 3.5, 1.0, 2.0, 6.0, true, 0),
+                new SetAngularVelocityCouplerConfigPayload(pos.offset(0, 0, 1), true, 0.75, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1),
+                new SetHudProjectorConfigPayload(pos.offset(0, 1, 0), 1.5, 3.0, 2.0, BodyForwardFacing.EAST.controlIndex()),
+                new SetAttitudeDisplayConfigPayload(pos.offset(0, -1, 0), 2.0, 0.5, -1.0, false, true));
+
+        assertEquals(4.5, saved(attitude).getDouble("kp"));
+        assertEquals(1.25, saved(altitude).getDouble("kp"));
+        assertEquals(2.5, saved(velocity).getDouble("kpX"));
+        assertEquals(3.5, saved(distance).getDouble("kp"));
+        assertEquals(0.75, saved(angular).getDouble("kpX"));
+        assertEquals(1.5, saved(hud).getDouble("projectionHeight"));
+        assertEquals(2.0, saved(display).getDouble("displayHeight"));
+    }
+
+    @Test
+    void outOfReachOrNonFiniteConfigsChangeNothing() {
+        BlockPos pos = plot();
+        var attitude = place(pos, "attitude_hold");
+        send(new SetAttitudeHoldConfigPayload(pos, 2.0, 1.0, 0, 0, true));
+
+        // Exactly 8 blocks from the centre is within reach; 8.1 is not.
+        player.setPos(Vec3.atCenterOf(pos).add(new Vec3(8.1, 0, 0)));
+        send(new SetAttitudeHoldConfigPayload(pos, 3.0, 1.0, 0, 0, true));
+        assertEquals(2.0, saved(attitude).getDouble("kp"));
+        player.setPos(Vec3.atCenterOf(pos).add(new Vec3(8.0, 0, 0)));
+        send(new SetAttitudeHoldConfigPayload(pos, Double.NaN, 1.0, 0, 0, true),
+                new SetAttitudeHoldConfigPayload(pos, 2.0, Double.POSITIVE_INFINITY, 0, 0, true));
+        assertEquals(2.0, saved(attitude).getDouble("kp"));
+        assertEquals(1.0, saved(attitude).getDouble("kd"));
+        send(new SetAttitudeHoldConfigPayload(pos, 3.0, 1.0, 0, 0, true));
+        assertEquals(3.0, saved(attitude).getDouble("kp"));
+    }
+
+    @Test
+    void theMouseFlightControllerTakesItsConfigAndAimAndResetsItsPilotsView() {
+        BlockPos pos = plot();
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, pos.getX(), pos.getY(), pos.getZ(),
+                pos.getX() + 15, pos.getY() + 15, pos.getZ() + 15);
+        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
+        Sable.HELPER.addSubLevel(body);
+        MouseFlightControllerBlockEntity controller = place(pos, "mouse_flight_controller");
+        controller.setSpeed(64.0F);
+        controller.setDefaultEnabled(true);
+        level.setBlock(pos.offset(0, 0, 2), new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        assertTrue(controller.setLinkedMouseSeat(pos.offset(0, 0, 2)));
+        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.offset(0, 0, 2))));
+        level.tickBlockEntities();
+
+        send(new SetMouseFlightControllerConfigPayload(pos, true, BodyForwardFacing.EAST.controlIndex(),
+                0.2, 60, 7.0, 3.0, 5.0, 2.5, 6.0, 2.0, 9.0, 5.0, 10.0, 45.0, 40.0, 32.0, 0.5, 0.6, 0.7,
+                1, 1, 1, 1, 1, 1, 0.1, 0.1, 0.1, 2.0, 0.1, true, 0x00FF00, 0xFFFFFF));
+        assertEquals(BodyForwardFacing.EAST, controller.bodyForwardFacing);
+        assertEquals(0x00FF00, controller.targetReticleColor);
+
+        // The first aim claims the lease and the server answers with its baseline.
+        var sync = last(send(new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F)),
+                SyncMouseFlightTargetPayload.class);
+        assertEquals(pos, sync.pos());
+        assertEquals(1.0F, sync.directionX());
+        assertSame(player, MouseFlightControlAuthority.owner(controller));
+
+        // A redstone reset reaches the pilot who holds the lease.
+        controller.applyRedstoneSignal("reset_view", true, true, 15, null, null);
+        assertEquals(new ResetMouseFlightViewPayload(pos), host.connection().received().getLast());
+    }
+
+    @Test
+    void theFlightControlComputerTakesItsModeAndMenuSettingsAndItsAfnPage() {
+        BlockPos pos = plot();
+        FlightControlComputerBlockEntity computer = place(pos, "flight_control_computer");
+        send(new SetFlightComputerModePayload(pos, FlightControlComputerBlockEntity.MODE_DEBUG, 7, true, false, true, true, false, true, 400.0, 1.5));
+        assertEquals(FlightControlComputerBlockEntity.MODE_DEBUG, computer.getMode());
+        assertEquals(400.0, computer.getSonicBoomSpeedThreshold());
+        assertEquals(FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length - 1, computer.debugTargetIndex);
+
+        FlightControlComputerMenu menu = open(pos, FlightControlComputerMenu.class);
+        send(new SetFccSolverIterationsPayload(pos, 12),
+                new SetFccAllocationPriorityPayload(pos, AllocationPriority.values()[1].ordinal()),
+                new SetFccAirframeModePayload(pos, FccAirframeMode.FIXED_WING.ordinal()),
+                new RequestFccFixedWingPagePayload(menu.containerId, pos, true),
+                new SetFccFlightHeightPayload(pos, true, 40),
+                new SetFccFlightHeightPayload(pos, false, 25),
+                new SetFccCruiseHeightPayload(pos, 120),
+                new SetFccAxialDemandPayload(menu.containerId, pos, false, 350),
+                new SetFccAxialDemandPayload(menu.containerId, pos, true, 125),
+                new SetFccApproachDistancePayload(pos, 250),
+                new SetFccGlideAnglePayload(pos, 7),
+                new SetFccClimbAnglePayload(pos, 15),
+                new SetFccLandingPitchPayload(pos, 6));
+        assertEquals(12, computer.getSolverIterations());
+        assertEquals(AllocationPriority.values()[1], computer.getAllocationPriority());
+        assertEquals(FccAirframeMode.FIXED_WING, computer.getAirframeMode());
+        assertTrue(menu.isFixedWingPageActive());
+        assertEquals(120, menu.getFixedWingCruiseHeight());
+        FixedWingGuidance.Settings settings = computer.getFixedWingNavigationSettings();
+        assertEquals(40, settings.takeoffHeight());
+        assertEquals(25, settings.approachHeight());
+        assertEquals(new FixedWingAxialDemand(3.5, 1.25), settings.demand());
+        assertEquals(250, settings.stabilizationDistance());
+        assertEquals(7, settings.glideDegrees());
+        assertEquals(15.0, settings.climbDegrees());
+        assertEquals(6, settings.landingPitchDegrees());
+
+        // The AFN page opens only where AFN is installed; its writes carry the config revision.
+        send(new RequestOpenFccAfnConfigPayload(menu.containerId));
+        assertSame(menu, player.containerMenu);
+        PlatformHooks.setAfnInstalledSupplier(() -> true);
+        try {
+            send(new RequestOpenFccAfnConfigPayload(menu.containerId));
+        } finally {
+            PlatformHooks.setAfnInstalledSupplier(() -> false);
+        }
+        var afn = assertInstanceOf(FlightControlComputerAfnMenu.class, player.containerMenu);
+        long revision = computer.getAfnConfigRevision();
+        send(new SetFccAfnEnabledPayload(afn.containerId, revision, true));
+        assertTrue(computer.isAfnBroadcastEnabled());
+        send(new SetFccAfnEnabledPayload(afn.containerId, revision, false));
+        assertTrue(computer.isAfnBroadcastEnabled(), "a write against a stale revision is refused");
+        send(new SetFccAfnPosePayload(afn.containerId, computer.getAfnConfigRevision(), true),
+                new SetFccAfnInfiniteRangePayload(afn.containerId, computer.getAfnConfigRevision() + 1, true));
+        assertTrue(computer.getAfnConfigRevision() > revision + 1);
+        send(new RequestOpenFccMainMenuPayload(afn.containerId));
+        assertInstanceOf(FlightControlComputerMenu.class, player.containerMenu);
+        player.closeContainer();
+    }
+
+    @Test
+    void theCreativeComputerTakesItsConfigFlapsAndLandingPitchFromItsOpenMenu() {
+        BlockPos pos = plot();
+        CreativeFlightControlComputerBlockEntity computer = place(pos, "creative_flight_control_computer");
+        var fixedWing = new CreativeFlightControlComputerBlockEntity.FixedWingConfig(40, 25, 120, 300, 4, 6, 12, 80, 35);
+        var config = new SetCreativeFlightControlComputerConfigPayload(pos, fixedWing, false, false,
+                AttitudeHoldMode.HOLD, BodyForwardFacing.NORTH, 1.5, 0.25, true, 0, false, 2.0, 0.5, 96.0,
+                true, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
+                false, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, true, true, 340.5, 0.75);
+        send(config);
+        assertTrue(computer.isComputerDefaultEnabled(), "no open menu, no change");
+
+        open(pos, CreativeFlightControlComputerMenu.class);
+        send(config, new SetCreativeFlapConfigPayload(pos, new CreativeFlapController.Config(false, 22.5)),
+                new SetFccLandingPitchPayload(pos, 9));
+        assertFalse(computer.isComputerDefaultEnabled());
+        assertEquals(new CreativeFlapController.Config(false, 22.5), computer.getDecorativeFlaps().config());
+        assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
+        assertEquals(fixedWing.cruiseHeight(), computer.getFixedWingConfig().cruiseHeight());
+        player.closeContainer();
+    }
+
+    private static SmartVectorThrusterBlockEntity thruster(BlockPos pos, String id) {
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
+                .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, Direction.UP), 3);
+        return (SmartVectorThrusterBlockEntity) level.getBlockEntity(pos);
+    }
+
+    @Test
+    void smartVectorThrusterPayloadsReachTheirHandlers() {
+        BlockPos pos = plot();
+        SmartVectorThrusterBlockEntity thruster = thruster(pos, "smart_vector_thruster");
+        level.tickBlockEntities();
+        send(new SetSmartVectorThrusterControlModePayload(pos, ActuatorControlMode.PLAYER.controlIndex()),
+                new SetSmartVectorThrusterDefaultEnabledPayload(pos, true),
+                new SetSmartVectorThrusterHalfAnglePayload(pos, 25),
+                new SetSmartVectorThrusterFlameModePayload(pos, 1),
+                new SetSmartVectorThrusterFlameColorPayload(pos, 0xFF8000),
+                new SetSmartVectorThrusterNozzleRotationSpeedPayload(pos, 360),
+                new SetSmartVectorThrusterSoundVolumePayload(pos, 2.0F),
+                new SetSmartVectorThrusterThrustLimitPayload(pos, 0.75F),
+                new SetSmartVectorThrusterFlamePayload(pos, false));
+        assertEquals(ActuatorControlMode.PLAYER, thruster.getControlMode());
+        assertTrue(thruster.defaultEnabled);
+        assertEquals(25.0F, thruster.halfAngleDeg);
+        assertEquals(1, thruster.flameMode);
+        assertEquals(0xFF8000, thruster.flameColor);
+        assertEquals(360, thruster.nozzleRotationSpeedDegPerSec);
+        assertEquals(2.0F, thruster.soundVolumeScale);
+        assertEquals(0.75F, thruster.getThrustLimitMultiplierForDisplay());
+        assertEquals(0.0F, thruster.flameLengthMultiplier);
+        send(new SetSmartVectorThrusterFlameLengthPayload(pos, 1.5F));
+        assertEquals(1.5F, thruster.flameLengthMultiplier);
+
+        SmartVectorThrusterBlockEntity small = thruster(pos.offset(4, 0, 0), "small_smart_vector_thruster");
+        send(new SetSmartVectorThrusterSmallIdleAnglesPayload(small.getBlockPos(), 45, -30));
+        assertEquals(45.0F, small.smallIdleYawDeg);
+    }
+
+    /** A thruster whose reverse setting the computer's screen may change. */
+    private static final class ReversibleThruster extends BlockEntity implements IFCCThruster {
+        boolean reverseAllowed;
+
+        ReversibleThruster(BlockPos pos) {
+            super(null, pos, new Block(BlockBehaviour.Properties.of()).defaultBlockState());
+        }
+
+        @Override public double getFCCThrustCapacity() { return 1.0; }
+        @Override public double[] getFCCThrustAxis() { return new double[] {0, 1, 0}; }
+        @Override public double getFCCThrustHalfAngleDeg() { return 0.0; }
+        @Override public boolean isFCCControlAvailable() { return true; }
+        @Override public void commandFCCThrust(double[] force) { }
+        @Override public boolean isFCCLinked() { return true; }
+        @Override public boolean supportsFCCReverseConfig() { return true; }
+        @Override public void setFCCReverseAllowed(boolean allowed) { reverseAllowed = allowed; }
+    }
+
+    @Test
+    void aLinkedPropellerTakesItsReverseSetting() {
+        BlockPos pos = plot();
+        ReversibleThruster propeller = new ReversibleThruster(pos);
+        level.setBlockEntity(propeller);
+        send(new SetGyroscopicPropellerConfigPayload(pos, true));
+        assertTrue(propeller.reverseAllowed);
+    }
+
+    @Test
+    void theIntegratedSailTakesItsSettingsFromItsOpenMenuOnly() {
+        BlockPos pos = plot();
+        IntegratedSailBlockEntity sail = place(pos, "copycat_integrated_sail_ii");
+        IntegratedSailMenu menu = open(pos, IntegratedSailMenu.class);
+        send(new SetIntegratedSailSettingsPayload(menu.containerId, false, IntegratedSailMode.SYMMETRIC));
+        assertEquals(IntegratedSailMode.SYMMETRIC, sail.getMode());
+        assertFalse(sail.isDefaultEnabled());
+        send(new SetIntegratedSailDefaultEnabledPayload(menu.containerId + 1, true));
+        assertFalse(sail.isDefaultEnabled(), "an earlier menu's id changes nothing");
+        send(new SetIntegratedSailDefaultEnabledPayload(menu.containerId, true));
+        assertTrue(sail.isDefaultEnabled());
+        player.closeContainer();
+    }
+
+    @Test
+    void theProfileBuilderAnswersSnapshotsTakesADraftAndCapturesChannels() {
+        BlockPos pos = plot();
+        NavigationProfileBuilderBlockEntity builder = place(pos, "navigation_profile_builder");
+        player.gameMode.useItemOn(player, level, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM),
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        NavigationProfileBuilderMenu menu = open(pos, NavigationProfileBuilderMenu.class);
+
+        var ready = last(send(new RequestNavigationProfileBuilderSnapshotPayload(menu.containerId)),
+                SyncNavigationProfileBuilderSnapshotPayload.class);
+        assertEquals(SyncNavigationProfileBuilderSnapshotPayload.Status.READY, ready.status());
+        var capture = last(send(new CaptureNavigationProfileBuilderAfnChannelPayload(menu.containerId,
+                ready.configRevision() + 5, 0L, -1, "alt", false)), SyncNavigationProfileBuilderAfnChannelPayload.class);
+        assertFalse(capture.captured());
+        assertEquals("stale_config", capture.reason());
+
+        CompoundTag draft = NavigationProfileCodec.encode(new NavigationProfileDefinition(
+                NavigationProfileDefinition.WAYPOINT_ROUTE_V2, UUID.randomUUID(), 0L, null, null,
+                new WaypointRoute(List.of(new PathEntry(new Waypoint(100, 80, 0), new FixedAngle(5.0), new FixedAngle(0.0),
+                        VelocityDirection.INSTANCE, 12, 8, Optional.empty(), Optional.empty(), Optional.empty(),
+                        new SmoothDirectFlightPreset(Optional.of(120.0)), Optional.of("leg"),
+                        AttitudeControl.FOLLOW_FLIGHT_TERMINAL)), ResourceLocation.withDefaultNamespace("overworld"),
+                        EndBehavior.HOVER, false, Optional.of(new HoverAttitude(0.0, 0.0, 90.0)), List.of())));
+        var stale = last(send(new SetNavigationProfileBuilderConfigPayload(menu.containerId,
+                ready.configRevision() + 1, draft)), SyncNavigationProfileBuilderSnapshotPayload.class);
+        assertEquals(SyncNavigationProfileBuilderSnapshotPayload.Status.STALE, stale.status());
+        var applied = last(send(new SetNavigationProfileBuilderConfigPayload(menu.containerId,
+                ready.configRevision(), draft)), SyncNavigationProfileBuilderSnapshotPayload.class);
+        assertEquals(SyncNavigationProfileBuilderSnapshotPayload.Status.APPLIED, applied.status());
+        assertTrue(builder.getProfileSlotSnapshot().hasValidDefinition());
+        assertNull(player.containerMenu, "the editor closes once its draft is applied");
+    }
+
+    @Test
+    void theNavigationTerminalAnswersSnapshotsTakesItsConfigAndTogglesItsPathDisplay() {
+        BlockPos pos = plot();
+        NavigationTerminalBlockEntity terminal = place(pos, "navigation_terminal");
+        NavigationTerminalMenu menu = open(pos, NavigationTerminalMenu.class);
+
+        var ready = last(send(new RequestNavigationTerminalSnapshotPayload(menu.containerId)),
+                SyncNavigationTerminalSnapshotPayload.class);
+        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.READY, ready.status());
+        assertEquals(terminal.getConfigRevision(), ready.configRevision());
+        boolean enabled = terminal.isDefaultEnabled();
+
+        var applied = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
+                SetNavigationTerminalConfigPayload.Operation.DEFAULT_ENABLED, ready.configRevision(),
+                AfnVariableBatchRequest.NIL_UUID, !enabled)), SyncNavigationTerminalSnapshotPayload.class);
+        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.APPLIED, applied.status());
+        assertEquals(!enabled, terminal.isDefaultEnabled());
+        assertEquals(!enabled, applied.defaultEnabled());
+        var stale = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
+                SetNavigationTerminalConfigPayload.Operation.DEFAULT_ENABLED, ready.configRevision(),
+                AfnVariableBatchRequest.NIL_UUID, enabled)), SyncNavigationTerminalSnapshotPayload.class);
+        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.STALE, stale.status());
+        assertEquals(!enabled, terminal.isDefaultEnabled());
+
+        // The optional pair: the client's toggle reaches the open terminal.
+        boolean shown = terminal.isPathDisplayEnabled();
+        send(new SetNavigationPathDisplayPayload(menu.containerId, !shown));
+        assertEquals(!shown, terminal.isPathDisplayEnabled());
+
+        // Once the block is gone the menu is stale: the next request closes it and is not answered.
+        level.removeBlock(pos, false);
+        assertTrue(send(new RequestNavigationTerminalSnapshotPayload(menu.containerId)).isEmpty());
+        assertNull(player.containerMenu);
+    }
+
+    @Test
+    void staleMenusRefuseAndAreClosed() {
+        BlockPos pos = plot();
+        FlightControlComputerBlockEntity computer = place(pos, "flight_control_computer");
+        FlightControlComputerMenu menu = open(pos, FlightControlComputerMenu.class);
+        int iterations = computer.getSolverIterations();
+        // Sent for another computer's position, or after the menu closed, nothing changes.
+        send(new SetFccSolverIterationsPayload(pos.offset(1, 0, 0), 12));
+        player.closeContainer();
+        send(new SetFccSolverIterationsPayload(pos, 12));
+        assertEquals(iterations, computer.getSolverIterations());
+
+        // A menu whose computer was replaced is closed by the next AFN request for it.
+        menu = open(pos, FlightControlComputerMenu.class);
+        level.removeBlock(pos, false);
+        place(pos, "flight_control_computer");
+        PlatformHooks.setAfnInstalledSupplier(() -> true);
+        try {
+            send(new RequestOpenFccAfnConfigPayload(menu.containerId));
+        } finally {
+            PlatformHooks.setAfnInstalledSupplier(() -> false);
+        }
+        assertNull(player.containerMenu);
+    }
+
+    @Test
+    void heldItemPayloadsChangeTheStackInHand() {
+        ItemStack calculator = new ItemStack(FlightBlocksNeoForge.CALCULATOR.get());
+        CalculatorItem.record(calculator, level, new BlockPos(0, 0, 0));
+        player.getInventory().setItem(0, calculator);
+        send(new DeleteCalculatorRecordPayload(InteractionHand.MAIN_HAND, CalculatorItem.calculatorId(calculator), 0));
+        assertTrue(CalculatorItem.records(calculator).isEmpty());
+
+        ItemStack toolGun = new ItemStack(BuiltInRegistries.ITEM.get(
+                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "flight_control_tool_gun")));
+        player.getInventory().setItem(0, toolGun);
+        send(new ToolGunSelectionActionPayload(0, 0));
+        assertTrue(FlightControlToolGunItem.isSelectionGroupMode(toolGun));
+        player.getInventory().setItem(0, ItemStack.EMPTY);
+    }
+
+    @Test
+    void clientBoundPayloadsReachTheInstalledClientHandlers() {
+        PacketDistributor.sendToPlayer(player, new SetFccMotionDebugPayload(true));
+        assertTrue(MotionDiagnostics.isClientEnabled());
+        PacketDistributor.sendToPlayer(player, new SetFccMotionDebugPayload(false));
+        assertFalse(MotionDiagnostics.isClientEnabled());
+    }
+}

@@ -1,0 +1,367 @@
+package ace.flight.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.control.BodyForwardFacing;
+import ace.flight.host.FlightHost;
+import ace.flight.navigation.NavigationControlCommand;
+import ace.flight.navigation.NavigationControllerCommandView;
+import ace.flight.navigation.NavigationControllerSettings;
+import ace.flight.navigation.NavigationPortResult;
+import ace.flight.network.SetMouseFlightControllerConfigPayload;
+import ace.flight.network.SetMouseFlightTargetPayload;
+import ace.flight.network.SyncMouseFlightTargetPayload;
+import ace.flight.platform.PlatformHooks;
+
+import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Mouse flight controller jobs, from the start in the stand-in host. */
+class MouseFlightControllerJobsTest {
+    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of());
+    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
+    };
+    private static FlightHost host;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static int plots;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+    }
+
+    /** A body whose plot spans 16 blocks from origin, with unit-inertia mass data. */
+    private static ServerSubLevel body(BlockPos origin) {
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
+                origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
+        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
+        Sable.HELPER.addSubLevel(body);
+        return body;
+    }
+
+    private static BlockPos nextPlot() {
+        return new BlockPos(1000 + 64 * plots++, 0, 1000);
+    }
+
+    /** A powered controller placed on the body at pos, with its ticker running. */
+    private static MouseFlightControllerBlockEntity controller(BlockPos pos) {
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "mouse_flight_controller"));
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
+        controller.setSpeed(64.0F);
+        controller.setDefaultEnabled(true);
+        return controller;
+    }
+
+    private static BlockPos seat(BlockPos pos) {
+        level.setBlock(pos, SEAT.defaultBlockState(), 3);
+        return pos;
+    }
+
+    private static void sitNear(ServerPlayer rider, BlockPos seat) {
+        rider.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
+    }
+
+    /** A bound, mouse-controlled controller with the host's player seated. */
+    private static MouseFlightControllerBlockEntity steerable() {
+        BlockPos plot = nextPlot();
+        body(plot);
+        MouseFlightControllerBlockEntity controller = controller(plot.offset(4, 4, 4));
+        BlockPos seat = seat(plot.offset(4, 4, 6));
+        assertTrue(controller.setLinkedMouseSeat(seat));
+        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        sitNear(player, seat);
+        level.tickBlockEntities();
+        return controller;
+    }
+
+    private static <T> T wire(StreamCodec<RegistryFriendlyByteBuf, T> codec, T payload) {
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
+        codec.encode(buffer, payload);
+        return codec.decode(buffer);
+    }
+
+    /** The server's steps for an aim from the client, as the networking handler runs them. */
+    private static MouseFlightControlAuthority.TargetLeaseResult aim(ServerPlayer from, SetMouseFlightTargetPayload sent,
+            List<SyncMouseFlightTargetPayload> replies) {
+        SetMouseFlightTargetPayload payload = wire(SetMouseFlightTargetPayload.STREAM_CODEC, sent);
+        MouseFlightControllerBlockEntity controller = MouseFlightControllerBlockEntity.resolve(level.getBlockEntity(payload.pos()));
+        double lengthSquared = payload.directionX() * payload.directionX() + payload.directionY() * payload.directionY()
+                + payload.directionZ() * payload.directionZ();
+        if (lengthSquared < 1.0e-8) {
+            if (MouseFlightControlAuthority.releaseTarget(from, controller)) {
+                controller.clearTargetDirection();
+            }
+            return null;
+        }
+        MouseFlightControlAuthority.TargetLeaseResult result = MouseFlightControlAuthority.acceptTarget(from, controller);
+        if (result == MouseFlightControlAuthority.TargetLeaseResult.CLAIMED) {
+            var baseline = controller.beginMouseTargetLease(payload.directionX(), payload.directionY(), payload.directionZ());
+            replies.add(wire(SyncMouseFlightTargetPayload.STREAM_CODEC, new SyncMouseFlightTargetPayload(payload.pos(),
+                    baseline.revision(), baseline.followNose(), (float) baseline.directionX(), (float) baseline.directionY(),
+                    (float) baseline.directionZ())));
+        } else if (result == MouseFlightControlAuthority.TargetLeaseResult.RENEWED) {
+            var rebase = controller.mouseTargetRebaseSync();
+            if (rebase.gatesClientDirection()) {
+                if (payload.appliedRevision() == rebase.revision() && !rebase.followNose()) {
+                    controller.acknowledgeMouseTargetRebase(payload.appliedRevision());
+                }
+            } else {
+                controller.setTargetDirection(payload.directionX(), payload.directionY(), payload.directionZ(), false,
+                        payload.levelingAngleRadians(), payload.followNose());
+            }
+        }
+        return result;
+    }
+
+    private static Vector3d spin(MouseFlightControllerBlockEntity controller) {
+        ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, controller.getBlockPos());
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        for (int step = 0; step < 3; step++) {
+            controller.sable$physicsTick(body, handle, 0.05);
+        }
+        return handle.getAngularVelocity(new Vector3d());
+    }
+
+    @Test
+    void bindsASeatOnTheSameBodyAndAWeldedSeatOnAnother() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel root = body(plot);
+        MouseFlightControllerBlockEntity controller = controller(plot.offset(2, 2, 2));
+        BlockPos sameBody = seat(plot.offset(2, 2, 4));
+        assertTrue(controller.setLinkedMouseSeat(sameBody));
+        assertEquals(sameBody, controller.getLinkedMouseSeatPos());
+        assertTrue(controller.isMouseSeatStructure(root));
+
+        BlockPos otherPlot = nextPlot();
+        ServerSubLevel welded = body(otherPlot);
+        BlockPos weldedSeat = seat(otherPlot.offset(3, 3, 3));
+        long revision = controller.getMouseSeatBindingRevision();
+        assertTrue(controller.setLinkedMouseSeat(weldedSeat));
+        assertEquals(weldedSeat, controller.getLinkedMouseSeatPos());
+        assertEquals(revision + 1, controller.getMouseSeatBindingRevision());
+        assertTrue(controller.isMouseSeatStructure(welded));
+
+        // The binding survives a save and load.
+        CompoundTag saved = controller.saveWithoutMetadata(REGISTRIES);
+        MouseFlightControllerBlockEntity loaded = new MouseFlightControllerBlockEntity(controller.getBlockPos(),
+                controller.getBlockState());
+        loaded.setLevel(level);
+        loaded.loadWithComponents(saved, REGISTRIES);
+        assertEquals(weldedSeat, loaded.getLinkedMouseSeatPos());
+
+        // The seat body turns away from the controller's: the weld is broken.
+        welded.logicalPose().orientation().rotateY(Math.toRadians(30));
+        level.tickBlockEntities();
+        assertFalse(controller.isMouseSeatStructure(welded));
+        assertEquals(revision + 2, controller.getMouseSeatBindingRevision());
+    }
+
+    @Test
+    void aSeatedPlayersAimIsClaimedUnderALeaseAndSteersTheBody() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        controller.applyTorqueDirectly = true;
+        List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
+        BlockPos pos = controller.getBlockPos();
+
+        // Aim east while the nose points north.
+        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.CLAIMED,
+                aim(player, new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F), replies));
+        assertSame(player, MouseFlightControlAuthority.owner(controller));
+        assertEquals(1, replies.size());
+        assertEquals(1.0F, replies.getFirst().directionX());
+        // The client echoes the baseline revision, then steers on.
+        long revision = replies.getFirst().revision();
+        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.RENEWED,
+                aim(player, new SetMouseFlightTargetPayload(pos, revision, 1.0F, 0.0F, 0.0F), replies));
+        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.RENEWED,
+                aim(player, new SetMouseFlightTargetPayload(pos, revision, 1.0F, 0.0F, 0.0F), replies));
+        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
+
+        // Turning the nose from -Z toward +X is a negative turn about world Y.
+        assertTrue(spin(controller).y < -1.0e-4, "the body yaws toward the aim");
+    }
+
+    @Test
+    void releasingTheAimClearsIt() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
+        BlockPos pos = controller.getBlockPos();
+        aim(player, new SetMouseFlightTargetPayload(pos, 0L, 0.0F, 0.0F, -1.0F), replies);
+        aim(player, new SetMouseFlightTargetPayload(pos, replies.getFirst().revision(), 0.0F, 0.0F, -1.0F), replies);
+        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
+
+        aim(player, new SetMouseFlightTargetPayload(pos, 0L, 0.0F, 0.0F, 0.0F), replies);
+        assertNull(MouseFlightControlAuthority.owner(controller));
+        assertFalse(controller.navigationLocalAuthoritySnapshot().participationClaimed());
+    }
+
+    @Test
+    void redstoneActionsResetTheViewFreeItAndSteer() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        aim(player, new SetMouseFlightTargetPayload(controller.getBlockPos(), 0L, 0.0F, 0.0F, -1.0F), new ArrayList<>());
+        List<ServerPlayer> resetFor = new ArrayList<>();
+        PlatformHooks.setMouseFlightViewResetRequester(target -> resetFor.add(MouseFlightControlAuthority.owner(target)));
+
+        controller.applyRedstoneSignal("reset_view", true, true, 15, null, null);
+        assertEquals(List.of(player), resetFor);
+
+        assertTrue(controller.mouseViewLockEnabled);
+        controller.applyRedstoneSignal("toggle_view_lock", true, true, 15, null, null);
+        assertFalse(controller.mouseViewLockEnabled, "a high level frees the view");
+
+        controller.applyRedstoneSignal("pitch_up", true, true, 20, null, null);
+        assertEquals(15, controller.pitchUpSignal);
+        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
+
+        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        assertFalse(controller.mouseControlEnabled);
+        controller.applyRedstoneSignal("master_switch", false, false, 0, null, null);
+        assertFalse(controller.defaultEnabled);
+        PlatformHooks.setMouseFlightViewResetRequester(target -> {
+        });
+    }
+
+    @Test
+    void theConfigurationPayloadChangesGainsAndLimits() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        SetMouseFlightControllerConfigPayload p = wire(SetMouseFlightControllerConfigPayload.STREAM_CODEC,
+                new SetMouseFlightControllerConfigPayload(controller.getBlockPos(), true, BodyForwardFacing.EAST.controlIndex(),
+                        0.2, 60, 7.0, 3.0, 5.0, 2.5, 6.0, 2.0, 9.0, 5.0, 10.0, 500.0, 40.0, 32.0, 0.5, 0.6, 0.7,
+                        1, 1, 1, 1, 1, 1, 0.1, 0.1, 0.1, 2.34, 0.1, true, 0x00FF00, 0xFFFFFF));
+        controller.setConfig(p.defaultEnabled(), BodyForwardFacing.fromControlIndex(p.bodyForwardIndex()),
+                p.mouseSensitivity(), p.maxAimAngleDegrees(), p.pitchKp(), p.pitchKd(), p.yawKp(), p.yawKd(), p.rollKp(),
+                p.rollKd(), p.maxPitchAcceleration(), p.maxYawAcceleration(), p.maxRollAcceleration(), p.maxBankDegrees(),
+                p.aggressiveTurnDegrees(), p.noseCrosshairDistance(), p.maxPitchVelocity(), p.maxYawVelocity(),
+                p.maxRollVelocity(), p.redstonePitchKp(), p.redstonePitchKd(), p.redstoneYawKp(), p.redstoneYawKd(),
+                p.redstoneRollKp(), p.redstoneRollKd(), p.redstoneMaxPitchVelocity(), p.redstoneMaxYawVelocity(),
+                p.redstoneMaxRollVelocity(), p.sableCameraCenterYOffset(), p.mouseTargetYOffset(),
+                p.syncRedstoneMaxAngularVelocity(), p.targetReticleColor(), p.aircraftReticleColor());
+
+        NavigationControllerSettings.MouseFlight settings =
+                (NavigationControllerSettings.MouseFlight) controller.navigationSettingsSnapshot(0L);
+        assertEquals(BodyForwardFacing.EAST, settings.bodyForward());
+        assertEquals(new NavigationControllerSettings.Pd(7.0, 3.0), settings.pitch());
+        assertEquals(180.0, controller.maxBankDegrees, "clamped to 180");
+        assertEquals(2.3, controller.sableCameraCenterYOffset, 1.0e-12);
+        assertEquals(0.5, controller.redstoneMaxPitchVelocity, "synced to the mouse limit");
+        assertEquals(0x00FF00, controller.targetReticleColor);
+
+        // A forward indicator supplies the facing and locks it against the configuration.
+        controller.setForwardIndicatorLink(controller.getBlockPos().offset(0, 1, 0), BodyForwardFacing.WEST);
+        controller.setBodyForwardFacing(BodyForwardFacing.EAST);
+        assertTrue(controller.isForwardDirectionLocked());
+        assertEquals(BodyForwardFacing.WEST, controller.bodyForwardFacing);
+    }
+
+    @Test
+    void gogglesShowTheControllerState() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        List<Component> lines = new ArrayList<>();
+        assertTrue(controller.addToGoggleTooltip(lines, false));
+        String text = lines.stream().map(Component::getString).toList().toString();
+        assertTrue(text.contains("goggle.create_flight_control.attitude_hold.state: goggle.create_flight_control.attitude_hold.active"), text);
+        assertTrue(text.contains("goggle.create_flight_control.mouse_flight_controller.seat_bound"), text);
+        assertTrue(text.contains("goggle.create_flight_control.mouse_flight_controller.free_view"), text);
+        assertTrue(text.contains("screen.create_flight_control.body_forward.north"), text);
+    }
+
+    @Test
+    void theAutopilotFliesThroughTheNavigationPort() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        controller.setLinkedComputer(controller.getBlockPos(), controller.getBlockPos().offset(0, 1, 0));
+        level.tickBlockEntities();
+        ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, controller.getBlockPos());
+        double[] force = new double[3];
+        double[] torque = new double[3];
+        NavigationControllerCommandView view = new NavigationControllerCommandView(controller.navigationNodeIncarnation(),
+                controller.navigationLocalAuthorityRevision(), NavigationControlCommand.Participation.REQUEST_ON,
+                new NavigationControlCommand.Direction(true, 1, 0, 0, 1, false), Map.of(), 1L, UUID.randomUUID(), null);
+
+        NavigationPortResult result = controller.contributeNavigationWrench(view, body, new RigidBodyHandle(body), 0.05, force, torque);
+        assertEquals(NavigationPortResult.Status.ACCEPTED, result.status());
+        assertTrue(result.active());
+        assertTrue(torque[1] < 0.0, "turns the nose toward +X");
+        result.commit().run();
+
+        // A view resolved against an older revision no longer drives the controller.
+        controller.applyRedstoneSignal("pitch_up", true, true, 5, null, null);
+        assertEquals(NavigationPortResult.Status.BLOCKED,
+                controller.contributeNavigationWrench(view, body, new RigidBodyHandle(body), 0.05, force, new double[3]).status());
+    }
+
+    @Test
+    void leaseRulesAndRefusedAims() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        BlockPos pos = controller.getBlockPos();
+        List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
+        aim(player, new SetMouseFlightTargetPayload(pos, 0L, 0.0F, 0.0F, -1.0F), replies);
+
+        // A second player near the seat is refused while the lease lives, and may take it once it lapses.
+        ServerPlayer second = new ServerPlayer(level, UUID.randomUUID());
+        level.addNewPlayer(second);
+        sitNear(second, controller.getLinkedMouseSeatPos());
+        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.REJECTED,
+                aim(second, new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F), replies));
+        assertFalse(MouseFlightControlAuthority.releaseTarget(second, controller));
+        for (long tick = 0; tick <= MouseFlightControlAuthority.LEASE_TICKS; tick++) {
+            level.tickBlockEntities();
+        }
+        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.CLAIMED,
+                aim(second, new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F), replies));
+        assertSame(second, MouseFlightControlAuthority.owner(controller));
+        // Leaving the server ends the lease.
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(second));
+        assertNull(MouseFlightControlAuthority.owner(controller));
+        assertFalse(MouseFlightControlAuthority.releaseTarget(second, controller));
+
+        // A non-finite aim changes nothing.
+        long gate = controller.navigationLocalAuthorityRevision();
+        var before = controller.mouseTargetRebaseSync();
+        controller.setTargetDirection(Double.NaN, 0.0, -1.0, false);
+        assertEquals(before, controller.mouseTargetRebaseSync());
+        assertTrue(controller.navigationLocalAuthorityRevision() > gate, "every attempt is still counted");
+
+        // Without a bound seat nobody may steer.
+        assertTrue(controller.setLinkedMouseSeat(null));
+        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.REJECTED,
+                MouseFlightControlAuthority.acceptTarget(second, controller));
+    }
+}

@@ -1,0 +1,188 @@
+package ace.flight.neoforge.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.block.SmartVectorThrusterBlockEntity;
+import ace.flight.control.ActuatorControlMode;
+import ace.flight.host.FlightHost;
+import ace.flight.neoforge.client.widget.BrassPresetSlider;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The two controller screens, opened on their menus in the stand-in host's client and used as a player would. */
+class ControllerScreensTest {
+    private static final String MOUSE = "screen.create_flight_control.mouse_flight_controller.";
+    private static final String THRUSTER = "screen.create_flight_control.smart_vector_thruster.";
+    private static final String COMMON = "screen.create_flight_control.common.";
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static Minecraft client;
+    private static int next;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        FlightHost host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+        client = Minecraft.getInstance();
+        client.level = new ClientLevel(Level.OVERWORLD);
+        client.player = new LocalPlayer(client.level, player.getUUID());
+    }
+
+    @AfterEach
+    void closeAndRestoreTheWindow() {
+        client.setScreen(null);
+        client.getWindow().setGuiScaledSize(640, 360);
+    }
+
+    @AfterAll
+    static void leave() {
+        player.setPos(Vec3.ZERO);
+        client.player = null;
+        client.level = null;
+    }
+
+    private static BlockPos place(String block) {
+        BlockPos pos = new BlockPos(-81000 + 8 * next++, 1, -81000);
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, block))
+                .defaultBlockState(), 3);
+        player.setPos(Vec3.atCenterOf(pos));
+        return pos;
+    }
+
+    /** The server's tick sends the opened menu's data; the screen's tick takes it in. */
+    private static <T extends Screen> T shown(Class<T> type) {
+        player.containerMenu.broadcastChanges();
+        client.screen.tick();
+        return type.cast(client.screen);
+    }
+
+    private static MouseFlightControllerScreen openMouseFlightScreen(MouseFlightControllerBlockEntity controller) {
+        player.openMenu(controller);
+        return shown(MouseFlightControllerScreen.class);
+    }
+
+    private static AbstractWidget widget(Screen screen, String key) {
+        return screen.children().stream().filter(widget -> widget.getMessage().getString().equals(key)).findFirst()
+                .orElseThrow();
+    }
+
+    /** Presses and lets go at a point along the widget, in window coordinates drawn at the given scale. */
+    private static void click(Screen screen, AbstractWidget widget, double along, double scale) {
+        double x = (widget.getX() + along * widget.getWidth()) * scale;
+        double y = (widget.getY() + widget.getHeight() / 2.0) * scale;
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+    }
+
+    /** Clicks into the field, selects all, deletes it and types the text. */
+    private static void type(Screen screen, EditBox field, String text, double scale) {
+        click(screen, field, 0.5, scale);
+        screen.keyPressed(65, 0, 2);
+        screen.keyPressed(259, 0, 0);
+        for (char c : text.toCharArray()) {
+            screen.charTyped(c, 0);
+        }
+    }
+
+    @Test
+    void theMouseFlightScreenAppliesAnEditedGainToTheController() {
+        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(
+                place("mouse_flight_controller"));
+        MouseFlightControllerScreen screen = openMouseFlightScreen(controller);
+        EditBox pitchP = (EditBox) widget(screen, MOUSE + "pitch_p");
+        assertEquals("4.5", pitchP.getValue(), "the field shows the controller's gain");
+
+        type(screen, pitchP, "6.5", 1.0);
+        click(screen, widget(screen, COMMON + "apply"), 0.5, 1.0);
+        assertEquals(6.5, controller.pitchKp);
+        assertNull(client.screen, "applying closes the screen");
+    }
+
+    @Test
+    void theMouseFlightScreenRefusesAnEmptyOrNonNumericField() {
+        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(
+                place("mouse_flight_controller"));
+        MouseFlightControllerScreen screen = openMouseFlightScreen(controller);
+        EditBox pitchP = (EditBox) widget(screen, MOUSE + "pitch_p");
+        AbstractWidget apply = widget(screen, COMMON + "apply");
+
+        type(screen, pitchP, "abc", 1.0);
+        assertEquals("", pitchP.getValue(), "letters cannot be typed");
+        assertFalse(apply.active);
+        click(screen, apply, 0.5, 1.0);
+        assertSame(screen, client.screen, "nothing was sent");
+
+        type(screen, pitchP, "1e999", 1.0);
+        assertEquals("1e999", pitchP.getValue());
+        assertFalse(apply.active, "a number beyond the doubles is refused");
+        click(screen, apply, 0.5, 1.0);
+        assertEquals(4.5, controller.pitchKp);
+
+        type(screen, pitchP, "5", 1.0);
+        assertTrue(apply.active);
+    }
+
+    @Test
+    void aWindowTooSmallForTheScreenScalesItAndMapsClicksBack() {
+        client.getWindow().setGuiScaledSize(320, 240);
+        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(
+                place("mouse_flight_controller"));
+        MouseFlightControllerScreen screen = openMouseFlightScreen(controller);
+        // The 360 x 334 layout fits 320 x 240 less a 4-pixel margin.
+        double scale = Math.min((320 - 8) / 360.0, (240 - 8) / 334.0);
+
+        type(screen, (EditBox) widget(screen, MOUSE + "yaw_p"), "3.25", scale);
+        click(screen, widget(screen, COMMON + "apply"), 0.5, scale);
+        assertEquals(3.25, controller.yawKp);
+    }
+
+    @Test
+    void theThrusterScreenSendsTheChangedSettingsOnConfirm() {
+        BlockPos pos = place("smart_vector_thruster");
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        SmartVectorThrusterScreen screen = shown(SmartVectorThrusterScreen.class);
+        SmartVectorThrusterBlockEntity thruster = (SmartVectorThrusterBlockEntity) level.getBlockEntity(pos);
+
+        click(screen, widget(screen, THRUSTER + "flame_mode.particle"), 0.5, 1.0);
+        // Half way along the 0..3 slider.
+        click(screen, widget(screen, THRUSTER + "flame_length_mult"), 0.5, 1.0);
+        // A short click on the mode selector steps from smart to player.
+        BrassPresetSlider mode = screen.children().stream().filter(BrassPresetSlider.class::isInstance)
+                .map(BrassPresetSlider.class::cast).findFirst().orElseThrow();
+        click(screen, mode, 0.5, 1.0);
+        click(screen, widget(screen, COMMON + "confirm"), 0.5, 1.0);
+
+        assertEquals(1, thruster.flameMode);
+        assertEquals(1.5F, thruster.flameLengthMultiplier);
+        assertEquals(ActuatorControlMode.PLAYER, thruster.getControlMode());
+        assertNull(client.screen);
+    }
+}

@@ -1,0 +1,78 @@
+package ace.flight.neoforge.sonic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.host.FlightHost;
+import ace.flight.network.SonicBoomCloudPayload;
+import ace.flight.physics.FlightPhysicsController;
+
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.level.Level;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+class SonicBoomTest {
+    private static List<SonicBoomCloudPayload> clouds(List<CustomPacketPayload> received) {
+        return received.stream().filter(SonicBoomCloudPayload.class::isInstance)
+                .map(SonicBoomCloudPayload.class::cast).toList();
+    }
+
+    private record Computer(Level getLevel, BlockPos getBlockPos, boolean isSonicBoomEnabled)
+            implements FlightPhysicsController.Computer {
+        @Override
+        public double getSonicBoomSpeedThreshold() {
+            return 340.0;
+        }
+
+        @Override
+        public double getSonicBoomVolumeMultiplier() {
+            return 0.5;
+        }
+    }
+
+    /** The end of a flight computer's physics step on the body, then the server tick that sends. */
+    private static List<SonicBoomCloudPayload> step(FlightHost host, ServerSubLevel body, double speed,
+                                                    boolean enabled) {
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(speed, 0, 0), new Vector3d(), true);
+        host.connection().received().clear();
+        FlightPhysicsController.runStepHooks(new Computer(host.level(), new BlockPos(7003, 3, 7003), enabled),
+                body, handle, 0.05);
+        host.server().tickServer();
+        return clouds(host.connection().received());
+    }
+
+    @Test
+    void aBodyBoomsOnceWhenItPassesItsThresholdAndAgainOnlyAfterSlowing() throws Exception {
+        FlightHost host = FlightHost.shared();
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), host.level(), 7000, 0, 7000, 7015, 15, 7015);
+        body.getMassTracker().set(1.0, new Vector3d(), new Matrix3d());
+        body.logicalPose().position().set(10.0, 80.0, -20.0);
+
+        assertTrue(step(host, body, 330.0, true).isEmpty());
+        List<SonicBoomCloudPayload> boom = step(host, body, 350.0, true);
+        assertEquals(List.of(new SonicBoomCloudPayload(10.0, 80.0, -20.0, 350.0F, 0.0F, 0.0F, 0.5F)), boom);
+        assertTrue(step(host, body, 360.0, true).isEmpty());
+
+        // Slowing below the threshold re-arms it; a computer with booms off never fires.
+        assertTrue(step(host, body, 300.0, true).isEmpty());
+        assertEquals(1, step(host, body, 345.0, true).size());
+        assertTrue(step(host, body, 200.0, false).isEmpty());
+        assertTrue(step(host, body, 400.0, false).isEmpty());
+
+        // Players out of range are sent nothing.
+        body.logicalPose().position().set(10_000.0, 80.0, 0.0);
+        assertTrue(step(host, body, 100.0, true).isEmpty());
+        assertTrue(step(host, body, 400.0, true).isEmpty());
+    }
+}

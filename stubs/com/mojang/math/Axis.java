@@ -1,0 +1,18 @@
+// Stand-in for the host's interface com.mojang.math.Axis (Mojang): a rotation axis.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+    Axis XN = radians -> new Quaternionf().rotationX(-radians);
+    Axis XP = radians -> new Quaternionf().rotationX(radians);
+    Axis YN = radians -> new Quaternionf().rotationY(-radians);
+    Axis YP = radians -> new Quaternionf().rotationY(radians);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host's class com.simibubi.create.AllBlocks (Create): Create's blocks; only the copycat base is named.
+package com.simibubi.create;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class AllBlocks {
+    /** The bare look a copycat has before it takes a material. */
+    public static final Entry COPYCAT_BASE = new Entry(new Block(BlockBehaviour.Properties.of()));
+
+    private AllBlocks() {
+    }
+
+    public record Entry(Block block) {
+        public Block get() {
+            return block;
+        }
+
+        public boolean has(BlockState state) {
+            return state.getBlock() == block;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host's class com.simibubi.create.api.event.BlockEntityBehaviourEvent (Create): posted on the game
+// bus as a smart block entity is built, so other mods can attach behaviours to it.
+package com.simibubi.create.api.event;
+
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import java.util.function.Consumer;
+
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+
+public class BlockEntityBehaviourEvent extends Event {
+    private final SmartBlockEntity smartBlockEntity;
+
+    public BlockEntityBehaviourEvent(SmartBlockEntity smartBlockEntity) {
+        this.smartBlockEntity = smartBlockEntity;
+    }
+
+    /** Runs the action when the block entity being built is of the given type. */
+    @SuppressWarnings("unchecked")
+    public <T extends SmartBlockEntity> void forType(BlockEntityType<T> type, Consumer<T> action) {
+        if (smartBlockEntity.getType() == type) action.accept((T) smartBlockEntity);
+    }
+
+    public void attach(BlockEntityBehaviour behaviour) {
+        smartBlockEntity.attachBehaviourLate(behaviour);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's class com.simibubi.create.content.contraptions.actors.seat.SeatBlock (Create): a seat.
+package com.simibubi.create.content.contraptions.actors.seat;
+
+import net.minecraft.world.level.block.Block;
+
+public class SeatBlock extends Block {
+    public SeatBlock(Properties properties) {
+        super(properties);
+    }
+}

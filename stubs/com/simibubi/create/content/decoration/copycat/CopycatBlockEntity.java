@@ -1,0 +1,20 @@
+// Stand-in for the host's class com.simibubi.create.content.decoration.copycat.CopycatBlockEntity (Create): a block
+// entity that wears another block's look (its material).
+package com.simibubi.create.content.decoration.copycat;
+
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CopycatBlockEntity extends SmartBlockEntity {
+    public CopycatBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    /** The stand-in applies no material, so the base look stays. */
+    public boolean hasCustomMaterial() {
+        return false;
+    }
+}

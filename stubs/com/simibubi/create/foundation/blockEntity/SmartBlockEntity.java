@@ -1,0 +1,95 @@
+// Stand-in for the host's class com.simibubi.create.foundation.blockEntity.SmartBlockEntity (Create): a block entity
+// that saves and syncs through write/read and ticks through tick().
+package com.simibubi.create.foundation.blockEntity;
+
+import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class SmartBlockEntity extends BlockEntity {
+    protected SmartBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
+
+    /** Adds a behaviour after construction (one per type); it is saved and read with the block entity. */
+    public void attachBehaviourLate(BlockEntityBehaviour behaviour) {
+        behaviours.put(behaviour.getType(), behaviour);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntityBehaviour> T getBehaviour(BehaviourType<T> type) {
+        return (T) behaviours.get(type);
+    }
+
+    public void tick() {
+    }
+
+    /** The block entity goes away (its block broken or replaced): every removal runs remove(). */
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
+        remove();
+    }
+
+    /** Runs on every removal of the block entity. */
+    public void remove() {
+    }
+
+    /** Runs when the block is broken or replaced, before the block entity goes; the block calls it. */
+    public void destroy() {
+    }
+
+    /** The block entity stops being valid (removed or unloaded). */
+    public void invalidate() {
+    }
+
+    public void onChunkUnloaded() {
+    }
+
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        behaviours.values().forEach(behaviour -> behaviour.write(tag, registries, clientPacket));
+    }
+
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        behaviours.values().forEach(behaviour -> behaviour.read(tag, registries, clientPacket));
+    }
+
+    /** Saving and loading go through write/read with clientPacket false. */
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        write(tag, registries, false);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        read(tag, registries, false);
+    }
+
+    /** The client form, write with clientPacket true. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        write(tag, registries, true);
+        return tag;
+    }
+
+    /** The client reads the client form, as a block update brings it. */
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
+        read(tag, registries, true);
+    }
+
+    /** Sends the client form to the players tracking the block; the stand-in has no client level to update. */
+    public void sendData() {
+    }
+}

@@ -1,0 +1,81 @@
+// Stand-in for the host's class net.minecraft.client.Minecraft (Minecraft): the client. The stand-in client has no
+// window; a caller sets its player, level and connection.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.network.Connection;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    @Nullable
+    public LocalPlayer player;
+    @Nullable
+    public ClientLevel level;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    @Nullable
+    public Screen screen;
+    private final Window window = new Window();
+    @Nullable
+    private Connection connection;
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final RenderTarget mainRenderTarget = new RenderTarget();
+    private final ResourceManager resourceManager = new ResourceManager();
+    private final BlockColors blockColors = new BlockColors();
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** Shows a screen (null closes the open one), laid out for the window's GUI-scaled size. */
+    public void setScreen(@Nullable Screen next) {
+        if (screen != null) {
+            screen.removed();
+        }
+        screen = next;
+        if (next != null) {
+            next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    @Nullable
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public void setConnection(@Nullable Connection connection) {
+        this.connection = connection;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+}

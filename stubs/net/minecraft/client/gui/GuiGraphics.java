@@ -1,0 +1,39 @@
+// Stand-in for the host's class net.minecraft.client.gui.GuiGraphics (Minecraft): draws the GUI. The stand-in draws
+// nothing; only its pose stack is real.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public class GuiGraphics {
+    private final PoseStack pose = new PoseStack();
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int argb) {
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int argb) {
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text.getString(), x, y, color, dropShadow);
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth,
+            int textureHeight) {
+    }
+
+    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
+    }
+}

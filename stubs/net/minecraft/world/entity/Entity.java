@@ -1,0 +1,53 @@
+// Stand-in for the host's class net.minecraft.world.entity.Entity (Minecraft): something in a level at a position.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private Entity vehicle;
+    private boolean shiftKeyDown;
+    private float yRot;
+    private float xRot;
+
+    public abstract Vec3 position();
+
+    /** The entity this one rides, or null. */
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    /** Heading in degrees: 0 looks along +Z, 90 along -X. */
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** Pitch in degrees, positive looking down. */
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public void stopRiding() {
+        vehicle = null;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+}
