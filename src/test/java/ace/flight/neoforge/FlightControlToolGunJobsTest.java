@@ -50,7 +50,7 @@ class FlightControlToolGunJobsTest {
     }
 
     private static BlockPos body() {
-        BlockPos origin = new BlockPos(20000 + 64 * plots++, 0, 20000);
+        BlockPos origin = new BlockPos(20000 + 64 * plots++, 0, 24000);
         ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
                 origin.getX() + 15, 15, origin.getZ() + 15);
         body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
