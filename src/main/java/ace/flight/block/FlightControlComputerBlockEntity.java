@@ -40,6 +40,7 @@ import ace.flight.physics.FixedWingLevelTrim;
 import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPerformance;
 import ace.flight.physics.FixedWingStoppingDistance;
+import ace.flight.physics.FixedWingTrimReference;
 import ace.flight.physics.FlapPlanningSchedule;
 import ace.flight.physics.FlapWrenchSafety;
 import ace.flight.physics.FlightPhysicsController;
@@ -119,6 +120,9 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     static final int SCAN_INTERVAL_TICKS = 20;
     static final double GRAVITY = 9.81;
     static final long LEASE_TTL_NANOS = 2_000_000_000L;
+    /** vr is at least 1.2 times v1 and at most 512 m/s, as FixedWingTrimReference keeps them. */
+    static final double ROTATION_MARGIN = 1.2;
+    static final double MAXIMUM_ROTATION_SPEED = 512.0;
 
     public int debugTargetIndex;
     public boolean debugApplyForces;
@@ -145,6 +149,11 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     private double sonicBoomSpeedThreshold = 343.0;
     private double sonicBoomVolumeMultiplier = 1.0;
     private final FccAfnSettings afn = new FccAfnSettings();
+    @Nullable
+    private FixedWingTrimReference trimReference;
+    @Nullable
+    private FixedWingPerformance.CachedEstimate takeoffEstimate;
+    private String fixedWingReferenceStatus = "no_body";
 
     // Links are kept as offsets from the computer, so they move with the body's plot.
     private final List<BlockPos> controllerOffsets = new CopyOnWriteArrayList<>();
@@ -658,34 +667,53 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         double speed = -velocity.z;
         if (airframeMode != FccAirframeMode.FIXED_WING || !(speed > 1.0)) return preferred;
         Vector3d forward = new Vector3d(0, 0, -1);
-        Vector3d center = mass.centerOfMass();
-        List<SymmetricSailFlapAllocation.Effector> flaps = new ArrayList<>();
-        List<FixedWingPerformance.AngleRange> ranges = new ArrayList<>();
-        List<FixedWingPerformance.Wing> wings = new ArrayList<>();
-        for (Aero entry : aero) {
-            SymmetricSailFlapAllocation.Effector effector = entry.effector();
-            if (entry.sail() == null) {
-                flaps.add(effector);
-                ranges.add(new FixedWingPerformance.AngleRange(effector.minAngleDeg(), effector.maxAngleDeg()));
-            } else {
-                Vector3d point = effector.rotationAnchor();
-                wings.add(new FixedWingPerformance.Wing(new Vector3d(point).sub(center),
-                        effector.surfaces().getFirst().normal(), air.integratedDensity(point.x, point.y, point.z),
-                        entry.sail().getTier(), entry.sail().getMode()));
-            }
-        }
-        double[] controls = new FixedWingLevelTrim(wings, ranges,
-                new FixedWingPerformance.FlapModel(flaps, forward, center, center, air),
+        TrimModel model = trimModel(aero, mass.centerOfMass(), air);
+        double[] controls = new FixedWingLevelTrim(model.wings(), model.ranges(), model.flaps(),
                 new FixedWingPerformance.PassiveModel(PassiveSailPredictor.NONE, forward), forward,
                 mass.mass() * GRAVITY, mass.mass(), getNavigationThrustSnapshot(vehicleState), Set.of(), 0.0, List.of())
                 .controls(speed, new Vector3d(torque[0], torque[1], torque[2]));
         // Flaps come first among the effectors, as in the trim's controls after the wings.
-        for (int i = 0; controls != null && i < flaps.size(); i++) preferred[i] = controls[wings.size() + i];
+        for (int i = 0; controls != null && i < model.ranges().size(); i++) {
+            preferred[i] = controls[model.wings().size() + i];
+        }
         return preferred;
     }
 
+    /**
+     * What the level trim reads of the body, flying along body -Z: the sails as wings and the flaps
+     * with their ranges, about the centre of mass; effectors name each with what the trim reads of it.
+     */
+    private record TrimModel(List<FixedWingPerformance.Wing> wings, List<FixedWingPerformance.AngleRange> ranges,
+            FixedWingPerformance.FlapModel flaps, List<String> effectors) {
+    }
+
+    private static TrimModel trimModel(List<Aero> aero, Vector3d center,
+            SymmetricSailFlapAllocation.PressureSampler air) {
+        List<SymmetricSailFlapAllocation.Effector> flaps = new ArrayList<>();
+        List<FixedWingPerformance.AngleRange> ranges = new ArrayList<>();
+        List<FixedWingPerformance.Wing> wings = new ArrayList<>();
+        List<String> effectors = new ArrayList<>();
+        for (Aero entry : aero) {
+            SymmetricSailFlapAllocation.Effector effector = entry.effector();
+            Vector3d point = effector.rotationAnchor();
+            if (entry.sail() == null) {
+                flaps.add(effector);
+                ranges.add(new FixedWingPerformance.AngleRange(effector.minAngleDeg(), effector.maxAngleDeg()));
+                effectors.add("flap " + point + " " + effector.minAngleDeg() + " " + effector.maxAngleDeg());
+            } else {
+                wings.add(new FixedWingPerformance.Wing(new Vector3d(point).sub(center),
+                        effector.surfaces().getFirst().normal(), air.integratedDensity(point.x, point.y, point.z),
+                        entry.sail().getTier(), entry.sail().getMode()));
+                effectors.add("sail " + point + " " + entry.sail().getTier() + " " + entry.sail().getMode());
+            }
+        }
+        Vector3d forward = new Vector3d(0, 0, -1);
+        return new TrimModel(wings, ranges, new FixedWingPerformance.FlapModel(flaps, forward, center, center, air),
+                effectors);
+    }
+
     /** Still air at the body's place, its density falling with the height in the world. */
-    private SymmetricSailFlapAllocation.PressureSampler air(ServerSubLevel subLevel, Map<Long, Double> sails) {
+    private SymmetricSailFlapAllocation.PressureSampler air(SubLevel subLevel, Map<Long, Double> sails) {
         int seaLevel = level.getSeaLevel();
         return new SymmetricSailFlapAllocation.PressureSampler() {
             @Override
@@ -887,16 +915,97 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         return new NavigationThrustSnapshot(!thrusters.isEmpty(), false, vehicle, thrusters);
     }
 
-    /** Null unless the computer flies its body as a fixed wing. */
+    /**
+     * Null unless the computer flies its body as a fixed wing; its takeoff speeds are ready only
+     * when the body's wings and flaps trim level flight (see {@link #getFixedWingReferenceStatus()}).
+     */
     @Override
     public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
         if (airframeMode != FccAirframeMode.FIXED_WING) return null;
-        return new FixedWingGuidance.Settings(new FixedWingPerformance.Estimate(false, 0.0, 0.0), GRAVITY, 30.0,
+        return new FixedWingGuidance.Settings(takeoffEstimate(), GRAVITY, 30.0,
                 climbDegrees, takeoffHeight, approachHeight, glideDegrees, stabilizationDistance,
                 FixedWingManeuverModel.Estimate.unavailable(), FixedWingManeuverEnvelope.Limits.DEFAULT,
                 getDirectOrbitLimits(), 10.0, landingPitchDegrees, FixedWingStoppingDistance.Estimate.unavailable(),
                 FixedWingExecutionBudget.Limits.UNAVAILABLE, FixedWingAxialBudget.Limits.UNAVAILABLE,
                 new FixedWingAxialDemand(axialAcceleration, axialBraking), FixedWingPitchTrim.Bias.UNAVAILABLE);
+    }
+
+    /** Why the takeoff speeds are not ready ("no_body", "no_lifting_surfaces", "no_level_trim"), or "ready". */
+    public String getFixedWingReferenceStatus() {
+        return fixedWingReferenceStatus;
+    }
+
+    /** The takeoff speeds, worked out at most once per game tick. */
+    private FixedWingPerformance.Estimate takeoffEstimate() {
+        long tick = level == null ? 0L : level.getGameTime();
+        FixedWingPerformance.CachedEstimate cached = takeoffEstimate;
+        if (cached != null && cached.tick() == tick) return cached.estimate();
+        trimReference = takeoffReference(tick);
+        cached = trimReference != null ? trimReference.cached()
+                : new FixedWingPerformance.CachedEstimate(new FixedWingPerformance.Estimate(false, 0.0, 0.0), tick);
+        takeoffEstimate = cached;
+        return cached.estimate();
+    }
+
+    /**
+     * v1 and vr with their level trims: the last reference while it still trims the body as it is now
+     * (raised keeping v1/vr when it no longer carries the weight at the speed flown), else, and when
+     * the reference asks for it, a search for the lowest speed the wings and flaps trim at. Null, with
+     * the reason in the status, when there is none.
+     */
+    @Nullable
+    private FixedWingTrimReference takeoffReference(long tick) {
+        SubLevel body = body();
+        FlightPhysicsController.BodyStateOverride mass = body == null ? null : CreativeMouseBodySample.capture(body);
+        if (mass == null) return unready("no_body");
+        Vector3d center = mass.centerOfMass();
+        TrimModel model = trimModel(resolveAerodynamics(), center, air(body, Map.of()));
+        if (model.wings().isEmpty() && model.ranges().isEmpty()) return unready("no_lifting_surfaces");
+        Vector3d forward = new Vector3d(0, 0, -1);
+        double weight = mass.mass() * GRAVITY;
+        FixedWingPerformance.PassiveModel passive = new FixedWingPerformance.PassiveModel(PassiveSailPredictor.NONE,
+                forward);
+        // The computer keeps no trim revisions or sessions: the effectors and the link epoch tell a changed body.
+        FixedWingTrimReference.Key key = new FixedWingTrimReference.Key(0L, 0L, topologyEpoch, 0L, mass.mass(),
+                GRAVITY, forward, model.effectors());
+        NavigationVehicleStateSnapshot vehicle = vehicleState;
+        double speed = vehicle.available() ? Math.max(0.0, -vehicle.bodyVelocityZ()) : 0.0;
+        FixedWingTrimReference reference = trimReference == null ? null : trimReference.revalidateForFlight(key,
+                tick, model.wings(), model.ranges(), model.flaps(), weight, passive, speed);
+        double altitude = body.logicalPose().transformPosition(center, new Vector3d()).y;
+        if (reference == null || reference.minimumSearchRequiredAt(altitude)) {
+            FixedWingPerformance.Solution lowest = lowestTrim(model, forward, weight, passive);
+            if (lowest != null) reference = new FixedWingTrimReference(lowest, key, tick, false, altitude);
+        }
+        fixedWingReferenceStatus = reference == null ? "no_level_trim" : "ready";
+        return reference;
+    }
+
+    @Nullable
+    private FixedWingTrimReference unready(String reason) {
+        fixedWingReferenceStatus = reason;
+        return null;
+    }
+
+    /**
+     * The lowest speed (to 1 %) at which the surfaces carry the weight in level flight as v1, and vr
+     * the least the trim reference allows above it; null when they cannot below its speed cap.
+     */
+    @Nullable
+    private static FixedWingPerformance.Solution lowestTrim(TrimModel model, Vector3d forward, double weight,
+            FixedWingPerformance.PassiveModel passive) {
+        double high = MAXIMUM_ROTATION_SPEED / ROTATION_MARGIN;
+        double low = 0.0;
+        if (!FixedWingPerformance.trimsAtFlightSpeed(high, model.wings(), model.ranges(), model.flaps(), forward,
+                weight, passive)) return null;
+        while (high - low > 0.01 * high) {
+            double middle = 0.5 * (low + high);
+            if (FixedWingPerformance.trimsAtFlightSpeed(middle, model.wings(), model.ranges(), model.flaps(),
+                    forward, weight, passive)) high = middle;
+            else low = middle;
+        }
+        return FixedWingPerformance.trimAtSpeeds(high, high * ROTATION_MARGIN, model.wings(), model.ranges(),
+                model.flaps(), forward, weight, passive);
     }
 
     /** Thrusters driven through allocation set no direct-force orbit limits of their own. */

@@ -23,11 +23,13 @@ import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.FixedWingCruise;
+import ace.flight.physics.FixedWingPerformance;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -363,6 +365,51 @@ class FlightControlComputerJobsTest {
         assertFalse(menu.isFixedWingPageActive());
         assertNull(computer.getFixedWingNavigationSettings());
         player.closeContainer();
+    }
+
+    @Test
+    void aFixedWingWithWingsGetsTakeoffSpeedsItsSailsCarryTheWeightAt() {
+        // Without wings or flaps a fixed wing is not ready to take off.
+        BlockPos barePlot = nextPlot();
+        body(barePlot, 10.0);
+        FlightControlComputerBlockEntity bare = computer(barePlot.offset(2, 2, 2));
+        bare.setAirframeMode(FccAirframeMode.FIXED_WING);
+        level.tickBlockEntities();
+        assertFalse(bare.getFixedWingNavigationSettings().performance().ready());
+        assertEquals("no_lifting_surfaces", bare.getFixedWingReferenceStatus());
+
+        // Two flat sails two blocks either side of the centre of mass.
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
+        List<IntegratedSailBlockEntity> sails = new ArrayList<>();
+        for (int x : new int[]{6, 10}) {
+            level.setBlock(plot.offset(x, 8, 8), block("copycat_integrated_sail_i").defaultBlockState(), 3);
+            sails.add((IntegratedSailBlockEntity) level.getBlockEntity(plot.offset(x, 8, 8)));
+        }
+        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        level.tickBlockEntities();
+        FixedWingPerformance.Estimate takeoff = computer.getFixedWingNavigationSettings().performance();
+        assertTrue(takeoff.ready(), computer.getFixedWingReferenceStatus());
+        assertEquals(1.2 * takeoff.v1(), takeoff.vr(), 1.0e-9);
+
+        // Flying nose first (each sail on the body as it was), at full lift they hold it up from v1 on, not below.
+        for (double speed : new double[]{0.97 * takeoff.v1(), takeoff.v1(), takeoff.vr()}) {
+            double lift = 0.0;
+            for (IntegratedSailBlockEntity sail : sails) {
+                RigidBodyHandle handle = new RigidBodyHandle(body);
+                handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -10.0 * speed), new Vector3d(), true);
+                sail.sable$physicsTick(body, handle, DT);
+                lift += handle.getLinearVelocity(new Vector3d()).y * 10.0 / DT;
+            }
+            assertEquals(speed >= takeoff.v1(), lift >= 0.995 * 10.0 * 9.81, "lift " + lift + " at " + speed);
+        }
+
+        // Twice as heavy, the cached speeds no longer hold: the next tick finds them anew, √2 faster.
+        body.getMassTracker().set(20.0, body.getMassTracker().getCenterOfMass(), new Matrix3d().scale(20.0));
+        level.tickBlockEntities();
+        double heavier = computer.getFixedWingNavigationSettings().performance().v1();
+        assertEquals(Math.sqrt(2.0), heavier / takeoff.v1(), 0.02);
     }
 
     @Test

@@ -138,6 +138,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.joml.Matrix3d;
 import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -158,6 +159,13 @@ class FlightNetworkingJobsTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
+    }
+
+    /** Back where the host left the player, with no menu open, for the tests that follow. */
+    @AfterEach
+    void leave() {
+        player.closeContainer();
+        player.setPos(Vec3.ZERO);
     }
 
     /** A fresh spot, far from every other test's blocks, the player standing on it. */
