@@ -255,8 +255,7 @@ class MouseFlightControllerJobsTest {
         assertFalse(controller.mouseControlEnabled);
         controller.applyRedstoneSignal("master_switch", false, false, 0, null, null);
         assertFalse(controller.defaultEnabled);
-        PlatformHooks.setMouseFlightViewResetRequester(target -> {
-        });
+        PlatformHooks.setMouseFlightViewResetRequester(FlightNetworkingNeoForge::sendMouseFlightViewReset);
     }
 
     @Test

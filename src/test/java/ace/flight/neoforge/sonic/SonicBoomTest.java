@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
 
@@ -55,6 +56,7 @@ class SonicBoomTest {
     @Test
     void aBodyBoomsOnceWhenItPassesItsThresholdAndAgainOnlyAfterSlowing() throws Exception {
         FlightHost host = FlightHost.shared();
+        host.player().setPos(Vec3.ZERO);
         ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), host.level(), 7000, 0, 7000, 7015, 15, 7015);
         body.getMassTracker().set(1.0, new Vector3d(), new Matrix3d());
         body.logicalPose().position().set(10.0, 80.0, -20.0);
