@@ -926,8 +926,21 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
                 climbDegrees, takeoffHeight, approachHeight, glideDegrees, stabilizationDistance,
                 FixedWingManeuverModel.Estimate.unavailable(), FixedWingManeuverEnvelope.Limits.DEFAULT,
                 getDirectOrbitLimits(), 10.0, landingPitchDegrees, FixedWingStoppingDistance.Estimate.unavailable(),
-                FixedWingExecutionBudget.Limits.UNAVAILABLE, FixedWingAxialBudget.Limits.UNAVAILABLE,
+                FixedWingExecutionBudget.Limits.UNAVAILABLE, axialBudget(),
                 new FixedWingAxialDemand(axialAcceleration, axialBraking), FixedWingPitchTrim.Bias.UNAVAILABLE);
+    }
+
+    /** What the thrusters can add to and take from the forward (-Z) speed at full thrust, per unit mass. */
+    private FixedWingAxialBudget.Limits axialBudget() {
+        FlightPhysicsController.BodyStateOverride mass = body() == null ? null : CreativeMouseBodySample.capture(body());
+        if (mass == null || !(mass.mass() > 0.0)) return FixedWingAxialBudget.Limits.UNAVAILABLE;
+        double ahead = 0.0;
+        double back = 0.0;
+        for (FlightPhysicsController.Thruster thruster : resolveThrusters(mass.centerOfMass(), new ArrayList<>())) {
+            ahead += thruster.capacity() * Math.max(0.0, -thruster.direction()[2]);
+            back += thruster.capacity() * Math.max(0.0, thruster.direction()[2]);
+        }
+        return new FixedWingAxialBudget.Limits(true, ahead / mass.mass(), back / mass.mass());
     }
 
     /** Why the takeoff speeds are not ready ("no_body", "no_lifting_surfaces", "no_level_trim"), or "ready". */

@@ -1,0 +1,488 @@
+package ace.flight.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.host.FlightHost;
+import ace.flight.navigation.NavigationProfileCodec;
+import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationProfileDefinition.AttitudeControl;
+import ace.flight.navigation.NavigationProfileDefinition.DirectFlightPreset;
+import ace.flight.navigation.NavigationProfileDefinition.DirectFlyTo;
+import ace.flight.navigation.NavigationProfileDefinition.EndBehavior;
+import ace.flight.navigation.NavigationProfileDefinition.FixedAngle;
+import ace.flight.navigation.NavigationProfileDefinition.FlightPreset;
+import ace.flight.navigation.NavigationProfileDefinition.HoverAttitude;
+import ace.flight.navigation.NavigationProfileDefinition.OrbitDirection;
+import ace.flight.navigation.NavigationProfileDefinition.OrbitFlightPreset;
+import ace.flight.navigation.NavigationProfileDefinition.PathEntry;
+import ace.flight.navigation.NavigationProfileDefinition.Target;
+import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
+import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
+import ace.flight.navigation.NavigationTaskBlockReason;
+import ace.flight.navigation.NavigationTaskPhase;
+import ace.flight.navigation.NavigationTaskSnapshot;
+import ace.flight.navigation.redstone.NavigationRedstoneOutput;
+import ace.flight.navigation.trajectory.NavigationTrajectoryInput;
+import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
+import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
+import ace.flight.network.SyncNavigationPathDisplayPayload;
+import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
+import ace.flight.physics.FccAirframeMode;
+import ace.flight.platform.PlatformHooks;
+import ace.flight.redstone.ProxyFace;
+
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix3d;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The navigation terminal's jobs from the start in the stand-in host: a body with thrusters, a
+ * working computer, controllers and a terminal linked to it, a profile put into the terminal; each
+ * tick the server ticks, the computer takes its physics step and the body moves by its velocities.
+ */
+class NavigationTerminalJobsTest {
+    private static final double DT = 0.05;
+    private static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
+    private static final String GOGGLE = "goggle.create_flight_control.navigation_terminal.";
+    private static FlightHost host;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static Item red;
+    private static Item blue;
+    private static int plots;
+
+    private BlockPos plot;
+    private ServerSubLevel body;
+    private RigidBodyHandle handle;
+    private FlightControlComputerBlockEntity computer;
+    private NavigationTerminalBlockEntity terminal;
+    private Vector3d start;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+        red = PlatformHooks.NAVIGATION_PROFILE_ITEM;
+        blue = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "flight_control_tool_gun"));
+    }
+
+    @AfterEach
+    void leave() {
+        player.closeContainer();
+        player.setPos(Vec3.ZERO);
+    }
+
+    private static <T> T place(BlockPos pos, String id) {
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
+                .defaultBlockState(), 3);
+        @SuppressWarnings("unchecked")
+        T placed = (T) level.getBlockEntity(pos);
+        if (placed instanceof KineticBlockEntity kinetic) kinetic.setSpeed(64.0F);
+        return placed;
+    }
+
+    /**
+     * A body with a thruster on each side, a working computer, the controllers and a terminal linked
+     * to it; the plots lie further apart than a redstone output reaches.
+     */
+    private void rig(String... controllers) {
+        plot = new BlockPos(-12000 + 256 * plots++, 0, -12000);
+        body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), plot.getY(), plot.getZ(),
+                plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15);
+        Vector3d center = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
+        body.getMassTracker().set(10.0, center, new Matrix3d().scale(10.0));
+        // As the host keeps it: the pose turns about the centre of mass and places it in the world.
+        body.logicalPose().rotationPoint().set(center);
+        body.logicalPose().position().set(center);
+        Sable.HELPER.addSubLevel(body);
+        handle = new RigidBodyHandle(body);
+        start = new Vector3d(center);
+        for (Direction facing : Direction.values()) {
+            level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), BuiltInRegistries.BLOCK.get(ResourceLocation
+                    .fromNamespaceAndPath(FlightHost.MOD_ID, "small_smart_vector_thruster")).defaultBlockState()
+                    .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
+        }
+        computer = place(plot.offset(2, 2, 2), "flight_control_computer");
+        computer.setWorking(true);
+        for (int i = 0; i < controllers.length; i++) {
+            place(plot.offset(2, 2, 4 + 2 * i), controllers[i]);
+            assertTrue(computer.linkController(plot.offset(2, 2, 4 + 2 * i)));
+        }
+        terminal = terminal(plot.offset(4, 2, 2));
+        tick();
+    }
+
+    private NavigationTerminalBlockEntity terminal(BlockPos pos) {
+        NavigationTerminalBlockEntity placed = place(pos, "navigation_terminal");
+        assertTrue(computer.linkController(pos));
+        return placed;
+    }
+
+    private static void load(NavigationTerminalBlockEntity terminal, NavigationProfileDefinition definition) {
+        CompoundTag data = new CompoundTag();
+        data.put(NavigationProfileHolderBlockEntity.PROFILE_DATA_KEY, NavigationProfileCodec.encode(definition));
+        ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
+        profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
+        terminal.insertProfile(player, profile);
+    }
+
+    private void flyTo(Vector3d target) {
+        load(terminal, new NavigationProfileDefinition(NavigationProfileDefinition.DIRECT_FLY_TO_V1, UUID.randomUUID(),
+                0L, new Target(OVERWORLD, target.x, target.y, target.z), DirectFlyTo.DEFAULT, null));
+    }
+
+    private static PathEntry path(Vector3d at, FlightPreset preset, AttitudeControl attitude) {
+        FixedAngle level = new FixedAngle(0.0);
+        return new PathEntry(new Waypoint(at.x, at.y, at.z), level, level, level, 15, 15, Optional.empty(),
+                Optional.empty(), Optional.empty(), preset, Optional.empty(), attitude);
+    }
+
+    /** A route through points offset from the start, flown straight to each, hovering level at the end. */
+    private void route(EndBehavior end, PathEntry... paths) {
+        load(terminal, new NavigationProfileDefinition(NavigationProfileDefinition.WAYPOINT_ROUTE_V2, UUID.randomUUID(),
+                0L, null, null, new WaypointRoute(List.of(paths), OVERWORLD, end, false,
+                Optional.of(new HoverAttitude(0.0, 0.0, 0.0)), List.of())));
+    }
+
+    private PathEntry leg(double x, double y, double z) {
+        return path(new Vector3d(start).add(x, y, z), DirectFlightPreset.INSTANCE, AttitudeControl.CUSTOM);
+    }
+
+    /** The centre of mass in the world. */
+    private Vector3d position() {
+        return body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
+    }
+
+    /** One server tick, then the computer's physics step and the body moved by its velocities. */
+    private void tick() {
+        host.server().tickServer();
+        computer.sable$physicsTick(body, handle, DT);
+        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
+        Vector3d spin = handle.getAngularVelocity(new Vector3d());
+        body.logicalPose().position().fma(DT, velocity);
+        body.logicalPose().orientation().premul(new Quaterniond().integrate(DT, spin.x, spin.y, spin.z)).normalize();
+    }
+
+    private NavigationTaskSnapshot tickUntil(NavigationTaskPhase phase, int limit) {
+        for (int i = 0; i < limit && terminal.getTaskSnapshot().phase() != phase; i++) tick();
+        return terminal.getTaskSnapshot();
+    }
+
+    private void enable() {
+        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+    }
+
+    /** The signal sent on its own frequency from now on, read where the terminal stands. */
+    private NavigationRedstoneOutput.Frequency wire(Signal signal, Item first, Item second) {
+        terminal.redstoneOutput().setFrequencyItem(2 * signal.ordinal(), new ItemStack(first));
+        terminal.redstoneOutput().setFrequencyItem(2 * signal.ordinal() + 1,
+                second == null ? ItemStack.EMPTY : new ItemStack(second));
+        return terminal.redstoneOutput().frequency(signal);
+    }
+
+    private int received(NavigationRedstoneOutput.Frequency frequency) {
+        return NavigationRedstoneOutput.received(level, terminal.getBlockPos(), frequency);
+    }
+
+    // ---------------------------------------------------------------- flying
+
+    @Test
+    void aDirectFlyToTakesTheLeaseFliesTheBodyThereAndCompletes() {
+        rig("velocity_coupler", "altitude_hold");
+        Vector3d target = new Vector3d(start).add(20.0, 5.0, 0.0);
+        flyTo(target);
+        enable();
+        tick();
+        NavigationTaskSnapshot running = terminal.getTaskSnapshot();
+        assertEquals(NavigationTaskPhase.RUNNING, running.phase(), running.detail());
+
+        NavigationTaskSnapshot done = tickUntil(NavigationTaskPhase.COMPLETED, 400);
+        assertEquals(NavigationTaskPhase.COMPLETED, done.phase(), done.detail());
+        assertTrue(done.commandRevision() > 100, "commanded every tick on the way");
+        assertEquals(0.0, new Vector3d(position()).sub(target).mul(1, 0, 1).length(), 1.0);
+        assertEquals(target.y, position().y, 1.0);
+    }
+
+    @Test
+    void aRouteFliesItsWaypointsInTurnAndHoversAtTheLast() {
+        rig("velocity_coupler", "angular_velocity_coupler");
+        route(EndBehavior.HOVER, leg(15, 0, 0), leg(15, 0, 15));
+        enable();
+        tick();
+        assertEquals("running_route:waypoint=0", terminal.getTaskSnapshot().detail());
+        for (int i = 0; i < 200 && terminal.getTaskSnapshot().detail().endsWith("=0"); i++) tick();
+        assertEquals("running_route:waypoint=1", terminal.getTaskSnapshot().detail());
+        assertTrue(position().x - start.x > 13.0, "passed the first waypoint");
+
+        NavigationTaskSnapshot holding = tickUntil(NavigationTaskPhase.HOLDING, 400);
+        assertEquals("hovering_at_route_target", holding.detail());
+        assertEquals(0.0, position().distance(new Vector3d(start).add(15, 0, 15)), 0.5);
+    }
+
+    @Test
+    void anOrbitLegCirclesItsWaypointAtItsRadiusInItsDirection() {
+        rig("velocity_coupler", "angular_velocity_coupler");
+        Vector3d center = new Vector3d(start).add(15, 0, 0);
+        route(EndBehavior.RELEASE_CONTROL, path(center, new OrbitFlightPreset(8.0, OrbitDirection.COUNTERCLOCKWISE,
+                0.0, 1.0, 0.0), AttitudeControl.CUSTOM));
+        enable();
+        for (int i = 0; i < 300; i++) tick();
+        double swept = 0.0;
+        for (int i = 0; i < 100; i++) {
+            Vector3d radius = position().sub(center);
+            assertEquals(8.0, radius.length(), 0.5);
+            tick();
+            // Counter-clockwise about the normal: the turn from the radius to the velocity is along +y.
+            swept += radius.cross(handle.getLinearVelocity(new Vector3d())).y;
+        }
+        assertTrue(swept > 0.0);
+        assertEquals(NavigationTaskPhase.RUNNING, terminal.getTaskSnapshot().phase(), "an orbit never completes");
+    }
+
+    /**
+     * A fixed wing takes off along its route and the terminal hands the landing leg to the follower,
+     * which starts the final approach. The stand-in body flies by the velocity coupler with no air
+     * or ground, so the approach speed does not settle as the approach asks and it goes around
+     * before a touchdown; the follower's own landing is FixedWingLandingTest's.
+     */
+    @Test
+    void aFixedWingRouteTakesOffAndStartsItsLandingApproach() {
+        rig("velocity_coupler", "mouse_flight_controller");
+        for (int x : new int[]{6, 10}) place(plot.offset(x, 8, 8), "copycat_integrated_sail_i");
+        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        for (int i = 0; i < FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS; i++) tick();
+        assertTrue(computer.getFixedWingNavigationSettings().performance().ready());
+        NavigationRedstoneOutput.Frequency wing = wire(Signal.FIXED_WING, red, null);
+        NavigationRedstoneOutput.Frequency takeoff = wire(Signal.TAKEOFF_COMPLETE, blue, null);
+        NavigationRedstoneOutput.Frequency approach = wire(Signal.APPROACH_STARTED, red, blue);
+        AttitudeControl terminalSteers = AttitudeControl.FOLLOW_FLIGHT_TERMINAL;
+        route(EndBehavior.APPROACH_LANDING, path(new Vector3d(start).add(0, 20, -600), DirectFlightPreset.INSTANCE,
+                terminalSteers), path(new Vector3d(start).add(0, 0, -1400), DirectFlightPreset.INSTANCE, terminalSteers),
+                path(new Vector3d(start).add(0, 0, -2400), DirectFlightPreset.INSTANCE, terminalSteers));
+        enable();
+
+        int tookOffAt = -1;
+        int approachAt = -1;
+        for (int i = 0; i < 1400 && approachAt < 0; i++) {
+            tick();
+            if (tookOffAt < 0 && received(takeoff) == 15) tookOffAt = i;
+            if (received(approach) == 15) approachAt = i;
+        }
+        assertEquals(15, received(wing));
+        assertTrue(tookOffAt > 0 && approachAt > tookOffAt, tookOffAt + " then " + approachAt);
+        assertEquals("running_route:waypoint=1", terminal.getTaskSnapshot().detail());
+        // Past the first waypoint, at the approach height above the runway, lined up with it.
+        Vector3d flown = position().sub(start);
+        assertTrue(flown.z < -600.0, flown.toString());
+        assertEquals(computer.getFixedWingNavigationSettings().approachHeight(), flown.y, 1.0);
+        assertEquals(0.0, flown.x, 0.5);
+    }
+
+    // ---------------------------------------------------------------- redstone, goggles, path display
+
+    @Test
+    void redstoneStepsThePathsAndTheMasterSwitchTurnsTheTerminalOn() {
+        rig("velocity_coupler", "angular_velocity_coupler");
+        route(EndBehavior.HOVER, leg(0, 0, -20), leg(20, 0, 0), leg(0, 0, 20));
+        UUID left = UUID.randomUUID();
+        UUID right = UUID.randomUUID();
+        BlockPos proxy = plot.offset(6, 2, 2);
+        tick();
+        assertEquals(NavigationTaskPhase.READY, terminal.getTaskSnapshot().phase());
+
+        // The switch is on while any proxy holding it is high.
+        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, true, true, 15, left, proxy,
+                ProxyFace.NORTH);
+        tick();
+        assertEquals("running_route:waypoint=0", terminal.getTaskSnapshot().detail());
+        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_NEXT_PATH, true, true, 15, left, proxy,
+                ProxyFace.EAST);
+        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_NEXT_PATH, true, false, 15, left, proxy,
+                ProxyFace.EAST);
+        tick();
+        assertEquals("running_route:waypoint=1", terminal.getTaskSnapshot().detail(), "one step per rising edge");
+        for (int i = 0; i < 20; i++) tick();
+        assertTrue(handle.getLinearVelocity(new Vector3d()).x > 1.0, "heading for the second waypoint");
+        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_PREVIOUS_PATH, true, true, 15, left, proxy,
+                ProxyFace.WEST);
+        tick();
+        assertEquals("running_route:waypoint=0", terminal.getTaskSnapshot().detail());
+
+        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, true, true, 15, right, proxy,
+                ProxyFace.NORTH);
+        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, false, false, 0, left, proxy,
+                ProxyFace.NORTH);
+        tick();
+        assertTrue(terminal.isEffectivelyEnabled());
+        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, false, false, 0, right, proxy,
+                ProxyFace.NORTH);
+        tick();
+        assertFalse(terminal.isEffectivelyEnabled());
+        assertFalse(terminal.getTaskSnapshot().phase().equals(NavigationTaskPhase.RUNNING));
+    }
+
+    @Test
+    void progressGoesOutAsRedstoneAndShowsInTheGoggles() {
+        rig("velocity_coupler", "angular_velocity_coupler");
+        NavigationRedstoneOutput.Frequency executing = wire(Signal.EXECUTING, red, null);
+        NavigationRedstoneOutput.Frequency waypoint = wire(Signal.WAYPOINT, blue, null);
+        NavigationRedstoneOutput.Frequency count = wire(Signal.WAYPOINT_COUNT, red, blue);
+        NavigationRedstoneOutput.Frequency percent = wire(Signal.PERCENT, blue, red);
+        route(EndBehavior.HOVER, leg(15, 0, 0), leg(15, 0, 15));
+        tick();
+        assertEquals(0, received(executing), "nothing is sent before the task runs");
+        enable();
+        tick();
+        assertEquals(List.of(15, 1, 2), List.of(received(executing), received(waypoint), received(count)));
+        assertEquals(0, received(percent));
+
+        tickUntil(NavigationTaskPhase.HOLDING, 600);
+        for (int i = 0; i < 10; i++) tick();
+        assertEquals(List.of(15, 2, 2, 15), List.of(received(executing), received(waypoint), received(count),
+                received(percent)));
+        List<Component> tooltip = new ArrayList<>();
+        terminal.addToGoggleTooltip(tooltip, false);
+        assertEquals(List.of(Component.translatable("block.create_flight_control.navigation_terminal"),
+                Component.translatable(GOGGLE + "enabled"), Component.translatable(GOGGLE + "profile.valid"),
+                Component.translatable(GOGGLE + "phase.holding"), Component.translatable(GOGGLE + "waypoint", 2, 2),
+                Component.translatable(GOGGLE + "progress", 100)), tooltip);
+    }
+
+    @Test
+    void thePlannedPathGoesToANearbyPlayerWhilePathDisplayIsOn() {
+        rig("velocity_coupler", "angular_velocity_coupler");
+        route(EndBehavior.HOVER, leg(15, 0, 0), leg(15, 0, 15));
+        enable();
+        player.setPos(new Vec3(start.x, start.y, start.z));
+        List<CustomPacketPayload> received = host.connection().received();
+        int before = received.size();
+        for (int i = 0; i < 10; i++) tick();
+        assertTrue(pathDisplays(received, before).isEmpty(), "off by default");
+
+        terminal.setPathDisplayEnabled(true);
+        for (int i = 0; i < 10; i++) tick();
+        SyncNavigationPathDisplayPayload shown = pathDisplays(received, before).getLast();
+        assertEquals(terminal.getBlockPos(), shown.terminal());
+        assertEquals(List.of(body.getUniqueId(), terminal.getTaskSnapshot().taskId(), 0), List.of(
+                shown.frame().structure(), shown.frame().task(), shown.frame().waypoint()));
+        NavigationTrajectoryInput.Position end = shown.frame().segments().getLast().points().getLast();
+        assertEquals(0.0, new Vector3d(end.x(), end.y(), end.z()).distance(new Vector3d(start).add(15, 0, 0)), 1.0e-3);
+
+        // Switched off, the player is told to clear it.
+        int shownCount = pathDisplays(received, before).size();
+        terminal.setPathDisplayEnabled(false);
+        tick();
+        List<SyncNavigationPathDisplayPayload> after = pathDisplays(received, before);
+        assertEquals(shownCount + 1, after.size());
+        assertNull(after.getLast().frame());
+    }
+
+    private static List<SyncNavigationPathDisplayPayload> pathDisplays(List<CustomPacketPayload> received, int from) {
+        return received.subList(from, received.size()).stream().filter(SyncNavigationPathDisplayPayload.class::isInstance)
+                .map(SyncNavigationPathDisplayPayload.class::cast).toList();
+    }
+
+    // ---------------------------------------------------------------- rules and refusals
+
+    @Test
+    void theTerminalAnswersASnapshotRequestWithItsTaskAndWhyItIsBlocked() {
+        rig("velocity_coupler");
+        flyTo(new Vector3d(start).add(20.0, 0.0, 0.0));
+        enable();
+        tick();
+        player.setPos(Vec3.atCenterOf(terminal.getBlockPos()));
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(), false));
+        NavigationTerminalMenu menu = assertInstanceOf(NavigationTerminalMenu.class, player.containerMenu);
+        List<CustomPacketPayload> received = host.connection().received();
+        int before = received.size();
+        host.connection().sendToServer(new RequestNavigationTerminalSnapshotPayload(menu.containerId));
+        SyncNavigationTerminalSnapshotPayload reply = (SyncNavigationTerminalSnapshotPayload) received.get(before);
+        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.READY, reply.status());
+        assertEquals(NavigationTaskPhase.BLOCKED, reply.taskPhase());
+        assertEquals("missing_altitude_controller", reply.taskDetail());
+    }
+
+    @Test
+    void aProfileTheBodyCannotFlyIsRefusedWithItsReason() {
+        // A landing needs a fixed wing; a fixed wing flies routes only.
+        rig("velocity_coupler", "angular_velocity_coupler");
+        route(EndBehavior.APPROACH_LANDING, leg(0, 0, -100), leg(0, 0, -200));
+        enable();
+        tick();
+        assertEquals(List.of(NavigationTaskPhase.BLOCKED, "approach_landing_requires_fixed_wing"),
+                List.of(terminal.getTaskSnapshot().phase(), terminal.getTaskSnapshot().detail()));
+        assertEquals(0.0, handle.getLinearVelocity(new Vector3d()).length());
+
+        rig("velocity_coupler", "altitude_hold");
+        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        flyTo(new Vector3d(start).add(20.0, 0.0, 0.0));
+        enable();
+        tick();
+        NavigationTaskSnapshot refused = terminal.getTaskSnapshot();
+        assertEquals(NavigationTaskBlockReason.INVALID_PROFILE, refused.blockReason());
+        assertEquals("fixed_wing_requires_waypoint_route", refused.detail());
+    }
+
+    @Test
+    void aSecondTerminalIsRefusedWhileAnotherHoldsTheComputersLease() {
+        rig("velocity_coupler", "altitude_hold");
+        NavigationTerminalBlockEntity first = terminal;
+        NavigationTerminalBlockEntity second = terminal(plot.offset(6, 2, 2));
+        tick();
+        flyTo(new Vector3d(start).add(20.0, 0.0, 0.0));
+        enable();
+        tick();
+        terminal = second;
+        flyTo(new Vector3d(start).add(-20.0, 0.0, 0.0));
+        enable();
+        tick();
+        assertEquals(NavigationTaskPhase.RUNNING, first.getTaskSnapshot().phase());
+        NavigationTaskSnapshot refused = second.getTaskSnapshot();
+        assertEquals(NavigationTaskBlockReason.AUTHORITY_CONFLICT, refused.blockReason());
+        assertEquals("lease_acquire:CONFLICT", refused.detail());
+
+        // Once the first lets go, the second takes over on its next retry and flies.
+        first.setDefaultEnabled(first.getConfigRevision(), false);
+        tickUntil(NavigationTaskPhase.RUNNING, 30);
+        assertEquals(NavigationTaskPhase.RUNNING, second.getTaskSnapshot().phase(), second.getTaskSnapshot().detail());
+        for (int i = 0; i < 20; i++) tick();
+        assertTrue(handle.getLinearVelocity(new Vector3d()).x < -1.0, "towards the second terminal's target");
+    }
+}
