@@ -4,7 +4,10 @@ import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCToolGunSelectionRedirect;
 import ace.flight.api.WrenchContributor;
 import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.item.FlightControlToolGunItem;
+
+import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import java.util.List;
 
@@ -22,6 +25,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  * Clicks with the flight control tool gun. A computer is selected first, then each controller or
  * actuator clicked is linked to it, or unlinked when it already is. In group mode clicks gather
  * a selection group; with a group loaded, clicking a computer links the whole group to it.
+ * Clicking a seat binds it to the selected computer's mouse flight controller, or unbinds it.
  */
 final class FlightControlToolGunInteractionHandler {
     private static final String KEY = "item.create_flight_control.flight_control_tool_gun.";
@@ -51,12 +55,15 @@ final class FlightControlToolGunInteractionHandler {
             target = level.getBlockEntity(pos);
         }
         boolean computer = target instanceof FlightControlComputerBlockEntity;
-        if (!computer && !FlightControlToolGunItem.isLinkTarget(target)) {
+        boolean seat = level.getBlockState(pos).getBlock() instanceof SeatBlock;
+        if (!computer && !seat && !FlightControlToolGunItem.isLinkTarget(target)) {
             return;
         }
         if (!level.isClientSide) {
             Component message;
-            if (FlightControlToolGunItem.isSelectionGroupMode(stack)) {
+            if (seat) {
+                message = toggleLink(level, stack, pos, null);
+            } else if (FlightControlToolGunItem.isSelectionGroupMode(stack)) {
                 message = computer ? null : Component.translatable(KEY + (FlightControlToolGunItem
                         .toggleSelectionGroupMember(stack, pos) ? "group_member_added" : "group_member_removed"));
             } else if (FlightControlToolGunItem.hasLoadedSelectionGroup(stack)) {
@@ -87,6 +94,9 @@ final class FlightControlToolGunInteractionHandler {
             FlightControlToolGunItem.clearSelected(stack);
             return Component.translatable(KEY + "computer_missing");
         }
+        if (target == null) { // only a seat comes without a block entity
+            return toggleSeat(level, computer, pos);
+        }
         if (!FlightControlToolGunItem.areSameSublevel(level, computerPos, computer, pos, target)) {
             return Component.translatable(KEY + "not_same_sublevel");
         }
@@ -96,6 +106,22 @@ final class FlightControlToolGunInteractionHandler {
             return Component.translatable(KEY + "unlinked");
         }
         return Component.translatable(KEY + (link(level, computer, pos, target) ? "linked" : "link_refused"));
+    }
+
+    /** The seat may sit on another body through a weld; the controller itself refuses what it can't bind. */
+    private static Component toggleSeat(Level level, FlightControlComputerBlockEntity computer, BlockPos seatPos) {
+        List<MouseFlightControllerBlockEntity> mice = computer.getLinkedControllers().stream()
+                .map(level::getBlockEntity).filter(MouseFlightControllerBlockEntity.class::isInstance)
+                .map(MouseFlightControllerBlockEntity.class::cast).toList();
+        if (mice.size() != 1) {
+            return Component.translatable(KEY + (mice.isEmpty() ? "no_mouse_controller" : "several_mouse_controllers"));
+        }
+        MouseFlightControllerBlockEntity mouse = mice.getFirst();
+        if (seatPos.equals(mouse.getLinkedMouseSeatPos())) {
+            mouse.setLinkedMouseSeat(null);
+            return Component.translatable(KEY + "unlinked");
+        }
+        return Component.translatable(KEY + (mouse.setLinkedMouseSeat(seatPos) ? "linked" : "link_refused"));
     }
 
     /** Links every loaded member that shares the computer's body; members on other bodies are refused. */

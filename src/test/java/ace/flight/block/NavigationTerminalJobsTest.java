@@ -19,6 +19,7 @@ import ace.flight.navigation.NavigationProfileDefinition.HoverAttitude;
 import ace.flight.navigation.NavigationProfileDefinition.OrbitDirection;
 import ace.flight.navigation.NavigationProfileDefinition.OrbitFlightPreset;
 import ace.flight.navigation.NavigationProfileDefinition.PathEntry;
+import ace.flight.navigation.NavigationProfileDefinition.SelfStaticVariableReference;
 import ace.flight.navigation.NavigationProfileDefinition.Target;
 import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
 import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
@@ -159,7 +160,9 @@ class NavigationTerminalJobsTest {
         data.put(NavigationProfileHolderBlockEntity.PROFILE_DATA_KEY, NavigationProfileCodec.encode(definition));
         ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
-        terminal.insertProfile(player, profile);
+        // The player right-clicks the terminal with the profile, as a user puts it into the slot.
+        player.gameMode.useItemOn(player, level, profile, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(), false));
     }
 
     private void flyTo(Vector3d target) {
@@ -253,6 +256,20 @@ class NavigationTerminalJobsTest {
         NavigationTaskSnapshot holding = tickUntil(NavigationTaskPhase.HOLDING, 400);
         assertEquals("hovering_at_route_target", holding.detail());
         assertEquals(0.0, position().distance(new Vector3d(start).add(15, 0, 15)), 0.5);
+    }
+
+    /** A height that reads the craft itself is an offset from where the craft entered the leg. */
+    @Test
+    void aSelfReferencedHeightIsFlownAboveTheCraftsOwn() {
+        rig("velocity_coupler", "angular_velocity_coupler");
+        FixedAngle level = new FixedAngle(0.0);
+        route(EndBehavior.HOVER, new PathEntry(new Waypoint(start.x, 8.0, start.z - 15), level, level, level, 15, 15,
+                Optional.empty(), Optional.of(new SelfStaticVariableReference()), Optional.empty(),
+                DirectFlightPreset.INSTANCE, Optional.empty(), AttitudeControl.CUSTOM));
+        enable();
+        NavigationTaskSnapshot holding = tickUntil(NavigationTaskPhase.HOLDING, 400);
+        assertEquals("hovering_at_route_target", holding.detail());
+        assertEquals(0.0, position().distance(new Vector3d(start).add(0, 8, -15)), 0.5);
     }
 
     @Test

@@ -29,6 +29,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
@@ -180,6 +181,8 @@ class SmartVectorThrusterTest {
 
         use(new ItemStack(new DyeItem(DyeColor.RED, new Item.Properties())), cells.get(2));
         assertEquals(DyeColor.RED.getFireworkColor(), controller.flameColor);
+        assertEquals(InteractionResult.CONSUME, use(new ItemStack(new BucketItem(new Item.Properties())), cells.get(2)),
+                "a bucket is swallowed and opens no menu");
 
         setCreative(false);
         ItemStack nozzles = new ItemStack(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM, 5);

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.AttitudeHoldBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.host.FlightHost;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.network.ToolGunSelectionActionPayload;
+
+import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -166,6 +169,26 @@ class FlightControlToolGunJobsTest {
         assertEquals(0, first.getControllerIndex(hold.getBlockPos()));
         assertEquals(1, second.getControllerIndex(hold.getBlockPos()));
         assertEquals(second.getBlockPos(), hold.getLinkedComputerPos());
+    }
+
+    @Test
+    void bindsASeatToTheComputersMouseControllerAndUnbindsItOnASecondClick() {
+        BlockPos origin = body();
+        FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
+        BlockPos seat = origin.offset(2, 2, 6);
+        level.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        level.setBlock(origin.offset(4, 2, 2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
+        MouseFlightControllerBlockEntity mouse = (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
+        ItemStack stack = toolGun();
+        click(stack, computer.getBlockPos());
+
+        assertEquals(Component.translatable(KEY + "no_mouse_controller"), click(stack, seat));
+        click(stack, mouse.getBlockPos());
+        assertEquals(Component.translatable(KEY + "linked"), click(stack, seat));
+        assertEquals(seat, mouse.getLinkedMouseSeatPos());
+
+        assertEquals(Component.translatable(KEY + "unlinked"), click(stack, seat));
+        assertNull(mouse.getLinkedMouseSeatPos());
     }
 
     @Test

@@ -311,8 +311,9 @@ class FlightNetworkingJobsTest {
     void theFlightControlComputerTakesItsModeAndMenuSettingsAndItsAfnPage() {
         BlockPos pos = plot();
         FlightControlComputerBlockEntity computer = place(pos, "flight_control_computer");
-        send(new SetFlightComputerModePayload(pos, FlightControlComputerBlockEntity.MODE_DEBUG, 7, true, false, true, true, false, true, 400.0, 1.5));
+        send(new SetFlightComputerModePayload(pos, FlightControlComputerBlockEntity.MODE_DEBUG, 7, true, false, true, true, true, true, 400.0, 1.5));
         assertEquals(FlightControlComputerBlockEntity.MODE_DEBUG, computer.getMode());
+        assertTrue(computer.runAllTestsRequested, "a working computer queues the self tests for its next physics tick");
         assertEquals(400.0, computer.getSonicBoomSpeedThreshold());
         assertEquals(FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length - 1, computer.debugTargetIndex);
 
@@ -524,6 +525,18 @@ class FlightNetworkingJobsTest {
                 AfnVariableBatchRequest.NIL_UUID, enabled)), SyncNavigationTerminalSnapshotPayload.class);
         assertEquals(SyncNavigationTerminalSnapshotPayload.Status.STALE, stale.status());
         assertEquals(!enabled, terminal.isDefaultEnabled());
+
+        // Automatic infinite range takes the AFN selection; a per-channel edit is then refused.
+        var auto = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
+                SetNavigationTerminalConfigPayload.Operation.AFN_AUTO_INFINITE_RANGE, applied.configRevision(),
+                AfnVariableBatchRequest.NIL_UUID, true)), SyncNavigationTerminalSnapshotPayload.class);
+        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.APPLIED, auto.status());
+        assertTrue(auto.autoAfnInfiniteRange());
+        var channel = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
+                SetNavigationTerminalConfigPayload.Operation.AFN_INFINITE_RANGE, auto.configRevision(),
+                UUID.randomUUID(), true)), SyncNavigationTerminalSnapshotPayload.class);
+        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.REJECTED, channel.status());
+        assertEquals("afn_auto_mode_enabled", channel.reason());
 
         // The optional pair: the client's toggle reaches the open terminal.
         boolean shown = terminal.isPathDisplayEnabled();

@@ -118,37 +118,26 @@ class MouseFlightControllerJobsTest {
         return codec.decode(buffer);
     }
 
-    /** The server's steps for an aim from the client, as the networking handler runs them. */
+    /**
+     * An aim sent over the player's connection to the networking handler; the lease result is read
+     * off who holds the lease before and after, the server's syncs are collected in replies.
+     */
     private static MouseFlightControlAuthority.TargetLeaseResult aim(ServerPlayer from, SetMouseFlightTargetPayload sent,
             List<SyncMouseFlightTargetPayload> replies) {
-        SetMouseFlightTargetPayload payload = wire(SetMouseFlightTargetPayload.STREAM_CODEC, sent);
-        MouseFlightControllerBlockEntity controller = MouseFlightControllerBlockEntity.resolve(level.getBlockEntity(payload.pos()));
-        double lengthSquared = payload.directionX() * payload.directionX() + payload.directionY() * payload.directionY()
-                + payload.directionZ() * payload.directionZ();
-        if (lengthSquared < 1.0e-8) {
-            if (MouseFlightControlAuthority.releaseTarget(from, controller)) {
-                controller.clearTargetDirection();
-            }
+        MouseFlightControllerBlockEntity controller = MouseFlightControllerBlockEntity.resolve(level.getBlockEntity(sent.pos()));
+        ServerPlayer before = MouseFlightControlAuthority.owner(controller);
+        List<?> received = from.connection.received();
+        int count = received.size();
+        from.connection.sendToServer(sent);
+        received.subList(count, received.size()).stream().filter(SyncMouseFlightTargetPayload.class::isInstance)
+                .map(SyncMouseFlightTargetPayload.class::cast).forEach(replies::add);
+        if (sent.directionX() == 0.0F && sent.directionY() == 0.0F && sent.directionZ() == 0.0F) {
             return null;
         }
-        MouseFlightControlAuthority.TargetLeaseResult result = MouseFlightControlAuthority.acceptTarget(from, controller);
-        if (result == MouseFlightControlAuthority.TargetLeaseResult.CLAIMED) {
-            var baseline = controller.beginMouseTargetLease(payload.directionX(), payload.directionY(), payload.directionZ());
-            replies.add(wire(SyncMouseFlightTargetPayload.STREAM_CODEC, new SyncMouseFlightTargetPayload(payload.pos(),
-                    baseline.revision(), baseline.followNose(), (float) baseline.directionX(), (float) baseline.directionY(),
-                    (float) baseline.directionZ())));
-        } else if (result == MouseFlightControlAuthority.TargetLeaseResult.RENEWED) {
-            var rebase = controller.mouseTargetRebaseSync();
-            if (rebase.gatesClientDirection()) {
-                if (payload.appliedRevision() == rebase.revision() && !rebase.followNose()) {
-                    controller.acknowledgeMouseTargetRebase(payload.appliedRevision());
-                }
-            } else {
-                controller.setTargetDirection(payload.directionX(), payload.directionY(), payload.directionZ(), false,
-                        payload.levelingAngleRadians(), payload.followNose());
-            }
-        }
-        return result;
+        ServerPlayer after = MouseFlightControlAuthority.owner(controller);
+        return after != from ? MouseFlightControlAuthority.TargetLeaseResult.REJECTED
+                : before == from ? MouseFlightControlAuthority.TargetLeaseResult.RENEWED
+                : MouseFlightControlAuthority.TargetLeaseResult.CLAIMED;
     }
 
     private static Vector3d spin(MouseFlightControllerBlockEntity controller) {
@@ -207,16 +196,19 @@ class MouseFlightControllerJobsTest {
         assertSame(player, MouseFlightControlAuthority.owner(controller));
         assertEquals(1, replies.size());
         assertEquals(1.0F, replies.getFirst().directionX());
-        // The client echoes the baseline revision, then steers on.
-        long revision = replies.getFirst().revision();
-        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.RENEWED,
-                aim(player, new SetMouseFlightTargetPayload(pos, revision, 1.0F, 0.0F, 0.0F), replies));
-        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.RENEWED,
-                aim(player, new SetMouseFlightTargetPayload(pos, revision, 1.0F, 0.0F, 0.0F), replies));
-        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
-
         // Turning the nose from -Z toward +X is a negative turn about world Y.
         assertTrue(spin(controller).y < -1.0e-4, "the body yaws toward the aim");
+        // Until the client echoes the baseline revision its aims are held back and the baseline is sent again.
+        long revision = replies.getFirst().revision();
+        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.RENEWED,
+                aim(player, new SetMouseFlightTargetPayload(pos, 0L, -1.0F, 0.0F, 0.0F), replies));
+        assertEquals(List.of(revision, revision), replies.stream().map(SyncMouseFlightTargetPayload::revision).toList());
+        assertTrue(spin(controller).y < -1.0e-4, "still toward the baseline");
+        // Echoed, the client steers on: now west.
+        aim(player, new SetMouseFlightTargetPayload(pos, revision, -1.0F, 0.0F, 0.0F), replies);
+        aim(player, new SetMouseFlightTargetPayload(pos, revision, -1.0F, 0.0F, 0.0F), replies);
+        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
+        assertTrue(spin(controller).y > 1.0e-4, "the body yaws toward the new aim");
     }
 
     @Test

@@ -126,6 +126,24 @@ class ControllerScreensTest {
     }
 
     @Test
+    void theViewPageAppliesTheCameraOffsetAndAReticleColourPickedByHex() {
+        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(
+                place("mouse_flight_controller"));
+        MouseFlightControllerScreen screen = openMouseFlightScreen(controller);
+        click(screen, widget(screen, MOUSE + "tab.view"), 0.5, 1.0);
+        EditBox camera = screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                .filter(field -> field.getMessage().getString().equals(MOUSE + "camera_center_y_offset"))
+                .findFirst().orElseThrow();
+        type(screen, camera, "2.5", 1.0);
+        click(screen, widget(screen, MOUSE + "target_color.button"), 0.5, 1.0);
+        type(screen, (EditBox) widget(screen, MOUSE + "color_hex"), "#00FF00", 1.0);
+        click(screen, widget(screen, "gui.back"), 0.5, 1.0);
+        click(screen, widget(screen, COMMON + "apply"), 0.5, 1.0);
+        assertEquals(2.5, controller.sableCameraCenterYOffset, 1.0e-9);
+        assertEquals(0x00FF00, controller.targetReticleColor);
+    }
+
+    @Test
     void theMouseFlightScreenRefusesAnEmptyOrNonNumericField() {
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(
                 place("mouse_flight_controller"));
