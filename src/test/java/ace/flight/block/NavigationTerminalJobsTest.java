@@ -258,6 +258,17 @@ class NavigationTerminalJobsTest {
         assertEquals(0.0, position().distance(new Vector3d(start).add(15, 0, 15)), 0.5);
     }
 
+    /** Following the flight terminal, the mouse flight controller turns the nose onto the leg through its port. */
+    @Test
+    void theMouseFlightControllerTurnsTheNoseOntoTheLeg() {
+        rig("velocity_coupler", "mouse_flight_controller");
+        route(EndBehavior.HOVER, path(new Vector3d(start).add(40, 0, 0), DirectFlightPreset.INSTANCE,
+                AttitudeControl.FOLLOW_FLIGHT_TERMINAL));
+        enable();
+        for (int i = 0; i < 100; i++) tick();
+        assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 0, -1)).x > 0.5, "the nose turns east");
+    }
+
     /** A height that reads the craft itself is an offset from where the craft entered the leg. */
     @Test
     void aSelfReferencedHeightIsFlownAboveTheCraftsOwn() {
