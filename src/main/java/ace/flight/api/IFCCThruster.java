@@ -30,4 +30,17 @@ public interface IFCCThruster {
 
     default void setFCCReverseAllowed(boolean allowed) {
     }
+
+    /** Whether the computer may drive the thruster in reverse now, as last set by the player. */
+    default boolean isFCCReverseAllowed() {
+        return false;
+    }
+
+    /**
+     * Force the player has the thruster fire with while the computer may not drive it; the
+     * computer keeps it and allocates the rest.
+     */
+    default double getFCCPlayerThrust() {
+        return 0.0;
+    }
 }

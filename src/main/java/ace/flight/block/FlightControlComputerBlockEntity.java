@@ -35,7 +35,10 @@ import ace.flight.physics.AssembledSailAllocation;
 import ace.flight.physics.CreativeMouseBodySample;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.FixedWingAllocationPolicy;
+import ace.flight.physics.FixedWingBrakingDrop;
 import ace.flight.physics.FixedWingCruise;
+import ace.flight.physics.FixedWingDemandProbe;
+import ace.flight.physics.FixedWingDemandResponse;
 import ace.flight.physics.FixedWingLevelTrim;
 import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPerformance;
@@ -44,16 +47,21 @@ import ace.flight.physics.FixedWingTrimReference;
 import ace.flight.physics.FlapPlanningSchedule;
 import ace.flight.physics.FlapWrenchSafety;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.GroundLowSpeedBraking;
+import ace.flight.physics.GroundSpeedRecovery;
 import ace.flight.physics.IntegratedFlapAerodynamics;
 import ace.flight.physics.IntegratedSailAerodynamics;
 import ace.flight.physics.JointAerodynamicAllocation;
 import ace.flight.physics.NativeBodyFlapModel;
 import ace.flight.physics.PassiveSailPredictor;
+import ace.flight.physics.PlayerThrustAllocation;
 import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
 import ace.flight.physics.SymmetricSailFlapAllocation;
+import ace.flight.physics.TorquePriorityAllocation;
 import ace.flight.platform.PlatformHooks;
 
+import com.mojang.logging.LogUtils;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import dev.ryanhcode.sable.Sable;
@@ -94,6 +102,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3d;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
+import org.slf4j.Logger;
 
 /**
  * The flight control computer. It finds the thrusters, flap bearings and integrated sails on its own
@@ -123,6 +132,9 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     /** vr is at least 1.2 times v1 and at most 512 m/s, as FixedWingTrimReference keeps them. */
     static final double ROTATION_MARGIN = 1.2;
     static final double MAXIMUM_ROTATION_SPEED = 512.0;
+    /** How fast a ground roll is braked or brought back to its commanded speed. */
+    static final double GROUND_RESPONSE_SECONDS = 0.25;
+    private static final Logger LOGGER = LogUtils.getLogger();
 
     public int debugTargetIndex;
     public boolean debugApplyForces;
@@ -165,6 +177,21 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     private double[] flapTargets = new double[0];
     private boolean flapsCommanded;
     private final ReversibleThrusterAllocator reversibleAllocator = new ReversibleThrusterAllocator();
+    /** The player's thrust of each resolved thruster this step; zero for those the computer drives. */
+    private double[] playerThrusts = new double[0];
+    private final GroundSpeedRecovery groundRecovery = new GroundSpeedRecovery();
+    // The fixed wing's axial authority: probed from the allocator, confirmed or cut by the body's response.
+    private final FixedWingDemandProbe axialProbe = new FixedWingDemandProbe();
+    /** The probe's own allocator, so its trials leave the remembered thrust directions alone. */
+    private final ReversibleThrusterAllocator probeAllocator = new ReversibleThrusterAllocator();
+    private final FixedWingDemandResponse axialResponse = new FixedWingDemandResponse();
+    @Nullable
+    private TorquePriorityAllocation.ControlledResult previousBrakingTrial;
+    @Nullable
+    private FixedWingDemandResponse.Evidence previousBrakingEvidence;
+    /** Null until a fixed-wing work step has learned it. */
+    @Nullable
+    private volatile FixedWingAxialBudget.Limits learnedAxial;
     /** Reached from the server thread (terminals) and the physics thread (the step); always under its lock. */
     private final NavigationLeaseBroker leaseBroker = new NavigationLeaseBroker(0L, LEASE_TTL_NANOS);
     /** A fresh one per loaded computer, so commands never outlive a reload unnoticed. */
@@ -473,7 +500,9 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         FlightPhysicsController.BodyStateOverride mass = CreativeMouseBodySample.capture(subLevel);
         if (working && mass != null) {
             List<IFCCThruster> thrusters = new ArrayList<>();
-            List<FlightPhysicsController.Thruster> slots = resolveThrusters(mass.centerOfMass(), thrusters);
+            List<Double> player = new ArrayList<>();
+            List<FlightPhysicsController.Thruster> slots = resolveThrusters(mass.centerOfMass(), thrusters, player);
+            playerThrusts = player.stream().mapToDouble(Double::doubleValue).toArray();
             if (runAllTestsRequested) runSelfTests(mass, slots);
             double[] force = new double[3];
             double[] torque = new double[3];
@@ -494,14 +523,18 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
                 apply = !workDryRun;
             }
             List<Aero> aero = mode == MODE_WORK ? resolveAerodynamics() : List.of();
-            AllocationResult result;
-            if (aero.isEmpty()) {
+            AllocationResult result = mode == MODE_WORK ? groundHold(subLevel, handle, mass, slots, force) : null;
+            if (result != null) {
+                lastAllocation = result;
+                if (flapsCommanded) releaseFlaps();
+            } else if (aero.isEmpty()) {
                 result = allocate(slots, force, torque);
                 lastAllocation = result;
                 if (flapsCommanded) releaseFlaps();
             } else {
                 result = coAllocate(subLevel, handle, mass, slots, aero, force, torque, timeStep, apply);
             }
+            if (mode == MODE_WORK) learnAxialAuthority(mass, slots, force, torque, apply);
             if (apply) {
                 for (int i = 0; i < thrusters.size(); i++) {
                     thrusters.get(i).commandFCCThrust(result.thrusterForces()[i]);
@@ -522,9 +555,128 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         FlightPhysicsController.runStepHooks(this, subLevel, handle, timeStep);
     }
 
+    /**
+     * Thrusters the player fires keep their thrust, aimed within their cones where it helps most
+     * (PlayerThrustAllocation); the rest of the demand goes to the thrusters the computer drives.
+     */
     private AllocationResult allocate(List<FlightPhysicsController.Thruster> slots, double[] force, double[] torque) {
-        return FlightPhysicsController.allocate(reversibleAllocator, slots, force, torque, allocationPriority,
-                solverIterations, supportAxis());
+        int n = slots.size();
+        double[] player = playerThrusts.length == n ? playerThrusts : new double[n];
+        if (Arrays.stream(player).noneMatch(thrust -> thrust > 0.0)) {
+            return FlightPhysicsController.allocate(reversibleAllocator, slots, force, torque, allocationPriority,
+                    solverIterations, supportAxis());
+        }
+        double[][] arms = slots.stream().map(slot -> slot.arm().clone()).toArray(double[][]::new);
+        double[][] directions = slots.stream().map(slot -> slot.direction().clone()).toArray(double[][]::new);
+        double[] capacities = slots.stream().mapToDouble(FlightPhysicsController.Thruster::capacity).toArray();
+        double[] cones = slots.stream().mapToDouble(FlightPhysicsController.Thruster::halfAngleDeg).toArray();
+        double[][] baselines = new double[n][3];
+        double[] baseForce = new double[3];
+        double[] baseTorque = new double[3];
+        PlayerThrustAllocation.freeze(arms, directions, capacities, cones, player, baselines, baseForce, baseTorque,
+                force, torque, null);
+        List<FlightPhysicsController.Thruster> free = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            FlightPhysicsController.Thruster slot = slots.get(i);
+            free.add(new FlightPhysicsController.Thruster(arms[i], directions[i], capacities[i], cones[i],
+                    slot.reversible() && capacities[i] > 0.0));
+        }
+        double[] restForce = new double[3];
+        double[] restTorque = new double[3];
+        for (int k = 0; k < 3; k++) {
+            restForce[k] = force[k] - baseForce[k];
+            restTorque[k] = torque[k] - baseTorque[k];
+        }
+        AllocationResult rest = FlightPhysicsController.allocate(reversibleAllocator, free, restForce, restTorque,
+                allocationPriority, solverIterations, supportAxis());
+        double[][] forces = new double[n][3];
+        double[] actualForce = new double[3];
+        double[] actualTorque = new double[3];
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < n; i++) forces[i][k] = rest.thrusterForces()[i][k] + baselines[i][k];
+            actualForce[k] = rest.actualForce()[k] + baseForce[k];
+            actualTorque[k] = rest.actualTorque()[k] + baseTorque[k];
+        }
+        return new AllocationResult(forces, actualForce, actualTorque, force.clone(), torque.clone());
+    }
+
+    private record GroundSlot(int linkedIndex, boolean reverse) implements ReversibleThrusterAllocator.Slot {
+    }
+
+    /**
+     * A navigation roll on the ground (low-speed or stop command) at low speed: the body is braked to
+     * its commanded forward (body -Z) speed, or held at rest, by the thrust the computer drives alone
+     * (GroundLowSpeedBraking). Short of a commanded speed, the recovery the ground's drag calls for
+     * (GroundSpeedRecovery) is added to the demand's forward force and null returned, as it is off the
+     * ground.
+     */
+    @Nullable
+    private AllocationResult groundHold(ServerSubLevel subLevel, RigidBodyHandle handle,
+            FlightPhysicsController.BodyStateOverride mass, List<FlightPhysicsController.Thruster> slots,
+            double[] force) {
+        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
+        Map<NavigationControlDomain, NavigationControlCommand> commands = leases(broker -> broker.effectiveFrame())
+                .commands();
+        boolean ground = commands.values().stream().anyMatch(command -> command
+                instanceof NavigationControlCommand.Direction direction
+                && (direction.groundLowSpeed() || direction.groundStop()));
+        if (!ground || !GroundLowSpeedBraking.lowSpeedMotion(velocity) || !(mass.mass() > 0.0)) {
+            groundRecovery.reset();
+            return null;
+        }
+        Map<NavigationControlDomain.SemanticAxis, NavigationControlCommand.Axis> axes =
+                new EnumMap<>(NavigationControlDomain.SemanticAxis.class);
+        for (var entry : commands.entrySet()) {
+            if (entry.getKey() instanceof NavigationControlDomain.Axis axis
+                    && entry.getValue() instanceof NavigationControlCommand.Axis command) {
+                axes.put(axis.semanticAxis(), command);
+            }
+        }
+        double[] target = new double[3];
+        GroundSpeedRecovery.acceptVelocityTargets(target, axes);
+        double targetSpeed = -target[2];
+        double speed = -subLevel.logicalPose().orientation().transformInverse(velocity).z;
+        AllocationResult last = lastAllocation;
+        groundRecovery.delivered(last == null ? 0.0 : -last.actualForce()[2] / mass.mass());
+        double recovery = groundRecovery.request(subLevel.getUniqueId(), physicsTimeSeconds, targetSpeed, speed,
+                GROUND_RESPONSE_SECONDS, axialAcceleration, axialBraking, true);
+        double request = mass.mass() * ((targetSpeed - speed) / GROUND_RESPONSE_SECONDS + recovery);
+        if (request > 0.0 && targetSpeed > 0.0) {
+            force[2] -= request;
+            return null;
+        }
+        int n = slots.size();
+        double[] player = playerThrusts.length == n ? playerThrusts : new double[n];
+        List<GroundSlot> sides = new ArrayList<>();
+        List<double[]> arms = new ArrayList<>();
+        List<double[]> directions = new ArrayList<>();
+        List<Double> maxima = new ArrayList<>();
+        List<Double> cones = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            FlightPhysicsController.Thruster slot = slots.get(i);
+            if (player[i] > 0.0) continue;
+            for (int side = 0; side < (slot.reversible() ? 2 : 1); side++) {
+                double sign = side == 0 ? 1.0 : -1.0;
+                sides.add(new GroundSlot(i, side == 1));
+                arms.add(slot.arm().clone());
+                directions.add(new double[]{sign * slot.direction()[0], sign * slot.direction()[1],
+                        sign * slot.direction()[2]});
+                maxima.add(slot.capacity());
+                cones.add(slot.halfAngleDeg());
+            }
+        }
+        boolean[] engines = new boolean[sides.size()];
+        Arrays.fill(engines, true);
+        AllocationResult brake = GroundLowSpeedBraking.allocate(arms.toArray(new double[0][]),
+                directions.toArray(new double[0][]), maxima.stream().mapToDouble(Double::doubleValue).toArray(),
+                cones.stream().mapToDouble(Double::doubleValue).toArray(), engines, sides, new Vector3d(0, 0, -1),
+                request, reversibleAllocator, n);
+        double[][] perThruster = new double[n][3];
+        for (int s = 0; s < sides.size(); s++) {
+            for (int k = 0; k < 3; k++) perThruster[sides.get(s).linkedIndex()][k] += brake.thrusterForces()[s][k];
+        }
+        return new AllocationResult(perThruster, brake.actualForce(), brake.actualTorque(), brake.targetForce(),
+                brake.targetTorque());
     }
 
     /** A fixed wing keeps the lift axis (body up, across body forward -Z) apart from the rest. */
@@ -801,19 +953,32 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
 
     /** Thrusters the computer may drive now, in body axes about the centre of mass. */
     private List<FlightPhysicsController.Thruster> resolveThrusters(Vector3d centerOfMass, List<IFCCThruster> resolved) {
+        return resolveThrusters(centerOfMass, resolved, null);
+    }
+
+    /**
+     * With a player list, thrusters the player fires themselves come too, their player thrust in the
+     * list (zero for the rest); the computer only aims them.
+     */
+    private List<FlightPhysicsController.Thruster> resolveThrusters(Vector3d centerOfMass, List<IFCCThruster> resolved,
+            @Nullable List<Double> player) {
         List<FlightPhysicsController.Thruster> slots = new ArrayList<>();
         for (BlockPos offset : thrusterOffsets) {
             BlockPos pos = worldPosition.offset(offset);
-            if (!level.hasChunkAt(pos) || !(level.getBlockEntity(pos) instanceof IFCCThruster thruster)
-                    || !thruster.isFCCControlAvailable()) continue;
-            double capacity = thruster.getFCCThrustCapacity();
+            if (!level.hasChunkAt(pos) || !(level.getBlockEntity(pos) instanceof IFCCThruster thruster)) continue;
+            boolean driven = thruster.isFCCControlAvailable();
+            double fixed = driven || player == null ? 0.0 : thruster.getFCCPlayerThrust();
+            if (!driven && !(fixed > 0.0)) continue;
+            double capacity = driven ? thruster.getFCCThrustCapacity() : fixed;
             double[] axis = thruster.getFCCThrustAxis();
             if (!(capacity >= 0.0) || axis == null || axis.length < 3) continue;
             resolved.add(thruster);
+            if (player != null) player.add(fixed);
             slots.add(new FlightPhysicsController.Thruster(
                     new double[]{pos.getX() + 0.5 - centerOfMass.x, pos.getY() + 0.5 - centerOfMass.y,
                             pos.getZ() + 0.5 - centerOfMass.z},
-                    axis.clone(), capacity, thruster.getFCCThrustHalfAngleDeg(), false));
+                    axis.clone(), capacity, thruster.getFCCThrustHalfAngleDeg(),
+                    driven && thruster.supportsFCCReverseConfig() && thruster.isFCCReverseAllowed()));
         }
         return slots;
     }
@@ -908,9 +1073,13 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         List<FlightPhysicsController.Thruster> slots = resolveThrusters(mass.centerOfMass(), new ArrayList<>());
         for (int i = 0; i < slots.size(); i++) {
             FlightPhysicsController.Thruster slot = slots.get(i);
-            thrusters.add(new NavigationThrustSnapshot.Thruster(i, slot.arm()[0], slot.arm()[1], slot.arm()[2],
-                    slot.direction()[0], slot.direction()[1], slot.direction()[2], slot.capacity(),
-                    slot.halfAngleDeg(), false, null, false));
+            // A reversible engine shows as two thrusters of one linked index, the second pushing back.
+            for (int side = 0; side < (slot.reversible() ? 2 : 1); side++) {
+                double sign = side == 0 ? 1.0 : -1.0;
+                thrusters.add(new NavigationThrustSnapshot.Thruster(i, slot.arm()[0], slot.arm()[1], slot.arm()[2],
+                        sign * slot.direction()[0], sign * slot.direction()[1], sign * slot.direction()[2],
+                        slot.capacity(), slot.halfAngleDeg(), side == 1, null, false));
+            }
         }
         return new NavigationThrustSnapshot(!thrusters.isEmpty(), false, vehicle, thrusters);
     }
@@ -930,8 +1099,13 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
                 new FixedWingAxialDemand(axialAcceleration, axialBraking), FixedWingPitchTrim.Bias.UNAVAILABLE);
     }
 
-    /** What the thrusters can add to and take from the forward (-Z) speed at full thrust, per unit mass. */
+    /**
+     * The learned axial authority once a fixed-wing work step has probed it; until then what the
+     * thrusters can add to and take from the forward (-Z) speed at full thrust, per unit mass.
+     */
     private FixedWingAxialBudget.Limits axialBudget() {
+        FixedWingAxialBudget.Limits learned = learnedAxial;
+        if (learned != null) return learned;
         FlightPhysicsController.BodyStateOverride mass = body() == null ? null : CreativeMouseBodySample.capture(body());
         if (mass == null || !(mass.mass() > 0.0)) return FixedWingAxialBudget.Limits.UNAVAILABLE;
         double ahead = 0.0;
@@ -941,6 +1115,64 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
             back += thruster.capacity() * Math.max(0.0, thruster.direction()[2]);
         }
         return new FixedWingAxialBudget.Limits(true, ahead / mass.mass(), back / mass.mass());
+    }
+
+    /**
+     * Learns the fixed wing's axial authority in a work step: the probe finds the forward (-Z)
+     * acceleration and braking the thrusters give while holding the rest of the demand, and the
+     * body's response to the demand it was given confirms or cuts it. A braking budget that
+     * collapses is logged with its trials.
+     */
+    private void learnAxialAuthority(FlightPhysicsController.BodyStateOverride mass,
+            List<FlightPhysicsController.Thruster> slots, double[] force, double[] torque, boolean applied) {
+        if (airframeMode != FccAirframeMode.FIXED_WING || slots.isEmpty() || !(mass.mass() > 0.0)) {
+            if (learnedAxial != null) {
+                learnedAxial = null;
+                previousBrakingTrial = null;
+                previousBrakingEvidence = null;
+                axialProbe.reset();
+                axialResponse.reset();
+            }
+            return;
+        }
+        Vector3d forward = new Vector3d(0, 0, -1);
+        FixedWingAxialDemand demand = new FixedWingAxialDemand(axialAcceleration, axialBraking);
+        double request = new Vector3d(force).dot(forward) / mass.mass();
+        FixedWingBrakingDrop drop = new FixedWingBrakingDrop();
+        if (previousBrakingTrial != null) drop.captureValidation(0, previousBrakingTrial, true, 1.0);
+        FixedWingDemandProbe.Solver solver = call -> {
+            AllocationResult trial = FlightPhysicsController.allocate(probeAllocator, slots, call.netForce(), torque,
+                    allocationPriority, solverIterations, supportAxis());
+            return new FixedWingDemandProbe.Trial(
+                    new TorquePriorityAllocation.ControlledResult(trial, new double[0], new double[0][]), trial);
+        };
+        FixedWingDemandProbe.Result model = axialProbe.query(mass.mass(), forward, force, torque, demand,
+                physicsTimeSeconds, request > 1.0e-3 ? 0 : request < -1.0e-3 ? 1 : -1, false, solver, solver, null,
+                drop.trace(), () -> drop.previousWrenchOutOfLimits(forward, force, torque));
+        FixedWingDemandProbe.Trial braking = drop.trace().selected();
+        previousBrakingTrial = braking == null ? null : braking.candidate();
+        axialResponse.observe(vehicleState, forward, request, applied, demand, topologyEpoch, 0L, 0L,
+                FixedWingAxialBudget.DEFAULT_RESPONSE_SECONDS, new Vector3d(), "declared_zero_wind", model);
+        FixedWingDemandResponse.Snapshot budget = axialResponse.budget(demand, model,
+                FixedWingAxialBudget.DEFAULT_RESPONSE_SECONDS);
+        learnedAxial = new FixedWingAxialBudget.Limits(true, budget.acceleration().planning(),
+                budget.braking().planning(), budget.responseSeconds(),
+                model.braking().certified() ? null : "sample_unavailable", null, null);
+        FixedWingDemandResponse.Evidence previous = previousBrakingEvidence;
+        previousBrakingEvidence = budget.braking();
+        if (previous != null && FixedWingBrakingDrop.isDrop(previous.planning(), budget.braking().planning())) {
+            // The trials hold one force per thruster, so the policy pairs no sides.
+            double[] capacities = slots.stream().mapToDouble(FlightPhysicsController.Thruster::capacity).toArray();
+            List<ThrustSlot> sides = new ArrayList<>();
+            for (int i = 0; i < slots.size(); i++) sides.add(new ThrustSlot(i, false));
+            LOGGER.info("Fixed-wing braking authority dropped: {}", drop.json(previous, budget.braking(),
+                    axialResponse.observation(1), axialProbe.attempt(1), axialProbe.continuation(1), mass.mass(),
+                    forward, force, torque, new double[0], new double[][]{new double[0], new double[0]},
+                    probeAllocator.snapshotPolicy(sides, capacities), capacities));
+        }
+    }
+
+    private record ThrustSlot(int linkedIndex, boolean reverse) implements ReversibleThrusterAllocator.Slot {
     }
 
     /** Why the takeoff speeds are not ready ("no_body", "no_lifting_surfaces", "no_level_trim"), or "ready". */

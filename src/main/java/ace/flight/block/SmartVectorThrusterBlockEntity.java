@@ -276,6 +276,12 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
                 && level.getGameTime() - target.commandTick <= COMMAND_TIMEOUT_TICKS;
     }
 
+    /** In PLAYER mode an always-enabled engine fires at its full (limited) thrust. */
+    @Override
+    public double getFCCPlayerThrust() {
+        return !isFCCControlAvailable() && defaultEnabled ? getEffectiveMaxThrustForComputer() : 0.0;
+    }
+
     // ---- tick ----
 
     public void serverTick() {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.api.IFCCFlapBearing;
+import ace.flight.api.IFCCThruster;
+import ace.flight.control.ActuatorControlMode;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
@@ -15,9 +17,11 @@ import ace.flight.navigation.FixedWingFlightHeights;
 import ace.flight.navigation.FixedWingGlideAngle;
 import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.navigation.NavigationControlCommand;
+import ace.flight.navigation.FollowHeadingGuidance;
 import ace.flight.navigation.NavigationControlDomain;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.network.SetGyroscopicPropellerConfigPayload;
 import ace.flight.network.SonicBoomCloudPayload;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
@@ -413,6 +417,40 @@ class FlightControlComputerJobsTest {
     }
 
     @Test
+    void aFixedWingLearnsTheAxialAuthorityItsBodyReallyAchieves() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 1.0);
+        thrusters(plot);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
+        level.setBlock(plot.offset(2, 2, 4), block("velocity_coupler").defaultBlockState(), 3);
+        ((VelocityCouplerBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4))).setSpeed(64.0F);
+        assertTrue(computer.linkController(plot.offset(2, 2, 4)));
+        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        computer.setFixedWingAxialDemand(false, 2000);
+        level.tickBlockEntities();
+        // So heavy that the one thruster pushing forward gives 1 m/s²: the plain capacity sum.
+        double thrust = ((SmartVectorThrusterBlockEntity) level.getBlockEntity(plot.offset(8, 8, 11)))
+                .getFCCThrustCapacity();
+        body.getMassTracker().set(thrust, body.getMassTracker().getCenterOfMass(), new Matrix3d().scale(thrust));
+
+        // Drifting tail first, the coupler asks for more forward acceleration than the body can reach.
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, 20.0 * thrust), new Vector3d(), true);
+        double speed = 20.0;
+        double achieved = 0.0;
+        for (int step = 0; step < 35; step++) {
+            computer.sable$physicsTick(body, handle, DT);
+            achieved = (speed - handle.getLinearVelocity(new Vector3d()).z) / DT;
+            speed = handle.getLinearVelocity(new Vector3d()).z;
+        }
+        // The thrusters vector, so the body gets far more than the plain sum; the settings carry what
+        // its response showed: 90% of the filtered response, under the request.
+        assertTrue(achieved > 2.0, "achieved " + achieved);
+        double learned = computer.getFixedWingNavigationSettings().axial().acceleration();
+        assertEquals(0.9 * achieved * (1.0 - Math.exp(-4.0)), learned, 0.02 * achieved);
+    }
+
+    @Test
     void theCreativeComputerFliesItsBodyAloneWithItsOwnConfig() {
         BlockPos plot = nextPlot();
         ServerSubLevel body = body(plot, 10.0);
@@ -589,5 +627,144 @@ class FlightControlComputerJobsTest {
         assertEquals(List.of(plot.offset(14, 2, 2)), computer.getLinkedThrusters());
         assertFalse(computer.linkController(other.offset(2, 2, 2)));
         assertFalse(computer.linkController(plot.offset(14, 2, 2)));
+    }
+
+    @Test
+    void aPlayerFiredThrusterKeepsItsThrustWhileTheComputerAllocatesTheRest() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = rig(body, plot);
+        BlockPos below = plot.offset(8, 8, 8).relative(Direction.DOWN, 3);
+        SmartVectorThrusterBlockEntity fired = (SmartVectorThrusterBlockEntity) level.getBlockEntity(below);
+        fired.setControlMode(ActuatorControlMode.PLAYER);
+        fired.defaultEnabled = true;
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        double[] demandForce = new double[3];
+        double[] demandTorque = new double[3];
+        ((AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4)))
+                .contributeWrench(body, handle, DT, demandForce, demandTorque);
+
+        computer.workDryRun = true;
+        computer.sable$physicsTick(body, handle, DT);
+        AllocationResult result = computer.getLastAllocation();
+        int index = computer.getLinkedThrusters().indexOf(below);
+        assertEquals(fired.getEffectiveMaxThrustForComputer(), new Vector3d(result.thrusterForces()[index]).length(),
+                1.0e-6);
+        // The others cancel its push and still give the hold its torque.
+        assertVector(demandTorque, result.actualTorque(), 0.05);
+        assertVector(demandForce, result.actualForce(), 1.0);
+    }
+
+    /** Stands in for another mod's propeller: pushes along -z at the centre of mass, reversible when allowed. */
+    private static final class Propeller extends BlockEntity implements IFCCThruster {
+        double[] commanded;
+        boolean reverseAllowed;
+
+        Propeller(BlockPos pos) {
+            super(null, pos, Blocks.AIR.defaultBlockState());
+        }
+
+        @Override
+        public double getFCCThrustCapacity() {
+            return 100.0;
+        }
+
+        @Override
+        public double[] getFCCThrustAxis() {
+            return new double[]{0, 0, -1};
+        }
+
+        @Override
+        public double getFCCThrustHalfAngleDeg() {
+            return 0.0;
+        }
+
+        @Override
+        public boolean isFCCControlAvailable() {
+            return true;
+        }
+
+        @Override
+        public void commandFCCThrust(double[] force) {
+            commanded = force.clone();
+        }
+
+        @Override
+        public boolean isFCCLinked() {
+            return commanded != null;
+        }
+
+        @Override
+        public boolean supportsFCCReverseConfig() {
+            return true;
+        }
+
+        @Override
+        public void setFCCReverseAllowed(boolean allowed) {
+            reverseAllowed = allowed;
+        }
+
+        @Override
+        public boolean isFCCReverseAllowed() {
+            return reverseAllowed;
+        }
+    }
+
+    @Test
+    void aReverseAllowedPropellerPushesBackWhenTheDemandAsksForIt() throws Exception {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
+        Propeller propeller = new Propeller(plot.offset(8, 8, 8));
+        level.setBlockEntity(propeller);
+        level.tickBlockEntities();
+        // The debug target of 1 m/s² along +z: backwards for a propeller pushing along -z.
+        computer.setMode(FlightControlComputerBlockEntity.MODE_DEBUG);
+        computer.debugTargetIndex = 2;
+        computer.debugApplyForces = true;
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        computer.sable$physicsTick(body, handle, DT);
+        assertArrayEquals(new double[3], propeller.commanded, 1.0e-9);
+
+        // The player allows reverse from the propeller's screen, as the client sends it.
+        player.setPos(Vec3.atCenterOf(propeller.getBlockPos()));
+        FlightHost.shared().connection().sendToServer(new SetGyroscopicPropellerConfigPayload(propeller.getBlockPos(), true));
+        FlightHost.shared().server().tickServer();
+        assertTrue(propeller.reverseAllowed);
+        computer.sable$physicsTick(body, handle, DT);
+        assertArrayEquals(new double[]{0, 0, 10.0}, propeller.commanded, 1.0e-3);
+    }
+
+    @Test
+    void aBodyRollingSlowlyOnTheGroundIsBrakedAndHeld() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = rig(body, plot);
+        AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
+        // Level on the ground, rolling nose first at 1.5 m/s; the terminal's ground roll asks for a stop.
+        body.logicalPose().orientation().identity();
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -15.0), new Vector3d(), true);
+        NavigationControlDomain direction = NavigationControlDomain.axis(1, hold.navigationNodeIncarnation(),
+                NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION);
+        NavigationControlCommand.Direction roll = new NavigationControlCommand.Direction(true, 0, 0, -1, 1, false,
+                90, 0, 0, true, false, null, FollowHeadingGuidance.Motion.ZERO, true)
+                .withGroundContact(true, true);
+        NavigationLeaseIdentity terminal = new NavigationLeaseIdentity("minecraft:overworld", body.getUniqueId(),
+                plot.asLong(), UUID.randomUUID());
+        assertTrue(computer.tryAcquireAndPublishNavigationLease(terminal,
+                computer.snapshotControlNetwork(plot, level.getGameTime()).topologyEpoch(), Set.of(direction), 1L,
+                Map.of(direction, roll)).succeeded());
+
+        computer.sable$physicsTick(body, handle, DT);
+        AllocationResult brake = computer.getLastAllocation();
+        Vector3d push = body.logicalPose().orientation().transform(new Vector3d(brake.actualForce()));
+        assertTrue(push.z > 1.0, "the thrust pushes against the roll");
+        assertArrayEquals(new double[3], brake.targetTorque());
+        for (int step = 0; step < 60; step++) {
+            computer.sable$physicsTick(body, handle, DT);
+            assertTrue(handle.getLinearVelocity(new Vector3d()).z <= 1.0e-6, "braking never backs the body up");
+        }
+        assertEquals(0.0, handle.getLinearVelocity(new Vector3d()).length(), 0.02);
     }
 }

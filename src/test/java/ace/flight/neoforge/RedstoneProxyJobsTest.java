@@ -93,7 +93,7 @@ class RedstoneProxyJobsTest {
     }
 
     private static BlockPos body() {
-        BlockPos origin = new BlockPos(3000 + 64 * plots++, 0, 3000);
+        BlockPos origin = new BlockPos(3000 + 64 * plots++, 0, 5000);
         ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
                 origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
         body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
