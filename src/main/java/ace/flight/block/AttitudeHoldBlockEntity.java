@@ -1,6 +1,5 @@
 package ace.flight.block;
 
-import ace.flight.api.WrenchContributor;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.control.FlightControllerState;
@@ -17,16 +16,12 @@ import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
-import ace.flight.redstone.RedstoneControllable;
 import ace.flight.redstone.RedstoneProxyLinkState;
-import ace.flight.redstone.RedstoneProxySignalSource;
 import ace.flight.redstone.RedstoneSignalType;
 
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -55,8 +50,7 @@ import org.joml.Vector3d;
  * computer, or straight onto the body when applyTorqueDirectly is set and no computer is linked.
  * It is also a redstone-proxy target and a navigation controller node.
  */
-public class AttitudeHoldBlockEntity extends KineticBlockEntity
-        implements MenuProvider, WrenchContributor, RedstoneControllable, NavigationControllerPort {
+public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity implements MenuProvider, NavigationControllerPort {
     private static final List<RedstoneAction> REDSTONE_ACTIONS = List.of(
             new RedstoneAction("master_switch", "action.create_flight_control.attitude_hold.master_switch",
                     RedstoneSignalType.ON_OFF, true));
@@ -67,7 +61,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
     public double kd = 2.0D;
     public AttitudeHoldMode mode = AttitudeHoldMode.LEVEL;
     public BodyForwardFacing bodyForwardFacing = BodyForwardFacing.NORTH;
-    public boolean defaultEnabled = true;
     /** Client rendering: whether the block draws its shaft. */
     public boolean renderShaft = true;
     public boolean applyTorqueDirectly;
@@ -77,26 +70,15 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
     public double currentOrientationQz;
     public double currentOrientationQw = 1.0D;
 
-    /** A high master switch inverts defaultEnabled. */
-    protected boolean masterSwitchSignalHigh;
-    /** Enabled and powered at the last server tick. */
-    protected boolean lastTotalPowered;
     protected boolean hasLinkedProxy1;
     protected boolean hasLinkedProxy2;
     /** The number each linked proxy gives this block in its table; 0 when unknown. */
     protected int proxy1LinkIndex;
     protected int proxy2LinkIndex;
 
-    private final RedstoneProxyLinkState proxyLinks = new RedstoneProxyLinkState();
-    private final Set<RedstoneProxySignalSource> masterSwitchHighSources = new HashSet<>();
-    /** Stored relative to worldPosition, so the link moves with the block. */
-    @Nullable
-    private BlockPos linkedComputerOffset;
     @Nullable
     private BlockPos forwardIndicatorOffset;
     private final FlightControllerState controlState = new FlightControllerState();
-    private final UUID nodeIncarnation = UUID.randomUUID();
-    private long navigationRevision;
 
     public AttitudeHoldBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -135,16 +117,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
             setChanged();
             sendData();
         }
-    }
-
-    public void setDefaultEnabled(boolean defaultEnabled) {
-        if (this.defaultEnabled == defaultEnabled) {
-            return;
-        }
-        this.defaultEnabled = defaultEnabled;
-        navigationRevision++;
-        setChanged();
-        sendData();
     }
 
     /** While a forward indicator supplies the facing, other changes are ignored. A null facing is NORTH. */
@@ -211,15 +183,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
     }
 
     // ---------------------------------------------------------------- power and state
-
-    /** Create rotation reaches the block and its network is not overstressed. */
-    public boolean hasWorkPower() {
-        return Math.abs(getSpeed()) > 0.0F;
-    }
-
-    public boolean isEffectivelyEnabled() {
-        return defaultEnabled != masterSwitchSignalHigh;
-    }
 
     public static void tick(Level level, BlockPos pos, BlockState state, AttitudeHoldBlockEntity blockEntity) {
         if (level.isClientSide) {
@@ -342,41 +305,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
         }
     }
 
-    @Override
-    public boolean isLinkedTo(BlockPos computerPos) {
-        return computerPos != null && computerPos.equals(getLinkedComputerPos());
-    }
-
-    @Override
-    public void setLinkedComputer(BlockPos contributorPos, BlockPos computerPos) {
-        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
-            linkedComputerOffset = computerPos.subtract(contributorPos).immutable();
-            navigationRevision++;
-            setChanged();
-            sendData();
-        }
-    }
-
-    @Override
-    public void clearLinkedComputer() {
-        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
-            if (linkedComputerOffset == null) {
-                return;
-            }
-            linkedComputerOffset = null;
-            navigationRevision++;
-            setChanged();
-            sendData();
-        }
-    }
-
-    @Override
-    @Nullable
-    public BlockPos getLinkedComputerPos() {
-        BlockPos offset = linkedComputerOffset;
-        return offset == null ? null : worldPosition.offset(offset);
-    }
-
     // ---------------------------------------------------------------- navigation port
 
     @Override
@@ -392,16 +320,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
     @Override
     public NavigationControllerCapabilities navigationCapabilities() {
         return NavigationControllerCapabilities.of(true);
-    }
-
-    @Override
-    public UUID navigationNodeIncarnation() {
-        return nodeIncarnation;
-    }
-
-    @Override
-    public long navigationLocalAuthorityRevision() {
-        return navigationRevision;
     }
 
     @Override
@@ -482,26 +400,8 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
     @Override
     public void applyRedstoneSignal(String actionId, boolean isHigh, boolean isRisingEdge, int strength,
             @Nullable UUID proxyId, @Nullable BlockPos proxyWorldPos, @Nullable ProxyFace proxyFace) {
-        if (!"master_switch".equals(actionId)) {
-            return;
-        }
-        boolean previous = masterSwitchSignalHigh;
-        if (proxyId == null && proxyWorldPos == null || proxyFace == null) {
-            masterSwitchHighSources.clear();
-            masterSwitchSignalHigh = isHigh;
-        } else {
-            RedstoneProxySignalSource source = new RedstoneProxySignalSource(proxyId, proxyWorldPos, proxyFace);
-            if (isHigh) {
-                masterSwitchHighSources.add(source);
-            } else {
-                masterSwitchHighSources.remove(source);
-            }
-            masterSwitchSignalHigh = !masterSwitchHighSources.isEmpty();
-        }
-        if (previous != masterSwitchSignalHigh) {
-            navigationRevision++;
-            setChanged();
-            sendData();
+        if ("master_switch".equals(actionId) && applyMasterSwitch(isHigh, proxyId, proxyWorldPos, proxyFace)) {
+            settingsChanged();
         }
     }
 
@@ -518,9 +418,7 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
             masterSwitchSignalHigh = !masterSwitchHighSources.isEmpty();
         }
         refreshProxySlots();
-        navigationRevision++;
-        setChanged();
-        sendData();
+        settingsChanged();
     }
 
     private void refreshProxySlots() {
@@ -528,28 +426,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
         hasLinkedProxy2 = getLinkedProxyPos(2) != null || getLinkedProxyId(2) != null;
         proxy1LinkIndex = proxyLinks.getLinkIndex(1);
         proxy2LinkIndex = proxyLinks.getLinkIndex(2);
-    }
-
-    @Override
-    public boolean acceptsProxy(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
-        return proxyLinks.acceptsProxy(proxyId, proxyPos);
-    }
-
-    @Override
-    public int getProxySlot(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
-        return proxyLinks.getProxySlot(proxyId, proxyPos);
-    }
-
-    @Override
-    @Nullable
-    public UUID getLinkedProxyId(int slot) {
-        return proxyLinks.getLinkedProxyId(slot);
-    }
-
-    @Override
-    @Nullable
-    public BlockPos getLinkedProxyPos(int slot) {
-        return proxyLinks.getLinkedProxyPos(slot);
     }
 
     /** A proxy that stops claiming master_switch lets go of its high inputs. */
@@ -566,16 +442,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
             setChanged();
             sendData();
         }
-    }
-
-    @Override
-    public Set<String> getProxyClaimedActions() {
-        return proxyLinks.getClaimedActions();
-    }
-
-    @Override
-    public Set<String> getProxyClaimedActionsExcluding(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
-        return proxyLinks.getClaimedActionsExcluding(proxyId, proxyPos);
     }
 
     // ---------------------------------------------------------------- goggles
@@ -625,12 +491,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
         return true;
     }
 
-    private static Component onOff(boolean on) {
-        return Component.translatable(on
-                ? "goggle.create_flight_control.attitude_hold.on"
-                : "goggle.create_flight_control.attitude_hold.off");
-    }
-
     // ---------------------------------------------------------------- NBT
 
     @Override
@@ -640,12 +500,8 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
         tag.putDouble("kd", kd);
         tag.putString("mode", mode.serializedName());
         tag.putString("bodyForwardFacing", bodyForwardFacing.serializedName());
-        tag.putBoolean("defaultEnabled", defaultEnabled);
         tag.putBoolean("applyTorqueDirectly", applyTorqueDirectly);
-        tag.putBoolean("masterSwitchSignalHigh", masterSwitchSignalHigh);
-        putOffset(tag, "linkedComputer", linkedComputerOffset);
         putOffset(tag, "forwardIndicator", forwardIndicatorOffset);
-        proxyLinks.save(tag);
         if (controlState.hasTargetOrientation) {
             tag.putDouble("targetQx", controlState.targetQx);
             tag.putDouble("targetQy", controlState.targetQy);
@@ -654,7 +510,6 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
         }
         // Live state only goes to clients.
         if (clientPacket) {
-            tag.putBoolean("lastTotalPowered", lastTotalPowered);
             tag.putDouble("currentOrientationQx", currentOrientationQx);
             tag.putDouble("currentOrientationQy", currentOrientationQy);
             tag.putDouble("currentOrientationQz", currentOrientationQz);
@@ -675,12 +530,8 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
             }
             applyBodyForward();
         }
-        if (tag.contains("defaultEnabled")) defaultEnabled = tag.getBoolean("defaultEnabled");
         applyTorqueDirectly = tag.getBoolean("applyTorqueDirectly");
-        masterSwitchSignalHigh = tag.getBoolean("masterSwitchSignalHigh");
-        linkedComputerOffset = getOffset(tag, "linkedComputer");
         forwardIndicatorOffset = getOffset(tag, "forwardIndicator");
-        proxyLinks.load(tag);
         refreshProxySlots();
         if (tag.contains("targetQw")) {
             controlState.targetQx = tag.getDouble("targetQx");
@@ -692,24 +543,10 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity
             AttitudeTargetUtil.clearTargetOrientation(controlState);
         }
         if (clientPacket) {
-            lastTotalPowered = tag.getBoolean("lastTotalPowered");
             currentOrientationQx = tag.getDouble("currentOrientationQx");
             currentOrientationQy = tag.getDouble("currentOrientationQy");
             currentOrientationQz = tag.getDouble("currentOrientationQz");
             currentOrientationQw = tag.getDouble("currentOrientationQw");
         }
-        navigationRevision++;
-    }
-
-    private static void putOffset(CompoundTag tag, String key, @Nullable BlockPos offset) {
-        if (offset != null) {
-            tag.putIntArray(key, new int[] {offset.getX(), offset.getY(), offset.getZ()});
-        }
-    }
-
-    @Nullable
-    private static BlockPos getOffset(CompoundTag tag, String key) {
-        int[] offset = tag.getIntArray(key);
-        return offset.length == 3 ? new BlockPos(offset[0], offset[1], offset[2]) : null;
     }
 }

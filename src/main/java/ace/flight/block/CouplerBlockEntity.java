@@ -1,6 +1,5 @@
 package ace.flight.block;
 
-import ace.flight.api.WrenchContributor;
 import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControlCommitFence;
 import ace.flight.navigation.NavigationControlDomain;
@@ -14,19 +13,14 @@ import ace.flight.physics.CreativeMouseBodySample;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
-import ace.flight.redstone.RedstoneControllable;
-import ace.flight.redstone.RedstoneProxyLinkState;
-import ace.flight.redstone.RedstoneProxySignalSource;
 import ace.flight.redstone.RedstoneSignalType;
 
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,24 +44,13 @@ import org.joml.Vector3d;
  * allocates it, or, unlinked and with applyDirectly set, the block applies it as impulses itself.
  * A master switch inverts defaultEnabled; analog proxy inputs set the coupler's local target.
  */
-public abstract class CouplerBlockEntity extends KineticBlockEntity implements WrenchContributor, RedstoneControllable {
+public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity {
     protected static final String MASTER_SWITCH = "master_switch";
 
-    public boolean defaultEnabled = true;
     /** Unlinked, the block applies its demand to the body itself. */
     public boolean applyDirectly;
-    protected boolean masterSwitchSignalHigh;
-    /** Enabled and powered at the last server tick. */
-    protected boolean lastTotalPowered;
-
-    private final RedstoneProxyLinkState proxyLinks = new RedstoneProxyLinkState();
-    private final Set<RedstoneProxySignalSource> masterSwitchHighSources = new HashSet<>();
     /** Latest analog strength per control action; absent is 0. */
     private final Map<String, Integer> signalLevels = new HashMap<>();
-    @Nullable
-    private BlockPos linkedComputerOffset;
-    private final UUID nodeIncarnation = UUID.randomUUID();
-    protected long navigationRevision;
 
     protected CouplerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -94,29 +77,7 @@ public abstract class CouplerBlockEntity extends KineticBlockEntity implements W
     protected void resetStep() {
     }
 
-    /** Called when a setting changes what the coupler targets. */
-    protected void settingsChanged() {
-        navigationRevision++;
-        setChanged();
-        sendData();
-    }
-
     // ---------------------------------------------------------------- power and state
-
-    public boolean hasWorkPower() {
-        return Math.abs(getSpeed()) > 0.0F;
-    }
-
-    public boolean isEffectivelyEnabled() {
-        return defaultEnabled != masterSwitchSignalHigh;
-    }
-
-    public void setDefaultEnabled(boolean defaultEnabled) {
-        if (this.defaultEnabled != defaultEnabled) {
-            this.defaultEnabled = defaultEnabled;
-            settingsChanged();
-        }
-    }
 
     @Override
     public void tick() {
@@ -238,48 +199,10 @@ public abstract class CouplerBlockEntity extends KineticBlockEntity implements W
         out[2] += value.z;
     }
 
-    @Override
-    public boolean isLinkedTo(BlockPos computerPos) {
-        return computerPos != null && computerPos.equals(getLinkedComputerPos());
-    }
-
-    @Override
-    public void setLinkedComputer(BlockPos contributorPos, BlockPos computerPos) {
-        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
-            linkedComputerOffset = computerPos.subtract(contributorPos).immutable();
-            settingsChanged();
-        }
-    }
-
-    @Override
-    public void clearLinkedComputer() {
-        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
-            if (linkedComputerOffset != null) {
-                linkedComputerOffset = null;
-                settingsChanged();
-            }
-        }
-    }
-
-    @Override
-    @Nullable
-    public BlockPos getLinkedComputerPos() {
-        BlockPos offset = linkedComputerOffset;
-        return offset == null ? null : worldPosition.offset(offset);
-    }
-
     // ---------------------------------------------------------------- navigation port (for the subclasses that are one)
 
     public boolean navigationCommandPortEnabled() {
         return true;
-    }
-
-    public UUID navigationNodeIncarnation() {
-        return nodeIncarnation;
-    }
-
-    public long navigationLocalAuthorityRevision() {
-        return navigationRevision;
     }
 
     /** Couplers work in the raw body axes, which never change. */
@@ -379,20 +302,7 @@ public abstract class CouplerBlockEntity extends KineticBlockEntity implements W
             @Nullable UUID proxyId, @Nullable BlockPos proxyWorldPos, @Nullable ProxyFace proxyFace) {
         try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
             if (MASTER_SWITCH.equals(actionId)) {
-                boolean previous = masterSwitchSignalHigh;
-                if (proxyId == null && proxyWorldPos == null || proxyFace == null) {
-                    masterSwitchHighSources.clear();
-                    masterSwitchSignalHigh = isHigh;
-                } else {
-                    RedstoneProxySignalSource source = new RedstoneProxySignalSource(proxyId, proxyWorldPos, proxyFace);
-                    if (isHigh) {
-                        masterSwitchHighSources.add(source);
-                    } else {
-                        masterSwitchHighSources.remove(source);
-                    }
-                    masterSwitchSignalHigh = !masterSwitchHighSources.isEmpty();
-                }
-                if (previous != masterSwitchSignalHigh) {
+                if (applyMasterSwitch(isHigh, proxyId, proxyWorldPos, proxyFace)) {
                     settingsChanged();
                 }
                 return;
@@ -430,28 +340,6 @@ public abstract class CouplerBlockEntity extends KineticBlockEntity implements W
         settingsChanged();
     }
 
-    @Override
-    public boolean acceptsProxy(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
-        return proxyLinks.acceptsProxy(proxyId, proxyPos);
-    }
-
-    @Override
-    public int getProxySlot(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
-        return proxyLinks.getProxySlot(proxyId, proxyPos);
-    }
-
-    @Override
-    @Nullable
-    public UUID getLinkedProxyId(int slot) {
-        return proxyLinks.getLinkedProxyId(slot);
-    }
-
-    @Override
-    @Nullable
-    public BlockPos getLinkedProxyPos(int slot) {
-        return proxyLinks.getLinkedProxyPos(slot);
-    }
-
     /** A proxy that stops claiming an action lets go of its input. */
     @Override
     public void updateProxyActionClaims(@Nullable UUID proxyId, @Nullable BlockPos proxyPos, Set<String> claimedActions) {
@@ -466,16 +354,6 @@ public abstract class CouplerBlockEntity extends KineticBlockEntity implements W
         if (changed) {
             settingsChanged();
         }
-    }
-
-    @Override
-    public Set<String> getProxyClaimedActions() {
-        return proxyLinks.getClaimedActions();
-    }
-
-    @Override
-    public Set<String> getProxyClaimedActionsExcluding(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
-        return proxyLinks.getClaimedActionsExcluding(proxyId, proxyPos);
     }
 
     // ---------------------------------------------------------------- goggles
@@ -502,42 +380,17 @@ public abstract class CouplerBlockEntity extends KineticBlockEntity implements W
         return true;
     }
 
-    private static Component onOff(boolean on) {
-        return Component.translatable(on
-                ? "goggle.create_flight_control.attitude_hold.on"
-                : "goggle.create_flight_control.attitude_hold.off");
-    }
-
     // ---------------------------------------------------------------- NBT
 
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);
-        tag.putBoolean("defaultEnabled", defaultEnabled);
         tag.putBoolean("applyDirectly", applyDirectly);
-        tag.putBoolean("masterSwitchSignalHigh", masterSwitchSignalHigh);
-        BlockPos offset = linkedComputerOffset;
-        if (offset != null) {
-            tag.putIntArray("linkedComputer", new int[] {offset.getX(), offset.getY(), offset.getZ()});
-        }
-        proxyLinks.save(tag);
-        if (clientPacket) {
-            tag.putBoolean("lastTotalPowered", lastTotalPowered);
-        }
     }
 
     @Override
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.read(tag, registries, clientPacket);
-        if (tag.contains("defaultEnabled")) defaultEnabled = tag.getBoolean("defaultEnabled");
         applyDirectly = tag.getBoolean("applyDirectly");
-        masterSwitchSignalHigh = tag.getBoolean("masterSwitchSignalHigh");
-        int[] offset = tag.getIntArray("linkedComputer");
-        linkedComputerOffset = offset.length == 3 ? new BlockPos(offset[0], offset[1], offset[2]) : null;
-        proxyLinks.load(tag);
-        if (clientPacket) {
-            lastTotalPowered = tag.getBoolean("lastTotalPowered");
-        }
-        navigationRevision++;
     }
 }

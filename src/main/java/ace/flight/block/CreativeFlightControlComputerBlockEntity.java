@@ -245,14 +245,6 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity
         System.arraycopy(values, 0, target, 0, target.length);
     }
 
-    public BodyForwardFacing getBodyForwardFacing() {
-        return bodyForwardFacing;
-    }
-
-    public int getAltitudeMode() {
-        return altitudeMode;
-    }
-
     @Override
     public boolean isSonicBoomEnabled() {
         return sonicBoomEnabled;

@@ -3,26 +3,13 @@ package ace.flight.block;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 
-/**
- * The profile builder. A profile item used on it goes into its slot, sneaking with an empty hand
- * takes the profile out, and an empty hand opens the editor.
- */
-public class NavigationProfileBuilderBlock extends BaseEntityBlock {
+/** The profile builder; its menu is the profile editor. */
+public class NavigationProfileBuilderBlock extends NavigationProfileHolderBlock {
     public static final MapCodec<NavigationProfileBuilderBlock> CODEC = simpleCodec(NavigationProfileBuilderBlock::new);
 
     public NavigationProfileBuilderBlock(BlockBehaviour.Properties properties) {
@@ -37,50 +24,5 @@ public class NavigationProfileBuilderBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new NavigationProfileBuilderBlockEntity(pos, state);
-    }
-
-    @Override
-    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return (lvl, pos, st, be) -> {
-            if (be instanceof NavigationProfileBuilderBlockEntity builder) {
-                builder.tick();
-            }
-        };
-    }
-
-    @Override
-    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
-            InteractionHand hand, BlockHitResult hitResult) {
-        if (!NavigationProfileHolderBlockEntity.isProfileItem(stack)) {
-            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
-        }
-        if (player instanceof ServerPlayer serverPlayer
-                && level.getBlockEntity(pos) instanceof NavigationProfileBuilderBlockEntity builder) {
-            builder.insertProfile(serverPlayer, stack);
-        }
-        return ItemInteractionResult.sidedSuccess(level.isClientSide);
-    }
-
-    @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hitResult) {
-        if (player instanceof ServerPlayer serverPlayer
-                && level.getBlockEntity(pos) instanceof NavigationProfileBuilderBlockEntity builder) {
-            if (player.isShiftKeyDown() && builder.hasNavigationProfile()) {
-                builder.ejectProfile(serverPlayer);
-            } else {
-                serverPlayer.openMenu(builder);
-            }
-        }
-        return InteractionResult.SUCCESS;
-    }
-
-    /** Breaking or replacing the block drops the held profile before the block entity goes. */
-    @Override
-    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        if (!state.is(newState.getBlock()) && level.getBlockEntity(pos) instanceof NavigationProfileBuilderBlockEntity builder) {
-            builder.destroy();
-        }
-        super.onRemove(state, level, pos, newState, movedByPiston);
     }
 }

@@ -22,7 +22,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -39,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  * frequency held in the two probe slots. Edits name the config revision they were made against;
  * any change of the held profile advances it.
  */
-public class NavigationProfileBuilderBlockEntity extends NavigationProfileHolderBlockEntity implements MenuProvider {
+public class NavigationProfileBuilderBlockEntity extends NavigationProfileHolderBlockEntity {
     public static final int MAX_AFN_CHANNEL_NAME_LENGTH = 32;
     private static final String TAG_CONFIG_REVISION = "ConfigRevision";
     private static final String TAG_PROBE = "AfnProbe";

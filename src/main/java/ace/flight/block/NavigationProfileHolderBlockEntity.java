@@ -16,6 +16,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
@@ -27,7 +28,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * a {@link NavigationProfileSlotSnapshot}; each change of the decoded content gets the next slot
  * generation and is reported to {@link #onProfileSlotSnapshotChanged}.
  */
-public abstract class NavigationProfileHolderBlockEntity extends SmartBlockEntity {
+public abstract class NavigationProfileHolderBlockEntity extends SmartBlockEntity implements MenuProvider {
     /** Key of the encoded profile in the profile item's custom data; an item without it is unconfigured. */
     public static final String PROFILE_DATA_KEY = "NavigationProfile";
     private static final String TAG_PROFILE_ITEM = "NavigationProfileItem";

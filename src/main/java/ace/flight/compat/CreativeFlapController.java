@@ -59,12 +59,6 @@ public final class CreativeFlapController {
         return added;
     }
 
-    public boolean unbind(BlockPos flapPos) {
-        boolean removed = flapOffsets.remove(flapPos.subtract(owner.getBlockPos()));
-        if (removed) changed();
-        return removed;
-    }
-
     public boolean isBound(BlockPos flapPos) {
         return flapOffsets.contains(flapPos.subtract(owner.getBlockPos()));
     }
