@@ -56,6 +56,7 @@ import ace.flight.physics.NativeBodyFlapModel;
 import ace.flight.physics.PassiveSailPredictor;
 import ace.flight.physics.PlayerThrustAllocation;
 import ace.flight.physics.ReachableFlapPlanning;
+import ace.flight.physics.ReversibleAxialAllocation;
 import ace.flight.physics.ReversibleThrusterAllocator;
 import ace.flight.physics.SymmetricSailFlapAllocation;
 import ace.flight.physics.TorquePriorityAllocation;
@@ -71,6 +72,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -1140,14 +1142,38 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         double request = new Vector3d(force).dot(forward) / mass.mass();
         FixedWingBrakingDrop drop = new FixedWingBrakingDrop();
         if (previousBrakingTrial != null) drop.captureValidation(0, previousBrakingTrial, true, 1.0);
-        FixedWingDemandProbe.Solver solver = call -> {
-            AllocationResult trial = FlightPhysicsController.allocate(probeAllocator, slots, call.netForce(), torque,
-                    allocationPriority, solverIterations, supportAxis());
-            return new FixedWingDemandProbe.Trial(
-                    new TorquePriorityAllocation.ControlledResult(trial, new double[0], new double[0][]), trial);
+        // The probe solves each side apart: a reversible thruster gives a forward and a reverse slot, and
+        // the direction policy closes sides until each pair pushes one way.
+        List<ThrustSlot> sides = new ArrayList<>();
+        for (int i = 0; i < slots.size(); i++) {
+            sides.add(new ThrustSlot(i, false));
+            if (slots.get(i).reversible()) sides.add(new ThrustSlot(i, true));
+        }
+        double[][] directions = sides.stream().map(side -> Arrays.stream(slots.get(side.linkedIndex()).direction())
+                .map(k -> side.reverse() ? -k : k).toArray()).toArray(double[][]::new);
+        double[][] arms = sides.stream().map(side -> slots.get(side.linkedIndex()).arm()).toArray(double[][]::new);
+        double[] cones = sides.stream().mapToDouble(side -> slots.get(side.linkedIndex()).halfAngleDeg()).toArray();
+        double[] capacities = sides.stream().mapToDouble(side -> slots.get(side.linkedIndex()).capacity()).toArray();
+        ReversibleThrusterAllocator.DirectionPolicy policy = probeAllocator.snapshotPolicy(sides, capacities);
+        // Only work and recovery solves report their policy check; validations do not.
+        Function<Boolean, FixedWingDemandProbe.Solver> solvers = work -> call -> {
+            TorquePriorityAllocation.ControlledResult solved = ReversibleAxialAllocation.solve(policy,
+                    (open, previous) -> {
+                        TorquePriorityAllocation.ControlledResult from = previous != null ? previous : call.previous();
+                        // A seed from another thruster set is dropped.
+                        AllocationResult seed = from == null
+                                || from.allocation().thrusterForces().length != sides.size() ? null : from.allocation();
+                        return TorquePriorityAllocation.solveAxialControlled(Collections.nCopies(sides.size(), null),
+                                arms, directions, open, cones, call.netForce(), torque, seed,
+                                call.searchIterations(false), forward, null, call.searchPasses(false));
+                    },
+                    work ? (candidate, open, executable) -> drop.captureWorkPolicy(candidate, open, executable,
+                            call.immediateRecovery()) : null);
+            return new FixedWingDemandProbe.Trial(solved, solved.allocation());
         };
         FixedWingDemandProbe.Result model = axialProbe.query(mass.mass(), forward, force, torque, demand,
-                physicsTimeSeconds, request > 1.0e-3 ? 0 : request < -1.0e-3 ? 1 : -1, false, solver, solver, null,
+                physicsTimeSeconds, request > 1.0e-3 ? 0 : request < -1.0e-3 ? 1 : -1, false, solvers.apply(false),
+                solvers.apply(true), null,
                 drop.trace(), () -> drop.previousWrenchOutOfLimits(forward, force, torque));
         FixedWingDemandProbe.Trial braking = drop.trace().selected();
         previousBrakingTrial = braking == null ? null : braking.candidate();
@@ -1161,14 +1187,10 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         FixedWingDemandResponse.Evidence previous = previousBrakingEvidence;
         previousBrakingEvidence = budget.braking();
         if (previous != null && FixedWingBrakingDrop.isDrop(previous.planning(), budget.braking().planning())) {
-            // The trials hold one force per thruster, so the policy pairs no sides.
-            double[] capacities = slots.stream().mapToDouble(FlightPhysicsController.Thruster::capacity).toArray();
-            List<ThrustSlot> sides = new ArrayList<>();
-            for (int i = 0; i < slots.size(); i++) sides.add(new ThrustSlot(i, false));
             LOGGER.info("Fixed-wing braking authority dropped: {}", drop.json(previous, budget.braking(),
                     axialResponse.observation(1), axialProbe.attempt(1), axialProbe.continuation(1), mass.mass(),
                     forward, force, torque, new double[0], new double[][]{new double[0], new double[0]},
-                    probeAllocator.snapshotPolicy(sides, capacities), capacities));
+                    policy, capacities));
         }
     }
 

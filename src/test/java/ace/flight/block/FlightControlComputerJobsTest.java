@@ -736,6 +736,27 @@ class FlightControlComputerJobsTest {
     }
 
     @Test
+    void aFixedWingLearnsBrakingFromReverseThrustAndKeepsItsAcceleration() {
+        BlockPos plot = nextPlot();
+        ServerSubLevel body = body(plot, 10.0);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
+        Propeller propeller = new Propeller(plot.offset(8, 8, 8));
+        propeller.reverseAllowed = true;
+        level.setBlockEntity(propeller);
+        level.tickBlockEntities();
+        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        computer.setFixedWingAxialDemand(false, 200);
+        computer.setFixedWingAxialDemand(true, 2000);
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        for (int step = 0; step < 155; step++) computer.sable$physicsTick(body, handle, DT);
+        // 90% of what each direction gives: the 2 m/s² asked ahead, and the 10 m/s² the propeller's
+        // 100 N in reverse gives back.
+        var axial = computer.getFixedWingNavigationSettings().axial();
+        assertEquals(1.8, axial.acceleration(), 1.0e-3);
+        assertEquals(9.0, axial.braking(), 1.0e-3);
+    }
+
+    @Test
     void aBodyRollingSlowlyOnTheGroundIsBrakedAndHeld() {
         BlockPos plot = nextPlot();
         ServerSubLevel body = body(plot, 10.0);
