@@ -4,8 +4,10 @@ import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCToolGunSelectionRedirect;
 import ace.flight.api.WrenchContributor;
 import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.item.FlightControlToolGunItem;
+import ace.flight.redstone.RedstoneControllable;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
@@ -26,6 +28,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  * actuator clicked is linked to it, or unlinked when it already is. In group mode clicks gather
  * a selection group; with a group loaded, clicking a computer links the whole group to it.
  * Clicking a seat binds it to the selected computer's mouse flight controller, or unbinds it.
+ * Outside the group modes a redstone proxy is selected the same way, and each redstone-controllable
+ * block clicked then is linked to it or unlinked; the proxy itself refuses what it can't link.
  */
 final class FlightControlToolGunInteractionHandler {
     private static final String KEY = "item.create_flight_control.flight_control_tool_gun.";
@@ -56,7 +60,14 @@ final class FlightControlToolGunInteractionHandler {
         }
         boolean computer = target instanceof FlightControlComputerBlockEntity;
         boolean seat = level.getBlockState(pos).getBlock() instanceof SeatBlock;
-        if (!computer && !seat && !FlightControlToolGunItem.isLinkTarget(target)) {
+        boolean grouping = FlightControlToolGunItem.isSelectionGroupMode(stack)
+                || FlightControlToolGunItem.hasLoadedSelectionGroup(stack);
+        boolean proxy = !grouping && target instanceof FlightControlRedstoneProxyBlockEntity;
+        BlockPos selected = FlightControlToolGunItem.getSelected(stack);
+        FlightControlRedstoneProxyBlockEntity selectedProxy = !grouping && target instanceof RedstoneControllable
+                && selected != null && level.hasChunkAt(selected)
+                && level.getBlockEntity(selected) instanceof FlightControlRedstoneProxyBlockEntity linking ? linking : null;
+        if (!computer && !proxy && selectedProxy == null && !seat && !FlightControlToolGunItem.isLinkTarget(target)) {
             return;
         }
         if (!level.isClientSide) {
@@ -69,9 +80,12 @@ final class FlightControlToolGunInteractionHandler {
             } else if (FlightControlToolGunItem.hasLoadedSelectionGroup(stack)) {
                 message = computer ? linkGroup(level, (FlightControlComputerBlockEntity) target,
                         FlightControlToolGunItem.getLoadedSelectionGroup(stack)) : null;
-            } else if (computer) {
+            } else if (computer || proxy) {
                 FlightControlToolGunItem.setSelected(stack, pos);
-                message = Component.translatable(KEY + "computer_selected");
+                message = Component.translatable(KEY + (computer ? "computer_selected" : "proxy_selected"));
+            } else if (selectedProxy != null) {
+                message = Component.translatable(KEY + (selectedProxy.unlinkBlock(pos) ? "unlinked"
+                        : selectedProxy.linkBlock(pos) ? "linked" : "link_refused"));
             } else {
                 message = toggleLink(level, stack, pos, target);
             }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.AttitudeHoldBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.host.FlightHost;
 import ace.flight.item.FlightControlToolGunItem;
@@ -189,6 +190,26 @@ class FlightControlToolGunJobsTest {
 
         assertEquals(Component.translatable(KEY + "unlinked"), click(stack, seat));
         assertNull(mouse.getLinkedMouseSeatPos());
+    }
+
+    @Test
+    void linksAControllerToTheSelectedProxyAndUnlinksItOnASecondClick() {
+        BlockPos origin = body();
+        level.setBlock(origin.offset(2, 2, 2), FlightBlocksNeoForge.REDSTONE_PROXY.get().defaultBlockState(), 3);
+        FlightControlRedstoneProxyBlockEntity proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(origin.offset(2, 2, 2));
+        level.setBlock(origin.offset(4, 2, 2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
+        MouseFlightControllerBlockEntity mouse = (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
+        ItemStack stack = toolGun();
+
+        assertEquals(Component.translatable(KEY + "proxy_selected"), click(stack, proxy.getBlockPos()));
+        assertEquals(Component.translatable(KEY + "linked"), click(stack, mouse.getBlockPos()));
+        assertEquals(List.of(new BlockPos(2, 0, 0)), proxy.getLinkedOffsets());
+        assertEquals(1, mouse.getProxySlot(proxy.getProxyId(), proxy.getBlockPos()));
+        assertNull(mouse.getLinkedComputerPos());
+
+        assertEquals(Component.translatable(KEY + "unlinked"), click(stack, mouse.getBlockPos()));
+        assertEquals(List.of(), proxy.getLinkedOffsets());
+        assertEquals(0, mouse.getProxySlot(proxy.getProxyId(), proxy.getBlockPos()));
     }
 
     @Test
