@@ -78,6 +78,9 @@ import org.junit.jupiter.api.Test;
  */
 class NavigationTerminalJobsTest {
     private static final double DT = 0.05;
+    private static final double MASS = 10.0;
+    /** Air drag of the body in air (1/s). */
+    private static final double DRAG = 0.05;
     private static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
     private static final String GOGGLE = "goggle.create_flight_control.navigation_terminal.";
     private static FlightHost host;
@@ -93,6 +96,7 @@ class NavigationTerminalJobsTest {
     private FlightControlComputerBlockEntity computer;
     private NavigationTerminalBlockEntity terminal;
     private Vector3d start;
+    private boolean air;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -127,7 +131,7 @@ class NavigationTerminalJobsTest {
         body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), plot.getY(), plot.getZ(),
                 plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15);
         Vector3d center = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
-        body.getMassTracker().set(10.0, center, new Matrix3d().scale(10.0));
+        body.getMassTracker().set(MASS, center, new Matrix3d().scale(10.0));
         // As the host keeps it: the pose turns about the centre of mass and places it in the world.
         body.logicalPose().rotationPoint().set(center);
         body.logicalPose().position().set(center);
@@ -192,13 +196,27 @@ class NavigationTerminalJobsTest {
         return body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
     }
 
-    /** One server tick, then the computer's physics step and the body moved by its velocities. */
+    /**
+     * One server tick, then the computer's physics step and the body moved by its velocities. The
+     * host's stand-in has no air and no ground; in air, the body also slows by a plain drag and
+     * stands on a floor at the start's height.
+     */
     private void tick() {
         host.server().tickServer();
         computer.sable$physicsTick(body, handle, DT);
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
         Vector3d spin = handle.getAngularVelocity(new Vector3d());
+        if (air) {
+            handle.applyLinearAndAngularImpulse(new Vector3d(velocity).mul(-DRAG * DT * MASS), new Vector3d(), true);
+            velocity = handle.getLinearVelocity(new Vector3d());
+        }
         body.logicalPose().position().fma(DT, velocity);
+        double below = start.y - position().y;
+        if (air && below > 0.0) {
+            body.logicalPose().position().y += below;
+            handle.applyLinearAndAngularImpulse(new Vector3d(0.0, -Math.min(0.0, velocity.y) * MASS, 0.0),
+                    new Vector3d(), true);
+        }
         body.logicalPose().orientation().premul(new Quaterniond().integrate(DT, spin.x, spin.y, spin.z)).normalize();
     }
 
@@ -304,14 +322,14 @@ class NavigationTerminalJobsTest {
     }
 
     /**
-     * A fixed wing takes off along its route and the terminal hands the landing leg to the follower,
-     * which starts the final approach. The stand-in body flies by the velocity coupler with no air
-     * or ground, so the approach speed does not settle as the approach asks and it goes around
-     * before a touchdown; the follower's own landing is FixedWingLandingTest's.
+     * A fixed wing takes off along its route, the terminal hands the landing leg to the follower,
+     * which flies the approach, touches down on the runway and rolls to a stop at the last
+     * waypoint. The body flies in air, on a floor at the runway's height.
      */
     @Test
-    void aFixedWingRouteTakesOffAndStartsItsLandingApproach() {
+    void aFixedWingRouteTakesOffFliesTheApproachAndLandsOnTheRunway() {
         rig("velocity_coupler", "mouse_flight_controller");
+        air = true;
         for (int x : new int[]{6, 10}) place(plot.offset(x, 8, 8), "copycat_integrated_sail_i");
         computer.setAirframeMode(FccAirframeMode.FIXED_WING);
         for (int i = 0; i < FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS; i++) tick();
@@ -319,27 +337,33 @@ class NavigationTerminalJobsTest {
         NavigationRedstoneOutput.Frequency wing = wire(Signal.FIXED_WING, red, null);
         NavigationRedstoneOutput.Frequency takeoff = wire(Signal.TAKEOFF_COMPLETE, blue, null);
         NavigationRedstoneOutput.Frequency approach = wire(Signal.APPROACH_STARTED, red, blue);
+        NavigationRedstoneOutput.Frequency landed = wire(Signal.LANDED, blue, red);
+        NavigationRedstoneOutput.Frequency complete = wire(Signal.ROUTE_COMPLETE, blue, blue);
         AttitudeControl terminalSteers = AttitudeControl.FOLLOW_FLIGHT_TERMINAL;
+        Vector3d parking = new Vector3d(start).add(0, 0, -2400);
         route(EndBehavior.APPROACH_LANDING, path(new Vector3d(start).add(0, 20, -600), DirectFlightPreset.INSTANCE,
                 terminalSteers), path(new Vector3d(start).add(0, 0, -1400), DirectFlightPreset.INSTANCE, terminalSteers),
-                path(new Vector3d(start).add(0, 0, -2400), DirectFlightPreset.INSTANCE, terminalSteers));
+                path(parking, DirectFlightPreset.INSTANCE, terminalSteers));
         enable();
 
         int tookOffAt = -1;
         int approachAt = -1;
-        for (int i = 0; i < 1400 && approachAt < 0; i++) {
+        int landedAt = -1;
+        for (int i = 0; i < 6000 && received(complete) == 0; i++) {
             tick();
             if (tookOffAt < 0 && received(takeoff) == 15) tookOffAt = i;
-            if (received(approach) == 15) approachAt = i;
+            if (approachAt < 0 && received(approach) == 15) approachAt = i;
+            if (landedAt < 0 && received(landed) == 15) landedAt = i;
         }
         assertEquals(15, received(wing));
-        assertTrue(tookOffAt > 0 && approachAt > tookOffAt, tookOffAt + " then " + approachAt);
-        assertEquals("running_route:waypoint=1", terminal.getTaskSnapshot().detail());
-        // Past the first waypoint, at the approach height above the runway, lined up with it.
-        Vector3d flown = position().sub(start);
-        assertTrue(flown.z < -600.0, flown.toString());
-        assertEquals(computer.getFixedWingNavigationSettings().approachHeight(), flown.y, 1.0);
-        assertEquals(0.0, flown.x, 0.5);
+        assertTrue(tookOffAt > 0 && approachAt > tookOffAt && landedAt > approachAt,
+                tookOffAt + " then " + approachAt + " then " + landedAt);
+        assertEquals(15, received(complete));
+        // On the runway, lined up, stopped short of the last waypoint; the terminal keeps the hold.
+        assertTrue(position().distance(parking) <= 10.5, position().sub(parking).toString());
+        assertEquals(0.0, position().x - start.x, 0.5);
+        assertEquals(0.0, handle.getLinearVelocity(new Vector3d()).length(), 0.1);
+        assertEquals(NavigationTaskPhase.RUNNING, terminal.getTaskSnapshot().phase());
     }
 
     // ---------------------------------------------------------------- redstone, goggles, path display
