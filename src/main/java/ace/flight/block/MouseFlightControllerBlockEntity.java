@@ -2469,6 +2469,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
                         && !pitchVelocityOverride
                         && !yawVelocityOverride
                         && !rollVelocityOverride;
+        publishMouseTargetRebase(state, hasFreshMouseTarget, followMouseNose, targetSnapshot.session(), forwardWorld);
 
         // Creative aim needs independent limits, no navigation, a fresh manual target, and
         // unsuspended aim.

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.control.BodyForwardFacing;
+import ace.flight.control.MouseFlightReticle;
 import ace.flight.host.FlightHost;
 import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControllerCommandView;
@@ -209,6 +210,52 @@ class MouseFlightControllerJobsTest {
         aim(player, new SetMouseFlightTargetPayload(pos, revision, -1.0F, 0.0F, 0.0F), replies);
         assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
         assertTrue(spin(controller).y > 1.0e-4, "the body yaws toward the new aim");
+    }
+
+    @Test
+    void aFreeViewHoldsTheNoseAndLockingItAgainRebasesTheAimOntoTheNose() {
+        MouseFlightControllerBlockEntity controller = steerable();
+        controller.applyTorqueDirectly = true;
+        List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
+        BlockPos pos = controller.getBlockPos();
+        float leveling = (float) MouseFlightReticle.DEFAULT_LEVELING_ANGLE;
+        aim(player, new SetMouseFlightTargetPayload(pos, 0L, 0.0F, 0.0F, -1.0F), replies);
+        long baseline = replies.getLast().revision();
+
+        // With the view freed, the pilot looks east, but the target follows the nose (north): the body holds.
+        controller.applyRedstoneSignal("toggle_view_lock", true, true, 15, null, null);
+        SetMouseFlightTargetPayload lookEast = new SetMouseFlightTargetPayload(pos, baseline, 1.0F, 0.0F, 0.0F,
+                leveling, true);
+        aim(player, lookEast, replies);
+        aim(player, lookEast, replies);
+        assertEquals(0.0, spin(controller).y, 1.0e-9);
+        level.tickBlockEntities();
+        MouseFlightControllerBlockEntity.MouseTargetRebaseSync follow = controller.mouseTargetRebaseSync();
+        assertTrue(follow.followNose());
+        assertEquals(-1.0, follow.directionZ(), 1.0e-6);
+        // The client learns the follow once; its echo changes nothing.
+        aim(player, lookEast, replies);
+        assertEquals(List.of(follow.revision(), true), List.of(replies.getLast().revision(), replies.getLast().followNose()));
+        int sent = replies.size();
+        aim(player, new SetMouseFlightTargetPayload(pos, follow.revision(), 1.0F, 0.0F, 0.0F, leveling, true), replies);
+        assertEquals(sent, replies.size());
+
+        // Locking the view commits the nose as the target; the client's aim waits until it echoes the commit.
+        controller.applyRedstoneSignal("toggle_view_lock", false, false, 0, null, null);
+        SetMouseFlightTargetPayload aimEast = new SetMouseFlightTargetPayload(pos, follow.revision(), 1.0F, 0.0F, 0.0F);
+        aim(player, aimEast, replies);
+        spin(controller);
+        level.tickBlockEntities();
+        MouseFlightControllerBlockEntity.MouseTargetRebaseSync commit = controller.mouseTargetRebaseSync();
+        assertFalse(commit.followNose());
+        assertEquals(commit.revision(), commit.awaitingAckRevision());
+        aim(player, aimEast, replies);
+        assertEquals(List.of(commit.revision(), false), List.of(replies.getLast().revision(), replies.getLast().followNose()));
+        assertEquals(0.0, spin(controller).y, 1.0e-9);
+        SetMouseFlightTargetPayload echoed = new SetMouseFlightTargetPayload(pos, commit.revision(), 1.0F, 0.0F, 0.0F);
+        aim(player, echoed, replies);
+        aim(player, echoed, replies);
+        assertTrue(spin(controller).y < -1.0e-4, "steering resumes toward the aim");
     }
 
     @Test

@@ -92,7 +92,10 @@ public final class MouseFlightControllerClient {
                 (float) aim.x, (float) aim.y, (float) aim.z, (float) leveling, !controller.mouseViewLockEnabled));
     }
 
-    /** The server's direction for the target: the view turns onto it and its revision is echoed from now on. */
+    /**
+     * The server's direction for the target: its revision is echoed from now on, and the view turns onto it unless
+     * the target follows the nose while the view is free.
+     */
     static void onTargetSync(SyncMouseFlightTargetPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             MouseFlightControllerBlockEntity controller = activeControllerForCompat();
@@ -100,7 +103,9 @@ public final class MouseFlightControllerClient {
                 return;
             }
             appliedRevision = payload.revision();
-            look(new Vector3d(payload.directionX(), payload.directionY(), payload.directionZ()));
+            if (!payload.followNose()) {
+                look(new Vector3d(payload.directionX(), payload.directionY(), payload.directionZ()));
+            }
         });
     }
 

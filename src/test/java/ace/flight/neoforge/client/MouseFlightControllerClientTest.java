@@ -129,8 +129,12 @@ class MouseFlightControllerClientTest {
 
         // A server rebase turns the view onto its direction (south); Fire Control is absent, so the view is the player's.
         assertFalse(FireControlCameraCompat.viewState().active());
-        PacketDistributor.sendToPlayer(player, new SyncMouseFlightTargetPayload(pos, baseline.revision() + 1, true,
+        PacketDistributor.sendToPlayer(player, new SyncMouseFlightTargetPayload(pos, baseline.revision() + 1, false,
                 0.0F, 0.0F, 1.0F));
+        assertEquals(0.0F, pilot.getYRot(), 1.0e-4F);
+        // One that has the target follow the nose leaves the free view where it looks.
+        PacketDistributor.sendToPlayer(player, new SyncMouseFlightTargetPayload(pos, baseline.revision() + 2, true,
+                1.0F, 0.0F, 0.0F));
         assertEquals(0.0F, pilot.getYRot(), 1.0e-4F);
 
         // A view reset for the pilot turns it onto the nose, north.
