@@ -359,11 +359,7 @@ public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity imple
             if (!view.matches(nodeIncarnation, navigationRevision)) {
                 return NavigationPortResult.blocked();
             }
-            boolean active = switch (view.participation()) {
-                case REQUEST_ON -> true;
-                case REQUEST_OFF -> false;
-                case INHERIT -> isEffectivelyEnabled();
-            };
+            boolean active = navigationActive(view);
             if (active && !hasWorkPower()) {
                 return NavigationPortResult.blocked();
             }

@@ -249,11 +249,7 @@ public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity {
             if (!view.matches(nodeIncarnation, navigationRevision)) {
                 return NavigationPortResult.blocked();
             }
-            boolean active = switch (view.participation()) {
-                case REQUEST_ON -> true;
-                case REQUEST_OFF -> false;
-                case INHERIT -> isEffectivelyEnabled();
-            };
+            boolean active = navigationActive(view);
             if (active && !hasWorkPower()) {
                 return NavigationPortResult.blocked();
             }

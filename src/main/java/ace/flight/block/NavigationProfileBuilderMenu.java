@@ -118,22 +118,6 @@ public final class NavigationProfileBuilderMenu extends AbstractContainerMenu {
         return DataSlotCodec.encodeIntPart((int) (index < 2 ? revision : revision >>> 32), index % 2);
     }
 
-    private static final class GhostSlot extends Slot {
-        private GhostSlot(Container container, int slot, int x, int y) {
-            super(container, slot, x, y);
-        }
-
-        @Override
-        public boolean mayPlace(ItemStack stack) {
-            return false;
-        }
-
-        @Override
-        public boolean mayPickup(Player player) {
-            return false;
-        }
-    }
-
     private abstract static class ProbeContainer implements Container {
         @Override
         public int getContainerSize() {

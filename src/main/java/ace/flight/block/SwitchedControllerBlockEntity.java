@@ -2,6 +2,7 @@ package ace.flight.block;
 
 import ace.flight.api.WrenchContributor;
 import ace.flight.navigation.NavigationControlCommitFence;
+import ace.flight.navigation.NavigationControllerCommandView;
 import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneControllable;
 import ace.flight.redstone.RedstoneProxyLinkState;
@@ -60,6 +61,15 @@ public abstract class SwitchedControllerBlockEntity extends KineticBlockEntity
 
     public boolean isEffectivelyEnabled() {
         return defaultEnabled != masterSwitchSignalHigh;
+    }
+
+    /** Whether navigation asks the block to act: on, off, or INHERIT its own switch. */
+    protected boolean navigationActive(NavigationControllerCommandView view) {
+        return switch (view.participation()) {
+            case REQUEST_ON -> true;
+            case REQUEST_OFF -> false;
+            case INHERIT -> isEffectivelyEnabled();
+        };
     }
 
     public void setDefaultEnabled(boolean defaultEnabled) {
