@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -36,6 +39,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -51,6 +55,9 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -73,6 +80,7 @@ public final class FlightHost {
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private final ModContainer container = new ModContainer(MOD_ID);
     private final Map<Class<?>, String> subscribers = new LinkedHashMap<>();
+    private final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
     private Object mod;
     private ServerLevel level;
     private ServerPlayer player;
@@ -119,6 +127,10 @@ public final class FlightHost {
         if (dist == Dist.CLIENT) {
             host.modBus.post(new FMLClientSetupEvent());
             host.modBus.post(new RegisterMenuScreensEvent());
+            host.modBus.post(host.renderers);
+            host.modBus.post(new ModelEvent.ModifyBakingResult(new HashMap<>()));
+            host.modBus.post(new RegisterColorHandlersEvent.Block(Minecraft.getInstance().getBlockColors()));
+            host.modBus.post(new RegisterColorHandlersEvent.Item());
         }
         host.level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
         host.player = new ServerPlayer(host.level, UUID.nameUUIDFromBytes("Pilot".getBytes()));
@@ -250,6 +262,11 @@ public final class FlightHost {
         return Collections.unmodifiableMap(subscribers);
     }
 
+    /** The block entity renderers registered on a client boot, by type. */
+    public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() {
+        return renderers.blockEntityRenderers();
+    }
+
     public ServerLevel level() {
         return level;
     }
@@ -290,6 +307,8 @@ public final class FlightHost {
                 .map(payload -> payload.type().id() + " (" + payload.flow() + ")").toList());
         System.out.println("Event subscribers: " + host.subscribers().entrySet().stream()
                 .map(entry -> entry.getKey().getName() + " on the " + entry.getValue()).toList());
+        System.out.println("Block entity renderers: " + host.blockEntityRenderers().keySet().stream()
+                .map(BuiltInRegistries.BLOCK_ENTITY_TYPE::getKey).toList());
         System.out.println("Server level " + host.level().dimension().location() + " with player " + host.player().getUUID()
                 + "; client connected");
     }

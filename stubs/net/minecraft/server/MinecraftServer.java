@@ -1,6 +1,8 @@
 // Stand-in for the host's class net.minecraft.server.MinecraftServer (Minecraft): runs server ticks over its levels.
 package net.minecraft.server;
 
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,11 +40,14 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    /** One server tick: Pre, the levels' block entities, Post. */
+    /** One server tick: Pre, each level's block entities then Sable's physics step of its bodies, Post. */
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        levels.forEach(ServerLevel::tickBlockEntities);
+        for (ServerLevel level : levels) {
+            level.tickBlockEntities();
+            SubLevelPhysicsSystem.of(level).step(1.0 / 20.0);
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 

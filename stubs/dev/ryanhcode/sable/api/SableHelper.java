@@ -2,6 +2,7 @@
 // sub-level whose plot holds a block and maps plot positions out to the world.
 package dev.ryanhcode.sable.api;
 
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.List;
@@ -26,6 +27,12 @@ public class SableHelper {
 
     public void removeSubLevel(SubLevel subLevel) {
         subLevels.remove(subLevel);
+    }
+
+    /** The server sub-levels of a level, in the order they were added. */
+    public List<ServerSubLevel> getServerSubLevels(Level level) {
+        return subLevels.stream().filter(subLevel -> subLevel.getLevel() == level)
+                .filter(ServerSubLevel.class::isInstance).map(ServerSubLevel.class::cast).toList();
     }
 
     /** The sub-level whose plot holds the block, or null. */

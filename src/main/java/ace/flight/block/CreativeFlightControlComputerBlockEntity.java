@@ -16,6 +16,7 @@ import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
+import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -47,7 +48,8 @@ import org.joml.Vector3d;
  * decorative flaps and the fixed-wing settings of its terminal.
  */
 public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity
-        implements MenuProvider, FccAfnHost, FlightPhysicsController.Computer, CreativeFlapController.Host {
+        implements MenuProvider, FccAfnHost, FlightPhysicsController.Computer, CreativeFlapController.Host,
+        SubLevelPhysicsActor {
     static final double GRAVITY = 9.81;
 
     /** Fixed-wing settings of the creative computer, in the units of the survival computer's pages. */

@@ -66,6 +66,7 @@ import com.mojang.logging.LogUtils;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -115,7 +116,7 @@ import org.slf4j.Logger;
  * navigation terminal (leases, samples, fixed-wing settings) and hosts the AFN broadcast settings.
  */
 public class FlightControlComputerBlockEntity extends SmartBlockEntity implements MenuProvider, FccAfnHost,
-        NavigationComputer, FlapBearingLinkHost, FlightPhysicsController.Computer {
+        NavigationComputer, FlapBearingLinkHost, FlightPhysicsController.Computer, SubLevelPhysicsActor {
     public static final int MODE_WORK = 0;
     public static final int MODE_DEBUG = 1;
     /**

@@ -41,6 +41,7 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix3d;
-import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,7 +136,7 @@ class NavigationTerminalJobsTest {
         body.logicalPose().rotationPoint().set(center);
         body.logicalPose().position().set(center);
         Sable.HELPER.addSubLevel(body);
-        handle = new RigidBodyHandle(body);
+        handle = SubLevelPhysicsSystem.of(level).handle(body);
         start = new Vector3d(center);
         for (Direction facing : Direction.values()) {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), BuiltInRegistries.BLOCK.get(ResourceLocation
@@ -197,27 +197,21 @@ class NavigationTerminalJobsTest {
     }
 
     /**
-     * One server tick, then the computer's physics step and the body moved by its velocities. The
-     * host's stand-in has no air and no ground; in air, the body also slows by a plain drag and
-     * stands on a floor at the start's height.
+     * One server tick: the computer's physics step and the body moved by its velocities. The host's stand-in has no
+     * air and no ground; in air, the body also slows by a plain drag and stands on a floor at the start's height.
      */
     private void tick() {
         host.server().tickServer();
-        computer.sable$physicsTick(body, handle, DT);
+        if (!air) return;
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
-        Vector3d spin = handle.getAngularVelocity(new Vector3d());
-        if (air) {
-            handle.applyLinearAndAngularImpulse(new Vector3d(velocity).mul(-DRAG * DT * MASS), new Vector3d(), true);
-            velocity = handle.getLinearVelocity(new Vector3d());
-        }
-        body.logicalPose().position().fma(DT, velocity);
+        handle.applyLinearAndAngularImpulse(new Vector3d(velocity).mul(-DRAG * DT * MASS), new Vector3d(), true);
         double below = start.y - position().y;
-        if (air && below > 0.0) {
+        if (below > 0.0) {
             body.logicalPose().position().y += below;
+            velocity = handle.getLinearVelocity(new Vector3d());
             handle.applyLinearAndAngularImpulse(new Vector3d(0.0, -Math.min(0.0, velocity.y) * MASS, 0.0),
                     new Vector3d(), true);
         }
-        body.logicalPose().orientation().premul(new Quaterniond().integrate(DT, spin.x, spin.y, spin.z)).normalize();
     }
 
     private NavigationTaskSnapshot tickUntil(NavigationTaskPhase phase, int limit) {

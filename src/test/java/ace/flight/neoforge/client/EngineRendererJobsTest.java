@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,14 +29,13 @@ class EngineRendererJobsTest {
     @SuppressWarnings("unchecked")
     void theRegisteredRendererDrawsTheFlameOfAThrustingSmallThruster() throws Exception {
         FlightHost host = FlightHost.shared();
-        var event = new EntityRenderersEvent.RegisterRenderers();
-        host.modBus().post(event);
+        var renderers = host.blockEntityRenderers();
         for (var type : List.of(PlatformHooks.SMALL_SMART_VECTOR_ION_THRUSTER_BE_TYPE,
                 PlatformHooks.CREATIVE_SMALL_SMART_VECTOR_THRUSTER_BE_TYPE)) {
-            assertNotNull(event.blockEntityRenderers().get(type));
+            assertNotNull(renderers.get(type));
         }
         // The large engine's GeckoLib renderer needs its geo model, which is not in the tree (see README).
-        assertTrue(((BlockEntityRendererProvider<?>) event.blockEntityRenderers().get(PlatformHooks.SMART_VECTOR_THRUSTER_BE_TYPE))
+        assertTrue(((BlockEntityRendererProvider<?>) renderers.get(PlatformHooks.SMART_VECTOR_THRUSTER_BE_TYPE))
                 .create(new BlockEntityRendererProvider.Context()) instanceof SmartVectorEngineRenderer);
 
         ServerLevel level = host.level();
@@ -49,7 +47,7 @@ class EngineRendererJobsTest {
         thruster.allocatedForce = new double[]{0.0, -3000.0, 0.0};
         thruster.targetExhaustDirection = new double[]{0.0, 1.0, 0.0};
 
-        var renderer = ((BlockEntityRendererProvider<SmartVectorThrusterBlockEntity>) event.blockEntityRenderers()
+        var renderer = ((BlockEntityRendererProvider<SmartVectorThrusterBlockEntity>) renderers
                 .get(PlatformHooks.SMALL_SMART_VECTOR_THRUSTER_BE_TYPE)).create(new BlockEntityRendererProvider.Context());
         Map<RenderType, ThrusterFlameTest.Recorder> buffers = new HashMap<>();
         renderer.render(thruster, 0.0F, new PoseStack(),
