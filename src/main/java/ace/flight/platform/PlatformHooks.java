@@ -5,14 +5,18 @@ import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.redstone.WirelessRedstoneFrequency;
 
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import org.jetbrains.annotations.Nullable;
@@ -74,6 +78,11 @@ public final class PlatformHooks {
     };
 
     private static volatile Consumer<NavigationTerminalBlockEntity> navigationPathDisplayObserver = terminal -> {
+    };
+    /** The client screens of blocks with no menu and of held items; none until the client installs the openers. */
+    private static volatile Consumer<BlockEntity> blockEntityScreenOpener = blockEntity -> {
+    };
+    private static volatile BiConsumer<Player, InteractionHand> itemScreenOpener = (player, hand) -> {
     };
 
     private PlatformHooks() {
@@ -143,5 +152,23 @@ public final class PlatformHooks {
 
     public static void setNavigationPathDisplayObserver(Consumer<NavigationTerminalBlockEntity> observer) {
         navigationPathDisplayObserver = observer;
+    }
+
+    /** Opens the client's screen for a block entity (on the client; a block with no menu). */
+    public static void openBlockEntityScreen(BlockEntity blockEntity) {
+        blockEntityScreenOpener.accept(blockEntity);
+    }
+
+    public static void setBlockEntityScreenOpener(Consumer<BlockEntity> opener) {
+        blockEntityScreenOpener = opener;
+    }
+
+    /** Opens the client's screen for the item the player holds in the hand. */
+    public static void openItemScreen(Player player, InteractionHand hand) {
+        itemScreenOpener.accept(player, hand);
+    }
+
+    public static void setItemScreenOpener(BiConsumer<Player, InteractionHand> opener) {
+        itemScreenOpener = opener;
     }
 }
