@@ -1,6 +1,6 @@
 // Stand-in for the host's class software.bernie.geckolib.renderer.specialty.DynamicGeoBlockRenderer (GeckoLib): a
 // block entity renderer for a GeckoLib model whose bones may be drawn differently per frame. The stand-in draws
-// nothing: render only records the animatable and runs the pre-render step on the model.
+// nothing: render records the animatable, poses the model's bones for the frame and runs the pre-render step.
 package software.bernie.geckolib.renderer.specialty;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,6 +13,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
 
+import software.bernie.geckolib.animation.AnimationState;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
@@ -33,6 +34,8 @@ public class DynamicGeoBlockRenderer<T extends BlockEntity> implements BlockEnti
             int packedLight, int packedOverlay) {
         this.animatable = animatable;
         BakedGeoModel baked = model.getBakedModel(model.getModelResource(animatable));
+        model.setCustomAnimations(animatable, animatable.getBlockPos().asLong(),
+                new AnimationState<>(animatable, 0.0F, 0.0F, partialTick, false));
         preRender(poseStack, animatable, baked, bufferSource, null, false, partialTick, packedLight, packedOverlay, -1);
     }
 
