@@ -32,7 +32,7 @@ public final class ToolgunBlueprintRepairQueue {
         NeoForge.EVENT_BUS.addListener(ToolgunBlueprintRepairQueue::onLevelUnload);
     }
 
-    /** Queues a block the paste placed; the paste hook calls it for each pasted block entity. */
+    /** Queues a block a blueprint paste placed; no paste hook in this tree calls it (see the README). */
     public static void enqueue(Level level, BlockPos pos) {
         if (!level.isClientSide) {
             PENDING.computeIfAbsent(level, key -> ConcurrentHashMap.newKeySet()).add(pos.immutable());
