@@ -1,8 +1,12 @@
 package ace.flight.block;
 
+import ace.flight.platform.PlatformHooks;
+
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -10,12 +14,14 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The plain block of the attitude hold, the altitude hold, the couplers and the display devices:
- * it holds the block entity its factory makes and ticks it.
+ * it holds the block entity its factory makes and ticks it. Used with an empty hand, it opens the device's screen on
+ * the client; the screen sends the device's settings payload.
  */
 public class FlightDeviceBlock extends Block implements EntityBlock {
     private final BlockEntityType.BlockEntitySupplier<? extends SmartBlockEntity> blockEntityFactory;
@@ -41,5 +47,13 @@ public class FlightDeviceBlock extends Block implements EntityBlock {
                 smart.tick();
             }
         };
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        if (level.isClientSide) {
+            PlatformHooks.openBlockEntityScreen(level.getBlockEntity(pos));
+        }
+        return InteractionResult.SUCCESS;
     }
 }

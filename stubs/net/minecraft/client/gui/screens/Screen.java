@@ -49,9 +49,14 @@ public class Screen {
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : children) {
             widget.render(graphics, mouseX, mouseY, partialTick);
         }
+    }
+
+    /** The backdrop behind the screen, drawn before its widgets. */
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {

@@ -1,8 +1,15 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.AltitudeHoldBlockEntity;
+import ace.flight.block.AngularVelocityCouplerBlockEntity;
+import ace.flight.block.AttitudeDisplayBlockEntity;
+import ace.flight.block.AttitudeHoldBlockEntity;
+import ace.flight.block.DistanceCouplerBlockEntity;
+import ace.flight.block.HudProjectorBlockEntity;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
+import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.platform.PlatformHooks;
 
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
@@ -10,8 +17,11 @@ import dev.engine_room.flywheel.lib.visualization.SimpleBlockEntityVisualizer;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -36,6 +46,24 @@ public final class FlightClientNeoForge {
         MouseFlightControllerClient.register();
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
+        PlatformHooks.setBlockEntityScreenOpener(FlightClientNeoForge::openDeviceScreen);
+    }
+
+    /** The screen of a flight device with no menu, chosen by its block entity's class. */
+    private static void openDeviceScreen(BlockEntity blockEntity) {
+        Screen screen = switch (blockEntity) {
+            case AttitudeHoldBlockEntity hold -> new AttitudeHoldScreen(hold);
+            case AltitudeHoldBlockEntity hold -> new AltitudeHoldScreen(hold);
+            case VelocityCouplerBlockEntity coupler -> new VelocityCouplerScreen(coupler);
+            case DistanceCouplerBlockEntity coupler -> new DistanceCouplerScreen(coupler);
+            case AngularVelocityCouplerBlockEntity coupler -> new AngularVelocityCouplerScreen(coupler);
+            case AttitudeDisplayBlockEntity display -> new AttitudeDisplayScreen(display);
+            case HudProjectorBlockEntity projector -> new HudProjectorScreen(projector);
+            case null, default -> null;
+        };
+        if (screen != null) {
+            Minecraft.getInstance().setScreen(screen);
+        }
     }
 
     private static PartialModel partial(String path) {

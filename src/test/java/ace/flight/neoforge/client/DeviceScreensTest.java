@@ -1,0 +1,271 @@
+package ace.flight.neoforge.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import ace.flight.block.AltitudeHoldBlockEntity;
+import ace.flight.block.AngularVelocityCouplerBlockEntity;
+import ace.flight.block.AttitudeDisplayBlockEntity;
+import ace.flight.block.AttitudeHoldBlockEntity;
+import ace.flight.block.DistanceCouplerBlockEntity;
+import ace.flight.block.HudProjectorBlockEntity;
+import ace.flight.block.VelocityCouplerBlockEntity;
+import ace.flight.host.FlightHost;
+
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The flight devices' screens: each opened by using its block with an empty hand on the stand-in host's client, edited,
+ * applied (the payload reaches the server's handler), then the server ticks and the device acts on its new settings.
+ */
+class DeviceScreensTest {
+    private static final String SCREEN = "screen.create_flight_control.";
+    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
+    };
+    private static FlightHost host;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static Minecraft client;
+    private static int plots;
+    /** The corner of the latest body's plot. */
+    private static BlockPos plot;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+        client = Minecraft.getInstance();
+        client.level = new ClientLevel(Level.OVERWORLD);
+        client.player = new LocalPlayer(client.level, player.getUUID());
+    }
+
+    @AfterEach
+    void close() {
+        client.setScreen(null);
+    }
+
+    @AfterAll
+    static void leave() {
+        player.setPos(Vec3.ZERO);
+        client.player = null;
+        client.level = null;
+    }
+
+    /** A body of mass 10 and unit inertia; its plot, in a fresh place, is also where it sits in the world. */
+    private static ServerSubLevel body() {
+        plot = new BlockPos(-125000 - 64 * plots++, 0, -125000);
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), 0, plot.getZ(),
+                plot.getX() + 15, 15, plot.getZ() + 15);
+        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
+        Sable.HELPER.addSubLevel(body);
+        return body;
+    }
+
+    /** The registered device at (3, 3, 3) of the latest body's plot, powered where it turns; the player stands by. */
+    private static <T> T device(String name, Class<T> type) {
+        BlockPos pos = plot.offset(3, 3, 3);
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, name))
+                .defaultBlockState(), 3);
+        if (level.getBlockEntity(pos) instanceof KineticBlockEntity kinetic) {
+            kinetic.setSpeed(32.0F);
+        }
+        player.setPos(Vec3.atCenterOf(pos));
+        return type.cast(level.getBlockEntity(pos));
+    }
+
+    /** The client gets the block and its synced data, then uses it with an empty hand; the screen it opened. */
+    private static Screen use(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        client.level.setBlock(pos, state, 3);
+        ((SmartBlockEntity) client.level.getBlockEntity(pos)).handleUpdateTag(level.getBlockEntity(pos).getUpdateTag(REGISTRIES), REGISTRIES);
+        state.useWithoutItem(client.level, client.player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return client.screen;
+    }
+
+    private static void press(Screen screen, String key) {
+        AbstractWidget widget = screen.children().stream().filter(child -> child.getMessage().getString().equals(SCREEN + key))
+                .findFirst().orElseThrow();
+        double x = widget.getX() + widget.getWidth() / 2.0;
+        double y = widget.getY() + widget.getHeight() / 2.0;
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+    }
+
+    /** Clicks into the field, selects all, deletes it and types the text. */
+    private static void type(Screen screen, String field, String text) {
+        press(screen, field);
+        screen.keyPressed(65, 0, 2);
+        screen.keyPressed(259, 0, 0);
+        for (char c : text.toCharArray()) {
+            screen.charTyped(c, 0);
+        }
+    }
+
+    private static void apply(Screen screen) {
+        press(screen, "common.apply");
+        assertNull(client.screen, "applying closes the screen");
+    }
+
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            host.server().tickServer();
+        }
+    }
+
+    private static Vector3d velocity(ServerSubLevel body) {
+        return SubLevelPhysicsSystem.of(level).handle(body).getLinearVelocity(new Vector3d());
+    }
+
+    @Test
+    void theAttitudeHoldScreenSetsTheGainsTheHoldLevelsWith() {
+        ServerSubLevel body = body();
+        AttitudeHoldBlockEntity hold = device("attitude_hold", AttitudeHoldBlockEntity.class);
+        hold.applyTorqueDirectly = true;
+        body.logicalPose().orientation().rotationZ(Math.toRadians(20.0));
+        Screen screen = use(hold.getBlockPos());
+
+        type(screen, "attitude_hold.kp", "8");
+        type(screen, "attitude_hold.kd", "0");
+        apply(screen);
+        tick(1);
+
+        // One step of kp times the 20 degree roll, against it, at unit inertia.
+        double spin = SubLevelPhysicsSystem.of(level).handle(body).getAngularVelocity(new Vector3d()).z;
+        assertEquals(-8.0 * Math.toRadians(20.0) * 0.05, spin, 1.0e-9);
+    }
+
+    @Test
+    void theAltitudeHoldScreenSetsAPresetAltitudeTheBodyClimbsToAndHolds() {
+        ServerSubLevel body = body();
+        AltitudeHoldBlockEntity hold = device("altitude_hold", AltitudeHoldBlockEntity.class);
+        hold.applyDirectly = true;
+        Screen screen = use(hold.getBlockPos());
+
+        press(screen, "altitude_hold.mode.hold_current");
+        press(screen, "altitude_hold.has_set_altitude.off");
+        type(screen, "altitude_hold.preset_altitude", "12");
+        type(screen, "altitude_hold.kp", "4");
+        type(screen, "altitude_hold.kd", "4");
+        apply(screen);
+        tick(120);
+
+        assertEquals(12.0, body.logicalPose().position().y, 0.05);
+        assertEquals(0.0, velocity(body).y, 0.05);
+    }
+
+    @Test
+    void theVelocityCouplerScreenSetsTheLimitTheCouplerHoldsAtFullInput() {
+        ServerSubLevel body = body();
+        VelocityCouplerBlockEntity coupler = device("velocity_coupler", VelocityCouplerBlockEntity.class);
+        coupler.applyDirectly = true;
+        coupler.applyRedstoneSignal("positive_z", true, true, 15, null, null);
+        Screen screen = use(coupler.getBlockPos());
+
+        type(screen, "velocity_coupler.max_pos_z", "3");
+        apply(screen);
+        tick(80);
+
+        assertEquals(3.0, velocity(body).z, 0.01);
+    }
+
+    @Test
+    void theAngularVelocityCouplerScreenSetsTheRateTheCouplerRollsAt() {
+        ServerSubLevel body = body();
+        AngularVelocityCouplerBlockEntity coupler = device("angular_velocity_coupler",
+                AngularVelocityCouplerBlockEntity.class);
+        coupler.applyDirectly = true;
+        coupler.applyRedstoneSignal("roll_left", true, true, 15, null, null);
+        Screen screen = use(coupler.getBlockPos());
+
+        type(screen, "angular_velocity_coupler.max_pos_z", "0.5");
+        apply(screen);
+        tick(80);
+
+        assertEquals(0.5, SubLevelPhysicsSystem.of(level).handle(body).getAngularVelocity(new Vector3d()).z, 0.01);
+    }
+
+    @Test
+    void theDistanceCouplerScreenSetsTheDistanceTheBodyKeepsAboveTheGround() throws Exception {
+        ServerSubLevel body = body();
+        DistanceCouplerBlockEntity coupler = device("distance_coupler", DistanceCouplerBlockEntity.class);
+        coupler.applyDirectly = true;
+        // Ground under the block, its top face at y = -9: the block's centre starts 12.5 above it.
+        BlockPos pos = coupler.getBlockPos();
+        level.setBlock(new BlockPos(pos.getX(), -10, pos.getZ()), new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        Screen screen = use(pos);
+
+        type(screen, "distance_coupler.lower_distance", "8");
+        type(screen, "distance_coupler.kp", "4");
+        type(screen, "distance_coupler.kd", "4");
+        apply(screen);
+        tick(120);
+
+        assertEquals(8.0, coupler.measureDistance(body).orElseThrow(), 0.05);
+    }
+
+    @Test
+    void theAttitudeDisplayScreenSetsWhatTheDisplayShows() {
+        body();
+        AttitudeDisplayBlockEntity display = device("attitude_display", AttitudeDisplayBlockEntity.class);
+        Screen screen = use(display.getBlockPos());
+
+        press(screen, "attitude_display.show_axes.on");
+        type(screen, "attitude_display.display_height", "2.5");
+        apply(screen);
+        tick(1);
+
+        assertEquals(2.5, display.displayHeight);
+        assertFalse(display.showAxes);
+    }
+
+    @Test
+    void theHudProjectorScreenSetsWhereThePanelIsAndWhichWayIsForward() {
+        body();
+        HudProjectorBlockEntity hud = device("hud_projector", HudProjectorBlockEntity.class);
+        Screen screen = use(hud.getBlockPos());
+
+        press(screen, "hud_projector.forward.north");
+        type(screen, "hud_projector.projection_depth", "3");
+        apply(screen);
+        tick(1);
+
+        // Nose east: the panel is 3 ahead along +X, and the level body heads 90 degrees.
+        assertEquals(new Vector3d(3.0, 1.0, 0.0), hud.projectionOffset());
+        assertEquals(90.0, hud.readout().headingDegrees(), 1.0e-6);
+    }
+}
