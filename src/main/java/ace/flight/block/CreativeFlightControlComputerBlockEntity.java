@@ -363,6 +363,26 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity
     // ---------------------------------------------------------------- AFN, menu, saving
 
     @Override
+    public long getAfnConfigRevision() {
+        return afn.revision;
+    }
+
+    @Override
+    public boolean isAfnBroadcastEnabled() {
+        return afn.enabled;
+    }
+
+    @Override
+    public boolean isAfnBroadcastPose() {
+        return afn.pose;
+    }
+
+    @Override
+    public boolean isAfnBroadcastInfiniteRange() {
+        return afn.infiniteRange;
+    }
+
+    @Override
     public boolean applyAfnBroadcastEnabled(long expectedConfigRevision, boolean enabled) {
         return afnChanged(afn.applyEnabled(expectedConfigRevision, enabled));
     }

@@ -1372,12 +1372,24 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
 
     // ---------------------------------------------------------------- AFN
 
+    @Override
     public long getAfnConfigRevision() {
         return afn.revision;
     }
 
+    @Override
     public boolean isAfnBroadcastEnabled() {
         return afn.enabled;
+    }
+
+    @Override
+    public boolean isAfnBroadcastPose() {
+        return afn.pose;
+    }
+
+    @Override
+    public boolean isAfnBroadcastInfiniteRange() {
+        return afn.infiniteRange;
     }
 
     @Override

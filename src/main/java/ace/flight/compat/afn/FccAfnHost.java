@@ -17,6 +17,15 @@ public interface FccAfnHost extends MenuProvider {
 
     BlockPos getBlockPos();
 
+    /** The revision a write must name; each accepted write advances it. */
+    long getAfnConfigRevision();
+
+    boolean isAfnBroadcastEnabled();
+
+    boolean isAfnBroadcastPose();
+
+    boolean isAfnBroadcastInfiniteRange();
+
     boolean applyAfnBroadcastEnabled(long expectedConfigRevision, boolean enabled);
 
     /** Whether the broadcast carries the craft's orientation as well as its position. */

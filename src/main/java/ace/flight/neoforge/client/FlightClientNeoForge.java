@@ -1,5 +1,8 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.CreativeFlightControlComputerMenu;
+import ace.flight.block.FlightControlComputerAfnMenu;
+import ace.flight.block.FlightControlComputerMenu;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
@@ -60,6 +63,12 @@ public final class FlightClientNeoForge {
                     MouseFlightControllerScreen::new);
             event.register((MenuType<SmartVectorThrusterMenu>) PlatformHooks.SMART_VECTOR_THRUSTER_MENU_TYPE,
                     SmartVectorThrusterScreen::new);
+            event.register((MenuType<FlightControlComputerMenu>) PlatformHooks.FLIGHT_CONTROL_COMPUTER_MENU_TYPE,
+                    FlightControlComputerScreen::new);
+            event.register((MenuType<FlightControlComputerAfnMenu>) PlatformHooks.FLIGHT_CONTROL_COMPUTER_AFN_MENU_TYPE,
+                    FlightControlComputerAfnScreen::new);
+            event.register((MenuType<CreativeFlightControlComputerMenu>)
+                    PlatformHooks.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU_TYPE, CreativeFlightControlComputerScreen::new);
         }
     }
 

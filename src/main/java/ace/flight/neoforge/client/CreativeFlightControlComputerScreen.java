@@ -1,0 +1,225 @@
+package ace.flight.neoforge.client;
+
+import ace.flight.block.AltitudeHoldBlockEntity;
+import ace.flight.block.CreativeFlightControlComputerBlockEntity.FixedWingConfig;
+import ace.flight.block.CreativeFlightControlComputerMenu;
+import ace.flight.compat.CreativeFlapController;
+import ace.flight.control.AttitudeHoldMode;
+import ace.flight.control.BodyForwardFacing;
+import ace.flight.network.RequestOpenFccAfnConfigPayload;
+import ace.flight.network.SetCreativeFlapConfigPayload;
+import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
+import ace.flight.platform.PlatformHooks;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/**
+ * The creative flight computer's screen: its controller groups, gravity, sonic boom, computer default, fixed-wing
+ * settings and decorative flaps on one page. The menu carries only the position, so the controls start at the
+ * computer's defaults; Apply sends the one config payload and the flap config.
+ */
+public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen<CreativeFlightControlComputerMenu> {
+    /** The config payload's numbers in its order, then the flap deflection. */
+    private static final String[] DECIMAL_KEYS = {"attitude_kp", "attitude_kd", "altitude_kp", "altitude_kd",
+            "preset_altitude", "velocity_kp_x", "velocity_kp_y", "velocity_kp_z", "velocity_kd_x", "velocity_kd_y",
+            "velocity_kd_z", "max_vx_pos", "max_vx_neg", "max_vy_pos", "max_vy_neg", "max_vz_pos", "max_vz_neg",
+            "angular_kp_x", "angular_kp_y", "angular_kp_z", "angular_kd_x", "angular_kd_y", "angular_kd_z",
+            "max_wx_pos", "max_wx_neg", "max_wy_pos", "max_wy_neg", "max_wz_pos", "max_wz_neg", "sonic_boom_speed",
+            "sonic_boom_volume", "flap_max_deflection"};
+    /** The computer's starting values, in the same order. */
+    private static final double[] DECIMAL_STARTS = {4, 2, 1, 1, 0, 1, 1, 1, 0, 0, 0, 20, 20, 20, 20, 20, 20, 2, 2, 2,
+            0, 0, 0, 1, 1, 1, 1, 1, 1, 343, 1, CreativeFlapController.Config.DEFAULT.maxDeflectionDeg()};
+    /** The fixed-wing config's fields in its order. */
+    private static final String[] WING_KEYS = {"takeoff_height", "approach_height", "cruise_height",
+            "approach_distance", "glide_angle", "landing_pitch", "climb_angle", "acceleration", "braking"};
+    private static final int COLUMNS = 8;
+
+    private final EditBox[] decimals = new EditBox[DECIMAL_KEYS.length];
+    private final EditBox[] wing = new EditBox[WING_KEYS.length];
+    /** Typed text, kept when a resize builds the fields anew. */
+    private final String[] texts = new String[DECIMAL_KEYS.length + WING_KEYS.length];
+    private final Map<Button, Supplier<Component>> labels = new LinkedHashMap<>();
+    private boolean computerDefault = true;
+    private boolean considerGravity;
+    private boolean sonicBoom = true;
+    private boolean flapsDecorative = CreativeFlapController.Config.DEFAULT.decorative();
+    private boolean attitude;
+    private AttitudeHoldMode attitudeMode = AttitudeHoldMode.LEVEL;
+    private BodyForwardFacing bodyForward = BodyForwardFacing.NORTH;
+    private boolean altitude;
+    private AltitudeHoldBlockEntity.Mode altitudeMode = AltitudeHoldBlockEntity.Mode.HOLD_CURRENT;
+    private boolean altitudeSet;
+    private boolean velocity;
+    private boolean angular;
+    private Button applyButton;
+
+    public CreativeFlightControlComputerScreen(CreativeFlightControlComputerMenu menu, Inventory inventory,
+            Component title) {
+        super(menu, inventory, title);
+        this.imageWidth = 400;
+        this.imageHeight = 340;
+        this.titleLabelX = 10;
+        this.titleLabelY = 10;
+        FixedWingConfig start = FixedWingConfig.DEFAULT;
+        int[] wingStarts = {start.takeoffHeight(), start.approachHeight(), start.cruiseHeight(),
+                start.stabilizationDistance(), start.glideDegrees(), start.landingPitchDegrees(), start.climbDegrees(),
+                start.accelerationCenti(), start.brakingCenti()};
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = i < DECIMAL_KEYS.length ? String.valueOf(DECIMAL_STARTS[i])
+                    : String.valueOf(wingStarts[i - DECIMAL_KEYS.length]);
+        }
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        labels.clear();
+        toggle(0, 30, () -> onOff("computer_default", computerDefault), () -> computerDefault = !computerDefault);
+        toggle(1, 30, () -> onOff("consider_gravity", considerGravity), () -> considerGravity = !considerGravity);
+        toggle(2, 30, () -> onOff("sonic_boom", sonicBoom), () -> sonicBoom = !sonicBoom);
+        toggle(3, 30, () -> onOff("flap_decorative", flapsDecorative), () -> flapsDecorative = !flapsDecorative);
+        toggle(0, 54, () -> onOff("attitude", attitude), () -> attitude = !attitude);
+        // The attitude and altitude modes fall back to their first value past the last: each press steps round.
+        toggle(1, 54, () -> text("attitude_mode." + attitudeMode.serializedName()),
+                () -> attitudeMode = AttitudeHoldMode.fromControlIndex(attitudeMode.controlIndex() + 1));
+        toggle(2, 54, () -> text("body_forward." + bodyForward.serializedName()),
+                () -> bodyForward = BodyForwardFacing.fromControlIndex(
+                        (bodyForward.controlIndex() + 1) % BodyForwardFacing.values().length));
+        toggle(0, 78, () -> onOff("altitude", altitude), () -> altitude = !altitude);
+        toggle(1, 78, () -> text("altitude_mode." + altitudeMode.name().toLowerCase(Locale.ROOT)),
+                () -> altitudeMode = AltitudeHoldBlockEntity.Mode.byId(altitudeMode.ordinal() + 1));
+        toggle(2, 78, () -> onOff("altitude_set", altitudeSet), () -> altitudeSet = !altitudeSet);
+        toggle(0, 102, () -> onOff("velocity", velocity), () -> velocity = !velocity);
+        toggle(1, 102, () -> onOff("angular", angular), () -> angular = !angular);
+        Button afn = addRenderableWidget(Button.builder(text("afn"), button ->
+                PacketDistributor.sendToServer(new RequestOpenFccAfnConfigPayload(menu.containerId)))
+                .bounds(leftPos + 298, topPos + 54, 92, 20).build());
+        afn.visible = PlatformHooks.isAfnInstalled();
+        for (int i = 0; i < texts.length; i++) {
+            int index = i;
+            String key = i < DECIMAL_KEYS.length ? DECIMAL_KEYS[i] : WING_KEYS[i - DECIMAL_KEYS.length];
+            EditBox field = new EditBox(font, leftPos + 10 + i % COLUMNS * 48, topPos + 140 + i / COLUMNS * 30, 44, 18,
+                    text(key));
+            field.setMaxLength(16);
+            field.setFilter(value -> value.matches("[0-9.eE+-]*"));
+            field.setValue(texts[i]);
+            field.setResponder(value -> {
+                texts[index] = value;
+                refresh();
+            });
+            if (i < DECIMAL_KEYS.length) decimals[i] = field;
+            else wing[i - DECIMAL_KEYS.length] = field;
+            addRenderableWidget(field);
+        }
+        applyButton = addRenderableWidget(Button.builder(
+                Component.translatable("screen.create_flight_control.common.apply"), button -> apply())
+                .bounds(leftPos + 270, topPos + 312, 60, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"),
+                button -> onClose()).bounds(leftPos + 336, topPos + 312, 54, 20).build());
+        refresh();
+    }
+
+    /** A button in one of four columns that cycles a setting; its label follows the setting. */
+    private void toggle(int column, int y, Supplier<Component> label, Runnable press) {
+        Button button = addRenderableWidget(Button.builder(Component.empty(), pressed -> {
+            press.run();
+            refresh();
+        }).bounds(leftPos + 10 + column * 96, topPos + y, 92, 20).build());
+        labels.put(button, label);
+    }
+
+    private void refresh() {
+        labels.forEach((button, label) -> button.setMessage(label.get()));
+        double[] values = parseDecimals();
+        applyButton.active = values != null && flapConfig(values) != null && wingConfig() != null;
+    }
+
+    /** Null while a field holds no finite number: the handler refuses NaN and infinity. */
+    private double[] parseDecimals() {
+        double[] values = new double[decimals.length];
+        for (int i = 0; i < values.length; i++) {
+            try {
+                values[i] = Double.parseDouble(decimals[i].getValue());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            if (!Double.isFinite(values[i])) return null;
+        }
+        return values;
+    }
+
+    /** Null when the config refuses the deflection, as it does out of 0 to 90 degrees. */
+    private CreativeFlapController.Config flapConfig(double[] values) {
+        try {
+            return new CreativeFlapController.Config(flapsDecorative, values[values.length - 1]);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Null unless every field is a whole number and the config's own check passes. */
+    private FixedWingConfig wingConfig() {
+        int[] values = new int[wing.length];
+        for (int i = 0; i < values.length; i++) {
+            try {
+                values[i] = Integer.parseInt(wing[i].getValue());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        FixedWingConfig config = new FixedWingConfig(values[0], values[1], values[2], values[3], values[4], values[5],
+                values[6], values[7], values[8]);
+        return config.valid() ? config : null;
+    }
+
+    private void apply() {
+        double[] v = parseDecimals();
+        FixedWingConfig config = wingConfig();
+        if (v == null || flapConfig(v) == null || config == null) return;
+        BlockPos pos = menu.getBlockPos();
+        PacketDistributor.sendToServer(new SetCreativeFlightControlComputerConfigPayload(pos, config, computerDefault,
+                attitude, attitudeMode, bodyForward, v[0], v[1],
+                altitude, altitudeMode.ordinal(), altitudeSet, v[2], v[3], v[4],
+                velocity, v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15], v[16],
+                angular, v[17], v[18], v[19], v[20], v[21], v[22], v[23], v[24], v[25], v[26], v[27], v[28],
+                considerGravity, sonicBoom, v[29], v[30]));
+        PacketDistributor.sendToServer(new SetCreativeFlapConfigPayload(pos, flapConfig(v)));
+        onClose();
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
+        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
+    }
+
+    /** Each field's name above it. */
+    @Override
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFFFFF, false);
+        for (int i = 0; i < texts.length; i++) {
+            String key = i < DECIMAL_KEYS.length ? DECIMAL_KEYS[i] : WING_KEYS[i - DECIMAL_KEYS.length];
+            drawFittedLabel(graphics, text(key), 10 + i % COLUMNS * 48, 130 + i / COLUMNS * 30, 44, 0x404040);
+        }
+    }
+
+    private static Component onOff(String key, boolean on) {
+        return text(key + (on ? ".on" : ".off"));
+    }
+
+    private static Component text(String suffix) {
+        return Component.translatable("screen.create_flight_control.creative_flight_control_computer." + suffix);
+    }
+}

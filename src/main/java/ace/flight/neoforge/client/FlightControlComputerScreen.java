@@ -1,0 +1,329 @@
+package ace.flight.neoforge.client;
+
+import ace.flight.block.FccSolverIterations;
+import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.FlightControlComputerMenu;
+import ace.flight.navigation.FixedWingApproachDistance;
+import ace.flight.navigation.FixedWingAxialDemand;
+import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.navigation.FixedWingGlideAngle;
+import ace.flight.navigation.FixedWingLandingPitch;
+import ace.flight.network.RequestFccFixedWingPagePayload;
+import ace.flight.network.RequestOpenFccAfnConfigPayload;
+import ace.flight.network.SetFccAirframeModePayload;
+import ace.flight.network.SetFccAllocationPriorityPayload;
+import ace.flight.network.SetFccApproachDistancePayload;
+import ace.flight.network.SetFccAxialDemandPayload;
+import ace.flight.network.SetFccClimbAnglePayload;
+import ace.flight.network.SetFccCruiseHeightPayload;
+import ace.flight.network.SetFccFlightHeightPayload;
+import ace.flight.network.SetFccGlideAnglePayload;
+import ace.flight.network.SetFccLandingPitchPayload;
+import ace.flight.network.SetFccSolverIterationsPayload;
+import ace.flight.network.SetFlightComputerModePayload;
+import ace.flight.physics.AllocationPriority;
+import ace.flight.physics.FccAirframeMode;
+import ace.flight.physics.FixedWingCruise;
+import ace.flight.platform.PlatformHooks;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.IntPredicate;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/**
+ * The flight control computer's screen, with its fixed-wing page. The menu carries the position, the cruise height and
+ * whether the page is open, so the other controls start at the computer's defaults and Apply sends only the settings
+ * changed here. The airframe mode and the page go to the server at once: the page opens (by the menu's data) only while
+ * the computer flies as a fixed wing.
+ */
+public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightControlComputerMenu> {
+    /** The settings that travel in the one mode payload. */
+    private static final String MODE = "mode";
+    private static final String CRUISE = "cruise_height";
+    private static final int MODE_DEBUG = FlightControlComputerBlockEntity.MODE_DEBUG;
+
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, Predicate<String>> rules = new HashMap<>();
+    /** Typed text, kept when a resize builds the fields anew. */
+    private final Map<String, String> texts = new HashMap<>();
+    private final Set<String> edited = new HashSet<>();
+    private final Map<Button, Supplier<Component>> labels = new LinkedHashMap<>();
+    private final List<AbstractWidget> mainPage = new ArrayList<>();
+    private final List<AbstractWidget> wingPage = new ArrayList<>();
+    private int mode = FlightControlComputerBlockEntity.MODE_WORK;
+    private boolean working;
+    private int debugTarget;
+    private boolean applyForces;
+    private boolean dryRun;
+    private boolean considerGravity;
+    private boolean runAllTests;
+    private boolean sonicBoom = true;
+    private AllocationPriority priority = AllocationPriority.BALANCED;
+    private FccAirframeMode airframe = FccAirframeMode.VTOL;
+    /** Set while the screen itself writes a field, which is no edit. */
+    private boolean filling;
+    private Button afnButton;
+    private Button applyButton;
+
+    public FlightControlComputerScreen(FlightControlComputerMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+        this.imageWidth = 320;
+        this.imageHeight = 200;
+        this.titleLabelX = 10;
+        this.titleLabelY = 10;
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        fields.clear();
+        labels.clear();
+        mainPage.clear();
+        wingPage.clear();
+        toggle(10, 30, () -> text(mode == MODE_DEBUG ? "mode.debug" : "mode.work"), () -> {
+            mode = mode == MODE_DEBUG ? FlightControlComputerBlockEntity.MODE_WORK : MODE_DEBUG;
+            edited.add(MODE);
+        });
+        toggle(86, 30, () -> onOff("working", working), () -> {
+            working = !working;
+            edited.add(MODE);
+        });
+        // fromId falls back to the first value past the last, so each press steps round them.
+        toggle(162, 30, () -> text("allocation_priority." + priority.name().toLowerCase(Locale.ROOT)), () -> {
+            priority = AllocationPriority.fromId(priority.ordinal() + 1);
+            edited.add("priority");
+        });
+        toggle(238, 30, () -> text("airframe." + airframe.name().toLowerCase(Locale.ROOT)), () -> {
+            airframe = FccAirframeMode.fromId(airframe.ordinal() + 1);
+            PacketDistributor.sendToServer(new SetFccAirframeModePayload(menu.getBlockPos(), airframe.ordinal()));
+        });
+        toggle(10, 54, () -> Component.translatable(key("debug_target"), debugTarget + 1), () -> {
+            debugTarget = (debugTarget + 1) % FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length;
+            edited.add(MODE);
+        });
+        toggle(86, 54, () -> onOff("apply_forces", applyForces), () -> {
+            applyForces = !applyForces;
+            edited.add(MODE);
+        });
+        toggle(162, 54, () -> onOff("dry_run", dryRun), () -> {
+            dryRun = !dryRun;
+            edited.add(MODE);
+        });
+        toggle(238, 54, () -> onOff("consider_gravity", considerGravity), () -> {
+            considerGravity = !considerGravity;
+            edited.add(MODE);
+        });
+        toggle(10, 78, () -> onOff("sonic_boom", sonicBoom), () -> {
+            sonicBoom = !sonicBoom;
+            edited.add(MODE);
+        });
+        toggle(86, 78, () -> onOff("run_all_tests", runAllTests), () -> {
+            runAllTests = !runAllTests;
+            edited.add(MODE);
+        });
+        mainPage.add(addRenderableWidget(Button.builder(text("fixed_wing"),
+                button -> pageRequest(true)).bounds(leftPos + 162, topPos + 78, 72, 20).build()));
+        afnButton = addRenderableWidget(Button.builder(text("afn"), button ->
+                PacketDistributor.sendToServer(new RequestOpenFccAfnConfigPayload(menu.containerId)))
+                .bounds(leftPos + 238, topPos + 78, 72, 20).build());
+        field(mainPage, 0, 120, "sonic_boom_speed", "343.0", FlightControlComputerScreen::finite);
+        field(mainPage, 1, 120, "sonic_boom_volume", "1.0", FlightControlComputerScreen::finite);
+        field(mainPage, 2, 120, "solver_iterations", String.valueOf(FccSolverIterations.DEFAULT),
+                whole(FccSolverIterations::valid));
+
+        field(wingPage, 0, 40, "takeoff_height", "20", whole(FixedWingFlightHeights::valid));
+        field(wingPage, 1, 40, "approach_height", "20", whole(FixedWingFlightHeights::valid));
+        field(wingPage, 2, 40, CRUISE, String.valueOf(menu.getFixedWingCruiseHeight()),
+                whole(FixedWingCruise::validHeight));
+        field(wingPage, 3, 40, "approach_distance", "100", whole(FixedWingApproachDistance::valid));
+        field(wingPage, 0, 72, "acceleration", "200", whole(FixedWingAxialDemand::valid));
+        field(wingPage, 1, 72, "braking", "200", whole(FixedWingAxialDemand::valid));
+        field(wingPage, 2, 72, "glide_angle", String.valueOf(FixedWingGlideAngle.DEFAULT.degrees()),
+                whole(FixedWingGlideAngle::valid));
+        field(wingPage, 3, 72, "landing_pitch", String.valueOf(FixedWingLandingPitch.DEFAULT.degrees()),
+                whole(FixedWingLandingPitch::valid));
+        // The climb angle has no validator of its own; its handler takes 0 to 60 degrees.
+        field(wingPage, 0, 104, "climb_angle", "10", whole(degrees -> degrees >= 0 && degrees <= 60));
+        wingPage.add(addRenderableWidget(Button.builder(Component.translatable("gui.back"),
+                button -> pageRequest(false)).bounds(leftPos + 10, topPos + 136, 72, 20).build()));
+
+        applyButton = addRenderableWidget(Button.builder(
+                Component.translatable("screen.create_flight_control.common.apply"), button -> apply())
+                .bounds(leftPos + 190, topPos + 172, 60, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"),
+                button -> onClose()).bounds(leftPos + 256, topPos + 172, 54, 20).build());
+        refresh();
+    }
+
+    /** A button that cycles a setting; its label follows the setting. */
+    private void toggle(int x, int y, Supplier<Component> label, Runnable press) {
+        Button button = addRenderableWidget(Button.builder(Component.empty(), pressed -> {
+            press.run();
+            refresh();
+        }).bounds(leftPos + x, topPos + y, 72, 20).build());
+        labels.put(button, label);
+        mainPage.add(button);
+    }
+
+    /** A number field in one of four columns, its label above it; an edit marks its payload to be sent. */
+    private void field(List<AbstractWidget> page, int column, int y, String key, String start, Predicate<String> rule) {
+        EditBox field = new EditBox(font, leftPos + 10 + column * 76, topPos + y, 72, 18, text(key));
+        field.setMaxLength(16);
+        field.setFilter(text -> text.matches("[0-9.eE+-]*"));
+        field.setValue(texts.getOrDefault(key, start));
+        field.setResponder(text -> {
+            texts.put(key, text);
+            // The sonic boom numbers travel in the mode payload.
+            if (!filling) edited.add(key.startsWith("sonic_boom_") ? MODE : key);
+            refresh();
+        });
+        fields.put(key, field);
+        rules.put(key, rule);
+        page.add(addRenderableWidget(field));
+    }
+
+    /** The cruise height follows the menu's data until the player edits it; the page follows the menu. */
+    @Override
+    protected void containerTick() {
+        super.containerTick();
+        if (!edited.contains(CRUISE)) {
+            filling = true;
+            fields.get(CRUISE).setValue(String.valueOf(menu.getFixedWingCruiseHeight()));
+            filling = false;
+        }
+        refresh();
+    }
+
+    private void refresh() {
+        labels.forEach((button, label) -> button.setMessage(label.get()));
+        boolean wing = menu.isFixedWingPageActive();
+        mainPage.forEach(widget -> widget.visible = !wing);
+        wingPage.forEach(widget -> widget.visible = wing);
+        afnButton.visible = !wing && PlatformHooks.isAfnInstalled();
+        applyButton.active = fields.entrySet().stream()
+                .allMatch(entry -> rules.get(entry.getKey()).test(entry.getValue().getValue()));
+    }
+
+    private void pageRequest(boolean active) {
+        PacketDistributor.sendToServer(
+                new RequestFccFixedWingPagePayload(menu.containerId, menu.getBlockPos(), active));
+    }
+
+    private void apply() {
+        BlockPos pos = menu.getBlockPos();
+        if (edited.contains(MODE)) {
+            PacketDistributor.sendToServer(new SetFlightComputerModePayload(pos, mode, debugTarget, applyForces, dryRun,
+                    considerGravity, working, runAllTests, sonicBoom, decimal("sonic_boom_speed"),
+                    decimal("sonic_boom_volume")));
+        }
+        if (edited.contains("priority")) {
+            PacketDistributor.sendToServer(new SetFccAllocationPriorityPayload(pos, priority.ordinal()));
+        }
+        if (edited.contains("solver_iterations")) {
+            PacketDistributor.sendToServer(new SetFccSolverIterationsPayload(pos, whole("solver_iterations")));
+        }
+        if (edited.contains("takeoff_height")) {
+            PacketDistributor.sendToServer(new SetFccFlightHeightPayload(pos, true, whole("takeoff_height")));
+        }
+        if (edited.contains("approach_height")) {
+            PacketDistributor.sendToServer(new SetFccFlightHeightPayload(pos, false, whole("approach_height")));
+        }
+        if (edited.contains(CRUISE)) {
+            PacketDistributor.sendToServer(new SetFccCruiseHeightPayload(pos, whole(CRUISE)));
+        }
+        if (edited.contains("approach_distance")) {
+            PacketDistributor.sendToServer(new SetFccApproachDistancePayload(pos, whole("approach_distance")));
+        }
+        if (edited.contains("acceleration")) {
+            PacketDistributor.sendToServer(
+                    new SetFccAxialDemandPayload(menu.containerId, pos, false, whole("acceleration")));
+        }
+        if (edited.contains("braking")) {
+            PacketDistributor.sendToServer(new SetFccAxialDemandPayload(menu.containerId, pos, true, whole("braking")));
+        }
+        if (edited.contains("glide_angle")) {
+            PacketDistributor.sendToServer(new SetFccGlideAnglePayload(pos, whole("glide_angle")));
+        }
+        if (edited.contains("landing_pitch")) {
+            PacketDistributor.sendToServer(new SetFccLandingPitchPayload(pos, whole("landing_pitch")));
+        }
+        if (edited.contains("climb_angle")) {
+            PacketDistributor.sendToServer(new SetFccClimbAnglePayload(pos, whole("climb_angle")));
+        }
+        onClose();
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
+        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
+    }
+
+    @Override
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFFFFF, false);
+        fields.forEach((key, field) -> {
+            if (field.visible) {
+                drawFittedLabel(graphics, text(key), field.getX() - leftPos, field.getY() - topPos - 10,
+                        field.getWidth(), rules.get(key).test(field.getValue()) ? 0x404040 : 0xA02020);
+            }
+        });
+    }
+
+    private double decimal(String key) {
+        return Double.parseDouble(fields.get(key).getValue());
+    }
+
+    private int whole(String key) {
+        return Integer.parseInt(fields.get(key).getValue());
+    }
+
+    private static Predicate<String> whole(IntPredicate valid) {
+        return text -> {
+            try {
+                return valid.test(Integer.parseInt(text));
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        };
+    }
+
+    /** NaN and infinity are refused, as the mode payload's handler refuses them. */
+    private static boolean finite(String text) {
+        try {
+            return Double.isFinite(Double.parseDouble(text));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static Component onOff(String key, boolean on) {
+        return text(key + (on ? ".on" : ".off"));
+    }
+
+    private static Component text(String suffix) {
+        return Component.translatable(key(suffix));
+    }
+
+    private static String key(String suffix) {
+        return "screen.create_flight_control.flight_control_computer." + suffix;
+    }
+}

@@ -1,0 +1,234 @@
+package ace.flight.neoforge.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.block.AttitudeHoldBlockEntity;
+import ace.flight.block.CreativeFlightControlComputerBlockEntity;
+import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.SmartVectorThrusterBlock;
+import ace.flight.host.FlightHost;
+import ace.flight.platform.PlatformHooks;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The flight computers' screens, opened by using the blocks in the stand-in host and used as a player would. */
+class ComputerScreensTest {
+    private static final String FCC = "screen.create_flight_control.flight_control_computer.";
+    private static final String AFN = "screen.create_flight_control.flight_control_computer_afn.";
+    private static final String CREATIVE = "screen.create_flight_control.creative_flight_control_computer.";
+    private static final String APPLY = "screen.create_flight_control.common.apply";
+    private static FlightHost host;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static Minecraft client;
+    private static int plots;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+        client = Minecraft.getInstance();
+        client.level = new ClientLevel(Level.OVERWORLD);
+        client.player = new LocalPlayer(client.level, player.getUUID());
+    }
+
+    @AfterEach
+    void closeAndReportAfnAbsent() {
+        client.setScreen(null);
+        player.closeContainer();
+        PlatformHooks.setAfnInstalledSupplier(() -> false);
+    }
+
+    @AfterAll
+    static void leave() {
+        player.setPos(Vec3.ZERO);
+        client.player = null;
+        client.level = null;
+    }
+
+    private static BlockState block(String id) {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
+                .defaultBlockState();
+    }
+
+    /** A body whose 16-block plot starts at the returned corner, centre of mass in its middle. */
+    private static BlockPos plot(double mass, double inertia) {
+        BlockPos origin = new BlockPos(-127000 - 64 * plots++, 0, -127000);
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
+                origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
+        body.getMassTracker().set(mass, new Vector3d(origin.getX() + 8.5, origin.getY() + 8.5, origin.getZ() + 8.5),
+                new Matrix3d().scale(inertia));
+        Sable.HELPER.addSubLevel(body);
+        return origin;
+    }
+
+    private static RigidBodyHandle handle(BlockPos plot) {
+        return SubLevelPhysicsSystem.of(level).handle((ServerSubLevel) Sable.HELPER.getContaining(level, plot));
+    }
+
+    /** The player clicks the block; the server's tick sends the opened menu's data, the screen's tick takes it in. */
+    private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
+        player.setPos(Vec3.atCenterOf(pos));
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return shown(type);
+    }
+
+    private static <T extends Screen> T shown(Class<T> type) {
+        player.containerMenu.broadcastChanges();
+        client.screen.tick();
+        return type.cast(client.screen);
+    }
+
+    private static void click(Screen screen, String message) {
+        AbstractWidget widget = screen.children().stream().filter(w -> w.visible
+                && w.getMessage().getString().equals(message)).findFirst().orElseThrow();
+        screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
+        screen.mouseReleased(widget.getX() + 1, widget.getY() + 1, 0);
+    }
+
+    /** Clicks into the field, selects all, deletes it and types the text. */
+    private static void type(Screen screen, String message, String text) {
+        click(screen, message);
+        screen.keyPressed(65, 0, 2);
+        screen.keyPressed(259, 0, 0);
+        for (char c : text.toCharArray()) screen.charTyped(c, 0);
+    }
+
+    /** Thrusters on each side of the centre, the computer and a linked attitude hold, on a body tilted 20 degrees. */
+    private static BlockPos rig() {
+        BlockPos plot = plot(1.0e5, 10.0);
+        for (Direction facing : Direction.values()) {
+            level.setBlock(plot.offset(8, 8, 8).relative(facing, 3),
+                    block("small_smart_vector_thruster").setValue(SmartVectorThrusterBlock.FACING, facing), 3);
+        }
+        level.setBlock(plot.offset(2, 2, 2), block("flight_control_computer"), 3);
+        level.setBlock(plot.offset(2, 2, 4), block("attitude_hold"), 3);
+        AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
+        hold.setSpeed(64.0F);
+        hold.setDefaultEnabled(true);
+        assertTrue(((FlightControlComputerBlockEntity) level.getBlockEntity(plot.offset(2, 2, 2)))
+                .linkController(hold.getBlockPos()));
+        Sable.HELPER.getContaining(level, plot).logicalPose().orientation().rotateX(Math.toRadians(20));
+        level.tickBlockEntities();
+        return plot;
+    }
+
+    @Test
+    void theComputersScreenStartsItPutsTorqueFirstAndSetsItsFixedWingPage() {
+        // Too heavy to hold up: balanced allocation gives up torque for force and the thrusters pushing up set the
+        // body spinning; torque first turns it only as the hold asks.
+        double[] turn = new double[2];
+        BlockPos plot = null;
+        for (int torqueFirst = 0; torqueFirst < 2; torqueFirst++) {
+            plot = rig();
+            FlightControlComputerScreen screen = use(plot.offset(2, 2, 2), FlightControlComputerScreen.class);
+            click(screen, FCC + "working.off");
+            click(screen, FCC + "consider_gravity.off");
+            if (torqueFirst == 1) click(screen, FCC + "allocation_priority.balanced");
+            click(screen, APPLY);
+            host.server().tickServer();
+            turn[torqueFirst] = handle(plot).getAngularVelocity(new Vector3d()).length();
+        }
+        assertTrue(turn[1] < 0.1 * turn[0], turn[0] + " then " + turn[1]);
+
+        // Made a fixed wing, the computer opens the page; the climb angle typed there reaches navigation.
+        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(
+                plot.offset(2, 2, 2));
+        FlightControlComputerScreen screen = use(computer.getBlockPos(), FlightControlComputerScreen.class);
+        click(screen, FCC + "fixed_wing");
+        assertTrue(screen.children().stream().noneMatch(w -> w.visible && w instanceof EditBox box
+                && box.getMessage().getString().equals(FCC + "climb_angle")), "a VTOL computer keeps the page shut");
+        click(screen, FCC + "airframe.vtol");
+        click(screen, FCC + "fixed_wing");
+        screen.tick();
+        type(screen, FCC + "climb_angle", "61");
+        assertFalse(screen.children().stream().filter(w -> w.getMessage().getString().equals(APPLY)).findFirst()
+                .orElseThrow().active, "past the handler's 60 degrees");
+        type(screen, FCC + "climb_angle", "25");
+        click(screen, APPLY);
+        assertEquals(25.0, computer.getFixedWingNavigationSettings().climbDegrees());
+    }
+
+    @Test
+    void theAfnScreenOpensFromTheComputersScreenSetsTheBroadcastAndGoesBack() {
+        PlatformHooks.setAfnInstalledSupplier(() -> true);
+        BlockPos pos = plot(10.0, 10.0).offset(2, 2, 2);
+        level.setBlock(pos, block("flight_control_computer"), 3);
+        click(use(pos, FlightControlComputerScreen.class), FCC + "afn");
+        FlightControlComputerAfnScreen afn = shown(FlightControlComputerAfnScreen.class);
+        // Each write names the revision the last one left in the menu's data.
+        click(afn, AFN + "broadcast.off");
+        click(afn, AFN + "pose.off");
+        click(afn, AFN + "infinite_range.off");
+        afn.tick();
+        click(afn, AFN + "pose.on");
+        click(afn, "gui.back");
+
+        assertInstanceOf(FlightControlComputerScreen.class, client.screen);
+        CompoundTag saved = level.getBlockEntity(pos).saveWithoutMetadata(new HolderLookup.Provider() {
+        });
+        assertTrue(saved.getBoolean("AfnEnabled") && saved.getBoolean("AfnInfiniteRange"));
+        assertFalse(saved.getBoolean("AfnPose"));
+        assertEquals(4, saved.getLong("AfnRevision"));
+    }
+
+    @Test
+    void theCreativeScreenTurnsOnAVelocityHoldThatSlowsTheBody() {
+        BlockPos plot = plot(10.0, 10.0);
+        BlockPos pos = plot.offset(3, 3, 3);
+        level.setBlock(pos, block("creative_flight_control_computer"), 3);
+        RigidBodyHandle handle = handle(plot);
+        handle.applyLinearAndAngularImpulse(new Vector3d(20, 0, 0), new Vector3d(), true);
+        host.server().tickServer();
+        assertEquals(2.0, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9, "no hold is on yet");
+
+        CreativeFlightControlComputerScreen screen = use(pos, CreativeFlightControlComputerScreen.class);
+        click(screen, CREATIVE + "velocity.off");
+        type(screen, CREATIVE + "velocity_kp_x", "4");
+        type(screen, CREATIVE + "flap_max_deflection", "45");
+        click(screen, APPLY);
+        host.server().tickServer();
+        // The hold takes kp times the speed over the step: 4 * 0.05 of 2 m/s.
+        assertEquals(1.6, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
+        assertEquals(45.0, ((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
+                .config().maxDeflectionDeg());
+    }
+}
