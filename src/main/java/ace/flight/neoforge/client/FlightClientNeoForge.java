@@ -4,7 +4,10 @@ import ace.flight.block.AltitudeHoldBlockEntity;
 import ace.flight.block.AngularVelocityCouplerBlockEntity;
 import ace.flight.block.AttitudeDisplayBlockEntity;
 import ace.flight.block.AttitudeHoldBlockEntity;
+import ace.flight.block.CreativeFlightControlComputerMenu;
 import ace.flight.block.DistanceCouplerBlockEntity;
+import ace.flight.block.FlightControlComputerAfnMenu;
+import ace.flight.block.FlightControlComputerMenu;
 import ace.flight.block.HudProjectorBlockEntity;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
@@ -75,7 +78,7 @@ public final class FlightClientNeoForge {
         return (BlockEntityType<SmartVectorThrusterBlockEntity>) type;
     }
 
-    /** The screens of the two menus that have one, registered on the mod bus. */
+    /** The menus' screens, registered on the mod bus. */
     @EventBusSubscriber(modid = "create_flight_control", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Screens {
         private Screens() {
@@ -88,6 +91,12 @@ public final class FlightClientNeoForge {
                     MouseFlightControllerScreen::new);
             event.register((MenuType<SmartVectorThrusterMenu>) PlatformHooks.SMART_VECTOR_THRUSTER_MENU_TYPE,
                     SmartVectorThrusterScreen::new);
+            event.register((MenuType<FlightControlComputerMenu>) PlatformHooks.FLIGHT_CONTROL_COMPUTER_MENU_TYPE,
+                    FlightControlComputerScreen::new);
+            event.register((MenuType<FlightControlComputerAfnMenu>) PlatformHooks.FLIGHT_CONTROL_COMPUTER_AFN_MENU_TYPE,
+                    FlightControlComputerAfnScreen::new);
+            event.register((MenuType<CreativeFlightControlComputerMenu>)
+                    PlatformHooks.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU_TYPE, CreativeFlightControlComputerScreen::new);
         }
     }
 
