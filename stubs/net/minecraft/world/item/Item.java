@@ -1,6 +1,11 @@
 // Stand-in for the host's class net.minecraft.world.item.Item (Minecraft).
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
 public class Item {
     private final int maxStackSize;
 
@@ -10,6 +15,11 @@ public class Item {
 
     public int getDefaultMaxStackSize() {
         return maxStackSize;
+    }
+
+    /** The item used in the air (on each side); by default nothing happens. */
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand usedHand) {
+        return InteractionResultHolder.pass(player.getItemInHand(usedHand));
     }
 
     public static class Properties {

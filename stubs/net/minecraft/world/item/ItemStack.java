@@ -10,7 +10,11 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -45,6 +49,11 @@ public final class ItemStack {
 
     public boolean is(Item other) {
         return !isEmpty() && item == other;
+    }
+
+    /** The player uses the stack in the air: its item decides what happens. */
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand usedHand) {
+        return item.use(level, player, usedHand);
     }
 
     public void shrink(int amount) {

@@ -2,6 +2,7 @@ package ace.flight.item;
 
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.WrenchContributor;
+import ace.flight.platform.PlatformHooks;
 
 import dev.ryanhcode.sable.Sable;
 
@@ -13,6 +14,9 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -39,6 +43,15 @@ public class FlightControlToolGunItem extends Item {
 
     public FlightControlToolGunItem(Item.Properties properties) {
         super(properties);
+    }
+
+    /** Used in the air, it opens its screen on the client. */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        if (level.isClientSide) {
+            PlatformHooks.openItemScreen(player, hand);
+        }
+        return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
     }
 
     public static boolean isSelectionGroupMode(ItemStack stack) {

@@ -12,9 +12,14 @@ import ace.flight.physics.IntegratedSailMode;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -47,7 +52,10 @@ class IntegratedSailJobsTest {
     }
 
     private static IntegratedSailBlockEntity place(String id) {
-        BlockPos pos = new BlockPos(70000 + 4 * next++, 1, 70000);
+        return place(id, new BlockPos(70000 + 4 * next++, 1, 70000));
+    }
+
+    private static IntegratedSailBlockEntity place(String id, BlockPos pos) {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
                 .defaultBlockState(), 3);
         return (IntegratedSailBlockEntity) level.getBlockEntity(pos);
@@ -158,5 +166,45 @@ class IntegratedSailJobsTest {
         }
         assertFalse(sail.isFCCLinked());
         assertEquals(1.0, sail.getFCCSailCoefficient());
+    }
+
+    private static void click(Screen screen, String key) {
+        AbstractWidget widget = screen.children().stream().filter(w -> w.getMessage().getString().equals(key))
+                .findFirst().orElseThrow();
+        screen.mouseClicked(widget.getX() + 1.0, widget.getY() + 1.0, 0);
+        screen.mouseReleased(widget.getX() + 1.0, widget.getY() + 1.0, 0);
+    }
+
+    @Test
+    void theModeSetInItsScreenChangesItsForceOnAMovingBody() {
+        BlockPos origin = new BlockPos(-132000, 0, -132000);
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
+                origin.getX() + 15, 15, origin.getZ() + 15);
+        // The centre of mass is the sail's, so the sail does not turn the body.
+        body.getMassTracker().set(1000.0, new Vector3d(origin.getX() + 4.5, 5.5, origin.getZ() + 4.5), new Matrix3d());
+        Sable.HELPER.addSubLevel(body);
+        IntegratedSailBlockEntity sail = place("copycat_integrated_sail_iii", origin.offset(4, 5, 4));
+        // Level along -Z at 20 m/s: the cambered sail lifts edge-on, the flat plate does not.
+        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(0.0, 0.0, -20000.0), new Vector3d(), true);
+        level.getServer().tickServer();
+        double sailLift = handle.getLinearVelocity(new Vector3d()).y;
+
+        Minecraft client = Minecraft.getInstance();
+        LocalPlayer before = client.player;
+        client.player = new LocalPlayer(level, player.getUUID());
+        open(sail);
+        player.containerMenu.broadcastChanges();
+        Screen screen = client.screen;
+        screen.tick();
+        click(screen, "screen.create_flight_control.integrated_sail.mode.sail");
+        click(screen, "screen.create_flight_control.common.apply");
+        level.getServer().tickServer();
+        double plateLift = handle.getLinearVelocity(new Vector3d()).y - sailLift;
+        client.player = before;
+        Sable.HELPER.removeSubLevel(body);
+
+        assertTrue(sailLift > 0.05, "sail lift " + sailLift);
+        assertTrue(Math.abs(plateLift) < 0.1 * sailLift, "plate lift " + plateLift);
     }
 }

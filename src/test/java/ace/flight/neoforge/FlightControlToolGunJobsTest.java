@@ -21,6 +21,11 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -28,6 +33,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -219,5 +225,47 @@ class FlightControlToolGunJobsTest {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, toolGun());
         NeoForge.EVENT_BUS.post(event);
         assertFalse(event.isCanceled());
+    }
+
+    private static void press(Screen screen, String key) {
+        AbstractWidget widget = screen.children().stream()
+                .filter(w -> w.getMessage().getString().equals("screen.create_flight_control.flight_control_tool_gun." + key))
+                .findFirst().orElseThrow();
+        screen.mouseClicked(widget.getX() + 1.0, widget.getY() + 1.0, 0);
+        screen.mouseReleased(widget.getX() + 1.0, widget.getY() + 1.0, 0);
+    }
+
+    @Test
+    void aGroupMadeAndLoadedFromTheScreenLinksItsMembers() {
+        BlockPos origin = new BlockPos(-133800, 0, -133800);
+        Sable.HELPER.addSubLevel(new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
+                origin.getX() + 15, 15, origin.getZ() + 15));
+        FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
+        AttitudeHoldBlockEntity first = hold(origin.offset(5, 2, 2));
+        AttitudeHoldBlockEntity second = hold(origin.offset(8, 2, 2));
+        ItemStack stack = toolGun();
+        player.getInventory().setItem(0, stack);
+        Minecraft client = Minecraft.getInstance();
+        LocalPlayer before = client.player;
+        client.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), player.getUUID());
+        client.player.getInventory().setItem(0, stack.copyWithCount(1));
+        client.player.getItemInHand(InteractionHand.MAIN_HAND).use(client.player.level(), client.player, InteractionHand.MAIN_HAND);
+        Screen screen = client.screen;
+
+        press(screen, "begin");
+        click(stack, first.getBlockPos());
+        click(stack, second.getBlockPos());
+        press(screen, "finish");
+        // The inventory sync shows the client the server's stack: the screen lists the new group.
+        client.player.getInventory().setItem(0, stack.copyWithCount(1));
+        screen.tick();
+        press(screen, "toggle_loaded");
+        click(stack, computer.getBlockPos());
+        client.setScreen(null);
+        client.player = before;
+        player.getInventory().setItem(0, ItemStack.EMPTY);
+
+        assertEquals(computer.getBlockPos(), first.getLinkedComputerPos());
+        assertEquals(computer.getBlockPos(), second.getLinkedComputerPos());
     }
 }

@@ -2,8 +2,11 @@ package ace.flight.neoforge.arrester;
 
 import ace.flight.platform.PlatformHooks;
 
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -15,6 +18,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
 
 /**
  * An arrester wire device and its settings: the wire's span in blocks, the braking deceleration
@@ -28,6 +34,10 @@ public class ArresterDeviceBlockEntity extends BlockEntity implements MenuProvid
 
     private final Map<String, String> settings = new LinkedHashMap<>(Map.of(SPAN, "8", BRAKING, "12", ARMED, "true"));
     private long revision;
+    /** The wire's state between ticks (ArresterWires): each body's last centre of mass, and the body it holds. */
+    final Map<ServerSubLevel, Vector3d> lastSeen = new WeakHashMap<>();
+    @Nullable
+    ServerSubLevel caught;
 
     public ArresterDeviceBlockEntity(BlockPos pos, BlockState state) {
         super(PlatformHooks.ARRESTER_DEVICE_BE_TYPE, pos, state);
@@ -39,6 +49,18 @@ public class ArresterDeviceBlockEntity extends BlockEntity implements MenuProvid
 
     public Map<String, String> snapshot() {
         return Map.copyOf(settings);
+    }
+
+    int span() {
+        return Integer.parseInt(settings.get(SPAN));
+    }
+
+    int braking() {
+        return Integer.parseInt(settings.get(BRAKING));
+    }
+
+    boolean armed() {
+        return Boolean.parseBoolean(settings.get(ARMED));
     }
 
     /** Applies all values or none: every key must be a setting and every value valid for it. */

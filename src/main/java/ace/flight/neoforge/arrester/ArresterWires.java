@@ -2,17 +2,91 @@ package ace.flight.neoforge.arrester;
 
 import ace.flight.neoforge.arrester.network.DeviceNetworking;
 
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.IEventBus;
+
+import org.joml.Vector3d;
 
 /**
  * The arrester wires that catch landing aircraft. Their device block, block entity and menu are
- * registered with the mod's other blocks in FlightBlocksNeoForge; this joins their network.
+ * registered with the mod's other blocks in FlightBlocksNeoForge; this joins their network and
+ * runs the wires. An armed device's wire runs from it span blocks along its facing; a body whose
+ * centre of mass crosses it is caught and braked along its motion, at up to the device's braking
+ * deceleration, until it stops. A disarmed device lets go.
  */
 public final class ArresterWires {
+    /** Seconds per server tick. */
+    private static final double TICK = 1.0 / 20.0;
+
     private ArresterWires() {
     }
 
     public static void register(IEventBus modEventBus) {
         DeviceNetworking.register(modEventBus);
+    }
+
+    /** The device's server tick: catch a body that crossed the wire since the last tick, brake the one held. */
+    static void tick(Level level, BlockPos pos, BlockState state, ArresterDeviceBlockEntity device) {
+        if (!device.armed()) {
+            device.caught = null;
+            device.lastSeen.clear();
+            return;
+        }
+        Direction facing = state.getValue(BlockStateProperties.FACING);
+        AABB wire = new AABB(pos.relative(facing)).minmax(new AABB(pos.relative(facing, device.span())));
+        for (ServerSubLevel body : Sable.HELPER.getServerSubLevels(level)) {
+            Vector3d now = body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
+            Vector3d before = device.lastSeen.put(body, now);
+            if (device.caught == null && before != null && crosses(wire, before, now)) {
+                device.caught = body;
+            }
+        }
+        if (device.caught == null) {
+            return;
+        }
+        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(device.caught);
+        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
+        double speed = velocity.length();
+        double change = Math.min(speed, device.braking() * TICK);
+        if (speed > 0.0) {
+            handle.applyLinearAndAngularImpulse(velocity.mul(-change * device.caught.getMassTracker().getMass() / speed),
+                    new Vector3d(), true);
+        }
+        if (change >= speed) {
+            device.caught = null;
+        }
+    }
+
+    /** Whether the straight path from one point to the other passes through the box. */
+    private static boolean crosses(AABB box, Vector3d from, Vector3d to) {
+        double[] min = { box.minX, box.minY, box.minZ };
+        double[] max = { box.maxX, box.maxY, box.maxZ };
+        double enter = 0.0;
+        double leave = 1.0;
+        for (int axis = 0; axis < 3; axis++) {
+            double start = from.get(axis);
+            double delta = to.get(axis) - start;
+            if (delta == 0.0) {
+                if (start < min[axis] || start > max[axis]) {
+                    return false;
+                }
+                continue;
+            }
+            double first = (min[axis] - start) / delta;
+            double second = (max[axis] - start) / delta;
+            enter = Math.max(enter, Math.min(first, second));
+            leave = Math.min(leave, Math.max(first, second));
+        }
+        return enter <= leave;
     }
 }

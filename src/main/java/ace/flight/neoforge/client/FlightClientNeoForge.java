@@ -1,8 +1,11 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
+import ace.flight.item.CalculatorItem;
+import ace.flight.neoforge.arrester.DeviceMenu;
 import ace.flight.platform.PlatformHooks;
 
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
@@ -10,6 +13,7 @@ import dev.engine_room.flywheel.lib.visualization.SimpleBlockEntityVisualizer;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -36,6 +40,9 @@ public final class FlightClientNeoForge {
         MouseFlightControllerClient.register();
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
+        PlatformHooks.setItemScreenOpener((player, hand) -> Minecraft.getInstance().setScreen(
+                player.getItemInHand(hand).getItem() instanceof CalculatorItem ? new CalculatorScreen(hand)
+                        : new FlightControlToolGunScreen(hand)));
     }
 
     private static PartialModel partial(String path) {
@@ -47,7 +54,7 @@ public final class FlightClientNeoForge {
         return (BlockEntityType<SmartVectorThrusterBlockEntity>) type;
     }
 
-    /** The screens of the two menus that have one, registered on the mod bus. */
+    /** The screens of the menus, registered on the mod bus. */
     @EventBusSubscriber(modid = "create_flight_control", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Screens {
         private Screens() {
@@ -60,6 +67,8 @@ public final class FlightClientNeoForge {
                     MouseFlightControllerScreen::new);
             event.register((MenuType<SmartVectorThrusterMenu>) PlatformHooks.SMART_VECTOR_THRUSTER_MENU_TYPE,
                     SmartVectorThrusterScreen::new);
+            event.register((MenuType<IntegratedSailMenu>) PlatformHooks.INTEGRATED_SAIL_MENU_TYPE, IntegratedSailScreen::new);
+            event.register((MenuType<DeviceMenu>) PlatformHooks.ARRESTER_DEVICE_MENU_TYPE, ArresterDeviceScreen::new);
         }
     }
 

@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.host.FlightHost;
 import ace.flight.neoforge.arrester.network.EditDevicePayload;
-import ace.flight.platform.PlatformHooks;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -22,15 +28,20 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Editing an arrester device through its menu, from the start in the stand-in host. */
 class ArresterDeviceJobsTest {
+    private static final String SCREEN = "screen.create_flight_control.arrester_device.";
     private static ServerLevel level;
     private static ServerPlayer player;
     private static Player client;
@@ -47,20 +58,24 @@ class ArresterDeviceJobsTest {
         client = Minecraft.getInstance().player;
     }
 
-    /** Places a device, opens it as the player would, and builds the client's copy of the menu. */
+    @AfterEach
+    void closeTheScreen() {
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    /** Places a device and opens it as the player would: the client's screen holds its copy of the menu. */
     private static DeviceMenu open() {
-        BlockPos pos = new BlockPos(60000 + 4 * next++, 1, 60000);
+        return open(new BlockPos(60000 + 4 * next++, 1, 60000));
+    }
+
+    private static DeviceMenu open(BlockPos pos) {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState(), 3);
         player.setPos(Vec3.atCenterOf(pos));
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        DeviceMenu menu = (DeviceMenu) PlatformHooks.ARRESTER_DEVICE_MENU_TYPE.create(player.containerMenu.containerId,
-                client.getInventory());
-        client.containerMenu = menu;
-        // The server's tick pushes the device's settings to the newly opened menu.
-        player.containerMenu.broadcastChanges();
-        return menu;
+        // Opening pushed the device's settings to the client's copy.
+        return (DeviceMenu) client.containerMenu;
     }
 
     private static void edit(DeviceMenu menu, UUID session, long revision, Map<String, String> values) {
@@ -110,5 +125,68 @@ class ArresterDeviceJobsTest {
         // A new session starts its serials over.
         menu.accept(UUID.randomUUID(), 6, 1, true, Map.of());
         assertEquals(6, menu.revision());
+    }
+
+    /** Clicks the middle of the first widget showing the key. */
+    private static void click(Screen screen, String key) {
+        AbstractWidget widget = screen.children().stream().filter(w -> w.getMessage().getString().equals(key))
+                .findFirst().orElseThrow();
+        screen.mouseClicked(widget.getX() + 1.0, widget.getY() + 1.0, 0);
+        screen.mouseReleased(widget.getX() + 1.0, widget.getY() + 1.0, 0);
+    }
+
+    /** Clicks into the field, selects all, deletes it and types the text. */
+    private static void type(Screen screen, String key, String text) {
+        click(screen, key);
+        screen.keyPressed(65, 0, 2);
+        screen.keyPressed(259, 0, 0);
+        for (char c : text.toCharArray()) {
+            screen.charTyped(c, 0);
+        }
+    }
+
+    @Test
+    void theScreenAppliesAnEditAndShowsAStaleOneRefused() {
+        BlockPos pos = new BlockPos(-133000, 1, -133000);
+        open(pos);
+        ArresterDeviceBlockEntity device = (ArresterDeviceBlockEntity) level.getBlockEntity(pos);
+        Screen screen = Minecraft.getInstance().screen;
+        screen.tick();
+        type(screen, SCREEN + "span", "20");
+        click(screen, "screen.create_flight_control.common.apply");
+        screen.tick();
+        assertEquals("20", device.snapshot().get("span"));
+
+        // Another player's edit, which the server has not pushed to this screen yet.
+        device.apply(Map.of("braking", "30"));
+        type(screen, SCREEN + "span", "24");
+        click(screen, "screen.create_flight_control.common.apply");
+        screen.tick();
+        assertEquals("20", device.snapshot().get("span"));
+        assertTrue(screen.children().stream().anyMatch(widget -> widget.getMessage().getString().equals(SCREEN + "refused")));
+    }
+
+    /** A body flies along +x at 10 m/s through the wire of a device facing south; its speed 60 ticks later. */
+    private static double speedAfterCrossing(int z, String armed) {
+        BlockPos pos = new BlockPos(-133500, 4, z);
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
+                .defaultBlockState().setValue(BlockStateProperties.FACING, Direction.SOUTH), 3);
+        ((ArresterDeviceBlockEntity) level.getBlockEntity(pos)).apply(Map.of("armed", armed));
+        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, -133520, 0, z, -133505, 15, z + 15);
+        body.getMassTracker().set(100.0, new Vector3d(-133515.5, 4.5, z + 4.5), new Matrix3d());
+        Sable.HELPER.addSubLevel(body);
+        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(1000.0, 0.0, 0.0), new Vector3d(), true);
+        for (int tick = 0; tick < 60; tick++) {
+            level.getServer().tickServer();
+        }
+        Sable.HELPER.removeSubLevel(body);
+        return handle.getLinearVelocity(new Vector3d()).length();
+    }
+
+    @Test
+    void anArmedDeviceStopsABodyCrossingItsWireAndADisarmedOneDoesNot() {
+        assertEquals(0.0, speedAfterCrossing(-133500, "true"), 1.0e-9);
+        assertEquals(10.0, speedAfterCrossing(-133600, "false"), 1.0e-9);
     }
 }

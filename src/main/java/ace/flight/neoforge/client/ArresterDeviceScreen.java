@@ -1,0 +1,133 @@
+package ace.flight.neoforge.client;
+
+import ace.flight.neoforge.arrester.DeviceMenu;
+import ace.flight.neoforge.arrester.network.EditDevicePayload;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.StringWidget;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/**
+ * The settings an arrester device's snapshot lists: on/off ones as buttons, the others as whole numbers. Apply sends
+ * them under the menu's session and revision and stays open to show whether the server accepted or refused the edit.
+ */
+public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
+    private static final String KEY = "screen.create_flight_control.arrester_device.";
+
+    /** The snapshot the draft was taken from; a new one from the server replaces the draft. */
+    private Map<String, String> loaded = Map.of();
+    private Map<String, String> draft = new TreeMap<>();
+    private boolean sent;
+    private Button applyButton;
+    private StringWidget status;
+
+    public ArresterDeviceScreen(DeviceMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+        this.imageWidth = 176;
+        this.titleLabelX = 10;
+        this.titleLabelY = 10;
+    }
+
+    @Override
+    protected void init() {
+        imageHeight = 84 + 24 * draft.size();
+        super.init();
+        int y = topPos + 30;
+        for (String key : draft.keySet()) {
+            if (isSwitch(draft.get(key))) {
+                addRenderableWidget(Button.builder(switchLabel(key), button -> {
+                    draft.put(key, String.valueOf(!Boolean.parseBoolean(draft.get(key))));
+                    button.setMessage(switchLabel(key));
+                }).bounds(leftPos + 90, y, 76, 20).build());
+            } else {
+                EditBox field = new EditBox(font, leftPos + 90, y + 1, 76, 18, Component.translatable(KEY + key));
+                field.setFilter(value -> value.chars().allMatch(Character::isDigit));
+                field.setValue(draft.get(key));
+                field.setResponder(value -> {
+                    draft.put(key, value);
+                    refreshApplyButton();
+                });
+                addRenderableWidget(field);
+            }
+            y += 24;
+        }
+        status = addRenderableWidget(new StringWidget(leftPos + 10, y + 4, 156, 12, Component.empty(), font));
+        applyButton = addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"),
+                button -> apply()).bounds(leftPos + 10, y + 26, 74, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose())
+                .bounds(leftPos + 92, y + 26, 74, 20).build());
+        refreshApplyButton();
+        refreshStatus();
+    }
+
+    @Override
+    protected void containerTick() {
+        super.containerTick();
+        if (!menu.snapshot().equals(loaded)) {
+            loaded = menu.snapshot();
+            draft = new TreeMap<>(loaded);
+            init(minecraft, width, height);
+        }
+        refreshStatus();
+    }
+
+    private static boolean isSwitch(String value) {
+        return value.equals("true") || value.equals("false");
+    }
+
+    private Component switchLabel(String key) {
+        return Component.translatable(KEY + key + (Boolean.parseBoolean(draft.get(key)) ? ".on" : ".off"));
+    }
+
+    private void refreshApplyButton() {
+        boolean valid = !draft.isEmpty();
+        for (String value : draft.values()) {
+            valid &= isSwitch(value) || parses(value);
+        }
+        applyButton.active = valid;
+    }
+
+    private static boolean parses(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException notANumber) {
+            return false;
+        }
+    }
+
+    /** The answer to the last edit sent: the server's snapshot came back accepted or refused. */
+    private void refreshStatus() {
+        status.setMessage(!sent ? Component.empty()
+                : Component.translatable(KEY + (menu.lastAccepted() ? "accepted" : "refused")));
+    }
+
+    private void apply() {
+        PacketDistributor.sendToServer(new EditDevicePayload(menu.containerId, menu.session(), menu.revision(), draft));
+        sent = true;
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
+        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
+        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
+    }
+
+    @Override
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+        drawFittedLabel(graphics, title, titleLabelX, titleLabelY, imageWidth - 20, 0xFFFFFF);
+        int y = 36;
+        for (String key : draft.keySet()) {
+            drawFittedLabel(graphics, Component.translatable(KEY + key), 10, y, 76, 0x404040);
+            y += 24;
+        }
+    }
+}
