@@ -9,10 +9,13 @@ import ace.flight.block.DistanceCouplerBlockEntity;
 import ace.flight.block.FlightControlComputerAfnMenu;
 import ace.flight.block.FlightControlComputerMenu;
 import ace.flight.block.HudProjectorBlockEntity;
+import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
 import ace.flight.block.VelocityCouplerBlockEntity;
+import ace.flight.item.CalculatorItem;
+import ace.flight.neoforge.arrester.DeviceMenu;
 import ace.flight.platform.PlatformHooks;
 
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
@@ -50,6 +53,9 @@ public final class FlightClientNeoForge {
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
         PlatformHooks.setBlockEntityScreenOpener(FlightClientNeoForge::openDeviceScreen);
+        PlatformHooks.setItemScreenOpener((player, hand) -> Minecraft.getInstance().setScreen(
+                player.getItemInHand(hand).getItem() instanceof CalculatorItem ? new CalculatorScreen(hand)
+                        : new FlightControlToolGunScreen(hand)));
     }
 
     /** The screen of a flight device with no menu, chosen by its block entity's class. */
@@ -97,6 +103,8 @@ public final class FlightClientNeoForge {
                     FlightControlComputerAfnScreen::new);
             event.register((MenuType<CreativeFlightControlComputerMenu>)
                     PlatformHooks.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU_TYPE, CreativeFlightControlComputerScreen::new);
+            event.register((MenuType<IntegratedSailMenu>) PlatformHooks.INTEGRATED_SAIL_MENU_TYPE, IntegratedSailScreen::new);
+            event.register((MenuType<DeviceMenu>) PlatformHooks.ARRESTER_DEVICE_MENU_TYPE, ArresterDeviceScreen::new);
         }
     }
 
