@@ -193,6 +193,48 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity
         changed();
     }
 
+    public boolean isAttitudeEnabled() {
+        return attitudeEnabled;
+    }
+
+    public AttitudeHoldMode getAttitudeMode() {
+        return attitudeMode;
+    }
+
+    public BodyForwardFacing getBodyForwardFacing() {
+        return bodyForwardFacing;
+    }
+
+    public boolean isAltitudeEnabled() {
+        return altitudeEnabled;
+    }
+
+    public int getAltitudeMode() {
+        return altitudeMode;
+    }
+
+    public boolean hasSetAltitude() {
+        return altitudeHasSetAltitude;
+    }
+
+    public boolean isVelocityEnabled() {
+        return velocityEnabled;
+    }
+
+    public boolean isAngularEnabled() {
+        return angularEnabled;
+    }
+
+    /** The gains, limits, preset altitude and sonic boom numbers, in the order setConfig takes them. */
+    public double[] getConfigValues() {
+        return new double[]{attitudeKp, attitudeKd, altitudeKp, altitudeKd, presetAltitude,
+                velocityKp[0], velocityKp[1], velocityKp[2], velocityKd[0], velocityKd[1], velocityKd[2],
+                maxVelocity[0], maxVelocity[1], maxVelocity[2], maxVelocity[3], maxVelocity[4], maxVelocity[5],
+                angularKp[0], angularKp[1], angularKp[2], angularKd[0], angularKd[1], angularKd[2],
+                maxAngularVelocity[0], maxAngularVelocity[1], maxAngularVelocity[2], maxAngularVelocity[3],
+                maxAngularVelocity[4], maxAngularVelocity[5], sonicBoomSpeedThreshold, sonicBoomVolumeMultiplier};
+    }
+
     /**
      * Sets the four built-in controllers, gravity and the sonic boom at once. Gains and limits must
      * be finite, gains and limits at least zero; otherwise nothing is applied.

@@ -280,6 +280,10 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         if (mode != null) airframeMode = mode;
     }
 
+    public int getFixedWingFlightHeight(boolean takeoff) {
+        return takeoff ? takeoffHeight : approachHeight;
+    }
+
     public void setFixedWingFlightHeight(boolean takeoff, int meters) {
         if (!FixedWingFlightHeights.valid(meters)) return;
         if (takeoff) takeoffHeight = meters;
@@ -294,6 +298,11 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         if (FixedWingCruise.validHeight(meters)) cruiseHeight = meters;
     }
 
+    /** In hundredths of m/s², as the setter takes it. */
+    public int getFixedWingAxialDemand(boolean braking) {
+        return (int) Math.round((braking ? axialBraking : axialAcceleration) * 100.0);
+    }
+
     /** The demand comes in hundredths of m/s², for braking or for acceleration. */
     public void setFixedWingAxialDemand(boolean braking, int centi) {
         if (!FixedWingAxialDemand.valid(centi)) return;
@@ -301,16 +310,32 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         else axialAcceleration = centi / 100.0;
     }
 
+    public int getFixedWingStabilizationDistance() {
+        return stabilizationDistance;
+    }
+
     public void setFixedWingStabilizationDistance(int meters) {
         if (FixedWingApproachDistance.valid(meters)) stabilizationDistance = meters;
+    }
+
+    public int getFixedWingLandingPitchDegrees() {
+        return landingPitchDegrees;
     }
 
     public void setFixedWingLandingPitchDegrees(int degrees) {
         if (FixedWingLandingPitch.valid(degrees)) landingPitchDegrees = degrees;
     }
 
+    public int getFixedWingGlideDegrees() {
+        return glideDegrees;
+    }
+
     public void setFixedWingGlideDegrees(int degrees) {
         if (FixedWingGlideAngle.valid(degrees)) glideDegrees = degrees;
+    }
+
+    public int getFixedWingClimbDegrees() {
+        return climbDegrees;
     }
 
     public void setFixedWingClimbDegrees(int degrees) {

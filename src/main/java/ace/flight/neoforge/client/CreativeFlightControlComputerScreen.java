@@ -1,6 +1,7 @@
 package ace.flight.neoforge.client;
 
 import ace.flight.block.AltitudeHoldBlockEntity;
+import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity.FixedWingConfig;
 import ace.flight.block.CreativeFlightControlComputerMenu;
 import ace.flight.compat.CreativeFlapController;
@@ -11,6 +12,7 @@ import ace.flight.network.SetCreativeFlapConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
 import ace.flight.platform.PlatformHooks;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -26,8 +28,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The creative flight computer's screen: its controller groups, gravity, sonic boom, computer default, fixed-wing
- * settings and decorative flaps on one page. The menu carries only the position, so the controls start at the
- * computer's defaults; Apply sends the one config payload and the flap config.
+ * settings and decorative flaps on one page. The controls start from the client's copy of the computer at the position
+ * the menu's data gives (at the computer's defaults while there is none); Apply sends the one config payload and the
+ * flap config.
  */
 public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen<CreativeFlightControlComputerMenu> {
     /** The config payload's numbers in its order, then the flap deflection. */
@@ -62,6 +65,8 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
     private boolean altitudeSet;
     private boolean velocity;
     private boolean angular;
+    /** Whether the controls have taken the client's copy of the computer. */
+    private boolean filled;
     private Button applyButton;
 
     public CreativeFlightControlComputerScreen(CreativeFlightControlComputerMenu menu, Inventory inventory,
@@ -71,12 +76,16 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         this.imageHeight = 340;
         this.titleLabelX = 10;
         this.titleLabelY = 10;
-        FixedWingConfig start = FixedWingConfig.DEFAULT;
+        start(DECIMAL_STARTS, FixedWingConfig.DEFAULT);
+    }
+
+    /** The fields' texts: the decimals in DECIMAL_KEYS' order, then the fixed-wing config. */
+    private void start(double[] decimalStarts, FixedWingConfig start) {
         int[] wingStarts = {start.takeoffHeight(), start.approachHeight(), start.cruiseHeight(),
                 start.stabilizationDistance(), start.glideDegrees(), start.landingPitchDegrees(), start.climbDegrees(),
                 start.accelerationCenti(), start.brakingCenti()};
         for (int i = 0; i < texts.length; i++) {
-            texts[i] = i < DECIMAL_KEYS.length ? String.valueOf(DECIMAL_STARTS[i])
+            texts[i] = i < DECIMAL_KEYS.length ? String.valueOf(decimalStarts[i])
                     : String.valueOf(wingStarts[i - DECIMAL_KEYS.length]);
         }
     }
@@ -137,6 +146,32 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
             refresh();
         }).bounds(leftPos + 10 + column * 96, topPos + y, 92, 20).build());
         labels.put(button, label);
+    }
+
+    /** The controls take the client's copy's settings once the menu's data gives its position. */
+    @Override
+    protected void containerTick() {
+        super.containerTick();
+        if (filled || !(minecraft.level.getBlockEntity(menu.getBlockPos())
+                instanceof CreativeFlightControlComputerBlockEntity computer)) return;
+        filled = true;
+        CreativeFlapController.Config flaps = computer.getDecorativeFlaps().config();
+        computerDefault = computer.isComputerDefaultEnabled();
+        considerGravity = computer.considerGravity;
+        sonicBoom = computer.isSonicBoomEnabled();
+        flapsDecorative = flaps.decorative();
+        attitude = computer.isAttitudeEnabled();
+        attitudeMode = computer.getAttitudeMode();
+        bodyForward = computer.getBodyForwardFacing();
+        altitude = computer.isAltitudeEnabled();
+        altitudeMode = AltitudeHoldBlockEntity.Mode.byId(computer.getAltitudeMode());
+        altitudeSet = computer.hasSetAltitude();
+        velocity = computer.isVelocityEnabled();
+        angular = computer.isAngularEnabled();
+        double[] values = Arrays.copyOf(computer.getConfigValues(), DECIMAL_KEYS.length);
+        values[values.length - 1] = flaps.maxDeflectionDeg();
+        start(values, computer.getFixedWingConfig());
+        init(minecraft, width, height);
     }
 
     private void refresh() {

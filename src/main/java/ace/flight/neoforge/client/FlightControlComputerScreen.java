@@ -28,12 +28,10 @@ import ace.flight.platform.PlatformHooks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -48,14 +46,12 @@ import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * The flight control computer's screen, with its fixed-wing page. The menu carries the position, the cruise height and
- * whether the page is open, so the other controls start at the computer's defaults and Apply sends only the settings
- * changed here. The airframe mode and the page go to the server at once: the page opens (by the menu's data) only while
- * the computer flies as a fixed wing.
+ * The flight control computer's screen, with its fixed-wing page. The controls start from the client's copy of the
+ * computer at the position the menu's data gives (at the computer's defaults while there is none), and Apply sends
+ * every setting. The airframe mode and the page go to the server at once: the page opens (by the menu's data) only
+ * while the computer flies as a fixed wing.
  */
 public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightControlComputerMenu> {
-    /** The settings that travel in the one mode payload. */
-    private static final String MODE = "mode";
     private static final String CRUISE = "cruise_height";
     private static final int MODE_DEBUG = FlightControlComputerBlockEntity.MODE_DEBUG;
 
@@ -63,7 +59,6 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
     private final Map<String, Predicate<String>> rules = new HashMap<>();
     /** Typed text, kept when a resize builds the fields anew. */
     private final Map<String, String> texts = new HashMap<>();
-    private final Set<String> edited = new HashSet<>();
     private final Map<Button, Supplier<Component>> labels = new LinkedHashMap<>();
     private final List<AbstractWidget> mainPage = new ArrayList<>();
     private final List<AbstractWidget> wingPage = new ArrayList<>();
@@ -77,8 +72,8 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
     private boolean sonicBoom = true;
     private AllocationPriority priority = AllocationPriority.BALANCED;
     private FccAirframeMode airframe = FccAirframeMode.VTOL;
-    /** Set while the screen itself writes a field, which is no edit. */
-    private boolean filling;
+    /** Whether the controls have taken the client's copy of the computer. */
+    private boolean filled;
     private Button afnButton;
     private Button applyButton;
 
@@ -97,47 +92,23 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         labels.clear();
         mainPage.clear();
         wingPage.clear();
-        toggle(10, 30, () -> text(mode == MODE_DEBUG ? "mode.debug" : "mode.work"), () -> {
-            mode = mode == MODE_DEBUG ? FlightControlComputerBlockEntity.MODE_WORK : MODE_DEBUG;
-            edited.add(MODE);
-        });
-        toggle(86, 30, () -> onOff("working", working), () -> {
-            working = !working;
-            edited.add(MODE);
-        });
+        toggle(10, 30, () -> text(mode == MODE_DEBUG ? "mode.debug" : "mode.work"),
+                () -> mode = mode == MODE_DEBUG ? FlightControlComputerBlockEntity.MODE_WORK : MODE_DEBUG);
+        toggle(86, 30, () -> onOff("working", working), () -> working = !working);
         // fromId falls back to the first value past the last, so each press steps round them.
-        toggle(162, 30, () -> text("allocation_priority." + priority.name().toLowerCase(Locale.ROOT)), () -> {
-            priority = AllocationPriority.fromId(priority.ordinal() + 1);
-            edited.add("priority");
-        });
+        toggle(162, 30, () -> text("allocation_priority." + priority.name().toLowerCase(Locale.ROOT)),
+                () -> priority = AllocationPriority.fromId(priority.ordinal() + 1));
         toggle(238, 30, () -> text("airframe." + airframe.name().toLowerCase(Locale.ROOT)), () -> {
             airframe = FccAirframeMode.fromId(airframe.ordinal() + 1);
             PacketDistributor.sendToServer(new SetFccAirframeModePayload(menu.getBlockPos(), airframe.ordinal()));
         });
-        toggle(10, 54, () -> Component.translatable(key("debug_target"), debugTarget + 1), () -> {
-            debugTarget = (debugTarget + 1) % FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length;
-            edited.add(MODE);
-        });
-        toggle(86, 54, () -> onOff("apply_forces", applyForces), () -> {
-            applyForces = !applyForces;
-            edited.add(MODE);
-        });
-        toggle(162, 54, () -> onOff("dry_run", dryRun), () -> {
-            dryRun = !dryRun;
-            edited.add(MODE);
-        });
-        toggle(238, 54, () -> onOff("consider_gravity", considerGravity), () -> {
-            considerGravity = !considerGravity;
-            edited.add(MODE);
-        });
-        toggle(10, 78, () -> onOff("sonic_boom", sonicBoom), () -> {
-            sonicBoom = !sonicBoom;
-            edited.add(MODE);
-        });
-        toggle(86, 78, () -> onOff("run_all_tests", runAllTests), () -> {
-            runAllTests = !runAllTests;
-            edited.add(MODE);
-        });
+        toggle(10, 54, () -> Component.translatable(key("debug_target"), debugTarget + 1),
+                () -> debugTarget = (debugTarget + 1) % FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length);
+        toggle(86, 54, () -> onOff("apply_forces", applyForces), () -> applyForces = !applyForces);
+        toggle(162, 54, () -> onOff("dry_run", dryRun), () -> dryRun = !dryRun);
+        toggle(238, 54, () -> onOff("consider_gravity", considerGravity), () -> considerGravity = !considerGravity);
+        toggle(10, 78, () -> onOff("sonic_boom", sonicBoom), () -> sonicBoom = !sonicBoom);
+        toggle(86, 78, () -> onOff("run_all_tests", runAllTests), () -> runAllTests = !runAllTests);
         mainPage.add(addRenderableWidget(Button.builder(text("fixed_wing"),
                 button -> pageRequest(true)).bounds(leftPos + 162, topPos + 78, 72, 20).build()));
         afnButton = addRenderableWidget(Button.builder(text("afn"), button ->
@@ -150,8 +121,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
 
         field(wingPage, 0, 40, "takeoff_height", "20", whole(FixedWingFlightHeights::valid));
         field(wingPage, 1, 40, "approach_height", "20", whole(FixedWingFlightHeights::valid));
-        field(wingPage, 2, 40, CRUISE, String.valueOf(menu.getFixedWingCruiseHeight()),
-                whole(FixedWingCruise::validHeight));
+        field(wingPage, 2, 40, CRUISE, "64", whole(FixedWingCruise::validHeight));
         field(wingPage, 3, 40, "approach_distance", "100", whole(FixedWingApproachDistance::valid));
         field(wingPage, 0, 72, "acceleration", "200", whole(FixedWingAxialDemand::valid));
         field(wingPage, 1, 72, "braking", "200", whole(FixedWingAxialDemand::valid));
@@ -182,7 +152,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         mainPage.add(button);
     }
 
-    /** A number field in one of four columns, its label above it; an edit marks its payload to be sent. */
+    /** A number field in one of four columns, its label above it. */
     private void field(List<AbstractWidget> page, int column, int y, String key, String start, Predicate<String> rule) {
         EditBox field = new EditBox(font, leftPos + 10 + column * 76, topPos + y, 72, 18, text(key));
         field.setMaxLength(16);
@@ -190,8 +160,6 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         field.setValue(texts.getOrDefault(key, start));
         field.setResponder(text -> {
             texts.put(key, text);
-            // The sonic boom numbers travel in the mode payload.
-            if (!filling) edited.add(key.startsWith("sonic_boom_") ? MODE : key);
             refresh();
         });
         fields.put(key, field);
@@ -199,14 +167,35 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         page.add(addRenderableWidget(field));
     }
 
-    /** The cruise height follows the menu's data until the player edits it; the page follows the menu. */
+    /** The controls take the client's copy's settings once the menu's data gives its position; the page follows. */
     @Override
     protected void containerTick() {
         super.containerTick();
-        if (!edited.contains(CRUISE)) {
-            filling = true;
-            fields.get(CRUISE).setValue(String.valueOf(menu.getFixedWingCruiseHeight()));
-            filling = false;
+        if (!filled && minecraft.level.getBlockEntity(menu.getBlockPos())
+                instanceof FlightControlComputerBlockEntity computer) {
+            filled = true;
+            mode = computer.getMode();
+            working = computer.working;
+            debugTarget = computer.debugTargetIndex;
+            applyForces = computer.debugApplyForces;
+            dryRun = computer.workDryRun;
+            considerGravity = computer.considerGravity;
+            sonicBoom = computer.isSonicBoomEnabled();
+            priority = computer.getAllocationPriority();
+            airframe = computer.getAirframeMode();
+            texts.put("sonic_boom_speed", String.valueOf(computer.getSonicBoomSpeedThreshold()));
+            texts.put("sonic_boom_volume", String.valueOf(computer.getSonicBoomVolumeMultiplier()));
+            texts.put("solver_iterations", String.valueOf(computer.getSolverIterations()));
+            texts.put("takeoff_height", String.valueOf(computer.getFixedWingFlightHeight(true)));
+            texts.put("approach_height", String.valueOf(computer.getFixedWingFlightHeight(false)));
+            texts.put(CRUISE, String.valueOf(computer.getFixedWingCruiseHeight()));
+            texts.put("approach_distance", String.valueOf(computer.getFixedWingStabilizationDistance()));
+            texts.put("acceleration", String.valueOf(computer.getFixedWingAxialDemand(false)));
+            texts.put("braking", String.valueOf(computer.getFixedWingAxialDemand(true)));
+            texts.put("glide_angle", String.valueOf(computer.getFixedWingGlideDegrees()));
+            texts.put("landing_pitch", String.valueOf(computer.getFixedWingLandingPitchDegrees()));
+            texts.put("climb_angle", String.valueOf(computer.getFixedWingClimbDegrees()));
+            init(minecraft, width, height);
         }
         refresh();
     }
@@ -228,45 +217,21 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
 
     private void apply() {
         BlockPos pos = menu.getBlockPos();
-        if (edited.contains(MODE)) {
-            PacketDistributor.sendToServer(new SetFlightComputerModePayload(pos, mode, debugTarget, applyForces, dryRun,
-                    considerGravity, working, runAllTests, sonicBoom, decimal("sonic_boom_speed"),
-                    decimal("sonic_boom_volume")));
-        }
-        if (edited.contains("priority")) {
-            PacketDistributor.sendToServer(new SetFccAllocationPriorityPayload(pos, priority.ordinal()));
-        }
-        if (edited.contains("solver_iterations")) {
-            PacketDistributor.sendToServer(new SetFccSolverIterationsPayload(pos, whole("solver_iterations")));
-        }
-        if (edited.contains("takeoff_height")) {
-            PacketDistributor.sendToServer(new SetFccFlightHeightPayload(pos, true, whole("takeoff_height")));
-        }
-        if (edited.contains("approach_height")) {
-            PacketDistributor.sendToServer(new SetFccFlightHeightPayload(pos, false, whole("approach_height")));
-        }
-        if (edited.contains(CRUISE)) {
-            PacketDistributor.sendToServer(new SetFccCruiseHeightPayload(pos, whole(CRUISE)));
-        }
-        if (edited.contains("approach_distance")) {
-            PacketDistributor.sendToServer(new SetFccApproachDistancePayload(pos, whole("approach_distance")));
-        }
-        if (edited.contains("acceleration")) {
-            PacketDistributor.sendToServer(
-                    new SetFccAxialDemandPayload(menu.containerId, pos, false, whole("acceleration")));
-        }
-        if (edited.contains("braking")) {
-            PacketDistributor.sendToServer(new SetFccAxialDemandPayload(menu.containerId, pos, true, whole("braking")));
-        }
-        if (edited.contains("glide_angle")) {
-            PacketDistributor.sendToServer(new SetFccGlideAnglePayload(pos, whole("glide_angle")));
-        }
-        if (edited.contains("landing_pitch")) {
-            PacketDistributor.sendToServer(new SetFccLandingPitchPayload(pos, whole("landing_pitch")));
-        }
-        if (edited.contains("climb_angle")) {
-            PacketDistributor.sendToServer(new SetFccClimbAnglePayload(pos, whole("climb_angle")));
-        }
+        PacketDistributor.sendToServer(new SetFlightComputerModePayload(pos, mode, debugTarget, applyForces, dryRun,
+                considerGravity, working, runAllTests, sonicBoom, decimal("sonic_boom_speed"),
+                decimal("sonic_boom_volume")));
+        PacketDistributor.sendToServer(new SetFccAllocationPriorityPayload(pos, priority.ordinal()));
+        PacketDistributor.sendToServer(new SetFccSolverIterationsPayload(pos, whole("solver_iterations")));
+        PacketDistributor.sendToServer(new SetFccFlightHeightPayload(pos, true, whole("takeoff_height")));
+        PacketDistributor.sendToServer(new SetFccFlightHeightPayload(pos, false, whole("approach_height")));
+        PacketDistributor.sendToServer(new SetFccCruiseHeightPayload(pos, whole(CRUISE)));
+        PacketDistributor.sendToServer(new SetFccApproachDistancePayload(pos, whole("approach_distance")));
+        PacketDistributor.sendToServer(
+                new SetFccAxialDemandPayload(menu.containerId, pos, false, whole("acceleration")));
+        PacketDistributor.sendToServer(new SetFccAxialDemandPayload(menu.containerId, pos, true, whole("braking")));
+        PacketDistributor.sendToServer(new SetFccGlideAnglePayload(pos, whole("glide_angle")));
+        PacketDistributor.sendToServer(new SetFccLandingPitchPayload(pos, whole("landing_pitch")));
+        PacketDistributor.sendToServer(new SetFccClimbAnglePayload(pos, whole("climb_angle")));
         onClose();
     }
 

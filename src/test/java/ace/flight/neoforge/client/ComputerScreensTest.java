@@ -12,6 +12,7 @@ import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
 import ace.flight.platform.PlatformHooks;
 
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -53,6 +54,8 @@ class ComputerScreensTest {
     private static final String AFN = "screen.create_flight_control.flight_control_computer_afn.";
     private static final String CREATIVE = "screen.create_flight_control.creative_flight_control_computer.";
     private static final String APPLY = "screen.create_flight_control.common.apply";
+    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
+    };
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -103,8 +106,14 @@ class ComputerScreensTest {
         return SubLevelPhysicsSystem.of(level).handle((ServerSubLevel) Sable.HELPER.getContaining(level, plot));
     }
 
-    /** The player clicks the block; the server's tick sends the opened menu's data, the screen's tick takes it in. */
+    /**
+     * The client gets the block and its synced data, the player clicks the block; the server's tick sends the opened
+     * menu's data, the screen's tick takes it in.
+     */
     private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
+        client.level.setBlock(pos, level.getBlockState(pos), 3);
+        ((SmartBlockEntity) client.level.getBlockEntity(pos)).handleUpdateTag(
+                level.getBlockEntity(pos).getUpdateTag(REGISTRIES), REGISTRIES);
         player.setPos(Vec3.atCenterOf(pos));
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
@@ -203,15 +212,14 @@ class ComputerScreensTest {
         click(afn, "gui.back");
 
         assertInstanceOf(FlightControlComputerScreen.class, client.screen);
-        CompoundTag saved = level.getBlockEntity(pos).saveWithoutMetadata(new HolderLookup.Provider() {
-        });
+        CompoundTag saved = level.getBlockEntity(pos).saveWithoutMetadata(REGISTRIES);
         assertTrue(saved.getBoolean("AfnEnabled") && saved.getBoolean("AfnInfiniteRange"));
         assertFalse(saved.getBoolean("AfnPose"));
         assertEquals(4, saved.getLong("AfnRevision"));
     }
 
     @Test
-    void theCreativeScreenTurnsOnAVelocityHoldThatSlowsTheBody() {
+    void theCreativeScreenTurnsOnAVelocityHoldThatSlowsTheBodyAndReopensOnItsSettings() {
         BlockPos plot = plot(10.0, 10.0);
         BlockPos pos = plot.offset(3, 3, 3);
         level.setBlock(pos, block("creative_flight_control_computer"), 3);
@@ -229,6 +237,15 @@ class ComputerScreensTest {
         // The hold takes kp times the speed over the step: 4 * 0.05 of 2 m/s.
         assertEquals(1.6, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
         assertEquals(45.0, ((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
+                .config().maxDeflectionDeg());
+
+        // Reopened, the screen starts from the computer's settings: an Apply that changes the flaps keeps the hold.
+        screen = use(pos, CreativeFlightControlComputerScreen.class);
+        type(screen, CREATIVE + "flap_max_deflection", "30");
+        click(screen, APPLY);
+        host.server().tickServer();
+        assertEquals(1.28, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
+        assertEquals(30.0, ((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
                 .config().maxDeflectionDeg());
     }
 }
