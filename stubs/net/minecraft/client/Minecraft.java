@@ -11,6 +11,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -34,6 +35,7 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget();
     private final ResourceManager resourceManager = new ResourceManager();
     private final BlockColors blockColors = new BlockColors();
+    private final SoundManager soundManager = new SoundManager();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -77,5 +79,9 @@ public class Minecraft {
 
     public BlockColors getBlockColors() {
         return blockColors;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 }

@@ -3,6 +3,10 @@ package ace.flight.block;
 import ace.flight.platform.PlatformHooks;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -10,10 +14,11 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
-/** The mouse flight controller's block: it holds the controller and ticks it on both sides. */
+/** The mouse flight controller's block: it holds the controller, ticks it on both sides and opens its menu on use. */
 public class MouseFlightControllerBlock extends Block implements EntityBlock {
     public MouseFlightControllerBlock(Properties properties) {
         super(properties);
@@ -22,6 +27,15 @@ public class MouseFlightControllerBlock extends Block implements EntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new MouseFlightControllerBlockEntity(pos, state);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
+            BlockHitResult hitResult) {
+        if (player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof MenuProvider controller) {
+            serverPlayer.openMenu(controller);
+        }
+        return InteractionResult.SUCCESS;
     }
 
     @Override

@@ -286,6 +286,8 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
 
     public void serverTick() {
         if (level == null || level.isClientSide) return;
+        // Follows the collision rule and refills an extension cell left empty.
+        SmartVectorThrusterBlock.maintainExtensions(level, worldPosition, getBlockState());
         if (clusterCheckPending) refreshClusterNow();
         boolean driven = !isClusterMember() && isFCCLinked() && isFCCControlAvailable();
         double[] force = driven ? deliverable(commandedForce) : new double[3];

@@ -42,6 +42,7 @@ import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.neoforge.arrester.ArresterDeviceBlock;
 import ace.flight.neoforge.arrester.ArresterDeviceBlockEntity;
 import ace.flight.neoforge.arrester.DeviceMenu;
+import ace.flight.neoforge.sonic.SonicBoomPhysicsHandler;
 import ace.flight.platform.PlatformHooks;
 
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.inventory.MenuType;
@@ -78,6 +80,10 @@ public final class FlightBlocksNeoForge {
     static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITY_TYPES =
             DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, MOD_ID);
     static final DeferredRegister<MenuType<?>> MENU_TYPES = DeferredRegister.create(Registries.MENU, MOD_ID);
+    static final DeferredRegister<SoundEvent> SOUND_EVENTS = DeferredRegister.create(Registries.SOUND_EVENT, MOD_ID);
+    /** The mod's sounds, each with its sounds.json entry; the boom is heard as far as it is sent. */
+    public static final DeferredHolder<SoundEvent, SoundEvent> SMART_VECTOR_THRUSTER_RUNNING = SOUND_EVENTS.register("smart_vector_thruster_running", SoundEvent::createVariableRangeEvent);
+    public static final DeferredHolder<SoundEvent, SoundEvent> SONIC_BOOM = SOUND_EVENTS.register("sonic_boom", id -> SoundEvent.createFixedRangeEvent(id, (float) SonicBoomPhysicsHandler.RANGE));
 
     static final DeferredBlock<SmartVectorThrusterBlock> SMART_VECTOR_THRUSTER = BLOCKS.registerBlock("smart_vector_thruster", SmartVectorThrusterBlock::new, BlockBehaviour.Properties.of());
     static final DeferredBlock<CreativeSmallSmartVectorThrusterBlock> SMALL_SMART_VECTOR_THRUSTER = BLOCKS.registerBlock("small_smart_vector_thruster", properties -> new CreativeSmallSmartVectorThrusterBlock(properties, SmallSmartVectorThrusterBlockEntity::new), BlockBehaviour.Properties.of());
@@ -165,6 +171,7 @@ public final class FlightBlocksNeoForge {
         ITEMS.register(modEventBus);
         BLOCK_ENTITY_TYPES.register(modEventBus);
         MENU_TYPES.register(modEventBus);
+        SOUND_EVENTS.register(modEventBus);
         // LOWEST runs after the registers above have filled and bound this registry's entries.
         modEventBus.addListener(EventPriority.LOWEST, (RegisterEvent event) -> PENDING_HOOKS.removeIf(PendingHook::handOver));
     }

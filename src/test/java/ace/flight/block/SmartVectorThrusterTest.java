@@ -12,11 +12,16 @@ import ace.flight.api.IFCCThruster;
 import ace.flight.block.SmartVectorThrusterBlock.ClusterRenderRole;
 import ace.flight.control.ActuatorControlMode;
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.neoforge.FlightGameRules;
 import ace.flight.platform.PlatformHooks;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
@@ -35,6 +40,7 @@ import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -143,6 +149,70 @@ class SmartVectorThrusterTest {
         place("creative_small_smart_vector_thruster", small, Direction.DOWN);
         assertEquals(Direction.UP, level.getBlockState(small).getValue(CreativeSmallSmartVectorThrusterBlock.MOUNT_FACE));
         assertTrue(level.getBlockState(small.relative(Direction.UP)).isAir());
+    }
+
+    @Test
+    void theEngineRefillsAnEmptiedExtensionCellAndFollowsTheRuleOnItsTick() {
+        BlockPos pos = new BlockPos(-124000, 70, -124000);
+        place("smart_vector_thruster", pos, Direction.DOWN);
+        BlockPos cell = pos.relative(Direction.UP, 2);
+        level.removeBlock(cell, false);
+        host.server().tickServer();
+        assertSame(PlatformHooks.SMART_VECTOR_ENGINE_EXTENSION_BLOCK, level.getBlockState(cell).getBlock());
+
+        var rule = level.getGameRules().getRule(FlightGameRules.FULL_ENGINE_COLLISION);
+        rule.set(false);
+        try {
+            host.server().tickServer();
+            assertFalse(level.getBlockState(pos).getValue(SmartVectorThrusterBlock.FULL_COLLISION));
+            assertTrue(level.getBlockState(cell).isAir());
+        } finally {
+            rule.set(true);
+        }
+        host.server().tickServer();
+        assertTrue(level.getBlockState(pos).getValue(SmartVectorThrusterBlock.FULL_COLLISION));
+        assertSame(PlatformHooks.SMART_VECTOR_ENGINE_EXTENSION_BLOCK, level.getBlockState(cell).getBlock());
+    }
+
+    @Test
+    void theClientKeepsAFiringThrustersRunningSoundAtItsVolumeAndStopsIt() {
+        BlockPos pos = new BlockPos(-124016, 70, -124000);
+        place("smart_vector_thruster", pos, Direction.DOWN);
+        SmartVectorThrusterBlockEntity thruster = thruster(pos);
+        thruster.hasNozzle = true;
+        thruster.defaultEnabled = true;
+        thruster.soundVolumeScale = 2.5F;
+        host.server().tickServer();
+        // The client's copy arrives by block update and ticks in the client's level.
+        Minecraft client = Minecraft.getInstance();
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
+        client.level = clientLevel;
+        try {
+            clientLevel.setBlock(pos, level.getBlockState(pos), 3);
+            SmartVectorThrusterBlockEntity copy = (SmartVectorThrusterBlockEntity) clientLevel.getBlockEntity(pos);
+            copy.loadWithComponents(thruster.getUpdateTag(REGISTRIES), REGISTRIES);
+            clientLevel.tickBlockEntities();
+            SoundManager sounds = client.getSoundManager();
+            SoundInstance running = sounds.playing().getLast();
+            assertEquals(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER_RUNNING.getId(), running.getLocation());
+            assertEquals(2.5F, running.getVolume());
+
+            thruster.defaultEnabled = false;
+            host.server().tickServer();
+            copy.loadWithComponents(thruster.getUpdateTag(REGISTRIES), REGISTRIES);
+            clientLevel.tickBlockEntities();
+            sounds.tick(false);
+            assertFalse(sounds.isActive(running), "an inactive thruster is silent");
+
+            copy.active = true;
+            clientLevel.tickBlockEntities();
+            running = sounds.playing().getLast();
+            clientLevel.removeBlock(pos, false);
+            sounds.tick(false);
+            assertFalse(sounds.isActive(running), "a removed thruster is silent");
+        } finally {
+            client.level = null;
+        }
     }
 
     @Test

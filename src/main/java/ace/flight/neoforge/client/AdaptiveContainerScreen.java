@@ -21,6 +21,9 @@ abstract class AdaptiveContainerScreen<M extends AbstractContainerMenu> extends 
     private static final float MIN_SCALE = 0.25F;
 
     private float scale = 1.0F;
+    /** The image size the screen was last laid out for. */
+    private int laidOutWidth;
+    private int laidOutHeight;
 
     AdaptiveContainerScreen(M menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -33,6 +36,8 @@ abstract class AdaptiveContainerScreen<M extends AbstractContainerMenu> extends 
         scale = Math.max(MIN_SCALE, Math.min(1.0F, fit));
         leftPos = (Math.round(width / scale) - imageWidth) / 2;
         topPos = (Math.round(height / scale) - imageHeight) / 2;
+        laidOutWidth = imageWidth;
+        laidOutHeight = imageHeight;
     }
 
     protected int adaptiveMouseX(double mouseX) {
@@ -51,8 +56,12 @@ abstract class AdaptiveContainerScreen<M extends AbstractContainerMenu> extends 
         graphics.pose().popPose();
     }
 
+    /** An image that changed size since the layout (e.g. rows shown once the menu data came) is laid out again first. */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (imageWidth != laidOutWidth || imageHeight != laidOutHeight) {
+            init(minecraft, width, height);
+        }
         renderInAdaptiveSpace(graphics, mouseX, mouseY, (space, x, y) -> super.render(space, x, y, partialTick));
     }
 

@@ -3,6 +3,7 @@ package ace.flight.neoforge.client;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
+import ace.flight.neoforge.FlightNetworkingNeoForge;
 import ace.flight.platform.PlatformHooks;
 
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
@@ -34,6 +35,8 @@ public final class FlightClientNeoForge {
         // Each client feature adds its screens, renderers and payload handlers here as it comes in.
         NavigationPathDisplayClient.register();
         MouseFlightControllerClient.register();
+        PlatformHooks.setSmartVectorThrusterClientTicker(SmartVectorThrusterSound::tickThruster);
+        FlightNetworkingNeoForge.setSonicBoomCloudHandler(SonicBoomClient::onCloud);
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
     }

@@ -13,6 +13,7 @@ import ace.flight.host.FlightHost;
 import ace.flight.neoforge.client.widget.BrassPresetSlider;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -69,7 +70,10 @@ class ControllerScreensTest {
     }
 
     private static BlockPos place(String block) {
-        BlockPos pos = new BlockPos(-81000 + 8 * next++, 1, -81000);
+        return place(block, new BlockPos(-81000 + 8 * next++, 1, -81000));
+    }
+
+    private static BlockPos place(String block, BlockPos pos) {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, block))
                 .defaultBlockState(), 3);
         player.setPos(Vec3.atCenterOf(pos));
@@ -83,9 +87,15 @@ class ControllerScreensTest {
         return type.cast(client.screen);
     }
 
+    /** The player uses the block with an empty hand, as a right click does. */
+    private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return shown(type);
+    }
+
     private static MouseFlightControllerScreen openMouseFlightScreen(MouseFlightControllerBlockEntity controller) {
-        player.openMenu(controller);
-        return shown(MouseFlightControllerScreen.class);
+        return use(controller.getBlockPos(), MouseFlightControllerScreen.class);
     }
 
     private static AbstractWidget widget(Screen screen, String key) {
@@ -184,9 +194,7 @@ class ControllerScreensTest {
     @Test
     void theThrusterScreenSendsTheChangedSettingsOnConfirm() {
         BlockPos pos = place("smart_vector_thruster");
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        SmartVectorThrusterScreen screen = shown(SmartVectorThrusterScreen.class);
+        SmartVectorThrusterScreen screen = use(pos, SmartVectorThrusterScreen.class);
         SmartVectorThrusterBlockEntity thruster = (SmartVectorThrusterBlockEntity) level.getBlockEntity(pos);
 
         click(screen, widget(screen, THRUSTER + "flame_mode.particle"), 0.5, 1.0);
@@ -201,6 +209,20 @@ class ControllerScreensTest {
         assertEquals(1, thruster.flameMode);
         assertEquals(1.5F, thruster.flameLengthMultiplier);
         assertEquals(ActuatorControlMode.PLAYER, thruster.getControlMode());
+        assertNull(client.screen);
+    }
+
+    @Test
+    void theSmallThrustersTallerScreenIsLaidOutAgainToFitASmallWindow() {
+        client.getWindow().setGuiScaledSize(480, 270);
+        SmartVectorThrusterScreen screen = use(place("small_smart_vector_thruster", new BlockPos(-124000, 1, -124008)),
+                SmartVectorThrusterScreen.class);
+        // The menu data shows the idle-angle rows: 304 high, scaled to fit 270 less the margin, from the next frame.
+        screen.render(new GuiGraphics(), 0, 0, 0.0F);
+        double scale = (270 - 8) / 304.0;
+        AbstractWidget confirm = widget(screen, COMMON + "confirm");
+        assertTrue((confirm.getY() + confirm.getHeight()) * scale <= 270, "Confirm lies inside the window");
+        click(screen, confirm, 0.5, scale);
         assertNull(client.screen);
     }
 }

@@ -1,9 +1,12 @@
 package ace.flight.neoforge.sonic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.network.SonicBoomCloudPayload;
 import ace.flight.physics.FlightPhysicsController;
 
@@ -13,7 +16,11 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
@@ -76,5 +83,35 @@ class SonicBoomTest {
         body.logicalPose().position().set(10_000.0, 80.0, 0.0);
         assertTrue(step(host, body, 100.0, true).isEmpty());
         assertTrue(step(host, body, 400.0, true).isEmpty());
+    }
+
+    @Test
+    void theClientHearsTheBoomAndShowsItsCloudWhereTheBodyPassedItsThreshold() throws Exception {
+        FlightHost host = FlightHost.shared();
+        Minecraft client = Minecraft.getInstance();
+        client.level = new ClientLevel(Level.OVERWORLD);
+        host.player().setPos(new Vec3(-124000.0, 80.0, -124000.0));
+        try {
+            ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), host.level(), -124064, 0, -124064, -124049, 15, -124049);
+            body.getMassTracker().set(1.0, new Vector3d(), new Matrix3d());
+            body.logicalPose().position().set(-124000.0, 90.0, -124010.0);
+            step(host, body, 350.0, true);
+
+            SoundInstance boom = client.getSoundManager().playing().getLast();
+            assertEquals(FlightBlocksNeoForge.SONIC_BOOM.getId(), boom.getLocation());
+            assertEquals(0.5F, boom.getVolume());
+            assertEquals(new Vec3(-124000.0, 90.0, -124010.0), new Vec3(boom.getX(), boom.getY(), boom.getZ()));
+            List<ClientLevel.AddedParticle> cloud = client.level.particles();
+            assertFalse(cloud.isEmpty());
+            for (ClientLevel.AddedParticle puff : cloud) {
+                // A ring of cloud puffs about the position, across the flight along x.
+                assertSame(ParticleTypes.CLOUD, puff.options());
+                assertEquals(-124000.0, puff.x(), 1.0e-9);
+                assertEquals(2.0, Math.hypot(puff.y() - 90.0, puff.z() + 124010.0), 1.0e-9);
+            }
+        } finally {
+            client.level = null;
+            host.player().setPos(Vec3.ZERO);
+        }
     }
 }
