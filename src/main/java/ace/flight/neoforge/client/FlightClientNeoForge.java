@@ -15,6 +15,7 @@ import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
 import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.item.CalculatorItem;
+import ace.flight.neoforge.FlightNetworkingNeoForge;
 import ace.flight.neoforge.arrester.DeviceMenu;
 import ace.flight.platform.PlatformHooks;
 
@@ -50,6 +51,8 @@ public final class FlightClientNeoForge {
         // Each client feature adds its screens, renderers and payload handlers here as it comes in.
         NavigationPathDisplayClient.register();
         MouseFlightControllerClient.register();
+        PlatformHooks.setSmartVectorThrusterClientTicker(SmartVectorThrusterSound::tickThruster);
+        FlightNetworkingNeoForge.setSonicBoomCloudHandler(SonicBoomClient::onCloud);
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
         PlatformHooks.setBlockEntityScreenOpener(FlightClientNeoForge::openDeviceScreen);
