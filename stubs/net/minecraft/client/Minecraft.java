@@ -9,6 +9,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.network.Connection;
@@ -23,6 +24,8 @@ public class Minecraft {
     public LocalPlayer player;
     @Nullable
     public ClientLevel level;
+    @Nullable
+    public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final Options options = new Options();
     public final Font font = new Font();
     @Nullable

@@ -1,9 +1,10 @@
 // Stand-in for the host's class net.minecraft.client.gui.GuiGraphics (Minecraft): draws the GUI. The stand-in draws
-// nothing; only its pose stack is real.
+// nothing; only its pose stack is real, and it keeps the text it was asked to draw so that it can be read.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -11,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
+    private final List<String> drawnText = new ArrayList<>();
 
     public PoseStack pose() {
         return pose;
@@ -23,6 +25,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(text);
         return x + font.width(text);
     }
 
@@ -32,6 +35,11 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth,
             int textureHeight) {
+    }
+
+    /** The text drawn so far, in order. */
+    public List<String> drawnText() {
+        return drawnText;
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {

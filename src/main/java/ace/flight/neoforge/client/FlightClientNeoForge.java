@@ -1,8 +1,12 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.FlightControlRedstoneProxyMenu;
 import ace.flight.block.MouseFlightControllerMenu;
+import ace.flight.block.NavigationProfileBuilderMenu;
+import ace.flight.block.NavigationTerminalMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
+import ace.flight.neoforge.FlightNetworkingNeoForge;
 import ace.flight.platform.PlatformHooks;
 
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
@@ -34,6 +38,10 @@ public final class FlightClientNeoForge {
         // Each client feature adds its screens, renderers and payload handlers here as it comes in.
         NavigationPathDisplayClient.register();
         MouseFlightControllerClient.register();
+        FlightNetworkingNeoForge.setNavigationTerminalSnapshotHandler(NavigationTerminalScreen::onSnapshot);
+        FlightNetworkingNeoForge.setNavigationProfileBuilderSnapshotHandler(NavigationProfileBuilderScreen::onSnapshot);
+        FlightNetworkingNeoForge.setNavigationProfileBuilderAfnChannelHandler(NavigationProfileBuilderScreen::onAfnChannel);
+        FlightNetworkingNeoForge.setRedstoneProxySnapshotHandler(FlightControlRedstoneProxyScreen::onSnapshot);
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
     }
@@ -47,7 +55,7 @@ public final class FlightClientNeoForge {
         return (BlockEntityType<SmartVectorThrusterBlockEntity>) type;
     }
 
-    /** The screens of the two menus that have one, registered on the mod bus. */
+    /** The menus' screens, registered on the mod bus. */
     @EventBusSubscriber(modid = "create_flight_control", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Screens {
         private Screens() {
@@ -60,6 +68,12 @@ public final class FlightClientNeoForge {
                     MouseFlightControllerScreen::new);
             event.register((MenuType<SmartVectorThrusterMenu>) PlatformHooks.SMART_VECTOR_THRUSTER_MENU_TYPE,
                     SmartVectorThrusterScreen::new);
+            event.register((MenuType<NavigationTerminalMenu>) PlatformHooks.NAVIGATION_TERMINAL_MENU_TYPE,
+                    NavigationTerminalScreen::new);
+            event.register((MenuType<NavigationProfileBuilderMenu>) PlatformHooks.NAVIGATION_PROFILE_BUILDER_MENU_TYPE,
+                    NavigationProfileBuilderScreen::new);
+            event.register((MenuType<FlightControlRedstoneProxyMenu>) PlatformHooks.REDSTONE_PROXY_MENU_TYPE,
+                    FlightControlRedstoneProxyScreen::new);
         }
     }
 

@@ -1,0 +1,287 @@
+package ace.flight.neoforge.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
+import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.block.NavigationProfileHolderBlockEntity;
+import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.block.NavigationTerminalMenu;
+import ace.flight.block.SmartVectorThrusterBlock;
+import ace.flight.host.FlightHost;
+import ace.flight.navigation.NavigationProfileCodec;
+import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationProfileDefinition.AttitudeControl;
+import ace.flight.navigation.NavigationProfileDefinition.DirectFlightPreset;
+import ace.flight.navigation.NavigationProfileDefinition.EndBehavior;
+import ace.flight.navigation.NavigationProfileDefinition.FixedAngle;
+import ace.flight.navigation.NavigationProfileDefinition.HoverAttitude;
+import ace.flight.navigation.NavigationProfileDefinition.PathEntry;
+import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
+import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
+import ace.flight.navigation.NavigationTaskPhase;
+import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
+import ace.flight.platform.PlatformHooks;
+
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The navigation terminal's, profile builder's and redstone proxy's screens, opened by using their blocks in the
+ * stand-in host and used as a player would; every payload goes through the real handlers.
+ */
+class NavigationScreensTest {
+    private static final String BUILDER = "screen.create_flight_control.navigation_profile_builder.";
+    private static final String TERMINAL = "screen.create_flight_control.navigation_terminal.";
+    private static final String PROXY = "screen.create_flight_control.flight_control_redstone_proxy.";
+    private static final String APPLY = "screen.create_flight_control.common.apply";
+    private static FlightHost host;
+    private static ServerLevel level;
+    private static ServerPlayer player;
+    private static Minecraft client;
+    private static int plots;
+
+    private BlockPos plot;
+    private ServerSubLevel body;
+    private Vector3d start;
+    private NavigationTerminalBlockEntity terminal;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        host = FlightHost.shared();
+        level = host.level();
+        player = host.player();
+        client = Minecraft.getInstance();
+        client.level = new ClientLevel(Level.OVERWORLD);
+        client.player = new LocalPlayer(client.level, player.getUUID());
+    }
+
+    @AfterEach
+    void close() {
+        client.setScreen(null);
+        player.closeContainer();
+        player.setPos(Vec3.ZERO);
+    }
+
+    @AfterAll
+    static void leave() {
+        client.player = null;
+        client.level = null;
+    }
+
+    private static Block block(String id) {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T place(BlockPos pos, String id) {
+        level.setBlock(pos, block(id).defaultBlockState(), 3);
+        if (level.getBlockEntity(pos) instanceof KineticBlockEntity kinetic) kinetic.setSpeed(64.0F);
+        return (T) level.getBlockEntity(pos);
+    }
+
+    /** A body with a thruster on each side and a working computer, its two couplers and a terminal linked to it. */
+    private void rig() {
+        plot = new BlockPos(-131000 + 600 * plots++, 0, -130000);
+        body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), plot.getY(), plot.getZ(),
+                plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15);
+        start = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
+        body.getMassTracker().set(10.0, start, new Matrix3d().scale(10.0));
+        body.logicalPose().rotationPoint().set(start);
+        body.logicalPose().position().set(start);
+        Sable.HELPER.addSubLevel(body);
+        for (Direction facing : Direction.values()) {
+            level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), block("small_smart_vector_thruster")
+                    .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, facing), 3);
+        }
+        FlightControlComputerBlockEntity computer = place(plot.offset(2, 2, 2), "flight_control_computer");
+        computer.setWorking(true);
+        List<String> controllers = List.of("velocity_coupler", "angular_velocity_coupler", "navigation_terminal");
+        for (int i = 0; i < controllers.size(); i++) {
+            place(plot.offset(2, 2, 4 + 2 * i), controllers.get(i));
+            assertTrue(computer.linkController(plot.offset(2, 2, 4 + 2 * i)));
+        }
+        terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(plot.offset(2, 2, 8));
+        host.server().tickServer();
+    }
+
+    private Vector3d position() {
+        return body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
+    }
+
+    private static void use(BlockPos pos, ItemStack stack) {
+        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** The player stands beside the block and uses it with an empty hand; the screen asks for its snapshot. */
+    private static <T extends Screen> T open(BlockPos pos, Class<T> type) {
+        player.setPos(Vec3.atCenterOf(pos.offset(0, 1, 0)));
+        use(pos, ItemStack.EMPTY);
+        return type.cast(client.screen);
+    }
+
+    private static AbstractWidget widget(Screen screen, String key) {
+        return screen.children().stream().filter(widget -> widget.getMessage().getString().equals(key)).findFirst()
+                .orElseThrow(() -> new AssertionError("no widget " + key));
+    }
+
+    private static void click(Screen screen, AbstractWidget widget) {
+        double x = widget.getX() + widget.getWidth() / 2.0;
+        double y = widget.getY() + widget.getHeight() / 2.0;
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+    }
+
+    private static void type(Screen screen, String key, double value) {
+        click(screen, widget(screen, key));
+        screen.keyPressed(65, 0, 2);
+        screen.keyPressed(259, 0, 0);
+        for (char c : Double.toString(value).toCharArray()) {
+            screen.charTyped(c, 0);
+        }
+    }
+
+    @Test
+    void aRouteWrittenInTheBuilderScreenIsLoadedIntoTheTerminalAndFlown() {
+        rig();
+        BlockPos builder = plot.offset(-4, 2, 2);
+        place(builder, "navigation_profile_builder");
+        use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
+        NavigationProfileBuilderScreen screen = open(builder, NavigationProfileBuilderScreen.class);
+        click(screen, widget(screen, BUILDER + "kind.fly_to"));
+        click(screen, widget(screen, BUILDER + "waypoint.add"));
+        type(screen, BUILDER + "waypoint.x", start.x + 15);
+        type(screen, BUILDER + "waypoint.y", start.y);
+        type(screen, BUILDER + "waypoint.z", start.z);
+        click(screen, widget(screen, APPLY));
+        assertNull(client.screen, "the builder closes the editor once the profile is written");
+
+        // Taken out of the builder and put into the terminal.
+        player.setShiftKeyDown(true);
+        use(builder, ItemStack.EMPTY);
+        player.setShiftKeyDown(false);
+        use(terminal.getBlockPos(), level.getEntitiesOfClass(ItemEntity.class, new AABB(builder)).getFirst().getItem());
+        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+        for (int i = 0; i < 400 && terminal.getTaskSnapshot().phase() != NavigationTaskPhase.HOLDING; i++) {
+            host.server().tickServer();
+        }
+        assertEquals("hovering_at_route_target", terminal.getTaskSnapshot().detail());
+        assertEquals(0.0, position().distance(new Vector3d(start).add(15, 0, 0)), 0.5);
+    }
+
+    @Test
+    void theTerminalScreenSwitchesTheTerminalAndShowsAStaleEditAsStale() {
+        BlockPos pos = new BlockPos(-129800, 2, -130000);
+        terminal = place(pos, "navigation_terminal");
+        NavigationTerminalScreen screen = open(pos, NavigationTerminalScreen.class);
+        click(screen, widget(screen, TERMINAL + "default_enabled.off"));
+        assertTrue(terminal.isDefaultEnabled());
+        click(screen, widget(screen, TERMINAL + "path_display.off"));
+        assertTrue(terminal.isPathDisplayEnabled());
+
+        // Another editor switches it off and on again: this screen's revision is behind, its edit comes back stale.
+        terminal.setDefaultEnabled(terminal.getConfigRevision(), false);
+        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+        click(screen, widget(screen, TERMINAL + "default_enabled.on"));
+        assertTrue(terminal.isDefaultEnabled());
+        GuiGraphics graphics = new GuiGraphics();
+        screen.render(graphics, 0, 0, 0.0F);
+        assertTrue(graphics.drawnText().contains(TERMINAL + "status.stale"), graphics.drawnText().toString());
+
+        click(screen, widget(screen, TERMINAL + "view.status"));
+        assertEquals(0, ((NavigationTerminalMenu) player.containerMenu).redstoneEditor().page(), "the first output page");
+    }
+
+    @Test
+    void aTerminalOutputDrivesTheActionMappedToAProxyChannelInTheProxyScreen() {
+        rig();
+        FixedAngle flat = new FixedAngle(0.0);
+        PathEntry leg = new PathEntry(new Waypoint(start.x + 15, start.y, start.z), flat, flat, flat, 15, 15,
+                Optional.empty(), Optional.empty(), Optional.empty(), DirectFlightPreset.INSTANCE, Optional.empty(),
+                AttitudeControl.CUSTOM);
+        CompoundTag data = new CompoundTag();
+        data.put(NavigationProfileHolderBlockEntity.PROFILE_DATA_KEY, NavigationProfileCodec.encode(
+                new NavigationProfileDefinition(NavigationProfileDefinition.WAYPOINT_ROUTE_V2, UUID.randomUUID(), 0L,
+                        null, null, new WaypointRoute(List.of(leg), Level.OVERWORLD.location(), EndBehavior.HOVER, false,
+                                Optional.of(new HoverAttitude(0.0, 0.0, 0.0)), List.of()))));
+        ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
+        profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
+        use(terminal.getBlockPos(), profile);
+        // The terminal sends "executing" on the frequency of a profile item.
+        ItemStack frequency = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
+        terminal.redstoneOutput().setFrequencyItem(2 * Signal.EXECUTING.ordinal(), frequency);
+        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+
+        // A proxy beside the body, linked to a mouse flight controller that the client's level holds too.
+        FlightControlRedstoneProxyBlockEntity proxy = place(plot.offset(-4, 2, 6), "flight_control_redstone_proxy");
+        BlockPos controllerPos = plot.offset(-4, 2, 8);
+        MouseFlightControllerBlockEntity controller = place(controllerPos, "mouse_flight_controller");
+        client.level.setBlock(controllerPos, block("mouse_flight_controller").defaultBlockState(), 3);
+        assertTrue(proxy.linkBlock(controllerPos));
+        FlightControlRedstoneProxyScreen screen = open(proxy.getBlockPos(), FlightControlRedstoneProxyScreen.class);
+        // The first channel listens on that frequency: the player sets it in the channel's first ghost slot.
+        AbstractContainerMenu menu = player.containerMenu;
+        menu.setCarried(frequency);
+        menu.clicked(0, 0, ClickType.PICKUP, player);
+        menu.setCarried(ItemStack.EMPTY);
+        // Its action button steps through the controller's actions up to pitch up.
+        Component pitchUp = Component.translatable(PROXY + "action", 1,
+                ((MouseFlightControllerBlockEntity) client.level.getBlockEntity(controllerPos))
+                        .getRedstoneActionDisplayName("pitch_up", 0));
+        for (int i = 0; i < 20 && !screen.children().getFirst().getMessage().equals(pitchUp); i++) {
+            click(screen, screen.children().getFirst());
+        }
+        click(screen, widget(screen, APPLY));
+        assertNull(client.screen, "the proxy closes the editor once the mappings are written");
+
+        for (int i = 0; i < 3; i++) {
+            host.server().tickServer();
+        }
+        assertEquals(NavigationTaskPhase.RUNNING, terminal.getTaskSnapshot().phase());
+        assertEquals(15, controller.pitchUpSignal);
+    }
+}
