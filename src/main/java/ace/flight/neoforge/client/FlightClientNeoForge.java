@@ -8,9 +8,12 @@ import ace.flight.block.CreativeFlightControlComputerMenu;
 import ace.flight.block.DistanceCouplerBlockEntity;
 import ace.flight.block.FlightControlComputerAfnMenu;
 import ace.flight.block.FlightControlComputerMenu;
+import ace.flight.block.FlightControlRedstoneProxyMenu;
 import ace.flight.block.HudProjectorBlockEntity;
 import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.MouseFlightControllerMenu;
+import ace.flight.block.NavigationProfileBuilderMenu;
+import ace.flight.block.NavigationTerminalMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.SmartVectorThrusterMenu;
 import ace.flight.block.VelocityCouplerBlockEntity;
@@ -53,6 +56,10 @@ public final class FlightClientNeoForge {
         MouseFlightControllerClient.register();
         PlatformHooks.setSmartVectorThrusterClientTicker(SmartVectorThrusterSound::tickThruster);
         FlightNetworkingNeoForge.setSonicBoomCloudHandler(SonicBoomClient::onCloud);
+        FlightNetworkingNeoForge.setNavigationTerminalSnapshotHandler(NavigationTerminalScreen::onSnapshot);
+        FlightNetworkingNeoForge.setNavigationProfileBuilderSnapshotHandler(NavigationProfileBuilderScreen::onSnapshot);
+        FlightNetworkingNeoForge.setNavigationProfileBuilderAfnChannelHandler(NavigationProfileBuilderScreen::onAfnChannel);
+        FlightNetworkingNeoForge.setRedstoneProxySnapshotHandler(FlightControlRedstoneProxyScreen::onSnapshot);
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
         PlatformHooks.setBlockEntityScreenOpener(FlightClientNeoForge::openDeviceScreen);
@@ -108,6 +115,12 @@ public final class FlightClientNeoForge {
                     PlatformHooks.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU_TYPE, CreativeFlightControlComputerScreen::new);
             event.register((MenuType<IntegratedSailMenu>) PlatformHooks.INTEGRATED_SAIL_MENU_TYPE, IntegratedSailScreen::new);
             event.register((MenuType<DeviceMenu>) PlatformHooks.ARRESTER_DEVICE_MENU_TYPE, ArresterDeviceScreen::new);
+            event.register((MenuType<NavigationTerminalMenu>) PlatformHooks.NAVIGATION_TERMINAL_MENU_TYPE,
+                    NavigationTerminalScreen::new);
+            event.register((MenuType<NavigationProfileBuilderMenu>) PlatformHooks.NAVIGATION_PROFILE_BUILDER_MENU_TYPE,
+                    NavigationProfileBuilderScreen::new);
+            event.register((MenuType<FlightControlRedstoneProxyMenu>) PlatformHooks.REDSTONE_PROXY_MENU_TYPE,
+                    FlightControlRedstoneProxyScreen::new);
         }
     }
 
