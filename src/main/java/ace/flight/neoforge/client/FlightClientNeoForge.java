@@ -51,7 +51,6 @@ public final class FlightClientNeoForge {
     }
 
     public static void init() {
-        // Each client feature adds its screens, renderers and payload handlers here as it comes in.
         NavigationPathDisplayClient.register();
         MouseFlightControllerClient.register();
         PlatformHooks.setSmartVectorThrusterClientTicker(SmartVectorThrusterSound::tickThruster);
