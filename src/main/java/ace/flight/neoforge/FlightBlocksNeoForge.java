@@ -65,7 +65,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * Registers the mod's blocks, items, block entity types and menu types, and hands the objects the
+ * Registers the mod's blocks, items, block entity types, menu types and sounds, and hands the objects the
  * common code needs to PlatformHooks once they are registered. Each entry is one declaration, e.g.
  * {@code BLOCKS.registerBlock(..)}, or {@code toHooks(MENU_TYPES.register(..), type -> PlatformHooks.X = type)}
  * for an object the common code reads.
