@@ -8,10 +8,10 @@ import ace.flight.redstone.RedstoneControllable;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -39,12 +39,11 @@ class LanguageFileTest {
     void everyKeyTheCodeNamesIsInTheFileAndNoOther() throws Exception {
         FlightHost.shared();
         Set<String> lang;
-        try (Reader reader = new InputStreamReader(LanguageFileTest.class.getResourceAsStream(
+        try (var reader = new InputStreamReader(LanguageFileTest.class.getResourceAsStream(
                 "/assets/create_flight_control/lang/en_us.json"), StandardCharsets.UTF_8)) {
             lang = new TreeSet<>(JsonParser.parseReader(reader).getAsJsonObject().keySet());
         }
-        Set<String> keys = new TreeSet<>();
-        Set<String> prefixes = new TreeSet<>();
+        Set<String> keys = new TreeSet<>(), prefixes = new TreeSet<>();
         try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
             for (Path file : files.filter(path -> path.toString().endsWith(".java")).toList()) {
                 String text = Files.readString(file);
@@ -70,21 +69,12 @@ class LanguageFileTest {
             }
         }
         for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
-            if (id.getNamespace().equals("create_flight_control") && !(BuiltInRegistries.ITEM.get(id) instanceof BlockItem)) {
+            if (id.getNamespace().equals("create_flight_control") && !(BuiltInRegistries.ITEM.get(id) instanceof BlockItem))
                 names.add("item." + id.getNamespace() + "." + id.getPath());
-            }
         }
         keys.addAll(names);
-
-        assertEquals(Set.of(), difference(keys, lang), "named by the code, missing from en_us.json");
-        Set<String> unused = difference(lang, keys);
-        unused.removeIf(key -> !NAME.matcher(key).matches() && prefixes.stream().anyMatch(key::startsWith));
-        assertEquals(Set.of(), unused, "in en_us.json, named by no code");
-    }
-
-    private static Set<String> difference(Set<String> a, Set<String> b) {
-        Set<String> result = new TreeSet<>(a);
-        result.removeAll(b);
-        return result;
+        assertEquals(List.of(), keys.stream().filter(key -> !lang.contains(key)).toList(), "missing from en_us.json");
+        assertEquals(List.of(), lang.stream().filter(key -> !keys.contains(key) && (NAME.matcher(key).matches()
+                || prefixes.stream().noneMatch(key::startsWith))).toList(), "in en_us.json, named by no code");
     }
 }
