@@ -1,5 +1,5 @@
 // Stand-in for the host's class net.minecraft.client.Minecraft (Minecraft): the client. The stand-in client has no
-// window; a caller sets its player, level and connection.
+// window; a caller sets its player and level.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -62,10 +62,6 @@ public class Minecraft {
     @Nullable
     public Connection getConnection() {
         return connection;
-    }
-
-    public void setConnection(@Nullable Connection connection) {
-        this.connection = connection;
     }
 
     public RenderBuffers renderBuffers() {

@@ -15,10 +15,6 @@ public class CompoundTag {
         values.put(key, (byte) (value ? 1 : 0));
     }
 
-    public void putByte(String key, byte value) {
-        values.put(key, value);
-    }
-
     public void putInt(String key, int value) {
         values.put(key, value);
     }
@@ -40,10 +36,6 @@ public class CompoundTag {
     }
 
     public void putIntArray(String key, int[] value) {
-        values.put(key, value.clone());
-    }
-
-    public void putLongArray(String key, long[] value) {
         values.put(key, value.clone());
     }
 
@@ -85,10 +77,6 @@ public class CompoundTag {
 
     public int[] getIntArray(String key) {
         return values.get(key) instanceof int[] a ? a.clone() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return values.get(key) instanceof long[] a ? a.clone() : new long[0];
     }
 
     /** A UUID is kept as four ints, most significant first, as in the game. */
@@ -153,7 +141,7 @@ public class CompoundTag {
         CompoundTag copy = new CompoundTag();
         values.forEach((key, value) -> copy.values.put(key, value instanceof CompoundTag tag ? tag.copy()
                 : value instanceof ListTag list ? list.copy()
-                : value instanceof int[] a ? a.clone() : value instanceof long[] a ? a.clone() : value));
+                : value instanceof int[] a ? a.clone() : value));
         return copy;
     }
 

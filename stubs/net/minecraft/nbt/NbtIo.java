@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public final class NbtIo {
     private static final int END = 0, BYTE = 1, INT = 3, LONG = 4, FLOAT = 5, DOUBLE = 6, STRING = 8, LIST = 9, COMPOUND = 10,
-            INT_ARRAY = 11, LONG_ARRAY = 12;
+            INT_ARRAY = 11;
 
     private NbtIo() {
     }
@@ -25,7 +25,6 @@ public final class NbtIo {
                 case CompoundTag c -> COMPOUND;
                 case ListTag l -> LIST;
                 case int[] a -> INT_ARRAY;
-                case long[] a -> LONG_ARRAY;
                 default -> throw new IOException("Unsupported tag value " + value);
             };
             out.writeByte(type);
@@ -45,10 +44,6 @@ public final class NbtIo {
                 case int[] a -> {
                     out.writeInt(a.length);
                     for (int v : a) out.writeInt(v);
-                }
-                case long[] a -> {
-                    out.writeInt(a.length);
-                    for (long v : a) out.writeLong(v);
                 }
                 default -> throw new IllegalStateException();
             }
@@ -76,11 +71,6 @@ public final class NbtIo {
                 case INT_ARRAY -> {
                     int[] a = new int[in.readInt()];
                     for (int i = 0; i < a.length; i++) a[i] = in.readInt();
-                    yield a;
-                }
-                case LONG_ARRAY -> {
-                    long[] a = new long[in.readInt()];
-                    for (int i = 0; i < a.length; i++) a[i] = in.readLong();
                     yield a;
                 }
                 default -> throw new IOException("Unknown tag type " + type);

@@ -10,7 +10,6 @@ import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
@@ -49,9 +48,5 @@ public class MinecraftServer {
             SubLevelPhysicsSystem.of(level).step(1.0 / 20.0);
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
-    }
-
-    public void stopServer() {
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 }

@@ -7,7 +7,6 @@ import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,10 +29,6 @@ public interface MultiBufferSource {
             if (mesh != null) {
                 type.draw(mesh);
             }
-        }
-
-        public void endBatch() {
-            new ArrayList<>(building.keySet()).forEach(this::endBatch);
         }
     }
 }

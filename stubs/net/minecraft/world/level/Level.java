@@ -23,8 +23,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -80,16 +78,6 @@ public abstract class Level implements LevelAccessor {
     /** Loads (creates) the chunk holding pos. */
     public LevelChunk getChunkAt(BlockPos pos) {
         return chunks.computeIfAbsent(new ChunkPos(pos), chunkPos -> new LevelChunk(this, chunkPos));
-    }
-
-    /** Drops a loaded chunk after posting its unload; its block entities stop ticking. */
-    public void unloadChunk(ChunkPos pos) {
-        LevelChunk chunk = chunks.get(pos);
-        if (chunk != null) {
-            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
-            chunks.remove(pos);
-            chunk.getBlockEntities().values().forEach(tickers::remove);
-        }
     }
 
     public BlockState getBlockState(BlockPos pos) {

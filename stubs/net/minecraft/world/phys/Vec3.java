@@ -69,10 +69,6 @@ public class Vec3 {
         return distanceToSqr(other.x, other.y, other.z);
     }
 
-    public double distanceTo(Vec3 other) {
-        return Math.sqrt(distanceToSqr(other));
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;

@@ -69,11 +69,6 @@ public class CreativeFlightControlComputerMenu extends AbstractContainerMenu {
         return data[6] != 0;
     }
 
-    public void setFlapBindingSelection(boolean selecting) {
-        data[6] = selecting ? 1 : 0;
-        broadcastChanges();
-    }
-
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         return ItemStack.EMPTY;

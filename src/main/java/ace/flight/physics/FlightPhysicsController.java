@@ -31,12 +31,6 @@ public final class FlightPhysicsController {
     /** Mass, center of mass and inertia tensor to use for a body instead of its own. */
     public record BodyStateOverride(Object body, double mass, Vector3d centerOfMass, Matrix3d inertiaTensor) {}
 
-    /** Registers an override for its body; null removes the body's override. */
-    public static void setBodyStateOverride(Object body, BodyStateOverride override) {
-        if (override == null) OVERRIDES.remove(body);
-        else OVERRIDES.put(body, override);
-    }
-
     /** The override registered for the body, or null. */
     public static BodyStateOverride getBodyStateOverride(Object body) {
         return body == null ? null : OVERRIDES.get(body);

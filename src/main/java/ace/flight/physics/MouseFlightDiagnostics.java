@@ -2,9 +2,6 @@ package ace.flight.physics;
 
 /** Server switch for the mouse-flight controller's debug log. */
 public final class MouseFlightDiagnostics {
-    /**
-     * Volatile so that a toggle from one thread is seen by the physics thread.
-     */
     private static volatile boolean enabled;
 
     private MouseFlightDiagnostics() {
@@ -12,9 +9,5 @@ public final class MouseFlightDiagnostics {
 
     public static boolean isEnabled() {
         return enabled;
-    }
-
-    public static void setEnabled(boolean enabled) {
-        MouseFlightDiagnostics.enabled = enabled;
     }
 }

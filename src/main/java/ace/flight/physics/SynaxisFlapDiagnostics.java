@@ -14,10 +14,6 @@ public final class SynaxisFlapDiagnostics {
         return enabled;
     }
 
-    public static void setEnabled(boolean enabled) {
-        SynaxisFlapDiagnostics.enabled = enabled;
-    }
-
     /** One flap's gate: a new key logs at once, the same key again only after the interval. */
     public static final class Gate {
         private String lastKey;

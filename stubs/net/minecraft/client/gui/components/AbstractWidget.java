@@ -38,10 +38,6 @@ public abstract class AbstractWidget {
         return x;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
     public int getY() {
         return y;
     }

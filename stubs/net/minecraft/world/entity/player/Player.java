@@ -84,10 +84,6 @@ public abstract class Player extends LivingEntity {
         return spectator;
     }
 
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
-    }
-
     /** overlay = true shows the message above the hotbar instead of in chat. */
     public abstract void displayClientMessage(Component message, boolean overlay);
 }

@@ -25,10 +25,6 @@ public class PayloadRegistrar {
         return new PayloadRegistrar(version, true);
     }
 
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(new NetworkRegistry.Registration<>(type, codec, PacketFlow.SERVERBOUND, handler, version, optional));

@@ -29,10 +29,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         this.speed = speed;
     }
 
-    public boolean isOverStressed() {
-        return overStressed;
-    }
-
     /** Adds the overstress warning when the network is overstressed. */
     @Override
     public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {

@@ -20,11 +20,6 @@ public abstract class ValueBoxTransform {
     public abstract static class Sided extends ValueBoxTransform {
         protected Direction direction = Direction.UP;
 
-        public Sided fromSide(Direction direction) {
-            this.direction = direction;
-            return this;
-        }
-
         public Direction getSide() {
             return direction;
         }

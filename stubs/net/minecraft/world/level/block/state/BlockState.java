@@ -27,10 +27,6 @@ public class BlockState {
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
-    public BlockState(Block block) {
-        this(block, Map.of());
-    }
-
     public BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
         this.block = block;
         this.values = values;

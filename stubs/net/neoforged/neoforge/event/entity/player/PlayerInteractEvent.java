@@ -51,10 +51,6 @@ public abstract class PlayerInteractEvent extends Event {
             super(player, hand, pos, stack);
         }
 
-        public InteractionResult getCancellationResult() {
-            return cancellationResult;
-        }
-
         public void setCancellationResult(InteractionResult result) {
             this.cancellationResult = result;
         }
