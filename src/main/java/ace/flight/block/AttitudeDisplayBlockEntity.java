@@ -54,11 +54,6 @@ public class AttitudeDisplayBlockEntity extends SmartBlockEntity {
         sendData();
     }
 
-    /** The attitude the model shows: the body's orientation, identity off a body. */
-    public Quaterniond displayedAttitude() {
-        return new Quaterniond(attitude);
-    }
-
     @Override
     public void tick() {
         super.tick();

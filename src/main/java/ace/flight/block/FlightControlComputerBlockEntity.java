@@ -342,15 +342,6 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         if (degrees >= 0 && degrees <= 60) climbDegrees = degrees;
     }
 
-    public List<SelfTestResult> getSelfTestResults() {
-        return List.copyOf(selfTestResults);
-    }
-
-    @Nullable
-    public AllocationResult getLastAllocation() {
-        return lastAllocation;
-    }
-
     // ---------------------------------------------------------------- links
 
     /**
@@ -379,10 +370,6 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
 
     public List<BlockPos> getLinkedControllers() {
         return controllerOffsets.stream().map(worldPosition::offset).toList();
-    }
-
-    public List<BlockPos> getLinkedThrusters() {
-        return thrusterOffsets.stream().map(worldPosition::offset).toList();
     }
 
     public List<BlockPos> getLinkedFlapBearings() {
@@ -1114,7 +1101,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
 
     /**
      * Null unless the computer flies its body as a fixed wing; its takeoff speeds are ready only
-     * when the body's wings and flaps trim level flight (see {@link #getFixedWingReferenceStatus()}).
+     * when the body's wings and flaps trim level flight.
      */
     @Override
     public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
@@ -1221,11 +1208,6 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     }
 
     private record ThrustSlot(int linkedIndex, boolean reverse) implements ReversibleThrusterAllocator.Slot {
-    }
-
-    /** Why the takeoff speeds are not ready ("no_body", "no_lifting_surfaces", "no_level_trim"), or "ready". */
-    public String getFixedWingReferenceStatus() {
-        return fixedWingReferenceStatus;
     }
 
     /** The takeoff speeds, worked out at most once per game tick. */

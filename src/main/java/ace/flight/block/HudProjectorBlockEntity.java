@@ -70,11 +70,6 @@ public class HudProjectorBlockEntity extends SmartBlockEntity {
         };
     }
 
-    /** The panel's centre in the body's frame, relative to the block's centre. */
-    public Vector3d projectionOffset() {
-        return bodyForward().mul(projectionDepth).add(0.0D, projectionHeight, 0.0D);
-    }
-
     public Readout readout() {
         return readout;
     }

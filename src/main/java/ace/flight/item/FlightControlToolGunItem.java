@@ -202,10 +202,6 @@ public class FlightControlToolGunItem extends Item {
         return added;
     }
 
-    public static List<BlockPos> getSelectionGroupMembers(ItemStack stack) {
-        return positions(tag(stack).getIntArray(CURRENT_SELECTION_GROUP));
-    }
-
     public static int getSelectionGroupCount(ItemStack stack) {
         return groups(tag(stack)).size();
     }

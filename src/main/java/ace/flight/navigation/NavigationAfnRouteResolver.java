@@ -56,11 +56,7 @@ public final class NavigationAfnRouteResolver implements AutoCloseable {
     private final Variables variables;
 
     public NavigationAfnRouteResolver() {
-        this(ABSENT);
-    }
-
-    NavigationAfnRouteResolver(Variables variables) {
-        this.variables = variables;
+        this.variables = ABSENT;
     }
 
     /** Stable for a channel's name, value kind and frequency; any change makes it another channel. */

@@ -21,7 +21,9 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
@@ -229,7 +231,8 @@ class CouplerJobsTest {
         body.logicalPose().position().add(0.0, 0.1, 0.0);
         level.tickBlockEntities();
 
-        assertEquals(new Vector3d(3.0, 1.5, 0.0), hud.projectionOffset());
+        assertEquals(3.0, hud.projectionDepth);
+        assertEquals(1.5, hud.projectionHeight);
         assertEquals(2.0, hud.hudScale);
         HudProjectorBlockEntity.Readout readout = hud.readout();
         assertEquals(90.0, readout.headingDegrees(), 1.0e-6);
@@ -238,6 +241,13 @@ class CouplerJobsTest {
         assertEquals(2.0, readout.verticalSpeed(), 1.0e-6);
         assertEquals(2.0, display.displayHeight);
         assertTrue(display.showAxes && !display.showGroundPlane);
-        assertTrue(display.displayedAttitude().equals(body.logicalPose().orientation(), 1.0e-9));
+        assertTrue(shownAttitude(display).equals(body.logicalPose().orientation(), 1.0e-9));
+    }
+
+    /** The attitude the display sends its clients. */
+    static Quaterniond shownAttitude(AttitudeDisplayBlockEntity display) {
+        CompoundTag tag = display.getUpdateTag(new HolderLookup.Provider() {
+        });
+        return new Quaterniond(tag.getDouble("qx"), tag.getDouble("qy"), tag.getDouble("qz"), tag.getDouble("qw"));
     }
 }

@@ -77,7 +77,9 @@ class CouplerRulesTest {
 
         HudProjectorBlockEntity hud = new HudProjectorBlockEntity(new BlockPos(0, 0, 0), AIR);
         hud.setConfig(Double.NaN, 0.0, 10.0, null);
-        assertEquals(new Vector3d(0.0, 1.0, -HudProjectorBlockEntity.MIN_PROJECTION_DEPTH), hud.projectionOffset());
+        assertEquals(1.0, hud.projectionHeight);
+        assertEquals(HudProjectorBlockEntity.MIN_PROJECTION_DEPTH, hud.projectionDepth);
+        assertEquals(BodyForwardFacing.NORTH, hud.bodyForwardFacing);
         assertEquals(HudProjectorBlockEntity.MAX_HUD_SCALE, hud.hudScale);
         AttitudeDisplayBlockEntity display = new AttitudeDisplayBlockEntity(new BlockPos(0, 0, 0), AIR);
         display.setConfig(-1.0, 0.0, Double.NaN, true, true);
@@ -205,6 +207,6 @@ class CouplerRulesTest {
         AttitudeDisplayBlockEntity display = new AttitudeDisplayBlockEntity(pos.offset(1, 0, 0), AIR);
         CouplerJobsTest.level.setBlockEntity(display);
         display.tick();
-        assertEquals(new Quaterniond(), display.displayedAttitude());
+        assertEquals(new Quaterniond(), CouplerJobsTest.shownAttitude(display));
     }
 }

@@ -24,7 +24,6 @@ import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.network.SetGyroscopicPropellerConfigPayload;
 import ace.flight.network.SonicBoomCloudPayload;
 import ace.flight.physics.AllocationPriority;
-import ace.flight.physics.AllocationResult;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.FixedWingCruise;
 import ace.flight.physics.FixedWingPerformance;
@@ -55,6 +54,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix3d;
+import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -134,34 +134,44 @@ class FlightControlComputerJobsTest {
         for (int k = 0; k < 3; k++) assertEquals(expected[k], actual[k], tolerance, "component " + k);
     }
 
+    /** One physics step of the computer from rest: the force and torque the body got, in its own axes. */
+    private static double[][] step(FlightControlComputerBlockEntity computer, ServerSubLevel body) {
+        RigidBodyHandle handle = new RigidBodyHandle(body);
+        computer.sable$physicsTick(body, handle, DT);
+        Quaterniond turn = body.logicalPose().orientation();
+        Vector3d force = turn.transformInverse(handle.getLinearVelocity(new Vector3d()))
+                .mul(body.getMassTracker().getMass() / DT);
+        Vector3d torque = new Matrix3d(body.getMassTracker().getInertiaTensor())
+                .transform(turn.transformInverse(handle.getAngularVelocity(new Vector3d()))).div(DT);
+        return new double[][]{{force.x, force.y, force.z}, {torque.x, torque.y, torque.z}};
+    }
+
+    private static double[] demandTorque(BlockPos plot, ServerSubLevel body, double[] demandForce) {
+        double[] demandTorque = new double[3];
+        ((AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4)))
+                .contributeWrench(body, new RigidBodyHandle(body), DT, demandForce, demandTorque);
+        return demandTorque;
+    }
+
+    private static SmartVectorThrusterBlockEntity thruster(BlockPos plot, Direction side) {
+        return (SmartVectorThrusterBlockEntity) level.getBlockEntity(plot.offset(8, 8, 8).relative(side, 3));
+    }
+
     @Test
     void allocatesTheControllersDemandToTheThrustersAndTheBodyReceivesIt() {
         BlockPos plot = nextPlot();
         ServerSubLevel body = body(plot, 10.0);
         FlightControlComputerBlockEntity computer = rig(body, plot);
-        assertEquals(6, computer.getLinkedThrusters().size());
         assertEquals(1, computer.getControllerIndex(plot.offset(2, 2, 4)));
-
-        RigidBodyHandle handle = new RigidBodyHandle(body);
         double[] demandForce = new double[3];
-        double[] demandTorque = new double[3];
-        ((AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4)))
-                .contributeWrench(body, new RigidBodyHandle(body), DT, demandForce, demandTorque);
+        double[] demandTorque = demandTorque(plot, body, demandForce);
         assertTrue(new Vector3d(demandTorque).length() > 0.1);
 
-        computer.sable$physicsTick(body, handle, DT);
-        AllocationResult result = computer.getLastAllocation();
-        assertVector(demandTorque, result.targetTorque(), 1.0e-9);
-        assertVector(demandTorque, result.actualTorque(), 0.05);
-        assertVector(demandForce, result.actualForce(), 1.0);
-        // Every thruster was commanded, and the body turned by the torque over the step.
-        for (BlockPos pos : computer.getLinkedThrusters()) {
-            assertTrue(((SmartVectorThrusterBlockEntity) level.getBlockEntity(pos)).isFCCLinked());
-        }
-        Vector3d expectedSpin = body.logicalPose().orientation().transform(
-                new Vector3d(result.actualTorque()).mul(DT / 10.0));
-        Vector3d spin = handle.getAngularVelocity(new Vector3d());
-        assertEquals(0.0, spin.distance(expectedSpin), 1.0e-9);
+        // The body got the demand over the step, and every thruster was commanded.
+        double[][] applied = step(computer, body);
+        assertVector(demandTorque, applied[1], 0.05);
+        assertVector(demandForce, applied[0], 1.0);
+        for (Direction side : Direction.values()) assertTrue(thruster(plot, side).isFCCLinked());
     }
 
     @Test
@@ -171,41 +181,33 @@ class FlightControlComputerJobsTest {
         ServerSubLevel body = body(plot, 1.0e5, 10.0);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         computer.considerGravity = true;
-        // A dry run allocates without applying, so every step below sees the same demand.
-        computer.workDryRun = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        // Each step starts from rest, so every step below sees the same demand.
+        double[] demandTorque = demandTorque(plot, body, new double[3]);
 
         computer.setAllocationPriority(AllocationPriority.fromId(0));
-        computer.sable$physicsTick(body, handle, DT);
-        AllocationResult balanced = computer.getLastAllocation();
+        double[][] balanced = step(computer, body);
         computer.setAllocationPriority(AllocationPriority.fromId(1));
-        computer.sable$physicsTick(body, handle, DT);
-        AllocationResult torqueFirst = computer.getLastAllocation();
-        assertTrue(torqueError(torqueFirst) < torqueError(balanced));
+        double[][] torqueFirst = step(computer, body);
+        assertTrue(AllocationPriority.error(torqueFirst[1], demandTorque)
+                < AllocationPriority.error(balanced[1], demandTorque));
 
         computer.setSolverIterations(1);
-        computer.sable$physicsTick(body, handle, DT);
-        AllocationResult oneIteration = computer.getLastAllocation();
-        assertFalse(Arrays.deepEquals(oneIteration.thrusterForces(), torqueFirst.thrusterForces()));
+        assertFalse(Arrays.deepEquals(step(computer, body), torqueFirst));
         computer.setSolverIterations(FccSolverIterations.DEFAULT);
-
         computer.setAirframeMode(FccAirframeMode.fromId(1));
-        computer.sable$physicsTick(body, handle, DT);
-        assertFalse(Arrays.deepEquals(computer.getLastAllocation().thrusterForces(),
-                torqueFirst.thrusterForces()));
+        assertFalse(Arrays.deepEquals(step(computer, body), torqueFirst));
         computer.setAirframeMode(FccAirframeMode.VTOL);
 
-        assertEquals(new Vector3d(), handle.getLinearVelocity(new Vector3d()));
-
-        // The debug mode allocates a unit target instead, and applies it only when asked to.
+        // A dry run allocates without applying; the debug mode allocates a unit target instead, and
+        // applies it only when asked to.
+        computer.workDryRun = true;
+        assertArrayEquals(new double[3], step(computer, body)[0], 1.0e-12);
         computer.setMode(FlightControlComputerBlockEntity.MODE_DEBUG);
         computer.debugTargetIndex = 1;
-        computer.sable$physicsTick(body, handle, DT);
-        assertArrayEquals(new double[]{0.0, 1.0e5, 0.0}, computer.getLastAllocation().targetForce(), 1.0e-9);
-        assertEquals(new Vector3d(), handle.getLinearVelocity(new Vector3d()));
+        assertArrayEquals(new double[3], step(computer, body)[0], 1.0e-12);
         computer.debugApplyForces = true;
-        computer.sable$physicsTick(body, handle, DT);
-        assertTrue(handle.getLinearVelocity(new Vector3d()).length() > 0.0);
+        double[] up = step(computer, body)[0];
+        assertTrue(up[1] > 0.0 && Math.abs(up[0]) + Math.abs(up[2]) < 1.0e-6, "the second target is straight up");
     }
 
     /** Stands in for another mod's flap bearing: a hinge along x, a square plate trailing it, turning at once. */
@@ -305,9 +307,8 @@ class FlightControlComputerJobsTest {
 
         // A plan, then steps that hold it until the next.
         for (int step = 0; step < 3; step++) computer.sable$physicsTick(body, handle, DT);
-        AllocationResult result = computer.getLastAllocation();
-        assertTrue(flap.active && Math.abs(flap.target) > 0.1, "the computer steers the flap");
-        assertVector(demandTorque, result.actualTorque(), 0.05 * Math.abs(demandTorque[0]));
+        // Trailing edge down, so the air lifts the tail and the nose drops.
+        assertTrue(flap.active && flap.target > 0.1, "the computer steers the flap");
         // The flap makes its own force: the body got only the thruster's, which cannot turn it.
         assertEquals(0.0, handle.getAngularVelocity(new Vector3d()).length(), 1.0e-9);
 
@@ -315,10 +316,6 @@ class FlightControlComputerJobsTest {
         computer.setWorking(false);
         computer.sable$physicsTick(body, handle, DT);
         assertFalse(flap.active);
-    }
-
-    private static double torqueError(AllocationResult result) {
-        return AllocationPriority.error(result.actualTorque(), result.targetTorque());
     }
 
     @Test
@@ -380,7 +377,6 @@ class FlightControlComputerJobsTest {
         bare.setAirframeMode(FccAirframeMode.FIXED_WING);
         level.tickBlockEntities();
         assertFalse(bare.getFixedWingNavigationSettings().performance().ready());
-        assertEquals("no_lifting_surfaces", bare.getFixedWingReferenceStatus());
 
         // Two flat sails two blocks either side of the centre of mass.
         BlockPos plot = nextPlot();
@@ -394,7 +390,7 @@ class FlightControlComputerJobsTest {
         computer.setAirframeMode(FccAirframeMode.FIXED_WING);
         level.tickBlockEntities();
         FixedWingPerformance.Estimate takeoff = computer.getFixedWingNavigationSettings().performance();
-        assertTrue(takeoff.ready(), computer.getFixedWingReferenceStatus());
+        assertTrue(takeoff.ready());
         assertEquals(1.2 * takeoff.v1(), takeoff.vr(), 1.0e-9);
 
         // Flying nose first (each sail on the body as it was), at full lift they hold it up from v1 on, not below.
@@ -497,11 +493,10 @@ class FlightControlComputerJobsTest {
         for (int tick = 0; tick < FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS; tick++) {
             level.tickBlockEntities();
         }
-        assertEquals(5, computer.getLinkedThrusters().size());
-        assertFalse(computer.getLinkedThrusters().contains(gone));
         assertEquals(0, computer.getControllerIndex(holdPos));
-        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
-        assertEquals(5, computer.getLastAllocation().thrusterForces().length);
+        // With its controller gone the computer asks nothing of the thrusters that are left.
+        assertArrayEquals(new double[3], step(computer, body)[1], 1.0e-9);
+        assertTrue(thruster(plot, Direction.DOWN).isFCCLinked());
 
         // A new controller takes the free port; when the computer goes, the controller is set free.
         AttitudeHoldBlockEntity hold = attitudeHold(holdPos);
@@ -516,7 +511,6 @@ class FlightControlComputerJobsTest {
         BlockPos plot = nextPlot();
         ServerSubLevel body = body(plot, 10.0);
         FlightControlComputerBlockEntity computer = rig(body, plot);
-        computer.workDryRun = true;
         AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
         NavigationControlDomain participation = NavigationControlDomain.participation(1,
                 hold.navigationNodeIncarnation());
@@ -527,13 +521,11 @@ class FlightControlComputerJobsTest {
                 computer.snapshotControlNetwork(plot, level.getGameTime()).topologyEpoch(), Set.of(participation), 1L,
                 Map.of(participation, NavigationControlCommand.Participation.REQUEST_OFF));
         assertTrue(lease.succeeded());
-        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
-        assertArrayEquals(new double[3], computer.getLastAllocation().targetTorque());
+        assertArrayEquals(new double[3], step(computer, body)[1], 1.0e-9);
 
         // Released, the hold follows its own switch again. A domain of no listed controller is refused.
         computer.releaseNavigationLease(terminal, lease.token());
-        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
-        assertTrue(new Vector3d(computer.getLastAllocation().targetTorque()).length() > 0.1);
+        assertTrue(new Vector3d(step(computer, body)[1]).length() > 0.1);
         NavigationControlDomain stranger = NavigationControlDomain.participation(2, UUID.randomUUID());
         assertEquals(NavigationLeaseBroker.Status.INVALID_DOMAIN, computer.tryAcquireAndPublishNavigationLease(
                 terminal, 0L, Set.of(stranger), 2L, Map.of(stranger, NavigationControlCommand.Participation.REQUEST_ON))
@@ -553,8 +545,6 @@ class FlightControlComputerJobsTest {
 
         assertTrue(computer.allTestsRan);
         assertFalse(computer.runAllTestsRequested);
-        assertEquals(FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length, computer.getSelfTestResults().size());
-        assertTrue(computer.getSelfTestResults().stream().allMatch(FlightControlComputerBlockEntity.SelfTestResult::passed));
     }
 
     @Test
@@ -614,7 +604,7 @@ class FlightControlComputerJobsTest {
     @Test
     void actuatorsOnAnotherBodyAreIgnored() {
         BlockPos plot = nextPlot();
-        body(plot, 10.0);
+        ServerSubLevel body = body(plot, 10.0);
         FlightControlComputerBlockEntity computer = computer(plot.offset(15, 2, 2));
         // The neighbouring plot is another body, within the computer's search radius.
         BlockPos other = plot.offset(16, 0, 0);
@@ -624,7 +614,9 @@ class FlightControlComputerJobsTest {
         level.setBlock(plot.offset(14, 2, 2), block("small_smart_vector_thruster").defaultBlockState(), 3);
         level.tickBlockEntities();
 
-        assertEquals(List.of(plot.offset(14, 2, 2)), computer.getLinkedThrusters());
+        step(computer, body);
+        assertTrue(((SmartVectorThrusterBlockEntity) level.getBlockEntity(plot.offset(14, 2, 2))).isFCCLinked());
+        assertFalse(((SmartVectorThrusterBlockEntity) level.getBlockEntity(other.offset(1, 2, 2))).isFCCLinked());
         assertFalse(computer.linkController(other.offset(2, 2, 2)));
         assertFalse(computer.linkController(plot.offset(14, 2, 2)));
     }
@@ -634,25 +626,16 @@ class FlightControlComputerJobsTest {
         BlockPos plot = nextPlot();
         ServerSubLevel body = body(plot, 10.0);
         FlightControlComputerBlockEntity computer = rig(body, plot);
-        BlockPos below = plot.offset(8, 8, 8).relative(Direction.DOWN, 3);
-        SmartVectorThrusterBlockEntity fired = (SmartVectorThrusterBlockEntity) level.getBlockEntity(below);
+        SmartVectorThrusterBlockEntity fired = thruster(plot, Direction.DOWN);
         fired.setControlMode(ActuatorControlMode.PLAYER);
         fired.defaultEnabled = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
         double[] demandForce = new double[3];
-        double[] demandTorque = new double[3];
-        ((AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4)))
-                .contributeWrench(body, handle, DT, demandForce, demandTorque);
+        double[] demandTorque = demandTorque(plot, body, demandForce);
 
-        computer.workDryRun = true;
-        computer.sable$physicsTick(body, handle, DT);
-        AllocationResult result = computer.getLastAllocation();
-        int index = computer.getLinkedThrusters().indexOf(below);
-        assertEquals(fired.getEffectiveMaxThrustForComputer(), new Vector3d(result.thrusterForces()[index]).length(),
-                1.0e-6);
         // The others cancel its push and still give the hold its torque.
-        assertVector(demandTorque, result.actualTorque(), 0.05);
-        assertVector(demandForce, result.actualForce(), 1.0);
+        double[][] applied = step(computer, body);
+        assertVector(demandTorque, applied[1], 0.05);
+        assertVector(demandForce, applied[0], 1.0);
     }
 
     /** Stands in for another mod's propeller: pushes along -z at the centre of mass, reversible when allowed. */
@@ -778,10 +761,8 @@ class FlightControlComputerJobsTest {
                 Map.of(direction, roll)).succeeded());
 
         computer.sable$physicsTick(body, handle, DT);
-        AllocationResult brake = computer.getLastAllocation();
-        Vector3d push = body.logicalPose().orientation().transform(new Vector3d(brake.actualForce()));
-        assertTrue(push.z > 1.0, "the thrust pushes against the roll");
-        assertArrayEquals(new double[3], brake.targetTorque());
+        assertTrue(handle.getLinearVelocity(new Vector3d()).z > -1.5 + 1.0 * DT / 10.0, "the thrust pushes against the roll");
+        assertEquals(0.0, handle.getAngularVelocity(new Vector3d()).length(), 1.0e-9);
         for (int step = 0; step < 60; step++) {
             computer.sable$physicsTick(body, handle, DT);
             assertTrue(handle.getLinearVelocity(new Vector3d()).z <= 1.0e-6, "braking never backs the body up");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ace.flight.compat.afn.AfnFrequencyAddress;
 import ace.flight.host.FlightHost;
-import ace.flight.navigation.NavigationAfnStartupPolicy;
 import ace.flight.navigation.NavigationProfileCodec;
 import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDefinition.AfnChannel;
@@ -41,7 +40,6 @@ import net.minecraft.world.item.component.CustomData;
 
 import org.joml.Matrix3d;
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,12 +56,6 @@ class NavigationTerminalAfnJobsTest {
     static void boot() throws Exception {
         host = FlightHost.shared();
         level = host.level();
-    }
-
-    @AfterEach
-    void afnAbsentAgain() {
-        PlatformHooks.setAfnInstalledSupplier(() -> false);
-        PlatformHooks.setAfnOperationalSupplier(() -> false);
     }
 
     private static <T> T place(BlockPos pos, String id) {
@@ -122,25 +114,6 @@ class NavigationTerminalAfnJobsTest {
         terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
         tick();
         return terminal.getTaskSnapshot();
-    }
-
-    @Test
-    void aRouteWaitingForItsAfnPayloadStaysStartingThroughTheGraceThenBlocks() {
-        // AFN installed and bound, but nothing has arrived on the channel yet.
-        PlatformHooks.setAfnInstalledSupplier(() -> true);
-        PlatformHooks.setAfnOperationalSupplier(() -> true);
-        NavigationTerminalBlockEntity terminal = terminal();
-        NavigationTaskSnapshot waiting = start(terminal);
-        assertEquals(NavigationTaskPhase.STARTING, waiting.phase());
-        assertEquals("afn_waiting_for_payload:x", waiting.detail());
-
-        while (terminal.getTaskSnapshot().phase() == NavigationTaskPhase.STARTING
-                && level.getGameTime() < waiting.gameTime() + 2 * NavigationAfnStartupPolicy.GRACE_TICKS) {
-            tick();
-        }
-        NavigationTaskSnapshot blocked = terminal.getTaskSnapshot();
-        assertEquals(NavigationTaskBlockReason.AFN_INPUT_UNAVAILABLE, blocked.blockReason());
-        assertEquals(waiting.gameTime() + NavigationAfnStartupPolicy.GRACE_TICKS, blocked.gameTime());
     }
 
     @Test

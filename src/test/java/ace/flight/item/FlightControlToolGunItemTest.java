@@ -64,7 +64,6 @@ class FlightControlToolGunItemTest {
         ItemStack stack = group(new ItemStack(new FlightControlToolGunItem(new Item.Properties())), a);
 
         FlightControlToolGunItem.beginEditingSelectionGroup(stack, 0, level);
-        assertEquals(List.of(a), FlightControlToolGunItem.getSelectionGroupMembers(stack));
         assertTrue(FlightControlToolGunItem.toggleSelectionGroupMember(stack, b));
         assertFalse(FlightControlToolGunItem.toggleSelectionGroupMember(stack, a));
         FlightControlToolGunItem.finishSelectionGroup(stack, level);

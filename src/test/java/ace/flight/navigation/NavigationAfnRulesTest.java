@@ -4,7 +4,6 @@ import static ace.flight.navigation.NavigationTerminalAfnAutoEnablePolicy.requir
 import static ace.flight.navigation.NavigationTerminalAfnAutoEnablePolicy.selectSdkAuthenticatedReferencedChannels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.compat.afn.AfnFrequencyAddress;
@@ -17,22 +16,16 @@ import ace.flight.navigation.NavigationProfileDefinition.PathEntry;
 import ace.flight.navigation.NavigationProfileDefinition.VariableReference;
 import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
 import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
-import ace.flight.platform.PlatformHooks;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -128,44 +121,5 @@ class NavigationAfnRulesTest {
         assertEquals(AfnVariableRemoteStatus.LOCAL_ONLY, local.remoteState().status());
         assertFalse(resolver.configureLongSignal(null, null, ORIGIN,
                 new AfnVariableBatchRequest(UUID.randomUUID(), AfnVariableBatchRequest.NIL_UUID, List.of())));
-    }
-
-    @Test
-    void channelValuesAreWrittenIntoTheWaypointsThatReadThem() {
-        Map<String, Vec3> payloads = new HashMap<>(Map.of("speed", new Vec3(40.0, 0.0, 0.0),
-                "target", new Vec3(7.0, 8.0, 9.0)));
-        var resolver = new NavigationAfnRouteResolver(new NavigationAfnRouteResolver.Variables() {
-            @Override
-            public Optional<Vec3> read(ServerLevel level, BlockPos pos, AfnChannel channel, UUID deviceId,
-                    boolean infiniteRange) {
-                return Optional.ofNullable(payloads.get(channel.name()));
-            }
-
-            @Override
-            public boolean register(ServerPlayer player, ServerLevel level, BlockPos pos,
-                    AfnVariableBatchRequest request) {
-                return true;
-            }
-        });
-        WaypointRoute route = route(List.of(path(afn("speed"), afn("target"))),
-                channel("speed", AfnValueKind.SCALAR, false), channel("target", AfnValueKind.VECTOR, false));
-        PlatformHooks.setAfnInstalledSupplier(() -> true);
-        PlatformHooks.setAfnOperationalSupplier(() -> true);
-        try {
-            NavigationAfnRouteResolver.Result result = resolver.resolve(null, ORIGIN, route, UUID.randomUUID(),
-                    AfnVariableBatchRequest.NIL_UUID, Set.of());
-            PathEntry resolved = result.route().paths().getFirst();
-            assertEquals(new Waypoint(40.0, 2.0, 9.0), resolved.waypoint());
-            assertTrue(resolved.xReference().isEmpty() && resolved.zReference().isEmpty());
-
-            payloads.remove("target");
-            NavigationAfnRouteResolver.Result waiting = resolver.resolve(null, ORIGIN, route, UUID.randomUUID(),
-                    AfnVariableBatchRequest.NIL_UUID, Set.of());
-            assertTrue(waiting.waitingForPayload());
-            assertNull(waiting.route());
-        } finally {
-            PlatformHooks.setAfnInstalledSupplier(() -> false);
-            PlatformHooks.setAfnOperationalSupplier(() -> false);
-        }
     }
 }

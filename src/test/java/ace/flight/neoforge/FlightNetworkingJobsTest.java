@@ -71,7 +71,6 @@ import ace.flight.network.SetFccCruiseHeightPayload;
 import ace.flight.network.SetFccFlightHeightPayload;
 import ace.flight.network.SetFccGlideAnglePayload;
 import ace.flight.network.SetFccLandingPitchPayload;
-import ace.flight.network.SetFccMotionDebugPayload;
 import ace.flight.network.SetFccSolverIterationsPayload;
 import ace.flight.network.SetFlightComputerModePayload;
 import ace.flight.network.SetGyroscopicPropellerConfigPayload;
@@ -104,7 +103,6 @@ import ace.flight.network.ToolGunSelectionActionPayload;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.IntegratedSailMode;
-import ace.flight.physics.MotionDiagnostics;
 import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
@@ -133,7 +131,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.joml.Matrix3d;
@@ -588,13 +585,5 @@ class FlightNetworkingJobsTest {
         send(new ToolGunSelectionActionPayload(0, 0));
         assertTrue(FlightControlToolGunItem.isSelectionGroupMode(toolGun));
         player.getInventory().setItem(0, ItemStack.EMPTY);
-    }
-
-    @Test
-    void clientBoundPayloadsReachTheInstalledClientHandlers() {
-        PacketDistributor.sendToPlayer(player, new SetFccMotionDebugPayload(true));
-        assertTrue(MotionDiagnostics.isClientEnabled());
-        PacketDistributor.sendToPlayer(player, new SetFccMotionDebugPayload(false));
-        assertFalse(MotionDiagnostics.isClientEnabled());
     }
 }

@@ -264,8 +264,8 @@ class DeviceScreensTest {
         apply(screen);
         tick(1);
 
-        // Nose east: the panel is 3 ahead along +X, and the level body heads 90 degrees.
-        assertEquals(new Vector3d(3.0, 1.0, 0.0), hud.projectionOffset());
+        // Nose east: the panel is 3 ahead, and the level body heads 90 degrees.
+        assertEquals(3.0, hud.projectionDepth);
         assertEquals(90.0, hud.readout().headingDegrees(), 1.0e-6);
     }
 }
