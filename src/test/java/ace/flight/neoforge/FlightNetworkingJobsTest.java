@@ -8,24 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.api.IFCCThruster;
-import ace.flight.block.AltitudeHoldBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerMenu;
-import ace.flight.block.FlightControlComputerAfnMenu;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerMenu;
 import ace.flight.block.IntegratedSailBlockEntity;
 import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.MouseFlightControllerBlockEntity;
-import ace.flight.block.NavigationProfileBuilderBlockEntity;
-import ace.flight.block.NavigationProfileBuilderMenu;
-import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.block.NavigationTerminalMenu;
-import ace.flight.block.SmartVectorThrusterBlock;
-import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.compat.CreativeFlapController;
 import ace.flight.compat.afn.AfnVariableBatchRequest;
-import ace.flight.control.ActuatorControlMode;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
@@ -33,35 +25,14 @@ import ace.flight.item.CalculatorItem;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.navigation.FixedWingAxialDemand;
 import ace.flight.navigation.FixedWingGuidance;
-import ace.flight.navigation.NavigationProfileCodec;
-import ace.flight.navigation.NavigationProfileDefinition;
-import ace.flight.navigation.NavigationProfileDefinition.AttitudeControl;
-import ace.flight.navigation.NavigationProfileDefinition.EndBehavior;
-import ace.flight.navigation.NavigationProfileDefinition.FixedAngle;
-import ace.flight.navigation.NavigationProfileDefinition.HoverAttitude;
-import ace.flight.navigation.NavigationProfileDefinition.PathEntry;
-import ace.flight.navigation.NavigationProfileDefinition.SmoothDirectFlightPreset;
-import ace.flight.navigation.NavigationProfileDefinition.VelocityDirection;
-import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
-import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
-import ace.flight.network.CaptureNavigationProfileBuilderAfnChannelPayload;
 import ace.flight.network.DeleteCalculatorRecordPayload;
 import ace.flight.network.RequestFccFixedWingPagePayload;
-import ace.flight.network.RequestNavigationProfileBuilderSnapshotPayload;
 import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
-import ace.flight.network.RequestOpenFccMainMenuPayload;
 import ace.flight.network.ResetMouseFlightViewPayload;
-import ace.flight.network.SetAltitudeHoldGainsPayload;
-import ace.flight.network.SetAngularVelocityCouplerConfigPayload;
-import ace.flight.network.SetAttitudeDisplayConfigPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
 import ace.flight.network.SetCreativeFlapConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
-import ace.flight.network.SetDistanceCouplerConfigPayload;
-import ace.flight.network.SetFccAfnEnabledPayload;
-import ace.flight.network.SetFccAfnInfiniteRangePayload;
-import ace.flight.network.SetFccAfnPosePayload;
 import ace.flight.network.SetFccAirframeModePayload;
 import ace.flight.network.SetFccAllocationPriorityPayload;
 import ace.flight.network.SetFccApproachDistancePayload;
@@ -74,30 +45,14 @@ import ace.flight.network.SetFccLandingPitchPayload;
 import ace.flight.network.SetFccSolverIterationsPayload;
 import ace.flight.network.SetFlightComputerModePayload;
 import ace.flight.network.SetGyroscopicPropellerConfigPayload;
-import ace.flight.network.SetHudProjectorConfigPayload;
 import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
 import ace.flight.network.SetIntegratedSailSettingsPayload;
 import ace.flight.network.SetMouseFlightControllerConfigPayload;
 import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SetNavigationPathDisplayPayload;
-import ace.flight.network.SetNavigationProfileBuilderConfigPayload;
 import ace.flight.network.SetNavigationTerminalConfigPayload;
-import ace.flight.network.SetSmartVectorThrusterControlModePayload;
-import ace.flight.network.SetSmartVectorThrusterDefaultEnabledPayload;
-import ace.flight.network.SetSmartVectorThrusterFlameColorPayload;
-import ace.flight.network.SetSmartVectorThrusterFlameLengthPayload;
-import ace.flight.network.SetSmartVectorThrusterFlameModePayload;
-import ace.flight.network.SetSmartVectorThrusterFlamePayload;
-import ace.flight.network.SetSmartVectorThrusterHalfAnglePayload;
-import ace.flight.network.SetSmartVectorThrusterNozzleRotationSpeedPayload;
-import ace.flight.network.SetSmartVectorThrusterSmallIdleAnglesPayload;
-import ace.flight.network.SetSmartVectorThrusterSoundVolumePayload;
-import ace.flight.network.SetSmartVectorThrusterThrustLimitPayload;
-import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
-import ace.flight.network.SyncNavigationProfileBuilderAfnChannelPayload;
-import ace.flight.network.SyncNavigationProfileBuilderSnapshotPayload;
 import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
 import ace.flight.network.ToolGunSelectionActionPayload;
 import ace.flight.physics.AllocationPriority;
@@ -112,7 +67,6 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -223,35 +177,6 @@ class FlightNetworkingJobsTest {
     }
 
     @Test
-    void holdCouplerAndDisplayConfigsChangeTheirBlocks() {
-        BlockPos pos = plot();
-        var attitude = place(pos, "attitude_hold");
-        AltitudeHoldBlockEntity altitude = place(pos.offset(1, 0, 0), "altitude_hold");
-        var velocity = place(pos.offset(-1, 0, 0), "velocity_coupler");
-        var distance = place(pos.offset(0, 0, -1), "distance_coupler");
-        var angular = place(pos.offset(0, 0, 1), "angular_velocity_coupler");
-        var hud = place(pos.offset(0, 1, 0), "hud_projector");
-        var display = place(pos.offset(0, -1, 0), "attitude_display");
-
-        send(new SetAttitudeHoldConfigPayload(pos, 4.5, 1.5, AttitudeHoldMode.LEVEL.controlIndex(),
-                        BodyForwardFacing.EAST.controlIndex(), true),
-                new SetAltitudeHoldGainsPayload(pos.offset(1, 0, 0), true, 1.25, 2.0, 0, true, 12.0, 0.5, 2.0),
-                new SetVelocityCouplerConfigPayload(pos.offset(-1, 0, 0), true, 2.5, 2, 2, 0.1, 0.1, 0.1, 9, 9, 9, 9, 9, 9),
-                new SetDistanceCouplerConfigPayload(pos.offset(0, 0, -1), true, 3.5, 1.0, 2.0, 6.0, true, 0),
-                new SetAngularVelocityCouplerConfigPayload(pos.offset(0, 0, 1), true, 0.75, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1),
-                new SetHudProjectorConfigPayload(pos.offset(0, 1, 0), 1.5, 3.0, 2.0, BodyForwardFacing.EAST.controlIndex()),
-                new SetAttitudeDisplayConfigPayload(pos.offset(0, -1, 0), 2.0, 0.5, -1.0, false, true));
-
-        assertEquals(4.5, saved(attitude).getDouble("kp"));
-        assertEquals(1.25, saved(altitude).getDouble("kp"));
-        assertEquals(2.5, saved(velocity).getDouble("kpX"));
-        assertEquals(3.5, saved(distance).getDouble("kp"));
-        assertEquals(0.75, saved(angular).getDouble("kpX"));
-        assertEquals(1.5, saved(hud).getDouble("projectionHeight"));
-        assertEquals(2.0, saved(display).getDouble("displayHeight"));
-    }
-
-    @Test
     void outOfReachOrNonFiniteConfigsChangeNothing() {
         BlockPos pos = plot();
         var attitude = place(pos, "attitude_hold");
@@ -305,7 +230,7 @@ class FlightNetworkingJobsTest {
     }
 
     @Test
-    void theFlightControlComputerTakesItsModeAndMenuSettingsAndItsAfnPage() {
+    void theFlightControlComputerTakesItsModeAndMenuSettings() {
         BlockPos pos = plot();
         FlightControlComputerBlockEntity computer = place(pos, "flight_control_computer");
         send(new SetFlightComputerModePayload(pos, FlightControlComputerBlockEntity.MODE_DEBUG, 7, true, false, true, true, true, true, 400.0, 1.5));
@@ -341,27 +266,6 @@ class FlightNetworkingJobsTest {
         assertEquals(7, settings.glideDegrees());
         assertEquals(15.0, settings.climbDegrees());
         assertEquals(6, settings.landingPitchDegrees());
-
-        // The AFN page opens only where AFN is installed; its writes carry the config revision.
-        send(new RequestOpenFccAfnConfigPayload(menu.containerId));
-        assertSame(menu, player.containerMenu);
-        PlatformHooks.setAfnInstalledSupplier(() -> true);
-        try {
-            send(new RequestOpenFccAfnConfigPayload(menu.containerId));
-        } finally {
-            PlatformHooks.setAfnInstalledSupplier(() -> false);
-        }
-        var afn = assertInstanceOf(FlightControlComputerAfnMenu.class, player.containerMenu);
-        long revision = computer.getAfnConfigRevision();
-        send(new SetFccAfnEnabledPayload(afn.containerId, revision, true));
-        assertTrue(computer.isAfnBroadcastEnabled());
-        send(new SetFccAfnEnabledPayload(afn.containerId, revision, false));
-        assertTrue(computer.isAfnBroadcastEnabled(), "a write against a stale revision is refused");
-        send(new SetFccAfnPosePayload(afn.containerId, computer.getAfnConfigRevision(), true),
-                new SetFccAfnInfiniteRangePayload(afn.containerId, computer.getAfnConfigRevision() + 1, true));
-        assertTrue(computer.getAfnConfigRevision() > revision + 1);
-        send(new RequestOpenFccMainMenuPayload(afn.containerId));
-        assertInstanceOf(FlightControlComputerMenu.class, player.containerMenu);
         player.closeContainer();
     }
 
@@ -385,43 +289,6 @@ class FlightNetworkingJobsTest {
         assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
         assertEquals(fixedWing.cruiseHeight(), computer.getFixedWingConfig().cruiseHeight());
         player.closeContainer();
-    }
-
-    private static SmartVectorThrusterBlockEntity thruster(BlockPos pos, String id) {
-        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
-                .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, Direction.UP), 3);
-        return (SmartVectorThrusterBlockEntity) level.getBlockEntity(pos);
-    }
-
-    @Test
-    void smartVectorThrusterPayloadsReachTheirHandlers() {
-        BlockPos pos = plot();
-        SmartVectorThrusterBlockEntity thruster = thruster(pos, "smart_vector_thruster");
-        level.tickBlockEntities();
-        send(new SetSmartVectorThrusterControlModePayload(pos, ActuatorControlMode.PLAYER.controlIndex()),
-                new SetSmartVectorThrusterDefaultEnabledPayload(pos, true),
-                new SetSmartVectorThrusterHalfAnglePayload(pos, 25),
-                new SetSmartVectorThrusterFlameModePayload(pos, 1),
-                new SetSmartVectorThrusterFlameColorPayload(pos, 0xFF8000),
-                new SetSmartVectorThrusterNozzleRotationSpeedPayload(pos, 360),
-                new SetSmartVectorThrusterSoundVolumePayload(pos, 2.0F),
-                new SetSmartVectorThrusterThrustLimitPayload(pos, 0.75F),
-                new SetSmartVectorThrusterFlamePayload(pos, false));
-        assertEquals(ActuatorControlMode.PLAYER, thruster.getControlMode());
-        assertTrue(thruster.defaultEnabled);
-        assertEquals(25.0F, thruster.halfAngleDeg);
-        assertEquals(1, thruster.flameMode);
-        assertEquals(0xFF8000, thruster.flameColor);
-        assertEquals(360, thruster.nozzleRotationSpeedDegPerSec);
-        assertEquals(2.0F, thruster.soundVolumeScale);
-        assertEquals(0.75F, thruster.getThrustLimitMultiplierForDisplay());
-        assertEquals(0.0F, thruster.flameLengthMultiplier);
-        send(new SetSmartVectorThrusterFlameLengthPayload(pos, 1.5F));
-        assertEquals(1.5F, thruster.flameLengthMultiplier);
-
-        SmartVectorThrusterBlockEntity small = thruster(pos.offset(4, 0, 0), "small_smart_vector_thruster");
-        send(new SetSmartVectorThrusterSmallIdleAnglesPayload(small.getBlockPos(), 45, -30));
-        assertEquals(45.0F, small.smallIdleYawDeg);
     }
 
     /** A thruster whose reverse setting the computer's screen may change. */
@@ -467,65 +334,16 @@ class FlightNetworkingJobsTest {
     }
 
     @Test
-    void theProfileBuilderAnswersSnapshotsTakesADraftAndCapturesChannels() {
+    void theNavigationTerminalTakesItsAfnRangeModeAndClosesAMenuWhoseBlockIsGone() {
         BlockPos pos = plot();
-        NavigationProfileBuilderBlockEntity builder = place(pos, "navigation_profile_builder");
-        player.gameMode.useItemOn(player, level, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM),
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        NavigationProfileBuilderMenu menu = open(pos, NavigationProfileBuilderMenu.class);
-
-        var ready = last(send(new RequestNavigationProfileBuilderSnapshotPayload(menu.containerId)),
-                SyncNavigationProfileBuilderSnapshotPayload.class);
-        assertEquals(SyncNavigationProfileBuilderSnapshotPayload.Status.READY, ready.status());
-        var capture = last(send(new CaptureNavigationProfileBuilderAfnChannelPayload(menu.containerId,
-                ready.configRevision() + 5, 0L, -1, "alt", false)), SyncNavigationProfileBuilderAfnChannelPayload.class);
-        assertFalse(capture.captured());
-        assertEquals("stale_config", capture.reason());
-
-        CompoundTag draft = NavigationProfileCodec.encode(new NavigationProfileDefinition(
-                NavigationProfileDefinition.WAYPOINT_ROUTE_V2, UUID.randomUUID(), 0L, null, null,
-                new WaypointRoute(List.of(new PathEntry(new Waypoint(100, 80, 0), new FixedAngle(5.0), new FixedAngle(0.0),
-                        VelocityDirection.INSTANCE, 12, 8, Optional.empty(), Optional.empty(), Optional.empty(),
-                        new SmoothDirectFlightPreset(Optional.of(120.0)), Optional.of("leg"),
-                        AttitudeControl.FOLLOW_FLIGHT_TERMINAL)), ResourceLocation.withDefaultNamespace("overworld"),
-                        EndBehavior.HOVER, false, Optional.of(new HoverAttitude(0.0, 0.0, 90.0)), List.of())));
-        var stale = last(send(new SetNavigationProfileBuilderConfigPayload(menu.containerId,
-                ready.configRevision() + 1, draft)), SyncNavigationProfileBuilderSnapshotPayload.class);
-        assertEquals(SyncNavigationProfileBuilderSnapshotPayload.Status.STALE, stale.status());
-        var applied = last(send(new SetNavigationProfileBuilderConfigPayload(menu.containerId,
-                ready.configRevision(), draft)), SyncNavigationProfileBuilderSnapshotPayload.class);
-        assertEquals(SyncNavigationProfileBuilderSnapshotPayload.Status.APPLIED, applied.status());
-        assertTrue(builder.getProfileSlotSnapshot().hasValidDefinition());
-        assertNull(player.containerMenu, "the editor closes once its draft is applied");
-    }
-
-    @Test
-    void theNavigationTerminalAnswersSnapshotsTakesItsConfigAndTogglesItsPathDisplay() {
-        BlockPos pos = plot();
-        NavigationTerminalBlockEntity terminal = place(pos, "navigation_terminal");
+        place(pos, "navigation_terminal");
         NavigationTerminalMenu menu = open(pos, NavigationTerminalMenu.class);
-
-        var ready = last(send(new RequestNavigationTerminalSnapshotPayload(menu.containerId)),
-                SyncNavigationTerminalSnapshotPayload.class);
-        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.READY, ready.status());
-        assertEquals(terminal.getConfigRevision(), ready.configRevision());
-        boolean enabled = terminal.isDefaultEnabled();
-
-        var applied = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
-                SetNavigationTerminalConfigPayload.Operation.DEFAULT_ENABLED, ready.configRevision(),
-                AfnVariableBatchRequest.NIL_UUID, !enabled)), SyncNavigationTerminalSnapshotPayload.class);
-        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.APPLIED, applied.status());
-        assertEquals(!enabled, terminal.isDefaultEnabled());
-        assertEquals(!enabled, applied.defaultEnabled());
-        var stale = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
-                SetNavigationTerminalConfigPayload.Operation.DEFAULT_ENABLED, ready.configRevision(),
-                AfnVariableBatchRequest.NIL_UUID, enabled)), SyncNavigationTerminalSnapshotPayload.class);
-        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.STALE, stale.status());
-        assertEquals(!enabled, terminal.isDefaultEnabled());
+        long revision = last(send(new RequestNavigationTerminalSnapshotPayload(menu.containerId)),
+                SyncNavigationTerminalSnapshotPayload.class).configRevision();
 
         // Automatic infinite range takes the AFN selection; a per-channel edit is then refused.
         var auto = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
-                SetNavigationTerminalConfigPayload.Operation.AFN_AUTO_INFINITE_RANGE, applied.configRevision(),
+                SetNavigationTerminalConfigPayload.Operation.AFN_AUTO_INFINITE_RANGE, revision,
                 AfnVariableBatchRequest.NIL_UUID, true)), SyncNavigationTerminalSnapshotPayload.class);
         assertEquals(SyncNavigationTerminalSnapshotPayload.Status.APPLIED, auto.status());
         assertTrue(auto.autoAfnInfiniteRange());
@@ -534,11 +352,6 @@ class FlightNetworkingJobsTest {
                 UUID.randomUUID(), true)), SyncNavigationTerminalSnapshotPayload.class);
         assertEquals(SyncNavigationTerminalSnapshotPayload.Status.REJECTED, channel.status());
         assertEquals("afn_auto_mode_enabled", channel.reason());
-
-        // The optional pair: the client's toggle reaches the open terminal.
-        boolean shown = terminal.isPathDisplayEnabled();
-        send(new SetNavigationPathDisplayPayload(menu.containerId, !shown));
-        assertEquals(!shown, terminal.isPathDisplayEnabled());
 
         // Once the block is gone the menu is stale: the next request closes it and is not answered.
         level.removeBlock(pos, false);

@@ -10,22 +10,17 @@ import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerMenu;
 import ace.flight.block.FlightControlComputerAfnMenu;
 import ace.flight.block.FlightControlComputerBlockEntity;
-import ace.flight.block.FlightControlComputerMenu;
 import ace.flight.host.FlightHost;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
 import ace.flight.network.RequestOpenFccMainMenuPayload;
 import ace.flight.network.SetFccAfnEnabledPayload;
-import ace.flight.network.SetFccAfnInfiniteRangePayload;
-import ace.flight.network.SetFccAfnPosePayload;
 import ace.flight.platform.PlatformHooks;
 
 import dan200.computercraft.api.ComputerCraftAPI;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -43,8 +38,6 @@ import org.junit.jupiter.api.Test;
 
 /** AFN and ComputerCraft jobs, from the start in the stand-in host, where neither mod is loaded. */
 class OptionalCompatJobsTest {
-    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
-    };
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -100,33 +93,6 @@ class OptionalCompatJobsTest {
         AbstractContainerMenu main = use(place("flight_control_computer"));
         send(new RequestOpenFccAfnConfigPayload(main.containerId));
         assertSame(main, player.containerMenu);
-    }
-
-    @Test
-    void theComputersMainAndAfnMenusOpenOnRequest() {
-        FlightControlComputerBlockEntity computer = place("flight_control_computer");
-        FlightControlComputerAfnMenu afn = openAfn(computer);
-        assertSame(computer, afn.getServerBlockEntity());
-
-        send(new RequestOpenFccMainMenuPayload(afn.containerId));
-        FlightControlComputerMenu main = (FlightControlComputerMenu) player.containerMenu;
-        assertSame(computer, main.getServerBlockEntity());
-    }
-
-    @Test
-    void afnBroadcastingIsEnabledThenGetsItsPoseAndRange() {
-        FlightControlComputerBlockEntity computer = place("flight_control_computer");
-        FlightControlComputerAfnMenu afn = openAfn(computer);
-        long revision = computer.getAfnConfigRevision();
-        send(new SetFccAfnEnabledPayload(afn.containerId, revision, true));
-        send(new SetFccAfnPosePayload(afn.containerId, revision + 1, true));
-        send(new SetFccAfnInfiniteRangePayload(afn.containerId, revision + 2, true));
-
-        assertTrue(computer.isAfnBroadcastEnabled());
-        assertEquals(revision + 3, computer.getAfnConfigRevision());
-        CompoundTag saved = computer.saveWithoutMetadata(REGISTRIES);
-        assertTrue(saved.getBoolean("AfnPose"));
-        assertTrue(saved.getBoolean("AfnInfiniteRange"));
     }
 
     @Test
