@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
 import ace.flight.network.SetIntegratedSailSettingsPayload;
 import ace.flight.physics.IntegratedSailMode;
@@ -16,10 +17,7 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -168,13 +166,6 @@ class IntegratedSailJobsTest {
         assertEquals(1.0, sail.getFCCSailCoefficient());
     }
 
-    private static void click(Screen screen, String key) {
-        AbstractWidget widget = screen.children().stream().filter(w -> w.getMessage().getString().equals(key))
-                .findFirst().orElseThrow();
-        screen.mouseClicked(widget.getX() + 1.0, widget.getY() + 1.0, 0);
-        screen.mouseReleased(widget.getX() + 1.0, widget.getY() + 1.0, 0);
-    }
-
     @Test
     void theModeSetInItsScreenChangesItsForceOnAMovingBody() {
         BlockPos origin = new BlockPos(-132000, 0, -132000);
@@ -190,18 +181,14 @@ class IntegratedSailJobsTest {
         level.getServer().tickServer();
         double sailLift = handle.getLinearVelocity(new Vector3d()).y;
 
-        Minecraft client = Minecraft.getInstance();
-        LocalPlayer before = client.player;
-        client.player = new LocalPlayer(level, player.getUUID());
+        ScreenTests.connect(player);
         open(sail);
-        player.containerMenu.broadcastChanges();
-        Screen screen = client.screen;
-        screen.tick();
-        click(screen, "screen.create_flight_control.integrated_sail.mode.sail");
-        click(screen, "screen.create_flight_control.common.apply");
+        Screen screen = ScreenTests.shown(player, Screen.class);
+        ScreenTests.click(screen, "screen.create_flight_control.integrated_sail.mode.sail");
+        ScreenTests.click(screen, "screen.create_flight_control.common.apply");
         level.getServer().tickServer();
         double plateLift = handle.getLinearVelocity(new Vector3d()).y - sailLift;
-        client.player = before;
+        ScreenTests.disconnect();
         Sable.HELPER.removeSubLevel(body);
 
         assertTrue(sailLift > 0.05, "sail lift " + sailLift);

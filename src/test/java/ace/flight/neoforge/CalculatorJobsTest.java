@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.host.FlightHost;
 import ace.flight.item.CalculatorItem;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.DeleteCalculatorRecordPayload;
 
 import dev.ryanhcode.sable.Sable;
@@ -15,17 +16,12 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -108,20 +104,12 @@ class CalculatorJobsTest {
         click(calculator, new BlockPos(-132500, 1, -132500));
         click(calculator, new BlockPos(-132600, 1, -132500));
         player.getInventory().setItem(0, calculator);
-        Minecraft client = Minecraft.getInstance();
-        LocalPlayer before = client.player;
-        client.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), player.getUUID());
+        Minecraft client = ScreenTests.connect(player);
         // The inventory sync shows the client the server's stack; using it in the air opens the screen.
         client.player.getInventory().setItem(0, calculator.copyWithCount(1));
         client.player.getItemInHand(InteractionHand.MAIN_HAND).use(client.player.level(), client.player, InteractionHand.MAIN_HAND);
-        Screen screen = client.screen;
-        AbstractWidget delete = screen.children().stream()
-                .filter(widget -> widget.getMessage().getString().equals("screen.create_flight_control.calculator.delete"))
-                .findFirst().orElseThrow();
-        screen.mouseClicked(delete.getX() + 1.0, delete.getY() + 1.0, 0);
-        screen.mouseReleased(delete.getX() + 1.0, delete.getY() + 1.0, 0);
-        client.setScreen(null);
-        client.player = before;
+        ScreenTests.click(client.screen, "screen.create_flight_control.calculator.delete");
+        ScreenTests.disconnect();
         player.getInventory().setItem(0, ItemStack.EMPTY);
 
         assertEquals(List.of(1), CalculatorItem.records(calculator).stream().map(CalculatorItem.Record::id).toList());

@@ -11,6 +11,7 @@ import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.host.FlightHost;
 import ace.flight.item.FlightControlToolGunItem;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.ToolGunSelectionActionPayload;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
@@ -22,10 +23,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -33,7 +31,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -228,11 +225,7 @@ class FlightControlToolGunJobsTest {
     }
 
     private static void press(Screen screen, String key) {
-        AbstractWidget widget = screen.children().stream()
-                .filter(w -> w.getMessage().getString().equals("screen.create_flight_control.flight_control_tool_gun." + key))
-                .findFirst().orElseThrow();
-        screen.mouseClicked(widget.getX() + 1.0, widget.getY() + 1.0, 0);
-        screen.mouseReleased(widget.getX() + 1.0, widget.getY() + 1.0, 0);
+        ScreenTests.click(screen, "screen.create_flight_control.flight_control_tool_gun." + key);
     }
 
     @Test
@@ -245,9 +238,7 @@ class FlightControlToolGunJobsTest {
         AttitudeHoldBlockEntity second = hold(origin.offset(8, 2, 2));
         ItemStack stack = toolGun();
         player.getInventory().setItem(0, stack);
-        Minecraft client = Minecraft.getInstance();
-        LocalPlayer before = client.player;
-        client.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), player.getUUID());
+        Minecraft client = ScreenTests.connect(player);
         client.player.getInventory().setItem(0, stack.copyWithCount(1));
         client.player.getItemInHand(InteractionHand.MAIN_HAND).use(client.player.level(), client.player, InteractionHand.MAIN_HAND);
         Screen screen = client.screen;
@@ -261,8 +252,7 @@ class FlightControlToolGunJobsTest {
         screen.tick();
         press(screen, "toggle_loaded");
         click(stack, computer.getBlockPos());
-        client.setScreen(null);
-        client.player = before;
+        ScreenTests.disconnect();
         player.getInventory().setItem(0, ItemStack.EMPTY);
 
         assertEquals(computer.getBlockPos(), first.getLinkedComputerPos());

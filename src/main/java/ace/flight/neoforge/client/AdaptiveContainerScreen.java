@@ -2,12 +2,18 @@ package ace.flight.neoforge.client;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A container screen laid out at its fixed imageWidth x imageHeight and drawn scaled down when the window is too small
@@ -60,9 +66,93 @@ abstract class AdaptiveContainerScreen<M extends AbstractContainerMenu> extends 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (imageWidth != laidOutWidth || imageHeight != laidOutHeight) {
-            init(minecraft, width, height);
+            relayout();
         }
         renderInAdaptiveSpace(graphics, mouseX, mouseY, (space, x, y) -> super.render(space, x, y, partialTick));
+    }
+
+    /** Lays the screen out again, as a resize does. */
+    protected void relayout() {
+        init(minecraft, width, height);
+    }
+
+    /** Apply, which runs the action, at x, y in the panel and Cancel beside it; the Apply button. */
+    protected Button applyAndCancel(int x, int y, Runnable apply) {
+        Button applyButton = addRenderableWidget(Button.builder(
+                Component.translatable("screen.create_flight_control.common.apply"), button -> apply.run())
+                .bounds(leftPos + x, topPos + y, 60, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"),
+                button -> onClose()).bounds(leftPos + x + 66, topPos + y, 54, 20).build());
+        return applyButton;
+    }
+
+    /** A light panel with a dark title bar and outline. */
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        renderPanel(graphics, leftPos, topPos, imageWidth, imageHeight, 24);
+    }
+
+    /** A light panel with a dark bar barHeight high across its top (none at 0) and a dark outline. */
+    static void renderPanel(GuiGraphics graphics, int x, int y, int width, int height, int barHeight) {
+        graphics.fill(x, y, x + width, y + height, 0xE0F0F0F0);
+        graphics.fill(x, y, x + width, y + barHeight, 0xFF303030);
+        graphics.renderOutline(x, y, width, height, 0xFF202020);
+    }
+
+    /** The title, white on the bar. */
+    @Override
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+        drawFittedLabel(graphics, title, 10, 10, imageWidth - 20, 0xFFFFFF);
+    }
+
+    /** On the client's thread, the action for the open screen of the type if it shows the menu with that id. */
+    static <S extends AdaptiveContainerScreen<?>> void whenShown(IPayloadContext context, Class<S> type,
+            int containerId, Consumer<S> action) {
+        context.enqueueWork(() -> {
+            if (type.isInstance(Minecraft.getInstance().screen)) {
+                S screen = type.cast(Minecraft.getInstance().screen);
+                if (screen.menu.containerId == containerId) {
+                    action.accept(screen);
+                }
+            }
+        });
+    }
+
+    /** The setting's on or off label: the key ends in ".on" or ".off". */
+    static Component onOff(String key, boolean on) {
+        return Component.translatable(key + (on ? ".on" : ".off"));
+    }
+
+    /** The finite number the text holds; null for "", "-" or "1e999". */
+    @Nullable
+    static Double parseDecimal(String text) {
+        try {
+            double value = Double.parseDouble(text);
+            return Double.isFinite(value) ? value : null;
+        } catch (NumberFormatException refused) {
+            return null;
+        }
+    }
+
+    /** The whole number the text holds, or null. */
+    @Nullable
+    static Integer parseWhole(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException refused) {
+            return null;
+        }
+    }
+
+    /** Only the characters of a number can be typed; whether the text parses is parseDecimal's to say. */
+    static boolean isNumberText(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (!Character.isDigit(c) && c != '.' && c != '-' && c != '+' && c != 'e' && c != 'E') {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

@@ -31,8 +31,6 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
     public ArresterDeviceScreen(DeviceMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         this.imageWidth = 176;
-        this.titleLabelX = 10;
-        this.titleLabelY = 10;
     }
 
     @Override
@@ -73,7 +71,7 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
         if (!menu.snapshot().equals(loaded)) {
             loaded = menu.snapshot();
             draft = new TreeMap<>(loaded);
-            init(minecraft, width, height);
+            relayout();
         }
         refreshStatus();
     }
@@ -83,24 +81,15 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
     }
 
     private Component switchLabel(String key) {
-        return Component.translatable(KEY + key + (Boolean.parseBoolean(draft.get(key)) ? ".on" : ".off"));
+        return onOff(KEY + key, Boolean.parseBoolean(draft.get(key)));
     }
 
     private void refreshApplyButton() {
         boolean valid = !draft.isEmpty();
         for (String value : draft.values()) {
-            valid &= isSwitch(value) || parses(value);
+            valid &= isSwitch(value) || parseWhole(value) != null;
         }
         applyButton.active = valid;
-    }
-
-    private static boolean parses(String value) {
-        try {
-            Integer.parseInt(value);
-            return true;
-        } catch (NumberFormatException notANumber) {
-            return false;
-        }
     }
 
     /** The answer to the last edit sent: the server's snapshot came back accepted or refused. */
@@ -115,15 +104,8 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
     }
 
     @Override
-    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
-    }
-
-    @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        drawFittedLabel(graphics, title, titleLabelX, titleLabelY, imageWidth - 20, 0xFFFFFF);
+        super.renderLabels(graphics, mouseX, mouseY);
         int y = 36;
         for (String key : draft.keySet()) {
             drawFittedLabel(graphics, Component.translatable(KEY + key), 10, y, 76, 0x404040);

@@ -33,6 +33,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * flap config.
  */
 public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen<CreativeFlightControlComputerMenu> {
+    private static final String KEY = "screen.create_flight_control.creative_flight_control_computer.";
     /** The config payload's numbers in its order, then the flap deflection. */
     private static final String[] DECIMAL_KEYS = {"attitude_kp", "attitude_kd", "altitude_kp", "altitude_kd",
             "preset_altitude", "velocity_kp_x", "velocity_kp_y", "velocity_kp_z", "velocity_kd_x", "velocity_kd_y",
@@ -74,8 +75,6 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         super(menu, inventory, title);
         this.imageWidth = 400;
         this.imageHeight = 340;
-        this.titleLabelX = 10;
-        this.titleLabelY = 10;
         start(DECIMAL_STARTS, FixedWingConfig.DEFAULT);
     }
 
@@ -94,23 +93,23 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
     protected void init() {
         super.init();
         labels.clear();
-        toggle(0, 30, () -> onOff("computer_default", computerDefault), () -> computerDefault = !computerDefault);
-        toggle(1, 30, () -> onOff("consider_gravity", considerGravity), () -> considerGravity = !considerGravity);
-        toggle(2, 30, () -> onOff("sonic_boom", sonicBoom), () -> sonicBoom = !sonicBoom);
-        toggle(3, 30, () -> onOff("flap_decorative", flapsDecorative), () -> flapsDecorative = !flapsDecorative);
-        toggle(0, 54, () -> onOff("attitude", attitude), () -> attitude = !attitude);
+        toggle(0, 30, () -> onOff(KEY + "computer_default", computerDefault), () -> computerDefault = !computerDefault);
+        toggle(1, 30, () -> onOff(KEY + "consider_gravity", considerGravity), () -> considerGravity = !considerGravity);
+        toggle(2, 30, () -> onOff(KEY + "sonic_boom", sonicBoom), () -> sonicBoom = !sonicBoom);
+        toggle(3, 30, () -> onOff(KEY + "flap_decorative", flapsDecorative), () -> flapsDecorative = !flapsDecorative);
+        toggle(0, 54, () -> onOff(KEY + "attitude", attitude), () -> attitude = !attitude);
         // The attitude and altitude modes fall back to their first value past the last: each press steps round.
         toggle(1, 54, () -> text("attitude_mode." + attitudeMode.serializedName()),
                 () -> attitudeMode = AttitudeHoldMode.fromControlIndex(attitudeMode.controlIndex() + 1));
         toggle(2, 54, () -> text("body_forward." + bodyForward.serializedName()),
                 () -> bodyForward = BodyForwardFacing.fromControlIndex(
                         (bodyForward.controlIndex() + 1) % BodyForwardFacing.values().length));
-        toggle(0, 78, () -> onOff("altitude", altitude), () -> altitude = !altitude);
+        toggle(0, 78, () -> onOff(KEY + "altitude", altitude), () -> altitude = !altitude);
         toggle(1, 78, () -> text("altitude_mode." + altitudeMode.name().toLowerCase(Locale.ROOT)),
                 () -> altitudeMode = AltitudeHoldBlockEntity.Mode.byId(altitudeMode.ordinal() + 1));
-        toggle(2, 78, () -> onOff("altitude_set", altitudeSet), () -> altitudeSet = !altitudeSet);
-        toggle(0, 102, () -> onOff("velocity", velocity), () -> velocity = !velocity);
-        toggle(1, 102, () -> onOff("angular", angular), () -> angular = !angular);
+        toggle(2, 78, () -> onOff(KEY + "altitude_set", altitudeSet), () -> altitudeSet = !altitudeSet);
+        toggle(0, 102, () -> onOff(KEY + "velocity", velocity), () -> velocity = !velocity);
+        toggle(1, 102, () -> onOff(KEY + "angular", angular), () -> angular = !angular);
         Button afn = addRenderableWidget(Button.builder(text("afn"), button ->
                 PacketDistributor.sendToServer(new RequestOpenFccAfnConfigPayload(menu.containerId)))
                 .bounds(leftPos + 298, topPos + 54, 92, 20).build());
@@ -121,7 +120,7 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
             EditBox field = new EditBox(font, leftPos + 10 + i % COLUMNS * 48, topPos + 140 + i / COLUMNS * 30, 44, 18,
                     text(key));
             field.setMaxLength(16);
-            field.setFilter(value -> value.matches("[0-9.eE+-]*"));
+            field.setFilter(AdaptiveContainerScreen::isNumberText);
             field.setValue(texts[i]);
             field.setResponder(value -> {
                 texts[index] = value;
@@ -131,11 +130,7 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
             else wing[i - DECIMAL_KEYS.length] = field;
             addRenderableWidget(field);
         }
-        applyButton = addRenderableWidget(Button.builder(
-                Component.translatable("screen.create_flight_control.common.apply"), button -> apply())
-                .bounds(leftPos + 270, topPos + 312, 60, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"),
-                button -> onClose()).bounds(leftPos + 336, topPos + 312, 54, 20).build());
+        applyButton = applyAndCancel(270, 312, this::apply);
         refresh();
     }
 
@@ -171,7 +166,7 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         double[] values = Arrays.copyOf(computer.getConfigValues(), DECIMAL_KEYS.length);
         values[values.length - 1] = flaps.maxDeflectionDeg();
         start(values, computer.getFixedWingConfig());
-        init(minecraft, width, height);
+        relayout();
     }
 
     private void refresh() {
@@ -184,12 +179,9 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
     private double[] parseDecimals() {
         double[] values = new double[decimals.length];
         for (int i = 0; i < values.length; i++) {
-            try {
-                values[i] = Double.parseDouble(decimals[i].getValue());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-            if (!Double.isFinite(values[i])) return null;
+            Double value = parseDecimal(decimals[i].getValue());
+            if (value == null) return null;
+            values[i] = value;
         }
         return values;
     }
@@ -207,11 +199,9 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
     private FixedWingConfig wingConfig() {
         int[] values = new int[wing.length];
         for (int i = 0; i < values.length; i++) {
-            try {
-                values[i] = Integer.parseInt(wing[i].getValue());
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            Integer value = parseWhole(wing[i].getValue());
+            if (value == null) return null;
+            values[i] = value;
         }
         FixedWingConfig config = new FixedWingConfig(values[0], values[1], values[2], values[3], values[4], values[5],
                 values[6], values[7], values[8]);
@@ -233,28 +223,17 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         onClose();
     }
 
-    @Override
-    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
-    }
-
     /** Each field's name above it. */
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFFFFF, false);
+        super.renderLabels(graphics, mouseX, mouseY);
         for (int i = 0; i < texts.length; i++) {
             String key = i < DECIMAL_KEYS.length ? DECIMAL_KEYS[i] : WING_KEYS[i - DECIMAL_KEYS.length];
             drawFittedLabel(graphics, text(key), 10 + i % COLUMNS * 48, 130 + i / COLUMNS * 30, 44, 0x404040);
         }
     }
 
-    private static Component onOff(String key, boolean on) {
-        return text(key + (on ? ".on" : ".off"));
-    }
-
     private static Component text(String suffix) {
-        return Component.translatable("screen.create_flight_control.creative_flight_control_computer." + suffix);
+        return Component.translatable(KEY + suffix);
     }
 }

@@ -72,9 +72,9 @@ public final class FlightClientNeoForge {
         Screen screen = switch (blockEntity) {
             case AttitudeHoldBlockEntity hold -> new AttitudeHoldScreen(hold);
             case AltitudeHoldBlockEntity hold -> new AltitudeHoldScreen(hold);
-            case VelocityCouplerBlockEntity coupler -> new VelocityCouplerScreen(coupler);
+            case VelocityCouplerBlockEntity coupler -> new RateCouplerScreen(coupler);
             case DistanceCouplerBlockEntity coupler -> new DistanceCouplerScreen(coupler);
-            case AngularVelocityCouplerBlockEntity coupler -> new AngularVelocityCouplerScreen(coupler);
+            case AngularVelocityCouplerBlockEntity coupler -> new RateCouplerScreen(coupler);
             case AttitudeDisplayBlockEntity display -> new AttitudeDisplayScreen(display);
             case HudProjectorBlockEntity projector -> new HudProjectorScreen(projector);
             case null, default -> null;

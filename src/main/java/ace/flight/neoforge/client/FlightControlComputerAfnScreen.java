@@ -8,7 +8,6 @@ import ace.flight.network.SetFccAfnPosePayload;
 
 import java.util.function.Supplier;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -20,6 +19,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * revision the menu's data last gave, so the computer refuses a write made against settings changed meanwhile.
  */
 public class FlightControlComputerAfnScreen extends AdaptiveContainerScreen<FlightControlComputerAfnMenu> {
+    private static final String KEY = "screen.create_flight_control.flight_control_computer_afn.";
+
     private Button broadcastButton;
     private Button poseButton;
     private Button infiniteRangeButton;
@@ -28,8 +29,6 @@ public class FlightControlComputerAfnScreen extends AdaptiveContainerScreen<Flig
         super(menu, inventory, title);
         this.imageWidth = 180;
         this.imageHeight = 130;
-        this.titleLabelX = 10;
-        this.titleLabelY = 10;
     }
 
     @Override
@@ -60,26 +59,8 @@ public class FlightControlComputerAfnScreen extends AdaptiveContainerScreen<Flig
     }
 
     private void refreshButtons() {
-        broadcastButton.setMessage(Component.translatable(
-                key(menu.isBroadcastEnabled() ? "broadcast.on" : "broadcast.off")));
-        poseButton.setMessage(Component.translatable(key(menu.isBroadcastPose() ? "pose.on" : "pose.off")));
-        infiniteRangeButton.setMessage(Component.translatable(
-                key(menu.isInfiniteRange() ? "infinite_range.on" : "infinite_range.off")));
-    }
-
-    @Override
-    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
-    }
-
-    @Override
-    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFFFFF, false);
-    }
-
-    private static String key(String suffix) {
-        return "screen.create_flight_control.flight_control_computer_afn." + suffix;
+        broadcastButton.setMessage(onOff(KEY + "broadcast", menu.isBroadcastEnabled()));
+        poseButton.setMessage(onOff(KEY + "pose", menu.isBroadcastPose()));
+        infiniteRangeButton.setMessage(onOff(KEY + "infinite_range", menu.isInfiniteRange()));
     }
 }

@@ -81,8 +81,6 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         super(menu, inventory, title);
         this.imageWidth = 320;
         this.imageHeight = 200;
-        this.titleLabelX = 10;
-        this.titleLabelY = 10;
     }
 
     @Override
@@ -94,7 +92,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         wingPage.clear();
         toggle(10, 30, () -> text(mode == MODE_DEBUG ? "mode.debug" : "mode.work"),
                 () -> mode = mode == MODE_DEBUG ? FlightControlComputerBlockEntity.MODE_WORK : MODE_DEBUG);
-        toggle(86, 30, () -> onOff("working", working), () -> working = !working);
+        toggle(86, 30, () -> onOff(key("working"), working), () -> working = !working);
         // fromId falls back to the first value past the last, so each press steps round them.
         toggle(162, 30, () -> text("allocation_priority." + priority.name().toLowerCase(Locale.ROOT)),
                 () -> priority = AllocationPriority.fromId(priority.ordinal() + 1));
@@ -104,18 +102,20 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         });
         toggle(10, 54, () -> Component.translatable(key("debug_target"), debugTarget + 1),
                 () -> debugTarget = (debugTarget + 1) % FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length);
-        toggle(86, 54, () -> onOff("apply_forces", applyForces), () -> applyForces = !applyForces);
-        toggle(162, 54, () -> onOff("dry_run", dryRun), () -> dryRun = !dryRun);
-        toggle(238, 54, () -> onOff("consider_gravity", considerGravity), () -> considerGravity = !considerGravity);
-        toggle(10, 78, () -> onOff("sonic_boom", sonicBoom), () -> sonicBoom = !sonicBoom);
-        toggle(86, 78, () -> onOff("run_all_tests", runAllTests), () -> runAllTests = !runAllTests);
+        toggle(86, 54, () -> onOff(key("apply_forces"), applyForces), () -> applyForces = !applyForces);
+        toggle(162, 54, () -> onOff(key("dry_run"), dryRun), () -> dryRun = !dryRun);
+        toggle(238, 54, () -> onOff(key("consider_gravity"), considerGravity),
+                () -> considerGravity = !considerGravity);
+        toggle(10, 78, () -> onOff(key("sonic_boom"), sonicBoom), () -> sonicBoom = !sonicBoom);
+        toggle(86, 78, () -> onOff(key("run_all_tests"), runAllTests), () -> runAllTests = !runAllTests);
         mainPage.add(addRenderableWidget(Button.builder(text("fixed_wing"),
                 button -> pageRequest(true)).bounds(leftPos + 162, topPos + 78, 72, 20).build()));
         afnButton = addRenderableWidget(Button.builder(text("afn"), button ->
                 PacketDistributor.sendToServer(new RequestOpenFccAfnConfigPayload(menu.containerId)))
                 .bounds(leftPos + 238, topPos + 78, 72, 20).build());
-        field(mainPage, 0, 120, "sonic_boom_speed", "343.0", FlightControlComputerScreen::finite);
-        field(mainPage, 1, 120, "sonic_boom_volume", "1.0", FlightControlComputerScreen::finite);
+        // NaN and infinity are refused, as the mode payload's handler refuses them.
+        field(mainPage, 0, 120, "sonic_boom_speed", "343.0", text -> parseDecimal(text) != null);
+        field(mainPage, 1, 120, "sonic_boom_volume", "1.0", text -> parseDecimal(text) != null);
         field(mainPage, 2, 120, "solver_iterations", String.valueOf(FccSolverIterations.DEFAULT),
                 whole(FccSolverIterations::valid));
 
@@ -134,11 +134,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         wingPage.add(addRenderableWidget(Button.builder(Component.translatable("gui.back"),
                 button -> pageRequest(false)).bounds(leftPos + 10, topPos + 136, 72, 20).build()));
 
-        applyButton = addRenderableWidget(Button.builder(
-                Component.translatable("screen.create_flight_control.common.apply"), button -> apply())
-                .bounds(leftPos + 190, topPos + 172, 60, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"),
-                button -> onClose()).bounds(leftPos + 256, topPos + 172, 54, 20).build());
+        applyButton = applyAndCancel(190, 172, this::apply);
         refresh();
     }
 
@@ -156,7 +152,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
     private void field(List<AbstractWidget> page, int column, int y, String key, String start, Predicate<String> rule) {
         EditBox field = new EditBox(font, leftPos + 10 + column * 76, topPos + y, 72, 18, text(key));
         field.setMaxLength(16);
-        field.setFilter(text -> text.matches("[0-9.eE+-]*"));
+        field.setFilter(AdaptiveContainerScreen::isNumberText);
         field.setValue(texts.getOrDefault(key, start));
         field.setResponder(text -> {
             texts.put(key, text);
@@ -195,7 +191,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
             texts.put("glide_angle", String.valueOf(computer.getFixedWingGlideDegrees()));
             texts.put("landing_pitch", String.valueOf(computer.getFixedWingLandingPitchDegrees()));
             texts.put("climb_angle", String.valueOf(computer.getFixedWingClimbDegrees()));
-            init(minecraft, width, height);
+            relayout();
         }
         refresh();
     }
@@ -236,15 +232,8 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
     }
 
     @Override
-    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
-    }
-
-    @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFFFFFF, false);
+        super.renderLabels(graphics, mouseX, mouseY);
         fields.forEach((key, field) -> {
             if (field.visible) {
                 drawFittedLabel(graphics, text(key), field.getX() - leftPos, field.getY() - topPos - 10,
@@ -262,26 +251,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
     }
 
     private static Predicate<String> whole(IntPredicate valid) {
-        return text -> {
-            try {
-                return valid.test(Integer.parseInt(text));
-            } catch (NumberFormatException e) {
-                return false;
-            }
-        };
-    }
-
-    /** NaN and infinity are refused, as the mode payload's handler refuses them. */
-    private static boolean finite(String text) {
-        try {
-            return Double.isFinite(Double.parseDouble(text));
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
-    private static Component onOff(String key, boolean on) {
-        return text(key + (on ? ".on" : ".off"));
+        return text -> parseWhole(text) instanceof Integer value && valid.test(value);
     }
 
     private static Component text(String suffix) {

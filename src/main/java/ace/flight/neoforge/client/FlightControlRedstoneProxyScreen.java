@@ -21,7 +21,6 @@ import java.util.Locale;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
@@ -64,12 +63,8 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
 
     /** The snapshot handler FlightClientNeoForge installs. */
     static void onSnapshot(SyncRedstoneProxyEditorSnapshotPayload payload, IPayloadContext context) {
-        context.enqueueWork(() -> {
-            if (Minecraft.getInstance().screen instanceof FlightControlRedstoneProxyScreen screen
-                    && screen.menu.containerId == payload.containerId()) {
-                screen.accept(payload);
-            }
-        });
+        whenShown(context, FlightControlRedstoneProxyScreen.class, payload.containerId(),
+                screen -> screen.accept(payload));
     }
 
     private void accept(SyncRedstoneProxyEditorSnapshotPayload payload) {
@@ -222,14 +217,9 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
         return channels;
     }
 
-    private void relayout() {
-        init(minecraft, width, height);
-    }
-
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
+        renderPanel(graphics, leftPos, topPos, imageWidth, imageHeight, 0);
     }
 
     @Override

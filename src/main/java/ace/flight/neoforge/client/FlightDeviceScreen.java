@@ -73,9 +73,7 @@ abstract class FlightDeviceScreen extends Screen {
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.renderBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.fill(leftPos, topPos, leftPos + IMAGE_WIDTH, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.fill(leftPos, topPos, leftPos + IMAGE_WIDTH, topPos + 24, 0xFF303030);
-        graphics.renderOutline(leftPos, topPos, IMAGE_WIDTH, imageHeight, 0xFF202020);
+        AdaptiveContainerScreen.renderPanel(graphics, leftPos, topPos, IMAGE_WIDTH, imageHeight, 24);
         graphics.drawString(font, title, leftPos + 10, topPos + 10, 0xFFFFFF, false);
         for (Label label : labels) {
             graphics.drawString(font, label.text(), leftPos + label.x(), topPos + label.y(), 0x404040, false);
@@ -90,7 +88,7 @@ abstract class FlightDeviceScreen extends Screen {
     protected EditBox number(String field, double value, int x, int y, int width) {
         EditBox box = new EditBox(font, leftPos + x, topPos + y, width, 18, Component.translatable(key(field)));
         box.setMaxLength(16);
-        box.setFilter(FlightDeviceScreen::isNumberCandidate);
+        box.setFilter(AdaptiveContainerScreen::isNumberText);
         box.setValue(texts.computeIfAbsent(field, unused -> Double.toString(value)));
         box.setResponder(text -> {
             texts.put(field, text);
@@ -136,7 +134,7 @@ abstract class FlightDeviceScreen extends Screen {
     }
 
     protected Component onOff(String field, boolean on) {
-        return Component.translatable(key(field + (on ? ".on" : ".off")));
+        return AdaptiveContainerScreen.onOff(key(field), on);
     }
 
     protected Component choice(String field, String name) {
@@ -149,33 +147,13 @@ abstract class FlightDeviceScreen extends Screen {
     }
 
     private void refreshApplyButton() {
-        applyButton.active = fields.stream().allMatch(field -> parse(field.getValue()) != null);
+        applyButton.active = fields.stream()
+                .allMatch(field -> AdaptiveContainerScreen.parseDecimal(field.getValue()) != null);
     }
 
     private void apply() {
         PacketDistributor.sendToServer(payload());
         onClose();
-    }
-
-    /** Null for text that is no finite number, such as "", "-" or "1e999". */
-    private static Double parse(String text) {
-        try {
-            double value = Double.parseDouble(text);
-            return Double.isFinite(value) ? value : null;
-        } catch (NumberFormatException ignored) {
-            return null;
-        }
-    }
-
-    /** Only the characters of a number can be typed; whether the text parses is parse's to say. */
-    private static boolean isNumberCandidate(String value) {
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (!Character.isDigit(c) && c != '.' && c != '-' && c != '+' && c != 'e' && c != 'E') {
-                return false;
-            }
-        }
-        return true;
     }
 
     private record Label(Component text, int x, int y) {

@@ -7,7 +7,6 @@ import ace.flight.physics.IntegratedSailMode;
 
 import java.util.Locale;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -28,8 +27,6 @@ public class IntegratedSailScreen extends AdaptiveContainerScreen<IntegratedSail
         super(menu, inventory, title);
         this.imageWidth = 176;
         this.imageHeight = 112;
-        this.titleLabelX = 10;
-        this.titleLabelY = 10;
     }
 
     @Override
@@ -68,7 +65,7 @@ public class IntegratedSailScreen extends AdaptiveContainerScreen<IntegratedSail
 
     private void refreshButtons() {
         modeButton.setMessage(Component.translatable(KEY + "mode." + mode.name().toLowerCase(Locale.ROOT)));
-        defaultEnabledButton.setMessage(Component.translatable(KEY + (defaultEnabled ? "default_enabled.on" : "default_enabled.off")));
+        defaultEnabledButton.setMessage(onOff(KEY + "default_enabled", defaultEnabled));
     }
 
     /** A changed mode goes with the flag in one payload; a changed flag alone goes in its own. */
@@ -79,17 +76,5 @@ public class IntegratedSailScreen extends AdaptiveContainerScreen<IntegratedSail
             PacketDistributor.sendToServer(new SetIntegratedSailDefaultEnabledPayload(menu.containerId, defaultEnabled));
         }
         onClose();
-    }
-
-    @Override
-    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + 24, 0xFF303030);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
-    }
-
-    @Override
-    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        drawFittedLabel(graphics, title, titleLabelX, titleLabelY, imageWidth - 20, 0xFFFFFF);
     }
 }

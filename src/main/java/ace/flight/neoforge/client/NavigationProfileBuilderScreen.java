@@ -36,7 +36,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -117,22 +116,14 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
 
     /** The snapshot handler FlightClientNeoForge installs. */
     static void onSnapshot(SyncNavigationProfileBuilderSnapshotPayload payload, IPayloadContext context) {
-        context.enqueueWork(() -> {
-            if (Minecraft.getInstance().screen instanceof NavigationProfileBuilderScreen screen
-                    && screen.menu.containerId == payload.containerId()) {
-                screen.accept(payload);
-            }
-        });
+        whenShown(context, NavigationProfileBuilderScreen.class, payload.containerId(),
+                screen -> screen.accept(payload));
     }
 
     /** The AFN channel handler FlightClientNeoForge installs. */
     static void onAfnChannel(SyncNavigationProfileBuilderAfnChannelPayload payload, IPayloadContext context) {
-        context.enqueueWork(() -> {
-            if (Minecraft.getInstance().screen instanceof NavigationProfileBuilderScreen screen
-                    && screen.menu.containerId == payload.containerId()) {
-                screen.acceptChannel(payload);
-            }
-        });
+        whenShown(context, NavigationProfileBuilderScreen.class, payload.containerId(),
+                screen -> screen.acceptChannel(payload));
     }
 
     private void accept(SyncNavigationProfileBuilderSnapshotPayload payload) {
@@ -234,7 +225,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
             addField("horizontal_tolerance", 222, 40, 38, true);
             addField("vertical_tolerance", 262, 40, 38, true);
             addField("dwell_ticks", 302, 40, 38, true);
-            addRenderableWidget(button(184, 60, 156, onOff("attitude_hold", attitudeHold), () -> {
+            addRenderableWidget(button(184, 60, 156, onOff(KEY + "attitude_hold", attitudeHold), () -> {
                 attitudeHold = !attitudeHold;
                 relayout();
             }));
@@ -256,7 +247,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
             endBehavior = EndBehavior.values()[(endBehavior.ordinal() + 1) % EndBehavior.values().length];
             relayout();
         }));
-        addRenderableWidget(button(264, 40, 76, onOff("fly_through", flyThroughFinalWaypoint), () -> {
+        addRenderableWidget(button(264, 40, 76, onOff(KEY + "fly_through", flyThroughFinalWaypoint), () -> {
             flyThroughFinalWaypoint = !flyThroughFinalWaypoint;
             relayout();
         }));
@@ -350,7 +341,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
     private EditBox numberBox(int x, int y, int width, String key, String value, Consumer<String> edited) {
         EditBox field = new EditBox(font, leftPos + x, topPos + y, width, 16, Component.translatable(key));
         field.setMaxLength(16);
-        field.setFilter(NavigationProfileBuilderScreen::isNumberCandidate);
+        field.setFilter(AdaptiveContainerScreen::isNumberText);
         field.setValue(value == null ? "" : value);
         field.setResponder(typed -> {
             edited.accept(typed);
@@ -358,10 +349,6 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         });
         field.active = loaded;
         return field;
-    }
-
-    private static Component onOff(String field, boolean on) {
-        return Component.translatable(KEY + field + (on ? ".on" : ".off"));
     }
 
     private void refreshApply() {
@@ -374,12 +361,12 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
     @Nullable
     private NavigationProfileDefinition draft() {
         if (!route) {
-            Double x = parse(text.get("target_x"));
-            Double y = parse(text.get("target_y"));
-            Double z = parse(text.get("target_z"));
-            Double horizontal = parse(text.get("horizontal_tolerance"));
-            Double vertical = parse(text.get("vertical_tolerance"));
-            Integer dwell = parseInt(text.get("dwell_ticks"));
+            Double x = parseDecimal(text.get("target_x"));
+            Double y = parseDecimal(text.get("target_y"));
+            Double z = parseDecimal(text.get("target_z"));
+            Double horizontal = parseDecimal(text.get("horizontal_tolerance"));
+            Double vertical = parseDecimal(text.get("vertical_tolerance"));
+            Integer dwell = parseWhole(text.get("dwell_ticks"));
             if (x == null || y == null || z == null || horizontal == null || vertical == null || dwell == null) {
                 return null;
             }
@@ -397,9 +384,9 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         }
         Optional<HoverAttitude> hover = Optional.empty();
         if (endBehavior == EndBehavior.HOVER) {
-            Double pitch = parse(text.get("hover_pitch"));
-            Double roll = parse(text.get("hover_roll"));
-            Double yaw = parse(text.get("hover_yaw"));
+            Double pitch = parseDecimal(text.get("hover_pitch"));
+            Double roll = parseDecimal(text.get("hover_roll"));
+            Double yaw = parseDecimal(text.get("hover_yaw"));
             if (pitch == null || roll == null || yaw == null) {
                 return null;
             }
@@ -413,10 +400,10 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
     /** The row's entry at its typed coordinates with its preset; the entry's other settings stay as they were. */
     @Nullable
     private static PathEntry path(WaypointRow row) {
-        Double x = parse(row.text[0]);
-        Double y = parse(row.text[1]);
-        Double z = parse(row.text[2]);
-        Double value = parse(row.text[3]);
+        Double x = parseDecimal(row.text[0]);
+        Double y = parseDecimal(row.text[1]);
+        Double z = parseDecimal(row.text[2]);
+        Double value = parseDecimal(row.text[3]);
         boolean noValue = row.text[3].isEmpty();
         if (x == null || y == null || z == null || value == null && (row.preset == 2 || row.preset == 3
                 || row.preset == 1 && !noValue)) {
@@ -447,14 +434,9 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
                 NavigationProfileCodec.encode(definition)));
     }
 
-    private void relayout() {
-        init(minecraft, width, height);
-    }
-
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
+        renderPanel(graphics, leftPos, topPos, imageWidth, imageHeight, 0);
     }
 
     @Override
@@ -493,35 +475,5 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
 
     private static String lower(Enum<?> value) {
         return value.name().toLowerCase(Locale.ROOT);
-    }
-
-    @Nullable
-    private static Double parse(String typed) {
-        try {
-            double value = Double.parseDouble(typed);
-            return Double.isFinite(value) ? value : null;
-        } catch (NumberFormatException refused) {
-            return null;
-        }
-    }
-
-    @Nullable
-    private static Integer parseInt(String typed) {
-        try {
-            return Integer.parseInt(typed);
-        } catch (NumberFormatException refused) {
-            return null;
-        }
-    }
-
-    /** Only the characters of a number can be typed; whether it parses decides whether Apply is active. */
-    private static boolean isNumberCandidate(String value) {
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (!Character.isDigit(c) && c != '.' && c != '-' && c != '+' && c != 'e' && c != 'E') {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
@@ -52,12 +51,9 @@ public class NavigationTerminalScreen extends AdaptiveContainerScreen<Navigation
 
     /** The snapshot handler FlightClientNeoForge installs: the open terminal screen of that menu takes it. */
     static void onSnapshot(SyncNavigationTerminalSnapshotPayload payload, IPayloadContext context) {
-        context.enqueueWork(() -> {
-            if (Minecraft.getInstance().screen instanceof NavigationTerminalScreen screen
-                    && screen.menu.containerId == payload.containerId()) {
-                screen.snapshot = payload;
-                screen.relayout();
-            }
+        whenShown(context, NavigationTerminalScreen.class, payload.containerId(), screen -> {
+            screen.snapshot = payload;
+            screen.relayout();
         });
     }
 
@@ -101,7 +97,7 @@ public class NavigationTerminalScreen extends AdaptiveContainerScreen<Navigation
     }
 
     private Button toggle(int x, int y, String field, boolean on, boolean active, Runnable press) {
-        Button button = Button.builder(Component.translatable(KEY + field + (on ? ".on" : ".off")), pressed -> press.run())
+        Button button = Button.builder(onOff(KEY + field, on), pressed -> press.run())
                 .bounds(leftPos + x, topPos + y, 78, 18).build();
         button.active = active;
         return button;
@@ -121,24 +117,18 @@ public class NavigationTerminalScreen extends AdaptiveContainerScreen<Navigation
         relayout();
     }
 
-    private void relayout() {
-        init(minecraft, width, height);
-    }
-
     @Override
     protected void containerTick() {
         super.containerTick();
         // The path display flag comes back through the menu's data, not in the snapshot.
         if (pathDisplayButton != null) {
-            pathDisplayButton.setMessage(Component.translatable(KEY + "path_display"
-                    + (menu.isPathDisplayEnabled() ? ".on" : ".off")));
+            pathDisplayButton.setMessage(onOff(KEY + "path_display", menu.isPathDisplayEnabled()));
         }
     }
 
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xE0F0F0F0);
-        graphics.renderOutline(leftPos, topPos, imageWidth, imageHeight, 0xFF202020);
+        renderPanel(graphics, leftPos, topPos, imageWidth, imageHeight, 0);
     }
 
     @Override

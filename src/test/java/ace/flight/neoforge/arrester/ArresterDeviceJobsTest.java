@@ -1,5 +1,7 @@
 package ace.flight.neoforge.arrester;
 
+import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +18,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -125,24 +126,6 @@ class ArresterDeviceJobsTest {
         // A new session starts its serials over.
         menu.accept(UUID.randomUUID(), 6, 1, true, Map.of());
         assertEquals(6, menu.revision());
-    }
-
-    /** Clicks the middle of the first widget showing the key. */
-    private static void click(Screen screen, String key) {
-        AbstractWidget widget = screen.children().stream().filter(w -> w.getMessage().getString().equals(key))
-                .findFirst().orElseThrow();
-        screen.mouseClicked(widget.getX() + 1.0, widget.getY() + 1.0, 0);
-        screen.mouseReleased(widget.getX() + 1.0, widget.getY() + 1.0, 0);
-    }
-
-    /** Clicks into the field, selects all, deletes it and types the text. */
-    private static void type(Screen screen, String key, String text) {
-        click(screen, key);
-        screen.keyPressed(65, 0, 2);
-        screen.keyPressed(259, 0, 0);
-        for (char c : text.toCharArray()) {
-            screen.charTyped(c, 0);
-        }
     }
 
     @Test

@@ -1,5 +1,10 @@
 package ace.flight.neoforge.client;
 
+import static ace.flight.neoforge.client.ScreenTests.REGISTRIES;
+import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.shown;
+import static ace.flight.neoforge.client.ScreenTests.type;
+import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,7 +17,6 @@ import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
 import ace.flight.platform.PlatformHooks;
 
-import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -21,14 +25,10 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -36,7 +36,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -54,8 +53,6 @@ class ComputerScreensTest {
     private static final String AFN = "screen.create_flight_control.flight_control_computer_afn.";
     private static final String CREATIVE = "screen.create_flight_control.creative_flight_control_computer.";
     private static final String APPLY = "screen.create_flight_control.common.apply";
-    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
-    };
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -67,9 +64,7 @@ class ComputerScreensTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client.level, player.getUUID());
+        client = ScreenTests.connect(player);
     }
 
     @AfterEach
@@ -82,8 +77,7 @@ class ComputerScreensTest {
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        client.player = null;
-        client.level = null;
+        ScreenTests.disconnect();
     }
 
     private static BlockState block(String id) {
@@ -111,34 +105,11 @@ class ComputerScreensTest {
      * menu's data, the screen's tick takes it in.
      */
     private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
-        client.level.setBlock(pos, level.getBlockState(pos), 3);
-        ((SmartBlockEntity) client.level.getBlockEntity(pos)).handleUpdateTag(
-                level.getBlockEntity(pos).getUpdateTag(REGISTRIES), REGISTRIES);
+        ScreenTests.copyToClient(level, pos);
         player.setPos(Vec3.atCenterOf(pos));
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        return shown(type);
-    }
-
-    private static <T extends Screen> T shown(Class<T> type) {
-        player.containerMenu.broadcastChanges();
-        client.screen.tick();
-        return type.cast(client.screen);
-    }
-
-    private static void click(Screen screen, String message) {
-        AbstractWidget widget = screen.children().stream().filter(w -> w.visible
-                && w.getMessage().getString().equals(message)).findFirst().orElseThrow();
-        screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
-        screen.mouseReleased(widget.getX() + 1, widget.getY() + 1, 0);
-    }
-
-    /** Clicks into the field, selects all, deletes it and types the text. */
-    private static void type(Screen screen, String message, String text) {
-        click(screen, message);
-        screen.keyPressed(65, 0, 2);
-        screen.keyPressed(259, 0, 0);
-        for (char c : text.toCharArray()) screen.charTyped(c, 0);
+        return shown(player, type);
     }
 
     /** Thrusters on each side of the centre, the computer and a linked attitude hold, on a body tilted 20 degrees. */
@@ -189,8 +160,7 @@ class ComputerScreensTest {
         click(screen, FCC + "fixed_wing");
         screen.tick();
         type(screen, FCC + "climb_angle", "61");
-        assertFalse(screen.children().stream().filter(w -> w.getMessage().getString().equals(APPLY)).findFirst()
-                .orElseThrow().active, "past the handler's 60 degrees");
+        assertFalse(widget(screen, APPLY).active, "past the handler's 60 degrees");
         type(screen, FCC + "climb_angle", "25");
         click(screen, APPLY);
         assertEquals(25.0, computer.getFixedWingNavigationSettings().climbDegrees());
@@ -202,7 +172,7 @@ class ComputerScreensTest {
         BlockPos pos = plot(10.0, 10.0).offset(2, 2, 2);
         level.setBlock(pos, block("flight_control_computer"), 3);
         click(use(pos, FlightControlComputerScreen.class), FCC + "afn");
-        FlightControlComputerAfnScreen afn = shown(FlightControlComputerAfnScreen.class);
+        FlightControlComputerAfnScreen afn = shown(player, FlightControlComputerAfnScreen.class);
         // Each write names the revision the last one left in the menu's data.
         click(afn, AFN + "broadcast.off");
         click(afn, AFN + "pose.off");

@@ -1,5 +1,6 @@
 package ace.flight.neoforge.client;
 
+import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,8 +18,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -27,7 +26,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -51,9 +49,7 @@ class ControllerScreensTest {
         FlightHost host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client.level, player.getUUID());
+        client = ScreenTests.connect(player);
     }
 
     @AfterEach
@@ -65,8 +61,7 @@ class ControllerScreensTest {
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        client.player = null;
-        client.level = null;
+        ScreenTests.disconnect();
     }
 
     private static BlockPos place(String block) {
@@ -80,27 +75,15 @@ class ControllerScreensTest {
         return pos;
     }
 
-    /** The server's tick sends the opened menu's data; the screen's tick takes it in. */
-    private static <T extends Screen> T shown(Class<T> type) {
-        player.containerMenu.broadcastChanges();
-        client.screen.tick();
-        return type.cast(client.screen);
-    }
-
     /** The player uses the block with an empty hand, as a right click does. */
     private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        return shown(type);
+        return ScreenTests.shown(player, type);
     }
 
     private static MouseFlightControllerScreen openMouseFlightScreen(MouseFlightControllerBlockEntity controller) {
         return use(controller.getBlockPos(), MouseFlightControllerScreen.class);
-    }
-
-    private static AbstractWidget widget(Screen screen, String key) {
-        return screen.children().stream().filter(widget -> widget.getMessage().getString().equals(key)).findFirst()
-                .orElseThrow();
     }
 
     /** Presses and lets go at a point along the widget, in window coordinates drawn at the given scale. */

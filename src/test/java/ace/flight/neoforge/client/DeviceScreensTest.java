@@ -1,5 +1,7 @@
 package ace.flight.neoforge.client;
 
+import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +16,6 @@ import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.host.FlightHost;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
-import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
@@ -22,22 +23,15 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -54,8 +48,6 @@ import org.junit.jupiter.api.Test;
  */
 class DeviceScreensTest {
     private static final String SCREEN = "screen.create_flight_control.";
-    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
-    };
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -69,9 +61,7 @@ class DeviceScreensTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client.level, player.getUUID());
+        client = ScreenTests.connect(player);
     }
 
     @AfterEach
@@ -82,8 +72,7 @@ class DeviceScreensTest {
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        client.player = null;
-        client.level = null;
+        ScreenTests.disconnect();
     }
 
     /** A body of mass 10 and unit inertia; its plot, in a fresh place, is also where it sits in the world. */
@@ -110,34 +99,14 @@ class DeviceScreensTest {
 
     /** The client gets the block and its synced data, then uses it with an empty hand; the screen it opened. */
     private static Screen use(BlockPos pos) {
-        BlockState state = level.getBlockState(pos);
-        client.level.setBlock(pos, state, 3);
-        ((SmartBlockEntity) client.level.getBlockEntity(pos)).handleUpdateTag(level.getBlockEntity(pos).getUpdateTag(REGISTRIES), REGISTRIES);
-        state.useWithoutItem(client.level, client.player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        ScreenTests.copyToClient(level, pos);
+        level.getBlockState(pos).useWithoutItem(client.level, client.player,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         return client.screen;
     }
 
-    private static void press(Screen screen, String key) {
-        AbstractWidget widget = screen.children().stream().filter(child -> child.getMessage().getString().equals(SCREEN + key))
-                .findFirst().orElseThrow();
-        double x = widget.getX() + widget.getWidth() / 2.0;
-        double y = widget.getY() + widget.getHeight() / 2.0;
-        screen.mouseClicked(x, y, 0);
-        screen.mouseReleased(x, y, 0);
-    }
-
-    /** Clicks into the field, selects all, deletes it and types the text. */
-    private static void type(Screen screen, String field, String text) {
-        press(screen, field);
-        screen.keyPressed(65, 0, 2);
-        screen.keyPressed(259, 0, 0);
-        for (char c : text.toCharArray()) {
-            screen.charTyped(c, 0);
-        }
-    }
-
     private static void apply(Screen screen) {
-        press(screen, "common.apply");
+        click(screen, SCREEN + "common.apply");
         assertNull(client.screen, "applying closes the screen");
     }
 
@@ -159,8 +128,8 @@ class DeviceScreensTest {
         body.logicalPose().orientation().rotationZ(Math.toRadians(20.0));
         Screen screen = use(hold.getBlockPos());
 
-        type(screen, "attitude_hold.kp", "8");
-        type(screen, "attitude_hold.kd", "0");
+        type(screen, SCREEN + "attitude_hold.kp", "8");
+        type(screen, SCREEN + "attitude_hold.kd", "0");
         apply(screen);
         tick(1);
 
@@ -176,11 +145,11 @@ class DeviceScreensTest {
         hold.applyDirectly = true;
         Screen screen = use(hold.getBlockPos());
 
-        press(screen, "altitude_hold.mode.hold_current");
-        press(screen, "altitude_hold.has_set_altitude.off");
-        type(screen, "altitude_hold.preset_altitude", "12");
-        type(screen, "altitude_hold.kp", "4");
-        type(screen, "altitude_hold.kd", "4");
+        click(screen, SCREEN + "altitude_hold.mode.hold_current");
+        click(screen, SCREEN + "altitude_hold.has_set_altitude.off");
+        type(screen, SCREEN + "altitude_hold.preset_altitude", "12");
+        type(screen, SCREEN + "altitude_hold.kp", "4");
+        type(screen, SCREEN + "altitude_hold.kd", "4");
         apply(screen);
         tick(120);
 
@@ -196,7 +165,7 @@ class DeviceScreensTest {
         coupler.applyRedstoneSignal("positive_z", true, true, 15, null, null);
         Screen screen = use(coupler.getBlockPos());
 
-        type(screen, "velocity_coupler.max_pos_z", "3");
+        type(screen, SCREEN + "velocity_coupler.max_pos_z", "3");
         apply(screen);
         tick(80);
 
@@ -212,7 +181,7 @@ class DeviceScreensTest {
         coupler.applyRedstoneSignal("roll_left", true, true, 15, null, null);
         Screen screen = use(coupler.getBlockPos());
 
-        type(screen, "angular_velocity_coupler.max_pos_z", "0.5");
+        type(screen, SCREEN + "angular_velocity_coupler.max_pos_z", "0.5");
         apply(screen);
         tick(80);
 
@@ -229,9 +198,9 @@ class DeviceScreensTest {
         level.setBlock(new BlockPos(pos.getX(), -10, pos.getZ()), new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
         Screen screen = use(pos);
 
-        type(screen, "distance_coupler.lower_distance", "8");
-        type(screen, "distance_coupler.kp", "4");
-        type(screen, "distance_coupler.kd", "4");
+        type(screen, SCREEN + "distance_coupler.lower_distance", "8");
+        type(screen, SCREEN + "distance_coupler.kp", "4");
+        type(screen, SCREEN + "distance_coupler.kd", "4");
         apply(screen);
         tick(120);
 
@@ -244,8 +213,8 @@ class DeviceScreensTest {
         AttitudeDisplayBlockEntity display = device("attitude_display", AttitudeDisplayBlockEntity.class);
         Screen screen = use(display.getBlockPos());
 
-        press(screen, "attitude_display.show_axes.on");
-        type(screen, "attitude_display.display_height", "2.5");
+        click(screen, SCREEN + "attitude_display.show_axes.on");
+        type(screen, SCREEN + "attitude_display.display_height", "2.5");
         apply(screen);
         tick(1);
 
@@ -259,8 +228,8 @@ class DeviceScreensTest {
         HudProjectorBlockEntity hud = device("hud_projector", HudProjectorBlockEntity.class);
         Screen screen = use(hud.getBlockPos());
 
-        press(screen, "hud_projector.forward.north");
-        type(screen, "hud_projector.projection_depth", "3");
+        click(screen, SCREEN + "hud_projector.forward.north");
+        type(screen, SCREEN + "hud_projector.projection_depth", "3");
         apply(screen);
         tick(1);
 

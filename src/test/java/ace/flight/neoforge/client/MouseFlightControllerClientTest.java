@@ -20,17 +20,14 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -46,8 +43,6 @@ import org.junit.jupiter.api.Test;
 /** The pilot's side of mouse flight, from the start in the stand-in host: aim, target sync, view reset. */
 class MouseFlightControllerClientTest {
     private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of());
-    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
-    };
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -58,16 +53,13 @@ class MouseFlightControllerClientTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client.level, player.getUUID());
+        client = ScreenTests.connect(player);
     }
 
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        client.player = null;
-        client.level = null;
+        ScreenTests.disconnect();
     }
 
     private static List<CustomPacketPayload> receivedSince(int count) {
@@ -102,9 +94,8 @@ class MouseFlightControllerClientTest {
         player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
 
         // The client's copy arrives by block update; the pilot rides the seat and looks north-east.
-        client.level.setBlock(pos, state, 3);
+        ScreenTests.copyToClient(level, pos);
         MouseFlightControllerBlockEntity clientController = (MouseFlightControllerBlockEntity) client.level.getBlockEntity(pos);
-        clientController.handleUpdateTag(controller.getUpdateTag(REGISTRIES), REGISTRIES);
         LocalPlayer pilot = client.player;
         pilot.startRiding(new Entity() {
             @Override

@@ -1,5 +1,7 @@
 package ace.flight.neoforge.client;
 
+import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,10 +39,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -94,9 +93,7 @@ class NavigationScreensTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client.level, player.getUUID());
+        client = ScreenTests.connect(player);
     }
 
     @AfterEach
@@ -108,8 +105,7 @@ class NavigationScreensTest {
 
     @AfterAll
     static void leave() {
-        client.player = null;
-        client.level = null;
+        ScreenTests.disconnect();
     }
 
     private static Block block(String id) {
@@ -164,27 +160,6 @@ class NavigationScreensTest {
         return type.cast(client.screen);
     }
 
-    private static AbstractWidget widget(Screen screen, String key) {
-        return screen.children().stream().filter(widget -> widget.getMessage().getString().equals(key)).findFirst()
-                .orElseThrow(() -> new AssertionError("no widget " + key));
-    }
-
-    private static void click(Screen screen, AbstractWidget widget) {
-        double x = widget.getX() + widget.getWidth() / 2.0;
-        double y = widget.getY() + widget.getHeight() / 2.0;
-        screen.mouseClicked(x, y, 0);
-        screen.mouseReleased(x, y, 0);
-    }
-
-    private static void type(Screen screen, String key, double value) {
-        click(screen, widget(screen, key));
-        screen.keyPressed(65, 0, 2);
-        screen.keyPressed(259, 0, 0);
-        for (char c : Double.toString(value).toCharArray()) {
-            screen.charTyped(c, 0);
-        }
-    }
-
     @Test
     void aRouteWrittenInTheBuilderScreenIsLoadedIntoTheTerminalAndFlown() {
         rig();
@@ -192,12 +167,12 @@ class NavigationScreensTest {
         place(builder, "navigation_profile_builder");
         use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
         NavigationProfileBuilderScreen screen = open(builder, NavigationProfileBuilderScreen.class);
-        click(screen, widget(screen, BUILDER + "kind.fly_to"));
-        click(screen, widget(screen, BUILDER + "waypoint.add"));
-        type(screen, BUILDER + "waypoint.x", start.x + 15);
-        type(screen, BUILDER + "waypoint.y", start.y);
-        type(screen, BUILDER + "waypoint.z", start.z);
-        click(screen, widget(screen, APPLY));
+        click(screen, BUILDER + "kind.fly_to");
+        click(screen, BUILDER + "waypoint.add");
+        type(screen, BUILDER + "waypoint.x", Double.toString(start.x + 15));
+        type(screen, BUILDER + "waypoint.y", Double.toString(start.y));
+        type(screen, BUILDER + "waypoint.z", Double.toString(start.z));
+        click(screen, APPLY);
         assertNull(client.screen, "the builder closes the editor once the profile is written");
 
         // Taken out of the builder and put into the terminal.
@@ -218,21 +193,21 @@ class NavigationScreensTest {
         BlockPos pos = new BlockPos(-129800, 2, -130000);
         terminal = place(pos, "navigation_terminal");
         NavigationTerminalScreen screen = open(pos, NavigationTerminalScreen.class);
-        click(screen, widget(screen, TERMINAL + "default_enabled.off"));
+        click(screen, TERMINAL + "default_enabled.off");
         assertTrue(terminal.isDefaultEnabled());
-        click(screen, widget(screen, TERMINAL + "path_display.off"));
+        click(screen, TERMINAL + "path_display.off");
         assertTrue(terminal.isPathDisplayEnabled());
 
         // Another editor switches it off and on again: this screen's revision is behind, its edit comes back stale.
         terminal.setDefaultEnabled(terminal.getConfigRevision(), false);
         terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
-        click(screen, widget(screen, TERMINAL + "default_enabled.on"));
+        click(screen, TERMINAL + "default_enabled.on");
         assertTrue(terminal.isDefaultEnabled());
         GuiGraphics graphics = new GuiGraphics();
         screen.render(graphics, 0, 0, 0.0F);
         assertTrue(graphics.drawnText().contains(TERMINAL + "status.stale"), graphics.drawnText().toString());
 
-        click(screen, widget(screen, TERMINAL + "view.status"));
+        click(screen, TERMINAL + "view.status");
         assertEquals(0, ((NavigationTerminalMenu) player.containerMenu).redstoneEditor().page(), "the first output page");
     }
 
@@ -273,9 +248,9 @@ class NavigationScreensTest {
                 ((MouseFlightControllerBlockEntity) client.level.getBlockEntity(controllerPos))
                         .getRedstoneActionDisplayName("pitch_up", 0));
         for (int i = 0; i < 20 && !screen.children().getFirst().getMessage().equals(pitchUp); i++) {
-            click(screen, screen.children().getFirst());
+            click(screen, screen.children().getFirst().getMessage().getString());
         }
-        click(screen, widget(screen, APPLY));
+        click(screen, APPLY);
         assertNull(client.screen, "the proxy closes the editor once the mappings are written");
 
         for (int i = 0; i < 3; i++) {
