@@ -53,7 +53,11 @@ class LanguageFileTest {
                 // KEY + "waiting", key("axis"): the prefix joined to a whole suffix.
                 for (Matcher joiner = JOINER.matcher(text); joiner.find(); ) {
                     Matcher use = Pattern.compile("\\b" + joiner.group(1) + "(?: \\+ |\\()\"([\\w.]*\\w)\"(?!\\s*\\+)").matcher(text);
-                    while (use.find()) keys.add(joiner.group(2) + use.group(1));
+                    while (use.find()) {
+                        // onOff(key("working"), on) names "….working.on" and "….working.off".
+                        List<String> ends = text.startsWith("onOff(", use.start() - 6) ? List.of(".on", ".off") : List.of("");
+                        ends.forEach(end -> keys.add(joiner.group(2) + use.group(1) + end));
+                    }
                 }
             }
         }
