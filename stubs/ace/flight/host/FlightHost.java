@@ -136,6 +136,9 @@ public final class FlightHost {
         host.player = new ServerPlayer(host.level, UUID.nameUUIDFromBytes("Pilot".getBytes()));
         host.level.addNewPlayer(host.player);
         host.player.connection.connectAsLocalClient();
+        if (dist == Dist.CLIENT) {
+            Minecraft.getInstance().setConnection(host.player.connection);
+        }
         return host;
     }
 

@@ -84,7 +84,8 @@ public class NavigationTerminalScreen extends AdaptiveContainerScreen<Navigation
         boolean ready = shown != null;
         addRenderableWidget(toggle(8, 92, "default_enabled", ready && shown.defaultEnabled(), ready,
                 () -> configure(Operation.DEFAULT_ENABLED, AfnVariableBatchRequest.NIL_UUID, !shown.defaultEnabled())));
-        pathDisplayButton = addRenderableWidget(toggle(90, 92, "path_display", menu.isPathDisplayEnabled(), true,
+        pathDisplayButton = addRenderableWidget(toggle(90, 92, "path_display", menu.isPathDisplayEnabled(),
+                NavigationPathDisplayClient.supported(minecraft),
                 () -> PacketDistributor.sendToServer(new SetNavigationPathDisplayPayload(menu.containerId,
                         !menu.isPathDisplayEnabled()))));
         addRenderableWidget(toggle(8, 114, "afn_auto_infinite_range", ready && shown.autoAfnInfiniteRange(), ready,

@@ -1,6 +1,7 @@
 package ace.flight.neoforge.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -234,6 +235,15 @@ class NavigationScreensTest {
 
         click(screen, widget(screen, TERMINAL + "view.status"));
         assertEquals(0, ((NavigationTerminalMenu) player.containerMenu).redstoneEditor().page(), "the first output page");
+
+        // With no connection that carries the optional path display pair, the screen offers no toggle.
+        var connection = client.getConnection();
+        client.setConnection(null);
+        try {
+            assertFalse(widget(open(pos, NavigationTerminalScreen.class), TERMINAL + "path_display.off").active);
+        } finally {
+            client.setConnection(connection);
+        }
     }
 
     @Test
