@@ -64,6 +64,10 @@ public class Minecraft {
         return connection;
     }
 
+    public void setConnection(@Nullable Connection connection) {
+        this.connection = connection;
+    }
+
     public RenderBuffers renderBuffers() {
         return renderBuffers;
     }

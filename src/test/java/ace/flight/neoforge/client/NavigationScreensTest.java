@@ -2,6 +2,7 @@ package ace.flight.neoforge.client;
 
 import static ace.flight.neoforge.client.ScreenTests.click;
 import static ace.flight.neoforge.client.ScreenTests.type;
+import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
