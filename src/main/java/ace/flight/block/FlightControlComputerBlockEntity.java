@@ -168,7 +168,6 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     private FixedWingTrimReference trimReference;
     @Nullable
     private FixedWingPerformance.CachedEstimate takeoffEstimate;
-    private String fixedWingReferenceStatus = "no_body";
 
     // Links are kept as offsets from the computer, so they move with the body's plot.
     private final List<BlockPos> controllerOffsets = new CopyOnWriteArrayList<>();
@@ -205,11 +204,8 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     private volatile NavigationVehicleStateSnapshot vehicleState = unavailableVehicle("not_sampled");
     @Nullable
     private volatile AllocationResult lastAllocation;
-    private final List<SelfTestResult> selfTestResults = new CopyOnWriteArrayList<>();
-
-    /** One self-test: the unit target's index and how close the allocation came to it. */
-    public record SelfTestResult(int targetIndex, double forceError, double torqueError, boolean passed) {
-    }
+    /** How many unit targets the last self-test run allocated within tolerance. */
+    public int selfTestsPassed;
 
     public FlightControlComputerBlockEntity(BlockPos pos, BlockState state) {
         super(PlatformHooks.FLIGHT_CONTROL_COMPUTER_BE_TYPE, pos, state);
@@ -951,7 +947,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     /** Allocates every unit target without commanding anything and records how close each came. */
     private void runSelfTests(FlightPhysicsController.BodyStateOverride mass, List<FlightPhysicsController.Thruster> slots) {
         runAllTestsRequested = false;
-        selfTestResults.clear();
+        selfTestsPassed = 0;
         for (int i = 0; i < DEBUG_UNIT_TARGETS.length; i++) {
             double[] force = new double[3];
             double[] torque = new double[3];
@@ -959,9 +955,10 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
             AllocationResult result = allocate(slots, force, torque);
             double forceError = AllocationPriority.error(result.actualForce(), force);
             double torqueError = AllocationPriority.error(result.actualTorque(), torque);
-            selfTestResults.add(new SelfTestResult(i, forceError, torqueError,
-                    forceError <= AllocationPriority.forceTolerance(force)
-                            && torqueError <= AllocationPriority.torqueTolerance(torque)));
+            if (forceError <= AllocationPriority.forceTolerance(force)
+                    && torqueError <= AllocationPriority.torqueTolerance(torque)) {
+                selfTestsPassed++;
+            }
         }
         allTestsRan = true;
     }
@@ -1225,17 +1222,17 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     /**
      * v1 and vr with their level trims: the last reference while it still trims the body as it is now
      * (raised keeping v1/vr when it no longer carries the weight at the speed flown), else, and when
-     * the reference asks for it, a search for the lowest speed the wings and flaps trim at. Null, with
-     * the reason in the status, when there is none.
+     * the reference asks for it, a search for the lowest speed the wings and flaps trim at. Null when
+     * there is none: no body, no lifting surface, or no level trim.
      */
     @Nullable
     private FixedWingTrimReference takeoffReference(long tick) {
         SubLevel body = body();
         FlightPhysicsController.BodyStateOverride mass = body == null ? null : CreativeMouseBodySample.capture(body);
-        if (mass == null) return unready("no_body");
+        if (mass == null) return null;
         Vector3d center = mass.centerOfMass();
         TrimModel model = trimModel(resolveAerodynamics(), center, air(body, Map.of()));
-        if (model.wings().isEmpty() && model.ranges().isEmpty()) return unready("no_lifting_surfaces");
+        if (model.wings().isEmpty() && model.ranges().isEmpty()) return null;
         Vector3d forward = new Vector3d(0, 0, -1);
         double weight = mass.mass() * GRAVITY;
         FixedWingPerformance.PassiveModel passive = new FixedWingPerformance.PassiveModel(PassiveSailPredictor.NONE,
@@ -1252,14 +1249,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
             FixedWingPerformance.Solution lowest = lowestTrim(model, forward, weight, passive);
             if (lowest != null) reference = new FixedWingTrimReference(lowest, key, tick, false, altitude);
         }
-        fixedWingReferenceStatus = reference == null ? "no_level_trim" : "ready";
         return reference;
-    }
-
-    @Nullable
-    private FixedWingTrimReference unready(String reason) {
-        fixedWingReferenceStatus = reason;
-        return null;
     }
 
     /**
@@ -1446,6 +1436,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         tag.putBoolean("WorkDryRun", workDryRun);
         tag.putBoolean("ConsiderGravity", considerGravity);
         tag.putBoolean("AllTestsRan", allTestsRan);
+        tag.putInt("SelfTestsPassed", selfTestsPassed);
         tag.putInt("SolverIterations", solverIterations);
         tag.putInt("AllocationPriority", allocationPriority.ordinal());
         tag.putInt("AirframeMode", airframeMode.ordinal());
@@ -1476,6 +1467,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
         workDryRun = tag.getBoolean("WorkDryRun");
         considerGravity = tag.getBoolean("ConsiderGravity");
         allTestsRan = tag.getBoolean("AllTestsRan");
+        selfTestsPassed = tag.getInt("SelfTestsPassed");
         if (tag.contains("SolverIterations")) setSolverIterations(tag.getInt("SolverIterations"));
         allocationPriority = AllocationPriority.fromId(tag.getInt("AllocationPriority"));
         airframeMode = FccAirframeMode.fromId(tag.getInt("AirframeMode"));

@@ -21,6 +21,7 @@ import ace.flight.navigation.FollowHeadingGuidance;
 import ace.flight.navigation.NavigationControlDomain;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.SetGyroscopicPropellerConfigPayload;
 import ace.flight.network.SonicBoomCloudPayload;
 import ace.flight.physics.AllocationPriority;
@@ -545,6 +546,9 @@ class FlightControlComputerJobsTest {
 
         assertTrue(computer.allTestsRan);
         assertFalse(computer.runAllTestsRequested);
+        // The client's copy, and with it the computer's screen, learns how many of the unit targets were met.
+        assertEquals(FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length,
+                computer.getUpdateTag(ScreenTests.REGISTRIES).getInt("SelfTestsPassed"));
     }
 
     @Test

@@ -45,6 +45,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * The flight control computer's screen, with its fixed-wing page. The controls start from the client's copy of the
  * computer at the position the menu's data gives (at the computer's defaults while there is none), and Apply sends
@@ -72,6 +74,9 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
     private boolean sonicBoom = true;
     private AllocationPriority priority = AllocationPriority.BALANCED;
     private FccAirframeMode airframe = FccAirframeMode.VTOL;
+    /** The last self-test run's result, as the client's copy has it; null while none ran. */
+    @Nullable
+    private Component selfTests;
     /** Whether the controls have taken the client's copy of the computer. */
     private boolean filled;
     private Button afnButton;
@@ -191,6 +196,8 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
             texts.put("glide_angle", String.valueOf(computer.getFixedWingGlideDegrees()));
             texts.put("landing_pitch", String.valueOf(computer.getFixedWingLandingPitchDegrees()));
             texts.put("climb_angle", String.valueOf(computer.getFixedWingClimbDegrees()));
+            selfTests = computer.allTestsRan ? Component.translatable(key("self_tests"), computer.selfTestsPassed,
+                    FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length) : null;
             relayout();
         }
         refresh();
@@ -234,6 +241,9 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         super.renderLabels(graphics, mouseX, mouseY);
+        if (selfTests != null && !menu.isFixedWingPageActive()) {
+            graphics.drawString(font, selfTests, 10, 150, 0x404040, false);
+        }
         fields.forEach((key, field) -> {
             if (field.visible) {
                 drawFittedLabel(graphics, text(key), field.getX() - leftPos, field.getY() - topPos - 10,
