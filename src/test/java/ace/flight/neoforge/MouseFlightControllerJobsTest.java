@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.control.MouseFlightReticle;
 import ace.flight.host.FlightHost;
@@ -24,6 +26,7 @@ import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -141,13 +145,41 @@ class MouseFlightControllerJobsTest {
                 : MouseFlightControlAuthority.TargetLeaseResult.CLAIMED;
     }
 
+    /**
+     * As a player flies it: the controller linked to a working computer that drives a small thruster on each side of
+     * the body's centre of mass, with a unit-less inertia of 10.
+     */
+    private static MouseFlightControllerBlockEntity throughAComputer(MouseFlightControllerBlockEntity controller) {
+        BlockPos pos = controller.getBlockPos();
+        ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, pos);
+        Vector3d center = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        body.getMassTracker().set(10.0, center, new Matrix3d().scale(10.0));
+        body.logicalPose().rotationPoint().set(center);
+        body.logicalPose().position().set(center);
+        Block thruster = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
+                "small_smart_vector_thruster"));
+        for (Direction facing : Direction.values()) {
+            level.setBlock(pos.relative(facing, 3), thruster.defaultBlockState()
+                    .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
+        }
+        level.setBlock(pos.offset(-2, -2, -2), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(
+                FlightHost.MOD_ID, "flight_control_computer")).defaultBlockState(), 3);
+        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(
+                pos.offset(-2, -2, -2));
+        computer.setWorking(true);
+        assertTrue(computer.linkController(pos));
+        return controller;
+    }
+
+    /** How the body's spin changes over three server ticks, each with its physics step. */
     private static Vector3d spin(MouseFlightControllerBlockEntity controller) {
         ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, controller.getBlockPos());
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(body);
+        Vector3d before = handle.getAngularVelocity(new Vector3d());
         for (int step = 0; step < 3; step++) {
-            controller.sable$physicsTick(body, handle, 0.05);
+            host.server().tickServer();
         }
-        return handle.getAngularVelocity(new Vector3d());
+        return handle.getAngularVelocity(new Vector3d()).sub(before);
     }
 
     @Test
@@ -186,8 +218,7 @@ class MouseFlightControllerJobsTest {
 
     @Test
     void aSeatedPlayersAimIsClaimedUnderALeaseAndSteersTheBody() {
-        MouseFlightControllerBlockEntity controller = steerable();
-        controller.applyTorqueDirectly = true;
+        MouseFlightControllerBlockEntity controller = throughAComputer(steerable());
         List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
         BlockPos pos = controller.getBlockPos();
 
@@ -214,8 +245,7 @@ class MouseFlightControllerJobsTest {
 
     @Test
     void aFreeViewHoldsTheNoseAndLockingItAgainRebasesTheAimOntoTheNose() {
-        MouseFlightControllerBlockEntity controller = steerable();
-        controller.applyTorqueDirectly = true;
+        MouseFlightControllerBlockEntity controller = throughAComputer(steerable());
         List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
         BlockPos pos = controller.getBlockPos();
         float leveling = (float) MouseFlightReticle.DEFAULT_LEVELING_ANGLE;
