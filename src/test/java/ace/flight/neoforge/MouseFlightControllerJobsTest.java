@@ -1,5 +1,6 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.throughAComputer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
-import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.control.MouseFlightReticle;
 import ace.flight.host.FlightHost;
@@ -34,7 +33,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -143,32 +141,6 @@ class MouseFlightControllerJobsTest {
         return after != from ? MouseFlightControlAuthority.TargetLeaseResult.REJECTED
                 : before == from ? MouseFlightControlAuthority.TargetLeaseResult.RENEWED
                 : MouseFlightControlAuthority.TargetLeaseResult.CLAIMED;
-    }
-
-    /**
-     * As a player flies it: the controller linked to a working computer that drives a small thruster on each side of
-     * the body's centre of mass, with a unit-less inertia of 10.
-     */
-    private static MouseFlightControllerBlockEntity throughAComputer(MouseFlightControllerBlockEntity controller) {
-        BlockPos pos = controller.getBlockPos();
-        ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, pos);
-        Vector3d center = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-        body.getMassTracker().set(10.0, center, new Matrix3d().scale(10.0));
-        body.logicalPose().rotationPoint().set(center);
-        body.logicalPose().position().set(center);
-        Block thruster = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
-                "small_smart_vector_thruster"));
-        for (Direction facing : Direction.values()) {
-            level.setBlock(pos.relative(facing, 3), thruster.defaultBlockState()
-                    .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
-        }
-        level.setBlock(pos.offset(-2, -2, -2), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(
-                FlightHost.MOD_ID, "flight_control_computer")).defaultBlockState(), 3);
-        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(
-                pos.offset(-2, -2, -2));
-        computer.setWorking(true);
-        assertTrue(computer.linkController(pos));
-        return controller;
     }
 
     /** How the body's spin changes over three server ticks, each with its physics step. */

@@ -1,6 +1,7 @@
 package ace.flight.neoforge.client;
 
 import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.throughAComputer;
 import static ace.flight.neoforge.client.ScreenTests.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -44,7 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The flight devices' screens: each opened by using its block with an empty hand on the stand-in host's client, edited,
- * applied (the payload reaches the server's handler), then the server ticks and the device acts on its new settings.
+ * applied (the payload reaches the server's handler), then the server ticks and the device acts on its new settings;
+ * a device that flies the body does so through a linked computer and its thrusters, as a player's does.
  */
 class DeviceScreensTest {
     private static final String SCREEN = "screen.create_flight_control.";
@@ -123,8 +125,7 @@ class DeviceScreensTest {
     @Test
     void theAttitudeHoldScreenSetsTheGainsTheHoldLevelsWith() {
         ServerSubLevel body = body();
-        AttitudeHoldBlockEntity hold = device("attitude_hold", AttitudeHoldBlockEntity.class);
-        hold.applyTorqueDirectly = true;
+        AttitudeHoldBlockEntity hold = throughAComputer(device("attitude_hold", AttitudeHoldBlockEntity.class));
         body.logicalPose().orientation().rotationZ(Math.toRadians(20.0));
         Screen screen = use(hold.getBlockPos());
 
@@ -133,16 +134,15 @@ class DeviceScreensTest {
         apply(screen);
         tick(1);
 
-        // One step of kp times the 20 degree roll, against it, at unit inertia.
+        // One step of kp times the 20 degree roll, against it, as the computer's thrusters give it.
         double spin = SubLevelPhysicsSystem.of(level).handle(body).getAngularVelocity(new Vector3d()).z;
-        assertEquals(-8.0 * Math.toRadians(20.0) * 0.05, spin, 1.0e-9);
+        assertEquals(-8.0 * Math.toRadians(20.0) * 0.05, spin, 1.0e-6);
     }
 
     @Test
     void theAltitudeHoldScreenSetsAPresetAltitudeTheBodyClimbsToAndHolds() {
         ServerSubLevel body = body();
-        AltitudeHoldBlockEntity hold = device("altitude_hold", AltitudeHoldBlockEntity.class);
-        hold.applyDirectly = true;
+        AltitudeHoldBlockEntity hold = throughAComputer(device("altitude_hold", AltitudeHoldBlockEntity.class));
         Screen screen = use(hold.getBlockPos());
 
         click(screen, SCREEN + "altitude_hold.mode.hold_current");
@@ -160,8 +160,8 @@ class DeviceScreensTest {
     @Test
     void theVelocityCouplerScreenSetsTheLimitTheCouplerHoldsAtFullInput() {
         ServerSubLevel body = body();
-        VelocityCouplerBlockEntity coupler = device("velocity_coupler", VelocityCouplerBlockEntity.class);
-        coupler.applyDirectly = true;
+        VelocityCouplerBlockEntity coupler = throughAComputer(device("velocity_coupler",
+                VelocityCouplerBlockEntity.class));
         coupler.applyRedstoneSignal("positive_z", true, true, 15, null, null);
         Screen screen = use(coupler.getBlockPos());
 
@@ -175,9 +175,8 @@ class DeviceScreensTest {
     @Test
     void theAngularVelocityCouplerScreenSetsTheRateTheCouplerRollsAt() {
         ServerSubLevel body = body();
-        AngularVelocityCouplerBlockEntity coupler = device("angular_velocity_coupler",
-                AngularVelocityCouplerBlockEntity.class);
-        coupler.applyDirectly = true;
+        AngularVelocityCouplerBlockEntity coupler = throughAComputer(device("angular_velocity_coupler",
+                AngularVelocityCouplerBlockEntity.class));
         coupler.applyRedstoneSignal("roll_left", true, true, 15, null, null);
         Screen screen = use(coupler.getBlockPos());
 
@@ -191,11 +190,14 @@ class DeviceScreensTest {
     @Test
     void theDistanceCouplerScreenSetsTheDistanceTheBodyKeepsAboveTheGround() throws Exception {
         ServerSubLevel body = body();
-        DistanceCouplerBlockEntity coupler = device("distance_coupler", DistanceCouplerBlockEntity.class);
-        coupler.applyDirectly = true;
-        // Ground under the block, its top face at y = -9: the block's centre starts 12.5 above it.
+        DistanceCouplerBlockEntity coupler = throughAComputer(device("distance_coupler",
+                DistanceCouplerBlockEntity.class));
+        // The body sits 32 east of its plot (whose blocks the probe would meet), the block's centre 12.5 above
+        // ground whose top face is at y = -9.
         BlockPos pos = coupler.getBlockPos();
-        level.setBlock(new BlockPos(pos.getX(), -10, pos.getZ()), new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        body.logicalPose().position().x += 32.0;
+        level.setBlock(new BlockPos(pos.getX() + 32, -10, pos.getZ()),
+                new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
         Screen screen = use(pos);
 
         type(screen, SCREEN + "distance_coupler.lower_distance", "8");

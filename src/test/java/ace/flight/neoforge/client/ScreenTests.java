@@ -1,6 +1,14 @@
 package ace.flight.neoforge.client;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.SmartVectorThrusterBlock;
+import ace.flight.host.FlightHost;
+
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -8,11 +16,22 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
-/** What the screen tests share: the client beside the host's player, and a player's clicks and typing on a screen. */
+import org.joml.Matrix3d;
+import org.joml.Vector3d;
+
+/**
+ * What the screen tests share: the client beside the host's player, a player's clicks and typing on a screen, and a
+ * device flying its body as a player's does.
+ */
 public final class ScreenTests {
     public static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
     };
@@ -74,5 +93,32 @@ public final class ScreenTests {
         for (char c : text.toCharArray()) {
             screen.charTyped(c, 0);
         }
+    }
+
+    /**
+     * As a player flies it: the device linked to a working computer that drives a small thruster 3 blocks out on each
+     * side of the body's centre of mass and pivot, both moved to the device, with a unit-less inertia of 10.
+     */
+    public static <T extends BlockEntity> T throughAComputer(T device) {
+        Level level = device.getLevel();
+        BlockPos pos = device.getBlockPos();
+        ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, pos);
+        Vector3d center = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        body.getMassTracker().set(10.0, center, new Matrix3d().scale(10.0));
+        body.logicalPose().rotationPoint().set(center);
+        body.logicalPose().position().set(center);
+        Block thruster = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
+                "small_smart_vector_thruster"));
+        for (Direction facing : Direction.values()) {
+            level.setBlock(pos.relative(facing, 3), thruster.defaultBlockState()
+                    .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
+        }
+        level.setBlock(pos.offset(-2, -2, -2), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(
+                FlightHost.MOD_ID, "flight_control_computer")).defaultBlockState(), 3);
+        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(
+                pos.offset(-2, -2, -2));
+        computer.setWorking(true);
+        assertTrue(computer.linkController(pos));
+        return device;
     }
 }
