@@ -1,7 +1,6 @@
 package ace.flight.block;
 
 import ace.flight.compat.CreativeFlapController;
-import ace.flight.compat.afn.FccAfnHost;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.navigation.FixedWingApproachDistance;
@@ -14,8 +13,6 @@ import ace.flight.physics.FixedWingCruise;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.platform.PlatformHooks;
 
-import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
-
 import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -26,7 +23,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -47,8 +43,8 @@ import org.joml.Vector3d;
  * and the computer applies that wrench straight to its body each physics step. It also keeps
  * decorative flaps and the fixed-wing settings of its terminal.
  */
-public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity
-        implements MenuProvider, FccAfnHost, FlightPhysicsController.Computer, CreativeFlapController.Host,
+public class CreativeFlightControlComputerBlockEntity extends FccAfnHostBlockEntity
+        implements MenuProvider, FlightPhysicsController.Computer, CreativeFlapController.Host,
         SubLevelPhysicsActor {
     static final double GRAVITY = 9.81;
 
@@ -111,7 +107,6 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity
     private boolean sonicBoomEnabled = true;
     private double sonicBoomSpeedThreshold = 343.0;
     private double sonicBoomVolumeMultiplier = 1.0;
-    private final FccAfnSettings afn = new FccAfnSettings();
     private final CreativeFlapController decorativeFlaps = new CreativeFlapController(this);
     private final Terminal terminal;
     @Nullable
@@ -402,48 +397,7 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity
         return orientation.transformInverse(errorWorld).mul(attitudeKp).sub(damping.mul(attitudeKd));
     }
 
-    // ---------------------------------------------------------------- AFN, menu, saving
-
-    @Override
-    public long getAfnConfigRevision() {
-        return afn.revision;
-    }
-
-    @Override
-    public boolean isAfnBroadcastEnabled() {
-        return afn.enabled;
-    }
-
-    @Override
-    public boolean isAfnBroadcastPose() {
-        return afn.pose;
-    }
-
-    @Override
-    public boolean isAfnBroadcastInfiniteRange() {
-        return afn.infiniteRange;
-    }
-
-    @Override
-    public boolean applyAfnBroadcastEnabled(long expectedConfigRevision, boolean enabled) {
-        return afnChanged(afn.applyEnabled(expectedConfigRevision, enabled));
-    }
-
-    @Override
-    public boolean applyAfnBroadcastPose(long expectedConfigRevision, boolean pose) {
-        return afnChanged(afn.applyPose(expectedConfigRevision, pose));
-    }
-
-    @Override
-    public boolean applyAfnBroadcastInfiniteRange(long expectedConfigRevision, boolean infiniteRange,
-            ServerPlayer player) {
-        return player != null && afnChanged(afn.applyInfiniteRange(expectedConfigRevision, infiniteRange));
-    }
-
-    private boolean afnChanged(boolean applied) {
-        if (applied) changed();
-        return applied;
-    }
+    // ---------------------------------------------------------------- menu, saving
 
     @Override
     public Component getDisplayName() {

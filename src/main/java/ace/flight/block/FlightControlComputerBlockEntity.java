@@ -4,7 +4,6 @@ import ace.flight.api.FlapBearingLinkHost;
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCThruster;
 import ace.flight.api.WrenchContributor;
-import ace.flight.compat.afn.FccAfnHost;
 import ace.flight.navigation.CreativeOrbitGuidance;
 import ace.flight.navigation.FixedWingApproachDistance;
 import ace.flight.navigation.FixedWingAxialBudget;
@@ -63,7 +62,6 @@ import ace.flight.physics.TorquePriorityAllocation;
 import ace.flight.platform.PlatformHooks;
 
 import com.mojang.logging.LogUtils;
-import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
@@ -91,7 +89,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -115,7 +112,7 @@ import org.slf4j.Logger;
  * debug mode, which allocates one of the unit targets to the thrusters instead. It also serves the
  * navigation terminal (leases, samples, fixed-wing settings) and hosts the AFN broadcast settings.
  */
-public class FlightControlComputerBlockEntity extends SmartBlockEntity implements MenuProvider, FccAfnHost,
+public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity implements MenuProvider,
         NavigationComputer, FlapBearingLinkHost, FlightPhysicsController.Computer, SubLevelPhysicsActor {
     public static final int MODE_WORK = 0;
     public static final int MODE_DEBUG = 1;
@@ -163,7 +160,6 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     private boolean sonicBoomEnabled = true;
     private double sonicBoomSpeedThreshold = 343.0;
     private double sonicBoomVolumeMultiplier = 1.0;
-    private final FccAfnSettings afn = new FccAfnSettings();
     @Nullable
     private FixedWingTrimReference trimReference;
     @Nullable
@@ -1365,52 +1361,6 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity implement
     public boolean isNavigationDisplayPublicationLive(NavigationLeaseBroker.LeaseToken token, long commandRevision,
             long nowNanos) {
         return working && leases(broker -> broker.isPublished(token, commandRevision, nowNanos));
-    }
-
-    // ---------------------------------------------------------------- AFN
-
-    @Override
-    public long getAfnConfigRevision() {
-        return afn.revision;
-    }
-
-    @Override
-    public boolean isAfnBroadcastEnabled() {
-        return afn.enabled;
-    }
-
-    @Override
-    public boolean isAfnBroadcastPose() {
-        return afn.pose;
-    }
-
-    @Override
-    public boolean isAfnBroadcastInfiniteRange() {
-        return afn.infiniteRange;
-    }
-
-    @Override
-    public boolean applyAfnBroadcastEnabled(long expectedConfigRevision, boolean enabled) {
-        return afnChanged(afn.applyEnabled(expectedConfigRevision, enabled));
-    }
-
-    @Override
-    public boolean applyAfnBroadcastPose(long expectedConfigRevision, boolean pose) {
-        return afnChanged(afn.applyPose(expectedConfigRevision, pose));
-    }
-
-    @Override
-    public boolean applyAfnBroadcastInfiniteRange(long expectedConfigRevision, boolean infiniteRange,
-            ServerPlayer player) {
-        return player != null && afnChanged(afn.applyInfiniteRange(expectedConfigRevision, infiniteRange));
-    }
-
-    private boolean afnChanged(boolean applied) {
-        if (applied) {
-            setChanged();
-            sendData();
-        }
-        return applied;
     }
 
     // ---------------------------------------------------------------- menu and saving
