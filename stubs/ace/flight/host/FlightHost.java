@@ -2,8 +2,15 @@
 // leaves a server level and a client connection for a caller.
 package ace.flight.host;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -29,7 +38,12 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -37,9 +51,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -128,18 +144,87 @@ public final class FlightHost {
             host.modBus.post(new FMLClientSetupEvent());
             host.modBus.post(new RegisterMenuScreensEvent());
             host.modBus.post(host.renderers);
-            host.modBus.post(new ModelEvent.ModifyBakingResult(new HashMap<>()));
+            Map<ModelResourceLocation, BakedModel> models = bakeModels();
+            host.modBus.post(new ModelEvent.ModifyBakingResult(models));
+            Minecraft.getInstance().getModelManager().setModels(models);
             host.modBus.post(new RegisterColorHandlersEvent.Block(Minecraft.getInstance().getBlockColors()));
-            host.modBus.post(new RegisterColorHandlersEvent.Item());
+            host.modBus.post(new RegisterColorHandlersEvent.Item(Minecraft.getInstance().getItemColors(),
+                    Minecraft.getInstance().getBlockColors()));
         }
         host.level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
         host.player = new ServerPlayer(host.level, UUID.nameUUIDFromBytes("Pilot".getBytes()));
         host.level.addNewPlayer(host.player);
         host.player.connection.connectAsLocalClient();
         if (dist == Dist.CLIENT) {
-            Minecraft.getInstance().setConnection(host.player.connection);
+            // As the game's login: the client's connection, its level of the player's dimension and its own player.
+            Minecraft client = Minecraft.getInstance();
+            client.setConnection(host.player.connection);
+            client.level = new ClientLevel(host.level.dimension());
+            client.player = new LocalPlayer(client.level, host.player.getUUID());
         }
         return host;
+    }
+
+    /**
+     * What the game's model load bakes from the resources: for each of the mod's block states the model its block
+     * state file names (a variant whose key the state matches, else the first multipart entry that applies), and for
+     * each of its items the item model. The stand-in's baked model is the model's location.
+     */
+    private static Map<ModelResourceLocation, BakedModel> bakeModels() throws IOException {
+        Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
+        for (ResourceLocation id : registered(BuiltInRegistries.BLOCK)) {
+            JsonObject file = json(ResourceLocation.fromNamespaceAndPath(MOD_ID, "blockstates/" + id.getPath() + ".json"));
+            for (BlockState state : file == null ? List.<BlockState>of()
+                    : BuiltInRegistries.BLOCK.get(id).getStateDefinition().getPossibleStates()) {
+                ModelResourceLocation location = BlockModelShaper.stateToModelLocation(state);
+                String model = modelOf(file, Set.of(location.variant().split(",")));
+                if (model != null) {
+                    models.put(location, new LoadedModel(ResourceLocation.parse(model)));
+                }
+            }
+        }
+        for (ResourceLocation id : registered(BuiltInRegistries.ITEM)) {
+            if (json(ResourceLocation.fromNamespaceAndPath(MOD_ID, "models/item/" + id.getPath() + ".json")) != null) {
+                models.put(ModelResourceLocation.inventory(id),
+                        new LoadedModel(ResourceLocation.fromNamespaceAndPath(MOD_ID, "item/" + id.getPath())));
+            }
+        }
+        return models;
+    }
+
+    private static JsonObject json(ResourceLocation location) throws IOException {
+        Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(location);
+        if (resource.isEmpty()) {
+            return null;
+        }
+        try (Reader reader = new InputStreamReader(resource.get().open(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    /** The model a block state file gives the state whose "name=value" pairs are given; null when none applies. */
+    private static String modelOf(JsonObject file, Set<String> pairs) {
+        if (file.has("variants")) {
+            for (Map.Entry<String, JsonElement> variant : file.getAsJsonObject("variants").entrySet()) {
+                if (variant.getKey().isEmpty() || pairs.containsAll(List.of(variant.getKey().split(",")))) {
+                    JsonElement model = variant.getValue();
+                    return (model.isJsonArray() ? model.getAsJsonArray().get(0) : model).getAsJsonObject()
+                            .get("model").getAsString();
+                }
+            }
+        }
+        for (JsonElement part : file.has("multipart") ? file.getAsJsonArray("multipart") : new JsonArray()) {
+            JsonObject when = part.getAsJsonObject().getAsJsonObject("when");
+            if (when == null || when.entrySet().stream().allMatch(condition -> List.of(condition.getValue()
+                    .getAsString().split("\\|")).stream().anyMatch(value -> pairs.contains(condition.getKey() + "=" + value)))) {
+                return part.getAsJsonObject().getAsJsonObject("apply").get("model").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's baked model: the model it was baked from. */
+    public record LoadedModel(ResourceLocation model) implements BakedModel {
     }
 
     /** Class names under ace/flight by the runtime annotations they carry, read without loading the classes. */

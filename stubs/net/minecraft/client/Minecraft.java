@@ -1,20 +1,24 @@
 // Stand-in for the host's class net.minecraft.client.Minecraft (Minecraft): the client. The stand-in client has no
-// window; a caller sets its player and level.
+// window; the host gives it its connection, level and player when it joins the server.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -38,6 +42,8 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget();
     private final ResourceManager resourceManager = new ResourceManager();
     private final BlockColors blockColors = new BlockColors();
+    private final ItemColors itemColors = new ItemColors();
+    private final ModelManager modelManager = new ModelManager();
     private final SoundManager soundManager = new SoundManager();
 
     public static Minecraft getInstance() {
@@ -68,6 +74,18 @@ public class Minecraft {
         this.connection = connection;
     }
 
+    /** One client tick: the open screen, the level's block entities, the sounds, then ClientTickEvent.Post. */
+    public void tick() {
+        if (screen != null) {
+            screen.tick();
+        }
+        if (level != null) {
+            level.tickBlockEntities();
+        }
+        soundManager.tick(false);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
     public RenderBuffers renderBuffers() {
         return renderBuffers;
     }
@@ -82,6 +100,14 @@ public class Minecraft {
 
     public BlockColors getBlockColors() {
         return blockColors;
+    }
+
+    public ItemColors getItemColors() {
+        return itemColors;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
     }
 
     public SoundManager getSoundManager() {

@@ -48,6 +48,20 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         X, Y, Z
     }
 
+    /** The direction closest to the vector (x, y, z). */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction nearest = NORTH;
+        double best = Double.NEGATIVE_INFINITY;
+        for (Direction direction : values()) {
+            double along = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (along > best) {
+                best = along;
+                nearest = direction;
+            }
+        }
+        return nearest;
+    }
+
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
     }

@@ -8,16 +8,24 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class Connection {
+    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
+    };
     private static Connection local;
 
     private final ServerPlayer player;
@@ -68,6 +76,46 @@ public class Connection {
         if (copy != null && copy != before) {
             menu.setSynchronizer((changed, id, value) -> copy.setData(id, value));
         }
+    }
+
+    /**
+     * The block update and block entity data packets: the local client's level, when it shows the same dimension, takes
+     * the block and the block entity's update tag.
+     */
+    public void sendBlockUpdate(Level level, BlockPos pos) {
+        Minecraft client = Minecraft.getInstance();
+        if (this != local || client.level == null || client.level.dimension() != level.dimension()) {
+            return;
+        }
+        client.level.setBlock(pos, level.getBlockState(pos), 3);
+        BlockEntity server = level.getBlockEntity(pos);
+        BlockEntity copy = client.level.getBlockEntity(pos);
+        if (server != null && copy != null) {
+            copy.handleUpdateTag(server.getUpdateTag(REGISTRIES), REGISTRIES);
+        }
+    }
+
+    /** The container close packet: the local client closes the menu's screen. */
+    public void sendContainerClose() {
+        Minecraft client = Minecraft.getInstance();
+        if (this == local && client.player != null) {
+            client.player.clientSideCloseContainer();
+        }
+    }
+
+    /** The slot and position updates of the player's tick: the local client's player takes a copy of each change. */
+    public void sendPlayerUpdates() {
+        Minecraft client = Minecraft.getInstance();
+        if (this != local || client.player == null) {
+            return;
+        }
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (!ItemStack.matches(stack, client.player.getInventory().getItem(slot))) {
+                client.player.getInventory().setItem(slot, stack.copy());
+            }
+        }
+        client.player.setPos(player.position());
     }
 
     /** What the client received, decoded, in order. */

@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -39,7 +41,10 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    /** One server tick: Pre, each level's block entities then Sable's physics step of its bodies, Post. */
+    /**
+     * One server tick: Pre, each level's block entities then Sable's physics step of its bodies, the players' ticks, Post;
+     * then the local client, when it plays on this server, ticks once.
+     */
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
@@ -47,6 +52,13 @@ public class MinecraftServer {
             level.tickBlockEntities();
             SubLevelPhysicsSystem.of(level).step(1.0 / 20.0);
         }
+        for (ServerLevel level : levels) {
+            level.players().forEach(ServerPlayer::doTick);
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        Minecraft client = Minecraft.getInstance();
+        if (client.getConnection() != null && client.getConnection().getPlayer().serverLevel().getServer() == this) {
+            client.tick();
+        }
     }
 }

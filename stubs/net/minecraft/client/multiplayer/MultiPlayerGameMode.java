@@ -1,13 +1,22 @@
 // Stand-in for the host's class net.minecraft.client.multiplayer.MultiPlayerGameMode (Minecraft): the client's side of
-// the player's actions. A click in a menu runs on the client's copy of the menu and reaches the server's menu, as the
-// game's container click packet does.
+// the player's actions. Each runs on the client's copy first, then reaches the server's player as the game's packet
+// does: a click in a menu on the server's open menu, a click on a block or in the air on the server's game mode.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class MultiPlayerGameMode {
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
@@ -22,5 +31,40 @@ public class MultiPlayerGameMode {
             menu.clicked(slotId, mouseButton, clickType, server);
             menu.broadcastChanges();
         }
+    }
+
+    /** A right-click on a block: the client's use on its copy, then the server's; the client's result. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult result) {
+        InteractionResult used = ServerPlayerGameMode.use(player, player.level(), player.getItemInHand(hand), hand,
+                result);
+        ServerPlayer server = sendMovement(player);
+        server.gameMode.useItemOn(server, server.level(), server.getItemInHand(hand), hand, result);
+        return used;
+    }
+
+    /** A right-click in the air: the item's use on the client, then on the server. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        InteractionResultHolder<ItemStack> used = stack.use(player.level(), player, hand);
+        if (used.getObject() != stack) {
+            player.setItemInHand(hand, used.getObject());
+        }
+        ServerPlayer server = sendMovement(player);
+        server.gameMode.useItem(server, server.level(), server.getItemInHand(hand), hand);
+        return used.getResult();
+    }
+
+    /** What the client's movement packets bring before a click: where the player looks and whether it sneaks. */
+    private static ServerPlayer sendMovement(Player player) {
+        ServerPlayer server = Connection.local().getPlayer();
+        server.setYRot(player.getYRot());
+        server.setXRot(player.getXRot());
+        server.setShiftKeyDown(player.isShiftKeyDown());
+        return server;
+    }
+
+    /** The stand-in's player breaks a block at once: the server breaks it and the client hears of it. */
+    public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        return Connection.local().getPlayer().gameMode.destroyBlock(pos);
     }
 }

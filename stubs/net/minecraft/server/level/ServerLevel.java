@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerLevel extends Level {
@@ -36,6 +38,14 @@ public class ServerLevel extends Level {
     @Override
     public List<ServerPlayer> players() {
         return Collections.unmodifiableList(players);
+    }
+
+    /** The players in the level get the block and its block entity's update tag. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        for (ServerPlayer player : players) {
+            player.connection.sendBlockUpdate(this, pos);
+        }
     }
 
     /** A player joins this level. */

@@ -28,6 +28,9 @@ public class ServerPlayer extends Player {
         if (provider == null) {
             return OptionalInt.empty();
         }
+        if (containerMenu != null) {
+            closeContainer();
+        }
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) {
@@ -37,6 +40,32 @@ public class ServerPlayer extends Player {
         // As the game's, the client is told to open the menu's screen, then gets every data slot.
         connection.openScreen(menu, provider.getDisplayName());
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The server closes the open menu and tells the client, whose screen closes with it. */
+    @Override
+    public void closeContainer() {
+        connection.sendContainerClose();
+        doCloseContainer();
+    }
+
+    /** The menu closes on the server only, as when the client closed it. */
+    public void doCloseContainer() {
+        super.closeContainer();
+    }
+
+    /**
+     * The player's part of each server tick: the open menu sends what changed and closes once the player may no longer
+     * use it; the client gets the inventory's changes and the position.
+     */
+    public void doTick() {
+        if (containerMenu != null) {
+            containerMenu.broadcastChanges();
+            if (!containerMenu.stillValid(this)) {
+                closeContainer();
+            }
+        }
+        connection.sendPlayerUpdates();
     }
 
     public ServerLevel serverLevel() {

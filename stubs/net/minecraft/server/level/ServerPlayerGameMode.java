@@ -5,11 +5,15 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
     private final ServerPlayer player;
@@ -29,9 +33,23 @@ public class ServerPlayerGameMode {
         return level.removeBlock(pos, false);
     }
 
-    /** A right-click with stack on a block: the block's item use first, then its empty-hand use when it passes. */
+    /**
+     * A right-click with stack on a block, as NeoForge's: the click event first (cancelled, its result is the click's),
+     * then the block's item use, its empty-hand use when that passes, then the item's own use on the block.
+     */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
             BlockHitResult hitResult) {
+        return use(player, level, stack, hand, hitResult);
+    }
+
+    /** The same click on either side. */
+    public static InteractionResult use(net.minecraft.world.entity.player.Player player, Level level, ItemStack stack,
+            InteractionHand hand, BlockHitResult hitResult) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickBlock(player, hand, hitResult.getBlockPos(), hitResult));
+        if (event.isCanceled()) {
+            return event.getCancellationResult();
+        }
         BlockState state = level.getBlockState(hitResult.getBlockPos());
         ItemInteractionResult result = state.useItemOn(stack, level, player, hand, hitResult);
         if (result.consumesAction()) {
@@ -43,6 +61,15 @@ public class ServerPlayerGameMode {
                 return used;
             }
         }
-        return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(player, hand, hitResult));
+    }
+
+    /** The player uses the stack in the air; the stack the use leaves goes into the hand. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
+        if (result.getObject() != stack) {
+            player.setItemInHand(hand, result.getObject());
+        }
+        return result.getResult();
     }
 }

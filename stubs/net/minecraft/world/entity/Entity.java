@@ -39,6 +39,13 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
+    /** The unit vector the entity looks along, from its pitch and heading. */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = -Math.toRadians(yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
     public void stopRiding() {
         vehicle = null;
     }

@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,6 +20,12 @@ public class BlockItem extends Item {
 
     public Block getBlock() {
         return block;
+    }
+
+    /** Used on a block, the item places its block beside the clicked face. */
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        return place(new BlockPlaceContext(context));
     }
 
     /**

@@ -11,9 +11,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -56,8 +58,24 @@ public final class ItemStack {
         return item.use(level, player, usedHand);
     }
 
+    /** The player uses the stack on a block whose own use passed: its item decides what happens. */
+    public InteractionResult useOn(UseOnContext context) {
+        return isEmpty() ? InteractionResult.PASS : item.useOn(context);
+    }
+
     public void shrink(int amount) {
         count -= amount;
+    }
+
+    public ItemStack copy() {
+        return copyWithCount(count);
+    }
+
+    /** The same item, count and components. */
+    public static boolean matches(ItemStack first, ItemStack second) {
+        return first == second || first.isEmpty() && second.isEmpty() || !first.isEmpty() && !second.isEmpty()
+                && first.item == second.item && first.count == second.count
+                && first.components.equals(second.components);
     }
 
     /** The same item and components with another count. */

@@ -88,7 +88,7 @@ public abstract class Level implements LevelAccessor {
     /**
      * Sets the state, loading the chunk. On the server the old state hears of every change
      * (onRemove, which drops the block entity when the block changes); a new entity block gets its
-     * block entity and ticker.
+     * block entity and ticker; with flag 2 the clients hear of the change.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         LevelChunk chunk = getChunkAt(pos);
@@ -109,6 +109,9 @@ public abstract class Level implements LevelAccessor {
             }
         } else if (chunk.getBlockEntities().get(pos) instanceof BlockEntity current) {
             current.setBlockState(state);
+        }
+        if (!isClientSide && (flags & 2) != 0) {
+            sendBlockUpdated(pos, previous, state, flags);
         }
         return true;
     }
@@ -131,7 +134,7 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** Tells clients to re-render the block and read its block entity's update tag; the stand-in has no client level. */
+    /** Tells clients to re-render the block and read its block entity's update tag; a server level sends it. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 

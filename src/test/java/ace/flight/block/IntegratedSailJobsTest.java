@@ -181,14 +181,13 @@ class IntegratedSailJobsTest {
         level.getServer().tickServer();
         double sailLift = handle.getLinearVelocity(new Vector3d()).y;
 
-        ScreenTests.connect(player);
-        open(sail);
-        Screen screen = ScreenTests.shown(player, Screen.class);
+        player.setPos(Vec3.atCenterOf(sail.getBlockPos()));
+        Screen screen = ScreenTests.open(sail.getBlockPos(), Screen.class);
         ScreenTests.click(screen, "screen.create_flight_control.integrated_sail.mode.sail");
+        double before = handle.getLinearVelocity(new Vector3d()).y;
         ScreenTests.click(screen, "screen.create_flight_control.common.apply");
         level.getServer().tickServer();
-        double plateLift = handle.getLinearVelocity(new Vector3d()).y - sailLift;
-        ScreenTests.disconnect();
+        double plateLift = handle.getLinearVelocity(new Vector3d()).y - before;
         Sable.HELPER.removeSubLevel(body);
 
         assertTrue(sailLift > 0.05, "sail lift " + sailLift);

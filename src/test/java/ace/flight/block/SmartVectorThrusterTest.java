@@ -39,7 +39,6 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -48,6 +47,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -69,13 +69,17 @@ class SmartVectorThrusterTest {
         return (BlockItem) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, name));
     }
 
-    /** The player, standing beside pos, places the item into pos looking along look. */
+    /** The player, standing beside pos and looking along look, places the item into pos: the server's verdict. */
     static InteractionResult place(String name, BlockPos pos, Direction look) {
         player.setPos(Vec3.atCenterOf(pos));
+        player.setXRot(90.0F * -look.getStepY());
+        player.setYRot(look.getAxis() == Direction.Axis.Y ? 0.0F : (float) Math.toDegrees(Math.atan2(-look.getStepX(),
+                look.getStepZ())));
+        player.getInventory().setItem(0, new ItemStack(item(name), 64));
         Direction face = look.getOpposite();
         BlockPos against = pos.relative(face.getOpposite());
-        return item(name).place(new BlockPlaceContext(level, player, new ItemStack(item(name), 64),
-                new BlockHitResult(Vec3.atCenterOf(against), face, against, false), look));
+        return player.gameMode.useItemOn(player, level, player.getItemInHand(InteractionHand.MAIN_HAND),
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(against), face, against, false));
     }
 
     static SmartVectorThrusterBlockEntity thruster(BlockPos pos) {
@@ -93,6 +97,11 @@ class SmartVectorThrusterTest {
         cells.forEach(cell -> place("smart_vector_thruster", cell, Direction.DOWN));
         level.tickBlockEntities();
         return cells;
+    }
+
+    @AfterEach
+    void emptyHand() {
+        player.getInventory().setItem(0, ItemStack.EMPTY);
     }
 
     static void setCreative(boolean creative) {
@@ -182,37 +191,23 @@ class SmartVectorThrusterTest {
         thruster.hasNozzle = true;
         thruster.defaultEnabled = true;
         thruster.soundVolumeScale = 2.5F;
+        // The server's tick brings the firing thruster to the client, whose tick starts its sound.
         host.server().tickServer();
-        // The client's copy arrives by block update and ticks in the client's level.
-        Minecraft client = Minecraft.getInstance();
-        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
-        client.level = clientLevel;
-        try {
-            clientLevel.setBlock(pos, level.getBlockState(pos), 3);
-            SmartVectorThrusterBlockEntity copy = (SmartVectorThrusterBlockEntity) clientLevel.getBlockEntity(pos);
-            copy.loadWithComponents(thruster.getUpdateTag(REGISTRIES), REGISTRIES);
-            clientLevel.tickBlockEntities();
-            SoundManager sounds = client.getSoundManager();
-            SoundInstance running = sounds.playing().getLast();
-            assertEquals(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER_RUNNING.getId(), running.getLocation());
-            assertEquals(2.5F, running.getVolume());
+        SoundManager sounds = Minecraft.getInstance().getSoundManager();
+        SoundInstance running = sounds.playing().getLast();
+        assertEquals(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER_RUNNING.getId(), running.getLocation());
+        assertEquals(2.5F, running.getVolume());
 
-            thruster.defaultEnabled = false;
-            host.server().tickServer();
-            copy.loadWithComponents(thruster.getUpdateTag(REGISTRIES), REGISTRIES);
-            clientLevel.tickBlockEntities();
-            sounds.tick(false);
-            assertFalse(sounds.isActive(running), "an inactive thruster is silent");
+        thruster.defaultEnabled = false;
+        host.server().tickServer();
+        assertFalse(sounds.isActive(running), "an inactive thruster is silent");
 
-            copy.active = true;
-            clientLevel.tickBlockEntities();
-            running = sounds.playing().getLast();
-            clientLevel.removeBlock(pos, false);
-            sounds.tick(false);
-            assertFalse(sounds.isActive(running), "a removed thruster is silent");
-        } finally {
-            client.level = null;
-        }
+        thruster.defaultEnabled = true;
+        host.server().tickServer();
+        running = sounds.playing().getLast();
+        player.gameMode.destroyBlock(pos);
+        host.server().tickServer();
+        assertFalse(sounds.isActive(running), "a removed thruster is silent");
     }
 
     @Test

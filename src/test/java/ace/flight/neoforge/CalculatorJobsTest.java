@@ -22,8 +22,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.joml.Matrix3d;
 import org.joml.Vector3d;
@@ -41,9 +39,6 @@ class CalculatorJobsTest {
         player = host.player();
     }
 
-    private static void click(ItemStack stack, BlockPos pos) {
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, stack));
-    }
 
     /** The delete request as the client sends it; the server's handler deletes from the stack in that hand. */
     private static boolean delete(ItemStack inHand, UUID calculatorId, int recordId) {
@@ -63,9 +58,11 @@ class CalculatorJobsTest {
         body.getMassTracker().set(250.0, new Vector3d(), new Matrix3d());
         Sable.HELPER.addSubLevel(body);
         ItemStack calculator = new ItemStack(FlightBlocksNeoForge.CALCULATOR.get());
+        ScreenTests.hold(calculator);
 
-        click(calculator, origin.offset(3, 4, 5));
-        click(calculator, new BlockPos(50100, 0, 50100));
+        ScreenTests.use(origin.offset(3, 4, 5));
+        ScreenTests.use(new BlockPos(50100, 0, 50100));
+        ScreenTests.hold(ItemStack.EMPTY);
         List<CalculatorItem.Record> records = CalculatorItem.records(calculator);
         assertEquals(List.of(new CalculatorItem.Record(0, origin.offset(3, 4, 5), 250.0),
                 new CalculatorItem.Record(1, new BlockPos(50100, 0, 50100), 0.0)), records);
@@ -101,16 +98,15 @@ class CalculatorJobsTest {
     @Test
     void aRecordIsDeletedFromTheCalculatorScreen() {
         ItemStack calculator = new ItemStack(FlightBlocksNeoForge.CALCULATOR.get());
-        click(calculator, new BlockPos(-132500, 1, -132500));
-        click(calculator, new BlockPos(-132600, 1, -132500));
-        player.getInventory().setItem(0, calculator);
-        Minecraft client = ScreenTests.connect(player);
-        // The inventory sync shows the client the server's stack; using it in the air opens the screen.
-        client.player.getInventory().setItem(0, calculator.copyWithCount(1));
-        client.player.getItemInHand(InteractionHand.MAIN_HAND).use(client.player.level(), client.player, InteractionHand.MAIN_HAND);
-        ScreenTests.click(client.screen, "screen.create_flight_control.calculator.delete");
-        ScreenTests.disconnect();
-        player.getInventory().setItem(0, ItemStack.EMPTY);
+        ScreenTests.hold(calculator);
+        ScreenTests.use(new BlockPos(-132500, 1, -132500));
+        ScreenTests.use(new BlockPos(-132600, 1, -132500));
+        // The server's tick shows the client the stack with its records; using it in the air opens the screen.
+        ScreenTests.tick(1);
+        ScreenTests.useInAir();
+        ScreenTests.click(Minecraft.getInstance().screen, "screen.create_flight_control.calculator.delete");
+        Minecraft.getInstance().setScreen(null);
+        ScreenTests.hold(ItemStack.EMPTY);
 
         assertEquals(List.of(1), CalculatorItem.records(calculator).stream().map(CalculatorItem.Record::id).toList());
     }

@@ -30,15 +30,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.joml.Matrix3d;
 import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +54,11 @@ class FlightControlToolGunJobsTest {
         FlightHost host = FlightHost.shared();
         level = host.level();
         player = host.player();
+    }
+
+    @AfterEach
+    void emptyHand() {
+        ScreenTests.hold(ItemStack.EMPTY);
     }
 
     private static BlockPos body() {
@@ -75,11 +80,12 @@ class FlightControlToolGunJobsTest {
         return (AttitudeHoldBlockEntity) level.getBlockEntity(pos);
     }
 
-    /** The player right-clicks a block with the stack, as the game posts it. */
+    /** The player right-clicks a block with the stack in hand; the tool gun takes the click from the block. */
     private static Component click(ItemStack stack, BlockPos pos) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, stack);
-        NeoForge.EVENT_BUS.post(event);
-        assertTrue(event.isCanceled());
+        if (player.getItemInHand(InteractionHand.MAIN_HAND) != stack) {
+            ScreenTests.hold(stack);
+        }
+        assertEquals(InteractionResult.SUCCESS, ScreenTests.use(pos));
         List<Component> messages = player.connection.receivedMessages();
         return messages.isEmpty() ? null : messages.getLast();
     }
@@ -219,9 +225,8 @@ class FlightControlToolGunJobsTest {
     void clicksOnOtherBlocksAreLeftToThem() {
         BlockPos pos = body().offset(3, 3, 3);
         level.setBlock(pos, new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, toolGun());
-        NeoForge.EVENT_BUS.post(event);
-        assertFalse(event.isCanceled());
+        ScreenTests.hold(toolGun());
+        assertEquals(InteractionResult.PASS, ScreenTests.use(pos));
     }
 
     private static void press(Screen screen, String key) {
@@ -237,23 +242,19 @@ class FlightControlToolGunJobsTest {
         AttitudeHoldBlockEntity first = hold(origin.offset(5, 2, 2));
         AttitudeHoldBlockEntity second = hold(origin.offset(8, 2, 2));
         ItemStack stack = toolGun();
-        player.getInventory().setItem(0, stack);
-        Minecraft client = ScreenTests.connect(player);
-        client.player.getInventory().setItem(0, stack.copyWithCount(1));
-        client.player.getItemInHand(InteractionHand.MAIN_HAND).use(client.player.level(), client.player, InteractionHand.MAIN_HAND);
-        Screen screen = client.screen;
+        ScreenTests.hold(stack);
+        ScreenTests.useInAir();
+        Screen screen = Minecraft.getInstance().screen;
 
         press(screen, "begin");
         click(stack, first.getBlockPos());
         click(stack, second.getBlockPos());
         press(screen, "finish");
-        // The inventory sync shows the client the server's stack: the screen lists the new group.
-        client.player.getInventory().setItem(0, stack.copyWithCount(1));
-        screen.tick();
+        // The server's tick shows the client the stack, and the screen the new group.
+        ScreenTests.tick(1);
         press(screen, "toggle_loaded");
         click(stack, computer.getBlockPos());
-        ScreenTests.disconnect();
-        player.getInventory().setItem(0, ItemStack.EMPTY);
+        Minecraft.getInstance().setScreen(null);
 
         assertEquals(computer.getBlockPos(), first.getLinkedComputerPos());
         assertEquals(computer.getBlockPos(), second.getLinkedComputerPos());

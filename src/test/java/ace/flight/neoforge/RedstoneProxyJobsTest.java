@@ -344,11 +344,11 @@ class RedstoneProxyJobsTest {
         assertEquals(revision, proxy.getConfigurationRevision());
         assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.UP));
 
-        // A frequency draft not prepared for this revision is stale, even for valid mappings.
-        player.openMenu(proxy);
-        FlightControlRedstoneProxyMenu unprepared = (FlightControlRedstoneProxyMenu) player.containerMenu;
-        assertEquals(Status.STALE, map(unprepared, proxy, faces(ProxyFace.UP, linked), none, List.of()).status());
-        assertEquals(revision, proxy.getConfigurationRevision());
+        // A frequency draft prepared for an earlier revision is stale, even for valid mappings: the link was made again
+        // since the screen asked for its snapshot.
+        assertTrue(proxy.unlinkBlock(controller.getBlockPos()) && proxy.linkBlock(controller.getBlockPos()));
+        assertEquals(Status.STALE, map(menu, proxy, faces(ProxyFace.UP, linked), none, List.of()).status());
+        assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.UP));
     }
 
     @Test

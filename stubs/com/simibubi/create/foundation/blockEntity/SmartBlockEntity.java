@@ -85,11 +85,15 @@ public abstract class SmartBlockEntity extends BlockEntity {
     }
 
     /** The client reads the client form, as a block update brings it. */
+    @Override
     public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
         read(tag, registries, true);
     }
 
-    /** Sends the client form to the players tracking the block; the stand-in has no client level to update. */
+    /** Sends the client form to the players tracking the block, through the level's block update. */
     public void sendData() {
+        if (level != null && !level.isClientSide) {
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 2 | 4 | 16);
+        }
     }
 }

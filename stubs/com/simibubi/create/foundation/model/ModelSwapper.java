@@ -3,16 +3,17 @@ package com.simibubi.create.foundation.model;
 
 import java.util.List;
 
+import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.resources.model.ModelResourceLocation;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
 
 public final class ModelSwapper {
     private ModelSwapper() {
     }
 
-    /** One location per block state; the stand-in's blocks are listed by their default state (variant ""). */
+    /** One location per block state. */
     public static List<ModelResourceLocation> getAllBlockStateModelLocations(Block block) {
-        return List.of(new ModelResourceLocation(BuiltInRegistries.BLOCK.getKey(block), ""));
+        return block.getStateDefinition().getPossibleStates().stream().map(BlockModelShaper::stateToModelLocation)
+                .toList();
     }
 }

@@ -56,6 +56,13 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.getItem(0) : ItemStack.EMPTY;
     }
 
+    /** The main hand's stack goes into the first hotbar slot; the stand-in's off hand holds nothing. */
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) {
+            inventory.setItem(0, stack);
+        }
+    }
+
     @Override
     public Vec3 position() {
         return position;

@@ -4,53 +4,34 @@ package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
-import org.jetbrains.annotations.Nullable;
-
-public class BlockPlaceContext {
-    private final Level level;
-    @Nullable
-    private final Player player;
-    private final ItemStack itemStack;
-    private final BlockHitResult hitResult;
-    private final Direction nearestLookingDirection;
-
-    /** The block goes into the cell beside the clicked face; the player looks along nearestLookingDirection. */
-    public BlockPlaceContext(Level level, @Nullable Player player, ItemStack itemStack, BlockHitResult hitResult,
-            Direction nearestLookingDirection) {
-        this.level = level;
-        this.player = player;
-        this.itemStack = itemStack;
-        this.hitResult = hitResult;
-        this.nearestLookingDirection = nearestLookingDirection;
+public class BlockPlaceContext extends UseOnContext {
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
+        super(player.level(), player, hand, itemStack, hitResult);
     }
 
-    public Level getLevel() {
-        return level;
+    public BlockPlaceContext(UseOnContext context) {
+        super(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(),
+                context.getHitResult());
     }
 
-    @Nullable
-    public Player getPlayer() {
-        return player;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemStack;
-    }
-
+    /** The block goes into the cell beside the clicked face. */
+    @Override
     public BlockPos getClickedPos() {
-        return hitResult.getBlockPos().relative(hitResult.getDirection());
+        return getHitResult().getBlockPos().relative(getHitResult().getDirection());
     }
 
-    public Direction getClickedFace() {
-        return hitResult.getDirection();
-    }
-
+    /** The direction the player looks along most; down with no player. */
     public Direction getNearestLookingDirection() {
-        return nearestLookingDirection;
+        if (getPlayer() == null) {
+            return Direction.DOWN;
+        }
+        Vec3 look = getPlayer().getLookAngle();
+        return Direction.getNearest(look.x, look.y, look.z);
     }
 }

@@ -2,12 +2,10 @@
 // registration on the mod bus; the registered tints are kept.
 package net.neoforged.neoforge.client.event;
 
-import java.util.IdentityHashMap;
-import java.util.Map;
-
 import net.minecraft.client.color.block.BlockColor;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.Event;
@@ -27,16 +25,14 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
     }
 
     public static class Item extends RegisterColorHandlersEvent {
-        private final Map<net.minecraft.world.item.Item, ItemColor> colors = new IdentityHashMap<>();
+        private final ItemColors itemColors;
 
-        public void register(ItemColor color, net.minecraft.world.item.Item... items) {
-            for (net.minecraft.world.item.Item item : items) {
-                colors.put(item, color);
-            }
+        public Item(ItemColors itemColors, BlockColors blockColors) {
+            this.itemColors = itemColors;
         }
 
-        public Map<net.minecraft.world.item.Item, ItemColor> colors() {
-            return colors;
+        public void register(ItemColor color, net.minecraft.world.item.Item... items) {
+            itemColors.register(color, items);
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.neoforge.arrester.network.EditDevicePayload;
 
 import dev.ryanhcode.sable.Sable;
@@ -53,9 +54,6 @@ class ArresterDeviceJobsTest {
         FlightHost host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        if (Minecraft.getInstance().player == null) {
-            Minecraft.getInstance().player = new LocalPlayer(level, player.getUUID());
-        }
         client = Minecraft.getInstance().player;
     }
 
@@ -73,8 +71,7 @@ class ArresterDeviceJobsTest {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState(), 3);
         player.setPos(Vec3.atCenterOf(pos));
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        ScreenTests.use(pos);
         // Opening pushed the device's settings to the client's copy.
         return (DeviceMenu) client.containerMenu;
     }

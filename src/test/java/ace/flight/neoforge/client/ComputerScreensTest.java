@@ -2,7 +2,6 @@ package ace.flight.neoforge.client;
 
 import static ace.flight.neoforge.client.ScreenTests.REGISTRIES;
 import static ace.flight.neoforge.client.ScreenTests.click;
-import static ace.flight.neoforge.client.ScreenTests.shown;
 import static ace.flight.neoforge.client.ScreenTests.type;
 import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,7 +63,7 @@ class ComputerScreensTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = ScreenTests.connect(player);
+        client = Minecraft.getInstance();
     }
 
     @AfterEach
@@ -77,7 +76,6 @@ class ComputerScreensTest {
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        ScreenTests.disconnect();
     }
 
     private static BlockState block(String id) {
@@ -100,16 +98,10 @@ class ComputerScreensTest {
         return SubLevelPhysicsSystem.of(level).handle((ServerSubLevel) Sable.HELPER.getContaining(level, plot));
     }
 
-    /**
-     * The client gets the block and its synced data, the player clicks the block; the server's tick sends the opened
-     * menu's data, the screen's tick takes it in.
-     */
+    /** The player, standing by the block, clicks it; the next tick brings the opened menu's data to its screen. */
     private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
-        ScreenTests.copyToClient(level, pos);
         player.setPos(Vec3.atCenterOf(pos));
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        return shown(player, type);
+        return ScreenTests.open(pos, type);
     }
 
     /** Thrusters on each side of the centre, the computer and a linked attitude hold, on a body tilted 20 degrees. */
@@ -172,7 +164,7 @@ class ComputerScreensTest {
         BlockPos pos = plot(10.0, 10.0).offset(2, 2, 2);
         level.setBlock(pos, block("flight_control_computer"), 3);
         click(use(pos, FlightControlComputerScreen.class), FCC + "afn");
-        FlightControlComputerAfnScreen afn = shown(player, FlightControlComputerAfnScreen.class);
+        FlightControlComputerAfnScreen afn = ScreenTests.shown(FlightControlComputerAfnScreen.class);
         // Each write names the revision the last one left in the menu's data.
         click(afn, AFN + "broadcast.off");
         click(afn, AFN + "pose.off");
@@ -209,12 +201,13 @@ class ComputerScreensTest {
         assertEquals(45.0, ((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
                 .config().maxDeflectionDeg());
 
-        // Reopened, the screen starts from the computer's settings: an Apply that changes the flaps keeps the hold.
+        // Reopened (a tick passes), the screen starts from the computer's settings: an Apply that changes the flaps
+        // keeps the hold.
         screen = use(pos, CreativeFlightControlComputerScreen.class);
         type(screen, CREATIVE + "flap_max_deflection", "30");
         click(screen, APPLY);
         host.server().tickServer();
-        assertEquals(1.28, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
+        assertEquals(1.024, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
         assertEquals(30.0, ((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
                 .config().maxDeflectionDeg());
     }

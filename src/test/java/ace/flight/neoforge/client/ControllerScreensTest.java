@@ -49,7 +49,7 @@ class ControllerScreensTest {
         FlightHost host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = ScreenTests.connect(player);
+        client = Minecraft.getInstance();
     }
 
     @AfterEach
@@ -61,7 +61,6 @@ class ControllerScreensTest {
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        ScreenTests.disconnect();
     }
 
     private static BlockPos place(String block) {
@@ -77,9 +76,7 @@ class ControllerScreensTest {
 
     /** The player uses the block with an empty hand, as a right click does. */
     private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        return ScreenTests.shown(player, type);
+        return ScreenTests.open(pos, type);
     }
 
     private static MouseFlightControllerScreen openMouseFlightScreen(MouseFlightControllerBlockEntity controller) {

@@ -63,7 +63,7 @@ class DeviceScreensTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = ScreenTests.connect(player);
+        client = Minecraft.getInstance();
     }
 
     @AfterEach
@@ -74,7 +74,6 @@ class DeviceScreensTest {
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        ScreenTests.disconnect();
     }
 
     /** A body of mass 10 and unit inertia; its plot, in a fresh place, is also where it sits in the world. */
@@ -99,11 +98,9 @@ class DeviceScreensTest {
         return type.cast(level.getBlockEntity(pos));
     }
 
-    /** The client gets the block and its synced data, then uses it with an empty hand; the screen it opened. */
+    /** The player uses the block with an empty hand; the screen it opened on the client. */
     private static Screen use(BlockPos pos) {
-        ScreenTests.copyToClient(level, pos);
-        level.getBlockState(pos).useWithoutItem(client.level, client.player,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        ScreenTests.use(pos);
         return client.screen;
     }
 

@@ -53,13 +53,12 @@ class MouseFlightControllerClientTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = ScreenTests.connect(player);
+        client = Minecraft.getInstance();
     }
 
     @AfterAll
     static void leave() {
         player.setPos(Vec3.ZERO);
-        ScreenTests.disconnect();
     }
 
     private static List<CustomPacketPayload> receivedSince(int count) {
@@ -93,8 +92,7 @@ class MouseFlightControllerClientTest {
         controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
         player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
 
-        // The client's copy arrives by block update; the pilot rides the seat and looks north-east.
-        ScreenTests.copyToClient(level, pos);
+        // The client's copy arrived by block update; the pilot rides the seat and looks north-east.
         MouseFlightControllerBlockEntity clientController = (MouseFlightControllerBlockEntity) client.level.getBlockEntity(pos);
         LocalPlayer pilot = client.player;
         pilot.startRiding(new Entity() {

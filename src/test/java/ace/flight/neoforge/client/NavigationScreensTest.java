@@ -95,7 +95,7 @@ class NavigationScreensTest {
         host = FlightHost.shared();
         level = host.level();
         player = host.player();
-        client = ScreenTests.connect(player);
+        client = Minecraft.getInstance();
     }
 
     @AfterEach
@@ -103,11 +103,6 @@ class NavigationScreensTest {
         client.setScreen(null);
         player.closeContainer();
         player.setPos(Vec3.ZERO);
-    }
-
-    @AfterAll
-    static void leave() {
-        ScreenTests.disconnect();
     }
 
     private static Block block(String id) {
@@ -150,16 +145,17 @@ class NavigationScreensTest {
         return body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
     }
 
+    /** The player uses the block with the stack in hand. */
     private static void use(BlockPos pos, ItemStack stack) {
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        ScreenTests.hold(stack);
+        ScreenTests.use(pos);
     }
 
     /** The player stands beside the block and uses it with an empty hand; the screen asks for its snapshot. */
     private static <T extends Screen> T open(BlockPos pos, Class<T> type) {
         player.setPos(Vec3.atCenterOf(pos.offset(0, 1, 0)));
-        use(pos, ItemStack.EMPTY);
-        return type.cast(client.screen);
+        ScreenTests.hold(ItemStack.EMPTY);
+        return ScreenTests.open(pos, type);
     }
 
     @Test
@@ -178,9 +174,9 @@ class NavigationScreensTest {
         assertNull(client.screen, "the builder closes the editor once the profile is written");
 
         // Taken out of the builder and put into the terminal.
-        player.setShiftKeyDown(true);
+        client.player.setShiftKeyDown(true);
         use(builder, ItemStack.EMPTY);
-        player.setShiftKeyDown(false);
+        client.player.setShiftKeyDown(false);
         use(terminal.getBlockPos(), level.getEntitiesOfClass(ItemEntity.class, new AABB(builder)).getFirst().getItem());
         terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
         for (int i = 0; i < 400 && terminal.getTaskSnapshot().phase() != NavigationTaskPhase.HOLDING; i++) {

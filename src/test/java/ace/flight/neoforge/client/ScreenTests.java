@@ -6,30 +6,31 @@ import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
 
-import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix3d;
 import org.joml.Vector3d;
 
 /**
- * What the screen tests share: the client beside the host's player, a player's clicks and typing on a screen, and a
+ * What the tests share: the host's ticks, a player's clicks on blocks and in the air and typing on a screen, and a
  * device flying its body as a player's does.
  */
 public final class ScreenTests {
@@ -39,35 +40,50 @@ public final class ScreenTests {
     private ScreenTests() {
     }
 
-    /** The client's level, and the player as the client holds it. */
-    public static Minecraft connect(Player player) {
+    /** The host's server ticks, and its client after each tick. */
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            host().server().tickServer();
+        }
+    }
+
+    /** The host's player takes the stack into the main hand; the next tick brings it to the client's player. */
+    public static void hold(ItemStack stack) {
+        host().player().getInventory().setItem(0, stack);
+        tick(1);
+    }
+
+    /** The player right-clicks the block's top face with what the main hand holds, on the client as the game does. */
+    public static InteractionResult use(BlockPos pos) {
         Minecraft client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client.level, player.getUUID());
-        return client;
+        return client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
-    /** No screen, level or player on the client any more. */
-    public static void disconnect() {
-        Minecraft client = Minecraft.getInstance();
-        client.setScreen(null);
-        client.player = null;
-        client.level = null;
+    /** The player clicks the block with what the main hand holds; the screen it opened, after the next tick. */
+    public static <T extends Screen> T open(BlockPos pos, Class<T> type) {
+        use(pos);
+        return shown(type);
     }
 
-    /** The client's level gets the block and its synced data, as a block update brings them. */
-    public static void copyToClient(Level level, BlockPos pos) {
-        ClientLevel client = Minecraft.getInstance().level;
-        client.setBlock(pos, level.getBlockState(pos), 3);
-        ((SmartBlockEntity) client.getBlockEntity(pos)).handleUpdateTag(
-                level.getBlockEntity(pos).getUpdateTag(REGISTRIES), REGISTRIES);
-    }
-
-    /** The server's tick sends the open menu's data; the screen's tick takes it in. */
-    public static <T extends Screen> T shown(Player player, Class<T> type) {
-        player.containerMenu.broadcastChanges();
-        Minecraft.getInstance().screen.tick();
+    /** The screen shown after the next tick, which brings an open menu's data to it. */
+    public static <T extends Screen> T shown(Class<T> type) {
+        tick(1);
         return type.cast(Minecraft.getInstance().screen);
+    }
+
+    /** The player uses what the main hand holds in the air. */
+    public static InteractionResult useInAir() {
+        Minecraft client = Minecraft.getInstance();
+        return client.gameMode.useItem(client.player, InteractionHand.MAIN_HAND);
+    }
+
+    private static FlightHost host() {
+        try {
+            return FlightHost.shared();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static AbstractWidget widget(Screen screen, String message) {

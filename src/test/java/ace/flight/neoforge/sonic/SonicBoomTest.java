@@ -89,7 +89,6 @@ class SonicBoomTest {
     void theClientHearsTheBoomAndShowsItsCloudWhereTheBodyPassedItsThreshold() throws Exception {
         FlightHost host = FlightHost.shared();
         Minecraft client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
         host.player().setPos(new Vec3(-124000.0, 80.0, -124000.0));
         try {
             ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), host.level(), -124064, 0, -124064, -124049, 15, -124049);
@@ -110,7 +109,6 @@ class SonicBoomTest {
                 assertEquals(2.0, Math.hypot(puff.y() - 90.0, puff.z() + 124010.0), 1.0e-9);
             }
         } finally {
-            client.level = null;
             host.player().setPos(Vec3.ZERO);
         }
     }

@@ -80,6 +80,11 @@ public abstract class BlockEntity {
         loadAdditional(tag, registries);
     }
 
+    /** The client's copy takes the update tag its server block entity sent; by default it loads it as saved data. */
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider lookupProvider) {
+        loadWithComponents(tag, lookupProvider);
+    }
+
     /** What a client receives with the chunk; empty unless the block entity shares its data. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();

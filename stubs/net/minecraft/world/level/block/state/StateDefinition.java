@@ -38,6 +38,10 @@ public class StateDefinition<O, S> {
         return states.values().iterator().next();
     }
 
+    public List<S> getPossibleStates() {
+        return List.copyOf(states.values());
+    }
+
     /** The state with exactly these values. */
     public S getState(Map<Property<?>, Comparable<?>> values) {
         return states.get(values);

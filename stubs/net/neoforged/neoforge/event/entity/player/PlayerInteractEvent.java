@@ -7,6 +7,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -14,13 +15,11 @@ public abstract class PlayerInteractEvent extends Event {
     private final Player player;
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final ItemStack stack;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, ItemStack stack) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
         this.player = player;
         this.hand = hand;
         this.pos = pos;
-        this.stack = stack;
     }
 
     public Player getEntity() {
@@ -31,8 +30,9 @@ public abstract class PlayerInteractEvent extends Event {
         return hand;
     }
 
+    /** What the player holds in the hand used. */
     public ItemStack getItemStack() {
-        return stack;
+        return player.getItemInHand(hand);
     }
 
     public BlockPos getPos() {
@@ -43,12 +43,25 @@ public abstract class PlayerInteractEvent extends Event {
         return player.level();
     }
 
-    /** A player right-clicks a block; cancelling it stops the block's and the item's own use. */
+    /**
+     * A player right-clicks a block, posted on each side before the block's and the item's own use; cancelling it stops
+     * both, and the click's result is the cancellation result.
+     */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private final BlockHitResult hitVec;
         private InteractionResult cancellationResult = InteractionResult.PASS;
 
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, ItemStack stack) {
-            super(player, hand, pos, stack);
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
+            super(player, hand, pos);
+            this.hitVec = hitVec;
+        }
+
+        public BlockHitResult getHitVec() {
+            return hitVec;
+        }
+
+        public InteractionResult getCancellationResult() {
+            return cancellationResult;
         }
 
         public void setCancellationResult(InteractionResult result) {

@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
 
+import net.minecraft.util.StringRepresentable;
+
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final List<T> values;
@@ -15,6 +17,11 @@ public abstract class Property<T extends Comparable<T>> {
 
     public String getName() {
         return name;
+    }
+
+    /** The value as a block state file writes it. */
+    public String getName(T value) {
+        return value instanceof StringRepresentable named ? named.getSerializedName() : value.toString();
     }
 
     public List<T> getPossibleValues() {
