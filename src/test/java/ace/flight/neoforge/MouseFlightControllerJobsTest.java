@@ -45,8 +45,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.joml.Matrix3d;
 import org.joml.Vector3d;
@@ -388,7 +386,7 @@ class MouseFlightControllerJobsTest {
                 aim(second, new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F), replies));
         assertSame(second, MouseFlightControlAuthority.owner(controller));
         // Leaving the server ends the lease.
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(second));
+        level.getServer().getPlayerList().remove(second);
         assertNull(MouseFlightControlAuthority.owner(controller));
         assertFalse(MouseFlightControlAuthority.releaseTarget(second, controller));
 

@@ -131,17 +131,17 @@ class ArresterDeviceJobsTest {
         open(pos);
         ArresterDeviceBlockEntity device = (ArresterDeviceBlockEntity) level.getBlockEntity(pos);
         Screen screen = Minecraft.getInstance().screen;
-        screen.tick();
+        ScreenTests.tick(1);
         type(screen, SCREEN + "span", "20");
         click(screen, "screen.create_flight_control.common.apply");
-        screen.tick();
+        ScreenTests.tick(1);
         assertEquals("20", device.snapshot().get("span"));
 
         // Another player's edit, which the server has not pushed to this screen yet.
         device.apply(Map.of("braking", "30"));
         type(screen, SCREEN + "span", "24");
         click(screen, "screen.create_flight_control.common.apply");
-        screen.tick();
+        ScreenTests.tick(1);
         assertEquals("20", device.snapshot().get("span"));
         assertTrue(screen.children().stream().anyMatch(widget -> widget.getMessage().getString().equals(SCREEN + "refused")));
     }

@@ -150,7 +150,7 @@ class ComputerScreensTest {
                 && box.getMessage().getString().equals(FCC + "climb_angle")), "a VTOL computer keeps the page shut");
         click(screen, FCC + "airframe.vtol");
         click(screen, FCC + "fixed_wing");
-        screen.tick();
+        ScreenTests.tick(1);
         type(screen, FCC + "climb_angle", "61");
         assertFalse(widget(screen, APPLY).active, "past the handler's 60 degrees");
         type(screen, FCC + "climb_angle", "25");
@@ -169,7 +169,7 @@ class ComputerScreensTest {
         click(afn, AFN + "broadcast.off");
         click(afn, AFN + "pose.off");
         click(afn, AFN + "infinite_range.off");
-        afn.tick();
+        ScreenTests.tick(1);
         click(afn, AFN + "pose.on");
         click(afn, "gui.back");
 

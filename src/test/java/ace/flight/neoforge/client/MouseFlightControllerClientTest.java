@@ -105,7 +105,7 @@ class MouseFlightControllerClientTest {
         pilot.setXRot(0.0F);
 
         int before = host.connection().received().size();
-        client.level.tickBlockEntities();
+        ScreenTests.tick(1);
         assertTrue(MouseFlightControllerClient.isActive());
         assertSame(clientController, MouseFlightControllerClient.activeControllerForCompat());
         // The aim claimed the controller: the server answered with the baseline along it.
@@ -113,7 +113,7 @@ class MouseFlightControllerClientTest {
         assertEquals(Math.sqrt(0.5), baseline.directionX(), 1.0e-6);
         assertEquals(-Math.sqrt(0.5), baseline.directionZ(), 1.0e-6);
         assertTrue(controller.mouseTargetRebaseSync().gatesClientDirection());
-        client.level.tickBlockEntities();
+        ScreenTests.tick(1);
         assertFalse(controller.mouseTargetRebaseSync().gatesClientDirection(), "the next aim echoed the baseline");
 
         // A server rebase turns the view onto its direction (south); Fire Control is absent, so the view is the player's.
@@ -133,7 +133,7 @@ class MouseFlightControllerClientTest {
 
         // Getting off releases the controller.
         pilot.stopRiding();
-        client.level.tickBlockEntities();
+        ScreenTests.tick(1);
         assertNull(MouseFlightControllerClient.activeControllerForCompat());
         assertFalse(controller.navigationLocalAuthoritySnapshot().participationClaimed());
     }
