@@ -1,7 +1,7 @@
 // Stand-in for the host's class net.minecraft.server.MinecraftServer (Minecraft): runs server ticks over its levels.
 package net.minecraft.server;
 
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels) {
             level.tickBlockEntities();
-            SubLevelPhysicsSystem.of(level).step(1.0 / 20.0);
+            SubLevelContainer.getContainer(level).tick();
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

@@ -2,24 +2,26 @@
 // at its render pose.
 package dev.ryanhcode.sable.sublevel;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
-
-import java.util.UUID;
+import dev.ryanhcode.sable.sublevel.plot.ClientLevelPlot;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import net.minecraft.world.level.Level;
 
 public class ClientSubLevel extends SubLevel {
-    public ClientSubLevel(UUID uniqueId, Level level, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        super(uniqueId, level, minX, minY, minZ, maxX, maxY, maxZ);
+    public ClientSubLevel(Level level, int plotX, int plotY, Pose3d pose) {
+        super(level, plotX, plotY, pose);
+    }
+
+    @Override
+    protected LevelPlot createPlot(SubLevelContainer plotContainer, int plotX, int plotY, int logPlotSize) {
+        return new ClientLevelPlot(plotContainer, plotX, plotY, logPlotSize, this);
     }
 
     /** The stand-in does not interpolate between ticks: the render pose is the live pose. */
     public Pose3dc renderPose(float partialTick) {
         return logicalPose();
-    }
-
-    /** The stand-in never removes a client sub-level. */
-    public boolean isRemoved() {
-        return false;
     }
 }

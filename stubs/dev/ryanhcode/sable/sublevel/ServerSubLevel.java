@@ -1,30 +1,52 @@
-// Stand-in for the host's class dev.ryanhcode.sable.sublevel.ServerSubLevel (Sable): a sub-level on
-// the server.
+// Stand-in for the host's class dev.ryanhcode.sable.sublevel.ServerSubLevel (Sable): a sub-level on the server. Its
+// velocities (world frame, per second) are what its rigid-body handle reads and the physics step moves it by. The
+// stand-in does not weigh the blocks placed in its plot: its own mass tracker starts empty and has only the block
+// masses given to it (MassTracker.addBlockMass).
 package dev.ryanhcode.sable.sublevel;
 
+import dev.ryanhcode.sable.api.physics.mass.MassData;
 import dev.ryanhcode.sable.api.physics.mass.MassTracker;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.api.physics.mass.MergedMassTracker;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
 
-import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
 
-import net.minecraft.world.level.Level;
+import org.joml.Vector3d;
 
 public class ServerSubLevel extends SubLevel {
-    private final MassTracker massTracker = new MassTracker();
-    private final ServerLevelPlot plot;
+    public final Vector3d latestLinearVelocity = new Vector3d();
+    public final Vector3d latestAngularVelocity = new Vector3d();
+    private final MergedMassTracker massTracker = new MergedMassTracker(this, new MassTracker());
 
-    public ServerSubLevel(UUID uniqueId, Level level, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        super(uniqueId, level, minX, minY, minZ, maxX, maxY, maxZ);
-        plot = new ServerLevelPlot(level, new BoundingBox3i(Math.min(minX, maxX), Math.min(minY, maxY),
-                Math.min(minZ, maxZ), Math.max(minX, maxX), Math.max(minY, maxY), Math.max(minZ, maxZ)));
+    public ServerSubLevel(ServerLevel level, int plotX, int plotY, Pose3d pose) {
+        super(level, plotX, plotY, pose);
     }
 
+    @Override
+    protected LevelPlot createPlot(SubLevelContainer plotContainer, int plotX, int plotY, int logPlotSize) {
+        return new ServerLevelPlot(plotContainer, plotX, plotY, logPlotSize, this);
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return (ServerLevel) super.getLevel();
+    }
+
+    @Override
     public ServerLevelPlot getPlot() {
-        return plot;
+        return (ServerLevelPlot) super.getPlot();
     }
 
-    public MassTracker getMassTracker() {
+    /** The mass of the sub-level merged with what is joined to it (a MergedMassTracker). */
+    public MassData getMassTracker() {
         return massTracker;
+    }
+
+    /** The mass of the sub-level's own blocks. */
+    public MassTracker getSelfMassTracker() {
+        return massTracker.getSelfMassTracker();
     }
 }

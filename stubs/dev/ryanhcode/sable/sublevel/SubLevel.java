@@ -1,45 +1,59 @@
-// Stand-in for the host's class dev.ryanhcode.sable.sublevel.SubLevel (Sable): a body of blocks kept in
-// a plot of the level and placed in the world by its pose.
+// Stand-in for the host's class dev.ryanhcode.sable.sublevel.SubLevel (Sable): a body of blocks kept in a plot of the
+// level's plot grid and placed in the world by its pose.
 package dev.ryanhcode.sable.sublevel;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import java.util.UUID;
 
 import net.minecraft.world.level.Level;
 
 public abstract class SubLevel {
-    private final UUID uniqueId;
     private final Level level;
-    private final int minX, minY, minZ, maxX, maxY, maxZ;
-    private final Pose3d logicalPose = new Pose3d();
+    private final Pose3d pose;
+    private final LevelPlot plot;
+    private boolean isRemoved;
+    private UUID uniqueId;
 
-    /** The plot bounds are block coordinates of the level, both corners inclusive. */
-    protected SubLevel(UUID uniqueId, Level level, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        this.uniqueId = uniqueId;
+    /** The plot coordinates count in plots of the level's grid. */
+    protected SubLevel(Level level, int plotX, int plotY, Pose3d pose) {
         this.level = level;
-        this.minX = Math.min(minX, maxX);
-        this.minY = Math.min(minY, maxY);
-        this.minZ = Math.min(minZ, maxZ);
-        this.maxX = Math.max(minX, maxX);
-        this.maxY = Math.max(minY, maxY);
-        this.maxZ = Math.max(minZ, maxZ);
+        SubLevelContainer container = SubLevelContainer.getContainer(level);
+        this.plot = createPlot(container, plotX, plotY, container.getLogPlotSize());
+        this.pose = new Pose3d(pose);
     }
 
-    public UUID getUniqueId() {
-        return uniqueId;
-    }
+    protected abstract LevelPlot createPlot(SubLevelContainer plotContainer, int plotX, int plotY, int logPlotSize);
 
     public Level getLevel() {
         return level;
     }
 
-    public boolean plotContains(int x, int y, int z) {
-        return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
-    }
-
     /** The live pose; changing it moves the sub-level. */
     public Pose3d logicalPose() {
-        return logicalPose;
+        return pose;
+    }
+
+    public LevelPlot getPlot() {
+        return plot;
+    }
+
+    /** Called as the container removes this sub-level. */
+    public void onRemove() {
+        isRemoved = true;
+    }
+
+    public boolean isRemoved() {
+        return isRemoved;
+    }
+
+    public void setUniqueId(UUID uniqueId) {
+        this.uniqueId = uniqueId;
+    }
+
+    public UUID getUniqueId() {
+        return uniqueId;
     }
 }

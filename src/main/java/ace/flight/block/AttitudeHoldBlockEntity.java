@@ -19,7 +19,7 @@ import ace.flight.redstone.RedstoneAction;
 import ace.flight.redstone.RedstoneProxyLinkState;
 import ace.flight.redstone.RedstoneSignalType;
 
-import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -52,7 +52,7 @@ import org.joml.Vector3d;
  * It is also a redstone-proxy target and a navigation controller node.
  */
 public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity implements MenuProvider, NavigationControllerPort,
-        SubLevelPhysicsActor {
+        BlockEntitySubLevelActor {
     private static final List<RedstoneAction> REDSTONE_ACTIONS = List.of(
             new RedstoneAction("master_switch", "action.create_flight_control.attitude_hold.master_switch",
                     RedstoneSignalType.ON_OFF, true));

@@ -15,7 +15,7 @@ import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
 import ace.flight.redstone.RedstoneSignalType;
 
-import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -45,7 +45,7 @@ import org.joml.Vector3d;
  * allocates it, or, unlinked and with applyDirectly set, the block applies it as impulses itself.
  * A master switch inverts defaultEnabled; analog proxy inputs set the coupler's local target.
  */
-public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity implements SubLevelPhysicsActor {
+public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity implements BlockEntitySubLevelActor {
     protected static final String MASTER_SWITCH = "master_switch";
 
     /** Unlinked, the block applies its demand to the body itself. */

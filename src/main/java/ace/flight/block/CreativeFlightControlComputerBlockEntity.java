@@ -13,7 +13,7 @@ import ace.flight.physics.FixedWingCruise;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.platform.PlatformHooks;
 
-import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -45,7 +45,7 @@ import org.joml.Vector3d;
  */
 public class CreativeFlightControlComputerBlockEntity extends FccAfnHostBlockEntity
         implements MenuProvider, FlightPhysicsController.Computer, CreativeFlapController.Host,
-        SubLevelPhysicsActor {
+        BlockEntitySubLevelActor {
     static final double GRAVITY = 9.81;
 
     /** Fixed-wing settings of the creative computer, in the units of the survival computer's pages. */

@@ -64,7 +64,7 @@ import ace.flight.platform.PlatformHooks;
 import com.mojang.logging.LogUtils;
 
 import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -113,7 +113,7 @@ import org.slf4j.Logger;
  * navigation terminal (leases, samples, fixed-wing settings) and hosts the AFN broadcast settings.
  */
 public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity implements MenuProvider,
-        NavigationComputer, FlapBearingLinkHost, FlightPhysicsController.Computer, SubLevelPhysicsActor {
+        NavigationComputer, FlapBearingLinkHost, FlightPhysicsController.Computer, BlockEntitySubLevelActor {
     public static final int MODE_WORK = 0;
     public static final int MODE_DEBUG = 1;
     /**

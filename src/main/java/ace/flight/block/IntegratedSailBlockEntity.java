@@ -6,7 +6,7 @@ import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.content.decoration.copycat.CopycatBlockEntity;
 
-import dev.ryanhcode.sable.api.physics.SubLevelPhysicsActor;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -30,7 +30,7 @@ import org.joml.Vector3d;
  * coefficient from 0 (feathered) to 1 (full). Without a fresh command it stays at its default:
  * full when default-enabled, feathered otherwise.
  */
-public class IntegratedSailBlockEntity extends CopycatBlockEntity implements MenuProvider, SubLevelPhysicsActor {
+public class IntegratedSailBlockEntity extends CopycatBlockEntity implements MenuProvider, BlockEntitySubLevelActor {
     static final long COMMAND_TIMEOUT_TICKS = 5L;
 
     private IntegratedSailMode mode = IntegratedSailMode.SAIL;

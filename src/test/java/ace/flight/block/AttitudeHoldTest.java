@@ -7,38 +7,34 @@ import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class AttitudeHoldTest {
     private static double[] torque(AttitudeHoldBlockEntity hold, ServerSubLevel body) {
         double[] torque = new double[3];
-        hold.contributeWrench(body, new RigidBodyHandle(body), 0.05, new double[3], torque);
+        hold.contributeWrench(body, RigidBodyHandle.of(body), 0.05, new double[3], torque);
         return torque;
     }
 
     @Test
     void levelsARolledBodyAndHoldsTheAttitudeItEngagedAt() throws Exception {
         ServerLevel level = FlightHost.shared().level();
-        BlockPos plot = new BlockPos(9000, 0, 9000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), 0, plot.getZ(),
-                plot.getX() + 15, 15, plot.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
-        BlockPos pos = plot.offset(3, 3, 3);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos pos = body.getPlot().getCenterBlock().offset(3, 3, 3);
         AttitudeHoldBlockEntity hold = new AttitudeHoldBlockEntity(null, pos, Blocks.AIR.defaultBlockState());
         level.setBlockEntity(hold);
+        body.getSelfMassTracker().addBlockMass(level, hold.getBlockState(), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
         hold.setSpeed(32.0F);
         hold.setConfig(5.0, 2.0, AttitudeHoldMode.LEVEL, BodyForwardFacing.NORTH, true);
 
@@ -58,13 +54,13 @@ class AttitudeHoldTest {
 
         // Without a computer the hold may apply its torque itself; a linked computer takes that over.
         hold.applyTorqueDirectly = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         hold.sable$physicsTick(body, handle, 0.05);
-        assertTrue(handle.getAngularVelocity(new Vector3d()).y > 0.0);
+        Vector3d spin = handle.getAngularVelocity(new Vector3d());
+        assertTrue(spin.y > 0.0);
         hold.setLinkedComputer(pos, pos.offset(1, 0, 0));
-        RigidBodyHandle linked = new RigidBodyHandle(body);
-        hold.sable$physicsTick(body, linked, 0.05);
-        assertEquals(0.0, linked.getAngularVelocity(new Vector3d()).length());
+        hold.sable$physicsTick(body, handle, 0.05);
+        assertEquals(spin, handle.getAngularVelocity(new Vector3d()));
 
         // A master switch signal inverts the default: the hold stops.
         hold.applyRedstoneSignal("master_switch", true, true, 15);

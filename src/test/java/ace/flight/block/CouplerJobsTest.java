@@ -14,11 +14,10 @@ import ace.flight.network.SetDistanceCouplerConfigPayload;
 import ace.flight.network.SetHudProjectorConfigPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -30,8 +29,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,21 +44,22 @@ import org.junit.jupiter.api.Test;
 class CouplerJobsTest {
     static final double DT = 0.05;
     static ServerLevel level;
-    private static int plots;
 
     @BeforeAll
     static void boot() throws Exception {
         level = FlightHost.shared().level();
     }
 
-    /** A body with unit inertia and mass 10 whose plot starts at a fresh position; the plot's corner sits at the world origin. */
+    /**
+     * A body in a fresh plot whose centre column, at height 0, sits at the world origin; mass 10 with unit inertia
+     * at its device's block.
+     */
     static ServerSubLevel body() {
-        BlockPos plot = new BlockPos(20000 + 64 * plots++, 0, 20000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), 0, plot.getZ(),
-                plot.getX() + 15, 15, plot.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        body.logicalPose().position().set(-plot.getX(), 0.0, -plot.getZ());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos center = body.getPlot().getCenterBlock();
+        body.logicalPose().position().set(-center.getX(), 0.0, -center.getZ());
+        BlockPos pos = blockPos(body);
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(pos), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
         return body;
     }
 
@@ -112,7 +112,7 @@ class CouplerJobsTest {
                 BodyForwardFacing.fromControlIndex(payload.bodyForwardIndex()), payload.defaultEnabled());
         hold.applyTorqueDirectly = true;
         body.logicalPose().orientation().rotationZ(Math.toRadians(30.0)).rotateX(Math.toRadians(-15.0));
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
 
         fly(body, handle, () -> hold.sable$physicsTick(body, handle, DT), 200);
 
@@ -130,7 +130,7 @@ class CouplerJobsTest {
         hold.setConfig(payload.defaultEnabled(), payload.kp(), payload.kd(), payload.mode(), payload.hasSetAltitude(),
                 payload.presetAltitude(), payload.holdCurrentCaptureDelaySeconds(), payload.presetAltitudeStep());
         hold.applyDirectly = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
 
         fly(body, handle, () -> hold.sable$physicsTick(body, handle, DT), 300);
 
@@ -149,7 +149,7 @@ class CouplerJobsTest {
                 payload.kdY(), payload.kdZ(), payload.maxVxPos(), payload.maxVxNeg(), payload.maxVyPos(),
                 payload.maxVyNeg(), payload.maxVzPos(), payload.maxVzNeg());
         coupler.applyDirectly = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(50.0, 0.0, 0.0), new Vector3d(), true);
         // Strength 7 on +Z asks for 7/15 of its 4 m/s limit.
         coupler.applyRedstoneSignal("positive_z", true, true, 7, null, null);
@@ -173,7 +173,7 @@ class CouplerJobsTest {
                 payload.kdY(), payload.kdZ(), payload.maxWxPos(), payload.maxWxNeg(), payload.maxWyPos(),
                 payload.maxWyNeg(), payload.maxWzPos(), payload.maxWzNeg());
         coupler.applyDirectly = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(), new Vector3d(0.0, 1.0, 0.0), true);
         coupler.applyRedstoneSignal("roll_left", true, true, 15, null, null);
 
@@ -199,7 +199,7 @@ class CouplerJobsTest {
                 payload.upperDistance(), payload.invertedRange(),
                 DistanceCouplerBlockEntity.DistanceMode.byId(payload.distanceMode()));
         coupler.applyDirectly = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
 
         // Inverted, no signal asks for the upper distance: the block (at 23.5) sinks to 15.
         fly(body, handle, () -> coupler.sable$physicsTick(body, handle, DT), 300);

@@ -40,7 +40,7 @@ class CouplerRulesTest {
     private static double[][] wrench(CouplerBlockEntity coupler, ServerSubLevel body) {
         double[] force = new double[3];
         double[] torque = new double[3];
-        coupler.contributeWrench(body, new RigidBodyHandle(body), 0.05, force, torque);
+        coupler.contributeWrench(body, RigidBodyHandle.of(body), 0.05, force, torque);
         return new double[][] {force, torque};
     }
 
@@ -95,7 +95,7 @@ class CouplerRulesTest {
         coupler.applyRedstoneSignal("negative_y", true, true, 15);
 
         // Unlinked without applyDirectly, nothing moves the body; the computer's demand is still there.
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         coupler.sable$physicsTick(body, handle, 0.05);
         assertEquals(new Vector3d(), handle.getLinearVelocity(new Vector3d()));
         assertEquals(-10.0 * 2.0 * 20.0, wrench(coupler, body)[0][1], 1.0e-9);
@@ -124,7 +124,7 @@ class CouplerRulesTest {
         VelocityCouplerBlockEntity coupler = CouplerJobsTest.device(body, "velocity_coupler", VelocityCouplerBlockEntity.class);
         coupler.setConfig(false, 1.0, 1.0, 1.0, 0.0, 0.0, 0.0, 5.0, 5.0, 5.0, 5.0, 5.0, 5.0);
         coupler.applyRedstoneSignal("positive_y", true, true, 15);
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
 
         // ON although disabled by default: X tracks 100 m/s capped at 5, Y is suppressed, Z keeps its own target (0).
         double[] force = new double[3];

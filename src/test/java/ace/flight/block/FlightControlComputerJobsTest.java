@@ -29,8 +29,10 @@ import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.FixedWingCruise;
 import ace.flight.physics.FixedWingPerformance;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -65,7 +67,6 @@ class FlightControlComputerJobsTest {
     private static final double DT = 0.05;
     private static ServerLevel level;
     private static ServerPlayer player;
-    private static int plots;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -78,22 +79,36 @@ class FlightControlComputerJobsTest {
         return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id));
     }
 
-    private static ServerSubLevel body(BlockPos origin, double mass) {
-        return body(origin, mass, mass);
+    private static ServerSubLevel body(double mass) {
+        return body(mass, mass);
     }
 
-    /** A body whose 16-block plot starts at origin, centre of mass in its middle, inertia a multiple of I. */
-    private static ServerSubLevel body(BlockPos origin, double mass, double inertia) {
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
-                origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
-        body.getMassTracker().set(mass, new Vector3d(origin.getX() + 8.5, origin.getY() + 8.5, origin.getZ() + 8.5),
-                new Matrix3d().scale(inertia));
-        Sable.HELPER.addSubLevel(body);
+    /** A body in a fresh plot, its mass weighed at the block (8, 8, 8) from corner(body), inertia a multiple of I. */
+    private static ServerSubLevel body(double mass, double inertia) {
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        weigh(body, mass, inertia);
         return body;
     }
 
-    private static BlockPos nextPlot() {
-        return new BlockPos(3000 + 64 * plots++, 0, 3000);
+    /** The body weighs mass more at the block (8, 8, 8) from corner(body), with inertia a multiple of I. */
+    private static void weigh(ServerSubLevel body, double mass, double inertia) {
+        BlockPos center = corner(body).offset(8, 8, 8);
+        double perMass = inertia / mass;
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(center), center, mass,
+                new Vec3(perMass, perMass, perMass));
+    }
+
+    /** The corner of the body's blocks: 8 blocks below and before its plot's centre block on each axis. */
+    private static BlockPos corner(ServerSubLevel body) {
+        return body.getPlot().getCenterBlock().offset(-8, -8, -8);
+    }
+
+    /** The body's handle, the body first brought to rest. */
+    private static RigidBodyHandle atRest(ServerSubLevel body) {
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
+        handle.addLinearAndAngularVelocity(handle.getLinearVelocity(new Vector3d()).negate(),
+                handle.getAngularVelocity(new Vector3d()).negate());
+        return handle;
     }
 
     /** A small thruster on each side of the centre, its nozzle facing out. */
@@ -137,7 +152,7 @@ class FlightControlComputerJobsTest {
 
     /** One physics step of the computer from rest: the force and torque the body got, in its own axes. */
     private static double[][] step(FlightControlComputerBlockEntity computer, ServerSubLevel body) {
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         computer.sable$physicsTick(body, handle, DT);
         Quaterniond turn = body.logicalPose().orientation();
         Vector3d force = turn.transformInverse(handle.getLinearVelocity(new Vector3d()))
@@ -150,7 +165,7 @@ class FlightControlComputerJobsTest {
     private static double[] demandTorque(BlockPos plot, ServerSubLevel body, double[] demandForce) {
         double[] demandTorque = new double[3];
         ((AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4)))
-                .contributeWrench(body, new RigidBodyHandle(body), DT, demandForce, demandTorque);
+                .contributeWrench(body, atRest(body), DT, demandForce, demandTorque);
         return demandTorque;
     }
 
@@ -160,8 +175,8 @@ class FlightControlComputerJobsTest {
 
     @Test
     void allocatesTheControllersDemandToTheThrustersAndTheBodyReceivesIt() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         assertEquals(1, computer.getControllerIndex(plot.offset(2, 2, 4)));
         double[] demandForce = new double[3];
@@ -177,9 +192,9 @@ class FlightControlComputerJobsTest {
 
     @Test
     void modeSolverIterationsPriorityAndAirframeChangeTheAllocation() {
-        BlockPos plot = nextPlot();
         // So heavy that holding it up is far beyond the thrusters: force and torque must be traded.
-        ServerSubLevel body = body(plot, 1.0e5, 10.0);
+        ServerSubLevel body = body(1.0e5, 10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         computer.considerGravity = true;
         // Each step starts from rest, so every step below sees the same demand.
@@ -280,9 +295,9 @@ class FlightControlComputerJobsTest {
 
     @Test
     void aFlapGivesTheTorqueTheThrustersCannot() {
-        BlockPos plot = nextPlot();
         // Heavy, so the thruster's push (the flap's force cancelled) hardly moves it between steps.
-        ServerSubLevel body = body(plot, 1.0e4, 10.0);
+        ServerSubLevel body = body(1.0e4, 10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
         AttitudeHoldBlockEntity hold = attitudeHold(plot.offset(2, 2, 4));
         assertTrue(computer.linkController(hold.getBlockPos()));
@@ -298,7 +313,7 @@ class FlightControlComputerJobsTest {
         assertEquals(computer.getBlockPos(), flap.owner);
 
         // Flying nose first (body -z) at 20 m/s; the hold asks to pitch back to level.
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         handle.applyLinearAndAngularImpulse(body.logicalPose().orientation().transform(new Vector3d(0, 0, -2.0e5)),
                 new Vector3d(), true);
         double[] demandForce = new double[3];
@@ -321,8 +336,7 @@ class FlightControlComputerJobsTest {
 
     @Test
     void fixedWingPageSettingsReachTheFixedWingLogic() {
-        BlockPos plot = nextPlot();
-        body(plot, 10.0);
+        BlockPos plot = corner(body(10.0));
         FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
         BlockPos pos = computer.getBlockPos();
         player.setPos(Vec3.atCenterOf(pos));
@@ -372,16 +386,15 @@ class FlightControlComputerJobsTest {
     @Test
     void aFixedWingWithWingsGetsTakeoffSpeedsItsSailsCarryTheWeightAt() {
         // Without wings or flaps a fixed wing is not ready to take off.
-        BlockPos barePlot = nextPlot();
-        body(barePlot, 10.0);
+        BlockPos barePlot = corner(body(10.0));
         FlightControlComputerBlockEntity bare = computer(barePlot.offset(2, 2, 2));
         bare.setAirframeMode(FccAirframeMode.FIXED_WING);
         level.tickBlockEntities();
         assertFalse(bare.getFixedWingNavigationSettings().performance().ready());
 
         // Two flat sails two blocks either side of the centre of mass.
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
         List<IntegratedSailBlockEntity> sails = new ArrayList<>();
         for (int x : new int[]{6, 10}) {
@@ -398,7 +411,7 @@ class FlightControlComputerJobsTest {
         for (double speed : new double[]{0.97 * takeoff.v1(), takeoff.v1(), takeoff.vr()}) {
             double lift = 0.0;
             for (IntegratedSailBlockEntity sail : sails) {
-                RigidBodyHandle handle = new RigidBodyHandle(body);
+                RigidBodyHandle handle = atRest(body);
                 handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -10.0 * speed), new Vector3d(), true);
                 sail.sable$physicsTick(body, handle, DT);
                 lift += handle.getLinearVelocity(new Vector3d()).y * 10.0 / DT;
@@ -407,7 +420,7 @@ class FlightControlComputerJobsTest {
         }
 
         // Twice as heavy, the cached speeds no longer hold: the next tick finds them anew, √2 faster.
-        body.getMassTracker().set(20.0, body.getMassTracker().getCenterOfMass(), new Matrix3d().scale(20.0));
+        weigh(body, 10.0, 10.0);
         level.tickBlockEntities();
         double heavier = computer.getFixedWingNavigationSettings().performance().v1();
         assertEquals(Math.sqrt(2.0), heavier / takeoff.v1(), 0.02);
@@ -415,8 +428,8 @@ class FlightControlComputerJobsTest {
 
     @Test
     void aFixedWingLearnsTheAxialAuthorityItsBodyReallyAchieves() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 1.0);
+        ServerSubLevel body = body(1.0);
+        BlockPos plot = corner(body);
         thrusters(plot);
         FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
         level.setBlock(plot.offset(2, 2, 4), block("velocity_coupler").defaultBlockState(), 3);
@@ -428,10 +441,10 @@ class FlightControlComputerJobsTest {
         // So heavy that the one thruster pushing forward gives 1 m/s²: the plain capacity sum.
         double thrust = ((SmartVectorThrusterBlockEntity) level.getBlockEntity(plot.offset(8, 8, 11)))
                 .getFCCThrustCapacity();
-        body.getMassTracker().set(thrust, body.getMassTracker().getCenterOfMass(), new Matrix3d().scale(thrust));
+        weigh(body, thrust - 1.0, thrust - 1.0);
 
         // Drifting tail first, the coupler asks for more forward acceleration than the body can reach.
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, 20.0 * thrust), new Vector3d(), true);
         double speed = 20.0;
         double achieved = 0.0;
@@ -449,14 +462,14 @@ class FlightControlComputerJobsTest {
 
     @Test
     void theCreativeComputerFliesItsBodyAloneWithItsOwnConfig() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         level.setBlock(plot.offset(3, 3, 3), block("creative_flight_control_computer").defaultBlockState(), 3);
         CreativeFlightControlComputerBlockEntity computer =
                 (CreativeFlightControlComputerBlockEntity) level.getBlockEntity(plot.offset(3, 3, 3));
         assertTrue(computer.getFlightTerminal() instanceof CreativeFlightTerminal);
         assertTrue(MouseFlightControllerBlockEntity.resolve(computer) == computer.getFlightTerminal());
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(20, 0, 0), new Vector3d(0, 10, 0), true);
 
         // Velocity and angular velocity holds, with gravity held off.
@@ -483,8 +496,8 @@ class FlightControlComputerJobsTest {
 
     @Test
     void linksStayValidWhenActuatorsGo() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         BlockPos holdPos = plot.offset(2, 2, 4);
         BlockPos gone = plot.offset(8, 8, 8).relative(Direction.UP, 3);
@@ -509,8 +522,8 @@ class FlightControlComputerJobsTest {
 
     @Test
     void aNavigationLeaseCommandsTheLinkedControllerThroughTheComputer() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
         NavigationControlDomain participation = NavigationControlDomain.participation(1,
@@ -535,14 +548,14 @@ class FlightControlComputerJobsTest {
 
     @Test
     void selfTestsRunOnRequest() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         // As the mode payload's handler does: a request while working queues a fresh run.
         computer.setWorking(true);
         computer.allTestsRan = false;
         computer.runAllTestsRequested = true;
-        computer.sable$physicsTick(body, new RigidBodyHandle(body), DT);
+        computer.sable$physicsTick(body, atRest(body), DT);
 
         assertTrue(computer.allTestsRan);
         assertFalse(computer.runAllTestsRequested);
@@ -553,14 +566,14 @@ class FlightControlComputerJobsTest {
 
     @Test
     void aBodyPastItsComputersSpeedThresholdSendsASonicBoomCloud() throws Exception {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
         computer.setSonicBoomSettings(true, 100.0, 2.0);
         // The body flies near the player, at 120 m/s.
         body.logicalPose().position().set(plot.getX(), plot.getY(), plot.getZ());
         player.setPos(new Vec3(plot.getX(), plot.getY(), plot.getZ()));
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, 10.0 * 120.0), new Vector3d(), true);
         FlightHost host = FlightHost.shared();
         host.connection().received().clear();
@@ -574,8 +587,7 @@ class FlightControlComputerJobsTest {
 
     @Test
     void invalidSettingsAreRefused() {
-        BlockPos plot = nextPlot();
-        body(plot, 10.0);
+        BlockPos plot = corner(body(10.0));
         FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
         computer.setMode(7);
         computer.setSolverIterations(FccSolverIterations.MAXIMUM + 1);
@@ -607,28 +619,34 @@ class FlightControlComputerJobsTest {
 
     @Test
     void actuatorsOnAnotherBodyAreIgnored() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
-        FlightControlComputerBlockEntity computer = computer(plot.offset(15, 2, 2));
-        // The neighbouring plot is another body, within the computer's search radius.
-        BlockPos other = plot.offset(16, 0, 0);
-        body(other, 10.0);
-        level.setBlock(other.offset(1, 2, 2), block("small_smart_vector_thruster").defaultBlockState(), 3);
+        ServerSubLevel body = body(10.0);
+        // The next plot south is another body's; where the two plots meet is within the computer's search radius.
+        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
+        ServerSubLevel neighbour = (ServerSubLevel) bodies.allocateSubLevel(UUID.randomUUID(),
+                body.getPlot().plotPos.x - bodies.getOrigin().x, body.getPlot().plotPos.z - bodies.getOrigin().y + 1,
+                new Pose3d());
+        BlockPos other = new BlockPos(corner(body).getX(), corner(body).getY(),
+                neighbour.getPlot().getChunkMin().z << 4);
+        BlockPos plot = other.offset(0, 0, -16);
+        FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 15));
+        level.setBlock(other.offset(2, 2, 1), block("small_smart_vector_thruster").defaultBlockState(), 3);
         attitudeHold(other.offset(2, 2, 2));
-        level.setBlock(plot.offset(14, 2, 2), block("small_smart_vector_thruster").defaultBlockState(), 3);
+        neighbour.getSelfMassTracker().addBlockMass(level, level.getBlockState(other.offset(2, 2, 2)),
+                other.offset(2, 2, 2), 10.0, new Vec3(1.0, 1.0, 1.0));
+        level.setBlock(plot.offset(2, 2, 14), block("small_smart_vector_thruster").defaultBlockState(), 3);
         level.tickBlockEntities();
 
         step(computer, body);
-        assertTrue(((SmartVectorThrusterBlockEntity) level.getBlockEntity(plot.offset(14, 2, 2))).isFCCLinked());
-        assertFalse(((SmartVectorThrusterBlockEntity) level.getBlockEntity(other.offset(1, 2, 2))).isFCCLinked());
+        assertTrue(((SmartVectorThrusterBlockEntity) level.getBlockEntity(plot.offset(2, 2, 14))).isFCCLinked());
+        assertFalse(((SmartVectorThrusterBlockEntity) level.getBlockEntity(other.offset(2, 2, 1))).isFCCLinked());
         assertFalse(computer.linkController(other.offset(2, 2, 2)));
-        assertFalse(computer.linkController(plot.offset(14, 2, 2)));
+        assertFalse(computer.linkController(plot.offset(2, 2, 14)));
     }
 
     @Test
     void aPlayerFiredThrusterKeepsItsThrustWhileTheComputerAllocatesTheRest() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         SmartVectorThrusterBlockEntity fired = thruster(plot, Direction.DOWN);
         fired.setControlMode(ActuatorControlMode.PLAYER);
@@ -699,8 +717,8 @@ class FlightControlComputerJobsTest {
 
     @Test
     void aReverseAllowedPropellerPushesBackWhenTheDemandAsksForIt() throws Exception {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
         Propeller propeller = new Propeller(plot.offset(8, 8, 8));
         level.setBlockEntity(propeller);
@@ -709,7 +727,7 @@ class FlightControlComputerJobsTest {
         computer.setMode(FlightControlComputerBlockEntity.MODE_DEBUG);
         computer.debugTargetIndex = 2;
         computer.debugApplyForces = true;
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         computer.sable$physicsTick(body, handle, DT);
         assertArrayEquals(new double[3], propeller.commanded, 1.0e-9);
 
@@ -724,8 +742,8 @@ class FlightControlComputerJobsTest {
 
     @Test
     void aFixedWingLearnsBrakingFromReverseThrustAndKeepsItsAcceleration() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
         Propeller propeller = new Propeller(plot.offset(8, 8, 8));
         propeller.reverseAllowed = true;
@@ -734,7 +752,7 @@ class FlightControlComputerJobsTest {
         computer.setAirframeMode(FccAirframeMode.FIXED_WING);
         computer.setFixedWingAxialDemand(false, 200);
         computer.setFixedWingAxialDemand(true, 2000);
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         for (int step = 0; step < 155; step++) computer.sable$physicsTick(body, handle, DT);
         // 90% of what each direction gives: the 2 m/s² asked ahead, and the 10 m/s² the propeller's
         // 100 N in reverse gives back.
@@ -745,13 +763,13 @@ class FlightControlComputerJobsTest {
 
     @Test
     void aBodyRollingSlowlyOnTheGroundIsBrakedAndHeld() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel body = body(plot, 10.0);
+        ServerSubLevel body = body(10.0);
+        BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
         // Level on the ground, rolling nose first at 1.5 m/s; the terminal's ground roll asks for a stop.
         body.logicalPose().orientation().identity();
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = atRest(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -15.0), new Vector3d(), true);
         NavigationControlDomain direction = NavigationControlDomain.axis(1, hold.navigationNodeIncarnation(),
                 NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION);

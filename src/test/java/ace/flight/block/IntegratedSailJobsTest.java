@@ -10,12 +10,12 @@ import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
 import ace.flight.network.SetIntegratedSailSettingsPayload;
 import ace.flight.physics.IntegratedSailMode;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
-
-import java.util.UUID;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -31,7 +31,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,15 +106,16 @@ class IntegratedSailJobsTest {
 
     @Test
     void theComputerOnItsBodyDrivesItAndItLiftsTheBody() {
-        BlockPos origin = new BlockPos(71000, 0, 71000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
-                origin.getX() + 15, 15, origin.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(origin.getX() + 4.5, 4.5, origin.getZ() + 4.5), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        // The blocks sit low in the plot's centre column, as on a craft flying near the ground.
+        BlockPos center = body.getPlot().getCenterBlock();
+        BlockPos origin = new BlockPos(center.getX(), 0, center.getZ());
         BlockPos computerPos = origin.offset(4, 4, 4);
         level.setBlock(computerPos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
                 "flight_control_computer")).defaultBlockState(), 3);
         FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(computerPos);
+        body.getSelfMassTracker().addBlockMass(level, computer.getBlockState(), computerPos, 10.0,
+                new Vec3(0.1, 0.1, 0.1));
         BlockPos sailPos = origin.offset(4, 5, 4);
         level.setBlock(sailPos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
                 "copycat_integrated_sail_iii")).defaultBlockState(), 3);
@@ -125,17 +125,16 @@ class IntegratedSailJobsTest {
         computer.considerGravity = true;
 
         // Flying level along -Z at 20 m/s, the computer asks the sail for the lift that holds the body up.
-        RigidBodyHandle handle = new RigidBodyHandle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(0.0, 0.0, -200.0), new Vector3d(), true);
         computer.sable$physicsTick(body, handle, 0.05);
         assertTrue(sail.isFCCLinked());
         double coefficient = sail.getFCCSailCoefficient();
         assertTrue(coefficient > 0.0 && coefficient < 1.0, "coefficient " + coefficient);
 
-        RigidBodyHandle lifted = new RigidBodyHandle(body);
-        lifted.applyLinearAndAngularImpulse(new Vector3d(0.0, 0.0, -200.0), new Vector3d(), true);
-        sail.sable$physicsTick(body, lifted, 0.05);
-        assertEquals(9.81 * 0.05, lifted.getLinearVelocity(new Vector3d()).y, 0.05);
+        double before = handle.getLinearVelocity(new Vector3d()).y;
+        sail.sable$physicsTick(body, handle, 0.05);
+        assertEquals(9.81 * 0.05, handle.getLinearVelocity(new Vector3d()).y - before, 0.05);
     }
 
     @Test
@@ -168,15 +167,16 @@ class IntegratedSailJobsTest {
 
     @Test
     void theModeSetInItsScreenChangesItsForceOnAMovingBody() {
-        BlockPos origin = new BlockPos(-132000, 0, -132000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
-                origin.getX() + 15, 15, origin.getZ() + 15);
-        // The centre of mass is the sail's, so the sail does not turn the body.
-        body.getMassTracker().set(1000.0, new Vector3d(origin.getX() + 4.5, 5.5, origin.getZ() + 4.5), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
+        ServerSubLevel body = (ServerSubLevel) bodies.allocateNewSubLevel(new Pose3d());
+        BlockPos center = body.getPlot().getCenterBlock();
+        BlockPos origin = new BlockPos(center.getX(), 0, center.getZ());
         IntegratedSailBlockEntity sail = place("copycat_integrated_sail_iii", origin.offset(4, 5, 4));
+        // The centre of mass is the sail's, so the sail does not turn the body.
+        body.getSelfMassTracker().addBlockMass(level, sail.getBlockState(), sail.getBlockPos(), 1000.0,
+                new Vec3(0.001, 0.001, 0.001));
         // Level along -Z at 20 m/s: the cambered sail lifts edge-on, the flat plate does not.
-        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(0.0, 0.0, -20000.0), new Vector3d(), true);
         level.getServer().tickServer();
         double sailLift = handle.getLinearVelocity(new Vector3d()).y;
@@ -189,7 +189,7 @@ class IntegratedSailJobsTest {
         level.getServer().tickServer();
         double plateLift = handle.getLinearVelocity(new Vector3d()).y - sailLift;
         ScreenTests.disconnect();
-        Sable.HELPER.removeSubLevel(body);
+        bodies.removeSubLevel(body, SubLevelRemovalReason.REMOVED);
 
         assertTrue(sailLift > 0.05, "sail lift " + sailLift);
         assertTrue(Math.abs(plateLift) < 0.1 * sailLift, "plate lift " + plateLift);

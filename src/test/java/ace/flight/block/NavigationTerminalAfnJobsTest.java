@@ -21,8 +21,9 @@ import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.navigation.NavigationTaskSnapshot;
 import ace.flight.platform.PlatformHooks;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -37,9 +38,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,7 +47,6 @@ import org.junit.jupiter.api.Test;
 class NavigationTerminalAfnJobsTest {
     private static FlightHost host;
     private static ServerLevel level;
-    private static int plots;
 
     private ServerSubLevel body;
     private FlightControlComputerBlockEntity computer;
@@ -71,12 +70,10 @@ class NavigationTerminalAfnJobsTest {
      * terminal holds a route whose waypoint takes its x from the scalar AFN channel "x".
      */
     private NavigationTerminalBlockEntity terminal() {
-        BlockPos plot = new BlockPos(-8000 + 64 * plots++, 0, -8000);
-        body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), plot.getY(), plot.getZ(),
-                plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5),
-                new Matrix3d().scale(10.0));
-        Sable.HELPER.addSubLevel(body);
+        body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
+                10.0, new Vec3(1.0, 1.0, 1.0));
         computer = place(plot.offset(2, 2, 2), "flight_control_computer");
         computer.setWorking(true);
         place(plot.offset(2, 2, 4), "velocity_coupler");
@@ -105,7 +102,7 @@ class NavigationTerminalAfnJobsTest {
 
     /** One server tick after a physics step, so the computer's vehicle state stays fresh. */
     private void tick() {
-        computer.sable$physicsTick(body, new RigidBodyHandle(body), 0.05);
+        computer.sable$physicsTick(body, RigidBodyHandle.of(body), 0.05);
         host.server().tickServer();
     }
 

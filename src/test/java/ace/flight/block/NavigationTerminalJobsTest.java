@@ -38,10 +38,10 @@ import ace.flight.redstone.ProxyFace;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,6 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,7 +87,6 @@ class NavigationTerminalJobsTest {
     private static ServerPlayer player;
     private static Item red;
     private static Item blue;
-    private static int plots;
 
     private BlockPos plot;
     private ServerSubLevel body;
@@ -124,19 +122,19 @@ class NavigationTerminalJobsTest {
 
     /**
      * A body with a thruster on each side, a working computer, the controllers and a terminal linked
-     * to it; the plots lie further apart than a redstone output reaches.
+     * to it; the bodies' plots lie further apart than a redstone output reaches.
      */
     private void rig(String... controllers) {
-        plot = new BlockPos(-12000 + 256 * plots++, 0, -12000);
-        body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), plot.getY(), plot.getZ(),
-                plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15);
-        Vector3d center = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
-        body.getMassTracker().set(MASS, center, new Matrix3d().scale(10.0));
+        body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        // Its blocks start 8 blocks before the plot's centre block, low in the plot, as on a craft near the ground.
+        plot = new BlockPos(body.getPlot().getCenterBlock().getX() - 8, 0, body.getPlot().getCenterBlock().getZ() - 8);
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
+                MASS, new Vec3(1.0, 1.0, 1.0));
+        Vector3d center = new Vector3d(body.getMassTracker().getCenterOfMass());
         // As the host keeps it: the pose turns about the centre of mass and places it in the world.
         body.logicalPose().rotationPoint().set(center);
         body.logicalPose().position().set(center);
-        Sable.HELPER.addSubLevel(body);
-        handle = SubLevelPhysicsSystem.of(level).handle(body);
+        handle = RigidBodyHandle.of(body);
         start = new Vector3d(center);
         for (Direction facing : Direction.values()) {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), BuiltInRegistries.BLOCK.get(ResourceLocation

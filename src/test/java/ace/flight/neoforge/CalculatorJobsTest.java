@@ -9,7 +9,8 @@ import ace.flight.item.CalculatorItem;
 import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.DeleteCalculatorRecordPayload;
 
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -25,8 +26,6 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
-import org.joml.Matrix3d;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,11 +56,10 @@ class CalculatorJobsTest {
 
     @Test
     void keepsARecordOfTheClickedBodyAndDeletesItOnRequest() {
-        BlockPos origin = new BlockPos(50000, 0, 50000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), host.level(), origin.getX(), 0, origin.getZ(),
-                origin.getX() + 15, 15, origin.getZ() + 15);
-        body.getMassTracker().set(250.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(host.level())
+                .allocateNewSubLevel(new Pose3d());
+        BlockPos origin = body.getPlot().getCenterBlock();
+        body.getSelfMassTracker().addBlockMass(host.level(), host.level().getBlockState(origin), origin, 250.0, null);
         ItemStack calculator = new ItemStack(FlightBlocksNeoForge.CALCULATOR.get());
 
         click(calculator, origin.offset(3, 4, 5));

@@ -16,11 +16,11 @@ import ace.flight.network.ToolGunSelectionActionPayload;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -34,11 +34,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
-import org.joml.Matrix3d;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,7 +46,6 @@ class FlightControlToolGunJobsTest {
     private static final String KEY = "item.create_flight_control.flight_control_tool_gun.";
     private static ServerLevel level;
     private static ServerPlayer player;
-    private static int plots;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -57,11 +55,10 @@ class FlightControlToolGunJobsTest {
     }
 
     private static BlockPos body() {
-        BlockPos origin = new BlockPos(20000 + 64 * plots++, 0, 24000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
-                origin.getX() + 15, 15, origin.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos origin = body.getPlot().getCenterBlock();
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(origin), origin, 10.0,
+                new Vec3(0.1, 0.1, 0.1));
         return origin;
     }
 
@@ -230,9 +227,7 @@ class FlightControlToolGunJobsTest {
 
     @Test
     void aGroupMadeAndLoadedFromTheScreenLinksItsMembers() {
-        BlockPos origin = new BlockPos(-133800, 0, -133800);
-        Sable.HELPER.addSubLevel(new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
-                origin.getX() + 15, 15, origin.getZ() + 15));
+        BlockPos origin = body();
         FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
         AttitudeHoldBlockEntity first = hold(origin.offset(5, 2, 2));
         AttitudeHoldBlockEntity second = hold(origin.offset(8, 2, 2));

@@ -63,6 +63,8 @@ import ace.flight.platform.PlatformHooks;
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -87,8 +89,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-import org.joml.Matrix3d;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -197,12 +197,10 @@ class FlightNetworkingJobsTest {
 
     @Test
     void theMouseFlightControllerTakesItsConfigAndAimAndResetsItsPilotsView() {
-        BlockPos pos = plot();
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, pos.getX(), pos.getY(), pos.getZ(),
-                pos.getX() + 15, pos.getY() + 15, pos.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos pos = body.getPlot().getCenterBlock();
         MouseFlightControllerBlockEntity controller = place(pos, "mouse_flight_controller");
+        body.getSelfMassTracker().addBlockMass(level, controller.getBlockState(), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
         controller.setSpeed(64.0F);
         controller.setDefaultEnabled(true);
         level.setBlock(pos.offset(0, 0, 2), new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);

@@ -24,8 +24,9 @@ import ace.flight.platform.PlatformHooks;
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,7 +61,6 @@ class MouseFlightControllerJobsTest {
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
-    private static int plots;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -70,17 +69,14 @@ class MouseFlightControllerJobsTest {
         player = host.player();
     }
 
-    /** A body whose plot spans 16 blocks from origin, with unit-inertia mass data. */
-    private static ServerSubLevel body(BlockPos origin) {
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
-                origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
-        return body;
+    /** A body in a fresh plot of the level, placed in the world where its plot is; nothing weighed yet. */
+    private static ServerSubLevel body() {
+        return (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
     }
 
-    private static BlockPos nextPlot() {
-        return new BlockPos(1000 + 64 * plots++, 0, 1000);
+    /** The body weighs 10 more at the block, with unit inertia. */
+    private static void weigh(ServerSubLevel body, BlockPos pos) {
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(pos), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
     }
 
     /** A powered controller placed on the body at pos, with its ticker running. */
@@ -102,16 +98,22 @@ class MouseFlightControllerJobsTest {
         rider.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
     }
 
-    /** A bound, mouse-controlled controller with the host's player seated. */
-    private static MouseFlightControllerBlockEntity steerable() {
-        BlockPos plot = nextPlot();
-        body(plot);
+    /** A bound, mouse-controlled controller with the host's player seated, on a body not weighed yet. */
+    private static MouseFlightControllerBlockEntity bound() {
+        BlockPos plot = body().getPlot().getCenterBlock();
         MouseFlightControllerBlockEntity controller = controller(plot.offset(4, 4, 4));
         BlockPos seat = seat(plot.offset(4, 4, 6));
         assertTrue(controller.setLinkedMouseSeat(seat));
         controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
         sitNear(player, seat);
         level.tickBlockEntities();
+        return controller;
+    }
+
+    /** As bound, the body weighing 10 at the controller. */
+    private static MouseFlightControllerBlockEntity steerable() {
+        MouseFlightControllerBlockEntity controller = bound();
+        weigh((ServerSubLevel) Sable.HELPER.getContaining(controller), controller.getBlockPos());
         return controller;
     }
 
@@ -146,7 +148,7 @@ class MouseFlightControllerJobsTest {
     /** How the body's spin changes over three server ticks, each with its physics step. */
     private static Vector3d spin(MouseFlightControllerBlockEntity controller) {
         ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, controller.getBlockPos());
-        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(body);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         Vector3d before = handle.getAngularVelocity(new Vector3d());
         for (int step = 0; step < 3; step++) {
             host.server().tickServer();
@@ -156,17 +158,18 @@ class MouseFlightControllerJobsTest {
 
     @Test
     void bindsASeatOnTheSameBodyAndAWeldedSeatOnAnother() {
-        BlockPos plot = nextPlot();
-        ServerSubLevel root = body(plot);
+        ServerSubLevel root = body();
+        BlockPos plot = root.getPlot().getCenterBlock();
         MouseFlightControllerBlockEntity controller = controller(plot.offset(2, 2, 2));
+        weigh(root, controller.getBlockPos());
         BlockPos sameBody = seat(plot.offset(2, 2, 4));
         assertTrue(controller.setLinkedMouseSeat(sameBody));
         assertEquals(sameBody, controller.getLinkedMouseSeatPos());
         assertTrue(controller.isMouseSeatStructure(root));
 
-        BlockPos otherPlot = nextPlot();
-        ServerSubLevel welded = body(otherPlot);
-        BlockPos weldedSeat = seat(otherPlot.offset(3, 3, 3));
+        ServerSubLevel welded = body();
+        BlockPos weldedSeat = seat(welded.getPlot().getCenterBlock().offset(3, 3, 3));
+        weigh(welded, weldedSeat);
         long revision = controller.getMouseSeatBindingRevision();
         assertTrue(controller.setLinkedMouseSeat(weldedSeat));
         assertEquals(weldedSeat, controller.getLinkedMouseSeatPos());
@@ -190,7 +193,7 @@ class MouseFlightControllerJobsTest {
 
     @Test
     void aSeatedPlayersAimIsClaimedUnderALeaseAndSteersTheBody() {
-        MouseFlightControllerBlockEntity controller = throughAComputer(steerable());
+        MouseFlightControllerBlockEntity controller = throughAComputer(bound());
         List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
         BlockPos pos = controller.getBlockPos();
 
@@ -217,7 +220,7 @@ class MouseFlightControllerJobsTest {
 
     @Test
     void aFreeViewHoldsTheNoseAndLockingItAgainRebasesTheAimOntoTheNose() {
-        MouseFlightControllerBlockEntity controller = throughAComputer(steerable());
+        MouseFlightControllerBlockEntity controller = throughAComputer(bound());
         List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
         BlockPos pos = controller.getBlockPos();
         float leveling = (float) MouseFlightReticle.DEFAULT_LEVELING_ANGLE;
@@ -355,7 +358,7 @@ class MouseFlightControllerJobsTest {
                 controller.navigationLocalAuthorityRevision(), NavigationControlCommand.Participation.REQUEST_ON,
                 new NavigationControlCommand.Direction(true, 1, 0, 0, 1, false), Map.of(), 1L, UUID.randomUUID(), null);
 
-        NavigationPortResult result = controller.contributeNavigationWrench(view, body, new RigidBodyHandle(body), 0.05, force, torque);
+        NavigationPortResult result = controller.contributeNavigationWrench(view, body, RigidBodyHandle.of(body), 0.05, force, torque);
         assertEquals(NavigationPortResult.Status.ACCEPTED, result.status());
         assertTrue(result.active());
         assertTrue(torque[1] < 0.0, "turns the nose toward +X");
@@ -364,7 +367,7 @@ class MouseFlightControllerJobsTest {
         // A view resolved against an older revision no longer drives the controller.
         controller.applyRedstoneSignal("pitch_up", true, true, 5, null, null);
         assertEquals(NavigationPortResult.Status.BLOCKED,
-                controller.contributeNavigationWrench(view, body, new RigidBodyHandle(body), 0.05, force, new double[3]).status());
+                controller.contributeNavigationWrench(view, body, RigidBodyHandle.of(body), 0.05, force, new double[3]).status());
     }
 
     @Test

@@ -23,7 +23,8 @@ import ace.flight.redstone.FaceAssignment;
 import ace.flight.redstone.ProxyFace;
 import ace.flight.remote.ProxyControllerBindings;
 
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -54,8 +55,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,7 +67,6 @@ class RedstoneProxyJobsTest {
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
-    private static int plots;
 
     /** A block sending a fixed redstone power out of every side. */
     private static final class PowerSource extends Block {
@@ -93,11 +91,10 @@ class RedstoneProxyJobsTest {
     }
 
     private static BlockPos body() {
-        BlockPos origin = new BlockPos(3000 + 64 * plots++, 0, 5000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
-                origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos origin = body.getPlot().getCenterBlock();
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(origin), origin, 10.0,
+                new Vec3(0.1, 0.1, 0.1));
         return origin;
     }
 

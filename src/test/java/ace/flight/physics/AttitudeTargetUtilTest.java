@@ -7,10 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.control.FlightControllerState;
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-
-import java.util.UUID;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -24,28 +25,30 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class AttitudeTargetUtilTest {
-    private final Level level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
+    private final ServerLevel level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
+    private final ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
     private ServerSubLevel body;
+    /** The centre block of the body's plot. */
+    private BlockPos plot;
 
     @BeforeEach
     void assemble() {
-        // A body whose plot spans blocks 0..15, flying at (100, 64, 100) heading west, nose 20° up,
-        // rolled 10°.
-        body = new ServerSubLevel(UUID.randomUUID(), level, 0, 0, 0, 15, 15, 15);
+        // A body flying at (100, 64, 100) heading west, nose 20° up, rolled 10°.
+        body = (ServerSubLevel) bodies.allocateNewSubLevel(new Pose3d());
+        plot = body.getPlot().getCenterBlock();
         body.logicalPose().position().set(100.0, 64.0, 100.0);
         body.logicalPose().orientation().rotationY(Math.toRadians(90.0))
                 .rotateX(Math.toRadians(20.0)).rotateZ(Math.toRadians(10.0));
-        Sable.HELPER.addSubLevel(body);
     }
 
     @AfterEach
     void disassemble() {
-        Sable.HELPER.removeSubLevel(body);
+        bodies.removeSubLevel(body, SubLevelRemovalReason.REMOVED);
     }
 
     @Test
     void findsTheBodyOfABlockAndHoldsOrLevelsItsAttitude() throws Exception {
-        Object subLevel = AttitudeTargetUtil.getContainingSubLevel(level, new BlockPos(3, 4, 5), null);
+        Object subLevel = AttitudeTargetUtil.getContainingSubLevel(level, plot.offset(3, 4, 5), null);
         assertSame(body, subLevel);
         FlightControllerState state = new FlightControllerState();
         AttitudeTargetUtil.AttitudeAngles angles = AttitudeTargetUtil.pitchYawRoll(subLevel, state);
@@ -81,9 +84,9 @@ class AttitudeTargetUtilTest {
         // The same plot in another level is not the body's.
         Level other = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
         assertThrows(IllegalStateException.class,
-                () -> AttitudeTargetUtil.getContainingSubLevel(other, new BlockPos(3, 4, 5), null));
+                () -> AttitudeTargetUtil.getContainingSubLevel(other, plot.offset(3, 4, 5), null));
         // A point in the plot is carried out into the world; elsewhere, or with no level, it stays.
-        Vector3d inPlot = new Vector3d(0.5, 0.5, 0.5);
+        Vector3d inPlot = new Vector3d(plot.getX() + 0.5, plot.getY() + 0.5, plot.getZ() + 0.5);
         assertTrue(AttitudeTargetUtil.projectOutOfSubLevel(level, inPlot)
                 .equals(AttitudeTargetUtil.localToWorld(body, inPlot), 1.0e-9));
         assertTrue(AttitudeTargetUtil.projectOutOfSubLevel(level, new Vector3d(50.5, 0.5, 0.5))
@@ -91,10 +94,11 @@ class AttitudeTargetUtilTest {
         assertTrue(AttitudeTargetUtil.projectOutOfSubLevel(null, inPlot).equals(inPlot, 0.0));
         // Sub-levels are told apart by identity, then by id; nothing matches null.
         assertFalse(AttitudeTargetUtil.sameSubLevel(body, null));
-        assertTrue(AttitudeTargetUtil.sameSubLevel(body,
-                new ServerSubLevel(body.getUniqueId(), level, 0, 0, 0, 15, 15, 15)));
-        assertFalse(AttitudeTargetUtil.sameSubLevel(body,
-                new ServerSubLevel(UUID.randomUUID(), level, 0, 0, 0, 15, 15, 15)));
+        ServerSubLevel copy = new ServerSubLevel(level, body.getPlot().plotPos.x, body.getPlot().plotPos.z,
+                new Pose3d());
+        copy.setUniqueId(body.getUniqueId());
+        assertTrue(AttitudeTargetUtil.sameSubLevel(body, copy));
+        assertFalse(AttitudeTargetUtil.sameSubLevel(body, bodies.allocateNewSubLevel(new Pose3d())));
         // A zero target is refused before anything is set; clearing drops the hold.
         FlightControllerState state = new FlightControllerState();
         assertThrows(IllegalArgumentException.class,

@@ -6,7 +6,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class PlotChunkHolder {
     private final LevelChunk chunk;
 
-    public PlotChunkHolder(LevelChunk chunk) {
+    PlotChunkHolder(LevelChunk chunk) {
         this.chunk = chunk;
     }
 

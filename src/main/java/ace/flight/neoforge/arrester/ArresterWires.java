@@ -2,13 +2,13 @@ package ace.flight.neoforge.arrester;
 
 import ace.flight.neoforge.arrester.network.DeviceNetworking;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -44,7 +44,7 @@ public final class ArresterWires {
         }
         Direction facing = state.getValue(BlockStateProperties.FACING);
         AABB wire = new AABB(pos.relative(facing)).minmax(new AABB(pos.relative(facing, device.span())));
-        for (ServerSubLevel body : Sable.HELPER.getServerSubLevels(level)) {
+        for (ServerSubLevel body : SubLevelContainer.getContainer((ServerLevel) level).getAllSubLevels()) {
             Vector3d now = body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
             Vector3d before = device.lastSeen.put(body, now);
             if (device.caught == null && before != null && crosses(wire, before, now)) {
@@ -54,7 +54,7 @@ public final class ArresterWires {
         if (device.caught == null) {
             return;
         }
-        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(device.caught);
+        RigidBodyHandle handle = RigidBodyHandle.of(device.caught);
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
         double speed = velocity.length();
         double change = Math.min(speed, device.braking() * TICK);

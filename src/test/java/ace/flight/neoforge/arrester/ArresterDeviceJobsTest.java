@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ace.flight.host.FlightHost;
 import ace.flight.neoforge.arrester.network.EditDevicePayload;
 
-import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.Map;
 import java.util.UUID;
@@ -34,7 +36,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -155,15 +156,19 @@ class ArresterDeviceJobsTest {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState().setValue(BlockStateProperties.FACING, Direction.SOUTH), 3);
         ((ArresterDeviceBlockEntity) level.getBlockEntity(pos)).apply(Map.of("armed", armed));
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, -133520, 0, z, -133505, 15, z + 15);
-        body.getMassTracker().set(100.0, new Vector3d(-133515.5, 4.5, z + 4.5), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
-        RigidBodyHandle handle = SubLevelPhysicsSystem.of(level).handle(body);
+        // The body's centre of mass starts 15.5 west of the device, in the world.
+        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
+        ServerSubLevel body = (ServerSubLevel) bodies.allocateNewSubLevel(new Pose3d());
+        BlockPos center = body.getPlot().getCenterBlock();
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(center), center, 100.0, null);
+        body.logicalPose().rotationPoint().set(body.getMassTracker().getCenterOfMass());
+        body.logicalPose().position().set(-133515.5, 4.5, z + 4.5);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(1000.0, 0.0, 0.0), new Vector3d(), true);
         for (int tick = 0; tick < 60; tick++) {
             level.getServer().tickServer();
         }
-        Sable.HELPER.removeSubLevel(body);
+        bodies.removeSubLevel(body, SubLevelRemovalReason.REMOVED);
         return handle.getLinearVelocity(new Vector3d()).length();
     }
 

@@ -19,10 +19,9 @@ import ace.flight.platform.PlatformHooks;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
-
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
@@ -40,7 +39,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -57,7 +55,6 @@ class ComputerScreensTest {
     private static ServerLevel level;
     private static ServerPlayer player;
     private static Minecraft client;
-    private static int plots;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -85,19 +82,18 @@ class ComputerScreensTest {
                 .defaultBlockState();
     }
 
-    /** A body whose 16-block plot starts at the returned corner, centre of mass in its middle. */
+    /** A body in a fresh plot, its mass weighed at the block (8, 8, 8) from the returned corner. */
     private static BlockPos plot(double mass, double inertia) {
-        BlockPos origin = new BlockPos(-127000 - 64 * plots++, 0, -127000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), origin.getY(), origin.getZ(),
-                origin.getX() + 15, origin.getY() + 15, origin.getZ() + 15);
-        body.getMassTracker().set(mass, new Vector3d(origin.getX() + 8.5, origin.getY() + 8.5, origin.getZ() + 8.5),
-                new Matrix3d().scale(inertia));
-        Sable.HELPER.addSubLevel(body);
-        return origin;
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos center = body.getPlot().getCenterBlock();
+        double perMass = inertia / mass;
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(center), center, mass,
+                new Vec3(perMass, perMass, perMass));
+        return center.offset(-8, -8, -8);
     }
 
     private static RigidBodyHandle handle(BlockPos plot) {
-        return SubLevelPhysicsSystem.of(level).handle((ServerSubLevel) Sable.HELPER.getContaining(level, plot));
+        return RigidBodyHandle.of((ServerSubLevel) Sable.HELPER.getContaining(level, plot));
     }
 
     /**

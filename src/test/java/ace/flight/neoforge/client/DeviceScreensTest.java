@@ -17,11 +17,10 @@ import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.host.FlightHost;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
-
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -36,7 +35,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -54,8 +52,7 @@ class DeviceScreensTest {
     private static ServerLevel level;
     private static ServerPlayer player;
     private static Minecraft client;
-    private static int plots;
-    /** The corner of the latest body's plot. */
+    /** The centre block of the latest body's plot. */
     private static BlockPos plot;
 
     @BeforeAll
@@ -77,13 +74,10 @@ class DeviceScreensTest {
         ScreenTests.disconnect();
     }
 
-    /** A body of mass 10 and unit inertia; its plot, in a fresh place, is also where it sits in the world. */
+    /** A body in a fresh plot, which is also where it sits in the world; it weighs nothing until a block is weighed. */
     private static ServerSubLevel body() {
-        plot = new BlockPos(-125000 - 64 * plots++, 0, -125000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), 0, plot.getZ(),
-                plot.getX() + 15, 15, plot.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        plot = body.getPlot().getCenterBlock();
         return body;
     }
 
@@ -119,7 +113,7 @@ class DeviceScreensTest {
     }
 
     private static Vector3d velocity(ServerSubLevel body) {
-        return SubLevelPhysicsSystem.of(level).handle(body).getLinearVelocity(new Vector3d());
+        return RigidBodyHandle.of(body).getLinearVelocity(new Vector3d());
     }
 
     @Test
@@ -135,7 +129,7 @@ class DeviceScreensTest {
         tick(1);
 
         // One step of kp times the 20 degree roll, against it, as the computer's thrusters give it.
-        double spin = SubLevelPhysicsSystem.of(level).handle(body).getAngularVelocity(new Vector3d()).z;
+        double spin = RigidBodyHandle.of(body).getAngularVelocity(new Vector3d()).z;
         assertEquals(-8.0 * Math.toRadians(20.0) * 0.05, spin, 1.0e-6);
     }
 
@@ -147,13 +141,15 @@ class DeviceScreensTest {
 
         click(screen, SCREEN + "altitude_hold.mode.hold_current");
         click(screen, SCREEN + "altitude_hold.has_set_altitude.off");
-        type(screen, SCREEN + "altitude_hold.preset_altitude", "12");
+        // The body's centre starts at the block's centre; the preset is 8.5 above it.
+        int preset = hold.getBlockPos().getY() + 9;
+        type(screen, SCREEN + "altitude_hold.preset_altitude", Integer.toString(preset));
         type(screen, SCREEN + "altitude_hold.kp", "4");
         type(screen, SCREEN + "altitude_hold.kd", "4");
         apply(screen);
         tick(120);
 
-        assertEquals(12.0, body.logicalPose().position().y, 0.05);
+        assertEquals(preset, body.logicalPose().position().y, 0.05);
         assertEquals(0.0, velocity(body).y, 0.05);
     }
 
@@ -184,7 +180,7 @@ class DeviceScreensTest {
         apply(screen);
         tick(80);
 
-        assertEquals(0.5, SubLevelPhysicsSystem.of(level).handle(body).getAngularVelocity(new Vector3d()).z, 0.01);
+        assertEquals(0.5, RigidBodyHandle.of(body).getAngularVelocity(new Vector3d()).z, 0.01);
     }
 
     @Test
@@ -193,10 +189,10 @@ class DeviceScreensTest {
         DistanceCouplerBlockEntity coupler = throughAComputer(device("distance_coupler",
                 DistanceCouplerBlockEntity.class));
         // The body sits 32 east of its plot (whose blocks the probe would meet), the block's centre 12.5 above
-        // ground whose top face is at y = -9.
+        // ground whose top face is 12 below the block.
         BlockPos pos = coupler.getBlockPos();
         body.logicalPose().position().x += 32.0;
-        level.setBlock(new BlockPos(pos.getX() + 32, -10, pos.getZ()),
+        level.setBlock(new BlockPos(pos.getX() + 32, pos.getY() - 13, pos.getZ()),
                 new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
         Screen screen = use(pos);
 
@@ -211,8 +207,9 @@ class DeviceScreensTest {
 
     @Test
     void theAttitudeDisplayScreenSetsWhatTheDisplayShows() {
-        body();
+        ServerSubLevel body = body();
         AttitudeDisplayBlockEntity display = device("attitude_display", AttitudeDisplayBlockEntity.class);
+        body.getSelfMassTracker().addBlockMass(level, display.getBlockState(), display.getBlockPos(), 10.0, null);
         Screen screen = use(display.getBlockPos());
 
         click(screen, SCREEN + "attitude_display.show_axes.on");
@@ -226,8 +223,9 @@ class DeviceScreensTest {
 
     @Test
     void theHudProjectorScreenSetsWhereThePanelIsAndWhichWayIsForward() {
-        body();
+        ServerSubLevel body = body();
         HudProjectorBlockEntity hud = device("hud_projector", HudProjectorBlockEntity.class);
+        body.getSelfMassTracker().addBlockMass(level, hud.getBlockState(), hud.getBlockPos(), 10.0, null);
         Screen screen = use(hud.getBlockPos());
 
         click(screen, SCREEN + "hud_projector.forward.north");

@@ -13,11 +13,11 @@ import ace.flight.network.SyncMouseFlightTargetPayload;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -34,7 +34,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,15 +68,9 @@ class MouseFlightControllerClientTest {
 
     @Test
     void aSeatedPilotsAimIsSentAndTheServersSyncAndViewResetTurnTheView() {
-        // One body, as the server and the client each hold it.
-        BlockPos plot = new BlockPos(-93000, 0, -93000);
-        UUID id = UUID.randomUUID();
-        ServerSubLevel body = new ServerSubLevel(id, level, plot.getX(), plot.getY(), plot.getZ(),
-                plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
-        Sable.HELPER.addSubLevel(new ClientSubLevel(id, client.level, plot.getX(), plot.getY(), plot.getZ(),
-                plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15));
+        // One body, which the server's tick brings to the client.
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos plot = body.getPlot().getCenterBlock();
         BlockPos pos = plot.offset(4, 4, 4);
         BlockPos seat = plot.offset(4, 4, 6);
 
@@ -86,6 +79,8 @@ class MouseFlightControllerClientTest {
                 "mouse_flight_controller")).defaultBlockState();
         level.setBlock(pos, state, 3);
         level.setBlock(seat, SEAT.defaultBlockState(), 3);
+        body.getSelfMassTracker().addBlockMass(level, state, pos, 10.0, new Vec3(0.1, 0.1, 0.1));
+        host.server().tickServer();
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
         controller.setSpeed(64.0F);
         controller.setDefaultEnabled(true);

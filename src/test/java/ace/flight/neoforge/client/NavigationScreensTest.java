@@ -32,7 +32,8 @@ import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -63,7 +64,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -83,7 +83,6 @@ class NavigationScreensTest {
     private static ServerLevel level;
     private static ServerPlayer player;
     private static Minecraft client;
-    private static int plots;
 
     private BlockPos plot;
     private ServerSubLevel body;
@@ -123,14 +122,13 @@ class NavigationScreensTest {
 
     /** A body with a thruster on each side and a working computer, its two couplers and a terminal linked to it. */
     private void rig() {
-        plot = new BlockPos(-131000 + 600 * plots++, 0, -130000);
-        body = new ServerSubLevel(UUID.randomUUID(), level, plot.getX(), plot.getY(), plot.getZ(),
-                plot.getX() + 15, plot.getY() + 15, plot.getZ() + 15);
+        body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
         start = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
-        body.getMassTracker().set(10.0, start, new Matrix3d().scale(10.0));
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
+                10.0, new Vec3(1.0, 1.0, 1.0));
         body.logicalPose().rotationPoint().set(start);
         body.logicalPose().position().set(start);
-        Sable.HELPER.addSubLevel(body);
         for (Direction facing : Direction.values()) {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), block("small_smart_vector_thruster")
                     .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, facing), 3);

@@ -24,8 +24,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 
 /**
@@ -104,7 +104,7 @@ public final class ScreenTests {
         BlockPos pos = device.getBlockPos();
         ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, pos);
         Vector3d center = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-        body.getMassTracker().set(10.0, center, new Matrix3d().scale(10.0));
+        body.getSelfMassTracker().addBlockMass(level, device.getBlockState(), pos, 10.0, new Vec3(1.0, 1.0, 1.0));
         body.logicalPose().rotationPoint().set(center);
         body.logicalPose().position().set(center);
         Block thruster = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,

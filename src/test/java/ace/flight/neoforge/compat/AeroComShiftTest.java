@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.api.physics.mass.MassTracker;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.HashMap;
@@ -16,36 +18,46 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 /** The sparse centre-of-mass scan the COM shift hook runs instead of Aero Reformation's own. */
 class AeroComShiftTest {
-    private static void place(Level level, int x, int y, int z) {
-        level.setBlockEntity(new BlockEntity(null, new BlockPos(x, y, z), Blocks.AIR.defaultBlockState()) {
+    /** A block entity with no block of its own at the position. */
+    private static void place(Level level, BlockPos pos) {
+        level.setBlockEntity(new BlockEntity(null, pos, Blocks.AIR.defaultBlockState()) {
         });
     }
 
     @Test
     void scanVisitsOnlyBlockEntitiesInThePlotAndShiftsTheCentreByTheirAverage() {
         ServerLevel level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, 0, 0, 0, 20, 15, 15);
-        place(level, 18, 3, 4);
-        place(level, 2, 5, 1);
-        place(level, 2, 5, 0);
-        place(level, 25, 3, 4);
-        place(level, 2, 20, 1);
-        assertEquals(List.of(new BlockPos(2, 5, 0), new BlockPos(2, 5, 1), new BlockPos(18, 3, 4)),
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        // The body's blocks span (0, 0, 0) to (20, 15, 15) from its plot's centre block.
+        BlockPos origin = body.getPlot().getCenterBlock();
+        Block block = new Block(BlockBehaviour.Properties.of());
+        level.setBlock(origin, block.defaultBlockState(), 3);
+        level.setBlock(origin.offset(20, 15, 15), block.defaultBlockState(), 3);
+        place(level, origin.offset(18, 3, 4));
+        place(level, origin.offset(2, 5, 1));
+        place(level, origin.offset(2, 5, 0));
+        place(level, origin.offset(25, 3, 4));
+        place(level, origin.offset(2, 20, 1));
+        place(level, origin.offset(200, 3, 4));
+        assertEquals(List.of(origin.offset(2, 5, 0), origin.offset(2, 5, 1), origin.offset(18, 3, 4)),
                 List.copyOf(AeroComShift.positions(body.getPlot()).keySet()));
         // Without Aero Reformation the hook leaves the shift to the original method.
         Map<UUID, Vector3d> applied = new HashMap<>();
         assertFalse(AeroComShift.apply(body, applied));
 
         UUID id = body.getUniqueId();
-        MassTracker tracker = body.getMassTracker();
+        MassTracker tracker = body.getSelfMassTracker();
+        tracker.addBlockMass(level, block.defaultBlockState(), origin, 10.0, null);
         tracker.moveCenterOfMass(new Vector3d(0, 5, 0));
         AeroComShift.applyOffset(id, tracker, applied, new Vector3d(4, 0, 0), 2);
         assertEquals(new Vector3d(2, 5, 0), new Vector3d(tracker.getCenterOfMass()));

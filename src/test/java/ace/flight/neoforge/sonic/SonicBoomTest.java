@@ -11,6 +11,7 @@ import ace.flight.network.SonicBoomCloudPayload;
 import ace.flight.physics.FlightPhysicsController;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -25,7 +26,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
 
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -48,14 +48,28 @@ class SonicBoomTest {
         }
     }
 
-    /** The end of a flight computer's physics step on the body, then the server tick that sends. */
+    /**
+     * A body of mass 1 that the physics does not step (it is in no container), standing where it is put, with a
+     * unit block weighed in its plot.
+     */
+    private static ServerSubLevel body(FlightHost host) {
+        ServerSubLevel body = new ServerSubLevel(host.level(), 0, 0, new Pose3d());
+        body.setUniqueId(UUID.randomUUID());
+        BlockPos center = body.getPlot().getCenterBlock();
+        body.getSelfMassTracker().addBlockMass(host.level(), host.level().getBlockState(center), center, 1.0,
+                new Vec3(1.0, 1.0, 1.0));
+        return body;
+    }
+
+    /** The body at the speed along x at the end of a flight computer's physics step on it, then the tick that sends. */
     private static List<SonicBoomCloudPayload> step(FlightHost host, ServerSubLevel body, double speed,
                                                     boolean enabled) {
-        RigidBodyHandle handle = new RigidBodyHandle(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(speed, 0, 0), new Vector3d(), true);
+        RigidBodyHandle handle = RigidBodyHandle.of(body);
+        handle.applyLinearAndAngularImpulse(new Vector3d(speed, 0, 0).sub(handle.getLinearVelocity(new Vector3d())),
+                new Vector3d(), true);
         host.connection().received().clear();
-        FlightPhysicsController.runStepHooks(new Computer(host.level(), new BlockPos(7003, 3, 7003), enabled),
-                body, handle, 0.05);
+        FlightPhysicsController.runStepHooks(new Computer(host.level(), body.getPlot().getCenterBlock().offset(3, 3, 3),
+                enabled), body, handle, 0.05);
         host.server().tickServer();
         return clouds(host.connection().received());
     }
@@ -64,8 +78,7 @@ class SonicBoomTest {
     void aBodyBoomsOnceWhenItPassesItsThresholdAndAgainOnlyAfterSlowing() throws Exception {
         FlightHost host = FlightHost.shared();
         host.player().setPos(Vec3.ZERO);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), host.level(), 7000, 0, 7000, 7015, 15, 7015);
-        body.getMassTracker().set(1.0, new Vector3d(), new Matrix3d());
+        ServerSubLevel body = body(host);
         body.logicalPose().position().set(10.0, 80.0, -20.0);
 
         assertTrue(step(host, body, 330.0, true).isEmpty());
@@ -92,8 +105,7 @@ class SonicBoomTest {
         client.level = new ClientLevel(Level.OVERWORLD);
         host.player().setPos(new Vec3(-124000.0, 80.0, -124000.0));
         try {
-            ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), host.level(), -124064, 0, -124064, -124049, 15, -124049);
-            body.getMassTracker().set(1.0, new Vector3d(), new Matrix3d());
+            ServerSubLevel body = body(host);
             body.logicalPose().position().set(-124000.0, 90.0, -124010.0);
             step(host, body, 350.0, true);
 

@@ -1,5 +1,6 @@
-// Stand-in for the host's class dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle (Sable): the physics body of a
-// server sub-level. Velocities are in world frame; impulses change them by the body's mass and inertia.
+// Stand-in for the host's class dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle (Sable): a handle on the physics
+// body of a server sub-level. Every handle of a body reads and changes the same velocities (world frame, the body's
+// latestLinearVelocity and latestAngularVelocity); impulses change them by the body's mass and inertia.
 package dev.ryanhcode.sable.api.physics.handle;
 
 import dev.ryanhcode.sable.api.physics.mass.MassData;
@@ -11,19 +12,27 @@ import org.joml.Vector3dc;
 
 public class RigidBodyHandle {
     private final ServerSubLevel subLevel;
-    private final Vector3d linearVelocity = new Vector3d();
-    private final Vector3d angularVelocity = new Vector3d();
 
-    public RigidBodyHandle(ServerSubLevel subLevel) {
+    private RigidBodyHandle(ServerSubLevel subLevel) {
         this.subLevel = subLevel;
     }
 
+    public static RigidBodyHandle of(ServerSubLevel subLevel) {
+        return new RigidBodyHandle(subLevel);
+    }
+
     public Vector3d getLinearVelocity(Vector3d dest) {
-        return dest.set(linearVelocity);
+        return dest.set(subLevel.latestLinearVelocity);
     }
 
     public Vector3d getAngularVelocity(Vector3d dest) {
-        return dest.set(angularVelocity);
+        return dest.set(subLevel.latestAngularVelocity);
+    }
+
+    /** Both in world frame. */
+    public void addLinearAndAngularVelocity(Vector3dc linearVelocity, Vector3dc angularVelocity) {
+        subLevel.latestLinearVelocity.add(linearVelocity);
+        subLevel.latestAngularVelocity.add(angularVelocity);
     }
 
     /**
@@ -32,8 +41,8 @@ public class RigidBodyHandle {
      */
     public void applyLinearAndAngularImpulse(Vector3dc linearImpulse, Vector3dc angularImpulse, boolean wakeUp) {
         MassData mass = subLevel.getMassTracker();
-        linearVelocity.add(new Vector3d(linearImpulse).div(mass.getMass()));
+        subLevel.latestLinearVelocity.add(new Vector3d(linearImpulse).div(mass.getMass()));
         Vector3d change = new Matrix3d(mass.getInertiaTensor()).invert().transform(new Vector3d(angularImpulse));
-        angularVelocity.add(subLevel.logicalPose().orientation().transform(change));
+        subLevel.latestAngularVelocity.add(subLevel.logicalPose().orientation().transform(change));
     }
 }
