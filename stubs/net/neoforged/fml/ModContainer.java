@@ -4,6 +4,7 @@ package net.neoforged.fml;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 
@@ -19,12 +20,12 @@ public class ModContainer {
         return modId;
     }
 
-    /** One config per type; its file is named modid-type.toml. */
+    /** One config per type. */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         if (configs.stream().anyMatch(config -> config.getType() == type)) {
             throw new IllegalStateException("Duplicate " + type + " config for " + modId);
         }
-        configs.add(new ModConfig(type, spec, this, modId + "-" + type.extension() + ".toml"));
+        configs.add(ConfigTracker.INSTANCE.registerConfig(type, spec, this));
     }
 
     public List<ModConfig> getConfigs() {

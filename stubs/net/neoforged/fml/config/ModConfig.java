@@ -9,7 +9,7 @@ public final class ModConfig {
     private final ModContainer container;
     private final String fileName;
 
-    public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
+    ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
         this.spec = spec;
         this.container = container;

@@ -8,10 +8,12 @@ import ace.flight.host.FlightHost;
 import ace.flight.neoforge.sonic.SonicBoomConfig;
 import ace.flight.remote.ProxyControllerBindings;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.world.level.GameRules;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +31,9 @@ class CreateFlightControlNeoForgeTest {
     void bootRegistersContentConfigGameRulesAndSubscribers() throws Exception {
         FlightHost host = FlightHost.shared();
 
-        List<ModConfig> configs = host.container().getConfigs();
+        List<ModConfig> configs = Arrays.stream(ModConfig.Type.values())
+                .flatMap(type -> ModConfigs.getConfigSet(type).stream())
+                .filter(config -> config.getModId().equals(FlightHost.MOD_ID)).toList();
         assertEquals(1, configs.size());
         assertEquals(ModConfig.Type.SERVER, configs.getFirst().getType());
         assertEquals(SonicBoomConfig.SPEC, configs.getFirst().getSpec());

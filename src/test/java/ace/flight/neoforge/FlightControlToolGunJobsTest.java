@@ -30,6 +30,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -177,7 +178,7 @@ class FlightControlToolGunJobsTest {
         BlockPos origin = body();
         FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
         BlockPos seat = origin.offset(2, 2, 6);
-        level.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        level.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED).defaultBlockState(), 3);
         level.setBlock(origin.offset(4, 2, 2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
         MouseFlightControllerBlockEntity mouse = (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
         ItemStack stack = toolGun();

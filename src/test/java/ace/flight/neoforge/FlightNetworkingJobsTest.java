@@ -81,6 +81,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -88,6 +89,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.network.registration.PayloadRegistration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -165,9 +167,9 @@ class FlightNetworkingJobsTest {
         var payloads = NetworkRegistry.payloads().values().stream()
                 .filter(registration -> !registration.type().id().getPath().startsWith("arrester"))
                 .toList();
-        var optional = payloads.stream().filter(NetworkRegistry.Registration::optional).toList();
+        var optional = payloads.stream().filter(PayloadRegistration::optional).toList();
         assertEquals(List.of(SetNavigationPathDisplayPayload.TYPE, SyncNavigationPathDisplayPayload.TYPE),
-                optional.stream().map(NetworkRegistry.Registration::type).toList());
+                optional.stream().map(PayloadRegistration::type).toList());
         assertTrue(optional.stream().allMatch(registration -> registration.version().equals("1")));
         var required = payloads.stream().filter(registration -> !registration.optional()).toList();
         assertTrue(required.stream().allMatch(registration ->
@@ -203,7 +205,8 @@ class FlightNetworkingJobsTest {
         body.getSelfMassTracker().addBlockMass(level, controller.getBlockState(), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
         controller.setSpeed(64.0F);
         controller.setDefaultEnabled(true);
-        level.setBlock(pos.offset(0, 0, 2), new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        level.setBlock(pos.offset(0, 0, 2), new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED)
+                .defaultBlockState(), 3);
         assertTrue(controller.setLinkedMouseSeat(pos.offset(0, 0, 2)));
         controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
         player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.offset(0, 0, 2))));

@@ -43,6 +43,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
@@ -55,7 +56,7 @@ import org.junit.jupiter.api.Test;
 
 /** Mouse flight controller jobs, from the start in the stand-in host. */
 class MouseFlightControllerJobsTest {
-    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of());
+    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED);
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
     };
     private static FlightHost host;

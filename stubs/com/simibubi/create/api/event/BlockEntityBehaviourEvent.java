@@ -1,10 +1,12 @@
 // Stand-in for the host's class com.simibubi.create.api.event.BlockEntityBehaviourEvent (Create): posted on the game
-// bus as a smart block entity is built, so other mods can attach behaviours to it.
+// bus as a smart block entity is built, with the behaviours it is getting, so other mods can attach theirs.
 package com.simibubi.create.api.event;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -12,9 +14,12 @@ import net.neoforged.bus.api.Event;
 
 public class BlockEntityBehaviourEvent extends Event {
     private final SmartBlockEntity smartBlockEntity;
+    private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours;
 
-    public BlockEntityBehaviourEvent(SmartBlockEntity smartBlockEntity) {
-        this.smartBlockEntity = smartBlockEntity;
+    public BlockEntityBehaviourEvent(SmartBlockEntity blockEntity,
+            Map<BehaviourType<?>, BlockEntityBehaviour> behaviours) {
+        this.smartBlockEntity = blockEntity;
+        this.behaviours = behaviours;
     }
 
     /** Runs the action when the block entity being built is of the given type. */
@@ -24,6 +29,6 @@ public class BlockEntityBehaviourEvent extends Event {
     }
 
     public void attach(BlockEntityBehaviour behaviour) {
-        smartBlockEntity.attachBehaviourLate(behaviour);
+        behaviours.put(behaviour.getType(), behaviour);
     }
 }

@@ -8,20 +8,18 @@ import java.util.Map;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
-    private static final Map<ResourceLocation, Registration<?>> PAYLOADS = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, PayloadRegistration<?>> PAYLOADS = new LinkedHashMap<>();
 
     private NetworkRegistry() {
     }
 
-    static void register(Registration<?> registration) {
+    static void register(PayloadRegistration<?> registration) {
         if (PAYLOADS.putIfAbsent(registration.type().id(), registration) != null) {
             throw new IllegalStateException("Payload " + registration.type().id() + " is already registered");
         }
@@ -32,14 +30,14 @@ public final class NetworkRegistry {
         return PAYLOADS.containsKey(id);
     }
 
-    public static Map<ResourceLocation, Registration<?>> payloads() {
+    public static Map<ResourceLocation, PayloadRegistration<?>> payloads() {
         return Collections.unmodifiableMap(PAYLOADS);
     }
 
     /** Encodes, decodes and hands the copy to the receiving side's handler; returns the copy. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> T deliver(T payload, PacketFlow flow, IPayloadContext context) {
-        Registration<T> registration = (Registration<T>) PAYLOADS.get(payload.type().id());
+        PayloadRegistration<T> registration = (PayloadRegistration<T>) PAYLOADS.get(payload.type().id());
         if (registration == null || registration.flow() != flow) {
             throw new IllegalStateException("No " + flow + " payload registered as " + payload.type().id());
         }
@@ -51,10 +49,5 @@ public final class NetworkRegistry {
         }
         registration.handler().handle(received, context);
         return received;
-    }
-
-    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, PacketFlow flow, IPayloadHandler<T> handler,
-            String version, boolean optional) {
     }
 }

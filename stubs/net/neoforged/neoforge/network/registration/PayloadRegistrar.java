@@ -27,13 +27,15 @@ public class PayloadRegistrar {
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.Registration<>(type, codec, PacketFlow.SERVERBOUND, handler, version, optional));
+        NetworkRegistry.register(new PayloadRegistration<>(type, codec, handler, PacketFlow.SERVERBOUND, version,
+                optional));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.Registration<>(type, codec, PacketFlow.CLIENTBOUND, handler, version, optional));
+        NetworkRegistry.register(new PayloadRegistration<>(type, codec, handler, PacketFlow.CLIENTBOUND, version,
+                optional));
         return this;
     }
 }

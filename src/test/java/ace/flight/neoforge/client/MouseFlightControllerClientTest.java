@@ -28,6 +28,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -41,7 +42,7 @@ import org.junit.jupiter.api.Test;
 
 /** The pilot's side of mouse flight, from the start in the stand-in host: aim, target sync, view reset. */
 class MouseFlightControllerClientTest {
-    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of());
+    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED);
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;

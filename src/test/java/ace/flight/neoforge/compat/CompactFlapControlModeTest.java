@@ -8,9 +8,13 @@ import ace.flight.control.ActuatorControlMode;
 
 import com.simibubi.create.api.event.BlockEntityBehaviourEvent;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -56,11 +60,14 @@ class CompactFlapControlModeTest {
         BlockEntityType<AnalogBearing> type = new BlockEntityType<>((pos, state) -> null, Set.of());
         Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, AnalogFlapControlModeRegistration.BEARING_TYPE, type);
         AnalogBearing bearing = new AnalogBearing(type);
-        BlockEntityBehaviourEvent event = new BlockEntityBehaviourEvent(bearing);
+        // As Create builds the block entity: the event carries the behaviours it gets, which then go on it.
+        Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new HashMap<>();
+        BlockEntityBehaviourEvent event = new BlockEntityBehaviourEvent(bearing, behaviours);
         AnalogFlapControlModeRegistration.register(event);
+        behaviours.values().forEach(bearing::attachBehaviourLate);
         AnalogFlapControlModeBehaviour slot = bearing.getBehaviour(AnalogFlapControlModeBehaviour.TYPE);
         AnalogFlapControlModeRegistration.register(event);
-        assertSame(slot, bearing.getBehaviour(AnalogFlapControlModeBehaviour.TYPE), "attached once");
+        assertSame(slot, behaviours.get(AnalogFlapControlModeBehaviour.TYPE), "attached once");
 
         slot.setValue(ActuatorControlMode.COMPUTER.controlIndex());
         assertEquals(List.of(ActuatorControlMode.COMPUTER), bearing.applied);
@@ -75,7 +82,8 @@ class CompactFlapControlModeTest {
         // Another block entity of the same type without the analog hook gets no slot.
         SmartBlockEntity plain = new SmartBlockEntity(type, new BlockPos(1, 64, 0), Blocks.AIR.defaultBlockState()) {
         };
-        AnalogFlapControlModeRegistration.register(new BlockEntityBehaviourEvent(plain));
-        assertNull(plain.getBehaviour(AnalogFlapControlModeBehaviour.TYPE));
+        Map<BehaviourType<?>, BlockEntityBehaviour> none = new HashMap<>();
+        AnalogFlapControlModeRegistration.register(new BlockEntityBehaviourEvent(plain, none));
+        assertNull(none.get(AnalogFlapControlModeBehaviour.TYPE));
     }
 }
