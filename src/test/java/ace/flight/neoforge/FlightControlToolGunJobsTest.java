@@ -16,11 +16,11 @@ import ace.flight.network.ToolGunSelectionActionPayload;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -31,13 +31,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.Vec3;
 
-import org.joml.Matrix3d;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,7 +47,6 @@ class FlightControlToolGunJobsTest {
     private static final String KEY = "item.create_flight_control.flight_control_tool_gun.";
     private static ServerLevel level;
     private static ServerPlayer player;
-    private static int plots;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -62,11 +61,10 @@ class FlightControlToolGunJobsTest {
     }
 
     private static BlockPos body() {
-        BlockPos origin = new BlockPos(20000 + 64 * plots++, 0, 24000);
-        ServerSubLevel body = new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
-                origin.getX() + 15, 15, origin.getZ() + 15);
-        body.getMassTracker().set(10.0, new Vector3d(), new Matrix3d());
-        Sable.HELPER.addSubLevel(body);
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        BlockPos origin = body.getPlot().getCenterBlock();
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(origin), origin, 10.0,
+                new Vec3(0.1, 0.1, 0.1));
         return origin;
     }
 
@@ -186,7 +184,7 @@ class FlightControlToolGunJobsTest {
         BlockPos origin = body();
         FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
         BlockPos seat = origin.offset(2, 2, 6);
-        level.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        level.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED).defaultBlockState(), 3);
         level.setBlock(origin.offset(4, 2, 2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
         MouseFlightControllerBlockEntity mouse = (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
         ItemStack stack = toolGun();
@@ -235,9 +233,7 @@ class FlightControlToolGunJobsTest {
 
     @Test
     void aGroupMadeAndLoadedFromTheScreenLinksItsMembers() {
-        BlockPos origin = new BlockPos(-133800, 0, -133800);
-        Sable.HELPER.addSubLevel(new ServerSubLevel(UUID.randomUUID(), level, origin.getX(), 0, origin.getZ(),
-                origin.getX() + 15, 15, origin.getZ() + 15));
+        BlockPos origin = body();
         FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
         AttitudeHoldBlockEntity first = hold(origin.offset(5, 2, 2));
         AttitudeHoldBlockEntity second = hold(origin.offset(8, 2, 2));
