@@ -4,6 +4,9 @@ import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -35,6 +38,10 @@ public class AttitudeDisplayBlockEntity extends SmartBlockEntity {
 
     public AttitudeDisplayBlockEntity(BlockPos pos, BlockState state) {
         super(PlatformHooks.ATTITUDE_DISPLAY_BE_TYPE, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
     /** Non-finite values keep the old setting; the rest is clamped. */

@@ -3,6 +3,9 @@ package ace.flight.block;
 import ace.flight.compat.afn.FccAfnHost;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,6 +21,10 @@ abstract class FccAfnHostBlockEntity extends SmartBlockEntity implements FccAfnH
 
     FccAfnHostBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
     @Override

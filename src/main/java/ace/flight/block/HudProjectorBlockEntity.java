@@ -6,6 +6,9 @@ import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -43,6 +46,10 @@ public class HudProjectorBlockEntity extends SmartBlockEntity {
 
     public HudProjectorBlockEntity(BlockPos pos, BlockState state) {
         super(PlatformHooks.HUD_PROJECTOR_BE_TYPE, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
     /** Non-finite values keep the old setting; the rest is clamped. A null facing is NORTH. */

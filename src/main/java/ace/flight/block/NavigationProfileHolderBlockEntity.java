@@ -7,7 +7,9 @@ import ace.flight.navigation.NavigationProfileSlotSnapshot;
 import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -40,6 +42,10 @@ public abstract class NavigationProfileHolderBlockEntity extends SmartBlockEntit
 
     protected NavigationProfileHolderBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
     public NavigationProfileSlotSnapshot getProfileSlotSnapshot() {

@@ -5,7 +5,9 @@ package com.simibubi.create.foundation.blockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -16,11 +18,18 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class SmartBlockEntity extends BlockEntity {
+    private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
+
+    /** Built with the behaviours addBehaviours gives. */
     protected SmartBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+        List<BlockEntityBehaviour> list = new ArrayList<>();
+        addBehaviours(list);
+        list.forEach(behaviour -> behaviours.put(behaviour.getType(), behaviour));
     }
 
-    private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
+    /** The behaviours the block entity starts with. */
+    public abstract void addBehaviours(List<BlockEntityBehaviour> behaviours);
 
     /** Adds a behaviour after construction (one per type); it is saved and read with the block entity. */
     public void attachBehaviourLate(BlockEntityBehaviour behaviour) {
@@ -67,12 +76,12 @@ public abstract class SmartBlockEntity extends BlockEntity {
 
     /** Saving and loading go through write/read with clientPacket false. */
     @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+    protected final void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         write(tag, registries, false);
     }
 
     @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+    protected final void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         read(tag, registries, false);
     }
 

@@ -36,6 +36,10 @@ class CompactFlapControlModeTest {
         }
 
         @Override
+        public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+        }
+
+        @Override
         public ActuatorControlMode cfc$getAnalogControlMode() {
             return applied.isEmpty() ? ActuatorControlMode.SMART : applied.getLast();
         }
@@ -81,6 +85,9 @@ class CompactFlapControlModeTest {
 
         // Another block entity of the same type without the analog hook gets no slot.
         SmartBlockEntity plain = new SmartBlockEntity(type, new BlockPos(1, 64, 0), Blocks.AIR.defaultBlockState()) {
+            @Override
+            public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+            }
         };
         Map<BehaviourType<?>, BlockEntityBehaviour> none = new HashMap<>();
         AnalogFlapControlModeRegistration.register(new BlockEntityBehaviourEvent(plain, none));

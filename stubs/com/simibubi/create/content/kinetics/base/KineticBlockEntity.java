@@ -4,6 +4,7 @@ package com.simibubi.create.content.kinetics.base;
 
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import java.util.List;
 
@@ -18,6 +19,10 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
 
     public KineticBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
     public float getSpeed() {
