@@ -957,6 +957,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
             }
         }
         allTestsRan = true;
+        setChanged();
+        sendData();
     }
 
     /** Thrusters the computer may drive now, in body axes about the centre of mass. */

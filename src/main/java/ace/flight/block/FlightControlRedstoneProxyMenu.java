@@ -4,6 +4,8 @@ import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.ProxyChannelInput;
 import ace.flight.redstone.WirelessRedstoneFrequency;
 
+import dev.ryanhcode.sable.Sable;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,7 +133,8 @@ public class FlightControlRedstoneProxyMenu extends AbstractContainerMenu {
         }
         BlockPos pos = blockEntity.getBlockPos();
         return !blockEntity.isRemoved() && player.level().getBlockEntity(pos) == blockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
+                && Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.getEyePosition(),
+                        pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
     }
 
     private final class Draft implements Container {

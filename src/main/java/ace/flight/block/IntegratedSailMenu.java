@@ -3,6 +3,8 @@ package ace.flight.block;
 import ace.flight.physics.IntegratedSailMode;
 import ace.flight.platform.PlatformHooks;
 
+import dev.ryanhcode.sable.Sable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -87,6 +89,7 @@ public class IntegratedSailMenu extends AbstractContainerMenu {
         }
         BlockPos pos = sail.getBlockPos();
         return !sail.isRemoved() && player.level().getBlockEntity(pos) == sail
-                && player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) <= 64.0D;
+                && Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.getEyePosition(),
+                        pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
     }
 }

@@ -169,7 +169,10 @@ public final class SmartVectorEngineExtensionBlock extends Block {
         if (!level.isClientSide) {
             final BlockPos ownerPos = ownerPos(pos, state);
             final BlockState owner = level.getBlockState(ownerPos);
-            if (isOwner(owner, state)) level.destroyBlock(ownerPos, !player.getAbilities().instabuild, player);
+            if (isOwner(owner, state)) {
+                owner.getBlock().playerWillDestroy(level, ownerPos, owner, player);
+                level.destroyBlock(ownerPos, !player.getAbilities().instabuild, player);
+            }
         }
         return super.playerWillDestroy(level, pos, state, player);
     }

@@ -259,14 +259,16 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         return controlMode != ActuatorControlMode.PLAYER;
     }
 
-    /** A command to a member goes to its controller; a non-finite command is dropped. */
+    /**
+     * A member, which can deliver nothing, leaves its controller's command alone: the computer commands the controller
+     * itself. A non-finite command is dropped.
+     */
     @Override
     public void commandFCCThrust(double[] force) {
-        SmartVectorThrusterBlockEntity target = getClusterControllerOrSelf();
-        if (level == null || force.length < 3
+        if (level == null || isClusterMember() || force.length < 3
                 || !Double.isFinite(force[0]) || !Double.isFinite(force[1]) || !Double.isFinite(force[2])) return;
-        System.arraycopy(force, 0, target.commandedForce, 0, 3);
-        target.commandTick = level.getGameTime();
+        System.arraycopy(force, 0, commandedForce, 0, 3);
+        commandTick = level.getGameTime();
     }
 
     @Override
@@ -290,7 +292,11 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         SmartVectorThrusterBlock.maintainExtensions(level, worldPosition, getBlockState());
         if (clusterCheckPending) refreshClusterNow();
         boolean driven = !isClusterMember() && isFCCLinked() && isFCCControlAvailable();
-        double[] force = driven ? deliverable(commandedForce) : new double[3];
+        // An always-enabled engine the player keeps fires along its axis, as the computer applies it.
+        double[] axis = getFCCThrustAxis();
+        double player = getFCCPlayerThrust();
+        double[] force = driven ? deliverable(commandedForce) : player > 0.0
+                ? new double[]{axis[0] * player, axis[1] * player, axis[2] * player} : new double[3];
         boolean nowActive = !isClusterMember() && (driven || defaultEnabled) && getEffectiveMaxThrustForComputer() > 0.0;
         double[] exhaust = new double[3];
         double magnitude = Math.sqrt(force[0] * force[0] + force[1] * force[1] + force[2] * force[2]);
@@ -314,7 +320,7 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         double[] axis = getFCCThrustAxis();
         double magnitude = Math.sqrt(requested[0] * requested[0] + requested[1] * requested[1] + requested[2] * requested[2]);
         double along = requested[0] * axis[0] + requested[1] * axis[1] + requested[2] * axis[2];
-        if (capacity <= 0.0 || magnitude < 1.0e-9 || along <= 0.0) return new double[3];
+        if (capacity <= 0.0 || magnitude < 1.0e-9 || along < -1.0e-9 * magnitude) return new double[3];
         double half = Math.toRadians(getFCCThrustHalfAngleDeg());
         double angle = Math.acos(Math.min(1.0, along / magnitude));
         double[] direction = new double[3];

@@ -127,12 +127,16 @@ class SmartVectorThrusterTest {
         assertEquals(new AABB(0, -1, 0, 1, 3, 1), state.getShape(level, pos).bounds());
         assertEquals(new AABB(0, -2, 0, 1, 2, 1), level.getBlockState(pos.relative(Direction.UP)).getShape(level, pos.relative(Direction.UP)).bounds());
 
-        // Breaking an extension breaks its engine, and the engine takes every extension with it.
+        // Breaking an extension in survival breaks its engine, refunding its nozzle, and the engine takes every
+        // extension with it.
+        use(new ItemStack(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM), pos);
         player.gameMode.destroyBlock(pos.relative(Direction.UP, 2));
         for (int dy = -1; dy <= 2; dy++) {
             assertTrue(level.getBlockState(pos.relative(Direction.UP, dy)).isAir(), "cell " + dy);
         }
         assertNull(level.getBlockEntity(pos));
+        assertSame(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM,
+                level.getEntitiesOfClass(ItemEntity.class, new AABB(pos)).getFirst().getItem().getItem());
     }
 
     @Test
@@ -233,6 +237,14 @@ class SmartVectorThrusterTest {
         }
         assertEquals(4 * SmartVectorThrusterBlockEntity.MAX_THRUST, controller.getConfigMaxThrustForDisplay());
 
+        // The computer commands every part; a member's zero leaves the controller's force as it was told.
+        controller.hasNozzle = true;
+        cells.forEach(cell -> thruster(cell).hasNozzle = true);
+        cells.forEach(cell -> thruster(cell).commandFCCThrust(cell.equals(controllerPos)
+                ? new double[]{0, -8000, 0} : new double[3]));
+        level.tickBlockEntities();
+        assertArrayEquals(new double[]{0, -8000, 0}, controller.allocatedForce, 1e-9);
+
         // Using a member opens the controller's menu.
         assertEquals(InteractionResult.SUCCESS, use(ItemStack.EMPTY, cells.get(3)));
         SmartVectorThrusterMenu menu = assertInstanceOf(SmartVectorThrusterMenu.class, player.containerMenu);
@@ -326,6 +338,12 @@ class SmartVectorThrusterTest {
         double[] edge = be.deliverable(off);
         double magnitude = 100 * Math.cos(Math.toRadians(30));
         assertArrayEquals(new double[]{Math.sin(Math.toRadians(30)) * magnitude, -Math.cos(Math.toRadians(30)) * magnitude, 0}, edge, 1e-9);
+
+        // A small thruster's cone is the whole hemisphere: force across its axis is delivered as asked.
+        BlockPos small = pos.offset(4, 0, 0);
+        place("small_smart_vector_thruster", small, Direction.DOWN);
+        thruster(small).hasNozzle = true;
+        assertArrayEquals(new double[]{20, 0, 0}, thruster(small).deliverable(new double[]{20, 0, 0}), 1e-9);
     }
 
     @Test

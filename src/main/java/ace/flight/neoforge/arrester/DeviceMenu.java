@@ -3,6 +3,8 @@ package ace.flight.neoforge.arrester;
 import ace.flight.neoforge.arrester.network.SyncDevicePayload;
 import ace.flight.platform.PlatformHooks;
 
+import dev.ryanhcode.sable.Sable;
+
 import java.util.Map;
 import java.util.UUID;
 
@@ -77,6 +79,11 @@ public class DeviceMenu extends AbstractContainerMenu {
         return revision;
     }
 
+    /** The serial of the newest answer or push the client took. */
+    public int serial() {
+        return serial;
+    }
+
     public boolean lastAccepted() {
         return accepted;
     }
@@ -112,6 +119,7 @@ public class DeviceMenu extends AbstractContainerMenu {
         }
         BlockPos pos = device.getBlockPos();
         return !device.isRemoved() && player.level().getBlockEntity(pos) == device
-            && player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) <= 64.0D;
+            && Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.getEyePosition(),
+                    pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
     }
 }

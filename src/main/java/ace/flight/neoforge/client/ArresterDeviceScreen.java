@@ -24,7 +24,8 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
     /** The snapshot the draft was taken from; a new one from the server replaces the draft. */
     private Map<String, String> loaded = Map.of();
     private Map<String, String> draft = new TreeMap<>();
-    private boolean sent;
+    /** The menu's serial when the last edit was sent; -1 before any. */
+    private int sentSerial = -1;
     private Button applyButton;
     private StringWidget status;
 
@@ -92,15 +93,15 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
         applyButton.active = valid;
     }
 
-    /** The answer to the last edit sent: the server's snapshot came back accepted or refused. */
+    /** The answer to the last edit sent, once it came: the server's snapshot came back accepted or refused. */
     private void refreshStatus() {
-        status.setMessage(!sent ? Component.empty()
+        status.setMessage(sentSerial < 0 || menu.serial() <= sentSerial ? Component.empty()
                 : Component.translatable(KEY + (menu.lastAccepted() ? "accepted" : "refused")));
     }
 
     private void apply() {
+        sentSerial = menu.serial();
         PacketDistributor.sendToServer(new EditDevicePayload(menu.containerId, menu.session(), menu.revision(), draft));
-        sent = true;
     }
 
     @Override

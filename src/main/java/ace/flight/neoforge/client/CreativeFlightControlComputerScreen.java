@@ -175,12 +175,20 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         applyButton.active = values != null && flapConfig(values) != null && wingConfig() != null;
     }
 
-    /** Null while a field holds no finite number: the handler refuses NaN and infinity. */
+    /**
+     * Null while a field holds a number the computer would refuse, and with it the whole Apply: every number finite,
+     * the sonic boom speed above zero, the gains, limits and boom volume at least zero (the flap deflection is the flap
+     * config's to check).
+     */
     private double[] parseDecimals() {
         double[] values = new double[decimals.length];
         for (int i = 0; i < values.length; i++) {
             Double value = parseDecimal(decimals[i].getValue());
-            if (value == null) return null;
+            String key = DECIMAL_KEYS[i];
+            if (value == null || (key.equals("sonic_boom_speed") ? value <= 0.0
+                    : value < 0.0 && !key.equals("preset_altitude") && !key.equals("flap_max_deflection"))) {
+                return null;
+            }
             values[i] = value;
         }
         return values;

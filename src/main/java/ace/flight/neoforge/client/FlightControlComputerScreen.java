@@ -118,9 +118,11 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         afnButton = addRenderableWidget(Button.builder(text("afn"), button ->
                 PacketDistributor.sendToServer(new RequestOpenFccAfnConfigPayload(menu.containerId)))
                 .bounds(leftPos + 238, topPos + 78, 72, 20).build());
-        // NaN and infinity are refused, as the mode payload's handler refuses them.
-        field(mainPage, 0, 120, "sonic_boom_speed", "343.0", text -> parseDecimal(text) != null);
-        field(mainPage, 1, 120, "sonic_boom_volume", "1.0", text -> parseDecimal(text) != null);
+        // As the computer takes them: a finite speed above zero and a finite volume of at least zero.
+        field(mainPage, 0, 120, "sonic_boom_speed", "343.0", text -> parseDecimal(text) instanceof Double speed
+                && speed > 0.0);
+        field(mainPage, 1, 120, "sonic_boom_volume", "1.0", text -> parseDecimal(text) instanceof Double volume
+                && volume >= 0.0);
         field(mainPage, 2, 120, "solver_iterations", String.valueOf(FccSolverIterations.DEFAULT),
                 whole(FccSolverIterations::valid));
 
