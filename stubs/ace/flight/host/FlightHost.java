@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.simibubi.create.foundation.events.ClientEvents;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,6 +142,8 @@ public final class FlightHost {
         host.modBus.post(new RegisterPayloadHandlersEvent());
         host.modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
+            // Create, loaded beside the mod, listens to the client's game events as its own subscriber would.
+            NeoForge.EVENT_BUS.register(ClientEvents.class);
             host.modBus.post(new FMLClientSetupEvent());
             host.modBus.post(new RegisterMenuScreensEvent());
             host.modBus.post(host.renderers);

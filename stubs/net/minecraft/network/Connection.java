@@ -14,12 +14,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -103,11 +105,17 @@ public class Connection {
         }
     }
 
-    /** The slot and position updates of the player's tick: the local client's player takes a copy of each change. */
+    /**
+     * The packets of the player's tick between the server and the local client: the client's input (a sneaking rider
+     * gets off), then the inventory's changes, the position and the vehicle to the client's player.
+     */
     public void sendPlayerUpdates() {
         Minecraft client = Minecraft.getInstance();
         if (this != local || client.player == null) {
             return;
+        }
+        if (client.player.isShiftKeyDown() && player.getVehicle() != null) {
+            player.stopRiding();
         }
         for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
@@ -116,6 +124,26 @@ public class Connection {
             }
         }
         client.player.setPos(player.position());
+        Entity vehicle = player.getVehicle();
+        if (vehicle == null) {
+            client.player.stopRiding();
+        } else if (!(client.player.getVehicle() instanceof ClientCopy copy && copy.entity == vehicle)) {
+            client.player.startRiding(new ClientCopy(vehicle), true);
+        }
+    }
+
+    /** The client's copy of a server entity, where the entity is. */
+    private static final class ClientCopy extends Entity {
+        private final Entity entity;
+
+        ClientCopy(Entity entity) {
+            this.entity = entity;
+        }
+
+        @Override
+        public Vec3 position() {
+            return entity.position();
+        }
     }
 
     /** What the client received, decoded, in order. */

@@ -10,6 +10,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
@@ -22,15 +23,21 @@ public class ServerPlayerGameMode {
         this.player = player;
     }
 
-    /** The player breaks the block: the block hears of it, then the cell is emptied. */
+    /** The player breaks the block: the block hears of it, the cell is emptied, and outside creative mode it drops. */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) {
             return false;
         }
+        BlockEntity blockEntity = level.getBlockEntity(pos);
         state.getBlock().playerWillDestroy(level, pos, state, player);
-        return level.removeBlock(pos, false);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && !player.getAbilities().instabuild) {
+            state.getBlock().playerDestroy(level, player, pos, state, blockEntity,
+                    player.getItemInHand(InteractionHand.MAIN_HAND).copy());
+        }
+        return removed;
     }
 
     /**

@@ -17,6 +17,10 @@ public abstract class Entity {
     }
 
     public boolean startRiding(Entity vehicle) {
+        return startRiding(vehicle, false);
+    }
+
+    public boolean startRiding(Entity vehicle, boolean force) {
         this.vehicle = vehicle;
         return true;
     }

@@ -22,6 +22,12 @@ public class BlockItem extends Item {
         return block;
     }
 
+    /** A block's item is named as its block. */
+    @Override
+    public String getDescriptionId() {
+        return block.getDescriptionId();
+    }
+
     /** Used on a block, the item places its block beside the clicked face. */
     @Override
     public InteractionResult useOn(UseOnContext context) {

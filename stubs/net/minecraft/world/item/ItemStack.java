@@ -1,7 +1,9 @@
 // Stand-in for the host's class net.minecraft.world.item.ItemStack (Minecraft): an item, a count and data components.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.HolderLookup;
@@ -9,6 +11,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -17,6 +20,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -61,6 +66,19 @@ public final class ItemStack {
     /** The player uses the stack on a block whose own use passed: its item decides what happens. */
     public InteractionResult useOn(UseOnContext context) {
         return isEmpty() ? InteractionResult.PASS : item.useOn(context);
+    }
+
+    public Component getHoverName() {
+        return Component.translatable(item.getDescriptionId());
+    }
+
+    /** The stack's tooltip: its name, what its item adds, then what NeoForge's ItemTooltipEvent listeners add. */
+    public List<Component> getTooltipLines(Item.TooltipContext tooltipContext, @Nullable Player player,
+            TooltipFlag tooltipFlag) {
+        List<Component> lines = new ArrayList<>(List.of(getHoverName()));
+        item.appendHoverText(this, tooltipContext, lines, tooltipFlag);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, tooltipFlag, tooltipContext));
+        return lines;
     }
 
     public void shrink(int amount) {

@@ -14,6 +14,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -120,9 +122,16 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
-    /** Breaks the block as the game does; with no loot tables in the stand-in, the block itself drops nothing. */
+    /** Breaks the block as the game does, dropping what its loot table gives when asked to. */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) {
-        return !getBlockState(pos).isAir() && removeBlock(pos, false);
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        if (dropBlock) {
+            Block.dropResources(state, this, pos, getBlockEntity(pos), entity, ItemStack.EMPTY);
+        }
+        return removeBlock(pos, false);
     }
 
     public void removeBlockEntity(BlockPos pos) {

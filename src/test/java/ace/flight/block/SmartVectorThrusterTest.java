@@ -275,8 +275,8 @@ class SmartVectorThrusterTest {
 
         player.gameMode.destroyBlock(cells.get(3));
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(cells.get(3)));
-        assertEquals(1, drops.size());
-        assertSame(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM, drops.getFirst().getItem().getItem());
+        assertEquals(List.of(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM, item("smart_vector_thruster")),
+                drops.stream().map(drop -> drop.getItem().getItem()).toList(), "the nozzle, then the block itself");
         // The rest of the cluster falls apart into single engines.
         for (BlockPos cell : cells.subList(0, 3)) {
             assertFalse(thruster(cell).isClustered());

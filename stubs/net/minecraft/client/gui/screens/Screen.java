@@ -11,6 +11,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -132,6 +135,11 @@ public class Screen {
     }
 
     public void removed() {
+    }
+
+    /** The lines a hovered stack's tooltip shows. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack item) {
+        return item.getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player, TooltipFlag.NORMAL);
     }
 
     public static boolean hasShiftDown() {

@@ -1,21 +1,18 @@
 package ace.flight.neoforge.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import ace.flight.host.FlightHost;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 
-import com.simibubi.create.foundation.item.TooltipModifier;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,19 +26,16 @@ class ControllerStressTooltipTest {
 
     @Test
     void controllersShowTheirStressImpact() {
-        TooltipModifier modifier = TooltipModifier.REGISTRY.get(FlightBlocksNeoForge.ATTITUDE_HOLD_ITEM.get());
-        for (var item : List.of(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_ITEM, FlightBlocksNeoForge.ALTITUDE_HOLD_ITEM,
-                FlightBlocksNeoForge.VELOCITY_COUPLER_ITEM, FlightBlocksNeoForge.DISTANCE_COUPLER_ITEM,
-                FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER_ITEM)) {
-            assertSame(modifier, TooltipModifier.REGISTRY.get(item.get()));
+        for (var item : List.of(FlightBlocksNeoForge.ATTITUDE_HOLD_ITEM, FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_ITEM,
+                FlightBlocksNeoForge.ALTITUDE_HOLD_ITEM, FlightBlocksNeoForge.VELOCITY_COUPLER_ITEM,
+                FlightBlocksNeoForge.DISTANCE_COUPLER_ITEM, FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER_ITEM)) {
+            // The tooltip a hovered stack shows: its name, then Create's modifier's lines.
+            List<Component> lines = Screen.getTooltipFromItem(Minecraft.getInstance(), new ItemStack(item.get()));
+            assertEquals(4, lines.size());
+            assertEquals("", lines.get(1).getString());
+            assertEquals("create.tooltip.stressImpact", lines.get(2).getString());
+            assertEquals("\u2588\u2592\u2592 64 create.generic.unit.stress", lines.get(3).getString());
+            assertEquals(List.of(ChatFormatting.GREEN), ((MutableComponent) lines.get(3)).getStyle());
         }
-        List<Component> lines = new ArrayList<>(List.of(Component.literal("Attitude Hold")));
-        modifier.modify(new ItemTooltipEvent(new ItemStack(FlightBlocksNeoForge.ATTITUDE_HOLD_ITEM.get()), lines));
-
-        assertEquals(4, lines.size());
-        assertEquals("", lines.get(1).getString());
-        assertEquals("create.tooltip.stressImpact", lines.get(2).getString());
-        assertEquals("\u2588\u2592\u2592 64 create.generic.unit.stress", lines.get(3).getString());
-        assertEquals(List.of(ChatFormatting.GREEN), ((MutableComponent) lines.get(3)).getStyle());
     }
 }

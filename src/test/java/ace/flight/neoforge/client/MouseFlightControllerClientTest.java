@@ -12,6 +12,7 @@ import ace.flight.neoforge.FlightNetworkingNeoForge;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -27,7 +28,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -91,12 +91,7 @@ class MouseFlightControllerClientTest {
         // The client's copy arrived by block update; the pilot rides the seat and looks north-east.
         MouseFlightControllerBlockEntity clientController = (MouseFlightControllerBlockEntity) client.level.getBlockEntity(pos);
         LocalPlayer pilot = client.player;
-        pilot.startRiding(new Entity() {
-            @Override
-            public Vec3 position() {
-                return Vec3.atCenterOf(seat);
-            }
-        });
+        ScreenTests.use(seat);
         pilot.setYRot(-135.0F);
         pilot.setXRot(0.0F);
 
@@ -128,8 +123,9 @@ class MouseFlightControllerClientTest {
         assertEquals(0.0F, pilot.getXRot(), 1.0e-4F);
 
         // Getting off releases the controller.
-        pilot.stopRiding();
-        ScreenTests.tick(1);
+        pilot.setShiftKeyDown(true);
+        ScreenTests.tick(2);
+        pilot.setShiftKeyDown(false);
         assertNull(MouseFlightControllerClient.activeControllerForCompat());
         assertFalse(controller.navigationLocalAuthoritySnapshot().participationClaimed());
     }
