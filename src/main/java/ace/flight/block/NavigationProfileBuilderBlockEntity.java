@@ -258,7 +258,7 @@ public class NavigationProfileBuilderBlockEntity extends NavigationProfileHolder
         writeProfile(new NavigationProfileDefinition(current.schemaVersion(), current.documentId(),
                 current.definitionRevision(), current.target(), current.directFlyTo(),
                 new NavigationProfileDefinition.WaypointRoute(route.paths(), route.dimension(), route.endBehavior(),
-                        route.flyThroughFinalWaypoint(), route.hoverAttitude(), channels)));
+                        route.flyThroughFinalWaypoint(), route.hoverAttitude(), channels, route.profileName())));
     }
 
     /**

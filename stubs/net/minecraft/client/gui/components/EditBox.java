@@ -15,6 +15,7 @@ public class EditBox extends AbstractWidget {
     private Predicate<String> filter = text -> true;
     private Consumer<String> responder;
     private boolean allSelected;
+    private int textColor = 0xE0E0E0;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -34,6 +35,11 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
+    }
+
+    /** The colour the text is drawn in; the stand-in keeps it and draws nothing. */
+    public void setTextColor(int color) {
+        textColor = color;
     }
 
     public String getValue() {

@@ -115,7 +115,10 @@ class NavigationScreensTest {
         return (T) level.getBlockEntity(pos);
     }
 
-    /** A body with a thruster on each side and a working computer, its two couplers and a terminal linked to it. */
+    /**
+     * A body with a thruster on each side and a working computer, its two couplers, a mouse flight controller and a
+     * terminal linked to it.
+     */
     private void rig() {
         body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
         plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
@@ -130,7 +133,8 @@ class NavigationScreensTest {
         }
         FlightControlComputerBlockEntity computer = place(plot.offset(2, 2, 2), "flight_control_computer");
         computer.setWorking(true);
-        List<String> controllers = List.of("velocity_coupler", "angular_velocity_coupler", "navigation_terminal");
+        List<String> controllers = List.of("velocity_coupler", "angular_velocity_coupler", "navigation_terminal",
+                "mouse_flight_controller");
         for (int i = 0; i < controllers.size(); i++) {
             place(plot.offset(2, 2, 4 + 2 * i), controllers.get(i));
             assertTrue(computer.linkController(plot.offset(2, 2, 4 + 2 * i)));
@@ -164,10 +168,19 @@ class NavigationScreensTest {
         use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
         NavigationProfileBuilderScreen screen = open(builder, NavigationProfileBuilderScreen.class);
         click(screen, BUILDER + "kind.fly_to");
+        // A leg east that the mouse flight controller steers along, then 8 above where the craft enters the next one.
         click(screen, BUILDER + "waypoint.add");
-        type(screen, BUILDER + "waypoint.x", Double.toString(start.x + 15));
+        type(screen, BUILDER + "waypoint.x", Double.toString(start.x + 20));
         type(screen, BUILDER + "waypoint.y", Double.toString(start.y));
         type(screen, BUILDER + "waypoint.z", Double.toString(start.z));
+        click(screen, BUILDER + "attitude.custom");
+        type(screen, BUILDER + "linear_throttle", "2");
+        click(screen, "gui.back");
+        click(screen, BUILDER + "waypoint.add");
+        type(screen, BUILDER + "waypoint.x", Double.toString(start.x + 20));
+        type(screen, BUILDER + "waypoint.y", "8");
+        type(screen, BUILDER + "waypoint.z", Double.toString(start.z));
+        click(screen, BUILDER + "y_reference.authored");
         click(screen, APPLY);
         assertNull(client.screen, "the builder closes the editor once the profile is written");
 
@@ -176,12 +189,17 @@ class NavigationScreensTest {
         use(builder, ItemStack.EMPTY);
         client.player.setShiftKeyDown(false);
         use(terminal.getBlockPos(), level.getEntitiesOfClass(ItemEntity.class, new AABB(builder)).getFirst().getItem());
-        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+        click(open(terminal.getBlockPos(), NavigationTerminalScreen.class), TERMINAL + "default_enabled.off");
+        for (int i = 0; i < 400 && !terminal.getTaskSnapshot().detail().equals("running_route:waypoint=1"); i++) {
+            host.server().tickServer();
+        }
+        assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 0, -1)).x > 0.5, "the nose turned east");
+        double entered = position().y;
         for (int i = 0; i < 400 && terminal.getTaskSnapshot().phase() != NavigationTaskPhase.HOLDING; i++) {
             host.server().tickServer();
         }
         assertEquals("hovering_at_route_target", terminal.getTaskSnapshot().detail());
-        assertEquals(0.0, position().distance(new Vector3d(start).add(15, 0, 0)), 0.5);
+        assertEquals(0.0, position().distance(new Vector3d(start.x + 20, entered + 8, start.z)), 0.5);
     }
 
     @Test
