@@ -152,9 +152,13 @@ public class AltitudeHoldBlockEntity extends CouplerBlockEntity implements Navig
         }
         double altitude = AttitudeTargetUtil.getLogicalPositionStrict(subLevel).y;
         double verticalSpeed = handle.getLinearVelocity(new Vector3d()).y;
-        double acceleration = (Double.isNaN(target) ? 0.0D : kp * (target - altitude)) - kd * verticalSpeed;
-        forceBody.add(verticalForce(subLevel, acceleration));
+        forceBody.add(verticalForce(subLevel, verticalAcceleration(kp, kd, target, altitude, verticalSpeed)));
         return true;
+    }
+
+    /** The hold's law, the creative computer's too: kp toward the target (none while it is NaN), kd on the climb. */
+    static double verticalAcceleration(double kp, double kd, double target, double altitude, double verticalSpeed) {
+        return (Double.isNaN(target) ? 0.0D : kp * (target - altitude)) - kd * verticalSpeed;
     }
 
     @Override

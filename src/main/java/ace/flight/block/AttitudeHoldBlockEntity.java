@@ -142,10 +142,15 @@ public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity imple
     }
 
     private void applyBodyForward() {
-        Vector3d forward = bodyForwardVector(bodyForwardFacing);
-        controlState.bodyForwardX = forward.x;
-        controlState.bodyForwardY = forward.y;
-        controlState.bodyForwardZ = forward.z;
+        applyBodyForward(controlState, bodyForwardFacing);
+    }
+
+    /** The hold's state takes the facing's body axis as the nose its LEVEL target keeps the heading of. */
+    static void applyBodyForward(FlightControllerState state, BodyForwardFacing facing) {
+        Vector3d forward = bodyForwardVector(facing);
+        state.bodyForwardX = forward.x;
+        state.bodyForwardY = forward.y;
+        state.bodyForwardZ = forward.z;
     }
 
     /** The body axis that counts as forward: NORTH is -Z, EAST +X. */
@@ -249,6 +254,12 @@ public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity imple
      * corrects nor damps the heading, so the pilot may turn.
      */
     protected Vector3d holdTorque(Object subLevel, RigidBodyHandle handle) throws Exception {
+        return holdTorque(subLevel, handle, mode, controlState, kp, kd);
+    }
+
+    /** The hold's law for a mode, its state (held attitude and nose) and gains; the creative computer's too. */
+    static Vector3d holdTorque(Object subLevel, RigidBodyHandle handle, AttitudeHoldMode mode,
+            FlightControllerState controlState, double kp, double kd) throws Exception {
         Quaterniond current = AttitudeTargetUtil.getOrientation(subLevel);
         Quaterniond target = mode == AttitudeHoldMode.HOLD && controlState.hasTargetOrientation
                 ? AttitudeTargetUtil.getTargetOrientation(controlState)

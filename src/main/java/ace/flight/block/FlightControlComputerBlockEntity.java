@@ -196,8 +196,6 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     private final UUID bootNonce = UUID.randomUUID();
     private long topologyEpoch;
     private long lastScanTick = Long.MIN_VALUE;
-    private double physicsTimeSeconds;
-    private volatile NavigationVehicleStateSnapshot vehicleState = unavailableVehicle("not_sampled");
     @Nullable
     private volatile AllocationResult lastAllocation;
     /** How many unit targets the last self-test run allocated within tolerance. */
@@ -411,11 +409,6 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         withLeases(broker -> broker.advanceTopology(topologyEpoch, System.nanoTime()));
     }
 
-    @Nullable
-    private SubLevel body() {
-        return level == null ? null : Sable.HELPER.getContaining(level, worldPosition);
-    }
-
     private boolean sameBody(BlockPos pos) {
         return level != null && Sable.HELPER.getContaining(level, pos) == body();
     }
@@ -502,8 +495,7 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     /** Sable's physics step for the body holding the computer. */
     public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
         if (level == null || level.isClientSide || !Double.isFinite(timeStep) || timeStep <= 1.0e-6) return;
-        physicsTimeSeconds += timeStep;
-        vehicleState = sampleVehicle(subLevel, handle);
+        sampleVehicle(subLevel, handle, timeStep);
         FlightPhysicsController.BodyStateOverride mass = CreativeMouseBodySample.capture(subLevel);
         if (working && mass != null) {
             List<IFCCThruster> thrusters = new ArrayList<>();
@@ -1050,28 +1042,6 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
                 participation, direction, targets, generation, bootNonce, planning) : null;
     }
 
-    private NavigationVehicleStateSnapshot sampleVehicle(ServerSubLevel subLevel, RigidBodyHandle handle) {
-        FlightPhysicsController.BodyStateOverride mass = CreativeMouseBodySample.capture(subLevel);
-        Vector3d center = mass == null ? new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) : mass.centerOfMass();
-        Vector3d position = subLevel.logicalPose().transformPosition(center, new Vector3d());
-        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
-        Quaterniond orientation = new Quaterniond(subLevel.logicalPose().orientation());
-        Vector3d angular = orientation.transformInverse(handle.getAngularVelocity(new Vector3d()));
-        return new NavigationVehicleStateSnapshot(NavigationVehicleStateSnapshot.Status.AVAILABLE, "",
-                dimensionId(), subLevel.getUniqueId(), System.nanoTime(), physicsTimeSeconds,
-                position.x, position.y, position.z, velocity.x, velocity.y, velocity.z,
-                orientation.x, orientation.y, orientation.z, orientation.w, angular.x, angular.y, angular.z);
-    }
-
-    private NavigationVehicleStateSnapshot unavailableVehicle(String reason) {
-        return new NavigationVehicleStateSnapshot(NavigationVehicleStateSnapshot.Status.UNAVAILABLE, reason,
-                "", null, Long.MIN_VALUE, 0.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0);
-    }
-
-    private String dimensionId() {
-        return level == null ? "" : level.dimension().location().toString();
-    }
-
     // ---------------------------------------------------------------- navigation
 
     @Override
@@ -1101,12 +1071,21 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     @Override
     public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
         if (airframeMode != FccAirframeMode.FIXED_WING) return null;
-        return new FixedWingGuidance.Settings(takeoffEstimate(), GRAVITY, 30.0,
+        return fixedWingSettings(takeoffEstimate(), climbDegrees, takeoffHeight, approachHeight, glideDegrees,
+                stabilizationDistance, getDirectOrbitLimits(), landingPitchDegrees, axialBudget(),
+                new FixedWingAxialDemand(axialAcceleration, axialBraking));
+    }
+
+    /** A computer's fixed-wing page as guidance settings, the rest at what no computer here measures. */
+    static FixedWingGuidance.Settings fixedWingSettings(FixedWingPerformance.Estimate takeoff, int climbDegrees,
+            int takeoffHeight, int approachHeight, int glideDegrees, int stabilizationDistance,
+            CreativeOrbitGuidance.Limits directOrbit, int landingPitchDegrees, FixedWingAxialBudget.Limits axial,
+            FixedWingAxialDemand demand) {
+        return new FixedWingGuidance.Settings(takeoff, GRAVITY, 30.0,
                 climbDegrees, takeoffHeight, approachHeight, glideDegrees, stabilizationDistance,
                 FixedWingManeuverModel.Estimate.unavailable(), FixedWingManeuverEnvelope.Limits.DEFAULT,
-                getDirectOrbitLimits(), 10.0, landingPitchDegrees, FixedWingStoppingDistance.Estimate.unavailable(),
-                FixedWingExecutionBudget.Limits.UNAVAILABLE, axialBudget(),
-                new FixedWingAxialDemand(axialAcceleration, axialBraking), FixedWingPitchTrim.Bias.UNAVAILABLE);
+                directOrbit, 10.0, landingPitchDegrees, FixedWingStoppingDistance.Estimate.unavailable(),
+                FixedWingExecutionBudget.Limits.UNAVAILABLE, axial, demand, FixedWingPitchTrim.Bias.UNAVAILABLE);
     }
 
     /**
@@ -1277,18 +1256,6 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         return new CreativeOrbitGuidance.Limits(Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
-    @Override
-    public NavigationVehicleStateSnapshot getNavigationVehicleStateSnapshot() {
-        return vehicleState;
-    }
-
-    @Override
-    @Nullable
-    public Object navigationBodyIdentity() {
-        SubLevel body = body();
-        return body == null ? null : body.getUniqueId();
-    }
-
     /** AVAILABLE for a terminal this computer lists (and that follows it), LINK_MISMATCH otherwise. */
     @Override
     public NavigationControlNetworkSnapshot snapshotControlNetwork(BlockPos terminalPos, long gameTime) {
@@ -1300,18 +1267,24 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
             BlockPos pos = worldPosition.offset(controllerOffsets.get(i));
             if (level == null || !level.hasChunkAt(pos)
                     || !(level.getBlockEntity(pos) instanceof NavigationControllerPort port)) continue;
-            WrenchContributor contributor = port instanceof WrenchContributor c ? c : null;
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock());
-            controllers.add(new NavigationControllerSnapshot(i + 1, pos,
-                    id == null ? "" : "block." + id.getNamespace() + "." + id.getPath(), true,
-                    contributor != null && contributor.isLinkedTo(worldPosition),
-                    contributor != null && contributor.isContributing(), port.navigationControllerKind(),
-                    port.navigationSettingsSnapshot(gameTime), port.navigationInputsSnapshot(gameTime),
-                    port.navigationNodeIncarnation(), port.navigationCapabilities(),
-                    port.navigationLocalAuthorityRevision(), port.navigationLocalAuthoritySnapshot()));
+            controllers.add(controllerSnapshot(i + 1, port, pos, worldPosition, gameTime));
         }
         return new NavigationControlNetworkSnapshot(status, dimensionId(), worldPosition, working, mode,
                 topologyEpoch, gameTime, controllers);
+    }
+
+    /** What a controller port at the index reports to a terminal, as linked to the computer at computerPos. */
+    static NavigationControllerSnapshot controllerSnapshot(int index, NavigationControllerPort port, BlockPos pos,
+            BlockPos computerPos, long gameTime) {
+        WrenchContributor contributor = port instanceof WrenchContributor c ? c : null;
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(((BlockEntity) port).getBlockState().getBlock());
+        return new NavigationControllerSnapshot(index, pos,
+                id == null ? "" : "block." + id.getNamespace() + "." + id.getPath(), true,
+                contributor != null && contributor.isLinkedTo(computerPos),
+                contributor != null && contributor.isContributing(), port.navigationControllerKind(),
+                port.navigationSettingsSnapshot(gameTime), port.navigationInputsSnapshot(gameTime),
+                port.navigationNodeIncarnation(), port.navigationCapabilities(),
+                port.navigationLocalAuthorityRevision(), port.navigationLocalAuthoritySnapshot());
     }
 
     /** Only a working computer grants leases, and only on domains of controllers it lists now. */

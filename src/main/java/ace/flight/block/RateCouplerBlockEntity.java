@@ -41,10 +41,47 @@ public abstract class RateCouplerBlockEntity extends CouplerBlockEntity implemen
     protected final double[] kd = {0.0D, 0.0D, 0.0D};
     protected final double[] positiveLimit = new double[3];
     protected final double[] negativeLimit = new double[3];
-    private final double[] previousRate = new double[3];
-    private final double[] measuredRate = new double[3];
-    private final boolean[] hasPreviousRate = new boolean[3];
-    private final boolean[] measured = new boolean[3];
+    private final RateLaw law = new RateLaw();
+
+    /**
+     * The rate law of three body axes with the rates of the last step applied, which its D term differentiates; the
+     * creative computer's velocity and angular velocity groups keep one each.
+     */
+    static final class RateLaw {
+        private final double[] previousRate = new double[3];
+        private final double[] measuredRate = new double[3];
+        private final boolean[] hasPreviousRate = new boolean[3];
+        private final boolean[] measured = new boolean[3];
+
+        /** The acceleration toward each axis' target (a NaN target leaves the axis alone), kept inside its limits. */
+        Vector3d acceleration(double[] targets, Vector3d rate, double dt, NavigationControllerSettings.AxisPd... axes) {
+            double[] current = {rate.x, rate.y, rate.z};
+            double[] acceleration = new double[3];
+            for (int i = 0; i < 3; i++) {
+                // A suppressed axis is left alone and forgets its last rate.
+                measured[i] = !Double.isNaN(targets[i]);
+                if (!measured[i]) {
+                    continue;
+                }
+                double target = clamp(targets[i], -axes[i].negativeLimit(), axes[i].positiveLimit());
+                double change = hasPreviousRate[i] ? (current[i] - previousRate[i]) / dt : 0.0D;
+                acceleration[i] = axes[i].kp() * (target - current[i]) - axes[i].kd() * change;
+                measuredRate[i] = current[i];
+            }
+            return new Vector3d(acceleration[0], acceleration[1], acceleration[2]);
+        }
+
+        void commit() {
+            for (int i = 0; i < 3; i++) {
+                hasPreviousRate[i] = measured[i];
+                previousRate[i] = measuredRate[i];
+            }
+        }
+
+        void reset() {
+            Arrays.fill(hasPreviousRate, false);
+        }
+    }
 
     protected RateCouplerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, double defaultLimit) {
         super(type, pos, state);
@@ -95,36 +132,23 @@ public abstract class RateCouplerBlockEntity extends CouplerBlockEntity implemen
     @Override
     protected boolean demand(Object subLevel, RigidBodyHandle handle, double dt,
             @Nullable NavigationControllerCommandView view, Vector3d forceBody, Vector3d torqueBody) throws Exception {
-        Vector3d rate = measuredRate(subLevel, handle);
-        double[] current = {rate.x, rate.y, rate.z};
-        double[] acceleration = new double[3];
+        double[] targets = new double[3];
         for (int i = 0; i < 3; i++) {
-            double target = axisTarget(view, axis(i), localTarget(i));
-            // A suppressed axis is left alone and forgets its last rate.
-            measured[i] = !Double.isNaN(target);
-            if (!measured[i]) {
-                continue;
-            }
-            target = clamp(target, -negativeLimit[i], positiveLimit[i]);
-            double change = hasPreviousRate[i] ? (current[i] - previousRate[i]) / dt : 0.0D;
-            acceleration[i] = kp[i] * (target - current[i]) - kd[i] * change;
-            measuredRate[i] = current[i];
+            targets[i] = axisTarget(view, axis(i), localTarget(i));
         }
-        applyDemand(subLevel, new Vector3d(acceleration[0], acceleration[1], acceleration[2]), forceBody, torqueBody);
+        applyDemand(subLevel, law.acceleration(targets, measuredRate(subLevel, handle), dt, axisPd(0), axisPd(1),
+                axisPd(2)), forceBody, torqueBody);
         return true;
     }
 
     @Override
     protected void commitStep() {
-        for (int i = 0; i < 3; i++) {
-            hasPreviousRate[i] = measured[i];
-            previousRate[i] = measuredRate[i];
-        }
+        law.commit();
     }
 
     @Override
     protected void resetStep() {
-        Arrays.fill(hasPreviousRate, false);
+        law.reset();
     }
 
     @Override

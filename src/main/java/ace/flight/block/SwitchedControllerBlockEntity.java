@@ -1,6 +1,7 @@
 package ace.flight.block;
 
 import ace.flight.api.WrenchContributor;
+import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControlCommitFence;
 import ace.flight.navigation.NavigationControllerCommandView;
 import ace.flight.redstone.ProxyFace;
@@ -65,10 +66,15 @@ public abstract class SwitchedControllerBlockEntity extends KineticBlockEntity
 
     /** Whether navigation asks the block to act: on, off, or INHERIT its own switch. */
     protected boolean navigationActive(NavigationControllerCommandView view) {
-        return switch (view.participation()) {
+        return navigationActive(view.participation(), isEffectivelyEnabled());
+    }
+
+    /** Navigation's participation over a controller's own switch; the creative computer's groups follow it too. */
+    static boolean navigationActive(NavigationControlCommand.Participation participation, boolean ownSwitch) {
+        return switch (participation) {
             case REQUEST_ON -> true;
             case REQUEST_OFF -> false;
-            case INHERIT -> isEffectivelyEnabled();
+            case INHERIT -> ownSwitch;
         };
     }
 

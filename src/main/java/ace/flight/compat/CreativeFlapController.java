@@ -13,9 +13,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
- * A creative flight computer's decorative flaps: the flaps bound to it only for show. The computer
- * makes the body's forces itself, so bound flaps swing with its demand but, while the config says
- * decorative, their own aerodynamics are swapped for the decorative (force-free) variant.
+ * A creative flight computer's decorative flaps: the flap bearings the tool gun links to it. The
+ * computer makes the body's forces itself, so while the config says decorative, the bound flaps'
+ * own aerodynamics are swapped for the decorative (force-free) variant.
  */
 public final class CreativeFlapController {
     /** The block entity that holds a controller. */
@@ -23,15 +23,9 @@ public final class CreativeFlapController {
         CreativeFlapController getDecorativeFlaps();
     }
 
-    /** decorative: bound flaps make no force of their own; maxDeflectionDeg: their swing at full demand. */
-    public record Config(boolean decorative, double maxDeflectionDeg) {
-        public static final Config DEFAULT = new Config(true, 30.0);
-
-        public Config {
-            if (!(maxDeflectionDeg >= 0.0 && maxDeflectionDeg <= 90.0)) {
-                throw new IllegalArgumentException("Flap deflection must be 0..90 degrees: " + maxDeflectionDeg);
-            }
-        }
+    /** decorative: bound flaps make no force of their own. */
+    public record Config(boolean decorative) {
+        public static final Config DEFAULT = new Config(true);
     }
 
     private final BlockEntity owner;
@@ -72,7 +66,6 @@ public final class CreativeFlapController {
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.putBoolean("decorative", config.decorative());
-        tag.putDouble("max_deflection", config.maxDeflectionDeg());
         int[] offsets = new int[flapOffsets.size() * 3];
         int i = 0;
         for (BlockPos offset : flapOffsets) {
@@ -84,11 +77,9 @@ public final class CreativeFlapController {
         return tag;
     }
 
-    /** A tag without settings, or with an invalid deflection, restores the default config. */
+    /** A tag without settings restores the default config. */
     public void load(CompoundTag tag) {
-        double deflection = tag.getDouble("max_deflection");
-        config = tag.contains("decorative") && deflection >= 0.0 && deflection <= 90.0
-                ? new Config(tag.getBoolean("decorative"), deflection) : Config.DEFAULT;
+        config = tag.contains("decorative") ? new Config(tag.getBoolean("decorative")) : Config.DEFAULT;
         flapOffsets.clear();
         int[] offsets = tag.getIntArray("flaps");
         for (int i = 0; i + 2 < offsets.length; i += 3) {

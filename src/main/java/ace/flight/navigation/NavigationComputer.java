@@ -9,7 +9,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The computer a navigation terminal links to: it samples the craft and publishes the guidance
- * the route follower needs. Implemented by the flight control computer's block entity.
+ * the route follower needs. Implemented by the flight control computer's block entity and by the
+ * creative one (through its navigation bridge).
  */
 public interface NavigationComputer {
     /** Thrusters as seen for the given vehicle sample; null when none can be read. */

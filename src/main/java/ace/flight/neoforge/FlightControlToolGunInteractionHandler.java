@@ -3,9 +3,11 @@ package ace.flight.neoforge;
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCToolGunSelectionRedirect;
 import ace.flight.api.WrenchContributor;
+import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.redstone.RedstoneControllable;
 
@@ -25,8 +27,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * Clicks with the flight control tool gun. A computer is selected first, then each controller or
- * actuator clicked is linked to it, or unlinked when it already is. In group mode clicks gather
- * a selection group; with a group loaded, clicking a computer links the whole group to it.
+ * actuator clicked is linked to it, or unlinked when it already is; a creative computer takes only
+ * navigation terminals, and flap bearings as its decorative flaps. In group mode clicks gather a
+ * selection group; with a group loaded, clicking a (survival) computer links the whole group to it.
  * Clicking a seat binds it to the selected computer's mouse flight controller, or unbinds it.
  * Outside the group modes a redstone proxy is selected the same way, and each redstone-controllable
  * block clicked then is linked to it or unlinked; the proxy itself refuses what it can't link.
@@ -58,7 +61,8 @@ final class FlightControlToolGunInteractionHandler {
             pos = anchor;
             target = level.getBlockEntity(pos);
         }
-        boolean computer = target instanceof FlightControlComputerBlockEntity;
+        boolean computer = target instanceof FlightControlComputerBlockEntity
+                || target instanceof CreativeFlightControlComputerBlockEntity;
         boolean seat = level.getBlockState(pos).getBlock() instanceof SeatBlock;
         boolean grouping = FlightControlToolGunItem.isSelectionGroupMode(stack)
                 || FlightControlToolGunItem.hasLoadedSelectionGroup(stack);
@@ -78,7 +82,7 @@ final class FlightControlToolGunInteractionHandler {
                 message = computer ? null : Component.translatable(KEY + (FlightControlToolGunItem
                         .toggleSelectionGroupMember(stack, pos) ? "group_member_added" : "group_member_removed"));
             } else if (FlightControlToolGunItem.hasLoadedSelectionGroup(stack)) {
-                message = computer ? linkGroup(level, (FlightControlComputerBlockEntity) target,
+                message = target instanceof FlightControlComputerBlockEntity survival ? linkGroup(level, survival,
                         FlightControlToolGunItem.getLoadedSelectionGroup(stack)) : null;
             } else if (computer || proxy) {
                 FlightControlToolGunItem.setSelected(stack, pos);
@@ -103,8 +107,11 @@ final class FlightControlToolGunInteractionHandler {
         if (computerPos == null) {
             return Component.translatable(KEY + "no_computer_selected");
         }
-        if (!level.hasChunkAt(computerPos)
-                || !(level.getBlockEntity(computerPos) instanceof FlightControlComputerBlockEntity computer)) {
+        BlockEntity selected = level.hasChunkAt(computerPos) ? level.getBlockEntity(computerPos) : null;
+        if (selected instanceof CreativeFlightControlComputerBlockEntity creative) {
+            return toggleCreativeLink(level, creative, pos, target);
+        }
+        if (!(selected instanceof FlightControlComputerBlockEntity computer)) {
             FlightControlToolGunItem.clearSelected(stack);
             return Component.translatable(KEY + "computer_missing");
         }
@@ -120,6 +127,29 @@ final class FlightControlToolGunInteractionHandler {
             return Component.translatable(KEY + "unlinked");
         }
         return Component.translatable(KEY + (link(level, computer, pos, target) ? "linked" : "link_refused"));
+    }
+
+    /** A creative computer links navigation terminals (both ways) and binds flap bearings; the rest it refuses. */
+    private static Component toggleCreativeLink(Level level, CreativeFlightControlComputerBlockEntity computer,
+            BlockPos pos, BlockEntity target) {
+        if (target != null && !FlightControlToolGunItem.areSameSublevel(level, computer.getBlockPos(), computer, pos,
+                target)) {
+            return Component.translatable(KEY + "not_same_sublevel");
+        }
+        if (target instanceof NavigationTerminalBlockEntity terminal) {
+            if (terminal.isLinkedTo(computer.getBlockPos())) {
+                terminal.clearLinkedComputer();
+                computer.removeControllerAt(pos);
+                return Component.translatable(KEY + "unlinked");
+            }
+            return Component.translatable(KEY + (computer.linkTerminal(pos) ? "linked" : "link_refused"));
+        }
+        if (!(target instanceof IFCCFlapBearing flap)) {
+            return Component.translatable(KEY + "link_refused");
+        }
+        linkFlap(level, flap, pos, computer.getBlockPos());
+        computer.getDecorativeFlaps().bind(pos);
+        return Component.translatable(KEY + "linked");
     }
 
     /** The seat may sit on another body through a weld; the controller itself refuses what it can't bind. */
@@ -177,12 +207,17 @@ final class FlightControlToolGunInteractionHandler {
         if (!(target instanceof IFCCFlapBearing flap)) {
             return false;
         }
+        linkFlap(level, flap, pos, computer.getBlockPos());
+        return true;
+    }
+
+    /** The flap leaves the computer that drove it for the one at computerPos. */
+    private static void linkFlap(Level level, IFCCFlapBearing flap, BlockPos pos, BlockPos computerPos) {
         BlockPos previous = flap.getFCCFlapBearingLinkedComputerPos();
-        if (previous != null && !previous.equals(computer.getBlockPos()) && level.hasChunkAt(previous)
+        if (previous != null && !previous.equals(computerPos) && level.hasChunkAt(previous)
                 && level.getBlockEntity(previous) instanceof FlightControlComputerBlockEntity old) {
             old.removeFlapBearingAt(pos);
         }
-        flap.setFCCFlapBearingLinked(pos, computer.getBlockPos());
-        return true;
+        flap.setFCCFlapBearingLinked(pos, computerPos);
     }
 }

@@ -25,12 +25,10 @@ public record SetCreativeFlapConfigPayload(BlockPos pos, CreativeFlapController.
     private void write(RegistryFriendlyByteBuf buf) {
         buf.writeBlockPos(pos);
         buf.writeBoolean(config.decorative());
-        buf.writeDouble(config.maxDeflectionDeg());
     }
 
-    /** The config's constructor refuses an out-of-range deflection, so such a packet fails to decode. */
     private static SetCreativeFlapConfigPayload read(RegistryFriendlyByteBuf buf) {
         return new SetCreativeFlapConfigPayload(buf.readBlockPos(),
-            new CreativeFlapController.Config(buf.readBoolean(), buf.readDouble()));
+            new CreativeFlapController.Config(buf.readBoolean()));
     }
 }

@@ -488,7 +488,7 @@ class FlightControlComputerJobsTest {
         assertEquals(1.8, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
         CreativeFlightControlComputerBlockEntity.FixedWingConfig config = computer.getFixedWingConfig();
         computer.setFixedWingConfig(new CreativeFlightControlComputerBlockEntity.FixedWingConfig(
-                FixedWingFlightHeights.MAXIMUM + 1, 20, 64, 100, 5, 4, 10, 200, 200));
+                FixedWingFlightHeights.MAXIMUM + 1, 20, 64, 100, 5, 4, 10, 200, 200, FccAirframeMode.VTOL));
         assertEquals(config, computer.getFixedWingConfig());
         computer.setFixedWingLandingPitchDegrees(9);
         assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());

@@ -274,7 +274,8 @@ class FlightNetworkingJobsTest {
     void theCreativeComputerTakesItsConfigFlapsAndLandingPitchFromItsOpenMenu() {
         BlockPos pos = plot();
         CreativeFlightControlComputerBlockEntity computer = place(pos, "creative_flight_control_computer");
-        var fixedWing = new CreativeFlightControlComputerBlockEntity.FixedWingConfig(40, 25, 120, 300, 4, 6, 12, 80, 35);
+        var fixedWing = new CreativeFlightControlComputerBlockEntity.FixedWingConfig(40, 25, 120, 300, 4, 6, 12, 80, 35,
+                FccAirframeMode.VTOL);
         var config = new SetCreativeFlightControlComputerConfigPayload(pos, fixedWing, false, false,
                 AttitudeHoldMode.HOLD, BodyForwardFacing.NORTH, 1.5, 0.25, true, 0, false, 2.0, 0.5, 96.0,
                 true, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
@@ -283,10 +284,10 @@ class FlightNetworkingJobsTest {
         assertTrue(computer.isComputerDefaultEnabled(), "no open menu, no change");
 
         open(pos, CreativeFlightControlComputerMenu.class);
-        send(config, new SetCreativeFlapConfigPayload(pos, new CreativeFlapController.Config(false, 22.5)),
+        send(config, new SetCreativeFlapConfigPayload(pos, new CreativeFlapController.Config(false)),
                 new SetFccLandingPitchPayload(pos, 9));
         assertFalse(computer.isComputerDefaultEnabled());
-        assertEquals(new CreativeFlapController.Config(false, 22.5), computer.getDecorativeFlaps().config());
+        assertEquals(new CreativeFlapController.Config(false), computer.getDecorativeFlaps().config());
         assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
         assertEquals(fixedWing.cruiseHeight(), computer.getFixedWingConfig().cruiseHeight());
         player.closeContainer();

@@ -2,12 +2,12 @@ package ace.flight.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.compat.CreativeFlapController;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
+import ace.flight.physics.FccAirframeMode;
 
 import java.util.List;
 
@@ -31,7 +31,8 @@ class FccPayloadCodecTest {
     void everyFlightComputerPayloadSurvivesTheWireFieldForField() {
         BlockPos pos = new BlockPos(-12, 70, 300);
         SetCreativeFlightControlComputerConfigPayload creative = new SetCreativeFlightControlComputerConfigPayload(
-                pos, new CreativeFlightControlComputerBlockEntity.FixedWingConfig(40, 25, 120, 300, 4, -2, 12, 80, 35),
+                pos, new CreativeFlightControlComputerBlockEntity.FixedWingConfig(40, 25, 120, 300, 4, -2, 12, 80, 35,
+                        FccAirframeMode.FIXED_WING),
                 true, false, AttitudeHoldMode.HOLD, BodyForwardFacing.fromControlIndex(2), 1.5, 0.25,
                 true, 3, false, 2.0, 0.5, 96.0, true, 1, 2, 3, 4, 5, 6, 7, -8, 9, -10, 11, -12,
                 false, 13, 14, 15, 16, 17, 18, 19, -20, 21, -22, 23, -24, true, true, 340.5, 0.75);
@@ -53,19 +54,12 @@ class FccPayloadCodecTest {
                 new Object[] {SetGyroscopicPropellerConfigPayload.STREAM_CODEC,
                         new SetGyroscopicPropellerConfigPayload(pos, true)},
                 new Object[] {SetCreativeFlapConfigPayload.STREAM_CODEC,
-                        new SetCreativeFlapConfigPayload(pos, new CreativeFlapController.Config(false, 22.5))},
+                        new SetCreativeFlapConfigPayload(pos, new CreativeFlapController.Config(false))},
                 new Object[] {SetCreativeFlightControlComputerConfigPayload.STREAM_CODEC, creative},
                 new Object[] {SonicBoomCloudPayload.STREAM_CODEC,
                         new SonicBoomCloudPayload(1.5, 90.25, -4.0, 350.0F, -2.5F, 0.0F, 0.8F)});
         for (Object[] entry : cases) {
             assertEquals(entry[1], roundTrip((StreamCodec<RegistryFriendlyByteBuf, ?>) entry[0], entry[1]));
         }
-
-        // A flap config with a deflection past 90 degrees does not decode.
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
-        buf.writeBlockPos(pos);
-        buf.writeBoolean(true);
-        buf.writeDouble(120.0);
-        assertThrows(IllegalArgumentException.class, () -> SetCreativeFlapConfigPayload.STREAM_CODEC.decode(buf));
     }
 }

@@ -10,9 +10,9 @@ import ace.flight.control.BodyForwardFacing;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
 import ace.flight.network.SetCreativeFlapConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
+import ace.flight.physics.FccAirframeMode;
 import ace.flight.platform.PlatformHooks;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -27,23 +27,23 @@ import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * The creative flight computer's screen: its controller groups, gravity, sonic boom, computer default, fixed-wing
- * settings and decorative flaps on one page. The controls start from the client's copy of the computer at the position
- * the menu's data gives (at the computer's defaults while there is none); Apply sends the one config payload and the
- * flap config.
+ * The creative flight computer's screen: its controller groups, gravity, sonic boom, computer default, airframe,
+ * fixed-wing settings and decorative flaps on one page. The controls start from the client's copy of the computer at
+ * the position the menu's data gives (at the computer's defaults while there is none); Apply sends the one config
+ * payload and the flap config.
  */
 public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen<CreativeFlightControlComputerMenu> {
     private static final String KEY = "screen.create_flight_control.creative_flight_control_computer.";
-    /** The config payload's numbers in its order, then the flap deflection. */
+    /** The config payload's numbers in its order. */
     private static final String[] DECIMAL_KEYS = {"attitude_kp", "attitude_kd", "altitude_kp", "altitude_kd",
             "preset_altitude", "velocity_kp_x", "velocity_kp_y", "velocity_kp_z", "velocity_kd_x", "velocity_kd_y",
             "velocity_kd_z", "max_vx_pos", "max_vx_neg", "max_vy_pos", "max_vy_neg", "max_vz_pos", "max_vz_neg",
             "angular_kp_x", "angular_kp_y", "angular_kp_z", "angular_kd_x", "angular_kd_y", "angular_kd_z",
             "max_wx_pos", "max_wx_neg", "max_wy_pos", "max_wy_neg", "max_wz_pos", "max_wz_neg", "sonic_boom_speed",
-            "sonic_boom_volume", "flap_max_deflection"};
+            "sonic_boom_volume"};
     /** The computer's starting values, in the same order. */
     private static final double[] DECIMAL_STARTS = {4, 2, 1, 1, 0, 1, 1, 1, 0, 0, 0, 20, 20, 20, 20, 20, 20, 2, 2, 2,
-            0, 0, 0, 1, 1, 1, 1, 1, 1, 343, 1, CreativeFlapController.Config.DEFAULT.maxDeflectionDeg()};
+            0, 0, 0, 1, 1, 1, 1, 1, 1, 343, 1};
     /** The fixed-wing config's fields in its order. */
     private static final String[] WING_KEYS = {"takeoff_height", "approach_height", "cruise_height",
             "approach_distance", "glide_angle", "landing_pitch", "climb_angle", "acceleration", "braking"};
@@ -66,6 +66,7 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
     private boolean altitudeSet;
     private boolean velocity;
     private boolean angular;
+    private FccAirframeMode airframe = FccAirframeMode.VTOL;
     /** Whether the controls have taken the client's copy of the computer. */
     private boolean filled;
     private Button applyButton;
@@ -110,6 +111,9 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         toggle(2, 78, () -> onOff(KEY + "altitude_set", altitudeSet), () -> altitudeSet = !altitudeSet);
         toggle(0, 102, () -> onOff(KEY + "velocity", velocity), () -> velocity = !velocity);
         toggle(1, 102, () -> onOff(KEY + "angular", angular), () -> angular = !angular);
+        toggle(2, 102, () -> Component.translatable("screen.create_flight_control.flight_control_computer.airframe."
+                + airframe.name().toLowerCase(Locale.ROOT)),
+                () -> airframe = FccAirframeMode.fromId(airframe.ordinal() + 1));
         Button afn = addRenderableWidget(Button.builder(text("afn"), button ->
                 PacketDistributor.sendToServer(new RequestOpenFccAfnConfigPayload(menu.containerId)))
                 .bounds(leftPos + 298, topPos + 54, 92, 20).build());
@@ -150,11 +154,10 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         if (filled || !(minecraft.level.getBlockEntity(menu.getBlockPos())
                 instanceof CreativeFlightControlComputerBlockEntity computer)) return;
         filled = true;
-        CreativeFlapController.Config flaps = computer.getDecorativeFlaps().config();
         computerDefault = computer.isComputerDefaultEnabled();
         considerGravity = computer.considerGravity;
         sonicBoom = computer.isSonicBoomEnabled();
-        flapsDecorative = flaps.decorative();
+        flapsDecorative = computer.getDecorativeFlaps().config().decorative();
         attitude = computer.isAttitudeEnabled();
         attitudeMode = computer.getAttitudeMode();
         bodyForward = computer.getBodyForwardFacing();
@@ -163,22 +166,19 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         altitudeSet = computer.hasSetAltitude();
         velocity = computer.isVelocityEnabled();
         angular = computer.isAngularEnabled();
-        double[] values = Arrays.copyOf(computer.getConfigValues(), DECIMAL_KEYS.length);
-        values[values.length - 1] = flaps.maxDeflectionDeg();
-        start(values, computer.getFixedWingConfig());
+        airframe = computer.getFixedWingConfig().airframe();
+        start(computer.getConfigValues(), computer.getFixedWingConfig());
         relayout();
     }
 
     private void refresh() {
         labels.forEach((button, label) -> button.setMessage(label.get()));
-        double[] values = parseDecimals();
-        applyButton.active = values != null && flapConfig(values) != null && wingConfig() != null;
+        applyButton.active = parseDecimals() != null && wingConfig() != null;
     }
 
     /**
      * Null while a field holds a number the computer would refuse, and with it the whole Apply: every number finite,
-     * the sonic boom speed above zero, the gains, limits and boom volume at least zero (the flap deflection is the flap
-     * config's to check).
+     * the sonic boom speed above zero, the gains, limits and boom volume at least zero.
      */
     private double[] parseDecimals() {
         double[] values = new double[decimals.length];
@@ -186,21 +186,12 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
             Double value = parseDecimal(decimals[i].getValue());
             String key = DECIMAL_KEYS[i];
             if (value == null || (key.equals("sonic_boom_speed") ? value <= 0.0
-                    : value < 0.0 && !key.equals("preset_altitude") && !key.equals("flap_max_deflection"))) {
+                    : value < 0.0 && !key.equals("preset_altitude"))) {
                 return null;
             }
             values[i] = value;
         }
         return values;
-    }
-
-    /** Null when the config refuses the deflection, as it does out of 0 to 90 degrees. */
-    private CreativeFlapController.Config flapConfig(double[] values) {
-        try {
-            return new CreativeFlapController.Config(flapsDecorative, values[values.length - 1]);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     /** Null unless every field is a whole number and the config's own check passes. */
@@ -212,14 +203,14 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
             values[i] = value;
         }
         FixedWingConfig config = new FixedWingConfig(values[0], values[1], values[2], values[3], values[4], values[5],
-                values[6], values[7], values[8]);
+                values[6], values[7], values[8], airframe);
         return config.valid() ? config : null;
     }
 
     private void apply() {
         double[] v = parseDecimals();
         FixedWingConfig config = wingConfig();
-        if (v == null || flapConfig(v) == null || config == null) return;
+        if (v == null || config == null) return;
         BlockPos pos = menu.getBlockPos();
         PacketDistributor.sendToServer(new SetCreativeFlightControlComputerConfigPayload(pos, config, computerDefault,
                 attitude, attitudeMode, bodyForward, v[0], v[1],
@@ -227,7 +218,8 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
                 velocity, v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15], v[16],
                 angular, v[17], v[18], v[19], v[20], v[21], v[22], v[23], v[24], v[25], v[26], v[27], v[28],
                 considerGravity, sonicBoom, v[29], v[30]));
-        PacketDistributor.sendToServer(new SetCreativeFlapConfigPayload(pos, flapConfig(v)));
+        PacketDistributor.sendToServer(new SetCreativeFlapConfigPayload(pos,
+                new CreativeFlapController.Config(flapsDecorative)));
         onClose();
     }
 

@@ -189,22 +189,22 @@ class ComputerScreensTest {
         CreativeFlightControlComputerScreen screen = use(pos, CreativeFlightControlComputerScreen.class);
         click(screen, CREATIVE + "velocity.off");
         type(screen, CREATIVE + "velocity_kp_x", "4");
-        type(screen, CREATIVE + "flap_max_deflection", "45");
+        click(screen, CREATIVE + "flap_decorative.on");
         click(screen, APPLY);
         host.server().tickServer();
         // The hold takes kp times the speed over the step: 4 * 0.05 of 2 m/s.
         assertEquals(1.6, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
-        assertEquals(45.0, ((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
-                .config().maxDeflectionDeg());
+        assertFalse(((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
+                .config().decorative());
 
         // Reopened (a tick passes), the screen starts from the computer's settings: an Apply that changes the flaps
         // keeps the hold.
         screen = use(pos, CreativeFlightControlComputerScreen.class);
-        type(screen, CREATIVE + "flap_max_deflection", "30");
+        click(screen, CREATIVE + "flap_decorative.off");
         click(screen, APPLY);
         host.server().tickServer();
         assertEquals(1.024, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
-        assertEquals(30.0, ((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
-                .config().maxDeflectionDeg());
+        assertTrue(((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
+                .config().decorative());
     }
 }
