@@ -165,8 +165,11 @@ class CreativeNavigationJobsTest {
         place(builder, "navigation_profile_builder");
         ItemStack route = write(builder, screen -> {
             click(screen, BUILDER + "kind.fly_to");
+            // Each waypoint added opens its path's page; Back returns to the list.
             click(screen, BUILDER + "waypoint.add");
+            click(screen, "gui.back");
             click(screen, BUILDER + "waypoint.add");
+            click(screen, "gui.back");
             double[][] legs = {{start.x + 15, start.y, start.z}, {start.x + 15, start.y, start.z + 10}};
             for (int row = 0; row < 2; row++) {
                 for (int axis = 0; axis < 3; axis++) {
