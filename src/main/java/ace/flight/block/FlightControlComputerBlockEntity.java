@@ -1072,7 +1072,7 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
         if (airframeMode != FccAirframeMode.FIXED_WING) return null;
         return fixedWingSettings(takeoffEstimate(), climbDegrees, takeoffHeight, approachHeight, glideDegrees,
-                stabilizationDistance, getDirectOrbitLimits(), landingPitchDegrees, axialBudget(),
+                stabilizationDistance, null, landingPitchDegrees, axialBudget(),
                 new FixedWingAxialDemand(axialAcceleration, axialBraking));
     }
 
