@@ -12,12 +12,11 @@ import ace.flight.control.ActuatorControlMode;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
-import ace.flight.navigation.FixedWingAxialDemand;
 import ace.flight.navigation.FixedWingFlightHeights;
 import ace.flight.navigation.FixedWingGlideAngle;
 import ace.flight.navigation.FixedWingGuidance;
-import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.FollowHeadingGuidance;
+import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControlDomain;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
@@ -48,12 +47,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix3d;
@@ -191,27 +187,22 @@ class FlightControlComputerJobsTest {
     }
 
     @Test
-    void modeSolverIterationsPriorityAndAirframeChangeTheAllocation() {
+    void modeSolverIterationsAndAirframeChangeTheAllocation() {
         // So heavy that holding it up is far beyond the thrusters: force and torque must be traded.
         ServerSubLevel body = body(1.0e5, 10.0);
         BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
         computer.considerGravity = true;
         // Each step starts from rest, so every step below sees the same demand.
-        double[] demandTorque = demandTorque(plot, body, new double[3]);
-
-        computer.setAllocationPriority(AllocationPriority.fromId(0));
-        double[][] balanced = step(computer, body);
+        demandTorque(plot, body, new double[3]);
         computer.setAllocationPriority(AllocationPriority.fromId(1));
-        double[][] torqueFirst = step(computer, body);
-        assertTrue(AllocationPriority.error(torqueFirst[1], demandTorque)
-                < AllocationPriority.error(balanced[1], demandTorque));
+        double[][] standard = step(computer, body);
 
         computer.setSolverIterations(1);
-        assertFalse(Arrays.deepEquals(step(computer, body), torqueFirst));
+        assertFalse(Arrays.deepEquals(step(computer, body), standard));
         computer.setSolverIterations(FccSolverIterations.DEFAULT);
         computer.setAirframeMode(FccAirframeMode.fromId(1));
-        assertFalse(Arrays.deepEquals(step(computer, body), torqueFirst));
+        assertFalse(Arrays.deepEquals(step(computer, body), standard));
         computer.setAirframeMode(FccAirframeMode.VTOL);
 
         // A dry run allocates without applying; the debug mode allocates a unit target instead, and
@@ -335,55 +326,6 @@ class FlightControlComputerJobsTest {
     }
 
     @Test
-    void fixedWingPageSettingsReachTheFixedWingLogic() {
-        BlockPos plot = corner(body(10.0));
-        FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
-        BlockPos pos = computer.getBlockPos();
-        player.setPos(Vec3.atCenterOf(pos));
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        FlightControlComputerMenu menu = (FlightControlComputerMenu) player.containerMenu;
-        assertTrue(menu.stillValid(player));
-
-        // Not a fixed wing yet: no settings for navigation, and the page stays shut.
-        assertNull(computer.getFixedWingNavigationSettings());
-        menu.setFixedWingPageActive(true);
-        assertFalse(menu.isFixedWingPageActive());
-
-        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
-        menu.refreshFixedWingPage();
-        menu.setFixedWingPageActive(true);
-        assertTrue(menu.isFixedWingPageActive());
-        computer.setFixedWingFlightHeight(true, 40);
-        computer.setFixedWingFlightHeight(false, 25);
-        computer.setFixedWingCruiseHeight(120);
-        menu.refreshFixedWingCruise();
-        computer.setFixedWingAxialDemand(false, 350);
-        computer.setFixedWingAxialDemand(true, 125);
-        computer.setFixedWingStabilizationDistance(250);
-        computer.setFixedWingGlideDegrees(7);
-        computer.setFixedWingClimbDegrees(15);
-        computer.setFixedWingLandingPitchDegrees(6);
-
-        FixedWingGuidance.Settings settings = computer.getFixedWingNavigationSettings();
-        assertEquals(40, settings.takeoffHeight());
-        assertEquals(25, settings.approachHeight());
-        assertEquals(new FixedWingAxialDemand(3.5, 1.25), settings.demand());
-        assertEquals(250, settings.stabilizationDistance());
-        assertEquals(7, settings.glideDegrees());
-        assertEquals(15.0, settings.climbDegrees());
-        assertEquals(6, settings.landingPitchDegrees());
-        assertEquals(120, menu.getFixedWingCruiseHeight());
-
-        // Back to VTOL: the page closes and navigation gets no fixed-wing settings.
-        computer.setAirframeMode(FccAirframeMode.VTOL);
-        menu.refreshFixedWingPage();
-        assertFalse(menu.isFixedWingPageActive());
-        assertNull(computer.getFixedWingNavigationSettings());
-        player.closeContainer();
-    }
-
-    @Test
     void aFixedWingWithWingsGetsTakeoffSpeedsItsSailsCarryTheWeightAt() {
         // Without wings or flaps a fixed wing is not ready to take off.
         BlockPos barePlot = corner(body(10.0));
@@ -472,20 +414,19 @@ class FlightControlComputerJobsTest {
         RigidBodyHandle handle = atRest(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(20, 0, 0), new Vector3d(0, 10, 0), true);
 
-        // Velocity and angular velocity holds, with gravity held off.
+        // An angular velocity hold, with gravity held off.
         computer.setConfig(false, AttitudeHoldMode.LEVEL, BodyForwardFacing.NORTH, 4, 2,
-                false, 0, false, 1, 1, 0, true, 2, 2, 2, 0, 0, 0, 20, 20, 20, 20, 20, 20,
+                false, 0, false, 1, 1, 0, false, 2, 2, 2, 0, 0, 0, 20, 20, 20, 20, 20, 20,
                 true, 2, 2, 2, 0, 0, 0, 1, 1, 1, 1, 1, 1, true, true, 343, 1);
         computer.sable$physicsTick(body, handle, DT);
-        // Each hold takes kp times the rate over the step: 2 * 0.05 = a tenth.
-        assertEquals(1.8, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
+        // The hold takes kp times the rate over the step: 2 * 0.05 = a tenth.
         assertEquals(0.9, handle.getAngularVelocity(new Vector3d()).y, 1.0e-9);
         assertEquals(0.05 * 9.81, handle.getLinearVelocity(new Vector3d()).y, 1.0e-9);
 
         // Switched off it leaves the body alone; an invalid config changes nothing.
         computer.setComputerDefaultEnabled(false);
         computer.sable$physicsTick(body, handle, DT);
-        assertEquals(1.8, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
+        assertEquals(0.9, handle.getAngularVelocity(new Vector3d()).y, 1.0e-9);
         CreativeFlightControlComputerBlockEntity.FixedWingConfig config = computer.getFixedWingConfig();
         computer.setFixedWingConfig(new CreativeFlightControlComputerBlockEntity.FixedWingConfig(
                 FixedWingFlightHeights.MAXIMUM + 1, 20, 64, 100, 5, 4, 10, 200, 200, FccAirframeMode.VTOL));

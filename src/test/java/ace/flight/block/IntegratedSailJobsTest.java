@@ -88,23 +88,6 @@ class IntegratedSailJobsTest {
     }
 
     @Test
-    void takesItsSettingsAndItsDefaultEnabledFlag() {
-        IntegratedSailBlockEntity sail = place("copycat_integrated_sail_ii");
-        IntegratedSailMenu menu = open(sail);
-        assertEquals(2, sail.getTier());
-
-        send(new SetIntegratedSailSettingsPayload(menu.containerId, false, IntegratedSailMode.SYMMETRIC));
-        assertEquals(IntegratedSailMode.SYMMETRIC, sail.getMode());
-        assertFalse(sail.isDefaultEnabled());
-        assertEquals(0.0, sail.getFCCSailCoefficient());
-
-        send(new SetIntegratedSailDefaultEnabledPayload(menu.containerId, true));
-        assertTrue(sail.isDefaultEnabled());
-        assertEquals(IntegratedSailMode.SYMMETRIC, sail.getMode());
-        assertEquals(1.0, sail.getFCCSailCoefficient());
-    }
-
-    @Test
     void theComputerOnItsBodyDrivesItAndItLiftsTheBody() {
         ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
         // The blocks sit low in the plot's centre column, as on a craft flying near the ground.

@@ -25,7 +25,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,6 +36,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,20 +88,9 @@ class FlightControlToolGunJobsTest {
         return messages.isEmpty() ? null : messages.getLast();
     }
 
-    /** A selection-group action as the client sends it and the server's networking handler applies it. */
-    private static void act(ItemStack stack, int action, int index) {
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
-        ToolGunSelectionActionPayload.STREAM_CODEC.encode(buf, new ToolGunSelectionActionPayload(action, index));
-        ToolGunSelectionActionPayload payload = ToolGunSelectionActionPayload.STREAM_CODEC.decode(buf);
-        switch (payload.action()) {
-            case 0 -> FlightControlToolGunItem.beginSelectionGroup(stack);
-            case 1 -> FlightControlToolGunItem.finishSelectionGroup(stack, level);
-            case 2 -> FlightControlToolGunItem.toggleLoadedSelectionGroup(stack, payload.index(), level);
-            case 3 -> FlightControlToolGunItem.deleteSelectionGroup(stack, payload.index());
-            case 4 -> FlightControlToolGunItem.beginEditingSelectionGroup(stack, payload.index(), level);
-            default -> {
-            }
-        }
+    /** A selection-group action, as the tool gun's screen sends it for the gun in hand. */
+    private static void act(int action, int index) {
+        PacketDistributor.sendToServer(new ToolGunSelectionActionPayload(action, index));
     }
 
     private static ItemStack toolGun() {
@@ -133,13 +122,14 @@ class FlightControlToolGunJobsTest {
         AttitudeHoldBlockEntity near = hold(origin.offset(5, 2, 2));
         AttitudeHoldBlockEntity far = hold(body().offset(3, 3, 3));
         ItemStack stack = toolGun();
+        ScreenTests.hold(stack);
 
-        act(stack, 0, 0);
+        act(0, 0);
         assertEquals(Component.translatable(KEY + "group_member_added"), click(stack, near.getBlockPos()));
         click(stack, far.getBlockPos());
-        act(stack, 1, 0);
+        act(1, 0);
         assertFalse(FlightControlToolGunItem.isSelectionGroupMode(stack));
-        act(stack, 2, 0);
+        act(2, 0);
         assertTrue(FlightControlToolGunItem.hasLoadedSelectionGroup(stack));
 
         assertEquals(Component.translatable(KEY + "not_same_sublevel"), click(stack, computer.getBlockPos()));

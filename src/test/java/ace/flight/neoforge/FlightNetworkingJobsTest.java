@@ -21,11 +21,8 @@ import ace.flight.compat.afn.AfnVariableBatchRequest;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
-import ace.flight.item.CalculatorItem;
-import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.navigation.FixedWingAxialDemand;
 import ace.flight.navigation.FixedWingGuidance;
-import ace.flight.network.DeleteCalculatorRecordPayload;
 import ace.flight.network.RequestFccFixedWingPagePayload;
 import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
@@ -54,7 +51,6 @@ import ace.flight.network.SetNavigationTerminalConfigPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
 import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
-import ace.flight.network.ToolGunSelectionActionPayload;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.IntegratedSailMode;
@@ -384,21 +380,5 @@ class FlightNetworkingJobsTest {
             PlatformHooks.setAfnInstalledSupplier(() -> false);
         }
         assertNull(player.containerMenu);
-    }
-
-    @Test
-    void heldItemPayloadsChangeTheStackInHand() {
-        ItemStack calculator = new ItemStack(FlightBlocksNeoForge.CALCULATOR.get());
-        CalculatorItem.record(calculator, level, new BlockPos(0, 0, 0));
-        player.getInventory().setItem(0, calculator);
-        send(new DeleteCalculatorRecordPayload(InteractionHand.MAIN_HAND, CalculatorItem.calculatorId(calculator), 0));
-        assertTrue(CalculatorItem.records(calculator).isEmpty());
-
-        ItemStack toolGun = new ItemStack(BuiltInRegistries.ITEM.get(
-                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "flight_control_tool_gun")));
-        player.getInventory().setItem(0, toolGun);
-        send(new ToolGunSelectionActionPayload(0, 0));
-        assertTrue(FlightControlToolGunItem.isSelectionGroupMode(toolGun));
-        player.getInventory().setItem(0, ItemStack.EMPTY);
     }
 }

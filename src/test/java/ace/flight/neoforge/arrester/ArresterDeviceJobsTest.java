@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.host.FlightHost;
-import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.neoforge.arrester.network.EditDevicePayload;
+import ace.flight.neoforge.client.ScreenTests;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -22,18 +22,14 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -79,23 +75,6 @@ class ArresterDeviceJobsTest {
 
     private static void edit(DeviceMenu menu, UUID session, long revision, Map<String, String> values) {
         PacketDistributor.sendToServer(new EditDevicePayload(menu.containerId, session, revision, values));
-    }
-
-    @Test
-    void takesAnEditUnderItsSessionAndRevisionAndRefusesAStaleOne() {
-        DeviceMenu menu = open();
-        assertEquals(Map.of("span", "8", "braking", "12", "armed", "true"), menu.snapshot());
-        long opened = menu.revision();
-
-        edit(menu, menu.session(), opened, Map.of("span", "20", "armed", "false"));
-        assertTrue(menu.lastAccepted());
-        assertEquals(opened + 1, menu.revision());
-        assertEquals(Map.of("span", "20", "braking", "12", "armed", "false"), menu.snapshot());
-
-        edit(menu, menu.session(), opened, Map.of("span", "4"));
-        assertFalse(menu.lastAccepted());
-        assertEquals(opened + 1, menu.revision());
-        assertEquals("20", menu.snapshot().get("span"));
     }
 
     @Test

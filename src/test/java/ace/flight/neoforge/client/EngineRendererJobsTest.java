@@ -82,13 +82,13 @@ class EngineRendererJobsTest {
                 type -> buffers.computeIfAbsent(type, key -> new ThrusterFlameTest.Recorder()), 0xF000F0, 0);
         GeoBone gimbal = SmartVectorEngineVisual.ANIMATIONS.getBone("nozzle_gimbal").orElseThrow();
         assertEquals(Math.toRadians(20.0), Math.hypot(gimbal.getRotX(), gimbal.getRotY()), 1.0e-4);
-        GeoBone aperture = SmartVectorEngineVisual.ANIMATIONS.getBone("engine_4").orElseThrow();
-        assertEquals(Math.toRadians(45.0), aperture.getRotZ(), 1.0e-4, "the first frame starts shut");
+        assertEquals(0.0F, SmartVectorEngineVisual.ANIMATIONS.apertureOpen(engine), "the first frame starts shut");
         for (int frame = 0; frame < 10; frame++) {
             Thread.sleep(60);
             renderer.render(engine, 0.0F, new PoseStack(),
                     type -> buffers.computeIfAbsent(type, key -> new ThrusterFlameTest.Recorder()), 0xF000F0, 0);
         }
-        assertEquals(0.0, aperture.getRotZ(), 1.0e-4, "full thrust opens it in 0.4 s");
+        assertEquals(1.0F, SmartVectorEngineVisual.ANIMATIONS.apertureOpen(engine), 1.0e-6F,
+                "full thrust opens it in 0.4 s");
     }
 }
