@@ -6,7 +6,7 @@ import java.util.Set;
 public final class RemoteInput {
     /** Wireless channels a proxy offers to controller hubs: wireless_1 .. wireless_16. */
     public static final int WIRELESS_CHANNELS = 16;
-    private static final String WIRELESS_PREFIX = "wireless_";
+    public static final String WIRELESS_PREFIX = "wireless_";
 
     /** Advanced controller channel names: the gamepad buttons, and each stick axis split by sign. */
     public static final Set<String> ADVANCED_KEYS = Set.of(
@@ -24,7 +24,8 @@ public final class RemoteInput {
             return false;
         }
         String number = channel.substring(WIRELESS_PREFIX.length());
-        if (number.isEmpty() || number.length() > 2 || number.charAt(0) == '0' || !number.chars().allMatch(Character::isDigit)) {
+        if (number.isEmpty() || number.length() > 2 || number.charAt(0) == '0'
+                || !number.chars().allMatch(Character::isDigit)) {
             return false;
         }
         return Integer.parseInt(number) <= WIRELESS_CHANNELS;

@@ -13,6 +13,7 @@ import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.platform.PlatformHooks;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -29,8 +30,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * The creative flight computer's screen: its controller groups, gravity, sonic boom, computer default, airframe,
  * fixed-wing settings and decorative flaps on one page. The controls start from the client's copy of the computer at
- * the position the menu's data gives (at the computer's defaults while there is none); Apply sends the one config
- * payload and the flap config.
+ * the position the menu's data gives (the number fields stay empty, and Apply off, until they have it); Apply sends the
+ * one config payload and the flap config.
  */
 public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen<CreativeFlightControlComputerMenu> {
     private static final String KEY = "screen.create_flight_control.creative_flight_control_computer.";
@@ -41,9 +42,6 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
             "angular_kp_x", "angular_kp_y", "angular_kp_z", "angular_kd_x", "angular_kd_y", "angular_kd_z",
             "max_wx_pos", "max_wx_neg", "max_wy_pos", "max_wy_neg", "max_wz_pos", "max_wz_neg", "sonic_boom_speed",
             "sonic_boom_volume"};
-    /** The computer's starting values, in the same order. */
-    private static final double[] DECIMAL_STARTS = {4, 2, 1, 1, 0, 1, 1, 1, 0, 0, 0, 20, 20, 20, 20, 20, 20, 2, 2, 2,
-            0, 0, 0, 1, 1, 1, 1, 1, 1, 343, 1};
     /** The fixed-wing config's fields in its order. */
     private static final String[] WING_KEYS = {"takeoff_height", "approach_height", "cruise_height",
             "approach_distance", "glide_angle", "landing_pitch", "climb_angle", "acceleration", "braking"};
@@ -76,7 +74,7 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
         super(menu, inventory, title);
         this.imageWidth = 400;
         this.imageHeight = 340;
-        start(DECIMAL_STARTS, FixedWingConfig.DEFAULT);
+        Arrays.fill(texts, "");
     }
 
     /** The fields' texts: the decimals in DECIMAL_KEYS' order, then the fixed-wing config. */

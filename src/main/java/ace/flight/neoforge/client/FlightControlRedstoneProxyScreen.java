@@ -4,9 +4,9 @@ import ace.flight.block.FlightControlRedstoneProxyMenu;
 import ace.flight.network.RemoveRedstoneProxyLinkPayload;
 import ace.flight.network.RequestRedstoneProxyEditorSnapshotPayload;
 import ace.flight.network.SetRedstoneProxyMappingsPayload;
-import ace.flight.network.SyncRedstoneProxyEditorSnapshotPayload;
 import ace.flight.network.SyncRedstoneProxyEditorSnapshotPayload.LinkedEntry;
 import ace.flight.network.SyncRedstoneProxyEditorSnapshotPayload.Status;
+import ace.flight.network.SyncRedstoneProxyEditorSnapshotPayload;
 import ace.flight.redstone.FaceAssignment;
 import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
@@ -153,10 +153,7 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
                 relayout();
             }));
         }
-        addRenderableWidget(button(236, 244, 52, Component.translatable("screen.create_flight_control.common.apply"),
-                editable, this::apply));
-        addRenderableWidget(button(292, 244, 52, Component.translatable("screen.create_flight_control.common.cancel"),
-                true, this::onClose));
+        applyAndCancel(224, 240, this::apply).active = editable;
         if (!requested) {
             requested = true;
             PacketDistributor.sendToServer(new RequestRedstoneProxyEditorSnapshotPayload(menu.containerId));
@@ -211,7 +208,7 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
     private List<String> unboundHubChannels() {
         List<String> channels = new ArrayList<>(new TreeSet<>(RemoteInput.ADVANCED_KEYS));
         for (int wireless = 1; wireless <= RemoteInput.WIRELESS_CHANNELS; wireless++) {
-            channels.add("wireless_" + wireless);
+            channels.add(RemoteInput.WIRELESS_PREFIX + wireless);
         }
         bindings.forEach(binding -> channels.remove(binding.channel()));
         return channels;

@@ -62,8 +62,9 @@ abstract class FlightDeviceScreen extends Screen {
         fields.clear();
         labels.clear();
         addControls();
-        applyButton = addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"),
-                button -> apply()).bounds(leftPos + IMAGE_WIDTH - 130, topPos + imageHeight - 26, 60, 20).build());
+        applyButton = addRenderableWidget(Button.builder(
+                Component.translatable("screen.create_flight_control.common.apply"), button -> apply())
+                .bounds(leftPos + IMAGE_WIDTH - 130, topPos + imageHeight - 26, 60, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"),
                 button -> onClose()).bounds(leftPos + IMAGE_WIDTH - 64, topPos + imageHeight - 26, 54, 20).build());
         refreshApplyButton();

@@ -40,10 +40,11 @@ abstract class HeldItemScreen extends Screen {
         return true;
     }
 
+    /** The title over the game's backdrop and under the widgets. */
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         graphics.drawString(font, title, width / 2 - font.width(title) / 2, 12, 0xFFFFFF, false);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @FunctionalInterface

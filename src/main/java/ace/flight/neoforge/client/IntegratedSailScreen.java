@@ -42,10 +42,7 @@ public class IntegratedSailScreen extends AdaptiveContainerScreen<IntegratedSail
             edited = true;
             refreshButtons();
         }).bounds(leftPos + 10, topPos + 56, 156, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"), button -> apply())
-                .bounds(leftPos + 10, topPos + 84, 74, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"), button -> onClose())
-                .bounds(leftPos + 92, topPos + 84, 74, 20).build());
+        applyAndCancel(10, 84, this::apply);
         load();
     }
 

@@ -1,10 +1,9 @@
 package ace.flight.neoforge.client;
 
-import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.block.NavigationProfileBuilderBlockEntity.FcMapSource;
+import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.navigation.NavigationProfileCodec;
-import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDefinition.AfnChannel;
 import ace.flight.navigation.NavigationProfileDefinition.AfnVariableReference;
 import ace.flight.navigation.NavigationProfileDefinition.AttitudeControl;
@@ -27,6 +26,7 @@ import ace.flight.navigation.NavigationProfileDefinition.VariableReference;
 import ace.flight.navigation.NavigationProfileDefinition.VelocityDirection;
 import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
 import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
+import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.network.CaptureNavigationProfileBuilderAfnChannelPayload;
 import ace.flight.network.RequestNavigationProfileBuilderSnapshotPayload;
 import ace.flight.network.SetNavigationProfileBuilderConfigPayload;
@@ -283,10 +283,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
                 relayout();
             }));
         }
-        applyButton = addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"),
-                button -> apply()).bounds(leftPos + 236, topPos + 250, 52, 18).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"),
-                button -> onClose()).bounds(leftPos + 292, topPos + 250, 52, 18).build());
+        applyButton = applyAndCancel(224, 248, this::apply);
         refreshApply();
         if (!requested) {
             requested = true;
