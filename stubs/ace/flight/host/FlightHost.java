@@ -41,9 +41,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -52,6 +56,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -74,6 +79,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -150,6 +156,7 @@ public final class FlightHost {
             host.modBus.post(new RegisterColorHandlersEvent.Block(Minecraft.getInstance().getBlockColors()));
             host.modBus.post(new RegisterColorHandlersEvent.Item(Minecraft.getInstance().getItemColors(),
                     Minecraft.getInstance().getBlockColors()));
+            host.modBus.post(new RegisterGuiLayersEvent(Minecraft.getInstance().gui.layers()));
         }
         host.level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
         host.player = new ServerPlayer(host.level, UUID.nameUUIDFromBytes("Pilot".getBytes()));
@@ -223,8 +230,57 @@ public final class FlightHost {
         return null;
     }
 
-    /** The stand-in's baked model: the model it was baked from. */
+    /**
+     * The stand-in's baked model: the model it was baked from. Its quads are the faces of the elements its model file
+     * (or the nearest parent with elements) gives, each with its texture; the mod's blank placeholder gives none.
+     */
     public record LoadedModel(ResourceLocation model) implements BakedModel {
+        @Override
+        public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand) {
+            Map<String, String> textures = new HashMap<>();
+            JsonArray elements = new JsonArray();
+            try {
+                for (ResourceLocation at = model; at != null; ) {
+                    JsonObject file = json(ResourceLocation.fromNamespaceAndPath(at.getNamespace(),
+                            "models/" + at.getPath() + ".json"));
+                    if (file == null) {
+                        break;
+                    }
+                    if (file.has("textures")) {
+                        file.getAsJsonObject("textures").entrySet()
+                                .forEach(entry -> textures.putIfAbsent(entry.getKey(), entry.getValue().getAsString()));
+                    }
+                    if (elements.isEmpty() && file.has("elements")) {
+                        elements = file.getAsJsonArray("elements");
+                    }
+                    at = file.has("parent") ? ResourceLocation.parse(file.get("parent").getAsString()) : null;
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            List<BakedQuad> quads = new ArrayList<>();
+            for (JsonElement element : elements) {
+                JsonObject faces = element.getAsJsonObject().getAsJsonObject("faces");
+                for (String name : faces.keySet()) {
+                    JsonObject face = faces.getAsJsonObject(name);
+                    if ((face.has("cullface") ? direction(face.get("cullface").getAsString()) : null) != side) {
+                        continue;
+                    }
+                    String texture = face.get("texture").getAsString();
+                    for (int hops = 0; texture.startsWith("#") && hops < 8; hops++) {
+                        texture = textures.getOrDefault(texture.substring(1), "missingno");
+                    }
+                    int tint = face.has("tintindex") ? face.get("tintindex").getAsInt() : -1;
+                    quads.add(new BakedQuad(new int[0], tint, direction(name),
+                            new TextureAtlasSprite(new SpriteContents(ResourceLocation.parse(texture))), true));
+                }
+            }
+            return quads;
+        }
+
+        private static Direction direction(String name) {
+            return Direction.valueOf(name.toUpperCase(java.util.Locale.ROOT));
+        }
     }
 
     /** Class names under ace/flight by the runtime annotations they carry, read without loading the classes. */

@@ -8,11 +8,15 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
@@ -33,6 +37,8 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final Options options = new Options();
     public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer();
     @Nullable
     public Screen screen;
     private final Window window = new Window();
@@ -41,9 +47,10 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final RenderTarget mainRenderTarget = new RenderTarget();
     private final ResourceManager resourceManager = new ResourceManager();
-    private final BlockColors blockColors = new BlockColors();
+    private final BlockColors blockColors = BlockColors.createDefault();
     private final ItemColors itemColors = new ItemColors();
     private final ModelManager modelManager = new ModelManager();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(new BlockModelShaper(modelManager));
     private final SoundManager soundManager = new SoundManager();
 
     public static Minecraft getInstance() {
@@ -108,6 +115,10 @@ public class Minecraft {
 
     public ModelManager getModelManager() {
         return modelManager;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
     }
 
     public SoundManager getSoundManager() {

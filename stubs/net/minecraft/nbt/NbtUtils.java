@@ -2,6 +2,7 @@
 package net.minecraft.nbt;
 
 import net.minecraft.core.HolderGetter;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -9,6 +10,13 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class NbtUtils {
     private NbtUtils() {
+    }
+
+    /** The block's name under "Name"; the stand-in keeps no properties. */
+    public static CompoundTag writeBlockState(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+        return tag;
     }
 
     /** The default state of the block named by "Name"; air when the tag names no known block. */

@@ -61,6 +61,11 @@ public class AttitudeDisplayBlockEntity extends SmartBlockEntity {
         sendData();
     }
 
+    /** The last attitude sampled (body to world); on the client, the one synced. */
+    public Quaterniond attitude() {
+        return new Quaterniond(attitude);
+    }
+
     @Override
     public void tick() {
         super.tick();

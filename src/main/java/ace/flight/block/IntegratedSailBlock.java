@@ -1,11 +1,14 @@
 package ace.flight.block;
 
+import com.simibubi.create.content.decoration.copycat.CopycatBlock;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -15,8 +18,11 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
-/** The copycat integrated sail of one tier (1 to 3); FACING is the normal of the sail plane. */
-public class IntegratedSailBlock extends Block implements EntityBlock {
+/**
+ * The copycat integrated sail of one tier (1 to 3); FACING is the normal of the sail plane. Using a block on it makes
+ * that block its material, as Create's copycats do; using it otherwise opens its settings.
+ */
+public class IntegratedSailBlock extends CopycatBlock implements EntityBlock {
     private final int tier;
 
     public IntegratedSailBlock(Properties properties, int tier) {
@@ -42,6 +48,15 @@ public class IntegratedSailBlock extends Block implements EntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new IntegratedSailBlockEntity(pos, state);
+    }
+
+    /** Sails side by side in one plane wear one continuous material. */
+    @Override
+    public boolean canConnectTexturesToward(BlockAndTintGetter reader, BlockPos fromPos, BlockPos toPos,
+            BlockState state) {
+        BlockState other = reader.getBlockState(toPos);
+        return other.is(this)
+                && other.getValue(BlockStateProperties.FACING) == state.getValue(BlockStateProperties.FACING);
     }
 
     @Override

@@ -34,6 +34,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -50,9 +51,9 @@ public final class FlightClientNeoForge {
     private FlightClientNeoForge() {
     }
 
-    public static void init() {
+    public static void init(IEventBus modEventBus) {
         NavigationPathDisplayClient.register();
-        MouseFlightControllerClient.register();
+        MouseFlightControllerClient.register(modEventBus);
         PlatformHooks.setSmartVectorThrusterClientTicker(SmartVectorThrusterSound::tickThruster);
         FlightNetworkingNeoForge.setSonicBoomCloudHandler(SonicBoomClient::onCloud);
         FlightNetworkingNeoForge.setNavigationTerminalSnapshotHandler(NavigationTerminalScreen::onSnapshot);
@@ -89,8 +90,8 @@ public final class FlightClientNeoForge {
     }
 
     @SuppressWarnings("unchecked")
-    private static BlockEntityType<SmartVectorThrusterBlockEntity> thrusterType(BlockEntityType<?> type) {
-        return (BlockEntityType<SmartVectorThrusterBlockEntity>) type;
+    private static <T extends BlockEntity> BlockEntityType<T> typed(BlockEntityType<?> type) {
+        return (BlockEntityType<T>) type;
     }
 
     /** The menus' screens, registered on the mod bus. */
@@ -131,11 +132,12 @@ public final class FlightClientNeoForge {
 
         /**
          * The large engine is a GeckoLib model, retained on the GPU where Flywheel runs; its block entity renderer
-         * still draws the flames, so the visual does not skip it. The small thrusters draw partial models.
+         * still draws the flames, so the visual does not skip it. The small thrusters draw partial models. The HUD
+         * projector and the attitude display draw their quads.
          */
         @SubscribeEvent
         public static void register(EntityRenderersEvent.RegisterRenderers event) {
-            BlockEntityType<SmartVectorThrusterBlockEntity> engine = thrusterType(PlatformHooks.SMART_VECTOR_THRUSTER_BE_TYPE);
+            BlockEntityType<SmartVectorThrusterBlockEntity> engine = typed(PlatformHooks.SMART_VECTOR_THRUSTER_BE_TYPE);
             event.registerBlockEntityRenderer(engine, SmartVectorEngineRenderer::new);
             SimpleBlockEntityVisualizer.builder(engine)
                     .factory(SmartVectorEngineVisual::new)
@@ -144,8 +146,12 @@ public final class FlightClientNeoForge {
             for (BlockEntityType<?> small : List.of(PlatformHooks.SMALL_SMART_VECTOR_THRUSTER_BE_TYPE,
                     PlatformHooks.SMALL_SMART_VECTOR_ION_THRUSTER_BE_TYPE,
                     PlatformHooks.CREATIVE_SMALL_SMART_VECTOR_THRUSTER_BE_TYPE)) {
-                event.registerBlockEntityRenderer(thrusterType(small), SmartVectorThrusterBlockEntityRenderer::new);
+                event.registerBlockEntityRenderer(typed(small), SmartVectorThrusterBlockEntityRenderer::new);
             }
+            event.registerBlockEntityRenderer(FlightClientNeoForge.<HudProjectorBlockEntity>typed(
+                    PlatformHooks.HUD_PROJECTOR_BE_TYPE), HudProjectorRenderer::new);
+            event.registerBlockEntityRenderer(FlightClientNeoForge.<AttitudeDisplayBlockEntity>typed(
+                    PlatformHooks.ATTITUDE_DISPLAY_BE_TYPE), AttitudeDisplayRenderer::new);
         }
     }
 }

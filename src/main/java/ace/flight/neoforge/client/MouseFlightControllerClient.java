@@ -9,12 +9,19 @@ import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.platform.PlatformHooks;
 
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -27,12 +34,15 @@ import org.joml.Vector3d;
  * controller has mouse control on, where the player looks is the aim: it is sent every client tick (the server's lease
  * lapses without it), kept within the controller's aim cone about the nose, and stamped with the last target revision
  * the server synced. A target sync turns the view onto the server's direction; a view reset turns it onto the nose.
- * Getting off sends the zero direction that releases the lease.
+ * Getting off sends the zero direction that releases the lease. While a controller is active, a HUD layer draws the
+ * target circle and the aircraft crosshair.
  */
 public final class MouseFlightControllerClient {
     private static final int PREVIEW_TARGET_RADIUS = 7;
     private static final int PREVIEW_CROSSHAIR_ARM = 6;
     private static final int PREVIEW_CROSSHAIR_GAP = 2;
+    private static final ResourceLocation HUD_LAYER =
+            ResourceLocation.fromNamespaceAndPath("create_flight_control", "mouse_flight_hud");
 
     @Nullable
     private static MouseFlightControllerBlockEntity active;
@@ -44,11 +54,13 @@ public final class MouseFlightControllerClient {
     private MouseFlightControllerClient() {
     }
 
-    public static void register() {
+    public static void register(IEventBus modEventBus) {
         PlatformHooks.setMouseFlightControllerClientTicker(MouseFlightControllerClient::tick);
         FlightNetworkingNeoForge.setMouseFlightViewResetHandler(MouseFlightControllerClient::onViewReset);
         FlightNetworkingNeoForge.setMouseFlightTargetSyncHandler(MouseFlightControllerClient::onTargetSync);
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> forget());
+        modEventBus.addListener((RegisterGuiLayersEvent event) -> event.registerAboveAll(HUD_LAYER,
+                MouseFlightControllerClient::renderHud));
     }
 
     /** The controller the local player is flying now, for other mods' camera compatibility. */
@@ -118,6 +130,53 @@ public final class MouseFlightControllerClient {
         });
     }
 
+    /**
+     * The HUD while a controller is active, as the camera sees it: the target circle where the aim points, moved down
+     * the screen by the target offset (a share of the screen's height), and the aircraft crosshair on the point
+     * noseCrosshairDistance ahead of the controller along the nose, each in the controller's colour.
+     */
+    static void renderHud(GuiGraphics graphics, DeltaTracker deltaTracker) {
+        MouseFlightControllerBlockEntity controller = activeControllerForCompat();
+        Vector3d aim = lastAim;
+        if (controller == null || aim == null) {
+            return;
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        Vec3 eye = camera.getPosition();
+        Vec3 from = Sable.HELPER.projectOutOfSubLevel(controller.getLevel(), Vec3.atCenterOf(controller.getBlockPos()));
+        Vector3d ahead = nose(controller).mul(controller.noseCrosshairDistance)
+                .add(from.x - eye.x, from.y - eye.y, from.z - eye.z);
+        int height = minecraft.getWindow().getGuiScaledHeight();
+        int[] crosshair = onScreen(camera, ahead);
+        if (crosshair != null) {
+            drawAircraftCrosshairPreview(graphics, crosshair[0], crosshair[1], controller.aircraftReticleColor);
+        }
+        int[] target = onScreen(camera, aim);
+        if (target != null) {
+            // TARGET_RADIUS is in pixels at the reference height, as the leveling radius is.
+            int radius = Math.round(MouseFlightReticle.TARGET_RADIUS
+                    * Math.max(0.1F, height / MouseFlightReticle.REFERENCE_HEIGHT));
+            drawTargetCircle(graphics, target[0], target[1] + (int) Math.round(controller.mouseTargetYOffset * height),
+                    radius, controller.targetReticleColor);
+        }
+    }
+
+    /** Where a direction from the camera meets the GUI-scaled screen, at the game's field of view; null behind it. */
+    @Nullable
+    private static int[] onScreen(Camera camera, Vector3d direction) {
+        Minecraft minecraft = Minecraft.getInstance();
+        double depth = direction.dot(new Vector3d(camera.getLookVector()));
+        if (!(depth > 1.0e-6)) {
+            return null;
+        }
+        int width = minecraft.getWindow().getGuiScaledWidth();
+        int height = minecraft.getWindow().getGuiScaledHeight();
+        double scale = height * 0.5 / Math.tan(Math.toRadians(minecraft.options.fov().get()) * 0.5) / depth;
+        return new int[]{(int) Math.round(width * 0.5 - direction.dot(new Vector3d(camera.getLeftVector())) * scale),
+                (int) Math.round(height * 0.5 - direction.dot(new Vector3d(camera.getUpVector())) * scale)};
+    }
+
     /** A cross with an open centre, as the nose crosshair is drawn. */
     public static void drawAircraftCrosshairPreview(GuiGraphics graphics, int x, int y, int rgb) {
         int color = 0xFF000000 | rgb;
@@ -130,8 +189,11 @@ public final class MouseFlightControllerClient {
 
     /** A one-pixel ring, as the target circle is drawn. */
     public static void drawTargetCirclePreview(GuiGraphics graphics, int x, int y, int rgb) {
+        drawTargetCircle(graphics, x, y, PREVIEW_TARGET_RADIUS, rgb);
+    }
+
+    private static void drawTargetCircle(GuiGraphics graphics, int x, int y, int r, int rgb) {
         int color = 0xFF000000 | rgb;
-        int r = PREVIEW_TARGET_RADIUS;
         // Stepping along both axes leaves no gaps where the ring runs steep or flat.
         for (int d = -r; d <= r; d++) {
             int across = (int) Math.round(Math.sqrt(r * r - d * d));

@@ -6,6 +6,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -88,5 +89,10 @@ public abstract class BlockEntity {
     /** What a client receives with the chunk; empty unless the block entity shares its data. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
+    }
+
+    /** What the block's model is told of this block entity (NeoForge's); nothing unless the block entity says. */
+    public ModelData getModelData() {
+        return ModelData.EMPTY;
     }
 }
