@@ -1,6 +1,8 @@
 // Stand-in for the host's class net.minecraft.world.entity.player.Player (Minecraft).
 package net.minecraft.world.entity.player;
 
+import dev.ryanhcode.sable.Sable;
+
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
@@ -72,9 +74,9 @@ public abstract class Player extends LivingEntity {
         this.position = position;
     }
 
+    /** As Sable's mixin makes it: the distance counts across sub-levels, each point carried out of its plot. */
     public double distanceToSqr(double x, double y, double z) {
-        double dx = position.x - x, dy = position.y - y, dz = position.z - z;
-        return dx * dx + dy * dy + dz * dz;
+        return Sable.HELPER.distanceSquaredWithSubLevels(level, position, x, y, z);
     }
 
     /** Eyes 1.62 blocks above the feet, as a standing player's. */
