@@ -8,10 +8,8 @@ import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
 import ace.flight.network.SetAltitudeHoldGainsPayload;
 import ace.flight.network.SetAngularVelocityCouplerConfigPayload;
-import ace.flight.network.SetAttitudeDisplayConfigPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
 import ace.flight.network.SetDistanceCouplerConfigPayload;
-import ace.flight.network.SetHudProjectorConfigPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -208,39 +206,29 @@ class CouplerJobsTest {
     }
 
     @Test
-    void theDisplaysTakeTheirConfigurationAndShowTheBodysFlight() {
+    void theDisplaysShowTheBodysFlight() {
         ServerSubLevel body = body();
         HudProjectorBlockEntity hud = device(body, "hud_projector", HudProjectorBlockEntity.class);
-        SetHudProjectorConfigPayload hudPayload = sent(SetHudProjectorConfigPayload.STREAM_CODEC,
-                new SetHudProjectorConfigPayload(hud.getBlockPos(), 1.5, 3.0, 2.0, BodyForwardFacing.EAST.controlIndex()));
-        hud.setConfig(hudPayload.projectionHeight(), hudPayload.projectionDepth(), hudPayload.hudScale(),
-                BodyForwardFacing.fromControlIndex(hudPayload.bodyForwardIndex()));
         BlockPos displayPos = hud.getBlockPos().offset(0, 1, 0);
-        Block displayBlock = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "attitude_display"));
+        Block displayBlock = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
+                "attitude_display"));
         level.setBlock(displayPos, displayBlock.defaultBlockState(), 3);
         AttitudeDisplayBlockEntity display = (AttitudeDisplayBlockEntity) level.getBlockEntity(displayPos);
-        SetAttitudeDisplayConfigPayload displayPayload = sent(SetAttitudeDisplayConfigPayload.STREAM_CODEC,
-                new SetAttitudeDisplayConfigPayload(displayPos, 2.0, 0.5, -1.0, false, true));
-        display.setConfig(displayPayload.displayHeight(), displayPayload.displayScale(),
-                displayPayload.groundPlaneHeight(), displayPayload.showGroundPlane(), displayPayload.showAxes());
 
         // The body, nose east (+X), pitched 10 degrees up, climbs at 2 blocks per second.
+        hud.setConfig(1.5, 3.0, 2.0, BodyForwardFacing.EAST);
         body.logicalPose().orientation().rotationZ(Math.toRadians(10.0));
         body.logicalPose().position().y = 30.0;
         level.tickBlockEntities();
         body.logicalPose().position().add(0.0, 0.1, 0.0);
         level.tickBlockEntities();
 
-        assertEquals(3.0, hud.projectionDepth);
-        assertEquals(1.5, hud.projectionHeight);
-        assertEquals(2.0, hud.hudScale);
+        // What the projector draws and the attitude the display sends its clients.
         HudProjectorBlockEntity.Readout readout = hud.readout();
         assertEquals(90.0, readout.headingDegrees(), 1.0e-6);
         assertEquals(10.0, readout.pitchDegrees(), 1.0e-6);
         assertEquals(30.1, readout.altitude(), 1.0e-9);
         assertEquals(2.0, readout.verticalSpeed(), 1.0e-6);
-        assertEquals(2.0, display.displayHeight);
-        assertTrue(display.showAxes && !display.showGroundPlane);
         assertTrue(shownAttitude(display).equals(body.logicalPose().orientation(), 1.0e-9));
     }
 

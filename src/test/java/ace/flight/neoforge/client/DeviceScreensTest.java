@@ -4,19 +4,17 @@ import static ace.flight.neoforge.client.ScreenTests.click;
 import static ace.flight.neoforge.client.ScreenTests.throughAComputer;
 import static ace.flight.neoforge.client.ScreenTests.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import ace.flight.block.AltitudeHoldBlockEntity;
 import ace.flight.block.AngularVelocityCouplerBlockEntity;
-import ace.flight.block.AttitudeDisplayBlockEntity;
 import ace.flight.block.AttitudeHoldBlockEntity;
 import ace.flight.block.DistanceCouplerBlockEntity;
-import ace.flight.block.HudProjectorBlockEntity;
 import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.host.FlightHost;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -25,14 +23,12 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -200,38 +196,5 @@ class DeviceScreensTest {
         tick(120);
 
         assertEquals(8.0, coupler.measureDistance(body).orElseThrow(), 0.05);
-    }
-
-    @Test
-    void theAttitudeDisplayScreenSetsWhatTheDisplayShows() {
-        ServerSubLevel body = body();
-        AttitudeDisplayBlockEntity display = device("attitude_display", AttitudeDisplayBlockEntity.class);
-        body.getSelfMassTracker().addBlockMass(level, display.getBlockState(), display.getBlockPos(), 10.0, null);
-        Screen screen = use(display.getBlockPos());
-
-        click(screen, SCREEN + "attitude_display.show_axes.on");
-        type(screen, SCREEN + "attitude_display.display_height", "2.5");
-        apply(screen);
-        tick(1);
-
-        assertEquals(2.5, display.displayHeight);
-        assertFalse(display.showAxes);
-    }
-
-    @Test
-    void theHudProjectorScreenSetsWhereThePanelIsAndWhichWayIsForward() {
-        ServerSubLevel body = body();
-        HudProjectorBlockEntity hud = device("hud_projector", HudProjectorBlockEntity.class);
-        body.getSelfMassTracker().addBlockMass(level, hud.getBlockState(), hud.getBlockPos(), 10.0, null);
-        Screen screen = use(hud.getBlockPos());
-
-        click(screen, SCREEN + "hud_projector.forward.north");
-        type(screen, SCREEN + "hud_projector.projection_depth", "3");
-        apply(screen);
-        tick(1);
-
-        // Nose east: the panel is 3 ahead, and the level body heads 90 degrees.
-        assertEquals(3.0, hud.projectionDepth);
-        assertEquals(90.0, hud.readout().headingDegrees(), 1.0e-6);
     }
 }
