@@ -18,8 +18,9 @@ import org.joml.Matrix3dc;
 import org.joml.Vector3d;
 
 /**
- * Server-side physics control of flight bodies: registered mass-property overrides, the thrust
- * allocation a flight computer runs each physics step, and the hooks that run after that step.
+ * Server-side physics control of flight bodies: the lookup of a body's mass-property override (nothing in
+ * the tree registers one), the thrust allocation a flight computer runs each physics step, and the hooks
+ * that run after that step.
  */
 public final class FlightPhysicsController {
     // Weak keys, so a body that is gone takes its override with it.
