@@ -183,7 +183,8 @@ public final class FlightHost {
     private static Map<ModelResourceLocation, BakedModel> bakeModels() throws IOException {
         Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
         for (ResourceLocation id : registered(BuiltInRegistries.BLOCK)) {
-            JsonObject file = json(ResourceLocation.fromNamespaceAndPath(MOD_ID, "blockstates/" + id.getPath() + ".json"));
+            JsonObject file = json(ResourceLocation.fromNamespaceAndPath(MOD_ID,
+                    "blockstates/" + id.getPath() + ".json"));
             for (BlockState state : file == null ? List.<BlockState>of()
                     : BuiltInRegistries.BLOCK.get(id).getStateDefinition().getPossibleStates()) {
                 ModelResourceLocation location = BlockModelShaper.stateToModelLocation(state);
@@ -226,7 +227,8 @@ public final class FlightHost {
         for (JsonElement part : file.has("multipart") ? file.getAsJsonArray("multipart") : new JsonArray()) {
             JsonObject when = part.getAsJsonObject().getAsJsonObject("when");
             if (when == null || when.entrySet().stream().allMatch(condition -> List.of(condition.getValue()
-                    .getAsString().split("\\|")).stream().anyMatch(value -> pairs.contains(condition.getKey() + "=" + value)))) {
+                    .getAsString().split("\\|")).stream()
+                    .anyMatch(value -> pairs.contains(condition.getKey() + "=" + value)))) {
                 return part.getAsJsonObject().getAsJsonObject("apply").get("model").getAsString();
             }
         }
@@ -292,8 +294,10 @@ public final class FlightHost {
         Consumer<InputStream> read = in -> {
             try (in) {
                 ClassNode node = new ClassNode();
-                new ClassReader(in).accept(node, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-                for (AnnotationNode annotation : node.visibleAnnotations == null ? List.<AnnotationNode>of() : node.visibleAnnotations) {
+                new ClassReader(in).accept(node,
+                        ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                for (AnnotationNode annotation : node.visibleAnnotations == null ? List.<AnnotationNode>of()
+                        : node.visibleAnnotations) {
                     annotated.computeIfAbsent(annotation.desc, key -> new TreeSet<>()).add(node.name.replace('/', '.'));
                 }
             } catch (IOException e) {
@@ -368,7 +372,8 @@ public final class FlightHost {
             try {
                 method.invoke(null, event);
             } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException runtime ? runtime : new IllegalStateException(e.getCause());
+                throw e.getCause() instanceof RuntimeException runtime ? runtime
+                        : new IllegalStateException(e.getCause());
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -456,7 +461,8 @@ public final class FlightHost {
                 .map(entry -> entry.getKey().getName() + " on the " + entry.getValue()).toList());
         System.out.println("Block entity renderers: " + host.blockEntityRenderers().keySet().stream()
                 .map(BuiltInRegistries.BLOCK_ENTITY_TYPE::getKey).toList());
-        System.out.println("Server level " + host.level().dimension().location() + " with player " + host.player().getUUID()
+        System.out.println("Server level " + host.level().dimension().location() + " with player "
+                + host.player().getUUID()
                 + "; client connected");
     }
 }

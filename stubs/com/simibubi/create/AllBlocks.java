@@ -1,4 +1,5 @@
-// Stand-in for the host's class com.simibubi.create.AllBlocks (Create): Create's blocks; only the copycat base is named.
+// Stand-in for the host's class com.simibubi.create.AllBlocks (Create): Create's blocks; only the copycat base is
+// named.
 package com.simibubi.create;
 
 import net.minecraft.core.Registry;
@@ -11,7 +12,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class AllBlocks {
     /** The bare look a copycat has before it takes a material. */
     public static final Entry COPYCAT_BASE = new Entry(Registry.register(BuiltInRegistries.BLOCK,
-            ResourceLocation.fromNamespaceAndPath("create", "copycat_base"), new Block(BlockBehaviour.Properties.of())));
+            ResourceLocation.fromNamespaceAndPath("create", "copycat_base"),
+            new Block(BlockBehaviour.Properties.of())));
 
     private AllBlocks() {
     }

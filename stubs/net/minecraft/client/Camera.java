@@ -1,6 +1,6 @@
-// Stand-in for the host's class net.minecraft.client.Camera (Minecraft): the render camera. The stand-in draws no level,
-// so its camera is always where the game sets up its first-person camera: at the client player's eyes, looking as the
-// player looks (at the origin looking south while there is no player).
+// Stand-in for the host's class net.minecraft.client.Camera (Minecraft): the render camera. The stand-in draws no
+// level, so its camera is always where the game sets up its first-person camera: at the client player's eyes, looking
+// as the player looks (at the origin looking south while there is no player).
 package net.minecraft.client;
 
 import net.minecraft.client.player.LocalPlayer;

@@ -36,7 +36,8 @@ public class BlockPos extends Vec3i {
     }
 
     public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+        return offset(direction.getStepX() * distance, direction.getStepY() * distance,
+                direction.getStepZ() * distance);
     }
 
     @Override

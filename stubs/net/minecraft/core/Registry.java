@@ -1,4 +1,5 @@
-// Stand-in for the host's interface net.minecraft.core.Registry (Minecraft), here a class that keeps what is registered.
+// Stand-in for the host's interface net.minecraft.core.Registry (Minecraft), here a class that keeps what is
+// registered.
 package net.minecraft.core;
 
 import java.util.Collections;

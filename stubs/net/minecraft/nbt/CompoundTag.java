@@ -151,7 +151,8 @@ public class CompoundTag {
             return false;
         }
         for (var entry : values.entrySet()) {
-            if (!Arrays.deepEquals(new Object[] { entry.getValue() }, new Object[] { tag.values.get(entry.getKey()) })) {
+            if (!Arrays.deepEquals(new Object[] { entry.getValue() },
+                    new Object[] { tag.values.get(entry.getKey()) })) {
                 return false;
             }
         }

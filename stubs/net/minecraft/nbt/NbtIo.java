@@ -6,7 +6,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class NbtIo {
-    private static final int END = 0, BYTE = 1, INT = 3, LONG = 4, FLOAT = 5, DOUBLE = 6, STRING = 8, LIST = 9, COMPOUND = 10,
+    private static final int END = 0, BYTE = 1, INT = 3, LONG = 4, FLOAT = 5, DOUBLE = 6, STRING = 8, LIST = 9,
+            COMPOUND = 10,
             INT_ARRAY = 11;
 
     private NbtIo() {

@@ -86,7 +86,8 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
     /** Refuses text longer than maxLength chars, as the reader does. */
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength) {
-            throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
+            throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max "
+                    + maxLength + ")");
         }
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         writeVarInt(bytes.length);

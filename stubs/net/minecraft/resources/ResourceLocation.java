@@ -24,7 +24,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     /** "path" alone is in the minecraft namespace. */
     public static ResourceLocation parse(String id) {
         int colon = id.indexOf(':');
-        return colon < 0 ? withDefaultNamespace(id) : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
+        return colon < 0 ? withDefaultNamespace(id)
+                : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
     }
 
     public String getNamespace() {

@@ -42,8 +42,8 @@ public class MinecraftServer {
     }
 
     /**
-     * One server tick: Pre, each level's block entities then Sable's physics step of its bodies, the players' ticks, Post;
-     * then the local client, when it plays on this server, ticks once.
+     * One server tick: Pre, each level's block entities then Sable's physics step of its bodies, the players' ticks,
+     * Post; then the local client, when it plays on this server, ticks once.
      */
     public void tickServer() {
         tickCount++;

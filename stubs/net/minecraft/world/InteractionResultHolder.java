@@ -17,7 +17,8 @@ public class InteractionResultHolder<T> {
 
     /** SUCCESS on the client, CONSUME on the server. */
     public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean isClientSide) {
-        return new InteractionResultHolder<>(isClientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+        return new InteractionResultHolder<>(isClientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME,
+                object);
     }
 
     public InteractionResult getResult() {

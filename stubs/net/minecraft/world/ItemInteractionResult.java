@@ -1,4 +1,5 @@
-// Stand-in for the host's enum net.minecraft.world.ItemInteractionResult (Minecraft): what using an item on a block did.
+// Stand-in for the host's enum net.minecraft.world.ItemInteractionResult (Minecraft): what using an item on a block
+// did.
 package net.minecraft.world;
 
 public enum ItemInteractionResult {

@@ -19,7 +19,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class MultiPlayerGameMode {
-    public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
+    public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType,
+            Player player) {
         if (player.containerMenu == null || player.containerMenu.containerId != containerId) {
             return;
         }

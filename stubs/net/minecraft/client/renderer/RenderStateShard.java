@@ -3,11 +3,15 @@
 package net.minecraft.client.renderer;
 
 public class RenderStateShard {
-    protected static final RenderStateShard RENDERTYPE_LIGHTNING_SHADER = new RenderStateShard("rendertype_lightning_shader", () -> {}, () -> {});
-    protected static final RenderStateShard TRANSLUCENT_TRANSPARENCY = new RenderStateShard("translucent_transparency", () -> {}, () -> {});
+    protected static final RenderStateShard RENDERTYPE_LIGHTNING_SHADER =
+            new RenderStateShard("rendertype_lightning_shader", () -> {}, () -> {});
+    protected static final RenderStateShard TRANSLUCENT_TRANSPARENCY =
+            new RenderStateShard("translucent_transparency", () -> {}, () -> {});
     protected static final RenderStateShard COLOR_WRITE = new RenderStateShard("color_write", () -> {}, () -> {});
-    protected static final RenderStateShard COLOR_DEPTH_WRITE = new RenderStateShard("color_depth_write", () -> {}, () -> {});
-    protected static final RenderStateShard LEQUAL_DEPTH_TEST = new RenderStateShard("lequal_depth_test", () -> {}, () -> {});
+    protected static final RenderStateShard COLOR_DEPTH_WRITE =
+            new RenderStateShard("color_depth_write", () -> {}, () -> {});
+    protected static final RenderStateShard LEQUAL_DEPTH_TEST =
+            new RenderStateShard("lequal_depth_test", () -> {}, () -> {});
     protected static final RenderStateShard NO_CULL = new RenderStateShard("no_cull", () -> {}, () -> {});
 
     protected final String name;

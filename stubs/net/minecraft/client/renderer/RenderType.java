@@ -22,7 +22,8 @@ public class RenderType extends RenderStateShard {
     private final VertexFormat.Mode mode;
     private final int bufferSize;
 
-    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
+            boolean affectsCrumbling,
             boolean sortOnUpload, Runnable setupState, Runnable clearState) {
         super(name, setupState, clearState);
         this.format = format;

@@ -5,7 +5,8 @@ import net.minecraft.world.item.component.CustomData;
 
 public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
-    public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = new DataComponentType<>("minecraft:block_entity_data");
+    public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA =
+            new DataComponentType<>("minecraft:block_entity_data");
 
     private DataComponents() {
     }

@@ -1,4 +1,5 @@
-// Stand-in for the host's class net.minecraft.core.registries.BuiltInRegistries (Minecraft): the registries, in registration order.
+// Stand-in for the host's class net.minecraft.core.registries.BuiltInRegistries (Minecraft): the registries, in
+// registration order.
 package net.minecraft.core.registries;
 
 import java.util.List;

@@ -39,7 +39,8 @@ public class Component {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Component c && text.equals(c.text) && translatable == c.translatable && args.equals(c.args);
+        return other instanceof Component c && text.equals(c.text) && translatable == c.translatable
+                && args.equals(c.args);
     }
 
     @Override

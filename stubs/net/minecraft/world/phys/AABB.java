@@ -40,7 +40,8 @@ public class AABB {
     }
 
     public boolean contains(Vec3 point) {
-        return point.x >= minX && point.x < maxX && point.y >= minY && point.y < maxY && point.z >= minZ && point.z < maxZ;
+        return point.x >= minX && point.x < maxX && point.y >= minY && point.y < maxY && point.z >= minZ
+                && point.z < maxZ;
     }
 
     @Override

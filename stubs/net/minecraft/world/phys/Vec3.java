@@ -71,7 +71,8 @@ public class Vec3 {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;
+        return other instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0
+                && Double.compare(v.z, z) == 0;
     }
 
     @Override

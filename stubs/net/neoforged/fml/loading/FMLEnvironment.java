@@ -1,4 +1,5 @@
-// Stand-in for the host's class net.neoforged.fml.loading.FMLEnvironment (FML); the host sets dist before the mod starts.
+// Stand-in for the host's class net.neoforged.fml.loading.FMLEnvironment (FML); the host sets dist before the mod
+// starts.
 package net.neoforged.fml.loading;
 
 import net.neoforged.api.distmarker.Dist;

@@ -1,4 +1,5 @@
-// Stand-in for the host's class net.neoforged.neoforge.common.ModConfigSpec (NeoForge): a spec of typed values with defaults.
+// Stand-in for the host's class net.neoforged.neoforge.common.ModConfigSpec (NeoForge): a spec of typed values with
+// defaults.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;

@@ -50,7 +50,8 @@ public class DeferredRegister<T> {
         return add(name, factory, DeferredHolder::new);
     }
 
-    protected <I extends T, H extends DeferredHolder<T, I>> H add(String name, Function<ResourceLocation, ? extends I> factory,
+    protected <I extends T, H extends DeferredHolder<T, I>> H add(String name,
+            Function<ResourceLocation, ? extends I> factory,
             Function<ResourceKey<T>, H> holderFactory) {
         if (registered) {
             throw new IllegalStateException("Cannot add entries to " + namespace + " after its registration");
@@ -92,7 +93,8 @@ public class DeferredRegister<T> {
             super(Registries.BLOCK, namespace);
         }
 
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> factory,
+        public <B extends Block> DeferredBlock<B> registerBlock(String name,
+                Function<BlockBehaviour.Properties, ? extends B> factory,
                 BlockBehaviour.Properties properties) {
             return add(name, id -> factory.apply(properties), DeferredBlock::new);
         }
@@ -103,14 +105,16 @@ public class DeferredRegister<T> {
             super(Registries.ITEM, namespace);
         }
 
-        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory,
+        public <I extends Item> DeferredItem<I> registerItem(String name,
+                Function<Item.Properties, ? extends I> factory,
                 Item.Properties properties) {
             return add(name, id -> factory.apply(properties), DeferredItem::new);
         }
 
         /** The item carries the block's own name. */
         public DeferredItem<BlockItem> registerSimpleBlockItem(DeferredHolder<Block, ? extends Block> block) {
-            return add(block.getId().getPath(), id -> new BlockItem(block.get(), new Item.Properties()), DeferredItem::new);
+            return add(block.getId().getPath(), id -> new BlockItem(block.get(), new Item.Properties()),
+                    DeferredItem::new);
         }
     }
 }

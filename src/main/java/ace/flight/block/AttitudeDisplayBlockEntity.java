@@ -47,7 +47,8 @@ public class AttitudeDisplayBlockEntity extends SmartBlockEntity {
     /** Non-finite values keep the old setting; the rest is clamped. */
     public void setConfig(double displayHeight, double displayScale, double groundPlaneHeight, boolean showGroundPlane,
             boolean showAxes) {
-        if (Double.isFinite(displayHeight)) this.displayHeight = Math.max(0.0D, Math.min(MAX_DISPLAY_HEIGHT, displayHeight));
+        if (Double.isFinite(displayHeight)) this.displayHeight = Math.max(0.0D,
+                Math.min(MAX_DISPLAY_HEIGHT, displayHeight));
         if (Double.isFinite(displayScale)) {
             this.displayScale = Math.max(MIN_DISPLAY_SCALE, Math.min(MAX_DISPLAY_SCALE, displayScale));
         }

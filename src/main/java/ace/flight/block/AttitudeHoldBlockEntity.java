@@ -51,7 +51,8 @@ import org.joml.Vector3d;
  * computer, or straight onto the body when applyTorqueDirectly is set and no computer is linked.
  * It is also a redstone-proxy target and a navigation controller node.
  */
-public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity implements MenuProvider, NavigationControllerPort,
+public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity implements MenuProvider,
+        NavigationControllerPort,
         BlockEntitySubLevelActor {
     private static final List<RedstoneAction> REDSTONE_ACTIONS = List.of(
             new RedstoneAction("master_switch", "action.create_flight_control.attitude_hold.master_switch",
@@ -481,7 +482,8 @@ public class AttitudeHoldBlockEntity extends SwitchedControllerBlockEntity imple
                         .withStyle(applyTorqueDirectly ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
         tooltip.add(Component.translatable("goggle.create_flight_control.attitude_hold.mode")
                 .append(": ")
-                .append(Component.translatable("goggle.create_flight_control.attitude_hold.mode." + mode.serializedName()))
+                .append(Component.translatable(
+                        "goggle.create_flight_control.attitude_hold.mode." + mode.serializedName()))
                 .withStyle(ChatFormatting.AQUA));
         tooltip.add(Component.translatable("goggle.create_flight_control.attitude_hold.default")
                 .append(": ")

@@ -182,7 +182,8 @@ public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity i
         }
     }
 
-    private boolean step(Object subLevel, RigidBodyHandle handle, double dt, @Nullable NavigationControllerCommandView view,
+    private boolean step(Object subLevel, RigidBodyHandle handle, double dt,
+            @Nullable NavigationControllerCommandView view,
             Vector3d force, Vector3d torque) {
         if (view == null && !isContributing() || handle == null || !Double.isFinite(dt) || dt <= 1.0e-6D) {
             return false;
@@ -200,7 +201,8 @@ public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity i
         out[2] += value.z;
     }
 
-    // ---------------------------------------------------------------- navigation port (for the subclasses that are one)
+    // ---------------------------------------------------------------- navigation port
+    // (for the subclasses that are one)
 
     public boolean navigationCommandPortEnabled() {
         return true;
@@ -314,7 +316,9 @@ public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity i
         }
     }
 
-    /** A LEVEL action keeps its strength; PULSE actions are handled by the subclass. Returns whether anything changed. */
+    /**
+     * A LEVEL action keeps its strength; PULSE actions are handled by the subclass. Returns whether anything changed.
+     */
     protected boolean applyControlSignal(String actionId, boolean isHigh, boolean isRisingEdge, int level) {
         Integer previous = level == 0 ? signalLevels.remove(actionId) : signalLevels.put(actionId, level);
         return previous == null ? level != 0 : previous != level;

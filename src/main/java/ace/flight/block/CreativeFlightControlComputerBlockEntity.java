@@ -170,7 +170,8 @@ public class CreativeFlightControlComputerBlockEntity extends FccAfnHostBlockEnt
         private final CreativeFlightControlComputerBlockEntity host;
 
         Terminal(CreativeFlightControlComputerBlockEntity host) {
-            super((BlockEntityType<? extends MouseFlightControllerBlockEntity>) PlatformHooks.MOUSE_FLIGHT_CONTROLLER_BE_TYPE,
+            super((BlockEntityType<? extends MouseFlightControllerBlockEntity>)
+                    PlatformHooks.MOUSE_FLIGHT_CONTROLLER_BE_TYPE,
                     host.getBlockPos(), host.getBlockState());
             this.host = host;
         }
@@ -715,8 +716,10 @@ public class CreativeFlightControlComputerBlockEntity extends FccAfnHostBlockEnt
         if (values.length == 10) setFixedWingConfig(new FixedWingConfig(values[0], values[1], values[2], values[3],
                 values[4], values[5], values[6], values[7], values[8], FccAirframeMode.fromId(values[9])));
         attitudeEnabled = tag.getBoolean("Attitude");
-        attitudeMode = AttitudeHoldMode.values()[Math.floorMod(tag.getInt("AttitudeMode"), AttitudeHoldMode.values().length)];
-        bodyForwardFacing = BodyForwardFacing.values()[Math.floorMod(tag.getInt("BodyForward"), BodyForwardFacing.values().length)];
+        attitudeMode = AttitudeHoldMode.values()[Math.floorMod(tag.getInt("AttitudeMode"),
+                AttitudeHoldMode.values().length)];
+        bodyForwardFacing = BodyForwardFacing.values()[Math.floorMod(tag.getInt("BodyForward"),
+                BodyForwardFacing.values().length)];
         altitudeEnabled = tag.getBoolean("Altitude");
         altitudeMode = tag.getInt("AltitudeMode");
         altitudeHasSetAltitude = tag.getBoolean("AltitudeSet");

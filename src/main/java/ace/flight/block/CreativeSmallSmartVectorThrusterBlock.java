@@ -34,7 +34,8 @@ public class CreativeSmallSmartVectorThrusterBlock extends SmartVectorThrusterBl
             BlockEntityType.BlockEntitySupplier<? extends SmartVectorThrusterBlockEntity> blockEntityFactory) {
         super(properties);
         this.blockEntityFactory = blockEntityFactory;
-        this.registerDefaultState(this.defaultBlockState().setValue(MOUNT_FACE, Direction.UP).setValue(FULL_COLLISION, false));
+        this.registerDefaultState(this.defaultBlockState().setValue(MOUNT_FACE, Direction.UP)
+                .setValue(FULL_COLLISION, false));
     }
 
     @Override

@@ -115,7 +115,8 @@ public class DistanceCouplerBlockEntity extends CouplerBlockEntity {
 
     @Override
     protected List<RedstoneAction> controlActions() {
-        return List.of(new RedstoneAction(TARGET_DISTANCE, "action.create_flight_control.distance_coupler.target_distance",
+        return List.of(new RedstoneAction(TARGET_DISTANCE,
+                "action.create_flight_control.distance_coupler.target_distance",
                 RedstoneSignalType.LEVEL));
     }
 

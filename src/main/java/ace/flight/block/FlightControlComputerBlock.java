@@ -58,7 +58,8 @@ public class FlightControlComputerBlock extends Block implements EntityBlock {
                     tickLevel, pos, tickState, (FlightControlComputerBlockEntity) blockEntity);
         }
         return type == PlatformHooks.CREATIVE_FLIGHT_CONTROL_COMPUTER_BE_TYPE
-                ? (tickLevel, pos, tickState, blockEntity) -> ((CreativeFlightControlComputerBlockEntity) blockEntity).serverTick()
+                ? (tickLevel, pos, tickState, blockEntity) ->
+                        ((CreativeFlightControlComputerBlockEntity) blockEntity).serverTick()
                 : null;
     }
 }

@@ -423,8 +423,10 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         List<BlockPos> thrusters = new ArrayList<>();
         List<BlockPos> flaps = new ArrayList<>();
         List<BlockPos> sails = new ArrayList<>();
-        for (int cx = (worldPosition.getX() - SCAN_RADIUS) >> 4; cx <= (worldPosition.getX() + SCAN_RADIUS) >> 4; cx++) {
-            for (int cz = (worldPosition.getZ() - SCAN_RADIUS) >> 4; cz <= (worldPosition.getZ() + SCAN_RADIUS) >> 4; cz++) {
+        for (int cx = (worldPosition.getX() - SCAN_RADIUS) >> 4; cx <= (worldPosition.getX() + SCAN_RADIUS) >> 4;
+                cx++) {
+            for (int cz = (worldPosition.getZ() - SCAN_RADIUS) >> 4; cz <= (worldPosition.getZ() + SCAN_RADIUS) >> 4;
+                    cz++) {
                 BlockPos corner = new BlockPos(cx << 4, worldPosition.getY(), cz << 4);
                 if (!level.hasChunkAt(corner)) continue;
                 for (BlockEntity candidate : level.getChunkAt(corner).getBlockEntities().values()) {
@@ -507,7 +509,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
             double[] torque = new double[3];
             boolean apply;
             if (mode == MODE_DEBUG) {
-                double[] target = DEBUG_UNIT_TARGETS[Math.max(0, Math.min(DEBUG_UNIT_TARGETS.length - 1, debugTargetIndex))];
+                double[] target = DEBUG_UNIT_TARGETS[Math.max(0, Math.min(DEBUG_UNIT_TARGETS.length - 1,
+                        debugTargetIndex))];
                 unitDemand(mass, target, force, torque);
                 apply = debugApplyForces;
             } else {
@@ -933,7 +936,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     }
 
     /** Allocates every unit target without commanding anything and records how close each came. */
-    private void runSelfTests(FlightPhysicsController.BodyStateOverride mass, List<FlightPhysicsController.Thruster> slots) {
+    private void runSelfTests(FlightPhysicsController.BodyStateOverride mass,
+            List<FlightPhysicsController.Thruster> slots) {
         runAllTestsRequested = false;
         selfTestsPassed = 0;
         for (int i = 0; i < DEBUG_UNIT_TARGETS.length; i++) {
@@ -954,7 +958,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     }
 
     /** Thrusters the computer may drive now, in body axes about the centre of mass. */
-    private List<FlightPhysicsController.Thruster> resolveThrusters(Vector3d centerOfMass, List<IFCCThruster> resolved) {
+    private List<FlightPhysicsController.Thruster> resolveThrusters(Vector3d centerOfMass,
+            List<IFCCThruster> resolved) {
         return resolveThrusters(centerOfMass, resolved, null);
     }
 
@@ -1047,7 +1052,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     @Override
     public NavigationThrustSnapshot getNavigationThrustSnapshot(NavigationVehicleStateSnapshot vehicle) {
         if (level == null) return null;
-        FlightPhysicsController.BodyStateOverride mass = body() == null ? null : CreativeMouseBodySample.capture(body());
+        FlightPhysicsController.BodyStateOverride mass = body() == null ? null
+                : CreativeMouseBodySample.capture(body());
         if (mass == null) return new NavigationThrustSnapshot(false, false, vehicle, List.of());
         List<NavigationThrustSnapshot.Thruster> thrusters = new ArrayList<>();
         List<FlightPhysicsController.Thruster> slots = resolveThrusters(mass.centerOfMass(), new ArrayList<>());
@@ -1095,7 +1101,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
     private FixedWingAxialBudget.Limits axialBudget() {
         FixedWingAxialBudget.Limits learned = learnedAxial;
         if (learned != null) return learned;
-        FlightPhysicsController.BodyStateOverride mass = body() == null ? null : CreativeMouseBodySample.capture(body());
+        FlightPhysicsController.BodyStateOverride mass = body() == null ? null
+                : CreativeMouseBodySample.capture(body());
         if (mass == null || !(mass.mass() > 0.0)) return FixedWingAxialBudget.Limits.UNAVAILABLE;
         double ahead = 0.0;
         double back = 0.0;
@@ -1308,7 +1315,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         int index = domain.controllerIndex();
         if (index < 1 || index > controllerOffsets.size() || level == null) return false;
         return level.getBlockEntity(worldPosition.offset(controllerOffsets.get(index - 1)))
-                instanceof NavigationControllerPort port && port.navigationNodeIncarnation().equals(domain.nodeIncarnation());
+                instanceof NavigationControllerPort port
+                && port.navigationNodeIncarnation().equals(domain.nodeIncarnation());
     }
 
     @Override

@@ -39,7 +39,8 @@ public class FlightControlRedstoneProxyBlock extends Block implements EntityBloc
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
-        if (player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof FlightControlRedstoneProxyBlockEntity proxy) {
+        if (player instanceof ServerPlayer serverPlayer
+                && level.getBlockEntity(pos) instanceof FlightControlRedstoneProxyBlockEntity proxy) {
             serverPlayer.openMenu(proxy);
         }
         return InteractionResult.SUCCESS;
@@ -48,7 +49,8 @@ public class FlightControlRedstoneProxyBlock extends Block implements EntityBloc
     /** A broken proxy lets go of its targets. */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        if (!state.is(newState.getBlock()) && level.getBlockEntity(pos) instanceof FlightControlRedstoneProxyBlockEntity proxy) {
+        if (!state.is(newState.getBlock())
+                && level.getBlockEntity(pos) instanceof FlightControlRedstoneProxyBlockEntity proxy) {
             proxy.onBroken();
         }
         super.onRemove(state, level, pos, newState, movedByPiston);

@@ -69,7 +69,8 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
         Arrays.fill(faceAssignments, FaceAssignment.NONE);
         List<ProxyChannelInput> channels = new ArrayList<>();
         for (int i = 0; i < CHANNELS; i++) {
-            channels.add(new ProxyChannelInput(FaceAssignment.NONE, new WirelessRedstoneFrequency(ItemStack.EMPTY, ItemStack.EMPTY)));
+            channels.add(new ProxyChannelInput(FaceAssignment.NONE,
+                    new WirelessRedstoneFrequency(ItemStack.EMPTY, ItemStack.EMPTY)));
         }
         channelInputs = List.copyOf(channels);
     }
@@ -123,7 +124,8 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
         if (level == null || !linkedOffsets.contains(offset)) {
             return null;
         }
-        return level.getBlockEntity(worldPosition.offset(offset)) instanceof RedstoneControllable target ? target : null;
+        return level.getBlockEntity(worldPosition.offset(offset)) instanceof RedstoneControllable target
+                ? target : null;
     }
 
     /**
@@ -172,9 +174,11 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
             faceAssignments[i] = unlinked(faceAssignments[i], offset);
         }
         channelInputs = channelInputs.stream()
-                .map(channel -> new ProxyChannelInput(unlinked(channel.assignment(), offset), channel.frequency())).toList();
+                .map(channel -> new ProxyChannelInput(unlinked(channel.assignment(), offset), channel.frequency()))
+                .toList();
         controllerBindings.replace(controllerBindings.bindings().stream()
-                .map(binding -> new ProxyControllerBindings.Binding(binding.channel(), unlinked(binding.assignment(), offset))).toList());
+                .map(binding -> new ProxyControllerBindings.Binding(binding.channel(),
+                        unlinked(binding.assignment(), offset))).toList());
         for (int i = index; i < linkedOffsets.size(); i++) {
             RedstoneControllable next = firstControllableInLinkedEntry(linkedOffsets.get(i));
             if (next != null) {
@@ -215,7 +219,8 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
     /** True when the assignment names a linked target that offers the action. */
     private boolean offersAction(FaceAssignment assignment) {
         RedstoneControllable target = firstControllableInLinkedEntry(assignment.targetOffset());
-        return target != null && target.getRedstoneActions().stream().map(RedstoneAction::id).anyMatch(assignment.actionId()::equals);
+        return target != null
+                && target.getRedstoneActions().stream().map(RedstoneAction::id).anyMatch(assignment.actionId()::equals);
     }
 
     private void serverTick() {
@@ -225,11 +230,13 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
         Map<Input, Integer> wanted = new HashMap<>();
         for (ProxyFace face : ProxyFace.values()) {
             Direction direction = Direction.values()[face.ordinal()];
-            want(wanted, faceAssignments[face.ordinal()], face, level.getSignal(worldPosition.relative(direction), direction));
+            want(wanted, faceAssignments[face.ordinal()], face,
+                    level.getSignal(worldPosition.relative(direction), direction));
         }
         for (ProxyChannelInput channel : channelInputs) {
             if (channel.assignment().hasAssignment()) {
-                want(wanted, channel.assignment(), null, PlatformHooks.receivedWireless(level, worldPosition, channel.frequency()));
+                want(wanted, channel.assignment(), null,
+                        PlatformHooks.receivedWireless(level, worldPosition, channel.frequency()));
             }
         }
         Map<String, Integer> hub = controllerBindings.signals();
@@ -244,9 +251,11 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
         driven = wanted;
     }
 
-    private static void want(Map<Input, Integer> wanted, FaceAssignment assignment, @Nullable ProxyFace face, int strength) {
+    private static void want(Map<Input, Integer> wanted, FaceAssignment assignment, @Nullable ProxyFace face,
+            int strength) {
         if (assignment.hasAssignment() && strength > 0) {
-            wanted.merge(new Input(assignment.targetOffset(), assignment.actionId(), face), Math.min(strength, 15), Math::max);
+            wanted.merge(new Input(assignment.targetOffset(), assignment.actionId(), face), Math.min(strength, 15),
+                    Math::max);
         }
     }
 
@@ -256,7 +265,8 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
         }
         RedstoneControllable target = firstControllableInLinkedEntry(input.targetOffset());
         if (target != null) {
-            target.applyRedstoneSignal(input.actionId(), now > 0, before == 0, now, proxyId, worldPosition, input.face());
+            target.applyRedstoneSignal(input.actionId(), now > 0, before == 0, now, proxyId, worldPosition,
+                    input.face());
         }
     }
 
@@ -309,7 +319,8 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
     }
 
     private static FaceAssignment unlinked(FaceAssignment assignment, BlockPos offset) {
-        return assignment.hasAssignment() && assignment.targetOffset().equals(offset) ? FaceAssignment.NONE : assignment;
+        return assignment.hasAssignment() && assignment.targetOffset().equals(offset)
+                ? FaceAssignment.NONE : assignment;
     }
 
     private void changed() {
@@ -339,7 +350,8 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
 
     public static FaceAssignment loadAssignment(CompoundTag tag) {
         int[] offset = tag.getIntArray("Target");
-        return offset.length == 3 ? new FaceAssignment(new BlockPos(offset[0], offset[1], offset[2]), tag.getString("Action"))
+        return offset.length == 3
+                ? new FaceAssignment(new BlockPos(offset[0], offset[1], offset[2]), tag.getString("Action"))
                 : FaceAssignment.NONE;
     }
 

@@ -62,7 +62,8 @@ public class IntegratedSailBlock extends CopycatBlock implements EntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
             BlockHitResult hitResult) {
-        if (player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof IntegratedSailBlockEntity sail) {
+        if (player instanceof ServerPlayer serverPlayer
+                && level.getBlockEntity(pos) instanceof IntegratedSailBlockEntity sail) {
             serverPlayer.openMenu(sail);
         }
         return InteractionResult.SUCCESS;

@@ -83,7 +83,8 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity implements Men
     }
 
     public boolean isFCCLinked() {
-        return level != null && commandTick != Long.MIN_VALUE && level.getGameTime() - commandTick <= COMMAND_TIMEOUT_TICKS;
+        return level != null && commandTick != Long.MIN_VALUE
+                && level.getGameTime() - commandTick <= COMMAND_TIMEOUT_TICKS;
     }
 
     public double getFCCSailCoefficient() {
@@ -99,7 +100,8 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity implements Men
             return;
         }
         Quaterniond orientation = new Quaterniond(subLevel.logicalPose().orientation());
-        Vector3d center = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5);
+        Vector3d center = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5,
+                worldPosition.getZ() + 0.5);
         Vector3d arm = new Vector3d(center).sub(subLevel.getMassTracker().getCenterOfMass());
         Vector3d velocity = orientation.transformInverse(handle.getLinearVelocity(new Vector3d()))
                 .add(orientation.transformInverse(handle.getAngularVelocity(new Vector3d())).cross(arm));

@@ -32,7 +32,8 @@ public class MouseFlightControllerBlock extends Block implements EntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
             BlockHitResult hitResult) {
-        if (player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof MenuProvider controller) {
+        if (player instanceof ServerPlayer serverPlayer
+                && level.getBlockEntity(pos) instanceof MenuProvider controller) {
             serverPlayer.openMenu(controller);
         }
         return InteractionResult.SUCCESS;

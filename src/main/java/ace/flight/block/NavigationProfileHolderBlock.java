@@ -35,7 +35,8 @@ public abstract class NavigationProfileHolderBlock extends BaseEntityBlock {
     }
 
     @Override
-    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+            Player player,
             InteractionHand hand, BlockHitResult hitResult) {
         if (!NavigationProfileHolderBlockEntity.isProfileItem(stack)) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
@@ -64,7 +65,8 @@ public abstract class NavigationProfileHolderBlock extends BaseEntityBlock {
     /** Breaking or replacing the block drops the held profile before the block entity goes. */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        if (!state.is(newState.getBlock()) && level.getBlockEntity(pos) instanceof NavigationProfileHolderBlockEntity holder) {
+        if (!state.is(newState.getBlock())
+                && level.getBlockEntity(pos) instanceof NavigationProfileHolderBlockEntity holder) {
             holder.destroy();
         }
         super.onRemove(state, level, pos, newState, movedByPiston);

@@ -99,9 +99,11 @@ public abstract class RateCouplerBlockEntity extends CouplerBlockEntity implemen
     protected abstract Vector3d measuredRate(Object subLevel, RigidBodyHandle handle) throws Exception;
 
     /** Turns a body-frame acceleration into the demand (force or torque) it needs. */
-    protected abstract void applyDemand(Object subLevel, Vector3d acceleration, Vector3d forceBody, Vector3d torqueBody);
+    protected abstract void applyDemand(Object subLevel, Vector3d acceleration, Vector3d forceBody,
+            Vector3d torqueBody);
 
-    public void setConfig(boolean defaultEnabled, double kpX, double kpY, double kpZ, double kdX, double kdY, double kdZ,
+    public void setConfig(boolean defaultEnabled, double kpX, double kpY, double kpZ,
+            double kdX, double kdY, double kdZ,
             double maxXPos, double maxXNeg, double maxYPos, double maxYNeg, double maxZPos, double maxZNeg) {
         try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
             double[] kps = {kpX, kpY, kpZ};
@@ -126,7 +128,8 @@ public abstract class RateCouplerBlockEntity extends CouplerBlockEntity implemen
     }
 
     public NavigationControllerSettings.AxisPd axisPd(int index) {
-        return new NavigationControllerSettings.AxisPd(kp[index], kd[index], positiveLimit[index], negativeLimit[index]);
+        return new NavigationControllerSettings.AxisPd(kp[index], kd[index], positiveLimit[index],
+                negativeLimit[index]);
     }
 
     @Override
@@ -196,8 +199,10 @@ public abstract class RateCouplerBlockEntity extends CouplerBlockEntity implemen
         for (int i = 0; i < 3; i++) {
             if (tag.contains("kp" + AXIS_NAMES[i])) kp[i] = tag.getDouble("kp" + AXIS_NAMES[i]);
             if (tag.contains("kd" + AXIS_NAMES[i])) kd[i] = tag.getDouble("kd" + AXIS_NAMES[i]);
-            if (tag.contains("max" + AXIS_NAMES[i] + "Pos")) positiveLimit[i] = tag.getDouble("max" + AXIS_NAMES[i] + "Pos");
-            if (tag.contains("max" + AXIS_NAMES[i] + "Neg")) negativeLimit[i] = tag.getDouble("max" + AXIS_NAMES[i] + "Neg");
+            if (tag.contains("max" + AXIS_NAMES[i] + "Pos")) positiveLimit[i] =
+                    tag.getDouble("max" + AXIS_NAMES[i] + "Pos");
+            if (tag.contains("max" + AXIS_NAMES[i] + "Neg")) negativeLimit[i] =
+                    tag.getDouble("max" + AXIS_NAMES[i] + "Neg");
         }
     }
 }

@@ -8,7 +8,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
-/** A small thruster on a pan/tilt mount. Its nozzle is built in and swings over the whole hemisphere, so its half angle is fixed. */
+/**
+ * A small thruster on a pan/tilt mount. Its nozzle is built in and swings over the whole hemisphere, so its half angle
+ * is fixed.
+ */
 public class SmallSmartVectorThrusterBlockEntity extends SmartVectorThrusterBlockEntity {
     public SmallSmartVectorThrusterBlockEntity(BlockPos pos, BlockState state) {
         this(PlatformHooks.SMALL_SMART_VECTOR_THRUSTER_BE_TYPE, pos, state);

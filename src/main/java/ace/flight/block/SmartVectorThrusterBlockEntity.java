@@ -189,7 +189,8 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
 
     /** A cluster fires only once every part has its nozzle. */
     public boolean hasNozzleForThrust() {
-        if (isClusterMember()) return getClusterControllerOrSelf() != this && getClusterControllerOrSelf().hasNozzleForThrust();
+        if (isClusterMember()) return getClusterControllerOrSelf() != this
+                && getClusterControllerOrSelf().hasNozzleForThrust();
         if (!isClusterController()) return hasNozzle;
         for (SmartVectorThrusterBlockEntity part : clusterParts()) {
             if (!part.hasNozzle) return false;
@@ -297,7 +298,8 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         double player = getFCCPlayerThrust();
         double[] force = driven ? deliverable(commandedForce) : player > 0.0
                 ? new double[]{axis[0] * player, axis[1] * player, axis[2] * player} : new double[3];
-        boolean nowActive = !isClusterMember() && (driven || defaultEnabled) && getEffectiveMaxThrustForComputer() > 0.0;
+        boolean nowActive = !isClusterMember() && (driven || defaultEnabled)
+                && getEffectiveMaxThrustForComputer() > 0.0;
         double[] exhaust = new double[3];
         double magnitude = Math.sqrt(force[0] * force[0] + force[1] * force[1] + force[2] * force[2]);
         if (magnitude > 0.0) {
@@ -318,7 +320,8 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
     double[] deliverable(double[] requested) {
         double capacity = getEffectiveMaxThrustForComputer();
         double[] axis = getFCCThrustAxis();
-        double magnitude = Math.sqrt(requested[0] * requested[0] + requested[1] * requested[1] + requested[2] * requested[2]);
+        double magnitude = Math.sqrt(requested[0] * requested[0] + requested[1] * requested[1]
+                + requested[2] * requested[2]);
         double along = requested[0] * axis[0] + requested[1] * axis[1] + requested[2] * axis[2];
         if (capacity <= 0.0 || magnitude < 1.0e-9 || along < -1.0e-9 * magnitude) return new double[3];
         double half = Math.toRadians(getFCCThrustHalfAngleDeg());
@@ -424,7 +427,8 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
                 BlockPos candidate = worldPosition.subtract(rotateBlockOffsetByFacing(x, y, 0, facing));
                 BlockState candidateState = level.getBlockState(candidate);
                 boolean saved = clusterable(candidateState)
-                        && candidateState.getValue(SmartVectorThrusterBlock.CLUSTER) == SmartVectorThrusterBlock.ClusterRenderRole.CONTROLLER;
+                        && candidateState.getValue(SmartVectorThrusterBlock.CLUSTER)
+                                == SmartVectorThrusterBlock.ClusterRenderRole.CONTROLLER;
                 candidates.add(saved ? 0 : candidates.size(), candidate);
             }
         }
@@ -534,9 +538,11 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         super.loadAdditional(tag, registries);
         if (tag.contains("FlameColor")) flameColor = tag.getInt("FlameColor") & 0xFFFFFF;
         hasNozzle = tag.getBoolean("HasNozzle");
-        if (tag.contains("HalfAngle") && !hasFixedHalfAngle()) halfAngleDeg = clampHalfAngleDeg(tag.getFloat("HalfAngle"));
+        if (tag.contains("HalfAngle") && !hasFixedHalfAngle()) halfAngleDeg =
+                clampHalfAngleDeg(tag.getFloat("HalfAngle"));
         flameMode = tag.getInt("FlameMode") == 1 ? 1 : 0;
-        if (tag.contains("FlameLength")) flameLengthMultiplier = clampFlameLengthMultiplier(tag.getFloat("FlameLength"));
+        if (tag.contains("FlameLength")) flameLengthMultiplier =
+                clampFlameLengthMultiplier(tag.getFloat("FlameLength"));
         defaultEnabled = tag.getBoolean("DefaultEnabled");
         if (tag.contains("NozzleRotationSpeed")) {
             nozzleRotationSpeedDegPerSec = clampNozzleRotationSpeedDegPerSec(tag.getInt("NozzleRotationSpeed"));
@@ -544,14 +550,16 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         smallIdleYawDeg = clampSmallIdleYawDeg(tag.getFloat("SmallIdleYaw"));
         smallIdlePitchDeg = clampSmallIdlePitchDeg(tag.getFloat("SmallIdlePitch"));
         if (tag.contains("SoundVolume")) soundVolumeScale = clampSoundVolumeScale(tag.getFloat("SoundVolume"));
-        if (tag.contains("ThrustLimit")) thrustLimitMultiplier = clampThrustLimitMultiplier(tag.getFloat("ThrustLimit"));
+        if (tag.contains("ThrustLimit")) thrustLimitMultiplier =
+                clampThrustLimitMultiplier(tag.getFloat("ThrustLimit"));
         controlMode = ActuatorControlMode.fromControlIndex(tag.getInt("ControlMode"));
         active = tag.getBoolean("Active");
         if (tag.contains("HasFluid")) hasFluid = tag.getBoolean("HasFluid");
         allocatedForce = getVector(tag, "AllocatedForce");
         targetExhaustDirection = getVector(tag, "ExhaustDirection");
         int[] controller = tag.getIntArray("ClusterController");
-        clusterControllerPos = controller.length == 3 ? new BlockPos(controller[0], controller[1], controller[2]) : null;
+        clusterControllerPos = controller.length == 3
+                ? new BlockPos(controller[0], controller[1], controller[2]) : null;
     }
 
     private static void putVector(CompoundTag tag, String key, double[] vector) {

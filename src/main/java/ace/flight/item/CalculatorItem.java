@@ -101,7 +101,8 @@ public class CalculatorItem extends Item {
             CompoundTag entry = list.getCompound(i);
             int[] pos = entry.getIntArray("Pos");
             if (pos.length == 3) {
-                records.add(new Record(entry.getInt("Id"), new BlockPos(pos[0], pos[1], pos[2]), entry.getDouble("Mass")));
+                records.add(new Record(entry.getInt("Id"), new BlockPos(pos[0], pos[1], pos[2]),
+                        entry.getDouble("Mass")));
             }
         }
         return records;

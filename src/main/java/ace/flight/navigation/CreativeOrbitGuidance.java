@@ -122,7 +122,8 @@ public final class CreativeOrbitGuidance {
      */
     public static OrbitReference sample(Command command, NavigationVehicleStateSnapshot vehicle) {
         Vector3d normal = command.normal();
-        Vector3d offset = new Vector3d(vehicle.positionX(), vehicle.positionY(), vehicle.positionZ()).sub(command.center());
+        Vector3d offset = new Vector3d(vehicle.positionX(), vehicle.positionY(), vehicle.positionZ())
+                .sub(command.center());
         double plane = offset.dot(normal);
         double distance = new Vector3d(offset).fma(-plane, normal).length();
         Vector3d radial = radial(command, vehicle);
@@ -146,7 +147,8 @@ public final class CreativeOrbitGuidance {
     /** Unit vector from the centre toward the vehicle in the orbit plane; at the centre, any in-plane unit. */
     private static Vector3d radial(Command command, NavigationVehicleStateSnapshot vehicle) {
         Vector3d normal = command.normal();
-        Vector3d offset = new Vector3d(vehicle.positionX(), vehicle.positionY(), vehicle.positionZ()).sub(command.center());
+        Vector3d offset = new Vector3d(vehicle.positionX(), vehicle.positionY(), vehicle.positionZ())
+                .sub(command.center());
         Vector3d radial = offset.fma(-offset.dot(normal), normal);
         if (radial.lengthSquared() > EPSILON * EPSILON) return radial.normalize();
         Vector3d any = Math.abs(normal.x) < 0.9 ? new Vector3d(1, 0, 0) : new Vector3d(0, 0, 1);

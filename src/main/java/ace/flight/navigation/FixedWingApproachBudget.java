@@ -171,7 +171,8 @@ final class FixedWingApproachBudget {
     String telemetry() {
         return String.format(
                 Locale.ROOT,
-                "(descending=%s,captureComplete=%s,captureSeconds=%.2f,settleSeconds=%.2f,admissible=%s,accepted=%.2f,curve=%.2f,remaining=%.2f,actual=%.2f,commanded=%.2f)",
+                "(descending=%s,captureComplete=%s,captureSeconds=%.2f,settleSeconds=%.2f,admissible=%s,"
+                        + "accepted=%.2f,curve=%.2f,remaining=%.2f,actual=%.2f,commanded=%.2f)",
                 descending,
                 captureComplete,
                 captureSeconds,

@@ -58,7 +58,8 @@ final class FixedWingInterceptSpeed {
             if (!(speed > 0.0)) {
                 continue;
             }
-            FixedWingApproachGeometry geometry = FixedWingApproachGeometry.plan(settings, speed, touchdownLimit, braking);
+            FixedWingApproachGeometry geometry = FixedWingApproachGeometry.plan(settings, speed, touchdownLimit,
+                    braking);
             Vector3d gate = new Vector3d(touchdown).fma(-geometry.gateDistance(), course);
             gate.y += settings.approachHeight();
             FixedWingRunwayIntercept.Preview route = FixedWingRunwayIntercept.preview(settings, position, forward,

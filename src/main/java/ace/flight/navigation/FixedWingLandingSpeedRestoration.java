@@ -146,7 +146,8 @@ final class FixedWingLandingSpeedRestoration {
     String telemetry() {
         return String.format(
                 Locale.ROOT,
-                "(armed=%s,armedAcceleration=%.3f,armedTime=%.2f,windowStart=%.2f,lowestAcceleration=%.3f,lowestBraking=%.3f,reviews=%d,restorations=%d)",
+                "(armed=%s,armedAcceleration=%.3f,armedTime=%.2f,windowStart=%.2f,lowestAcceleration=%.3f,"
+                        + "lowestBraking=%.3f,reviews=%d,restorations=%d)",
                 armed,
                 armedAcceleration,
                 armedTime,

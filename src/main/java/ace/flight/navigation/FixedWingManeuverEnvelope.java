@@ -203,7 +203,8 @@ public final class FixedWingManeuverEnvelope {
                 double fullBank = Math.max(Math.toRadians(5.0), settings.maneuver().bankRadians());
                 double sample = elapsed * Math.sqrt(fullBank / Math.abs(change));
                 rollSamples++;
-                rollSeconds = rollSamples == 1 ? sample : rollSeconds + (sample - rollSeconds) / Math.min(rollSamples, 5);
+                rollSeconds = rollSamples == 1 ? sample
+                        : rollSeconds + (sample - rollSeconds) / Math.min(rollSamples, 5);
                 stepArmed = false;
             }
         }

@@ -88,7 +88,8 @@ final class FixedWingOrbitEntry {
      * circle at the speed flown: the execution budget may then probe more bank for the entry turn.
      */
     boolean entryRecovery(FixedWingGuidance.Settings settings) {
-        if (!planned || stage == Stage.STRAIGHT || stage == Stage.ORBIT && recovery == FixedWingOrbitHold.Recovery.NONE) {
+        if (!planned || stage == Stage.STRAIGHT
+                || stage == Stage.ORBIT && recovery == FixedWingOrbitHold.Recovery.NONE) {
             return false;
         }
         return recovery != FixedWingOrbitHold.Recovery.NONE
@@ -123,7 +124,8 @@ final class FixedWingOrbitEntry {
     }
 
     /** Straight distance left before the craft rolls onto the circle; 0 once capturing. */
-    double straightRemaining(FixedWingGuidance.Settings settings, Vector3d position, Vector3d forward, Vector3d velocity) {
+    double straightRemaining(FixedWingGuidance.Settings settings, Vector3d position, Vector3d forward,
+            Vector3d velocity) {
         if (!planned || tangentPoint == null || stage == Stage.CAPTURE || stage == Stage.ORBIT) return 0.0;
         double speed = Math.max(lastSpeed, Math.hypot(velocity.x, velocity.z));
         return Math.max(0.0, horizontalDistance(position, tangentPoint) - captureLead(settings, speed));
@@ -178,7 +180,8 @@ final class FixedWingOrbitEntry {
         if (stage == Stage.TURN) {
             double error = Math.abs(FixedWingGuidance.headingError(heading, toward(position, tangentPoint)));
             // The roll-out is led by the heading the measured rate still turns through.
-            double lead = Math.abs(measuredRate) * FixedWingTurnGuidance.responseSeconds(settings, Math.max(1.0, speed));
+            double lead = Math.abs(measuredRate)
+                    * FixedWingTurnGuidance.responseSeconds(settings, Math.max(1.0, speed));
             if (error <= Math.max(STRAIGHT_HEADING, Math.min(Math.toRadians(20.0), lead))) stage = Stage.STRAIGHT;
         }
         if (stage == Stage.STRAIGHT) {
@@ -223,8 +226,10 @@ final class FixedWingOrbitEntry {
             }
             FixedWingGuidance.Target aim = FixedWingGuidance.toward(settings, position, forward, tangentPoint,
                     entrySpeed, actualForward);
-            target = new FixedWingGuidance.Target(aim.direction(), entrySpeed, radius, radius > requestedRadius + 1.0e-6);
-            turn = stage == Stage.TURN ? entryTurn(settings, heading, position, speed) : FixedWingGuidance.OrbitFeedForward.NONE;
+            target = new FixedWingGuidance.Target(aim.direction(), entrySpeed, radius,
+                    radius > requestedRadius + 1.0e-6);
+            turn = stage == Stage.TURN ? entryTurn(settings, heading, position, speed)
+                    : FixedWingGuidance.OrbitFeedForward.NONE;
         }
         return new Output(target, turn);
     }
@@ -249,7 +254,8 @@ final class FixedWingOrbitEntry {
 
     String telemetry() {
         return String.format(Locale.ROOT,
-                "(stage=%s,radius=%.2f,requestedRadius=%.2f,tangentPoint=%s,recovery=%s,handoff=%s,turnRate=%.4f,bank=%.4f)",
+                "(stage=%s,radius=%.2f,requestedRadius=%.2f,tangentPoint=%s,recovery=%s,handoff=%s,turnRate=%.4f,"
+                        + "bank=%.4f)",
                 stage.label, radius, requestedRadius, tangentPoint == null ? "none"
                         : String.format(Locale.ROOT, "%.1f/%.1f/%.1f", tangentPoint.x, tangentPoint.y, tangentPoint.z),
                 recovery, referenceHandoff(), turn.turnRateWorldY(), turn.bankRadians());

@@ -211,7 +211,10 @@ final class FixedWingOrbitSpeed {
         }
     }
 
-    /** Restarts timing from a resumed sample; a running probe is dropped, and the selection never exceeds the speed flown. */
+    /**
+     * Restarts timing from a resumed sample; a running probe is dropped, and the selection never exceeds the speed
+     * flown.
+     */
     void resume(double actual, double physicsTime, long nanos) {
         lastTime = physicsTime >= 0.0 ? physicsTime : nanos * 1.0e-9;
         if (actual > 0.0 && selected > actual) selected = actual;
@@ -230,7 +233,8 @@ final class FixedWingOrbitSpeed {
 
     String telemetry() {
         return String.format(Locale.ROOT,
-                "(selected=%.2f,feasible=%.2f,command=%.2f,probe=%.2f->%.2f,admitted=%s,tracked=%s,cooldown=%.1f,action=%s)",
+                "(selected=%.2f,feasible=%.2f,command=%.2f,probe=%.2f->%.2f,admitted=%s,tracked=%s,cooldown=%.1f,"
+                        + "action=%s)",
                 selected, feasible, command, probeFrom, probeTarget, probeAdmitted, probeTracked, cooldown, action);
     }
 }

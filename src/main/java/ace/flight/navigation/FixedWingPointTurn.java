@@ -96,7 +96,8 @@ final class FixedWingPointTurn {
      * Aim point 3 s (at least 10 m) ahead along the turn, at the target's height; null once the
      * track points at the target within the rollout lead (half the measured rate over the roll
      * out of its bank). A target too close to the turn circle to leave a straight run after the
-     * turn cannot be turned onto, so the craft flies straight on until it can. The feed-forward rate tapers as the bearing closes.
+     * turn cannot be turned onto, so the craft flies straight on until it can. The feed-forward rate tapers as the
+     * bearing closes.
      */
     Vector3d aim(FixedWingGuidance.Settings settings, Vector3d position, Vector3d forward, Vector3d target,
             double speed, double planningSpeed, Vector3d measuredVelocity, double dt, double measuredHeadingRate) {

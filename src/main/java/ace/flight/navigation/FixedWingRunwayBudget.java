@@ -102,7 +102,8 @@ final class FixedWingRunwayBudget {
     String telemetry(double selectedSpeed, double actualSpeed) {
         return String.format(
                 Locale.ROOT,
-                "issue=%s,minimum=%.2f,maximum=%.2f,rawMaximum=%.2f,limited=%s,rawStatus=%s,rawBraking=%.3f,remaining=%.2f,stoppingSelected=%.2f,stoppingActual=%.2f",
+                "issue=%s,minimum=%.2f,maximum=%.2f,rawMaximum=%.2f,limited=%s,rawStatus=%s,rawBraking=%.3f,"
+                        + "remaining=%.2f,stoppingSelected=%.2f,stoppingActual=%.2f",
                 issue(),
                 limit.minimum(),
                 limit.maximum(),

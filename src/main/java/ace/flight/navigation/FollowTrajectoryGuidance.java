@@ -80,7 +80,8 @@ public final class FollowTrajectoryGuidance {
         Vector3d target = predictedTarget(time);
         reference = trackPoint(position, lookAhead, target);
         Vector3d error = new Vector3d(reference).sub(position);
-        double gain = error.lengthSquared() > 1.0e-18 ? Math.max(0.0, proportionalGain.applyAsDouble(error)) * 0.25 : 0.0;
+        double gain = error.lengthSquared() > 1.0e-18
+                ? Math.max(0.0, proportionalGain.applyAsDouble(error)) * 0.25 : 0.0;
         Vector3d command = new Vector3d(targetVelocity).fma(gain, error);
         double requested = command.length();
         if (requested > maximumSpeed) command.mul(maximumSpeed / requested);
@@ -227,7 +228,8 @@ public final class FollowTrajectoryGuidance {
         if (lookAhead <= remaining) return pointAt(cursor + lookAhead);
         Vector3d beyond = new Vector3d(target).sub(head());
         double extra = lookAhead - remaining;
-        return beyond.length() > extra ? new Vector3d(head()).fma(extra / beyond.length(), beyond) : new Vector3d(target);
+        return beyond.length() > extra ? new Vector3d(head()).fma(extra / beyond.length(), beyond)
+                : new Vector3d(target);
     }
 
     private Vector3d pointAt(double distance) {
@@ -246,7 +248,8 @@ public final class FollowTrajectoryGuidance {
 
     private double trackLength() {
         double length = 0.0;
-        for (int i = 1; i < history.size(); i++) length += history.get(i - 1).position.distance(history.get(i).position);
+        for (int i = 1; i < history.size(); i++) length +=
+                history.get(i - 1).position.distance(history.get(i).position);
         return length;
     }
 

@@ -39,7 +39,8 @@ public sealed interface NavigationControlDomain
         }
     }
 
-    record Axis(int controllerIndex, UUID nodeIncarnation, SemanticAxis semanticAxis) implements NavigationControlDomain {
+    record Axis(int controllerIndex, UUID nodeIncarnation, SemanticAxis semanticAxis)
+            implements NavigationControlDomain {
         public Axis {
             Objects.requireNonNull(nodeIncarnation, "nodeIncarnation");
             Objects.requireNonNull(semanticAxis, "semanticAxis");

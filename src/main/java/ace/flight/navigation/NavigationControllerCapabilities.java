@@ -9,7 +9,8 @@ public record NavigationControllerCapabilities(boolean participation, Set<Naviga
         axes = Set.copyOf(axes);
     }
 
-    public static NavigationControllerCapabilities of(boolean participation, NavigationControlDomain.SemanticAxis... axes) {
+    public static NavigationControllerCapabilities of(boolean participation,
+            NavigationControlDomain.SemanticAxis... axes) {
         EnumSet<NavigationControlDomain.SemanticAxis> set = EnumSet.noneOf(NavigationControlDomain.SemanticAxis.class);
         for (NavigationControlDomain.SemanticAxis axis : axes) set.add(axis);
         return new NavigationControllerCapabilities(participation, set);

@@ -37,7 +37,8 @@ public record NavigationGoggleTelemetry(boolean enabled, NavigationProfileSlotSn
     public static NavigationGoggleTelemetry capture(boolean enabled, NavigationProfileSlotSnapshot slot,
             NavigationTaskPhase phase, int waypoint, Progress progress) {
         NavigationProfileDefinition definition = slot.hasValidDefinition() ? slot.definition().orElseThrow() : null;
-        int count = definition == null ? 0 : definition.isWaypointRoute() ? definition.waypointRoute().paths().size() : 1;
+        int count = definition == null ? 0
+                : definition.isWaypointRoute() ? definition.waypointRoute().paths().size() : 1;
         if (count == 0) {
             return new NavigationGoggleTelemetry(enabled, slot.status(), phase, 0, 0, 0, Orbit.NONE);
         }

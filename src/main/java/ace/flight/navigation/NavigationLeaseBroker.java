@@ -54,7 +54,8 @@ public final class NavigationLeaseBroker {
         long revision = -1;
         Map<NavigationControlDomain, NavigationControlCommand> commands;
 
-        Lease(NavigationLeaseIdentity identity, LeaseToken token, Set<NavigationControlDomain> domains, long expiresAt) {
+        Lease(NavigationLeaseIdentity identity, LeaseToken token, Set<NavigationControlDomain> domains,
+                long expiresAt) {
             this.identity = identity;
             this.token = token;
             this.domains = domains;

@@ -68,7 +68,8 @@ final class NavigationOrbitGuidance {
         } else {
             // The limit falls with the error grown since slowing began, never below walking pace.
             double scale = Math.max(0.25, Math.min(1.0, tolerance * SLOWING_ERROR / Math.max(peak, 1.0e-9)));
-            limit = Math.min(previousSpeedLimit, Math.max(MINIMUM_TRACKING_SPEED, state.referenceSpeed() * 0.5 * scale));
+            limit = Math.min(previousSpeedLimit,
+                    Math.max(MINIMUM_TRACKING_SPEED, state.referenceSpeed() * 0.5 * scale));
         }
         return new TrackingUpdate(Math.max(0.0, Math.min(speedLimit, limit)),
                 new NavigationRouteFollower.OrbitTrackingState(true, state.referenceSpeed(), peak, settled));
@@ -79,7 +80,8 @@ final class NavigationOrbitGuidance {
      * in body axes and bounded by the throttled linear limits. trackingVelocity is the measured
      * transverse velocity when it could be differentiated, else the projection is taken.
      */
-    static Result solve(NavigationVehicleStateSnapshot vehicle, NavigationControllerSettings.BodyVelocity linearSettings,
+    static Result solve(NavigationVehicleStateSnapshot vehicle,
+            NavigationControllerSettings.BodyVelocity linearSettings,
             int linearThrottle, double cruiseSpeed, double radius, double actualRadius, Vector3d radial,
             Vector3d tangent, Vector3d toNearest, double positionTolerance, double speedLimit,
             NavigationThrustSnapshot thrust, int velocityController,

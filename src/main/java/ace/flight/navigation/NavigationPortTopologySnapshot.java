@@ -54,7 +54,8 @@ public record NavigationPortTopologySnapshot(long topologyEpoch, Map<Integer, Po
                 boolean commanded = false;
                 for (var entry : publication.commands().entrySet()) {
                     NavigationControlDomain domain = entry.getKey();
-                    if (domain.controllerIndex() != port.index() || !domain.nodeIncarnation().equals(port.nodeIncarnation()))
+                    if (domain.controllerIndex() != port.index()
+                            || !domain.nodeIncarnation().equals(port.nodeIncarnation()))
                         continue;
                     commanded = true;
                     if (entry.getValue() instanceof NavigationControlCommand.Participation p) participation = p;
@@ -81,7 +82,8 @@ public record NavigationPortTopologySnapshot(long topologyEpoch, Map<Integer, Po
     }
 
     /** The views one lease publication resolved to, keyed by port index. */
-    public record ResolvedBundle(NavigationLeaseIdentity identity, NavigationLeaseBroker.LeaseToken token, long revision,
+    public record ResolvedBundle(NavigationLeaseIdentity identity, NavigationLeaseBroker.LeaseToken token,
+            long revision,
             Map<Integer, NavigationControllerCommandView> views) {
         public ResolvedBundle {
             views = Map.copyOf(views);

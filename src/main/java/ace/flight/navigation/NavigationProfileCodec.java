@@ -141,7 +141,8 @@ public final class NavigationProfileCodec {
     private static WaypointRoute decodeRoute(CompoundTag tag) {
         ResourceLocation dimension = dimension(tag);
         EndBehavior endBehavior = requireEnum(tag, "endBehavior", EndBehavior.values());
-        boolean flyThrough = require(tag, "flyThroughFinalWaypoint", Tag.TAG_BYTE).getBoolean("flyThroughFinalWaypoint");
+        boolean flyThrough = require(tag, "flyThroughFinalWaypoint", Tag.TAG_BYTE)
+                .getBoolean("flyThroughFinalWaypoint");
         Optional<HoverAttitude> hover = Optional.empty();
         if (tag.contains("hoverAttitude", Tag.TAG_COMPOUND)) {
             CompoundTag hoverTag = tag.getCompound("hoverAttitude");
@@ -180,7 +181,8 @@ public final class NavigationProfileCodec {
                 throw new Invalid(invalid.getMessage() + "@paths[" + i + "]");
             }
         }
-        return new WaypointRoute(paths, dimension, endBehavior, flyThrough, hover, channels, tag.getString("profileName"));
+        return new WaypointRoute(paths, dimension, endBehavior, flyThrough, hover, channels,
+                tag.getString("profileName"));
     }
 
     private static CompoundTag encodePath(PathEntry path) {

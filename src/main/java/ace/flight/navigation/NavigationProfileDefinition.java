@@ -79,7 +79,8 @@ public record NavigationProfileDefinition(
         public Set<String> referencedAfnChannelNames() {
             Set<String> names = new LinkedHashSet<>();
             for (PathEntry path : paths) {
-                for (Optional<VariableReference> reference : List.of(path.xReference(), path.yReference(), path.zReference())) {
+                for (Optional<VariableReference> reference : List.of(path.xReference(), path.yReference(),
+                        path.zReference())) {
                     if (reference.orElse(null) instanceof AfnVariableReference afn) {
                         names.add(afn.channelName());
                     }

@@ -50,7 +50,8 @@ public final class NavigationRouteRequirements {
         LinkedHashSet<NavigationControlDomain> domains = new LinkedHashSet<>();
         List<String> unsupported = new ArrayList<>();
         NavigationPlanRequirements.bind(domains, unsupported, v, NavigationControlDomain.SemanticAxis.BODY_VELOCITY_X,
-                NavigationControlDomain.SemanticAxis.BODY_VELOCITY_Y, NavigationControlDomain.SemanticAxis.BODY_VELOCITY_Z);
+                NavigationControlDomain.SemanticAxis.BODY_VELOCITY_Y,
+                NavigationControlDomain.SemanticAxis.BODY_VELOCITY_Z);
         if (a != null) {
             if (needsAngular) NavigationPlanRequirements.bind(domains, unsupported, a,
                     NavigationControlDomain.SemanticAxis.BODY_ANGULAR_VELOCITY_X,

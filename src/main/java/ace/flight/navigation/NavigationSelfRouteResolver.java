@@ -27,7 +27,8 @@ public final class NavigationSelfRouteResolver {
      *
      * @throws IllegalStateException with the reason the frame can't be resolved
      */
-    public static NavigationProfileDefinition.WaypointRoute resolveFrames(NavigationProfileDefinition.WaypointRoute route,
+    public static NavigationProfileDefinition.WaypointRoute resolveFrames(
+            NavigationProfileDefinition.WaypointRoute route,
             NavigationVehicleStateSnapshot vehicle, @Nullable UUID terminalStructureId) {
         if (vehicle == null || !vehicle.available()) {
             throw new IllegalStateException("self_vehicle_unavailable");

@@ -11,7 +11,8 @@ public final class NavigationTerminalProfileCompatibility {
     /** NONE when the terminal can run the profile, otherwise INVALID_PROFILE. */
     public static NavigationTaskBlockReason blockReason(NavigationProfileDefinition definition) {
         boolean supported = switch (definition.schemaVersion()) {
-            case NavigationProfileDefinition.DIRECT_FLY_TO_V1 -> definition.isDirectFlyToV1() && !definition.isWaypointRoute();
+            case NavigationProfileDefinition.DIRECT_FLY_TO_V1 -> definition.isDirectFlyToV1()
+                    && !definition.isWaypointRoute();
             case NavigationProfileDefinition.WAYPOINT_ROUTE_V2 -> definition.isWaypointRoute()
                     && !definition.waypointRoute().paths().isEmpty();
             default -> false;

@@ -22,7 +22,8 @@ final class CalculatorInteractions {
         }
         if (!event.getLevel().isClientSide) {
             int id = CalculatorItem.record(event.getItemStack(), event.getLevel(), event.getPos());
-            event.getEntity().displayClientMessage(Component.translatable("item.create_flight_control.calculator.recorded", id), true);
+            event.getEntity().displayClientMessage(
+                    Component.translatable("item.create_flight_control.calculator.recorded", id), true);
         }
         event.setCancellationResult(InteractionResult.SUCCESS);
         event.setCanceled(true);

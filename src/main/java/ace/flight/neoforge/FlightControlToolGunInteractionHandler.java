@@ -70,7 +70,8 @@ final class FlightControlToolGunInteractionHandler {
         BlockPos selected = FlightControlToolGunItem.getSelected(stack);
         FlightControlRedstoneProxyBlockEntity selectedProxy = !grouping && target instanceof RedstoneControllable
                 && selected != null && level.hasChunkAt(selected)
-                && level.getBlockEntity(selected) instanceof FlightControlRedstoneProxyBlockEntity linking ? linking : null;
+                && level.getBlockEntity(selected) instanceof FlightControlRedstoneProxyBlockEntity linking
+                ? linking : null;
         if (!computer && !proxy && selectedProxy == null && !seat && !FlightControlToolGunItem.isLinkTarget(target)) {
             return;
         }
@@ -192,7 +193,8 @@ final class FlightControlToolGunInteractionHandler {
      * A controller follows one computer, so the one it leaves forgets it; the computer refuses it
      * when full. A flap bearing is handed to the computer, which drives it from its next scan.
      */
-    private static boolean link(Level level, FlightControlComputerBlockEntity computer, BlockPos pos, BlockEntity target) {
+    private static boolean link(Level level, FlightControlComputerBlockEntity computer, BlockPos pos,
+            BlockEntity target) {
         if (target instanceof WrenchContributor controller) {
             BlockPos previous = controller.getLinkedComputerPos();
             if (!computer.linkController(pos)) {

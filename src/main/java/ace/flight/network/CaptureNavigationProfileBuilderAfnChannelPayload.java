@@ -20,8 +20,10 @@ public record CaptureNavigationProfileBuilderAfnChannelPayload(int containerId, 
     }
 
     public static final Type<CaptureNavigationProfileBuilderAfnChannelPayload> TYPE = new Type<>(
-        ResourceLocation.fromNamespaceAndPath("create_flight_control", "capture_navigation_profile_builder_afn_channel"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, CaptureNavigationProfileBuilderAfnChannelPayload> STREAM_CODEC =
+        ResourceLocation.fromNamespaceAndPath("create_flight_control",
+            "capture_navigation_profile_builder_afn_channel"));
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            CaptureNavigationProfileBuilderAfnChannelPayload> STREAM_CODEC =
         StreamCodec.ofMember(CaptureNavigationProfileBuilderAfnChannelPayload::write,
             CaptureNavigationProfileBuilderAfnChannelPayload::read);
 

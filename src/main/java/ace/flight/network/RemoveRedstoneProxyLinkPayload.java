@@ -9,7 +9,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** The proxy editor removes the link at an offset from the proxy, for the editor session it names. */
-public record RemoveRedstoneProxyLinkPayload(int containerId, UUID proxyId, long expectedRevision, BlockPos targetOffset)
+public record RemoveRedstoneProxyLinkPayload(int containerId, UUID proxyId, long expectedRevision,
+        BlockPos targetOffset)
         implements CustomPacketPayload {
     public static final Type<RemoveRedstoneProxyLinkPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "remove_redstone_proxy_link")

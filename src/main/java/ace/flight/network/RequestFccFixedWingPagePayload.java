@@ -7,7 +7,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** Client to server: opens or closes the fixed-wing page of the open flight computer menu. */
-public record RequestFccFixedWingPagePayload(int containerId, BlockPos pos, boolean active) implements CustomPacketPayload {
+public record RequestFccFixedWingPagePayload(int containerId, BlockPos pos, boolean active)
+        implements CustomPacketPayload {
     public static final Type<RequestFccFixedWingPagePayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "request_fcc_fixed_wing_page")
     );

@@ -9,7 +9,8 @@ import net.minecraft.resources.ResourceLocation;
 public record RequestNavigationProfileBuilderSnapshotPayload(int containerId) implements CustomPacketPayload {
     public static final Type<RequestNavigationProfileBuilderSnapshotPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "request_navigation_profile_builder_snapshot"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, RequestNavigationProfileBuilderSnapshotPayload> STREAM_CODEC =
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            RequestNavigationProfileBuilderSnapshotPayload> STREAM_CODEC =
         StreamCodec.of((buf, value) -> buf.writeVarInt(value.containerId()),
             buf -> new RequestNavigationProfileBuilderSnapshotPayload(buf.readVarInt()));
 

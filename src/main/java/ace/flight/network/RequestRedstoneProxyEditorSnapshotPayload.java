@@ -11,7 +11,8 @@ public record RequestRedstoneProxyEditorSnapshotPayload(int containerId) impleme
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "request_redstone_proxy_editor_snapshot")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestRedstoneProxyEditorSnapshotPayload> STREAM_CODEC =
-        StreamCodec.ofMember(RequestRedstoneProxyEditorSnapshotPayload::write, RequestRedstoneProxyEditorSnapshotPayload::read);
+        StreamCodec.ofMember(RequestRedstoneProxyEditorSnapshotPayload::write,
+            RequestRedstoneProxyEditorSnapshotPayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -11,7 +11,8 @@ public record ResetMouseFlightViewPayload(BlockPos pos) implements CustomPacketP
     public static final Type<ResetMouseFlightViewPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "reset_mouse_flight_view")
     );
-    public static final StreamCodec<RegistryFriendlyByteBuf, ResetMouseFlightViewPayload> STREAM_CODEC = StreamCodec.ofMember(
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            ResetMouseFlightViewPayload> STREAM_CODEC = StreamCodec.ofMember(
         ResetMouseFlightViewPayload::write,
         ResetMouseFlightViewPayload::read
     );

@@ -13,7 +13,8 @@ public record SetAngularVelocityCouplerConfigPayload(BlockPos pos, boolean defau
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_angular_velocity_coupler_config")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetAngularVelocityCouplerConfigPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetAngularVelocityCouplerConfigPayload::write, SetAngularVelocityCouplerConfigPayload::read);
+        StreamCodec.ofMember(SetAngularVelocityCouplerConfigPayload::write,
+            SetAngularVelocityCouplerConfigPayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

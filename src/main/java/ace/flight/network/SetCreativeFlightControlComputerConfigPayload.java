@@ -15,7 +15,8 @@ import net.minecraft.resources.ResourceLocation;
  * cross the wire as control indices, so an unknown index reads as the mode's fallback.
  */
 public record SetCreativeFlightControlComputerConfigPayload(
-        BlockPos pos, CreativeFlightControlComputerBlockEntity.FixedWingConfig fixedWing, boolean computerDefaultEnabled,
+        BlockPos pos, CreativeFlightControlComputerBlockEntity.FixedWingConfig fixedWing,
+        boolean computerDefaultEnabled,
         boolean attitudeDefaultEnabled, AttitudeHoldMode attitudeMode, BodyForwardFacing bodyForwardFacing,
         double attitudeKp, double attitudeKd,
         boolean altitudeDefaultEnabled, int altitudeMode, boolean altitudeHasSetAltitude,
@@ -33,7 +34,8 @@ public record SetCreativeFlightControlComputerConfigPayload(
     public static final Type<SetCreativeFlightControlComputerConfigPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_creative_fcc_config")
     );
-    public static final StreamCodec<RegistryFriendlyByteBuf, SetCreativeFlightControlComputerConfigPayload> STREAM_CODEC =
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            SetCreativeFlightControlComputerConfigPayload> STREAM_CODEC =
         StreamCodec.ofMember(SetCreativeFlightControlComputerConfigPayload::write,
             SetCreativeFlightControlComputerConfigPayload::read);
 

@@ -6,7 +6,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** Client to server: turns the computer's AFN position broadcast on or off. */
-public record SetFccAfnEnabledPayload(int containerId, long expectedConfigRevision, boolean enabled) implements CustomPacketPayload {
+public record SetFccAfnEnabledPayload(int containerId, long expectedConfigRevision, boolean enabled)
+        implements CustomPacketPayload {
     public static final Type<SetFccAfnEnabledPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_fcc_afn_enabled")
     );

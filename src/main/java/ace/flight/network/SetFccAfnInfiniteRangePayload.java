@@ -6,7 +6,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** Client to server: whether the AFN broadcast asks for infinite range. */
-public record SetFccAfnInfiniteRangePayload(int containerId, long expectedConfigRevision, boolean infiniteRange) implements CustomPacketPayload {
+public record SetFccAfnInfiniteRangePayload(int containerId, long expectedConfigRevision, boolean infiniteRange)
+        implements CustomPacketPayload {
     public static final Type<SetFccAfnInfiniteRangePayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_fcc_afn_infinite_range")
     );

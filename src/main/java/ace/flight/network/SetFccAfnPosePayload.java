@@ -6,7 +6,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** Client to server: whether the AFN broadcast carries the craft's orientation too. */
-public record SetFccAfnPosePayload(int containerId, long expectedConfigRevision, boolean pose) implements CustomPacketPayload {
+public record SetFccAfnPosePayload(int containerId, long expectedConfigRevision, boolean pose)
+        implements CustomPacketPayload {
     public static final Type<SetFccAfnPosePayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_fcc_afn_pose")
     );

@@ -7,7 +7,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** Client to server: the fixed-wing thrust (braking false) or braking demand in hundredths. */
-public record SetFccAxialDemandPayload(int containerId, BlockPos pos, boolean braking, int centi) implements CustomPacketPayload {
+public record SetFccAxialDemandPayload(int containerId, BlockPos pos, boolean braking, int centi)
+        implements CustomPacketPayload {
     public static final Type<SetFccAxialDemandPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_fcc_axial_demand")
     );

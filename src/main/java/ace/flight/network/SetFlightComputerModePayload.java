@@ -7,7 +7,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /** Client to server: the flight computer's mode, debug, test and sonic boom settings from its screen. */
-public record SetFlightComputerModePayload(BlockPos pos, int mode, int debugTargetIndex, boolean applyForces, boolean workDryRun, boolean considerGravity, boolean working, boolean runAllTests, boolean sonicBoomEnabled, double sonicBoomSpeedThreshold, double sonicBoomVolumeMultiplier) implements CustomPacketPayload {
+public record SetFlightComputerModePayload(BlockPos pos, int mode, int debugTargetIndex, boolean applyForces,
+        boolean workDryRun, boolean considerGravity, boolean working, boolean runAllTests, boolean sonicBoomEnabled,
+        double sonicBoomSpeedThreshold, double sonicBoomVolumeMultiplier) implements CustomPacketPayload {
     public static final Type<SetFlightComputerModePayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_fcc_mode")
     );
@@ -34,6 +36,8 @@ public record SetFlightComputerModePayload(BlockPos pos, int mode, int debugTarg
     }
 
     private static SetFlightComputerModePayload read(RegistryFriendlyByteBuf buf) {
-        return new SetFlightComputerModePayload(buf.readBlockPos(), buf.readVarInt(), buf.readVarInt(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readDouble(), buf.readDouble());
+        return new SetFlightComputerModePayload(buf.readBlockPos(), buf.readVarInt(), buf.readVarInt(),
+                buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(),
+                buf.readBoolean(), buf.readDouble(), buf.readDouble());
     }
 }

@@ -11,7 +11,8 @@ public record SetIntegratedSailDefaultEnabledPayload(int containerId, boolean de
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_integrated_sail_default_enabled")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetIntegratedSailDefaultEnabledPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetIntegratedSailDefaultEnabledPayload::write, SetIntegratedSailDefaultEnabledPayload::read);
+        StreamCodec.ofMember(SetIntegratedSailDefaultEnabledPayload::write,
+            SetIntegratedSailDefaultEnabledPayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

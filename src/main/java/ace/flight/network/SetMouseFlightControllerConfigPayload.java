@@ -45,7 +45,8 @@ public record SetMouseFlightControllerConfigPayload(
     public static final Type<SetMouseFlightControllerConfigPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_mouse_flight_controller_config")
     );
-    public static final StreamCodec<RegistryFriendlyByteBuf, SetMouseFlightControllerConfigPayload> STREAM_CODEC = StreamCodec.ofMember(
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            SetMouseFlightControllerConfigPayload> STREAM_CODEC = StreamCodec.ofMember(
         SetMouseFlightControllerConfigPayload::write,
         SetMouseFlightControllerConfigPayload::read
     );

@@ -10,7 +10,8 @@ public record SetMouseFlightDebugPayload(boolean enabled) implements CustomPacke
     public static final Type<SetMouseFlightDebugPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_mouse_flight_debug")
     );
-    public static final StreamCodec<RegistryFriendlyByteBuf, SetMouseFlightDebugPayload> STREAM_CODEC = StreamCodec.ofMember(
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            SetMouseFlightDebugPayload> STREAM_CODEC = StreamCodec.ofMember(
         SetMouseFlightDebugPayload::write,
         SetMouseFlightDebugPayload::read
     );

@@ -21,7 +21,8 @@ public record SetNavigationProfileBuilderConfigPayload(int containerId, long exp
     public static final Type<SetNavigationProfileBuilderConfigPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_navigation_profile_builder_config"));
     public static final StreamCodec<RegistryFriendlyByteBuf, SetNavigationProfileBuilderConfigPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetNavigationProfileBuilderConfigPayload::write, SetNavigationProfileBuilderConfigPayload::read);
+        StreamCodec.ofMember(SetNavigationProfileBuilderConfigPayload::write,
+            SetNavigationProfileBuilderConfigPayload::read);
 
     @Override
     public Type<SetNavigationProfileBuilderConfigPayload> type() {

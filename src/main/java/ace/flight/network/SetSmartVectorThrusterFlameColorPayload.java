@@ -11,7 +11,8 @@ public record SetSmartVectorThrusterFlameColorPayload(BlockPos pos, int rgb) imp
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_svt_flame_color")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetSmartVectorThrusterFlameColorPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetSmartVectorThrusterFlameColorPayload::write, SetSmartVectorThrusterFlameColorPayload::read);
+        StreamCodec.ofMember(SetSmartVectorThrusterFlameColorPayload::write,
+            SetSmartVectorThrusterFlameColorPayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -11,7 +11,8 @@ public record SetSmartVectorThrusterFlameLengthPayload(BlockPos pos, float multi
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_svt_flame_length")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetSmartVectorThrusterFlameLengthPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetSmartVectorThrusterFlameLengthPayload::write, SetSmartVectorThrusterFlameLengthPayload::read);
+        StreamCodec.ofMember(SetSmartVectorThrusterFlameLengthPayload::write,
+            SetSmartVectorThrusterFlameLengthPayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -11,7 +11,8 @@ public record SetSmartVectorThrusterFlameModePayload(BlockPos pos, int flameMode
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_svt_flame_mode")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetSmartVectorThrusterFlameModePayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetSmartVectorThrusterFlameModePayload::write, SetSmartVectorThrusterFlameModePayload::read);
+        StreamCodec.ofMember(SetSmartVectorThrusterFlameModePayload::write,
+            SetSmartVectorThrusterFlameModePayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

@@ -11,7 +11,8 @@ public record SetSmartVectorThrusterHalfAnglePayload(BlockPos pos, int halfAngle
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_svt_half_angle")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetSmartVectorThrusterHalfAnglePayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetSmartVectorThrusterHalfAnglePayload::write, SetSmartVectorThrusterHalfAnglePayload::read);
+        StreamCodec.ofMember(SetSmartVectorThrusterHalfAnglePayload::write,
+            SetSmartVectorThrusterHalfAnglePayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

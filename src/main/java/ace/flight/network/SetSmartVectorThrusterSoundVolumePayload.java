@@ -11,7 +11,8 @@ public record SetSmartVectorThrusterSoundVolumePayload(BlockPos pos, float scale
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_svt_sound_volume")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetSmartVectorThrusterSoundVolumePayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetSmartVectorThrusterSoundVolumePayload::write, SetSmartVectorThrusterSoundVolumePayload::read);
+        StreamCodec.ofMember(SetSmartVectorThrusterSoundVolumePayload::write,
+            SetSmartVectorThrusterSoundVolumePayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

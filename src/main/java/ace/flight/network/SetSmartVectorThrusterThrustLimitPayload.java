@@ -11,7 +11,8 @@ public record SetSmartVectorThrusterThrustLimitPayload(BlockPos pos, float multi
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "set_svt_thrust_limit")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SetSmartVectorThrusterThrustLimitPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SetSmartVectorThrusterThrustLimitPayload::write, SetSmartVectorThrusterThrustLimitPayload::read);
+        StreamCodec.ofMember(SetSmartVectorThrusterThrustLimitPayload::write,
+            SetSmartVectorThrusterThrustLimitPayload::read);
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

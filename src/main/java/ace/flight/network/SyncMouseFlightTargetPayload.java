@@ -15,7 +15,8 @@ public record SyncMouseFlightTargetPayload(BlockPos pos, long revision, boolean 
     public static final Type<SyncMouseFlightTargetPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "sync_mouse_flight_target")
     );
-    public static final StreamCodec<RegistryFriendlyByteBuf, SyncMouseFlightTargetPayload> STREAM_CODEC = StreamCodec.ofMember(
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            SyncMouseFlightTargetPayload> STREAM_CODEC = StreamCodec.ofMember(
         SyncMouseFlightTargetPayload::write,
         SyncMouseFlightTargetPayload::read
     );

@@ -29,7 +29,8 @@ public record SyncNavigationProfileBuilderAfnChannelPayload(int containerId, lon
 
     public static final Type<SyncNavigationProfileBuilderAfnChannelPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "sync_navigation_profile_builder_afn_channel"));
-    public static final StreamCodec<RegistryFriendlyByteBuf, SyncNavigationProfileBuilderAfnChannelPayload> STREAM_CODEC =
+    public static final StreamCodec<RegistryFriendlyByteBuf,
+            SyncNavigationProfileBuilderAfnChannelPayload> STREAM_CODEC =
         StreamCodec.ofMember(SyncNavigationProfileBuilderAfnChannelPayload::write,
             SyncNavigationProfileBuilderAfnChannelPayload::read);
 

@@ -32,7 +32,8 @@ public record SyncNavigationProfileBuilderSnapshotPayload(int containerId, Statu
     public static final Type<SyncNavigationProfileBuilderSnapshotPayload> TYPE = new Type<>(
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "sync_navigation_profile_builder_snapshot"));
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncNavigationProfileBuilderSnapshotPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SyncNavigationProfileBuilderSnapshotPayload::write, SyncNavigationProfileBuilderSnapshotPayload::read);
+        StreamCodec.ofMember(SyncNavigationProfileBuilderSnapshotPayload::write,
+            SyncNavigationProfileBuilderSnapshotPayload::read);
 
     @Override
     public Type<SyncNavigationProfileBuilderSnapshotPayload> type() {

@@ -32,7 +32,8 @@ public record SyncRedstoneProxyEditorSnapshotPayload(int containerId, Status sta
         ResourceLocation.fromNamespaceAndPath("create_flight_control", "sync_redstone_proxy_editor_snapshot")
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncRedstoneProxyEditorSnapshotPayload> STREAM_CODEC =
-        StreamCodec.ofMember(SyncRedstoneProxyEditorSnapshotPayload::write, SyncRedstoneProxyEditorSnapshotPayload::read);
+        StreamCodec.ofMember(SyncRedstoneProxyEditorSnapshotPayload::write,
+            SyncRedstoneProxyEditorSnapshotPayload::read);
 
     public enum Status {
         READY,

@@ -36,7 +36,8 @@ public final class NavigationTerminalObservations {
     public static State capture(NavigationTaskSnapshot task, boolean enabled, boolean hasProfile,
             NavigationProfileSlotSnapshot slot, int waypoint, boolean leaseLive) {
         NavigationProfileDefinition definition = slot.hasValidDefinition() ? slot.definition().orElseThrow() : null;
-        int count = definition == null ? 0 : definition.isWaypointRoute() ? definition.waypointRoute().paths().size() : 1;
+        int count = definition == null ? 0
+                : definition.isWaypointRoute() ? definition.waypointRoute().paths().size() : 1;
         return new State(enabled, hasProfile, lower(slot.status()), lower(task.phase()), lower(task.blockReason()),
                 task.detail(), task.taskId() == null ? "" : task.taskId().toString(), task.revision(), waypoint, count,
                 leaseLive);

@@ -69,7 +69,8 @@ public final class FixedWingPerformance {
             for (SymmetricSailFlapAllocation.Effector effector : this.effectors) {
                 for (SymmetricSailFlapAllocation.Surface surface : effector.surfaces()) {
                     IntegratedFlapAerodynamics sail = surface.integrated();
-                    if (sail == null || sail.mode() != IntegratedSailMode.SAIL || sailIndices.containsKey(sail)) continue;
+                    if (sail == null || sail.mode() != IntegratedSailMode.SAIL
+                            || sailIndices.containsKey(sail)) continue;
                     sailIndices.put(sail, sails.size());
                     sails.add(sail);
                 }

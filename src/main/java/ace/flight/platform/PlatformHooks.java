@@ -74,7 +74,8 @@ public final class PlatformHooks {
     /** Both do nothing until the loader installs the network side and the client. */
     private static volatile Consumer<MouseFlightControllerBlockEntity> mouseFlightViewResetRequester = controller -> {
     };
-    private static volatile Consumer<MouseFlightControllerBlockEntity> mouseFlightControllerClientTicker = controller -> {
+    private static volatile Consumer<MouseFlightControllerBlockEntity> mouseFlightControllerClientTicker =
+            controller -> {
     };
 
     private static volatile Consumer<NavigationTerminalBlockEntity> navigationPathDisplayObserver = terminal -> {

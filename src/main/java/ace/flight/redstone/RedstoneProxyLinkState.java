@@ -109,7 +109,8 @@ public final class RedstoneProxyLinkState {
             CompoundTag entry = new CompoundTag();
             if (slot.proxyId != null) entry.putUUID("Id", slot.proxyId);
             if (slot.proxyPos != null) {
-                entry.putIntArray("Pos", new int[] { slot.proxyPos.getX(), slot.proxyPos.getY(), slot.proxyPos.getZ() });
+                entry.putIntArray("Pos",
+                        new int[] { slot.proxyPos.getX(), slot.proxyPos.getY(), slot.proxyPos.getZ() });
             }
             entry.putInt("LinkIndex", slot.linkIndex);
             CompoundTag claims = new CompoundTag();

@@ -7,7 +7,8 @@ import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.BlockPos;
 
 /** One proxy input (proxy and face) that holds a signal high on a target. */
-public record RedstoneProxySignalSource(@Nullable UUID proxyId, @Nullable BlockPos proxyWorldPos, @Nullable ProxyFace face) {
+public record RedstoneProxySignalSource(@Nullable UUID proxyId, @Nullable BlockPos proxyWorldPos,
+        @Nullable ProxyFace face) {
 
     /** True when this input is on the given proxy, matched like the proxy's link slot. */
     public boolean belongsTo(@Nullable UUID proxyId, @Nullable BlockPos proxyWorldPos) {

@@ -93,7 +93,8 @@ public final class ProxyControllerBindings {
         Set<String> channels = new HashSet<>();
         synchronized (STARTED) {
             Map<BlockPos, Set<ProxyControllerBindings>> byHub = STARTED.get(level);
-            for (ProxyControllerBindings bindings : byHub == null ? Set.<ProxyControllerBindings>of() : byHub.getOrDefault(hub, Set.of())) {
+            for (ProxyControllerBindings bindings : byHub == null ? Set.<ProxyControllerBindings>of()
+                    : byHub.getOrDefault(hub, Set.of())) {
                 for (Binding binding : bindings.bindings) {
                     if (RemoteInput.wirelessKey(binding.channel())) {
                         channels.add(binding.channel());
@@ -180,7 +181,8 @@ public final class ProxyControllerBindings {
         synchronized (STARTED) {
             if (startedIn != level) {
                 stop();
-                STARTED.computeIfAbsent(level, ignored -> new HashMap<>()).computeIfAbsent(hub, ignored -> new HashSet<>()).add(this);
+                STARTED.computeIfAbsent(level, ignored -> new HashMap<>())
+                        .computeIfAbsent(hub, ignored -> new HashSet<>()).add(this);
                 startedIn = level;
             }
         }
@@ -212,7 +214,8 @@ public final class ProxyControllerBindings {
         Binding[] loaded = new Binding[Math.min(list.size(), MAX_BINDINGS)];
         for (int i = 0; i < loaded.length; i++) {
             CompoundTag entry = list.getCompound(i);
-            loaded[i] = new Binding(entry.getString("Channel"), FlightControlRedstoneProxyBlockEntity.loadAssignment(entry));
+            loaded[i] = new Binding(entry.getString("Channel"),
+                    FlightControlRedstoneProxyBlockEntity.loadAssignment(entry));
         }
         bindings = List.of(loaded);
     }

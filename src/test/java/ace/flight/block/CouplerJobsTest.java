@@ -95,7 +95,8 @@ class CouplerJobsTest {
             Vector3d velocity = handle.getLinearVelocity(new Vector3d());
             Vector3d spin = handle.getAngularVelocity(new Vector3d());
             body.logicalPose().position().fma(DT, velocity);
-            body.logicalPose().orientation().premul(new Quaterniond().integrate(DT, spin.x, spin.y, spin.z)).normalize();
+            body.logicalPose().orientation().premul(new Quaterniond().integrate(DT, spin.x, spin.y, spin.z))
+                    .normalize();
         }
     }
 

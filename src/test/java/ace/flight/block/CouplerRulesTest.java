@@ -45,7 +45,8 @@ class CouplerRulesTest {
     }
 
     private static NavigationControllerCommandView view(CouplerBlockEntity coupler,
-            NavigationControlCommand.Participation participation, Map<SemanticAxis, NavigationControlCommand.Axis> targets) {
+            NavigationControlCommand.Participation participation,
+            Map<SemanticAxis, NavigationControlCommand.Axis> targets) {
         return new NavigationControllerCommandView(coupler.navigationNodeIncarnation(),
                 coupler.navigationLocalAuthorityRevision(), participation, NavigationControlCommand.Direction.INHERIT,
                 targets, 1L, UUID.randomUUID(), UUID.randomUUID());
@@ -54,11 +55,14 @@ class CouplerRulesTest {
     @Test
     void invalidSettingsAreRefusedAndTheRestClamped() {
         ServerSubLevel body = CouplerJobsTest.body();
-        VelocityCouplerBlockEntity velocity = CouplerJobsTest.device(body, "velocity_coupler", VelocityCouplerBlockEntity.class);
-        velocity.setConfig(true, Double.NaN, 500.0, 1.0, 1.0, 1.0, 1.0, -3.0, 5.0, 5.0, 5.0, Double.POSITIVE_INFINITY, 2000.0);
+        VelocityCouplerBlockEntity velocity = CouplerJobsTest.device(body, "velocity_coupler",
+                VelocityCouplerBlockEntity.class);
+        velocity.setConfig(true, Double.NaN, 500.0, 1.0, 1.0, 1.0, 1.0,
+                -3.0, 5.0, 5.0, 5.0, Double.POSITIVE_INFINITY, 2000.0);
         assertEquals(new NavigationControllerSettings.AxisPd(2.0, 1.0, 0.0, 5.0), velocity.axisPd(0));
         assertEquals(new NavigationControllerSettings.AxisPd(100.0, 1.0, 5.0, 5.0), velocity.axisPd(1));
-        assertEquals(new NavigationControllerSettings.AxisPd(1.0, 1.0, 20.0, RateCouplerBlockEntity.MAX_LIMIT), velocity.axisPd(2));
+        assertEquals(new NavigationControllerSettings.AxisPd(1.0, 1.0, 20.0, RateCouplerBlockEntity.MAX_LIMIT),
+                velocity.axisPd(2));
 
         AltitudeHoldBlockEntity altitude = new AltitudeHoldBlockEntity(new BlockPos(0, 0, 0), AIR);
         altitude.setConfig(false, -1.0, Double.NaN, 7, true, Double.NaN, -2.0, 1000.0);
@@ -91,7 +95,8 @@ class CouplerRulesTest {
     @Test
     void onlyAnUnlinkedCouplerAppliesItselfAndOnlyWhenPoweredAndEnabled() {
         ServerSubLevel body = CouplerJobsTest.body();
-        VelocityCouplerBlockEntity coupler = CouplerJobsTest.device(body, "velocity_coupler", VelocityCouplerBlockEntity.class);
+        VelocityCouplerBlockEntity coupler = CouplerJobsTest.device(body, "velocity_coupler",
+                VelocityCouplerBlockEntity.class);
         coupler.applyRedstoneSignal("negative_y", true, true, 15);
 
         // Unlinked without applyDirectly, nothing moves the body; the computer's demand is still there.
@@ -121,7 +126,8 @@ class CouplerRulesTest {
     @Test
     void navigationTargetsOverrideTheLocalOnesWithinTheLimitsWhileTheCommandIsCurrent() {
         ServerSubLevel body = CouplerJobsTest.body();
-        VelocityCouplerBlockEntity coupler = CouplerJobsTest.device(body, "velocity_coupler", VelocityCouplerBlockEntity.class);
+        VelocityCouplerBlockEntity coupler = CouplerJobsTest.device(body, "velocity_coupler",
+                VelocityCouplerBlockEntity.class);
         coupler.setConfig(false, 1.0, 1.0, 1.0, 0.0, 0.0, 0.0, 5.0, 5.0, 5.0, 5.0, 5.0, 5.0);
         coupler.applyRedstoneSignal("positive_y", true, true, 15);
         RigidBodyHandle handle = RigidBodyHandle.of(body);
@@ -141,7 +147,8 @@ class CouplerRulesTest {
         assertFalse(coupler.contributeNavigationWrench(view(coupler, NavigationControlCommand.Participation.REQUEST_OFF,
                 Map.of()), body, handle, 0.05, off, new double[3]).active());
         assertArrayEquals(new double[3], off, 1.0e-12);
-        NavigationControllerCommandView stale = view(coupler, NavigationControlCommand.Participation.REQUEST_ON, Map.of());
+        NavigationControllerCommandView stale = view(coupler, NavigationControlCommand.Participation.REQUEST_ON,
+                Map.of());
         coupler.setDefaultEnabled(true);
         assertEquals(NavigationPortResult.Status.BLOCKED,
                 coupler.contributeNavigationWrench(stale, body, handle, 0.05, new double[3], new double[3]).status());
@@ -150,7 +157,8 @@ class CouplerRulesTest {
         UUID proxy = UUID.randomUUID();
         coupler.notifyProxyLink(true, 1, proxy, new BlockPos(0, 0, 0));
         coupler.updateProxyActionClaims(proxy, new BlockPos(0, 0, 0), Set.of("negative_z"));
-        assertEquals(Set.of(SemanticAxis.BODY_VELOCITY_Z), coupler.navigationLocalAuthoritySnapshot().claimedTargetAxes());
+        assertEquals(Set.of(SemanticAxis.BODY_VELOCITY_Z),
+                coupler.navigationLocalAuthoritySnapshot().claimedTargetAxes());
         assertEquals(Set.of(SemanticAxis.BODY_VELOCITY_X, SemanticAxis.BODY_VELOCITY_Y, SemanticAxis.BODY_VELOCITY_Z),
                 coupler.navigationCapabilities().axes());
     }
@@ -184,7 +192,8 @@ class CouplerRulesTest {
     @Test
     void aDistanceCouplerNeedsASurfaceInReachAndItsSignalMovesTheTargetAcrossTheRange() throws Exception {
         ServerSubLevel body = CouplerJobsTest.body();
-        DistanceCouplerBlockEntity coupler = CouplerJobsTest.device(body, "distance_coupler", DistanceCouplerBlockEntity.class);
+        DistanceCouplerBlockEntity coupler = CouplerJobsTest.device(body, "distance_coupler",
+                DistanceCouplerBlockEntity.class);
         coupler.setConfig(true, 1.0, 1.0, 2.0, 12.0, false, DistanceCouplerBlockEntity.DistanceMode.CEILING);
         body.logicalPose().position().y = 500.0;
         assertTrue(coupler.measureDistance(body).isEmpty());

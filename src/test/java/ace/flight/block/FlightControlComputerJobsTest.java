@@ -674,7 +674,8 @@ class FlightControlComputerJobsTest {
 
         // The player allows reverse from the propeller's screen, as the client sends it.
         player.setPos(Vec3.atCenterOf(propeller.getBlockPos()));
-        FlightHost.shared().connection().sendToServer(new SetGyroscopicPropellerConfigPayload(propeller.getBlockPos(), true));
+        FlightHost.shared().connection().sendToServer(
+                new SetGyroscopicPropellerConfigPayload(propeller.getBlockPos(), true));
         FlightHost.shared().server().tickServer();
         assertTrue(propeller.reverseAllowed);
         computer.sable$physicsTick(body, handle, DT);
@@ -724,7 +725,8 @@ class FlightControlComputerJobsTest {
                 Map.of(direction, roll)).succeeded());
 
         computer.sable$physicsTick(body, handle, DT);
-        assertTrue(handle.getLinearVelocity(new Vector3d()).z > -1.5 + 1.0 * DT / 10.0, "the thrust pushes against the roll");
+        assertTrue(handle.getLinearVelocity(new Vector3d()).z > -1.5 + 1.0 * DT / 10.0,
+                "the thrust pushes against the roll");
         assertEquals(0.0, handle.getAngularVelocity(new Vector3d()).length(), 1.0e-9);
         for (int step = 0; step < 60; step++) {
             computer.sable$physicsTick(body, handle, DT);

@@ -81,7 +81,8 @@ class IntegratedSailJobsTest {
     }
 
     private static void send(SetIntegratedSailDefaultEnabledPayload sent) {
-        SetIntegratedSailDefaultEnabledPayload payload = wire(SetIntegratedSailDefaultEnabledPayload.STREAM_CODEC, sent);
+        SetIntegratedSailDefaultEnabledPayload payload =
+                wire(SetIntegratedSailDefaultEnabledPayload.STREAM_CODEC, sent);
         if (player.containerMenu instanceof IntegratedSailMenu menu && menu.containerId == payload.containerId()) {
             menu.applyDefaultEnabled(player, payload.defaultEnabled());
         }
@@ -96,7 +97,8 @@ class IntegratedSailJobsTest {
         BlockPos computerPos = origin.offset(4, 4, 4);
         level.setBlock(computerPos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
                 "flight_control_computer")).defaultBlockState(), 3);
-        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(computerPos);
+        FlightControlComputerBlockEntity computer =
+                (FlightControlComputerBlockEntity) level.getBlockEntity(computerPos);
         body.getSelfMassTracker().addBlockMass(level, computer.getBlockState(), computerPos, 10.0,
                 new Vec3(0.1, 0.1, 0.1));
         BlockPos sailPos = origin.offset(4, 5, 4);

@@ -112,12 +112,14 @@ class NavigationProfileBuilderJobsTest {
 
     private static PathEntry path(double x, double y, double z, FlightPreset preset, AttitudeControl attitude,
             Optional<VariableReference> yReference) {
-        return new PathEntry(new Waypoint(x, y, z), new FixedAngle(5.0), new FixedAngle(0.0), VelocityDirection.INSTANCE,
+        return new PathEntry(new Waypoint(x, y, z), new FixedAngle(5.0), new FixedAngle(0.0),
+                VelocityDirection.INSTANCE,
                 12, 8, Optional.empty(), yReference, Optional.empty(), preset, Optional.of("leg"), attitude);
     }
 
     private static CompoundTag route(List<PathEntry> paths, List<AfnChannel> channels) {
-        return NavigationProfileCodec.encode(new NavigationProfileDefinition(NavigationProfileDefinition.WAYPOINT_ROUTE_V2,
+        return NavigationProfileCodec.encode(new NavigationProfileDefinition(
+                NavigationProfileDefinition.WAYPOINT_ROUTE_V2,
                 UUID.randomUUID(), 0L, null, null,
                 new WaypointRoute(paths, OVERWORLD, EndBehavior.HOVER, false,
                         Optional.of(new NavigationProfileDefinition.HoverAttitude(0.0, 0.0, 90.0)), channels)));
@@ -125,7 +127,8 @@ class NavigationProfileBuilderJobsTest {
 
     private static CompoundTag presetRoute() {
         return route(List.of(
-                path(100, 80, 0, new SmoothDirectFlightPreset(Optional.of(120.0)), AttitudeControl.FOLLOW_FLIGHT_TERMINAL,
+                path(100, 80, 0, new SmoothDirectFlightPreset(Optional.of(120.0)),
+                        AttitudeControl.FOLLOW_FLIGHT_TERMINAL,
                         Optional.empty()),
                 path(200, 90, 50, new OrbitFlightPreset(30.0, OrbitDirection.COUNTERCLOCKWISE, 0, 1, 0),
                         AttitudeControl.CUSTOM, Optional.empty())), List.of());
@@ -182,7 +185,8 @@ class NavigationProfileBuilderJobsTest {
         use(builder.getBlockPos(), ItemStack.EMPTY);
         player.setShiftKeyDown(false);
         assertFalse(builder.hasNavigationProfile());
-        ItemStack taken = level.getEntitiesOfClass(ItemEntity.class, new AABB(builder.getBlockPos())).getFirst().getItem();
+        ItemStack taken = level.getEntitiesOfClass(ItemEntity.class, new AABB(builder.getBlockPos())).getFirst()
+                .getItem();
         CompoundTag stored = taken.get(DataComponents.CUSTOM_DATA).copyTag()
                 .getCompound(NavigationProfileHolderBlockEntity.PROFILE_DATA_KEY);
         assertEquals(written, NavigationProfileCodec.decode(stored).definition().orElseThrow());
@@ -199,12 +203,14 @@ class NavigationProfileBuilderJobsTest {
                 new RequestNavigationProfileBuilderSnapshotPayload(menu.containerId));
         assertEquals(menu.containerId, request.containerId());
         NavigationProfileBuilderBlockEntity.EditorSnapshot snapshot = menu.getServerBlockEntity().getEditorSnapshot();
-        SyncNavigationProfileBuilderSnapshotPayload reply = wire(SyncNavigationProfileBuilderSnapshotPayload.STREAM_CODEC,
+        SyncNavigationProfileBuilderSnapshotPayload reply = wire(
+                SyncNavigationProfileBuilderSnapshotPayload.STREAM_CODEC,
                 new SyncNavigationProfileBuilderSnapshotPayload(menu.containerId,
                         SyncNavigationProfileBuilderSnapshotPayload.Status.READY, snapshot.configRevision(),
                         snapshot.draft(), snapshot.fcMapSource()));
         assertEquals(snapshot.configRevision(), reply.configRevision());
-        assertEquals(builder.getProfileSlotSnapshot().definition(), NavigationProfileCodec.decode(reply.draft()).definition());
+        assertEquals(builder.getProfileSlotSnapshot().definition(),
+                NavigationProfileCodec.decode(reply.draft()).definition());
         // Without Create: Fire Control no map source can be read.
         assertFalse(reply.fcMapSource().available());
         assertEquals("fcmap_mod_absent", reply.fcMapSource().reason());
@@ -234,7 +240,8 @@ class NavigationProfileBuilderJobsTest {
         assertEquals(ApplyResult.Status.INVALID, outOfRange.status());
         assertEquals("out_of_range:linearVelocityThrottle@paths[0]", outOfRange.reason());
 
-        CompoundTag unknownChannel = route(List.of(path(0, 64, 0, NavigationProfileDefinition.DirectFlightPreset.INSTANCE,
+        CompoundTag unknownChannel = route(List.of(path(0, 64, 0,
+                NavigationProfileDefinition.DirectFlightPreset.INSTANCE,
                 AttitudeControl.CUSTOM, Optional.of(new AfnVariableReference("altitude")))), List.of());
         assertEquals("unknown_afn_channel:yReference@paths[0]", apply(menu, revision, unknownChannel).reason());
 

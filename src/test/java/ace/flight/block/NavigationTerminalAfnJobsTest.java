@@ -92,7 +92,8 @@ class NavigationTerminalAfnJobsTest {
                 new NavigationProfileDefinition(NavigationProfileDefinition.WAYPOINT_ROUTE_V2, UUID.randomUUID(), 0L,
                         null, null, new WaypointRoute(List.of(path), ResourceLocation.withDefaultNamespace("overworld"),
                                 EndBehavior.RELEASE_CONTROL, false, Optional.empty(),
-                                List.of(new AfnChannel("x", AfnValueKind.SCALAR, new AfnFrequencyAddress(side, side)))))));
+                                List.of(new AfnChannel("x", AfnValueKind.SCALAR,
+                                        new AfnFrequencyAddress(side, side)))))));
         ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
         terminal.insertProfile(host.player(), profile);

@@ -102,7 +102,8 @@ class NavigationTerminalJobsTest {
         level = host.level();
         player = host.player();
         red = PlatformHooks.NAVIGATION_PROFILE_ITEM;
-        blue = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "flight_control_tool_gun"));
+        blue = BuiltInRegistries.ITEM.get(
+                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "flight_control_tool_gun"));
     }
 
     @AfterEach
@@ -164,7 +165,8 @@ class NavigationTerminalJobsTest {
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
         // The player right-clicks the terminal with the profile, as a user puts it into the slot.
         player.gameMode.useItemOn(player, level, profile, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(), false));
+                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(),
+                        false));
     }
 
     private void flyTo(Vector3d target) {
@@ -334,7 +336,8 @@ class NavigationTerminalJobsTest {
         AttitudeControl terminalSteers = AttitudeControl.FOLLOW_FLIGHT_TERMINAL;
         Vector3d parking = new Vector3d(start).add(0, 0, -2400);
         route(EndBehavior.APPROACH_LANDING, path(new Vector3d(start).add(0, 20, -600), DirectFlightPreset.INSTANCE,
-                terminalSteers), path(new Vector3d(start).add(0, 0, -1400), DirectFlightPreset.INSTANCE, terminalSteers),
+                terminalSteers),
+                path(new Vector3d(start).add(0, 0, -1400), DirectFlightPreset.INSTANCE, terminalSteers),
                 path(parking, DirectFlightPreset.INSTANCE, terminalSteers));
         enable();
 
@@ -458,7 +461,8 @@ class NavigationTerminalJobsTest {
     }
 
     private static List<SyncNavigationPathDisplayPayload> pathDisplays(List<CustomPacketPayload> received, int from) {
-        return received.subList(from, received.size()).stream().filter(SyncNavigationPathDisplayPayload.class::isInstance)
+        return received.subList(from, received.size()).stream()
+                .filter(SyncNavigationPathDisplayPayload.class::isInstance)
                 .map(SyncNavigationPathDisplayPayload.class::cast).toList();
     }
 
@@ -472,7 +476,8 @@ class NavigationTerminalJobsTest {
         tick();
         player.setPos(Vec3.atCenterOf(terminal.getBlockPos()));
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(), false));
+                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(),
+                        false));
         NavigationTerminalMenu menu = assertInstanceOf(NavigationTerminalMenu.class, player.containerMenu);
         List<CustomPacketPayload> received = host.connection().received();
         int before = received.size();

@@ -121,11 +121,13 @@ class SmartVectorThrusterTest {
             BlockState cell = level.getBlockState(pos.relative(Direction.UP, offsets[segment]));
             assertSame(PlatformHooks.SMART_VECTOR_ENGINE_EXTENSION_BLOCK, cell.getBlock());
             assertEquals(segment, cell.getValue(SmartVectorEngineExtensionBlock.SEGMENT));
-            assertEquals(pos, SmartVectorEngineExtensionBlock.ownerPos(pos.relative(Direction.UP, offsets[segment]), cell));
+            assertEquals(pos,
+                    SmartVectorEngineExtensionBlock.ownerPos(pos.relative(Direction.UP, offsets[segment]), cell));
         }
         // The outline spans the four cells, seen the same from the thruster and from an extension.
         assertEquals(new AABB(0, -1, 0, 1, 3, 1), state.getShape(level, pos).bounds());
-        assertEquals(new AABB(0, -2, 0, 1, 2, 1), level.getBlockState(pos.relative(Direction.UP)).getShape(level, pos.relative(Direction.UP)).bounds());
+        assertEquals(new AABB(0, -2, 0, 1, 2, 1),
+                level.getBlockState(pos.relative(Direction.UP)).getShape(level, pos.relative(Direction.UP)).bounds());
 
         // Breaking an extension in survival breaks its engine, refunding its nozzle, and the engine takes every
         // extension with it.
@@ -142,7 +144,8 @@ class SmartVectorThrusterTest {
     @Test
     void fullCollisionNeedsFreeReservedCellsAndFollowsTheGameRule() {
         BlockPos blocked = new BlockPos(110, 70, 100);
-        level.setBlock(blocked.relative(Direction.UP, 2), new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        level.setBlock(blocked.relative(Direction.UP, 2),
+                new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
         assertEquals(InteractionResult.FAIL, place("smart_vector_thruster", blocked, Direction.DOWN));
         assertTrue(level.getBlockState(blocked).isAir());
 
@@ -160,7 +163,8 @@ class SmartVectorThrusterTest {
         // The small thruster is one cell and never reserves any.
         BlockPos small = new BlockPos(114, 70, 100);
         place("creative_small_smart_vector_thruster", small, Direction.DOWN);
-        assertEquals(Direction.UP, level.getBlockState(small).getValue(CreativeSmallSmartVectorThrusterBlock.MOUNT_FACE));
+        assertEquals(Direction.UP,
+                level.getBlockState(small).getValue(CreativeSmallSmartVectorThrusterBlock.MOUNT_FACE));
         assertTrue(level.getBlockState(small.relative(Direction.UP)).isAir());
     }
 
@@ -226,14 +230,17 @@ class SmartVectorThrusterTest {
         level.tickBlockEntities();
         SmartVectorThrusterBlockEntity controller = thruster(controllerPos);
         assertTrue(controller.isClusterController());
-        assertEquals(ClusterRenderRole.CONTROLLER, level.getBlockState(controllerPos).getValue(SmartVectorThrusterBlock.CLUSTER));
+        assertEquals(ClusterRenderRole.CONTROLLER,
+                level.getBlockState(controllerPos).getValue(SmartVectorThrusterBlock.CLUSTER));
         for (BlockPos cell : cells.subList(1, 4)) {
             assertTrue(thruster(cell).isClusterMember());
             assertSame(controller, thruster(cell).getClusterControllerOrSelf());
-            assertEquals(ClusterRenderRole.MEMBER, level.getBlockState(cell).getValue(SmartVectorThrusterBlock.CLUSTER));
+            assertEquals(ClusterRenderRole.MEMBER,
+                    level.getBlockState(cell).getValue(SmartVectorThrusterBlock.CLUSTER));
             // Every part shows the one cluster outline.
             assertEquals(new AABB(119, 69, 119, 121, 73, 121),
-                    level.getBlockState(cell).getShape(level, cell).bounds().move(cell.getX(), cell.getY(), cell.getZ()));
+                    level.getBlockState(cell).getShape(level, cell).bounds()
+                            .move(cell.getX(), cell.getY(), cell.getZ()));
         }
         assertEquals(4 * SmartVectorThrusterBlockEntity.MAX_THRUST, controller.getConfigMaxThrustForDisplay());
 
@@ -280,7 +287,8 @@ class SmartVectorThrusterTest {
         // The rest of the cluster falls apart into single engines.
         for (BlockPos cell : cells.subList(0, 3)) {
             assertFalse(thruster(cell).isClustered());
-            assertEquals(ClusterRenderRole.SINGLE, level.getBlockState(cell).getValue(SmartVectorThrusterBlock.CLUSTER));
+            assertEquals(ClusterRenderRole.SINGLE,
+                    level.getBlockState(cell).getValue(SmartVectorThrusterBlock.CLUSTER));
         }
 
         setCreative(true);
@@ -332,12 +340,14 @@ class SmartVectorThrusterTest {
 
         // Against the axis nothing; along it capped at the capacity.
         assertArrayEquals(new double[3], be.deliverable(new double[]{0, 500, 0}));
-        assertArrayEquals(new double[]{0, -SmartVectorThrusterBlockEntity.MAX_THRUST, 0}, be.deliverable(new double[]{0, -1e6, 0}), 1e-6);
+        assertArrayEquals(new double[]{0, -SmartVectorThrusterBlockEntity.MAX_THRUST, 0},
+                be.deliverable(new double[]{0, -1e6, 0}), 1e-6);
         // 60 degrees off the axis lands on the 30-degree edge, keeping the component along it.
         double[] off = {Math.sin(Math.toRadians(60)) * 100, -Math.cos(Math.toRadians(60)) * 100, 0};
         double[] edge = be.deliverable(off);
         double magnitude = 100 * Math.cos(Math.toRadians(30));
-        assertArrayEquals(new double[]{Math.sin(Math.toRadians(30)) * magnitude, -Math.cos(Math.toRadians(30)) * magnitude, 0}, edge, 1e-9);
+        assertArrayEquals(new double[]{Math.sin(Math.toRadians(30)) * magnitude,
+                -Math.cos(Math.toRadians(30)) * magnitude, 0}, edge, 1e-9);
 
         // A small thruster's cone is the whole hemisphere: force across its axis is delivered as asked.
         BlockPos small = pos.offset(4, 0, 0);

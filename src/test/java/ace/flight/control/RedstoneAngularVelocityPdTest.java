@@ -31,12 +31,14 @@ class RedstoneAngularVelocityPdTest {
 
     @Test
     void derivativeIsFilteredAndOnlyTrustedMeasurementsMoveIt() {
-        RedstoneAngularVelocityPd.Output first = RedstoneAngularVelocityPd.step(0.2, 0.1, 50.0, 0.0, 4.5, 2.2, 0.05, false);
+        RedstoneAngularVelocityPd.Output first =
+                RedstoneAngularVelocityPd.step(0.2, 0.1, 50.0, 0.0, 4.5, 2.2, 0.05, false);
         // Untrusted: the filter keeps its value and only P acts.
         assertEquals(0.0, first.filteredDerivative());
         assertEquals(4.5 * 0.1, first.acceleration(), 1.0e-12);
 
-        RedstoneAngularVelocityPd.Output next = RedstoneAngularVelocityPd.step(0.2, 0.1, 1.5, 0.5, 4.5, 2.2, 0.05, true);
+        RedstoneAngularVelocityPd.Output next =
+                RedstoneAngularVelocityPd.step(0.2, 0.1, 1.5, 0.5, 4.5, 2.2, 0.05, true);
         double filtered = 0.5 + (1.5 - 0.5) * (1.0 - Math.exp(-0.05 / 0.1));
         assertEquals(filtered, next.filteredDerivative(), 1.0e-12);
         assertEquals(4.5 * 0.1 - 2.2 * filtered, next.acceleration(), 1.0e-12);

@@ -19,7 +19,8 @@ class YawStoppingEnvelopeTest {
     @Test
     void planStaysInsideTheEnvelopeAndTapersToZeroAtTheTarget() {
         for (double error : new double[]{3.0, 0.8, 0.1, 0.01}) {
-            YawStoppingEnvelope.Profile profile = YawStoppingEnvelope.plan(error, 1.5, 6.0, 4.0, 5.0, 1.0, Double.NaN, 0.1);
+            YawStoppingEnvelope.Profile profile =
+                    YawStoppingEnvelope.plan(error, 1.5, 6.0, 4.0, 5.0, 1.0, Double.NaN, 0.1);
             double v = profile.targetVelocity();
             assertTrue(v > 0.0 && v <= 1.5);
             assertEquals(0.1 + 1.0 / 5.0, profile.responseTime(), 1.0e-12);
@@ -41,6 +42,7 @@ class YawStoppingEnvelopeTest {
         YawStoppingEnvelope.Profile aim = MouseFlightAimControl.plan(1.0, 1.5, 6.0, 4.0, 5.0, 1.0, 0.0, 0.0, 0.05);
         assertEquals(direct, aim);
         // A usable measurement lowers the brake as measured.
-        assertEquals(4.0, YawStoppingEnvelope.plan(1.0, 1.5, 6.0, 4.0, 5.0, 1.0, 4.0, 0.0).brakingAcceleration(), 1.0e-12);
+        assertEquals(4.0, YawStoppingEnvelope.plan(1.0, 1.5, 6.0, 4.0, 5.0, 1.0, 4.0, 0.0).brakingAcceleration(),
+                1.0e-12);
     }
 }

@@ -19,7 +19,8 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class FixedWingGuidanceRulesTest {
-    private static final FixedWingPerformance.Estimate PERFORMANCE = new FixedWingPerformance.Estimate(true, 20.0, 25.0);
+    private static final FixedWingPerformance.Estimate PERFORMANCE =
+            new FixedWingPerformance.Estimate(true, 20.0, 25.0);
     private static final FixedWingGuidance.Settings SETTINGS = new FixedWingGuidance.Settings(PERFORMANCE, 9.81, 30.0);
 
     @Test
@@ -59,7 +60,8 @@ class FixedWingGuidanceRulesTest {
     @Test
     void stoppingEstimateGatesTheGroundBrakingProbe() {
         assertEquals(10.0 * 0.5 + 100.0 / 4.0, FixedWingStoppingDistance.Estimate.of(2.0, 0.5).distance(10.0), 1.0e-12);
-        assertEquals(FixedWingStoppingDistance.Status.NO_BRAKING, FixedWingStoppingDistance.Estimate.of(0.0, 0.5).status());
+        assertEquals(FixedWingStoppingDistance.Status.NO_BRAKING,
+                FixedWingStoppingDistance.Estimate.of(0.0, 0.5).status());
         assertEquals(Double.POSITIVE_INFINITY, FixedWingStoppingDistance.Estimate.of(0.0, 0.5).distance(1.0));
         FixedWingGuidance.Settings settings = SETTINGS.withAxial(new FixedWingAxialBudget.Limits(true, 1.0, 1.0));
         FixedWingGroundResponse response = new FixedWingGroundResponse();
@@ -105,8 +107,10 @@ class FixedWingGuidanceRulesTest {
     @Test
     void takeoffPathPitchCapturesTheHeightAndLevelsOff() {
         FixedWingGuidance.Settings settings = new FixedWingGuidance.Settings(PERFORMANCE, 9.81, 30.0, 15.0);
-        assertEquals(Math.toRadians(15.0), FixedWingTakeoffTransition.targetPathPitch(settings, 30.0, 30.0, 200.0), 1.0e-12);
-        assertEquals(Math.atan2(20.0, 90.0), FixedWingTakeoffTransition.targetPathPitch(settings, 30.0, 30.0, 20.0), 1.0e-12);
+        assertEquals(Math.toRadians(15.0), FixedWingTakeoffTransition.targetPathPitch(settings, 30.0, 30.0, 200.0),
+                1.0e-12);
+        assertEquals(Math.atan2(20.0, 90.0), FixedWingTakeoffTransition.targetPathPitch(settings, 30.0, 30.0, 20.0),
+                1.0e-12);
         // Below v1 no climb is allowed yet, and a fast climb starts the level-off earlier.
         assertEquals(0.0, FixedWingTakeoffTransition.targetPathPitch(settings, 15.0, 15.0, 20.0));
         assertTrue(FixedWingTakeoffTransition.targetPathPitch(settings, 30.0, 30.0, 20.0, 5.0, 0.0)
@@ -136,13 +140,17 @@ class FixedWingGuidanceRulesTest {
                 new NavigationProfileDefinition(1, new NavigationProfileDefinition.Target(overworld, 10.0, 70.0, -5.0)),
                 vehicle);
         assertEquals(1, input.sections().size());
-        assertEquals(new NavigationTrajectoryInput.Position(10.0, 70.0, -5.0), input.sections().getFirst().curve().end());
+        assertEquals(new NavigationTrajectoryInput.Position(10.0, 70.0, -5.0),
+                input.sections().getFirst().curve().end());
         ResourceLocation nether = ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether");
-        assertEquals(List.of(NavigationTrajectoryInput.Reason.DIMENSION_MISMATCH), NavigationTrajectoryCapture.directFlyTo(
+        assertEquals(List.of(NavigationTrajectoryInput.Reason.DIMENSION_MISMATCH),
+                NavigationTrajectoryCapture.directFlyTo(
                 identity, new NavigationProfileDefinition(1, new NavigationProfileDefinition.Target(nether, 0, 0, 0)),
                 vehicle).reasons());
-        assertEquals(List.of(NavigationTrajectoryInput.Reason.UNSUPPORTED_MODE), NavigationTrajectoryCapture.directFlyTo(
-                identity, new NavigationProfileDefinition(2, new NavigationProfileDefinition.Target(overworld, 0, 0, 0)),
+        assertEquals(List.of(NavigationTrajectoryInput.Reason.UNSUPPORTED_MODE),
+                NavigationTrajectoryCapture.directFlyTo(
+                identity,
+                new NavigationProfileDefinition(2, new NavigationProfileDefinition.Target(overworld, 0, 0, 0)),
                 vehicle).reasons());
     }
 

@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 class FixedWingLandingTest {
     private static final double GROUND = 64.0;
-    private static final NavigationControllerSettings.AxisPd AXIS = new NavigationControllerSettings.AxisPd(2.0, 0.0, 45.0, 45.0);
+    private static final NavigationControllerSettings.AxisPd AXIS =
+            new NavigationControllerSettings.AxisPd(2.0, 0.0, 45.0, 45.0);
     private static final NavigationRouteFollower.Constants CONSTANTS = new NavigationRouteFollower.Constants(
             5.0, 1.0, 0.5, 0.5, 0.05, 0.05, 0.05, 3.0, 20, 2.0);
     /** Approach 30 m above the runway on a 5° glide, 100 m of stabilisation before the descent. */
@@ -39,7 +40,8 @@ class FixedWingLandingTest {
     }
 
     private static PointMassCraft inbound(double x) {
-        PointMassCraft craft = new PointMassCraft(new Vector3d(x, GROUND + 30.0, -1500.0), new Vector3d(0.0, 0.0, 1.0), 30.0);
+        PointMassCraft craft = new PointMassCraft(new Vector3d(x, GROUND + 30.0, -1500.0),
+                new Vector3d(0.0, 0.0, 1.0), 30.0);
         craft.groundY = GROUND;
         return craft;
     }
@@ -75,7 +77,8 @@ class FixedWingLandingTest {
         int fin = stages.indexOf("landing_final");
         int flare = stages.indexOf("landing_flare");
         int roll = stages.indexOf("ground_roll");
-        assertTrue(intercept == 0 && intercept < capture && capture < fin && fin < flare && flare < roll, stages.toString());
+        assertTrue(intercept == 0 && intercept < capture && capture < fin && fin < flare && flare < roll,
+                stages.toString());
         assertEquals("ground_roll", stages.getLast());
         // It stops on the runway line at the parking point.
         assertTrue(craft.position.distance(0.0, GROUND, 1200.0) <= 10.0, craft.position.toString());
@@ -131,8 +134,10 @@ class FixedWingLandingTest {
         assertFalse(FixedWingGroundRoll.canEnter(start, parking, new Vector3d(1.0, GROUND, 50.0), across,
                 new Vector3d(across).mul(20.0), 5.0));
         // Still airborne above the runway, or off to its side.
-        assertFalse(FixedWingGroundRoll.canEnter(start, parking, new Vector3d(0.0, GROUND + 8.0, 50.0), south, rolling, 5.0));
-        assertFalse(FixedWingGroundRoll.canEnter(start, parking, new Vector3d(15.0, GROUND, 50.0), south, rolling, 5.0));
+        assertFalse(FixedWingGroundRoll.canEnter(start, parking, new Vector3d(0.0, GROUND + 8.0, 50.0), south,
+                rolling, 5.0));
+        assertFalse(FixedWingGroundRoll.canEnter(start, parking, new Vector3d(15.0, GROUND, 50.0), south,
+                rolling, 5.0));
         // Sinking faster than 1 m/s.
         assertFalse(FixedWingGroundRoll.canEnter(start, parking, new Vector3d(0.0, GROUND, 50.0), south,
                 new Vector3d(0.0, -2.0, 20.0), 5.0));

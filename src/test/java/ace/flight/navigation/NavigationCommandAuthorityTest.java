@@ -45,7 +45,8 @@ class NavigationCommandAuthorityTest {
         assertEquals(NavigationLeaseBroker.Status.CONFLICT, refused.status());
         assertNull(refused.token());
         assertEquals(domains, refused.conflicts());
-        NavigationControllerCommandView view = bridge.resolve(vehicle(), 2L).views().get(CreativeNavigationBridge.VELOCITY);
+        NavigationControllerCommandView view = bridge.resolve(vehicle(), 2L).views()
+                .get(CreativeNavigationBridge.VELOCITY);
         assertEquals(4.0, view.target(X).target());
         assertEquals(NavigationControlCommand.Participation.REQUEST_ON, view.participation());
         assertEquals(first.token().id(), view.effectiveSourceGeneration());
@@ -53,7 +54,8 @@ class NavigationCommandAuthorityTest {
         assertEquals(NavigationLeaseBroker.Status.RELEASED, bridge.release(A, first.token(), 3L));
         NavigationLeaseBroker.BundleResult second = bridge.acquire(B, epoch, domains, 0L, commands(-2.0), 4L);
         assertEquals(NavigationLeaseBroker.Status.ACQUIRED, second.status());
-        assertEquals(-2.0, bridge.resolve(vehicle(), 5L).views().get(CreativeNavigationBridge.VELOCITY).target(X).target());
+        assertEquals(-2.0,
+                bridge.resolve(vehicle(), 5L).views().get(CreativeNavigationBridge.VELOCITY).target(X).target());
 
         // B stops renewing: once its lifetime has passed the lease expires and A may take over.
         bridge.observeMain(4L + TTL, false);
@@ -87,7 +89,8 @@ class NavigationCommandAuthorityTest {
         publish(0L, true, 0L);
         long epoch = bridge.configuration().topology().topologyEpoch();
         Set<NavigationControlDomain> direction = Set.of(NavigationControlDomain.axis(
-                CreativeNavigationBridge.FLIGHT_TERMINAL, terminal, NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION));
+                CreativeNavigationBridge.FLIGHT_TERMINAL, terminal,
+                NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION));
         NavigationLeaseBroker.BundleResult claimed = bridge.acquire(A, epoch, direction, 0L,
                 Map.of(direction.iterator().next(), NavigationControlCommand.Direction.INHERIT), 0L);
         assertEquals(NavigationLeaseBroker.Status.CONFLICT, claimed.status());
@@ -95,7 +98,8 @@ class NavigationCommandAuthorityTest {
 
         NavigationLeaseBroker.LeaseToken token = bridge.acquire(A, epoch, domains, 0L, commands(1.0), 1L).token();
         assertEquals(NavigationLeaseBroker.Status.INVALID_IDENTITY, bridge.renew(B, token, 2L));
-        assertEquals(NavigationLeaseBroker.Status.STALE_REVISION, bridge.publishCommands(A, token, 0L, commands(2.0), 2L));
+        assertEquals(NavigationLeaseBroker.Status.STALE_REVISION,
+                bridge.publishCommands(A, token, 0L, commands(2.0), 2L));
         NavigationControlDomain axis = NavigationControlDomain.axis(CreativeNavigationBridge.VELOCITY, velocity, X);
         assertEquals(NavigationLeaseBroker.Status.INVALID_COMMAND, bridge.publishCommands(A, token, 1L,
                 Map.of(axis, NavigationControlCommand.Participation.REQUEST_ON), 2L));
@@ -131,7 +135,8 @@ class NavigationCommandAuthorityTest {
                 () -> new NavigationControlCommand.Direction(true, 0.0, 0.0, 0.0, 1.0, false));
         assertThrows(InvalidFlightDirectionException.class,
                 () -> new NavigationControlCommand.Direction(true, 1.0, 0.0, 0.0, 1.0, false, 120.0));
-        NavigationControlCommand.Direction valid = new NavigationControlCommand.Direction(true, 0.0, 3.0, 4.0, 1.0, false);
+        NavigationControlCommand.Direction valid =
+                new NavigationControlCommand.Direction(true, 0.0, 3.0, 4.0, 1.0, false);
         assertEquals(0.8, valid.z(), 1.0e-12);
     }
 

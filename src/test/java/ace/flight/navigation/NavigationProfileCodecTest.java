@@ -40,7 +40,8 @@ class NavigationProfileCodecTest {
 
     private static NavigationProfileDefinition route() {
         PathEntry smooth = new PathEntry(new Waypoint(10.5, 80.0, -3.25), VelocityDirection.INSTANCE,
-                new FixedAngle(5.0), new FixedAngularVelocity(0.25), 15, 7, Optional.of(new SelfStaticVariableReference()),
+                new FixedAngle(5.0), new FixedAngularVelocity(0.25), 15, 7,
+                Optional.of(new SelfStaticVariableReference()),
                 Optional.of(new AfnVariableReference("altitude")), Optional.of(new SelfStaticVariableReference()),
                 new SmoothDirectFlightPreset(Optional.of(120.0)), Optional.of("climb"), AttitudeControl.CUSTOM);
         PathEntry direct = new PathEntry(new Waypoint(0, 64, 0), new FixedAngle(0), new FixedAngle(0),
@@ -48,14 +49,16 @@ class NavigationProfileCodecTest {
                 DirectFlightPreset.INSTANCE, Optional.empty(), AttitudeControl.FOLLOW_FLIGHT_TERMINAL);
         PathEntry orbit = direct.withWaypoint(new Waypoint(40, 90, 40));
         orbit = new PathEntry(orbit.waypoint(), orbit.pitch(), orbit.roll(), orbit.yaw(), 3, 0, Optional.empty(),
-                Optional.empty(), Optional.empty(), new OrbitFlightPreset(30.0, OrbitDirection.COUNTERCLOCKWISE, 0, 1, 0),
+                Optional.empty(), Optional.empty(),
+                new OrbitFlightPreset(30.0, OrbitDirection.COUNTERCLOCKWISE, 0, 1, 0),
                 Optional.empty(), AttitudeControl.FOLLOW_FLIGHT_TERMINAL);
         PathEntry follow = new PathEntry(new Waypoint(1, 2, 3), new FixedAngle(0), new FixedAngle(0),
                 new FixedAngle(90), 0, 15, Optional.empty(), Optional.empty(), Optional.empty(),
                 new FollowFlightPreset(), Optional.empty(), AttitudeControl.CUSTOM);
         return new NavigationProfileDefinition(2, DOCUMENT, 4L, null, null, new WaypointRoute(
                 List.of(smooth, direct, orbit, follow), OVERWORLD, EndBehavior.HOVER, true,
-                Optional.of(new HoverAttitude(1.0, -2.0, 180.0)), List.of(new AfnChannel("altitude", AfnValueKind.SCALAR,
+                Optional.of(new HoverAttitude(1.0, -2.0, 180.0)),
+                List.of(new AfnChannel("altitude", AfnValueKind.SCALAR,
                         AfnFrequencyAddress.fromStacks(ItemStack.EMPTY, ItemStack.EMPTY)))));
     }
 

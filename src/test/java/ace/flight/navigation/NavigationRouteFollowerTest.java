@@ -23,8 +23,10 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class NavigationRouteFollowerTest {
-    private static final NavigationControllerSettings.AxisPd AXIS = new NavigationControllerSettings.AxisPd(2.0, 0.0, 20.0, 20.0);
-    private static final NavigationControllerSettings.BodyVelocity LINEAR = new NavigationControllerSettings.BodyVelocity(AXIS, AXIS, AXIS);
+    private static final NavigationControllerSettings.AxisPd AXIS =
+            new NavigationControllerSettings.AxisPd(2.0, 0.0, 20.0, 20.0);
+    private static final NavigationControllerSettings.BodyVelocity LINEAR =
+            new NavigationControllerSettings.BodyVelocity(AXIS, AXIS, AXIS);
     private static final NavigationRouteFollower.Constants CONSTANTS = new NavigationRouteFollower.Constants(
             2.0, 1.0, 0.5, 0.5, 0.05, 0.05, 0.05, 5.0, 20, 2.0);
     private static final FixedWingGuidance.Settings FIXED_WING = new FixedWingGuidance.Settings(
@@ -133,7 +135,8 @@ class NavigationRouteFollowerTest {
             Vector3d nose = new Vector3d(output.flightDirection().x(), 0.0, output.flightDirection().z());
             double maxTurn = FixedWingTurnGuidance.rateLimit(FIXED_WING, craft.velocity.length()) * PointMassCraft.DT;
             Vector3d heading = FixedWingGuidance.steer(craft.forward, nose, maxTurn);
-            double speed = craft.velocity.length() + Math.max(-0.15, Math.min(0.1, output.brakingTargetSpeed() - craft.velocity.length()));
+            double speed = craft.velocity.length()
+                    + Math.max(-0.15, Math.min(0.1, output.brakingTargetSpeed() - craft.velocity.length()));
             craft.step(new Vector3d(heading).mul(speed), heading, 1.0e3);
             if (tick >= 800) {
                 assertEquals("orbit", follower.fixedWingStage());
@@ -150,7 +153,8 @@ class NavigationRouteFollowerTest {
         NavigationProfileDefinition.PathEntry direct = leg(0.0, 64.0, -100.0, 10, DirectFlightPreset.INSTANCE);
         // A landing end needs fixed-wing guidance.
         IllegalArgumentException landing = assertThrows(IllegalArgumentException.class,
-                () -> follower(route(EndBehavior.APPROACH_LANDING, false, direct, direct), craft).update(craft.snapshot()));
+                () -> follower(route(EndBehavior.APPROACH_LANDING, false, direct, direct), craft)
+                        .update(craft.snapshot()));
         assertEquals("approach_landing_requires_fixed_wing", landing.getMessage());
         // Smooth-direct legs are general navigation only.
         IllegalArgumentException smooth = assertThrows(IllegalArgumentException.class,
@@ -162,7 +166,8 @@ class NavigationRouteFollowerTest {
         PointMassCraft flying = new PointMassCraft(new Vector3d(0.0, 64.0, 0.0), new Vector3d(0.0, 0.0, -1.0), 25.0);
         IllegalArgumentException tilted = assertThrows(IllegalArgumentException.class,
                 () -> follower(route(EndBehavior.HOVER, false,
-                        leg(0.0, 64.0, -100.0, 10, new OrbitFlightPreset(100.0, OrbitDirection.CLOCKWISE, 0.0, 0.9, 0.1))),
+                        leg(0.0, 64.0, -100.0, 10,
+                                new OrbitFlightPreset(100.0, OrbitDirection.CLOCKWISE, 0.0, 0.9, 0.1))),
                         flying).update(flying.snapshot(), null, 0, FIXED_WING));
         assertEquals("fixed_wing_requires_horizontal_orbit", tilted.getMessage());
         // Custom attitude needs an angular coupler.

@@ -25,8 +25,10 @@ import org.junit.jupiter.api.Test;
 class NavigationTerminalControlTest {
     private static final String DIMENSION = "minecraft:overworld";
     private static final UUID STRUCTURE = new UUID(3L, 3L);
-    private static final NavigationProfileFingerprint PROFILE = new NavigationProfileFingerprint(new UUID(1L, 1L), 1L, "h");
-    private static final NavigationControllerSettings.AxisPd AXIS = new NavigationControllerSettings.AxisPd(1, 0.1, 10, 10);
+    private static final NavigationProfileFingerprint PROFILE =
+            new NavigationProfileFingerprint(new UUID(1L, 1L), 1L, "h");
+    private static final NavigationControllerSettings.AxisPd AXIS =
+            new NavigationControllerSettings.AxisPd(1, 0.1, 10, 10);
     private static final NavigationControllerSettings.Pd PD = new NavigationControllerSettings.Pd(4.5, 2.2);
 
     private final CreativeNavigationBridge bridge = new CreativeNavigationBridge();
@@ -70,7 +72,8 @@ class NavigationTerminalControlTest {
         NavigationRouteBinding.Controller rate = binding.angularVelocityController();
         assertEquals(NavigationControlCommand.Axis.track(0.5), custom.get(NavigationControlDomain.axis(rate.index(),
                 rate.nodeIncarnation(), SemanticAxis.BODY_ANGULAR_VELOCITY_Z)));
-        assertEquals(NavigationControlCommand.Participation.REQUEST_OFF, custom.get(NavigationControlDomain.participation(
+        assertEquals(NavigationControlCommand.Participation.REQUEST_OFF,
+                custom.get(NavigationControlDomain.participation(
                 binding.flightController().index(), binding.flightController().nodeIncarnation())));
     }
 
@@ -101,7 +104,8 @@ class NavigationTerminalControlTest {
 
     @Test
     void planBindsVelocityAndAltitudeAndRefusesAMissingAttitudeHold() {
-        List<NavigationControllerSnapshot> nodes = new ArrayList<>(List.of(node(CreativeNavigationBridge.ALTITUDE, false),
+        List<NavigationControllerSnapshot> nodes = new ArrayList<>(List.of(
+                node(CreativeNavigationBridge.ALTITUDE, false),
                 node(CreativeNavigationBridge.VELOCITY, false), node(CreativeNavigationBridge.FLIGHT_TERMINAL, false)));
         bridge.publish(true, nodes, Set.of(7L), 0L, 0L);
         NavigationPlanRequirements.Result plan = NavigationPlanRequirements.resolve(network(), false);
@@ -127,7 +131,8 @@ class NavigationTerminalControlTest {
 
     @Test
     void directFlyToVelocityPointsAtTheTargetInBodyAxesWithinTheSpeedLimit() {
-        NavigationProfileDefinition profile = new NavigationProfileDefinition(NavigationProfileDefinition.DIRECT_FLY_TO_V1,
+        NavigationProfileDefinition profile = new NavigationProfileDefinition(
+                NavigationProfileDefinition.DIRECT_FLY_TO_V1,
                 new NavigationProfileDefinition.Target(ResourceLocation.parse(DIMENSION), 100.0, 70.0, 0.0));
         // Yawed 90 degrees left: world +X is body +Z.
         double s = Math.sqrt(0.5);
@@ -141,11 +146,13 @@ class NavigationTerminalControlTest {
         assertEquals(6.0, far.verticalError(), 1e-9);
         assertFalse(far.positionReached());
 
-        NavigationDirectFlyToPlanner.Output near = NavigationDirectFlyToPlanner.compute(profile, vehicle(99.5, 70.0, 0, 0));
+        NavigationDirectFlyToPlanner.Output near =
+                NavigationDirectFlyToPlanner.compute(profile, vehicle(99.5, 70.0, 0, 0));
         assertEquals(0.25, near.desiredBodyVelocityX(), 1e-9);
         assertTrue(near.positionReached());
         assertTrue(near.arrived());
-        NavigationDirectFlyToPlanner.Output moving = NavigationDirectFlyToPlanner.compute(profile, vehicle(99.5, 70.0, 0, 1));
+        NavigationDirectFlyToPlanner.Output moving =
+                NavigationDirectFlyToPlanner.compute(profile, vehicle(99.5, 70.0, 0, 1));
         assertTrue(moving.positionReached());
         assertFalse(moving.arrived());
 
@@ -194,7 +201,8 @@ class NavigationTerminalControlTest {
         }
         return new NavigationControllerSnapshot(index, new BlockPos(index, 64, 0), "", true, true, true, kind, settings,
                 new NavigationControllerInputs.ControllerPower(true), bridge.nodeId(index), capabilities, 0L,
-                new NavigationLocalAuthoritySnapshot(0L, pilot, pilot ? Set.of(SemanticAxis.FLIGHT_DIRECTION) : Set.of()));
+                new NavigationLocalAuthoritySnapshot(0L, pilot,
+                        pilot ? Set.of(SemanticAxis.FLIGHT_DIRECTION) : Set.of()));
     }
 
     private static NavigationProfileDefinition.WaypointRoute route(AttitudeControl... modes) {

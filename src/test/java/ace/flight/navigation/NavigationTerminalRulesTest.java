@@ -46,7 +46,8 @@ class NavigationTerminalRulesTest {
     }
 
     private static NavigationProfileSlotSnapshot slot(NavigationProfileDefinition definition) {
-        return new NavigationProfileSlotSnapshot(1L, NavigationProfileSlotSnapshot.Status.VALID, Optional.of(definition),
+        return new NavigationProfileSlotSnapshot(1L, NavigationProfileSlotSnapshot.Status.VALID,
+                Optional.of(definition),
                 Optional.of(NavigationProfileFingerprint.of(definition)), "");
     }
 
@@ -110,7 +111,8 @@ class NavigationTerminalRulesTest {
         assertTrue(read.matches(slot(definition)));
         assertFalse(read.matches(slot(profile(4L, route(2, false)))), "another revision");
         assertFalse(read.matches(slot(profile(3L, route(3, false)))), "other content");
-        assertFalse(read.matches(new NavigationProfileSlotSnapshot(2L, NavigationProfileSlotSnapshot.Status.TRANSITIONING,
+        assertFalse(read.matches(new NavigationProfileSlotSnapshot(2L,
+                NavigationProfileSlotSnapshot.Status.TRANSITIONING,
                 Optional.of(definition), Optional.of(NavigationProfileFingerprint.of(definition)), "")));
         assertNull(NavigationCompletionCheckpoint.fromTag(new CompoundTag()));
         CompoundTag unknown = checkpoint.toTag();

@@ -46,7 +46,8 @@ class CreateFlightControlNeoForgeTest {
 
         for (DeferredRegister<?> register : List.of(FlightBlocksNeoForge.BLOCKS, FlightBlocksNeoForge.ITEMS,
                 FlightBlocksNeoForge.BLOCK_ENTITY_TYPES, FlightBlocksNeoForge.MENU_TYPES)) {
-            register.getEntries().forEach(holder -> assertTrue(holder.isBound(), holder.getId() + " is not registered"));
+            register.getEntries().forEach(holder -> assertTrue(holder.isBound(),
+                    holder.getId() + " is not registered"));
         }
 
         for (String name : SUBSCRIBERS) {

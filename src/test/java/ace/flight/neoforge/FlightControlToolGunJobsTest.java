@@ -175,8 +175,10 @@ class FlightControlToolGunJobsTest {
         FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
         BlockPos seat = origin.offset(2, 2, 6);
         level.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED).defaultBlockState(), 3);
-        level.setBlock(origin.offset(4, 2, 2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
-        MouseFlightControllerBlockEntity mouse = (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
+        level.setBlock(origin.offset(4, 2, 2),
+                FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
+        MouseFlightControllerBlockEntity mouse =
+                (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
         ItemStack stack = toolGun();
         click(stack, computer.getBlockPos());
 
@@ -193,9 +195,12 @@ class FlightControlToolGunJobsTest {
     void linksAControllerToTheSelectedProxyAndUnlinksItOnASecondClick() {
         BlockPos origin = body();
         level.setBlock(origin.offset(2, 2, 2), FlightBlocksNeoForge.REDSTONE_PROXY.get().defaultBlockState(), 3);
-        FlightControlRedstoneProxyBlockEntity proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(origin.offset(2, 2, 2));
-        level.setBlock(origin.offset(4, 2, 2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
-        MouseFlightControllerBlockEntity mouse = (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
+        FlightControlRedstoneProxyBlockEntity proxy =
+                (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(origin.offset(2, 2, 2));
+        level.setBlock(origin.offset(4, 2, 2),
+                FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
+        MouseFlightControllerBlockEntity mouse =
+                (MouseFlightControllerBlockEntity) level.getBlockEntity(origin.offset(4, 2, 2));
         ItemStack stack = toolGun();
 
         assertEquals(Component.translatable(KEY + "proxy_selected"), click(stack, proxy.getBlockPos()));

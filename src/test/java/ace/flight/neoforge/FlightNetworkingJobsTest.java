@@ -230,7 +230,8 @@ class FlightNetworkingJobsTest {
     void theFlightControlComputerTakesItsModeAndMenuSettings() {
         BlockPos pos = plot();
         FlightControlComputerBlockEntity computer = place(pos, "flight_control_computer");
-        send(new SetFlightComputerModePayload(pos, FlightControlComputerBlockEntity.MODE_DEBUG, 7, true, false, true, true, true, true, 400.0, 1.5));
+        send(new SetFlightComputerModePayload(pos, FlightControlComputerBlockEntity.MODE_DEBUG, 7, true, false, true,
+                true, true, true, 400.0, 1.5));
         assertEquals(FlightControlComputerBlockEntity.MODE_DEBUG, computer.getMode());
         assertTrue(computer.runAllTestsRequested, "a working computer queues the self tests for its next physics tick");
         assertEquals(400.0, computer.getSonicBoomSpeedThreshold());

@@ -80,7 +80,8 @@ class MouseFlightControllerJobsTest {
 
     /** A powered controller placed on the body at pos, with its ticker running. */
     private static MouseFlightControllerBlockEntity controller(BlockPos pos) {
-        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "mouse_flight_controller"));
+        Block block = BuiltInRegistries.BLOCK.get(
+                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "mouse_flight_controller"));
         level.setBlock(pos, block.defaultBlockState(), 3);
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
         controller.setSpeed(64.0F);
@@ -126,9 +127,11 @@ class MouseFlightControllerJobsTest {
      * An aim sent over the player's connection to the networking handler; the lease result is read
      * off who holds the lease before and after, the server's syncs are collected in replies.
      */
-    private static MouseFlightControlAuthority.TargetLeaseResult aim(ServerPlayer from, SetMouseFlightTargetPayload sent,
+    private static MouseFlightControlAuthority.TargetLeaseResult aim(ServerPlayer from,
+            SetMouseFlightTargetPayload sent,
             List<SyncMouseFlightTargetPayload> replies) {
-        MouseFlightControllerBlockEntity controller = MouseFlightControllerBlockEntity.resolve(level.getBlockEntity(sent.pos()));
+        MouseFlightControllerBlockEntity controller =
+                MouseFlightControllerBlockEntity.resolve(level.getBlockEntity(sent.pos()));
         ServerPlayer before = MouseFlightControlAuthority.owner(controller);
         List<?> received = from.connection.received();
         int count = received.size();
@@ -208,7 +211,8 @@ class MouseFlightControllerJobsTest {
         long revision = replies.getFirst().revision();
         assertEquals(MouseFlightControlAuthority.TargetLeaseResult.RENEWED,
                 aim(player, new SetMouseFlightTargetPayload(pos, 0L, -1.0F, 0.0F, 0.0F), replies));
-        assertEquals(List.of(revision, revision), replies.stream().map(SyncMouseFlightTargetPayload::revision).toList());
+        assertEquals(List.of(revision, revision),
+                replies.stream().map(SyncMouseFlightTargetPayload::revision).toList());
         assertTrue(spin(controller).y < -1.0e-4, "still toward the baseline");
         // Echoed, the client steers on: now west.
         aim(player, new SetMouseFlightTargetPayload(pos, revision, -1.0F, 0.0F, 0.0F), replies);
@@ -239,7 +243,8 @@ class MouseFlightControllerJobsTest {
         assertEquals(-1.0, follow.directionZ(), 1.0e-6);
         // The client learns the follow once; its echo changes nothing.
         aim(player, lookEast, replies);
-        assertEquals(List.of(follow.revision(), true), List.of(replies.getLast().revision(), replies.getLast().followNose()));
+        assertEquals(List.of(follow.revision(), true),
+                List.of(replies.getLast().revision(), replies.getLast().followNose()));
         int sent = replies.size();
         aim(player, new SetMouseFlightTargetPayload(pos, follow.revision(), 1.0F, 0.0F, 0.0F, leveling, true), replies);
         assertEquals(sent, replies.size());
@@ -254,7 +259,8 @@ class MouseFlightControllerJobsTest {
         assertFalse(commit.followNose());
         assertEquals(commit.revision(), commit.awaitingAckRevision());
         aim(player, aimEast, replies);
-        assertEquals(List.of(commit.revision(), false), List.of(replies.getLast().revision(), replies.getLast().followNose()));
+        assertEquals(List.of(commit.revision(), false),
+                List.of(replies.getLast().revision(), replies.getLast().followNose()));
         assertEquals(0.0, spin(controller).y, 1.0e-9);
         SetMouseFlightTargetPayload echoed = new SetMouseFlightTargetPayload(pos, commit.revision(), 1.0F, 0.0F, 0.0F);
         aim(player, echoed, replies);
@@ -279,9 +285,11 @@ class MouseFlightControllerJobsTest {
     @Test
     void redstoneActionsResetTheViewFreeItAndSteer() {
         MouseFlightControllerBlockEntity controller = steerable();
-        aim(player, new SetMouseFlightTargetPayload(controller.getBlockPos(), 0L, 0.0F, 0.0F, -1.0F), new ArrayList<>());
+        aim(player, new SetMouseFlightTargetPayload(controller.getBlockPos(), 0L, 0.0F, 0.0F, -1.0F),
+                new ArrayList<>());
         List<ServerPlayer> resetFor = new ArrayList<>();
-        PlatformHooks.setMouseFlightViewResetRequester(target -> resetFor.add(MouseFlightControlAuthority.owner(target)));
+        PlatformHooks.setMouseFlightViewResetRequester(
+                target -> resetFor.add(MouseFlightControlAuthority.owner(target)));
 
         controller.applyRedstoneSignal("reset_view", true, true, 15, null, null);
         assertEquals(List.of(player), resetFor);
@@ -305,12 +313,15 @@ class MouseFlightControllerJobsTest {
     void theConfigurationPayloadChangesGainsAndLimits() {
         MouseFlightControllerBlockEntity controller = steerable();
         SetMouseFlightControllerConfigPayload p = wire(SetMouseFlightControllerConfigPayload.STREAM_CODEC,
-                new SetMouseFlightControllerConfigPayload(controller.getBlockPos(), true, BodyForwardFacing.EAST.controlIndex(),
+                new SetMouseFlightControllerConfigPayload(controller.getBlockPos(), true,
+                        BodyForwardFacing.EAST.controlIndex(),
                         0.2, 60, 7.0, 3.0, 5.0, 2.5, 6.0, 2.0, 9.0, 5.0, 10.0, 500.0, 40.0, 32.0, 0.5, 0.6, 0.7,
                         1, 1, 1, 1, 1, 1, 0.1, 0.1, 0.1, 2.34, 0.1, true, 0x00FF00, 0xFFFFFF));
         controller.setConfig(p.defaultEnabled(), BodyForwardFacing.fromControlIndex(p.bodyForwardIndex()),
-                p.mouseSensitivity(), p.maxAimAngleDegrees(), p.pitchKp(), p.pitchKd(), p.yawKp(), p.yawKd(), p.rollKp(),
-                p.rollKd(), p.maxPitchAcceleration(), p.maxYawAcceleration(), p.maxRollAcceleration(), p.maxBankDegrees(),
+                p.mouseSensitivity(), p.maxAimAngleDegrees(), p.pitchKp(), p.pitchKd(), p.yawKp(), p.yawKd(),
+                p.rollKp(),
+                p.rollKd(), p.maxPitchAcceleration(), p.maxYawAcceleration(), p.maxRollAcceleration(),
+                p.maxBankDegrees(),
                 p.aggressiveTurnDegrees(), p.noseCrosshairDistance(), p.maxPitchVelocity(), p.maxYawVelocity(),
                 p.maxRollVelocity(), p.redstonePitchKp(), p.redstonePitchKd(), p.redstoneYawKp(), p.redstoneYawKd(),
                 p.redstoneRollKp(), p.redstoneRollKd(), p.redstoneMaxPitchVelocity(), p.redstoneMaxYawVelocity(),
@@ -339,7 +350,8 @@ class MouseFlightControllerJobsTest {
         List<Component> lines = new ArrayList<>();
         assertTrue(controller.addToGoggleTooltip(lines, false));
         String text = lines.stream().map(Component::getString).toList().toString();
-        assertTrue(text.contains("goggle.create_flight_control.attitude_hold.state: goggle.create_flight_control.attitude_hold.active"), text);
+        assertTrue(text.contains("goggle.create_flight_control.attitude_hold.state: "
+                + "goggle.create_flight_control.attitude_hold.active"), text);
         assertTrue(text.contains("goggle.create_flight_control.mouse_flight_controller.seat_bound"), text);
         assertTrue(text.contains("goggle.create_flight_control.mouse_flight_controller.free_view"), text);
         assertTrue(text.contains("screen.create_flight_control.body_forward.north"), text);
@@ -353,11 +365,13 @@ class MouseFlightControllerJobsTest {
         ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, controller.getBlockPos());
         double[] force = new double[3];
         double[] torque = new double[3];
-        NavigationControllerCommandView view = new NavigationControllerCommandView(controller.navigationNodeIncarnation(),
+        NavigationControllerCommandView view = new NavigationControllerCommandView(
+                controller.navigationNodeIncarnation(),
                 controller.navigationLocalAuthorityRevision(), NavigationControlCommand.Participation.REQUEST_ON,
                 new NavigationControlCommand.Direction(true, 1, 0, 0, 1, false), Map.of(), 1L, UUID.randomUUID(), null);
 
-        NavigationPortResult result = controller.contributeNavigationWrench(view, body, RigidBodyHandle.of(body), 0.05, force, torque);
+        NavigationPortResult result = controller.contributeNavigationWrench(view, body, RigidBodyHandle.of(body), 0.05,
+                force, torque);
         assertEquals(NavigationPortResult.Status.ACCEPTED, result.status());
         assertTrue(result.active());
         assertTrue(torque[1] < 0.0, "turns the nose toward +X");
@@ -366,7 +380,8 @@ class MouseFlightControllerJobsTest {
         // A view resolved against an older revision no longer drives the controller.
         controller.applyRedstoneSignal("pitch_up", true, true, 5, null, null);
         assertEquals(NavigationPortResult.Status.BLOCKED,
-                controller.contributeNavigationWrench(view, body, RigidBodyHandle.of(body), 0.05, force, new double[3]).status());
+                controller.contributeNavigationWrench(view, body, RigidBodyHandle.of(body), 0.05, force,
+                        new double[3]).status());
     }
 
     @Test

@@ -58,7 +58,9 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Redstone proxy jobs, from the start in the stand-in host: the editor's payloads, then signals on the proxy's inputs. */
+/**
+ * Redstone proxy jobs, from the start in the stand-in host: the editor's payloads, then signals on the proxy's inputs.
+ */
 class RedstoneProxyJobsTest {
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
     };
@@ -140,7 +142,8 @@ class RedstoneProxyJobsTest {
     }
 
     private static List<FaceAssignment> channels(FaceAssignment first) {
-        List<FaceAssignment> channels = new ArrayList<>(Collections.nCopies(FlightControlRedstoneProxyBlockEntity.CHANNELS,
+        List<FaceAssignment> channels = new ArrayList<>(Collections.nCopies(
+                FlightControlRedstoneProxyBlockEntity.CHANNELS,
                 FaceAssignment.NONE));
         channels.set(0, first);
         return channels;
@@ -176,7 +179,8 @@ class RedstoneProxyJobsTest {
                 channels(new FaceAssignment(new BlockPos(3, 0, 0), "yaw_left")), List.of());
         assertEquals(Status.APPLIED, applied.status());
         assertNull(player.containerMenu);
-        assertEquals(new FaceAssignment(new BlockPos(3, 0, 0), "pitch_up"), applied.faceAssignments()[ProxyFace.UP.ordinal()]);
+        assertEquals(new FaceAssignment(new BlockPos(3, 0, 0), "pitch_up"),
+                applied.faceAssignments()[ProxyFace.UP.ordinal()]);
         assertTrue(controller.getProxyClaimedActions().containsAll(List.of("pitch_up", "yaw_left")));
 
         // Power 9 above the proxy pitches the controller up; power on the north face turns the terminal on.
@@ -191,7 +195,8 @@ class RedstoneProxyJobsTest {
         int waypoint = NavigationRedstoneSignals.Signal.WAYPOINT.ordinal();
         output.setFrequencyItem(waypoint * 2, new ItemStack(RED));
         output.setFrequencyItem(waypoint * 2 + 1, new ItemStack(BLUE));
-        output.tick(level, origin.offset(10, 4, 10), new NavigationRedstoneSignals.Sample(true, false, true, 6, 8, 50, false, false));
+        output.tick(level, origin.offset(10, 4, 10),
+                new NavigationRedstoneSignals.Sample(true, false, true, 6, 8, 50, false, false));
         level.tickBlockEntities();
         assertEquals(6, controller.yawLeftSignal);
 
@@ -215,7 +220,8 @@ class RedstoneProxyJobsTest {
         player.openMenu(proxy);
         FlightControlRedstoneProxyMenu menu = (FlightControlRedstoneProxyMenu) player.containerMenu;
 
-        SyncRedstoneProxyEditorSnapshotPayload snapshot = send(new RequestRedstoneProxyEditorSnapshotPayload(menu.containerId));
+        SyncRedstoneProxyEditorSnapshotPayload snapshot =
+                send(new RequestRedstoneProxyEditorSnapshotPayload(menu.containerId));
         assertEquals(Status.READY, snapshot.status());
         assertEquals(proxy.getProxyId(), snapshot.proxyId());
         assertEquals(proxy.getConfigurationRevision(), snapshot.configurationRevision());
@@ -226,7 +232,8 @@ class RedstoneProxyJobsTest {
         // An edit made against an older revision changes nothing.
         FaceAssignment[] faces = faces(ProxyFace.DOWN, new FaceAssignment(new BlockPos(0, 2, 0), "roll_left"));
         SyncRedstoneProxyEditorSnapshotPayload stale = send(new SetRedstoneProxyMappingsPayload(menu.containerId,
-                proxy.getProxyId(), snapshot.configurationRevision() - 1, faces, channels(FaceAssignment.NONE), List.of()));
+                proxy.getProxyId(), snapshot.configurationRevision() - 1, faces, channels(FaceAssignment.NONE),
+                List.of()));
         assertEquals(Status.STALE, stale.status());
         assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.DOWN));
         // So does one naming another proxy.
@@ -244,7 +251,8 @@ class RedstoneProxyJobsTest {
         assertTrue(proxy.linkBlock(first.getBlockPos()));
         assertTrue(proxy.linkBlock(second.getBlockPos()));
         FlightControlRedstoneProxyMenu menu = open(proxy);
-        assertEquals(Status.APPLIED, map(menu, proxy, faces(ProxyFace.WEST, new FaceAssignment(new BlockPos(2, 0, 0), "roll_right")),
+        assertEquals(Status.APPLIED, map(menu, proxy,
+                faces(ProxyFace.WEST, new FaceAssignment(new BlockPos(2, 0, 0), "roll_right")),
                 channels(FaceAssignment.NONE), List.of()).status());
         power(proxy.getBlockPos().relative(Direction.WEST), 12);
         level.tickBlockEntities();
@@ -296,7 +304,8 @@ class RedstoneProxyJobsTest {
             FaceAssignment pitchDown = new FaceAssignment(new BlockPos(0, 0, 2), "pitch_down");
             SyncRedstoneProxyEditorSnapshotPayload applied = map(menu, proxy, faces(ProxyFace.UP, FaceAssignment.NONE),
                     channels(FaceAssignment.NONE), List.of(new ProxyControllerBindings.Binding("left_y-", pitchDown),
-                            new ProxyControllerBindings.Binding("wireless_3", new FaceAssignment(new BlockPos(0, 0, 2), "yaw_right"))));
+                            new ProxyControllerBindings.Binding("wireless_3",
+                                    new FaceAssignment(new BlockPos(0, 0, 2), "yaw_right"))));
             assertEquals(Status.APPLIED, applied.status());
             assertEquals(1, applied.availableTypes());
             assertEquals(1, applied.connectedTypes());
@@ -328,16 +337,20 @@ class RedstoneProxyJobsTest {
 
         // An action the target does not offer, a target that is not linked, a face list of the wrong length,
         // a channel list of the wrong length, an unknown or repeated controller channel.
-        assertEquals(Status.INVALID, map(menu, proxy, faces(ProxyFace.UP, new FaceAssignment(new BlockPos(0, 0, 2), "next_path")),
+        assertEquals(Status.INVALID, map(menu, proxy,
+                faces(ProxyFace.UP, new FaceAssignment(new BlockPos(0, 0, 2), "next_path")),
                 none, List.of()).status());
-        assertEquals(Status.INVALID, map(menu, proxy, faces(ProxyFace.UP, new FaceAssignment(new BlockPos(0, 0, 3), "pitch_up")),
+        assertEquals(Status.INVALID, map(menu, proxy,
+                faces(ProxyFace.UP, new FaceAssignment(new BlockPos(0, 0, 3), "pitch_up")),
                 none, List.of()).status());
         assertEquals(Status.INVALID, map(menu, proxy, new FaceAssignment[] { linked }, none, List.of()).status());
-        assertEquals(Status.INVALID, map(menu, proxy, faces(ProxyFace.UP, linked), none.subList(0, 2), List.of()).status());
+        assertEquals(Status.INVALID,
+                map(menu, proxy, faces(ProxyFace.UP, linked), none.subList(0, 2), List.of()).status());
         assertEquals(Status.INVALID, map(menu, proxy, faces(ProxyFace.UP, linked), none,
                 List.of(new ProxyControllerBindings.Binding("jump", linked))).status());
         assertEquals(Status.INVALID, map(menu, proxy, faces(ProxyFace.UP, linked), none,
-                List.of(new ProxyControllerBindings.Binding("a", linked), new ProxyControllerBindings.Binding("a", linked))).status());
+                List.of(new ProxyControllerBindings.Binding("a", linked),
+                        new ProxyControllerBindings.Binding("a", linked))).status());
         assertEquals(revision, proxy.getConfigurationRevision());
         assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.UP));
 
@@ -383,19 +396,22 @@ class RedstoneProxyJobsTest {
         assertTrue(proxy.linkBlock(kept.getBlockPos()));
         assertTrue(proxy.linkBlock(gone.getBlockPos()));
         FlightControlRedstoneProxyMenu menu = open(proxy);
-        assertEquals(Status.APPLIED, map(menu, proxy, faces(ProxyFace.EAST, new FaceAssignment(new BlockPos(0, 0, 2), "roll_left")),
+        assertEquals(Status.APPLIED, map(menu, proxy,
+                faces(ProxyFace.EAST, new FaceAssignment(new BlockPos(0, 0, 2), "roll_left")),
                 none(), List.of()).status());
         CompoundTag saved = proxy.saveWithoutMetadata(REGISTRIES);
         level.removeBlock(gone.getBlockPos(), false);
 
         // Loaded into a fresh proxy, as a pasted or reloaded block is, the links wait for the first tick.
-        FlightControlRedstoneProxyBlockEntity loaded = new FlightControlRedstoneProxyBlockEntity(proxy.getBlockPos(), proxy.getBlockState());
+        FlightControlRedstoneProxyBlockEntity loaded =
+                new FlightControlRedstoneProxyBlockEntity(proxy.getBlockPos(), proxy.getBlockState());
         loaded.loadWithComponents(saved, REGISTRIES);
         level.setBlockEntity(loaded);
         assertTrue(loaded.isBlueprintLinkedTargetRestoreDeferred());
         assertEquals(proxy.getProxyId(), loaded.getProxyId());
         player.openMenu(loaded);
-        assertEquals(Status.NOT_READY, send(new RequestRedstoneProxyEditorSnapshotPayload(player.containerMenu.containerId)).status());
+        assertEquals(Status.NOT_READY,
+                send(new RequestRedstoneProxyEditorSnapshotPayload(player.containerMenu.containerId)).status());
 
         power(loaded.getBlockPos().relative(Direction.EAST), 7);
         level.tickBlockEntities();

@@ -63,7 +63,8 @@ class AttitudeTargetUtilTest {
         assertTrue(level.transform(new Vector3d(0.0, 1.0, 0.0)).equals(new Vector3d(0.0, 1.0, 0.0), 1.0e-9));
         // Turning the body by the world-frame error brings it onto the target.
         Vector3d error = AttitudeTargetUtil.rotationErrorWorld(current, level);
-        Quaterniond corrected = new Quaterniond().fromAxisAngleRad(new Vector3d(error).normalize(), error.length()).mul(current);
+        Quaterniond corrected = new Quaterniond().fromAxisAngleRad(new Vector3d(error).normalize(), error.length())
+                .mul(current);
         assertTrue(Math.abs(corrected.dot(level)) > 1.0 - 1.0e-9);
 
         // Hold: the attitude the body has now becomes the target; a later 30° yaw is the error.
@@ -102,7 +103,8 @@ class AttitudeTargetUtilTest {
         // A zero target is refused before anything is set; clearing drops the hold.
         FlightControllerState state = new FlightControllerState();
         assertThrows(IllegalArgumentException.class,
-                () -> AttitudeTargetUtil.setTargetOrientation(state, new Quaterniond(0.0, 0.0, 0.0, 0.0), "hold", false));
+                () -> AttitudeTargetUtil.setTargetOrientation(state, new Quaterniond(0.0, 0.0, 0.0, 0.0),
+                        "hold", false));
         assertFalse(state.hasTargetOrientation || state.levelHold);
         AttitudeTargetUtil.setTargetOrientation(state, new Quaterniond(), "hold", true);
         AttitudeTargetUtil.clearTargetOrientation(state);

@@ -25,21 +25,25 @@ class FixedWingTrimTest {
     // Two tier-1 sails lying flat: at speed 20 each lifts at most 76, so 100 needs about 16.2.
     private static List<FixedWingPerformance.Wing> wings(double leftArm, double rightArm) {
         return List.of(
-                new FixedWingPerformance.Wing(new Vector3d(leftArm, 0.0, 0.0), new Vector3d(0.0, 1.0, 0.0), 1.0, 1, IntegratedSailMode.SAIL),
-                new FixedWingPerformance.Wing(new Vector3d(rightArm, 0.0, 0.0), new Vector3d(0.0, 1.0, 0.0), 1.0, 1, IntegratedSailMode.SAIL));
+                new FixedWingPerformance.Wing(new Vector3d(leftArm, 0.0, 0.0), new Vector3d(0.0, 1.0, 0.0), 1.0, 1,
+                        IntegratedSailMode.SAIL),
+                new FixedWingPerformance.Wing(new Vector3d(rightArm, 0.0, 0.0), new Vector3d(0.0, 1.0, 0.0), 1.0, 1,
+                        IntegratedSailMode.SAIL));
     }
 
     @Test
     void levelTrimCarriesTheWeightWithWingsAndLeavesDragToTheEngine() {
         List<FixedWingPerformance.Wing> wings = wings(-2.0, 2.0);
         NavigationThrustSnapshot thrust = new NavigationThrustSnapshot(true, false, null, List.of(
-                new NavigationThrustSnapshot.Thruster(0, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 500.0, 0.0, false, null, false)));
+                new NavigationThrustSnapshot.Thruster(0, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 500.0, 0.0, false, null,
+                        false)));
         FixedWingLevelTrim trim = new FixedWingLevelTrim(wings, NO_FLAPS, FLAPS, PASSIVE, FORWARD, 100.0, 10.0,
                 thrust, Set.of(), 0.0, List.of());
 
         double[] controls = trim.controls(20.0, new Vector3d());
         assertNotNull(controls);
-        SymmetricSailFlapAllocation.Wrench aero = FixedWingPerformance.wrenchAt(controls, wings, NO_FLAPS, FLAPS, FORWARD, 20.0, PASSIVE);
+        SymmetricSailFlapAllocation.Wrench aero =
+                FixedWingPerformance.wrenchAt(controls, wings, NO_FLAPS, FLAPS, FORWARD, 20.0, PASSIVE);
         assertEquals(100.0, aero.force().y, 0.5, "lift balances weight");
         assertTrue(aero.force().z < 0.0, "the wings drag, the engine pushes");
         assertEquals(0.0, aero.torque().length(), 0.5);
@@ -65,7 +69,8 @@ class FixedWingTrimTest {
 
         // 130 is more than the wings lift at 17, so the speeds are raised keeping v1/vr.
         assertNull(reference.revalidate(key, 7, wings, NO_FLAPS, FLAPS, 130.0, PASSIVE));
-        FixedWingTrimReference flight = reference.revalidateForFlight(key, 7, wings, NO_FLAPS, FLAPS, 130.0, PASSIVE, 30.0);
+        FixedWingTrimReference flight =
+                reference.revalidateForFlight(key, 7, wings, NO_FLAPS, FLAPS, 130.0, PASSIVE, 30.0);
         assertNotNull(flight);
         assertTrue(flight.minimumSearchRequired());
         FixedWingPerformance.Solution raised = flight.solution();
@@ -80,7 +85,8 @@ class FixedWingTrimTest {
         List<FixedWingPerformance.Wing> wings = wings(-1.0, 2.0);
         double[] controls = FixedWingPerformance.levelControls(wings, NO_FLAPS, FLAPS, FORWARD, 100.0, 20.0, PASSIVE);
         assertNotNull(controls);
-        SymmetricSailFlapAllocation.Wrench aero = FixedWingPerformance.wrenchAt(controls, wings, NO_FLAPS, FLAPS, FORWARD, 20.0, PASSIVE);
+        SymmetricSailFlapAllocation.Wrench aero =
+                FixedWingPerformance.wrenchAt(controls, wings, NO_FLAPS, FLAPS, FORWARD, 20.0, PASSIVE);
         assertEquals(100.0, aero.force().y, 0.5);
         assertEquals(0.0, aero.torque().z, 0.5, "no rolling moment");
         assertEquals(2.0, controls[0] / controls[1], 0.05, "the nearer wing lifts twice as much");
@@ -95,7 +101,8 @@ class FixedWingTrimTest {
             @Override public double getPressure(double x, double y, double z) { return 1.0; }
             @Override public double integratedDensity(double x, double y, double z) { return 1.0; }
             @Override public double integratedCoefficient(IntegratedFlapAerodynamics sail) { return 1.0; }
-            @Override public Vector3d relativeVelocity(Vector3d point, Vector3d velocity) { return new Vector3d(velocity); }
+            @Override
+            public Vector3d relativeVelocity(Vector3d point, Vector3d velocity) { return new Vector3d(velocity); }
         };
         Vector3d tail = new Vector3d(0.0, 0.0, -4.0);
         SymmetricSailFlapAllocation.Effector elevator = new SymmetricSailFlapAllocation.Effector(0.0, -45.0, 45.0,
@@ -109,11 +116,13 @@ class FixedWingTrimTest {
 
         double[] controls = FixedWingPerformance.levelControls(wing, range, flaps, FORWARD, 100.0, 20.0, PASSIVE);
         assertNotNull(controls);
-        SymmetricSailFlapAllocation.Wrench total = FixedWingPerformance.wrenchAt(controls, wing, range, flaps, FORWARD, 20.0, PASSIVE);
+        SymmetricSailFlapAllocation.Wrench total =
+                FixedWingPerformance.wrenchAt(controls, wing, range, flaps, FORWARD, 20.0, PASSIVE);
         assertEquals(100.0, total.force().y, 0.5);
         assertEquals(0.0, total.torque().x, 0.5, "pitch trimmed");
         // The tail carries a fifth: -100·sin θ·cos θ = 20, so sin 2θ = -0.4.
         assertEquals(Math.toDegrees(-0.5 * Math.asin(0.4)), controls[1], 0.5);
-        assertEquals(20.0, FixedWingPerformance.flapWrench(flaps, new double[]{controls[1]}, new double[0], 20.0).force().y, 0.5);
+        assertEquals(20.0,
+                FixedWingPerformance.flapWrench(flaps, new double[]{controls[1]}, new double[0], 20.0).force().y, 0.5);
     }
 }

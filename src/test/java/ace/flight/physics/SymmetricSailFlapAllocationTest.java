@@ -61,9 +61,11 @@ class SymmetricSailFlapAllocationTest {
             @Override public double getPressure(double x, double y, double z) { return 1 + 0.01 * y; }
             @Override public double integratedDensity(double x, double y, double z) { return 0.9; }
             @Override public double integratedCoefficient(IntegratedFlapAerodynamics sail) { return coefficient[0]; }
-            @Override public Vector3d relativeVelocity(Vector3d point, Vector3d velocity) { return new Vector3d(velocity); }
+            @Override
+            public Vector3d relativeVelocity(Vector3d point, Vector3d velocity) { return new Vector3d(velocity); }
         };
-        var tunnel = new SailAerodynamicEnvironment(air, new SailAerodynamicEnvironment.Settings(new Vector3d(0, 0, -5)));
+        var tunnel = new SailAerodynamicEnvironment(air,
+                new SailAerodynamicEnvironment.Settings(new Vector3d(0, 0, -5)));
         var flap = new SymmetricSailFlapAllocation.Effector(0, -30, 30, new Vector3d(1, 0, 0), new Vector3d(2, 1, 0),
                 List.of(new SymmetricSailFlapAllocation.Surface(new Vector3d(2, 1, -1), new Vector3d(0, 1, 0), 2.0,
                                 null, null, null),

@@ -27,7 +27,8 @@ class ThrusterAllocationTest {
         return capacities;
     }
 
-    static AllocationResult allocate(double[] capacities, double[] force, double[] torque, AllocationPriority priority) {
+    static AllocationResult allocate(double[] capacities, double[] force, double[] torque,
+            AllocationPriority priority) {
         return new ReversibleThrusterAllocator().solve(ARMS, DIRECTIONS, capacities, CONES, force, torque, 0.0, 0.0,
                 SLOTS, false, 0, priority, null);
     }
@@ -49,7 +50,8 @@ class ThrusterAllocationTest {
         double[] capacities = capacities(500);
         for (AllocationPriority priority : AllocationPriority.values()) {
             AllocationResult result = allocate(capacities, force, torque, priority);
-            assertTrue(AllocationPriority.error(result.actualForce(), force) <= AllocationPriority.forceTolerance(force));
+            assertTrue(AllocationPriority.error(result.actualForce(), force)
+                    <= AllocationPriority.forceTolerance(force));
             assertTrue(AllocationPriority.error(result.actualTorque(), torque)
                     <= AllocationPriority.torqueTolerance(torque));
             assertFeasible(result, capacities);

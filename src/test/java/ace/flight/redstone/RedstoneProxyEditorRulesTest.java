@@ -30,7 +30,8 @@ class RedstoneProxyEditorRulesTest {
     void snapshotLinkCountIsBounded() {
         assertTrue(RedstoneProxyConstraints.isSnapshotLinkCountSupported(0));
         assertTrue(RedstoneProxyConstraints.isSnapshotLinkCountSupported(RedstoneProxyConstraints.MAX_SNAPSHOT_LINKS));
-        assertFalse(RedstoneProxyConstraints.isSnapshotLinkCountSupported(RedstoneProxyConstraints.MAX_SNAPSHOT_LINKS + 1));
+        assertFalse(RedstoneProxyConstraints.isSnapshotLinkCountSupported(
+                RedstoneProxyConstraints.MAX_SNAPSHOT_LINKS + 1));
         assertFalse(RedstoneProxyConstraints.isSnapshotLinkCountSupported(-1));
     }
 

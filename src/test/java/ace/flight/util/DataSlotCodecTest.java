@@ -8,7 +8,8 @@ class DataSlotCodecTest {
     /** A data slot carries 16 bits and may arrive sign-extended; the joined value must still be exact. */
     @Test
     void partsSentThroughSixteenBitSlotsJoinToTheSameValue() {
-        for (int value : new int[] { 0, 1, -1, 0x7FFF, 0x8000, -40000, 123456789, Integer.MIN_VALUE, Integer.MAX_VALUE }) {
+        for (int value : new int[] { 0, 1, -1, 0x7FFF, 0x8000, -40000, 123456789, Integer.MIN_VALUE,
+                Integer.MAX_VALUE }) {
             assertEquals(value, DataSlotCodec.decodeInt(
                     (short) DataSlotCodec.encodeIntPart(value, 0), (short) DataSlotCodec.encodeIntPart(value, 1)));
         }

@@ -1,7 +1,7 @@
-// Stand-in for the host's class dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem (Sable): the physics system of
-// one server level, ticked by the level's sub-level container; currentlySteppingSystem is the system stepping on this
-// thread, or null. A tick is one physics step of 1/20 s for each body of the container: each block entity actor in its
-// plot gets its sable$physicsTick, then the body's pose moves by its velocities. No air, gravity or ground.
+// Stand-in for the host's class dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem (Sable): the physics system
+// of one server level, ticked by the level's sub-level container; currentlySteppingSystem is the system stepping on
+// this thread, or null. A tick is one physics step of 1/20 s for each body of the container: each block entity actor in
+// its plot gets its sable$physicsTick, then the body's pose moves by its velocities. No air, gravity or ground.
 package dev.ryanhcode.sable.sublevel.system;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;

@@ -1,5 +1,6 @@
 // Stand-in for the host's class net.minecraft.client.gui.components.AbstractWidget (Minecraft): a GUI element with
-// bounds, a message and mouse and key handling. Drawing is left to subclasses; the stand-in's GuiGraphics draws nothing.
+// bounds, a message and mouse and key handling. Drawing is left to subclasses; the stand-in's GuiGraphics draws
+// nothing.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

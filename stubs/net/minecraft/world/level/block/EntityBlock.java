@@ -15,7 +15,8 @@ public interface EntityBlock {
     BlockEntity newBlockEntity(BlockPos pos, BlockState state);
 
     @Nullable
-    default <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+    default <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state,
+            BlockEntityType<T> type) {
         return null;
     }
 }

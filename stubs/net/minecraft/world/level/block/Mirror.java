@@ -12,8 +12,10 @@ public enum Mirror {
 
     public Direction mirror(Direction direction) {
         return switch (this) {
-            case LEFT_RIGHT -> direction == Direction.NORTH || direction == Direction.SOUTH ? direction.getOpposite() : direction;
-            case FRONT_BACK -> direction == Direction.EAST || direction == Direction.WEST ? direction.getOpposite() : direction;
+            case LEFT_RIGHT -> direction == Direction.NORTH || direction == Direction.SOUTH
+                    ? direction.getOpposite() : direction;
+            case FRONT_BACK -> direction == Direction.EAST || direction == Direction.WEST
+                    ? direction.getOpposite() : direction;
             case NONE -> direction;
         };
     }

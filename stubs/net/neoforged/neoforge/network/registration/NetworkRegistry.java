@@ -45,7 +45,8 @@ public final class NetworkRegistry {
         registration.codec().encode(buffer, payload);
         T received = registration.codec().decode(buffer);
         if (buffer.isReadable()) {
-            throw new IllegalStateException("Payload " + payload.type().id() + " left " + buffer.readableBytes() + " bytes unread");
+            throw new IllegalStateException("Payload " + payload.type().id() + " left " + buffer.readableBytes()
+                    + " bytes unread");
         }
         registration.handler().handle(received, context);
         return received;

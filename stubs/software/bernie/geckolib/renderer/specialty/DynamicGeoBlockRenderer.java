@@ -39,7 +39,8 @@ public class DynamicGeoBlockRenderer<T extends BlockEntity> implements BlockEnti
         preRender(poseStack, animatable, baked, bufferSource, null, false, partialTick, packedLight, packedOverlay, -1);
     }
 
-    public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, @Nullable MultiBufferSource bufferSource,
+    public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model,
+            @Nullable MultiBufferSource bufferSource,
             @Nullable VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay,
             int colour) {
     }

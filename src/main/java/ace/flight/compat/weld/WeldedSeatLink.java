@@ -74,7 +74,8 @@ public final class WeldedSeatLink {
         Quaterniond drift = new Quaterniond(linked).conjugate().mul(relativeOrientation(root, seatBody)).normalize();
         double angle = 2.0 * Math.acos(Math.min(1.0, Math.abs(drift.w)));
         return angle <= ANGLE_TOLERANCE_RADIANS
-                && relativePosition(root, seatBody).distance(reference.x(), reference.y(), reference.z()) <= POSITION_TOLERANCE;
+                && relativePosition(root, seatBody).distance(reference.x(), reference.y(), reference.z())
+                        <= POSITION_TOLERANCE;
     }
 
     /** No reference drops a stored one. */

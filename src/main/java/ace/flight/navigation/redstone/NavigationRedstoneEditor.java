@@ -38,7 +38,8 @@ public final class NavigationRedstoneEditor {
 
     public NavigationRedstoneEditor(@Nullable NavigationTerminalBlockEntity blockEntity) {
         this.blockEntity = blockEntity;
-        this.frequencies = blockEntity == null ? new ClientFrequencies() : new OutputFrequencies(blockEntity.redstoneOutput());
+        this.frequencies = blockEntity == null ? new ClientFrequencies()
+                : new OutputFrequencies(blockEntity.redstoneOutput());
     }
 
     public static boolean ghost(Slot slot) {

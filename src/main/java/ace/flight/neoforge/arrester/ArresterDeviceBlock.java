@@ -52,7 +52,8 @@ public class ArresterDeviceBlock extends Block implements EntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
             BlockHitResult hitResult) {
-        if (player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof ArresterDeviceBlockEntity device) {
+        if (player instanceof ServerPlayer serverPlayer
+                && level.getBlockEntity(pos) instanceof ArresterDeviceBlockEntity device) {
             serverPlayer.openMenu(device);
         }
         return InteractionResult.SUCCESS;

@@ -59,7 +59,8 @@ public final class ArresterWires {
         double speed = velocity.length();
         double change = Math.min(speed, device.braking() * TICK);
         if (speed > 0.0) {
-            handle.applyLinearAndAngularImpulse(velocity.mul(-change * device.caught.getMassTracker().getMass() / speed),
+            handle.applyLinearAndAngularImpulse(
+                    velocity.mul(-change * device.caught.getMassTracker().getMass() / speed),
                     new Vector3d(), true);
         }
         if (change >= speed) {

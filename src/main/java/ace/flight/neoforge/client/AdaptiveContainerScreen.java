@@ -62,7 +62,9 @@ abstract class AdaptiveContainerScreen<M extends AbstractContainerMenu> extends 
         graphics.pose().popPose();
     }
 
-    /** An image that changed size since the layout (e.g. rows shown once the menu data came) is laid out again first. */
+    /**
+     * An image that changed size since the layout (e.g. rows shown once the menu data came) is laid out again first.
+     */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (imageWidth != laidOutWidth || imageHeight != laidOutHeight) {
@@ -190,8 +192,11 @@ abstract class AdaptiveContainerScreen<M extends AbstractContainerMenu> extends 
         graphics.pose().popPose();
     }
 
-    /** Wrapped at spaces (a word too long for a line is cut), at most maxLines lines; text beyond them ends in "...". */
-    protected void drawWrappedLabel(GuiGraphics graphics, Component text, int x, int y, int maxWidth, int maxLines, int color) {
+    /**
+     * Wrapped at spaces (a word too long for a line is cut), at most maxLines lines; text beyond them ends in "...".
+     */
+    protected void drawWrappedLabel(GuiGraphics graphics, Component text, int x, int y, int maxWidth, int maxLines,
+            int color) {
         List<String> lines = wrap(text.getString(), maxWidth);
         for (int i = 0; i < Math.min(lines.size(), maxLines); i++) {
             String line = lines.get(i);

@@ -6,7 +6,9 @@ import ace.flight.network.SetAltitudeHoldGainsPayload;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** The altitude hold's settings: on by default, mode, whether a preset altitude is set, gains, altitude, delay, step. */
+/**
+ * The altitude hold's settings: on by default, mode, whether a preset altitude is set, gains, altitude, delay, step.
+ */
 public class AltitudeHoldScreen extends FlightDeviceScreen {
     private final AltitudeHoldBlockEntity hold;
     private boolean defaultEnabled;
@@ -30,7 +32,8 @@ public class AltitudeHoldScreen extends FlightDeviceScreen {
     protected void addControls() {
         cycle(10, 32, 145, () -> onOff("default", defaultEnabled), () -> defaultEnabled = !defaultEnabled);
         cycle(165, 32, 145, () -> choice("mode", mode.name()),
-                () -> mode = AltitudeHoldBlockEntity.Mode.byId((mode.ordinal() + 1) % AltitudeHoldBlockEntity.Mode.values().length));
+                () -> mode = AltitudeHoldBlockEntity.Mode.byId(
+                        (mode.ordinal() + 1) % AltitudeHoldBlockEntity.Mode.values().length));
         cycle(10, 56, 145, () -> onOff("has_set_altitude", hasSetAltitude), () -> hasSetAltitude = !hasSetAltitude);
         kp = labelledNumber("kp", hold.kp, 10, 82);
         kd = labelledNumber("kd", hold.kd, 165, 82);
@@ -41,7 +44,8 @@ public class AltitudeHoldScreen extends FlightDeviceScreen {
 
     @Override
     protected CustomPacketPayload payload() {
-        return new SetAltitudeHoldGainsPayload(pos, defaultEnabled, value(kp), value(kd), mode.ordinal(), hasSetAltitude,
+        return new SetAltitudeHoldGainsPayload(pos, defaultEnabled, value(kp), value(kd), mode.ordinal(),
+                hasSetAltitude,
                 value(presetAltitude), value(captureDelay), value(altitudeStep));
     }
 }

@@ -58,7 +58,8 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
             y += 24;
         }
         status = addRenderableWidget(new StringWidget(leftPos + 10, y + 4, 156, 12, Component.empty(), font));
-        applyButton = addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"),
+        applyButton = addRenderableWidget(Button.builder(
+                Component.translatable("screen.create_flight_control.common.apply"),
                 button -> apply()).bounds(leftPos + 10, y + 26, 74, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose())
                 .bounds(leftPos + 92, y + 26, 74, 20).build());

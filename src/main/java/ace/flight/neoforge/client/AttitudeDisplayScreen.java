@@ -6,7 +6,10 @@ import ace.flight.network.SetAttitudeDisplayConfigPayload;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** The attitude display's settings: ground plane and axes shown or not, the model's height and scale, the plane's height. */
+/**
+ * The attitude display's settings: ground plane and axes shown or not, the model's height and scale, the plane's
+ * height.
+ */
 public class AttitudeDisplayScreen extends FlightDeviceScreen {
     private final AttitudeDisplayBlockEntity display;
     private boolean showGroundPlane;
@@ -33,7 +36,8 @@ public class AttitudeDisplayScreen extends FlightDeviceScreen {
 
     @Override
     protected CustomPacketPayload payload() {
-        return new SetAttitudeDisplayConfigPayload(pos, value(displayHeight), value(displayScale), value(groundPlaneHeight),
+        return new SetAttitudeDisplayConfigPayload(pos, value(displayHeight), value(displayScale),
+                value(groundPlaneHeight),
                 showGroundPlane, showAxes);
     }
 }

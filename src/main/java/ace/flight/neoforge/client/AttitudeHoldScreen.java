@@ -29,7 +29,8 @@ public class AttitudeHoldScreen extends FlightDeviceScreen {
     protected void addControls() {
         cycle(10, 32, 145, () -> onOff("default", defaultEnabled), () -> defaultEnabled = !defaultEnabled);
         cycle(165, 32, 145, () -> choice("mode", mode.serializedName()),
-                () -> mode = AttitudeHoldMode.fromControlIndex((mode.controlIndex() + 1) % AttitudeHoldMode.values().length));
+                () -> mode = AttitudeHoldMode.fromControlIndex(
+                        (mode.controlIndex() + 1) % AttitudeHoldMode.values().length));
         cycle(10, 56, 300, () -> choice("forward", bodyForwardFacing.serializedName()),
                 () -> bodyForwardFacing = BodyForwardFacing.fromControlIndex(
                         (bodyForwardFacing.controlIndex() + 1) % BodyForwardFacing.values().length))

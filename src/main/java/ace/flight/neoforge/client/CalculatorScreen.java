@@ -36,7 +36,8 @@ public class CalculatorScreen extends HeldItemScreen {
             BlockPos pos = record.pos();
             addRenderableWidget(new StringWidget(left, y, 230, 20, Component.translatable(KEY + "record", pos.getX(),
                     pos.getY(), pos.getZ(), String.format(Locale.ROOT, "%.1f", record.mass())), font));
-            addRenderableWidget(Button.builder(Component.translatable(KEY + "delete"), button -> PacketDistributor.sendToServer(
+            addRenderableWidget(Button.builder(Component.translatable(KEY + "delete"),
+                    button -> PacketDistributor.sendToServer(
                     new DeleteCalculatorRecordPayload(hand, CalculatorItem.calculatorId(stack()), record.id())))
                     .bounds(left + 236, y, 64, 20).build());
         });

@@ -46,7 +46,8 @@ public final class FlightClientNeoForge {
     static final PartialModel SMART_VECTOR_THRUSTER_EXHAUST = partial("block/smart_vector_thruster_exhaust");
     static final PartialModel SMART_VECTOR_THRUSTER_2X2_EXHAUST = partial("block/smart_vector_thruster_2x2_exhaust");
     static final PartialModel SMART_VECTOR_THRUSTER_SMALL_PAN = partial("block/small_smart_vector_thruster_pan");
-    static final PartialModel SMART_VECTOR_THRUSTER_SMALL_EXHAUST = partial("block/small_smart_vector_thruster_exhaust");
+    static final PartialModel SMART_VECTOR_THRUSTER_SMALL_EXHAUST =
+            partial("block/small_smart_vector_thruster_exhaust");
 
     private FlightClientNeoForge() {
     }
@@ -58,7 +59,8 @@ public final class FlightClientNeoForge {
         FlightNetworkingNeoForge.setSonicBoomCloudHandler(SonicBoomClient::onCloud);
         FlightNetworkingNeoForge.setNavigationTerminalSnapshotHandler(NavigationTerminalScreen::onSnapshot);
         FlightNetworkingNeoForge.setNavigationProfileBuilderSnapshotHandler(NavigationProfileBuilderScreen::onSnapshot);
-        FlightNetworkingNeoForge.setNavigationProfileBuilderAfnChannelHandler(NavigationProfileBuilderScreen::onAfnChannel);
+        FlightNetworkingNeoForge.setNavigationProfileBuilderAfnChannelHandler(
+                NavigationProfileBuilderScreen::onAfnChannel);
         FlightNetworkingNeoForge.setRedstoneProxySnapshotHandler(FlightControlRedstoneProxyScreen::onSnapshot);
         NeoForge.EVENT_BUS.addListener(SmartVectorEngineDepthPrepass::render);
         NeoForge.EVENT_BUS.addListener(ThrusterFlameGpu::endFrame);
@@ -113,7 +115,8 @@ public final class FlightClientNeoForge {
                     FlightControlComputerAfnScreen::new);
             event.register((MenuType<CreativeFlightControlComputerMenu>)
                     PlatformHooks.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU_TYPE, CreativeFlightControlComputerScreen::new);
-            event.register((MenuType<IntegratedSailMenu>) PlatformHooks.INTEGRATED_SAIL_MENU_TYPE, IntegratedSailScreen::new);
+            event.register((MenuType<IntegratedSailMenu>) PlatformHooks.INTEGRATED_SAIL_MENU_TYPE,
+                    IntegratedSailScreen::new);
             event.register((MenuType<DeviceMenu>) PlatformHooks.ARRESTER_DEVICE_MENU_TYPE, ArresterDeviceScreen::new);
             event.register((MenuType<NavigationTerminalMenu>) PlatformHooks.NAVIGATION_TERMINAL_MENU_TYPE,
                     NavigationTerminalScreen::new);

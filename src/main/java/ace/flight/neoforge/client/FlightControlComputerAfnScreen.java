@@ -48,7 +48,8 @@ public class FlightControlComputerAfnScreen extends AdaptiveContainerScreen<Flig
     /** A button that sends its payload when pressed. */
     private Button button(int y, Supplier<CustomPacketPayload> payload) {
         return addRenderableWidget(Button.builder(Component.empty(),
-                button -> PacketDistributor.sendToServer(payload.get())).bounds(leftPos + 10, topPos + y, 160, 20).build());
+                button -> PacketDistributor.sendToServer(payload.get()))
+                .bounds(leftPos + 10, topPos + y, 160, 20).build());
     }
 
     /** The buttons show the settings as the menu's data last gave them. */

@@ -90,7 +90,8 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
 
     /** Not ready or over the link limit, a snapshot carries no link table to edit. */
     private boolean editable() {
-        return snapshot != null && snapshot.status() != Status.NOT_READY && snapshot.status() != Status.LINK_LIMIT_EXCEEDED;
+        return snapshot != null && snapshot.status() != Status.NOT_READY
+                && snapshot.status() != Status.LINK_LIMIT_EXCEEDED;
     }
 
     @Override
@@ -115,7 +116,8 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
             int index = row;
             if (index < links.size()) {
                 LinkedEntry entry = links.get(index);
-                labels.add(new Label(Component.translatable(KEY + (entry.swivelMount() ? "link.swivel" : "link"), index + 1,
+                labels.add(new Label(Component.translatable(KEY + (entry.swivelMount() ? "link.swivel" : "link"),
+                        index + 1,
                         Component.translatable(entry.descriptionId())), 180, y + 4, 110));
                 addRenderableWidget(button(294, y, 50, Component.translatable(KEY + "remove_link"), true,
                         () -> PacketDistributor.sendToServer(new RemoveRedstoneProxyLinkPayload(menu.containerId,
@@ -166,7 +168,8 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
     }
 
     private Button button(int x, int y, int width, Component message, boolean active, Runnable press) {
-        Button button = Button.builder(message, pressed -> press.run()).bounds(leftPos + x, topPos + y, width, 16).build();
+        Button button = Button.builder(message, pressed -> press.run())
+                .bounds(leftPos + x, topPos + y, width, 16).build();
         button.active = active;
         return button;
     }

@@ -23,8 +23,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * The screen of a flight device that has no menu (the holds, the couplers, the attitude display and the HUD projector):
  * a panel with a title bar, number fields that refuse what can't be parsed, buttons that cycle a setting, and Apply,
- * which sends the device's payload once and closes, beside Cancel. The screen starts from the client's copy of the block
- * entity; text typed before a resize survives the rebuild.
+ * which sends the device's payload once and closes, beside Cancel. The screen starts from the client's copy of the
+ * block entity; text typed before a resize survives the rebuild.
  */
 abstract class FlightDeviceScreen extends Screen {
     private static final int IMAGE_WIDTH = 320;

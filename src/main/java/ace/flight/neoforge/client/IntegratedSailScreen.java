@@ -68,9 +68,11 @@ public class IntegratedSailScreen extends AdaptiveContainerScreen<IntegratedSail
     /** A changed mode goes with the flag in one payload; a changed flag alone goes in its own. */
     private void apply() {
         if (mode != menu.getMode()) {
-            PacketDistributor.sendToServer(new SetIntegratedSailSettingsPayload(menu.containerId, defaultEnabled, mode));
+            PacketDistributor.sendToServer(
+                    new SetIntegratedSailSettingsPayload(menu.containerId, defaultEnabled, mode));
         } else if (defaultEnabled != menu.isDefaultEnabled()) {
-            PacketDistributor.sendToServer(new SetIntegratedSailDefaultEnabledPayload(menu.containerId, defaultEnabled));
+            PacketDistributor.sendToServer(
+                    new SetIntegratedSailDefaultEnabledPayload(menu.containerId, defaultEnabled));
         }
         onClose();
     }

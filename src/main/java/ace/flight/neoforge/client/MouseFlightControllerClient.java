@@ -68,7 +68,8 @@ public final class MouseFlightControllerClient {
     public static MouseFlightControllerBlockEntity activeControllerForCompat() {
         MouseFlightControllerBlockEntity controller = active;
         Minecraft minecraft = Minecraft.getInstance();
-        return controller != null && !controller.isRemoved() && controller.getLevel() == minecraft.level ? controller : null;
+        return controller != null && !controller.isRemoved() && controller.getLevel() == minecraft.level
+                ? controller : null;
     }
 
     public static boolean isActive() {

@@ -260,7 +260,8 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
     @Override
     protected void init() {
         super.init();
-        addRenderableWidget(button(8, 42, 78, Component.translatable(KEY + (route ? "kind.route" : "kind.fly_to")), () -> {
+        addRenderableWidget(button(8, 42, 78, Component.translatable(KEY + (route ? "kind.route"
+                : "kind.fly_to")), () -> {
             route = !route;
             relayout();
         }));
@@ -448,7 +449,8 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
     }
 
     private Button button(int x, int y, int width, Component message, Runnable press) {
-        Button button = Button.builder(message, pressed -> press.run()).bounds(leftPos + x, topPos + y, width, 16).build();
+        Button button = Button.builder(message, pressed -> press.run())
+                .bounds(leftPos + x, topPos + y, width, 16).build();
         button.active = loaded;
         return button;
     }
@@ -525,7 +527,8 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
             hover = Optional.of(new HoverAttitude(pitch, roll, yaw));
         }
         return new NavigationProfileDefinition(NavigationProfileDefinition.WAYPOINT_ROUTE_V2, documentId,
-                definitionRevision, null, null, new WaypointRoute(paths, dimension, endBehavior, flyThroughFinalWaypoint,
+                definitionRevision, null, null,
+                new WaypointRoute(paths, dimension, endBehavior, flyThroughFinalWaypoint,
                         hover, channels, text.getOrDefault("profile_name", "")));
     }
 

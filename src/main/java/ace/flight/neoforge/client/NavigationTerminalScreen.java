@@ -63,7 +63,8 @@ public class NavigationTerminalScreen extends AdaptiveContainerScreen<Navigation
         Component view = page < 0 ? Component.translatable(KEY + "view.status")
                 : Component.translatable(KEY + "view.outputs", page + 1, NavigationRedstoneEditor.PAGES);
         // Status, then each output page, then back to the status.
-        addRenderableWidget(Button.builder(view, button -> turnPage((page + 2) % (NavigationRedstoneEditor.PAGES + 1) - 1))
+        addRenderableWidget(Button.builder(view,
+                button -> turnPage((page + 2) % (NavigationRedstoneEditor.PAGES + 1) - 1))
                 .bounds(leftPos + 104, topPos + 3, 68, 14).build());
         pathDisplayButton = null;
         if (page < 0) {
@@ -88,11 +89,13 @@ public class NavigationTerminalScreen extends AdaptiveContainerScreen<Navigation
                 () -> configure(Operation.AFN_AUTO_INFINITE_RANGE, AfnVariableBatchRequest.NIL_UUID,
                         !shown.autoAfnInfiniteRange())));
         List<SyncNavigationTerminalSnapshotPayload.AfnChannel> channels = ready ? shown.afnChannels() : List.of();
-        channelPages.buttons(channels.size(), leftPos + 90, topPos + 115, this::relayout).forEach(this::addRenderableWidget);
+        channelPages.buttons(channels.size(), leftPos + 90, topPos + 115, this::relayout)
+                .forEach(this::addRenderableWidget);
         int first = channelPages.first(channels.size());
         for (int index = first; index < channelPages.end(channels.size()); index++) {
             SyncNavigationTerminalSnapshotPayload.AfnChannel channel = channels.get(index);
-            addRenderableWidget(toggle(90, 136 + (index - first) * 20, "afn_infinite_range", channel.infiniteRange(), true,
+            addRenderableWidget(toggle(90, 136 + (index - first) * 20, "afn_infinite_range", channel.infiniteRange(),
+                    true,
                     () -> configure(Operation.AFN_INFINITE_RANGE, channel.id(), !channel.infiniteRange())));
         }
     }

@@ -30,7 +30,8 @@ final class RowPages {
         if (rows <= rowsPerPage) {
             return List.of();
         }
-        Button previous = Button.builder(Component.translatable("screen.create_flight_control.common.previous"), button -> {
+        Button previous = Button.builder(
+                Component.translatable("screen.create_flight_control.common.previous"), button -> {
             page--;
             relayout.run();
         }).bounds(x, y, 38, 16).build();

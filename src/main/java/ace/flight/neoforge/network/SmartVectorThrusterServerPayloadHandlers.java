@@ -30,63 +30,80 @@ public final class SmartVectorThrusterServerPayloadHandlers {
     private SmartVectorThrusterServerPayloadHandlers() {
     }
 
-    public static void handleSetSmartVectorThrusterFlame(SetSmartVectorThrusterFlamePayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterFlame(SetSmartVectorThrusterFlamePayload payload,
+            IPayloadContext context) {
         // The flame is on while the length multiplier is positive; switching it on restores the
         // default length.
         apply(context, payload.pos(), be -> {
-            if (payload.flame() != be.flameLengthMultiplier > 0.0F) be.flameLengthMultiplier = payload.flame() ? 1.0F : 0.0F;
+            if (payload.flame() != be.flameLengthMultiplier > 0.0F) be.flameLengthMultiplier =
+                    payload.flame() ? 1.0F : 0.0F;
         });
     }
 
-    public static void handleSetSmartVectorThrusterHalfAngle(SetSmartVectorThrusterHalfAnglePayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterHalfAngle(SetSmartVectorThrusterHalfAnglePayload payload,
+            IPayloadContext context) {
         apply(context, payload.pos(), be -> {
-            if (!be.hasFixedHalfAngle()) be.halfAngleDeg = SmartVectorThrusterBlockEntity.clampHalfAngleDeg(payload.halfAngleDeg());
+            if (!be.hasFixedHalfAngle()) be.halfAngleDeg =
+                    SmartVectorThrusterBlockEntity.clampHalfAngleDeg(payload.halfAngleDeg());
         });
     }
 
-    public static void handleSetSmartVectorThrusterFlameMode(SetSmartVectorThrusterFlameModePayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterFlameMode(SetSmartVectorThrusterFlameModePayload payload,
+            IPayloadContext context) {
         if (payload.flameMode() != 0 && payload.flameMode() != 1) return;
         apply(context, payload.pos(), be -> be.flameMode = payload.flameMode());
     }
 
-    public static void handleSetSmartVectorThrusterFlameColor(SetSmartVectorThrusterFlameColorPayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterFlameColor(SetSmartVectorThrusterFlameColorPayload payload,
+            IPayloadContext context) {
         apply(context, payload.pos(), be -> be.flameColor = payload.rgb() & 0xFFFFFF);
     }
 
-    public static void handleSetSmartVectorThrusterFlameLength(SetSmartVectorThrusterFlameLengthPayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterFlameLength(SetSmartVectorThrusterFlameLengthPayload payload,
+            IPayloadContext context) {
         if (!Float.isFinite(payload.multiplier())) return;
-        apply(context, payload.pos(), be -> be.flameLengthMultiplier = SmartVectorThrusterBlockEntity.clampFlameLengthMultiplier(payload.multiplier()));
+        apply(context, payload.pos(), be -> be.flameLengthMultiplier =
+                SmartVectorThrusterBlockEntity.clampFlameLengthMultiplier(payload.multiplier()));
     }
 
-    public static void handleSetSmartVectorThrusterSoundVolume(SetSmartVectorThrusterSoundVolumePayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterSoundVolume(SetSmartVectorThrusterSoundVolumePayload payload,
+            IPayloadContext context) {
         if (!Float.isFinite(payload.scale())) return;
-        apply(context, payload.pos(), be -> be.soundVolumeScale = SmartVectorThrusterBlockEntity.clampSoundVolumeScale(payload.scale()));
+        apply(context, payload.pos(), be -> be.soundVolumeScale =
+                SmartVectorThrusterBlockEntity.clampSoundVolumeScale(payload.scale()));
     }
 
-    public static void handleSetSmartVectorThrusterNozzleRotationSpeed(SetSmartVectorThrusterNozzleRotationSpeedPayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterNozzleRotationSpeed(
+            SetSmartVectorThrusterNozzleRotationSpeedPayload payload, IPayloadContext context) {
         apply(context, payload.pos(), be -> be.nozzleRotationSpeedDegPerSec =
                 SmartVectorThrusterBlockEntity.clampNozzleRotationSpeedDegPerSec(payload.degPerSec()));
     }
 
-    public static void handleSetSmartVectorThrusterSmallIdleAngles(SetSmartVectorThrusterSmallIdleAnglesPayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterSmallIdleAngles(SetSmartVectorThrusterSmallIdleAnglesPayload payload,
+            IPayloadContext context) {
         apply(context, payload.pos(), be -> {
             if (!be.supportsSmallIdleNozzleAngles()) return;
             be.smallIdleYawDeg = Math.round(SmartVectorThrusterBlockEntity.clampSmallIdleYawDeg(payload.yawDeg()));
-            be.smallIdlePitchDeg = Math.round(SmartVectorThrusterBlockEntity.clampSmallIdlePitchDeg(payload.pitchDeg()));
+            be.smallIdlePitchDeg =
+                    Math.round(SmartVectorThrusterBlockEntity.clampSmallIdlePitchDeg(payload.pitchDeg()));
         });
     }
 
-    public static void handleSetSmartVectorThrusterThrustLimit(SetSmartVectorThrusterThrustLimitPayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterThrustLimit(SetSmartVectorThrusterThrustLimitPayload payload,
+            IPayloadContext context) {
         if (!Float.isFinite(payload.multiplier())) return;
-        apply(context, payload.pos(), be -> be.thrustLimitMultiplier = SmartVectorThrusterBlockEntity.clampThrustLimitMultiplier(payload.multiplier()));
+        apply(context, payload.pos(), be -> be.thrustLimitMultiplier =
+                SmartVectorThrusterBlockEntity.clampThrustLimitMultiplier(payload.multiplier()));
     }
 
-    public static void handleSetSmartVectorThrusterControlMode(SetSmartVectorThrusterControlModePayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterControlMode(SetSmartVectorThrusterControlModePayload payload,
+            IPayloadContext context) {
         if (!ActuatorControlMode.isValidIndex(payload.mode())) return;
         apply(context, payload.pos(), be -> be.setControlMode(ActuatorControlMode.fromControlIndex(payload.mode())));
     }
 
-    public static void handleSetSmartVectorThrusterDefaultEnabled(SetSmartVectorThrusterDefaultEnabledPayload payload, IPayloadContext context) {
+    public static void handleSetSmartVectorThrusterDefaultEnabled(SetSmartVectorThrusterDefaultEnabledPayload payload,
+            IPayloadContext context) {
         apply(context, payload.pos(), be -> be.defaultEnabled = payload.defaultEnabled());
     }
 

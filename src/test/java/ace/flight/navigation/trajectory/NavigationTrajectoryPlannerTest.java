@@ -26,11 +26,14 @@ class NavigationTrajectoryPlannerTest {
                 OptionalDouble.of(10.0), false);
         var orbit = new NavigationTrajectoryInput.Section(NavigationTrajectoryInput.Phase.ORBIT,
                 NavigationTrajectoryInput.Source.ADOPTED_PLAN, new NavigationTrajectoryInput.Arc(at(20, 10),
-                        new NavigationTrajectoryInput.Position(0, 0, -10), new NavigationTrajectoryInput.Position(0, 1, 0),
+                        new NavigationTrajectoryInput.Position(0, 0, -10),
+                        new NavigationTrajectoryInput.Position(0, 1, 0),
                         2 * Math.PI), OptionalDouble.of(20.0), true);
-        var input = new NavigationTrajectoryInput(IDENTITY, NavigationTrajectoryInput.Mode.ORBIT, List.of(line, orbit), List.of());
+        var input = new NavigationTrajectoryInput(IDENTITY, NavigationTrajectoryInput.Mode.ORBIT,
+                List.of(line, orbit), List.of());
 
-        NavigationTrajectorySnapshot snapshot = NavigationTrajectoryPlanner.preview(input, NavigationTrajectoryOptions.DEFAULT);
+        NavigationTrajectorySnapshot snapshot =
+                NavigationTrajectoryPlanner.preview(input, NavigationTrajectoryOptions.DEFAULT);
 
         // An orbit never ends, so the preview is partial for the cyclic horizon only.
         assertEquals(NavigationTrajectorySnapshot.Status.PARTIAL, snapshot.status());
@@ -52,14 +55,18 @@ class NavigationTrajectoryPlannerTest {
     @Test
     void distanceBudgetCutsThePreviewExactlyAndAGapLosesTime() {
         var first = new NavigationTrajectoryInput.Section(NavigationTrajectoryInput.Phase.DIRECT,
-                NavigationTrajectoryInput.Source.NOMINAL_PREVIEW, new NavigationTrajectoryInput.Line(at(0, 0), at(10, 0)),
+                NavigationTrajectoryInput.Source.NOMINAL_PREVIEW,
+                new NavigationTrajectoryInput.Line(at(0, 0), at(10, 0)),
                 OptionalDouble.of(5.0), false);
         var detached = new NavigationTrajectoryInput.Section(NavigationTrajectoryInput.Phase.DIRECT,
-                NavigationTrajectoryInput.Source.NOMINAL_PREVIEW, new NavigationTrajectoryInput.Line(at(10, 5), at(40, 5)),
+                NavigationTrajectoryInput.Source.NOMINAL_PREVIEW,
+                new NavigationTrajectoryInput.Line(at(10, 5), at(40, 5)),
                 OptionalDouble.of(5.0), false);
-        var input = new NavigationTrajectoryInput(IDENTITY, NavigationTrajectoryInput.Mode.DIRECT, List.of(first, detached), List.of());
+        var input = new NavigationTrajectoryInput(IDENTITY, NavigationTrajectoryInput.Mode.DIRECT,
+                List.of(first, detached), List.of());
 
-        var snapshot = NavigationTrajectoryPlanner.preview(input, new NavigationTrajectoryOptions(64, 25.0, 8.0, 0.15, 1));
+        var snapshot = NavigationTrajectoryPlanner.preview(input,
+                new NavigationTrajectoryOptions(64, 25.0, 8.0, 0.15, 1));
 
         assertEquals(NavigationTrajectorySnapshot.Status.PARTIAL, snapshot.status());
         assertEquals(List.of(NavigationTrajectoryInput.Reason.DISTANCE_LIMIT), snapshot.reasons());

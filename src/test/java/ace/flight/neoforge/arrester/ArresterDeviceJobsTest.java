@@ -65,7 +65,8 @@ class ArresterDeviceJobsTest {
     }
 
     private static DeviceMenu open(BlockPos pos) {
-        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(
+                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState(), 3);
         player.setPos(Vec3.atCenterOf(pos));
         ScreenTests.use(pos);
@@ -123,13 +124,15 @@ class ArresterDeviceJobsTest {
         click(screen, "screen.create_flight_control.common.apply");
         ScreenTests.tick(1);
         assertEquals("20", device.snapshot().get("span"));
-        assertTrue(screen.children().stream().anyMatch(widget -> widget.getMessage().getString().equals(SCREEN + "refused")));
+        assertTrue(screen.children().stream()
+                .anyMatch(widget -> widget.getMessage().getString().equals(SCREEN + "refused")));
     }
 
     /** A body flies along +x at 10 m/s through the wire of a device facing south; its speed 60 ticks later. */
     private static double speedAfterCrossing(int z, String armed) {
         BlockPos pos = new BlockPos(-133500, 4, z);
-        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(
+                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState().setValue(BlockStateProperties.FACING, Direction.SOUTH), 3);
         ((ArresterDeviceBlockEntity) level.getBlockEntity(pos)).apply(Map.of("armed", armed));
         // The body's centre of mass starts 15.5 west of the device, in the world.

@@ -26,7 +26,8 @@ class ControllerStressTooltipTest {
 
     @Test
     void controllersShowTheirStressImpact() {
-        for (var item : List.of(FlightBlocksNeoForge.ATTITUDE_HOLD_ITEM, FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_ITEM,
+        for (var item : List.of(FlightBlocksNeoForge.ATTITUDE_HOLD_ITEM,
+                FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_ITEM,
                 FlightBlocksNeoForge.ALTITUDE_HOLD_ITEM, FlightBlocksNeoForge.VELOCITY_COUPLER_ITEM,
                 FlightBlocksNeoForge.DISTANCE_COUPLER_ITEM, FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER_ITEM)) {
             // The tooltip a hovered stack shows: its name, then Create's modifier's lines.

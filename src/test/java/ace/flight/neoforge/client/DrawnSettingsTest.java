@@ -95,7 +95,8 @@ class DrawnSettingsTest {
 
     private static EditBox field(Screen screen, String message) {
         return screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
-                .filter(field -> field.visible && field.getMessage().getString().equals(message)).findFirst().orElseThrow();
+                .filter(field -> field.visible && field.getMessage().getString().equals(message))
+                .findFirst().orElseThrow();
     }
 
     /** Clicks into the field, selects all, deletes it and types the text. */
@@ -117,7 +118,8 @@ class DrawnSettingsTest {
                 .create(new BlockEntityRendererProvider.Context());
         Map<RenderType, ThrusterFlameTest.Recorder> buffers = new HashMap<>();
         renderer.render((T) client.level.getBlockEntity(pos), 0.0F, new PoseStack(),
-                renderType -> buffers.computeIfAbsent(renderType, key -> new ThrusterFlameTest.Recorder()), 0xF000F0, 0);
+                renderType -> buffers.computeIfAbsent(renderType, key -> new ThrusterFlameTest.Recorder()),
+                0xF000F0, 0);
         return buffers;
     }
 
@@ -265,7 +267,8 @@ class DrawnSettingsTest {
                 RandomSource.create(), client.level.getBlockEntity(stone).getModelData(), null).stream()
                 .map(quad -> quad.getSprite().contents().name().toString()).toList();
         assertEquals(List.of("minecraft:block/stone"), textures);
-        assertEquals(FoliageColor.getEvergreenColor(), client.getBlockColors().getColor(client.level.getBlockState(leaves),
+        assertEquals(FoliageColor.getEvergreenColor(), client.getBlockColors().getColor(
+                client.level.getBlockState(leaves),
                 client.level, leaves, 0));
     }
 }

@@ -48,7 +48,8 @@ class EngineRendererJobsTest {
         thruster.targetExhaustDirection = new double[]{0.0, 1.0, 0.0};
 
         var renderer = ((BlockEntityRendererProvider<SmartVectorThrusterBlockEntity>) renderers
-                .get(PlatformHooks.SMALL_SMART_VECTOR_THRUSTER_BE_TYPE)).create(new BlockEntityRendererProvider.Context());
+                .get(PlatformHooks.SMALL_SMART_VECTOR_THRUSTER_BE_TYPE))
+                .create(new BlockEntityRendererProvider.Context());
         Map<RenderType, ThrusterFlameTest.Recorder> buffers = new HashMap<>();
         renderer.render(thruster, 0.0F, new PoseStack(),
                 type -> buffers.computeIfAbsent(type, key -> new ThrusterFlameTest.Recorder()), 0xF000F0, 0);

@@ -43,12 +43,14 @@ class FlightCompatTooltipHandlerTest {
                 ResourceLocation.fromNamespaceAndPath("create", "cogwheel"), new Item(new Item.Properties()));
         try {
             Screen.setShiftDown(false);
-            assertEquals(List.of(Component.translatable("tooltip.create_flight_control.compat.hold_shift")), tooltip(fan));
+            assertEquals(List.of(Component.translatable("tooltip.create_flight_control.compat.hold_shift")),
+                    tooltip(fan));
             Screen.setShiftDown(true);
             List<Component> details = tooltip(fan);
             assertEquals(7, details.size());
             assertEquals("tooltip.create_flight_control.compat.encased_fan.line.7", details.getLast().getString());
-            assertEquals(List.of(ChatFormatting.WHITE, ChatFormatting.BOLD), ((MutableComponent) details.get(3)).getStyle());
+            assertEquals(List.of(ChatFormatting.WHITE, ChatFormatting.BOLD),
+                    ((MutableComponent) details.get(3)).getStyle());
             assertTrue(tooltip(other).isEmpty());
         } finally {
             Screen.setShiftDown(false);

@@ -28,11 +28,13 @@ import org.junit.jupiter.api.Test;
 
 /** en_us.json holds every translatable key the code names, and no other. */
 class LanguageFileTest {
-    private static final String KEY = "(?:action|block|goggle|gui|item|label|screen|tooltip)\\.create_flight_control\\.";
+    private static final String KEY =
+            "(?:action|block|goggle|gui|item|label|screen|tooltip)\\.create_flight_control\\.";
     private static final Pattern LITERAL = Pattern.compile("\"(" + KEY + "[\\w.]*)\"(\\s*\\+)?");
     /** A constant or a helper that joins a key prefix to a suffix: KEY = "…." or key(String s) { return "…." + s. */
     private static final Pattern JOINER = Pattern.compile(
-            "(\\w+)(?: = |\\(String \\w+\\) \\{\\s*return (?:Component\\.translatable\\()?)\"(" + KEY + "[\\w.]*\\.)\"");
+            "(\\w+)(?: = |\\(String \\w+\\) \\{\\s*return (?:Component\\.translatable\\()?)\"("
+                    + KEY + "[\\w.]*\\.)\"");
     private static final Pattern NAME = Pattern.compile("(?:block|item)\\.create_flight_control\\.\\w+");
 
     @Test
@@ -48,14 +50,17 @@ class LanguageFileTest {
             for (Path file : files.filter(path -> path.toString().endsWith(".java")).toList()) {
                 String text = Files.readString(file);
                 for (Matcher literal = LITERAL.matcher(text); literal.find(); ) {
-                    (literal.group(1).endsWith(".") || literal.group(2) != null ? prefixes : keys).add(literal.group(1));
+                    (literal.group(1).endsWith(".") || literal.group(2) != null ? prefixes : keys)
+                            .add(literal.group(1));
                 }
                 // KEY + "waiting", key("axis"): the prefix joined to a whole suffix.
                 for (Matcher joiner = JOINER.matcher(text); joiner.find(); ) {
-                    Matcher use = Pattern.compile("\\b" + joiner.group(1) + "(?: \\+ |\\()\"([\\w.]*\\w)\"(?!\\s*\\+)").matcher(text);
+                    Matcher use = Pattern.compile("\\b" + joiner.group(1) + "(?: \\+ |\\()\"([\\w.]*\\w)\"(?!\\s*\\+)")
+                            .matcher(text);
                     while (use.find()) {
                         // onOff(key("working"), on) names "….working.on" and "….working.off".
-                        List<String> ends = text.startsWith("onOff(", use.start() - 6) ? List.of(".on", ".off") : List.of("");
+                        List<String> ends = text.startsWith("onOff(", use.start() - 6)
+                                ? List.of(".on", ".off") : List.of("");
                         ends.forEach(end -> keys.add(joiner.group(2) + use.group(1) + end));
                     }
                 }
@@ -73,7 +78,8 @@ class LanguageFileTest {
             }
         }
         for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
-            if (id.getNamespace().equals("create_flight_control") && !(BuiltInRegistries.ITEM.get(id) instanceof BlockItem))
+            if (id.getNamespace().equals("create_flight_control")
+                    && !(BuiltInRegistries.ITEM.get(id) instanceof BlockItem))
                 names.add("item." + id.getNamespace() + "." + id.getPath());
         }
         keys.addAll(names);

@@ -89,7 +89,8 @@ class MouseFlightControllerClientTest {
         player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
 
         // The client's copy arrived by block update; the pilot rides the seat and looks north-east.
-        MouseFlightControllerBlockEntity clientController = (MouseFlightControllerBlockEntity) client.level.getBlockEntity(pos);
+        MouseFlightControllerBlockEntity clientController =
+                (MouseFlightControllerBlockEntity) client.level.getBlockEntity(pos);
         LocalPlayer pilot = client.player;
         ScreenTests.use(seat);
         pilot.setYRot(-135.0F);
@@ -107,7 +108,8 @@ class MouseFlightControllerClientTest {
         ScreenTests.tick(1);
         assertFalse(controller.mouseTargetRebaseSync().gatesClientDirection(), "the next aim echoed the baseline");
 
-        // A server rebase turns the view onto its direction (south); Fire Control is absent, so the view is the player's.
+        // A server rebase turns the view onto its direction (south); Fire Control is absent, so the view is the
+        // player's.
         assertFalse(FireControlCameraCompat.viewState().active());
         PacketDistributor.sendToPlayer(player, new SyncMouseFlightTargetPayload(pos, baseline.revision() + 1, false,
                 0.0F, 0.0F, 1.0F));

@@ -26,7 +26,8 @@ class NavigationPathDisplayTest {
     private static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
     private static final BlockPos TERMINAL = new BlockPos(3, 70, 3);
 
-    private static SyncNavigationPathDisplayPayload sync(ResourceLocation dimension, Source source, Position... points) {
+    private static SyncNavigationPathDisplayPayload sync(ResourceLocation dimension, Source source,
+            Position... points) {
         Segment segment = new Segment(Phase.TRACKING, source, false, false, List.of(points));
         return new SyncNavigationPathDisplayPayload(dimension, TERMINAL,
                 new Frame(UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), 0, List.of(segment)));

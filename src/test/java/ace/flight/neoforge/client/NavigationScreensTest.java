@@ -222,7 +222,8 @@ class NavigationScreensTest {
         assertTrue(graphics.drawnText().contains(TERMINAL + "status.stale"), graphics.drawnText().toString());
 
         click(screen, TERMINAL + "view.status");
-        assertEquals(0, ((NavigationTerminalMenu) player.containerMenu).redstoneEditor().page(), "the first output page");
+        assertEquals(0, ((NavigationTerminalMenu) player.containerMenu).redstoneEditor().page(),
+                "the first output page");
 
         // With no connection that carries the optional path display pair, the screen offers no toggle.
         var connection = client.getConnection();
@@ -244,7 +245,8 @@ class NavigationScreensTest {
         CompoundTag data = new CompoundTag();
         data.put(NavigationProfileHolderBlockEntity.PROFILE_DATA_KEY, NavigationProfileCodec.encode(
                 new NavigationProfileDefinition(NavigationProfileDefinition.WAYPOINT_ROUTE_V2, UUID.randomUUID(), 0L,
-                        null, null, new WaypointRoute(List.of(leg), Level.OVERWORLD.location(), EndBehavior.HOVER, false,
+                        null, null,
+                        new WaypointRoute(List.of(leg), Level.OVERWORLD.location(), EndBehavior.HOVER, false,
                                 Optional.of(new HoverAttitude(0.0, 0.0, 0.0)), List.of()))));
         ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));

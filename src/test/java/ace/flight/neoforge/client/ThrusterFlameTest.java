@@ -60,7 +60,8 @@ class ThrusterFlameTest {
 
         Map<RenderType, Recorder> buffers = new HashMap<>();
         new SmartVectorThrusterBlockEntityRenderer(new BlockEntityRendererProvider.Context())
-                .render(engine, 0.0F, new PoseStack(), type -> buffers.computeIfAbsent(type, key -> new Recorder()), 0xF000F0, 0);
+                .render(engine, 0.0F, new PoseStack(), type -> buffers.computeIfAbsent(type, key -> new Recorder()),
+                        0xF000F0, 0);
 
         Recorder flame = buffers.get(FlightRenderTypes.CONE_FLAME);
         // A first frame emits one reference frame's worth of exhaust: five particles of four quads.

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** What the engine fan's reverse-thrust hook reads: the measurement override, the client snapshot, the structure check. */
+/**
+ * What the engine fan's reverse-thrust hook reads: the measurement override, the client snapshot, the structure check.
+ */
 class AeroEngineFanReverseBridgeTest {
     @Test
     void measurementForcesTheMeasuredFanOnlyAndTheClientSnapshotLapses() {

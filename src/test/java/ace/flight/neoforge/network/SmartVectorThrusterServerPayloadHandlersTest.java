@@ -39,7 +39,9 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The payloads reach these handlers as FlightNetworkingNeoForge registers them: decoded, then handled for the sender. */
+/**
+ * The payloads reach these handlers as FlightNetworkingNeoForge registers them: decoded, then handled for the sender.
+ */
 class SmartVectorThrusterServerPayloadHandlersTest {
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -85,7 +87,8 @@ class SmartVectorThrusterServerPayloadHandlersTest {
     }
 
     static void halfAngle(BlockPos pos, int degrees) {
-        send(new SetSmartVectorThrusterHalfAnglePayload(pos, degrees), SetSmartVectorThrusterHalfAnglePayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterHalfAnglePayload(pos, degrees),
+                SetSmartVectorThrusterHalfAnglePayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterHalfAngle);
     }
 
@@ -96,17 +99,20 @@ class SmartVectorThrusterServerPayloadHandlersTest {
     }
 
     static void thrustLimit(BlockPos pos, float multiplier) {
-        send(new SetSmartVectorThrusterThrustLimitPayload(pos, multiplier), SetSmartVectorThrusterThrustLimitPayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterThrustLimitPayload(pos, multiplier),
+                SetSmartVectorThrusterThrustLimitPayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterThrustLimit);
     }
 
     static void flameLength(BlockPos pos, float multiplier) {
-        send(new SetSmartVectorThrusterFlameLengthPayload(pos, multiplier), SetSmartVectorThrusterFlameLengthPayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterFlameLengthPayload(pos, multiplier),
+                SetSmartVectorThrusterFlameLengthPayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterFlameLength);
     }
 
     static void smallIdle(BlockPos pos, int yaw, int pitch) {
-        send(new SetSmartVectorThrusterSmallIdleAnglesPayload(pos, yaw, pitch), SetSmartVectorThrusterSmallIdleAnglesPayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterSmallIdleAnglesPayload(pos, yaw, pitch),
+                SetSmartVectorThrusterSmallIdleAnglesPayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterSmallIdleAngles);
     }
 
@@ -119,7 +125,8 @@ class SmartVectorThrusterServerPayloadHandlersTest {
             }
         }
         level.tickBlockEntities();
-        SmartVectorThrusterBlockEntity controller = (SmartVectorThrusterBlockEntity) level.getBlockEntity(controllerPos);
+        SmartVectorThrusterBlockEntity controller =
+                (SmartVectorThrusterBlockEntity) level.getBlockEntity(controllerPos);
         assertTrue(controller.isClusterController());
         // Sent for a member, written on the controller.
         BlockPos member = controllerPos.offset(-1, 0, -1);
@@ -127,16 +134,19 @@ class SmartVectorThrusterServerPayloadHandlersTest {
         send(new SetSmartVectorThrusterControlModePayload(member, ActuatorControlMode.PLAYER.controlIndex()),
                 SetSmartVectorThrusterControlModePayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterControlMode);
-        send(new SetSmartVectorThrusterDefaultEnabledPayload(member, true), SetSmartVectorThrusterDefaultEnabledPayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterDefaultEnabledPayload(member, true),
+                SetSmartVectorThrusterDefaultEnabledPayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterDefaultEnabled);
         halfAngle(member, 25);
         send(new SetSmartVectorThrusterFlameModePayload(member, 1), SetSmartVectorThrusterFlameModePayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterFlameMode);
-        send(new SetSmartVectorThrusterFlameColorPayload(member, 0xFF8000), SetSmartVectorThrusterFlameColorPayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterFlameColorPayload(member, 0xFF8000),
+                SetSmartVectorThrusterFlameColorPayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterFlameColor);
         nozzleSpeed(member, 360);
         flameLength(member, 1.5F);
-        send(new SetSmartVectorThrusterSoundVolumePayload(member, 2.0F), SetSmartVectorThrusterSoundVolumePayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterSoundVolumePayload(member, 2.0F),
+                SetSmartVectorThrusterSoundVolumePayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterSoundVolume);
         thrustLimit(member, 0.75F);
 
@@ -186,13 +196,16 @@ class SmartVectorThrusterServerPayloadHandlersTest {
         flameLength(pos, Float.POSITIVE_INFINITY);
         flameLength(pos, Float.NaN);
         assertEquals(1.25F, be.flameLengthMultiplier);
-        send(new SetSmartVectorThrusterSoundVolumePayload(pos, Float.NaN), SetSmartVectorThrusterSoundVolumePayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterSoundVolumePayload(pos, Float.NaN),
+                SetSmartVectorThrusterSoundVolumePayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterSoundVolume);
         assertEquals(1.0F, be.soundVolumeScale);
-        send(new SetSmartVectorThrusterFlameColorPayload(pos, 0x7F123456), SetSmartVectorThrusterFlameColorPayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterFlameColorPayload(pos, 0x7F123456),
+                SetSmartVectorThrusterFlameColorPayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterFlameColor);
         assertEquals(0x123456, be.flameColor);
-        send(new SetSmartVectorThrusterControlModePayload(pos, 7), SetSmartVectorThrusterControlModePayload.STREAM_CODEC,
+        send(new SetSmartVectorThrusterControlModePayload(pos, 7),
+                SetSmartVectorThrusterControlModePayload.STREAM_CODEC,
                 SmartVectorThrusterServerPayloadHandlers::handleSetSmartVectorThrusterControlMode);
         assertEquals(ActuatorControlMode.SMART, be.getControlMode());
         send(new SetSmartVectorThrusterFlameModePayload(pos, 2), SetSmartVectorThrusterFlameModePayload.STREAM_CODEC,
@@ -211,7 +224,8 @@ class SmartVectorThrusterServerPayloadHandlersTest {
         BlockPos small = new BlockPos(330, 70, 300);
         SmartVectorThrusterBlockEntity ion = thruster("small_smart_vector_ion_thruster", small);
         halfAngle(small, 10);
-        assertEquals(SmartVectorThrusterBlockEntity.SMALL_HALF_ANGLE_DEG, ion.halfAngleDeg, "the small half angle is fixed");
+        assertEquals(SmartVectorThrusterBlockEntity.SMALL_HALF_ANGLE_DEG, ion.halfAngleDeg,
+                "the small half angle is fixed");
 
         BlockPos large = new BlockPos(332, 70, 300);
         SmartVectorThrusterBlockEntity be = thruster("smart_vector_thruster", large);

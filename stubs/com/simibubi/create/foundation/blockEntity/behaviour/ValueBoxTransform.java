@@ -1,5 +1,5 @@
-// Stand-in for the host's class com.simibubi.create.foundation.blockEntity.behaviour.ValueBoxTransform (Create): where a
-// value box sits on its block. Only the placement geometry runs here.
+// Stand-in for the host's class com.simibubi.create.foundation.blockEntity.behaviour.ValueBoxTransform (Create): where
+// a value box sits on its block. Only the placement geometry runs here.
 package com.simibubi.create.foundation.blockEntity.behaviour;
 
 import net.minecraft.core.BlockPos;

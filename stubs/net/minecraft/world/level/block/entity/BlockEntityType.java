@@ -35,7 +35,8 @@ public class BlockEntityType<T extends BlockEntity> {
             this.validBlocks = validBlocks;
         }
 
-        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory,
+                Block... validBlocks) {
             return new Builder<>(factory, Set.of(validBlocks));
         }
 

@@ -76,7 +76,8 @@ public class BlockState {
         return block.getShape(this, level, pos, CollisionContext.empty());
     }
 
-    public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
+    public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand,
+            BlockHitResult hitResult) {
         return block.useItemOn(stack, this, level, hitResult.getBlockPos(), player, hand, hitResult);
     }
 

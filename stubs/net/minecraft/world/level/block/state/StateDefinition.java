@@ -13,7 +13,8 @@ import net.minecraft.world.level.block.state.properties.Property;
 public class StateDefinition<O, S> {
     private final Map<Map<Property<?>, Comparable<?>>, S> states = new LinkedHashMap<>();
 
-    private StateDefinition(O owner, List<Property<?>> properties, BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
+    private StateDefinition(O owner, List<Property<?>> properties,
+            BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
         List<Map<Property<?>, Comparable<?>>> combinations = new ArrayList<>();
         combinations.add(new LinkedHashMap<>());
         for (Property<?> property : properties) {

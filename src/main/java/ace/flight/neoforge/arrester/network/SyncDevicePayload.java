@@ -54,7 +54,8 @@ public record SyncDevicePayload(int containerId, UUID session, long revision, in
     public SyncDevicePayload {
         snapshot = Map.copyOf(snapshot);
         if (snapshot.size() > 16
-            || snapshot.entrySet().stream().anyMatch(entry -> entry.getKey().length() > 64 || entry.getValue().length() > 64)) {
+            || snapshot.entrySet().stream().anyMatch(entry -> entry.getKey().length() > 64
+                    || entry.getValue().length() > 64)) {
             throw new IllegalArgumentException("Oversized arrester snapshot");
         }
     }

@@ -172,11 +172,13 @@ public class BrassPresetSlider extends AbstractWidget {
         if (heldButton >= 0) {
             highlighted = cellAt(mouseX);
         }
-        graphics.fill(stripX - 1, stripY - 1, stripX + cellWidth * options.size() + 1, stripY + STRIP_HEIGHT + 1, 0xFF5A3A10);
+        graphics.fill(stripX - 1, stripY - 1, stripX + cellWidth * options.size() + 1, stripY + STRIP_HEIGHT + 1,
+                0xFF5A3A10);
         for (int i = 0; i < options.size(); i++) {
             Option option = options.get(i);
             int cellX = stripX + i * cellWidth;
-            graphics.fill(cellX, stripY, cellX + cellWidth, stripY + STRIP_HEIGHT, i == highlighted ? 0xFFE0B050 : 0xFFB08030);
+            graphics.fill(cellX, stripY, cellX + cellWidth, stripY + STRIP_HEIGHT,
+                    i == highlighted ? 0xFFE0B050 : 0xFFB08030);
             graphics.blit(texture, cellX + (cellWidth - ICON) / 2, stripY + 3, option.u(), option.v(), ICON, ICON,
                     TEXTURE_SIZE, TEXTURE_SIZE);
             graphics.drawString(font, option.label(), cellX + (cellWidth - font.width(option.label())) / 2,

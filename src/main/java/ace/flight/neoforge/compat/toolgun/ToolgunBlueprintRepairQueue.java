@@ -63,7 +63,8 @@ public final class ToolgunBlueprintRepairQueue {
         }
         boolean computer = level.getBlockEntity(computerPos) instanceof FlightControlComputerBlockEntity;
         if (pasted instanceof WrenchContributor controller) {
-            if (!computer || !((FlightControlComputerBlockEntity) level.getBlockEntity(computerPos)).linkController(pos)) {
+            if (!computer
+                    || !((FlightControlComputerBlockEntity) level.getBlockEntity(computerPos)).linkController(pos)) {
                 controller.clearLinkedComputer();
             }
         } else if (!computer) {

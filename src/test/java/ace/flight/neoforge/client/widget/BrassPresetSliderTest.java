@@ -19,8 +19,10 @@ class BrassPresetSliderTest {
 
     private BrassPresetSlider slider() {
         List<BrassPresetSlider.Option> options = List.of(new BrassPresetSlider.Option(Component.literal("a"), 0, 0),
-                new BrassPresetSlider.Option(Component.literal("b"), 0, 15), new BrassPresetSlider.Option(Component.literal("c"), 0, 30));
-        BrassPresetSlider slider = new BrassPresetSlider(100, 100, ResourceLocation.fromNamespaceAndPath("test", "t.png"),
+                new BrassPresetSlider.Option(Component.literal("b"), 0, 15),
+                new BrassPresetSlider.Option(Component.literal("c"), 0, 30));
+        BrassPresetSlider slider = new BrassPresetSlider(100, 100,
+                ResourceLocation.fromNamespaceAndPath("test", "t.png"),
                 Component.literal("mode"), options, Component.literal("a"), Component.literal("hold"),
                 button -> Component.literal("release " + button), Component.literal("keys"), chosen::add, lines -> {
                 });

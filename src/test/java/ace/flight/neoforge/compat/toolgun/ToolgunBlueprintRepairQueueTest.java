@@ -49,8 +49,10 @@ class ToolgunBlueprintRepairQueueTest {
         assertEquals(computerPos, hold.getLinkedComputerPos());
 
         level.setBlock(computerPos, BuiltInRegistries.BLOCK.get(
-                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "flight_control_computer")).defaultBlockState(), 3);
-        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(computerPos);
+                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "flight_control_computer"))
+                .defaultBlockState(), 3);
+        FlightControlComputerBlockEntity computer =
+                (FlightControlComputerBlockEntity) level.getBlockEntity(computerPos);
         assertEquals(0, computer.getControllerIndex(pos));
         host.server().tickServer();
         assertEquals(1, computer.getControllerIndex(pos));
