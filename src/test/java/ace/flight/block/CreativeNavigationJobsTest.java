@@ -22,7 +22,6 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -109,18 +108,8 @@ class CreativeNavigationJobsTest {
 
     /** Types into the row-th field showing the message, as a player clicks into it. */
     private static void typeInRow(Screen screen, String message, int row, String text) {
-        AbstractWidget field = screen.children().stream().filter(widget -> widget instanceof AbstractWidget shown
-                && shown.visible && shown.getMessage().getString().equals(message)).map(AbstractWidget.class::cast)
-                .toList().get(row);
-        double x = field.getX() + field.getWidth() / 2.0;
-        double y = field.getY() + field.getHeight() / 2.0;
-        screen.mouseClicked(x, y, 0);
-        screen.mouseReleased(x, y, 0);
-        screen.keyPressed(65, 0, 2);
-        screen.keyPressed(259, 0, 0);
-        for (char c : text.toCharArray()) {
-            screen.charTyped(c, 0);
-        }
+        ScreenTests.type(screen, screen.children().stream().filter(widget -> widget.visible
+                && widget.getMessage().getString().equals(message)).toList().get(row), text);
     }
 
     /** The builder writes the profile its screen is given into a fresh profile item, which the player takes out. */

@@ -99,17 +99,6 @@ class DrawnSettingsTest {
                 .findFirst().orElseThrow();
     }
 
-    /** Clicks into the field, selects all, deletes it and types the text. */
-    private static void type(Screen screen, EditBox field, String text) {
-        double x = field.getX() + field.getWidth() / 2.0;
-        double y = field.getY() + field.getHeight() / 2.0;
-        screen.mouseClicked(x, y, 0);
-        screen.mouseReleased(x, y, 0);
-        screen.keyPressed(65, 0, 2);
-        screen.keyPressed(259, 0, 0);
-        text.chars().forEach(c -> screen.charTyped((char) c, 0));
-    }
-
     /** What the client's registered renderer draws of the client's copy of the block entity, by render type. */
     @SuppressWarnings("unchecked")
     private static <T extends BlockEntity> Map<RenderType, ThrusterFlameTest.Recorder> draw(BlockEntityType<?> type,
@@ -144,12 +133,12 @@ class DrawnSettingsTest {
         screen.mouseClicked(along, distance.getY() + 1, 0);
         screen.mouseReleased(along, distance.getY() + 1, 0);
         ScreenTests.click(screen, MOUSE + "tab.view");
-        type(screen, field(screen, MOUSE + "mouse_target_y_offset"), "25");
+        ScreenTests.type(screen, field(screen, MOUSE + "mouse_target_y_offset"), "25");
         ScreenTests.click(screen, MOUSE + "target_color.button");
-        type(screen, field(screen, MOUSE + "color_hex"), "#FF8000");
+        ScreenTests.type(screen, field(screen, MOUSE + "color_hex"), "#FF8000");
         ScreenTests.click(screen, "gui.back");
         ScreenTests.click(screen, MOUSE + "aircraft_color.button");
-        type(screen, field(screen, MOUSE + "color_hex"), "#00FFFF");
+        ScreenTests.type(screen, field(screen, MOUSE + "color_hex"), "#00FFFF");
         ScreenTests.click(screen, "gui.back");
         ScreenTests.click(screen, SCREEN + "common.apply");
         ScreenTests.tick(1);

@@ -102,7 +102,15 @@ public final class ScreenTests {
 
     /** Clicks into the field showing the message, selects all, deletes it and types the text. */
     public static void type(Screen screen, String message, String text) {
-        click(screen, message);
+        type(screen, widget(screen, message), text);
+    }
+
+    /** Clicks into the field, selects all, deletes it and types the text. */
+    public static void type(Screen screen, AbstractWidget field, String text) {
+        double x = field.getX() + field.getWidth() / 2.0;
+        double y = field.getY() + field.getHeight() / 2.0;
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
         screen.keyPressed(65, 0, 2);
         screen.keyPressed(259, 0, 0);
         for (char c : text.toCharArray()) {
