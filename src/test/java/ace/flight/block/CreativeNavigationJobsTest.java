@@ -94,18 +94,6 @@ class CreativeNavigationJobsTest {
         return place(plot.offset(2, 2, 2), "creative_flight_control_computer");
     }
 
-    /** The player stands beside the block and uses it with an empty hand. */
-    private static <T extends Screen> T open(BlockPos pos, Class<T> type) {
-        player.setPos(Vec3.atCenterOf(pos.offset(0, 1, 0)));
-        ScreenTests.hold(ItemStack.EMPTY);
-        return ScreenTests.open(pos, type);
-    }
-
-    private static void use(BlockPos pos, ItemStack stack) {
-        ScreenTests.hold(stack);
-        ScreenTests.use(pos);
-    }
-
     /** Types into the row-th field showing the message, as a player clicks into it. */
     private static void typeInRow(Screen screen, String message, int row, String text) {
         ScreenTests.type(screen, screen.children().stream().filter(widget -> widget.visible
@@ -114,18 +102,20 @@ class CreativeNavigationJobsTest {
 
     /** The builder writes the profile its screen is given into a fresh profile item, which the player takes out. */
     private ItemStack write(BlockPos builder, java.util.function.Consumer<NavigationProfileBuilderScreen> draft) {
-        use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
-        NavigationProfileBuilderScreen screen = open(builder, NavigationProfileBuilderScreen.class);
+        ScreenTests.use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
+        NavigationProfileBuilderScreen screen = ScreenTests.openStandingOn(builder,
+                NavigationProfileBuilderScreen.class);
         draft.accept(screen);
         click(screen, APPLY);
         client.player.setShiftKeyDown(true);
-        use(builder, ItemStack.EMPTY);
+        ScreenTests.use(builder, ItemStack.EMPTY);
         client.player.setShiftKeyDown(false);
         return level.getEntitiesOfClass(ItemEntity.class, new AABB(builder)).getLast().getItem();
     }
 
     private static void enable(NavigationTerminalBlockEntity terminal) {
-        NavigationTerminalScreen screen = open(terminal.getBlockPos(), NavigationTerminalScreen.class);
+        NavigationTerminalScreen screen = ScreenTests.openStandingOn(terminal.getBlockPos(),
+                NavigationTerminalScreen.class);
         ScreenTests.tick(1);
         click(screen, TERMINAL + "default_enabled.off");
         client.setScreen(null);
@@ -137,7 +127,7 @@ class CreativeNavigationJobsTest {
         CreativeFlightControlComputerBlockEntity computer = rig();
         NavigationTerminalBlockEntity first = place(plot.offset(2, 2, 6), "navigation_terminal");
         NavigationTerminalBlockEntity second = place(plot.offset(2, 2, 8), "navigation_terminal");
-        CreativeFlightControlComputerScreen creative = open(computer.getBlockPos(),
+        CreativeFlightControlComputerScreen creative = ScreenTests.openStandingOn(computer.getBlockPos(),
                 CreativeFlightControlComputerScreen.class);
         for (String limit : List.of("max_vx_pos", "max_vx_neg", "max_vz_pos", "max_vz_neg")) {
             type(creative, CREATIVE + limit, "3");
@@ -147,7 +137,7 @@ class CreativeNavigationJobsTest {
         ItemStack toolGun = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(
                 FlightHost.MOD_ID, "flight_control_tool_gun")));
         for (BlockPos clicked : List.of(computer.getBlockPos(), first.getBlockPos(), second.getBlockPos())) {
-            use(clicked, toolGun);
+            ScreenTests.use(clicked, toolGun);
         }
 
         BlockPos builder = plot.offset(-4, 2, 2);
@@ -172,8 +162,8 @@ class CreativeNavigationJobsTest {
             type(screen, BUILDER + "target_y", Double.toString(start.y));
             type(screen, BUILDER + "target_z", Double.toString(start.z));
         });
-        use(first.getBlockPos(), route);
-        use(second.getBlockPos(), flyTo);
+        ScreenTests.use(first.getBlockPos(), route);
+        ScreenTests.use(second.getBlockPos(), flyTo);
         enable(first);
         enable(second);
         ScreenTests.tick(1);
@@ -192,7 +182,7 @@ class CreativeNavigationJobsTest {
         assertTrue(fastest > 2.9 && fastest <= 3.0, "as fast as the limit lets it and no faster: " + fastest);
 
         // Switched off in its screen, the computer blocks the terminal as a stopped survival computer does.
-        CreativeFlightControlComputerScreen off = open(computer.getBlockPos(),
+        CreativeFlightControlComputerScreen off = ScreenTests.openStandingOn(computer.getBlockPos(),
                 CreativeFlightControlComputerScreen.class);
         click(off, CREATIVE + "computer_default.on");
         click(off, APPLY);
@@ -207,7 +197,7 @@ class CreativeNavigationJobsTest {
         CreativeFlightControlComputerBlockEntity computer = rig();
         // Climbing at 2 m/s when the player turns the hold on, in its first mode, hold current.
         handle.applyLinearAndAngularImpulse(new Vector3d(0, 20, 0), new Vector3d(), true);
-        CreativeFlightControlComputerScreen screen = open(computer.getBlockPos(),
+        CreativeFlightControlComputerScreen screen = ScreenTests.openStandingOn(computer.getBlockPos(),
                 CreativeFlightControlComputerScreen.class);
         click(screen, CREATIVE + "altitude.off");
         click(screen, APPLY);

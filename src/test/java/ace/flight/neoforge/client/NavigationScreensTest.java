@@ -42,7 +42,6 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -52,7 +51,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -61,11 +59,9 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -147,26 +143,14 @@ class NavigationScreensTest {
         return body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
     }
 
-    /** The player uses the block with the stack in hand. */
-    private static void use(BlockPos pos, ItemStack stack) {
-        ScreenTests.hold(stack);
-        ScreenTests.use(pos);
-    }
-
-    /** The player stands beside the block and uses it with an empty hand; the screen asks for its snapshot. */
-    private static <T extends Screen> T open(BlockPos pos, Class<T> type) {
-        player.setPos(Vec3.atCenterOf(pos.offset(0, 1, 0)));
-        ScreenTests.hold(ItemStack.EMPTY);
-        return ScreenTests.open(pos, type);
-    }
-
     @Test
     void aRouteWrittenInTheBuilderScreenIsLoadedIntoTheTerminalAndFlown() {
         rig();
         BlockPos builder = plot.offset(-4, 2, 2);
         place(builder, "navigation_profile_builder");
-        use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
-        NavigationProfileBuilderScreen screen = open(builder, NavigationProfileBuilderScreen.class);
+        ScreenTests.use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
+        NavigationProfileBuilderScreen screen = ScreenTests.openStandingOn(builder,
+                NavigationProfileBuilderScreen.class);
         click(screen, BUILDER + "kind.fly_to");
         // A leg east that the mouse flight controller steers along, then 8 above where the craft enters the next one.
         click(screen, BUILDER + "waypoint.add");
@@ -186,10 +170,12 @@ class NavigationScreensTest {
 
         // Taken out of the builder and put into the terminal.
         client.player.setShiftKeyDown(true);
-        use(builder, ItemStack.EMPTY);
+        ScreenTests.use(builder, ItemStack.EMPTY);
         client.player.setShiftKeyDown(false);
-        use(terminal.getBlockPos(), level.getEntitiesOfClass(ItemEntity.class, new AABB(builder)).getFirst().getItem());
-        click(open(terminal.getBlockPos(), NavigationTerminalScreen.class), TERMINAL + "default_enabled.off");
+        ScreenTests.use(terminal.getBlockPos(),
+                level.getEntitiesOfClass(ItemEntity.class, new AABB(builder)).getFirst().getItem());
+        click(ScreenTests.openStandingOn(terminal.getBlockPos(), NavigationTerminalScreen.class),
+                TERMINAL + "default_enabled.off");
         for (int i = 0; i < 400 && !terminal.getTaskSnapshot().detail().equals("running_route:waypoint=1"); i++) {
             host.server().tickServer();
         }
@@ -206,7 +192,7 @@ class NavigationScreensTest {
     void theTerminalScreenSwitchesTheTerminalAndShowsAStaleEditAsStale() {
         BlockPos pos = new BlockPos(-129800, 2, -130000);
         terminal = place(pos, "navigation_terminal");
-        NavigationTerminalScreen screen = open(pos, NavigationTerminalScreen.class);
+        NavigationTerminalScreen screen = ScreenTests.openStandingOn(pos, NavigationTerminalScreen.class);
         click(screen, TERMINAL + "default_enabled.off");
         assertTrue(terminal.isDefaultEnabled());
         click(screen, TERMINAL + "path_display.off");
@@ -229,7 +215,8 @@ class NavigationScreensTest {
         var connection = client.getConnection();
         client.setConnection(null);
         try {
-            assertFalse(widget(open(pos, NavigationTerminalScreen.class), TERMINAL + "path_display.off").active);
+            assertFalse(widget(ScreenTests.openStandingOn(pos, NavigationTerminalScreen.class),
+                    TERMINAL + "path_display.off").active);
         } finally {
             client.setConnection(connection);
         }
@@ -250,7 +237,7 @@ class NavigationScreensTest {
                                 Optional.of(new HoverAttitude(0.0, 0.0, 0.0)), List.of()))));
         ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
-        use(terminal.getBlockPos(), profile);
+        ScreenTests.use(terminal.getBlockPos(), profile);
         // The terminal sends "executing" on the frequency of a profile item.
         ItemStack frequency = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         terminal.redstoneOutput().setFrequencyItem(2 * Signal.EXECUTING.ordinal(), frequency);
@@ -262,7 +249,8 @@ class NavigationScreensTest {
         MouseFlightControllerBlockEntity controller = place(controllerPos, "mouse_flight_controller");
         client.level.setBlock(controllerPos, block("mouse_flight_controller").defaultBlockState(), 3);
         assertTrue(proxy.linkBlock(controllerPos));
-        FlightControlRedstoneProxyScreen screen = open(proxy.getBlockPos(), FlightControlRedstoneProxyScreen.class);
+        FlightControlRedstoneProxyScreen screen = ScreenTests.openStandingOn(proxy.getBlockPos(),
+                FlightControlRedstoneProxyScreen.class);
         // The first channel listens on that frequency: the player sets it in the channel's first ghost slot.
         AbstractContainerMenu menu = player.containerMenu;
         menu.setCarried(frequency);

@@ -59,6 +59,19 @@ public final class ScreenTests {
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
+    /** The player takes the stack into the main hand and right-clicks the block with it. */
+    public static InteractionResult use(BlockPos pos, ItemStack stack) {
+        hold(stack);
+        return use(pos);
+    }
+
+    /** The player stands on the block and uses it with an empty hand; the screen it opened, after the next tick. */
+    public static <T extends Screen> T openStandingOn(BlockPos pos, Class<T> type) {
+        host().player().setPos(Vec3.atCenterOf(pos.offset(0, 1, 0)));
+        hold(ItemStack.EMPTY);
+        return open(pos, type);
+    }
+
     /** The player clicks the block with what the main hand holds; the screen it opened, after the next tick. */
     public static <T extends Screen> T open(BlockPos pos, Class<T> type) {
         use(pos);
