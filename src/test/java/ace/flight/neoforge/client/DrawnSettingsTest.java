@@ -9,6 +9,7 @@ import ace.flight.host.FlightHost;
 import ace.flight.platform.PlatformHooks;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import dev.ryanhcode.sable.Sable;
@@ -45,6 +46,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
@@ -127,9 +129,11 @@ class DrawnSettingsTest {
         BlockPos pos = onABody(body, "mouse_flight_controller");
         BlockPos seat = pos.offset(0, 0, 2);
         level.setBlock(seat, SEAT.defaultBlockState(), 3);
+        // A creative motor under the controller turns it.
+        level.setBlock(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState()
+                .setValue(BlockStateProperties.FACING, Direction.UP), 3);
         host.server().tickServer();
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
-        controller.setSpeed(64.0F);
         controller.setDefaultEnabled(true);
         assertTrue(controller.setLinkedMouseSeat(seat));
         controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);

@@ -1,0 +1,47 @@
+// Stand-in for the host's class com.simibubi.create.content.kinetics.motor.CreativeMotorBlock (Create): a motor whose
+// shaft, along FACING, turns the kinetic block in front of it; taking the motor away stops that block.
+package com.simibubi.create.content.kinetics.motor;
+
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class CreativeMotorBlock extends Block implements EntityBlock {
+    public CreativeMotorBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(BlockStateProperties.FACING);
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new CreativeMotorBlockEntity(pos, state);
+    }
+
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state,
+            BlockEntityType<T> type) {
+        return (tickLevel, pos, tickState, blockEntity) -> ((CreativeMotorBlockEntity) blockEntity).tick();
+    }
+
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        BlockPos front = pos.relative(state.getValue(BlockStateProperties.FACING));
+        if (newState.getBlock() != this && level.getBlockEntity(front) instanceof KineticBlockEntity driven) {
+            driven.setSpeed(0.0F);
+        }
+        super.onRemove(state, level, pos, newState, movedByPiston);
+    }
+}
