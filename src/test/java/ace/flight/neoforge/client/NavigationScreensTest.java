@@ -43,6 +43,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -54,9 +55,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -234,6 +234,15 @@ class NavigationScreensTest {
         }
     }
 
+    /** Stone from the hotbar's first slot into the ghost slot, and back. */
+    private static void setFrequency(AbstractContainerScreen<?> screen, int ghost) {
+        ScreenTests.hold(new ItemStack(Items.STONE));
+        int hotbar = player.containerMenu.slots.size() - 9;
+        ScreenTests.clickSlot(screen, hotbar);
+        ScreenTests.clickSlot(screen, ghost);
+        ScreenTests.clickSlot(screen, hotbar);
+    }
+
     @Test
     void aTerminalOutputDrivesTheActionMappedToAProxyChannelInTheProxyScreen() {
         rig();
@@ -249,23 +258,21 @@ class NavigationScreensTest {
         ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
         use(terminal.getBlockPos(), profile);
-        // The terminal sends "executing" on the frequency of a profile item.
-        ItemStack frequency = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
-        terminal.redstoneOutput().setFrequencyItem(2 * Signal.EXECUTING.ordinal(), frequency);
-        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+        // On the first output page the player sets "executing" to send on stone: the stone picked up from the
+        // hotbar, clicked into the output's first ghost slot and put back. Then it switches the terminal on.
+        NavigationTerminalScreen outputs = open(terminal.getBlockPos(), NavigationTerminalScreen.class);
+        click(outputs, TERMINAL + "view.status");
+        setFrequency(outputs, 2 * Signal.EXECUTING.ordinal());
+        click(open(terminal.getBlockPos(), NavigationTerminalScreen.class), TERMINAL + "default_enabled.off");
 
-        // A proxy beside the body, linked to a mouse flight controller that the client's level holds too.
+        // A proxy beside the body, linked to a mouse flight controller.
         FlightControlRedstoneProxyBlockEntity proxy = place(plot.offset(-4, 2, 6), "flight_control_redstone_proxy");
         BlockPos controllerPos = plot.offset(-4, 2, 8);
         MouseFlightControllerBlockEntity controller = place(controllerPos, "mouse_flight_controller");
-        client.level.setBlock(controllerPos, block("mouse_flight_controller").defaultBlockState(), 3);
         assertTrue(proxy.linkBlock(controllerPos));
         FlightControlRedstoneProxyScreen screen = open(proxy.getBlockPos(), FlightControlRedstoneProxyScreen.class);
-        // The first channel listens on that frequency: the player sets it in the channel's first ghost slot.
-        AbstractContainerMenu menu = player.containerMenu;
-        menu.setCarried(frequency);
-        menu.clicked(0, 0, ClickType.PICKUP, player);
-        menu.setCarried(ItemStack.EMPTY);
+        // The first channel listens on stone, set in the channel's first ghost slot.
+        setFrequency(screen, 0);
         // Its action button steps through the controller's actions up to pitch up.
         Component pitchUp = Component.translatable(PROXY + "action", 1,
                 ((MouseFlightControllerBlockEntity) client.level.getBlockEntity(controllerPos))

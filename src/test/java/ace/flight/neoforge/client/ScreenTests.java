@@ -12,6 +12,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
@@ -19,6 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -96,6 +98,15 @@ public final class ScreenTests {
         AbstractWidget widget = widget(screen, message);
         double x = widget.getX() + widget.getWidth() / 2.0;
         double y = widget.getY() + widget.getHeight() / 2.0;
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+    }
+
+    /** Presses and lets go on the open menu's slot with the index, on the container screen drawn at scale 1. */
+    public static void clickSlot(AbstractContainerScreen<?> screen, int index) {
+        Slot slot = Minecraft.getInstance().player.containerMenu.slots.get(index);
+        double x = screen.getGuiLeft() + slot.x + 8;
+        double y = screen.getGuiTop() + slot.y + 8;
         screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
     }
