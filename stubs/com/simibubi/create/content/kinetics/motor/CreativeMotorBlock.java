@@ -38,8 +38,8 @@ public class CreativeMotorBlock extends Block implements EntityBlock {
 
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        BlockPos front = pos.relative(state.getValue(BlockStateProperties.FACING));
-        if (newState.getBlock() != this && level.getBlockEntity(front) instanceof KineticBlockEntity driven) {
+        KineticBlockEntity driven = CreativeMotorBlockEntity.driven(level, pos, state);
+        if (newState.getBlock() != this && driven != null) {
             driven.setSpeed(0.0F);
         }
         super.onRemove(state, level, pos, newState, movedByPiston);
