@@ -1,5 +1,8 @@
-// Stand-in for the host's class com.simibubi.create.AllBlocks (Create): Create's blocks; only the copycat base is named.
+// Stand-in for the host's class com.simibubi.create.AllBlocks (Create): Create's blocks; only the copycat base, which
+// the project names, and the creative motor, which turns the devices, are here.
 package com.simibubi.create;
+
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,6 +15,9 @@ public final class AllBlocks {
     /** The bare look a copycat has before it takes a material. */
     public static final Entry COPYCAT_BASE = new Entry(Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("create", "copycat_base"), new Block(BlockBehaviour.Properties.of())));
+    public static final Entry CREATIVE_MOTOR = new Entry(Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("create", "creative_motor"),
+            new CreativeMotorBlock(BlockBehaviour.Properties.of())));
 
     private AllBlocks() {
     }

@@ -30,6 +30,7 @@ import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
 import ace.flight.platform.PlatformHooks;
 
+import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -111,7 +112,10 @@ class NavigationScreensTest {
     @SuppressWarnings("unchecked")
     private static <T> T place(BlockPos pos, String id) {
         level.setBlock(pos, block(id).defaultBlockState(), 3);
-        if (level.getBlockEntity(pos) instanceof KineticBlockEntity kinetic) kinetic.setSpeed(64.0F);
+        // A device that runs on rotation gets a creative motor under it.
+        if (level.getBlockEntity(pos) instanceof KineticBlockEntity) {
+            level.setBlock(pos.relative(Direction.DOWN), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState(), 3);
+        }
         return (T) level.getBlockEntity(pos);
     }
 
