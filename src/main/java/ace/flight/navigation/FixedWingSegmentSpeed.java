@@ -113,7 +113,7 @@ final class FixedWingSegmentSpeed {
          * v = −bT + √((bT)² + c² + 2bd). It is never above cruise nor below the command speed.
          */
         double limit(double distance) {
-            if (!(braking > 0.0)) {
+            if (!(braking > 0.0) || trackingSeconds + turnSeconds == Double.POSITIVE_INFINITY) {
                 return commandSpeed;
             }
             double delay = trackingSeconds + turnSeconds;

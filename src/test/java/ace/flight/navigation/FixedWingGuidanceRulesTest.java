@@ -50,6 +50,10 @@ class FixedWingGuidanceRulesTest {
         assertEquals("sample_unavailable", lost.axial().brakingStatus());
         assertEquals(3.0, FixedWingSegmentSpeed.attemptRate(lost, true, 9.0));
         assertEquals(9.0, FixedWingSegmentSpeed.attemptRate(SETTINGS, true, 9.0));
+        // At its speed limit a craft measures no acceleration: the straight before a turn is flown at the turn's
+        // entry speed.
+        FixedWingGuidance.Settings limited = demand.withAxial(new FixedWingAxialBudget.Limits(true, 0.0, 1.0));
+        assertEquals(30.0, FixedWingSegmentSpeed.turnEntry(limited, 40.0, 30.0, 37.0, 38.0, 1.8).limit(0.0));
         NavigationVehicleStateSnapshot sample = vehicle(0.0);
         FixedWingAxialBudget.Limits measured = new FixedWingAxialBudget.Limits(true, 1.0, 1.0, 0.5, null, null, sample);
         assertSame(measured, measured.forVehicle(sample));
