@@ -159,6 +159,8 @@ public final class FlightHost {
             host.modBus.post(new RegisterColorHandlersEvent.Block(Minecraft.getInstance().getBlockColors()));
             host.modBus.post(new RegisterColorHandlersEvent.Item(Minecraft.getInstance().getItemColors(),
                     Minecraft.getInstance().getBlockColors()));
+            // Create's HUD layers join the client's Gui as its own mod-bus listener adds them.
+            host.modBus.register(ClientEvents.ModBusEvents.class);
             host.modBus.post(new RegisterGuiLayersEvent(Minecraft.getInstance().gui.layers()));
         }
         host.level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);

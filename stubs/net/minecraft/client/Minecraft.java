@@ -21,6 +21,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -41,6 +42,9 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     @Nullable
     public Screen screen;
+    /** What the player looks at, as the last tick's pick found it; null when nothing. */
+    @Nullable
+    public HitResult hitResult;
     private final Window window = new Window();
     @Nullable
     private Connection connection;
@@ -81,8 +85,12 @@ public class Minecraft {
         this.connection = connection;
     }
 
-    /** One client tick: the open screen, the level's block entities, the sounds, then ClientTickEvent.Post. */
+    /**
+     * One client tick: the pick of what the player looks at, the open screen, the level's block entities, the sounds,
+     * then ClientTickEvent.Post.
+     */
     public void tick() {
+        gameRenderer.pick(1.0F);
         if (screen != null) {
             screen.tick();
         }

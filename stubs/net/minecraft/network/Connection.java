@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -107,7 +108,8 @@ public class Connection {
 
     /**
      * The packets of the player's tick between the server and the local client: the client's input (a sneaking rider
-     * gets off), then the inventory's changes, the position and the vehicle to the client's player.
+     * gets off), then the inventory's and the worn armour's changes, the position and the vehicle to the client's
+     * player.
      */
     public void sendPlayerUpdates() {
         Minecraft client = Minecraft.getInstance();
@@ -121,6 +123,12 @@ public class Connection {
             ItemStack stack = player.getInventory().getItem(slot);
             if (!ItemStack.matches(stack, client.player.getInventory().getItem(slot))) {
                 client.player.getInventory().setItem(slot, stack.copy());
+            }
+        }
+        for (EquipmentSlot slot : List.of(EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST,
+                EquipmentSlot.HEAD)) {
+            if (!ItemStack.matches(player.getItemBySlot(slot), client.player.getItemBySlot(slot))) {
+                client.player.setItemSlot(slot, player.getItemBySlot(slot).copy());
             }
         }
         client.player.setPos(player.position());

@@ -54,6 +54,8 @@ public class GuiGraphics {
     public record Fill(int minX, int minY, int maxX, int maxY, int argb) {
     }
 
+    /** A tooltip of the lines; the stand-in keeps each line's text. */
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
+        lines.forEach(line -> drawnText.add(line.getString()));
     }
 }

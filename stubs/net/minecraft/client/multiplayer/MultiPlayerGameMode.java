@@ -39,6 +39,9 @@ public class MultiPlayerGameMode {
                 result);
         ServerPlayer server = sendMovement(player);
         server.gameMode.useItemOn(server, server.level(), server.getItemInHand(hand), hand, result);
+        // As the server's handler of the click: the clicked block and the one beside its face go back to the client.
+        server.connection.sendBlockUpdate(server.level(), result.getBlockPos());
+        server.connection.sendBlockUpdate(server.level(), result.getBlockPos().relative(result.getDirection()));
         return used;
     }
 

@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import java.util.OptionalInt;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
@@ -56,9 +57,16 @@ public class ServerPlayer extends Player {
 
     /**
      * The player's part of each server tick: the open menu sends what changed and closes once the player may no longer
-     * use it; the client gets the inventory's changes and the position.
+     * use it; the client gets the inventory's changes and the position. As the server's chunk map keeps them, the
+     * chunks within 2 chunks of the player are loaded.
      */
     public void doTick() {
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                level().getChunkAt(new BlockPos((int) Math.floor(position().x) + 16 * dx, 0,
+                        (int) Math.floor(position().z) + 16 * dz));
+            }
+        }
         if (containerMenu != null) {
             containerMenu.broadcastChanges();
             if (!containerMenu.stillValid(this)) {

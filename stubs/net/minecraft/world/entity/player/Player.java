@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -20,6 +21,7 @@ public abstract class Player extends LivingEntity {
     private final Level level;
     private final UUID uuid;
     private final Inventory inventory = new Inventory(this);
+    private final ItemStack[] armor = {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
     private boolean spectator;
     private final Abilities abilities = new Abilities();
     private Vec3 position = Vec3.ZERO;
@@ -62,6 +64,24 @@ public abstract class Player extends LivingEntity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) {
             inventory.setItem(0, stack);
+        }
+    }
+
+    /** The main hand's stack, or what the player wears in an armour slot; the off hand and body slots hold nothing. */
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> getItemInHand(InteractionHand.MAIN_HAND);
+            case FEET, LEGS, CHEST, HEAD -> armor[slot.getIndex()];
+            default -> ItemStack.EMPTY;
+        };
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> setItemInHand(InteractionHand.MAIN_HAND, stack);
+            case FEET, LEGS, CHEST, HEAD -> armor[slot.getIndex()] = stack;
+            default -> {
+            }
         }
     }
 
