@@ -2,15 +2,12 @@ package ace.flight.block;
 
 import ace.flight.platform.PlatformHooks;
 
-import com.simibubi.create.content.kinetics.base.IRotate;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -26,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * it holds the block entity its factory makes and ticks it. Used with an empty hand, it opens the device's screen on
  * the client; the screen sends the device's settings payload.
  */
-public class FlightDeviceBlock extends Block implements EntityBlock, IRotate {
+public class FlightDeviceBlock extends Block implements EntityBlock, VerticalShaftBlock {
     private final BlockEntityType.BlockEntitySupplier<? extends SmartBlockEntity> blockEntityFactory;
 
     public FlightDeviceBlock(Properties properties,
@@ -38,17 +35,6 @@ public class FlightDeviceBlock extends Block implements EntityBlock, IRotate {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return blockEntityFactory.create(pos, state);
-    }
-
-    /** The device takes its rotation through a shaft from below or above. */
-    @Override
-    public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
-        return face.getAxis() == Direction.Axis.Y;
-    }
-
-    @Override
-    public Direction.Axis getRotationAxis(BlockState state) {
-        return Direction.Axis.Y;
     }
 
     @Override

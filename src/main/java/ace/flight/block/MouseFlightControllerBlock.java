@@ -2,16 +2,12 @@ package ace.flight.block;
 
 import ace.flight.platform.PlatformHooks;
 
-import com.simibubi.create.content.kinetics.base.IRotate;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -23,7 +19,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import org.jetbrains.annotations.Nullable;
 
 /** The mouse flight controller's block: it holds the controller, ticks it on both sides and opens its menu on use. */
-public class MouseFlightControllerBlock extends Block implements EntityBlock, IRotate {
+public class MouseFlightControllerBlock extends Block implements EntityBlock, VerticalShaftBlock {
     public MouseFlightControllerBlock(Properties properties) {
         super(properties);
     }
@@ -31,17 +27,6 @@ public class MouseFlightControllerBlock extends Block implements EntityBlock, IR
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new MouseFlightControllerBlockEntity(pos, state);
-    }
-
-    /** The device takes its rotation through a shaft from below or above. */
-    @Override
-    public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
-        return face.getAxis() == Direction.Axis.Y;
-    }
-
-    @Override
-    public Direction.Axis getRotationAxis(BlockState state) {
-        return Direction.Axis.Y;
     }
 
     @Override
