@@ -81,15 +81,13 @@ class CreativeNavigationJobsTest {
         return placed;
     }
 
-    /** A body of 10 kg with a creative computer on it; its centre of mass is its pivot and its place. */
+    /** A body of 10 kg with a creative computer on it; its centre of mass at start. */
     private CreativeFlightControlComputerBlockEntity rig() {
         body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
         plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
         start = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 10.0, new Vec3(1.0, 1.0, 1.0));
-        body.logicalPose().rotationPoint().set(start);
-        body.logicalPose().position().set(start);
         handle = RigidBodyHandle.of(body);
         return place(plot.offset(2, 2, 2), "creative_flight_control_computer");
     }

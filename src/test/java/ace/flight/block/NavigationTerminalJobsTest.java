@@ -133,8 +133,6 @@ class NavigationTerminalJobsTest {
                 MASS, new Vec3(1.0, 1.0, 1.0));
         Vector3d center = new Vector3d(body.getMassTracker().getCenterOfMass());
         // As the host keeps it: the pose turns about the centre of mass and places it in the world.
-        body.logicalPose().rotationPoint().set(center);
-        body.logicalPose().position().set(center);
         handle = RigidBodyHandle.of(body);
         start = new Vector3d(center);
         for (Direction facing : Direction.values()) {

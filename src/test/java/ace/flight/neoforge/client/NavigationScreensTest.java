@@ -125,8 +125,6 @@ class NavigationScreensTest {
         start = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 10.0, new Vec3(1.0, 1.0, 1.0));
-        body.logicalPose().rotationPoint().set(start);
-        body.logicalPose().position().set(start);
         for (Direction facing : Direction.values()) {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), block("small_smart_vector_thruster")
                     .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, facing), 3);

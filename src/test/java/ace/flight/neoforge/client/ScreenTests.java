@@ -28,8 +28,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-import org.joml.Vector3d;
-
 /**
  * What the tests share: the host's ticks, a player's clicks on blocks and in the air and typing on a screen, and a
  * device flying its body as a player's does.
@@ -144,16 +142,13 @@ public final class ScreenTests {
 
     /**
      * As a player flies it: the device linked to a working computer that drives a small thruster 3 blocks out on each
-     * side of the body's centre of mass and pivot, both moved to the device, with a unit-less inertia of 10.
+     * side of the body's centre of mass, at the device, with a unit-less inertia of 10.
      */
     public static <T extends BlockEntity> T throughAComputer(T device) {
         Level level = device.getLevel();
         BlockPos pos = device.getBlockPos();
         ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, pos);
-        Vector3d center = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
         body.getSelfMassTracker().addBlockMass(level, device.getBlockState(), pos, 10.0, new Vec3(1.0, 1.0, 1.0));
-        body.logicalPose().rotationPoint().set(center);
-        body.logicalPose().position().set(center);
         Block thruster = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
                 "small_smart_vector_thruster"));
         for (Direction facing : Direction.values()) {
