@@ -131,10 +131,8 @@ class NavigationTerminalJobsTest {
         plot = new BlockPos(body.getPlot().getCenterBlock().getX() - 8, 0, body.getPlot().getCenterBlock().getZ() - 8);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 MASS, new Vec3(1.0, 1.0, 1.0));
-        Vector3d center = new Vector3d(body.getMassTracker().getCenterOfMass());
-        // As the host keeps it: the pose turns about the centre of mass and places it in the world.
         handle = RigidBodyHandle.of(body);
-        start = new Vector3d(center);
+        start = new Vector3d(body.getMassTracker().getCenterOfMass());
         for (Direction facing : Direction.values()) {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), BuiltInRegistries.BLOCK.get(ResourceLocation
                     .fromNamespaceAndPath(FlightHost.MOD_ID, "small_smart_vector_thruster")).defaultBlockState()
