@@ -6,8 +6,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /** A slot that shows a copy of an item; the menu's own click handling fills and clears it. */
-final class GhostSlot extends Slot {
-    GhostSlot(Container container, int slot, int x, int y) {
+public class GhostSlot extends Slot {
+    public GhostSlot(Container container, int slot, int x, int y) {
         super(container, slot, x, y);
     }
 

@@ -1,5 +1,6 @@
 package ace.flight.navigation.redstone;
 
+import ace.flight.block.GhostSlot;
 import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
 
@@ -9,7 +10,6 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -43,7 +43,7 @@ public final class NavigationRedstoneEditor {
     }
 
     public static boolean ghost(Slot slot) {
-        return slot instanceof GhostSlot;
+        return slot instanceof PageSlot;
     }
 
     public int page() {
@@ -55,7 +55,7 @@ public final class NavigationRedstoneEditor {
         List<Slot> slots = new ArrayList<>();
         for (int slot = 0; slot < NavigationRedstoneOutput.SLOTS; slot++) {
             int row = slot / 2 % SIGNALS_PER_PAGE;
-            slots.add(new GhostSlot(slot, 116 + slot % 2 * 18, 20 + row * 20));
+            slots.add(new PageSlot(slot, 116 + slot % 2 * 18, 20 + row * 20));
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
@@ -101,24 +101,15 @@ public final class NavigationRedstoneEditor {
         return page >= 0 && slot / 2 / SIGNALS_PER_PAGE == page;
     }
 
-    private final class GhostSlot extends Slot {
-        private GhostSlot(int slot, int x, int y) {
+    /** A ghost slot shown only on its output's page. */
+    private final class PageSlot extends GhostSlot {
+        private PageSlot(int slot, int x, int y) {
             super(frequencies, slot, x, y);
         }
 
         @Override
         public boolean isActive() {
             return onPage(getContainerSlot());
-        }
-
-        @Override
-        public boolean mayPlace(ItemStack stack) {
-            return false;
-        }
-
-        @Override
-        public boolean mayPickup(Player player) {
-            return false;
         }
     }
 
