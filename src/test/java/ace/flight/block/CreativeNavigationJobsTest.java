@@ -1,6 +1,7 @@
 package ace.flight.block;
 
 import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.place;
 import static ace.flight.neoforge.client.ScreenTests.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,14 +72,6 @@ class CreativeNavigationJobsTest {
         player.closeContainer();
         player.setPos(Vec3.ZERO);
         ScreenTests.hold(ItemStack.EMPTY);
-    }
-
-    private static <T> T place(BlockPos pos, String id) {
-        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
-                .defaultBlockState(), 3);
-        @SuppressWarnings("unchecked")
-        T placed = (T) level.getBlockEntity(pos);
-        return placed;
     }
 
     /** A body of 10 kg with a creative computer on it; its centre of mass at start. */

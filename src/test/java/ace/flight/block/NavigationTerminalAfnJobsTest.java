@@ -1,5 +1,6 @@
 package ace.flight.block;
 
+import static ace.flight.neoforge.client.ScreenTests.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ace.flight.compat.afn.AfnFrequencyAddress;
@@ -32,7 +33,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -55,14 +55,6 @@ class NavigationTerminalAfnJobsTest {
     static void boot() throws Exception {
         host = FlightHost.shared();
         level = host.level();
-    }
-
-    private static <T> T place(BlockPos pos, String id) {
-        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
-                .defaultBlockState(), 3);
-        @SuppressWarnings("unchecked")
-        T placed = (T) level.getBlockEntity(pos);
-        return placed;
     }
 
     /**

@@ -27,8 +27,9 @@ import ace.flight.navigation.NavigationTaskBlockReason;
 import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.navigation.NavigationTaskSnapshot;
 import ace.flight.navigation.redstone.NavigationRedstoneOutput;
-import ace.flight.navigation.trajectory.NavigationTrajectoryInput;
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
+import ace.flight.navigation.trajectory.NavigationTrajectoryInput;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
 import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
@@ -62,6 +63,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -112,11 +114,8 @@ class NavigationTerminalJobsTest {
         player.setPos(Vec3.ZERO);
     }
 
-    private static <T> T place(BlockPos pos, String id) {
-        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
-                .defaultBlockState(), 3);
-        @SuppressWarnings("unchecked")
-        T placed = (T) level.getBlockEntity(pos);
+    private static <T extends BlockEntity> T place(BlockPos pos, String id) {
+        T placed = ScreenTests.place(pos, id);
         if (placed instanceof KineticBlockEntity kinetic) kinetic.setSpeed(64.0F);
         return placed;
     }

@@ -1,5 +1,6 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -70,10 +71,8 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -122,14 +121,6 @@ class FlightNetworkingJobsTest {
         BlockPos pos = new BlockPos(90000 + 32 * plots++, 4, 90000);
         player.setPos(Vec3.atCenterOf(pos));
         return pos;
-    }
-
-    private static <T extends BlockEntity> T place(BlockPos pos, String id) {
-        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id));
-        level.setBlock(pos, block.defaultBlockState(), 3);
-        @SuppressWarnings("unchecked")
-        T placed = (T) level.getBlockEntity(pos);
-        return placed;
     }
 
     /** A right click with an empty hand, as the player opens a block's menu. */

@@ -1,5 +1,6 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,10 +39,8 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ClickType;
@@ -98,13 +97,6 @@ class RedstoneProxyJobsTest {
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(origin), origin, 10.0,
                 new Vec3(0.1, 0.1, 0.1));
         return origin;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T place(BlockPos pos, String id) {
-        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id));
-        level.setBlock(pos, block.defaultBlockState(), 3);
-        return (T) level.getBlockEntity(pos);
     }
 
     private static void power(BlockPos pos, int power) {

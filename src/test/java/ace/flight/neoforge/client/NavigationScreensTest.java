@@ -107,9 +107,8 @@ class NavigationScreensTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T place(BlockPos pos, String id) {
-        level.setBlock(pos, block(id).defaultBlockState(), 3);
         // A device that runs on rotation gets a creative motor under it.
-        if (level.getBlockEntity(pos) instanceof KineticBlockEntity) {
+        if (ScreenTests.place(pos, id) instanceof KineticBlockEntity) {
             level.setBlock(pos.relative(Direction.DOWN), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState(), 3);
         }
         return (T) level.getBlockEntity(pos);

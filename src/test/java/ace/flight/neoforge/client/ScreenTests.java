@@ -84,6 +84,15 @@ public final class ScreenTests {
         return type.cast(Minecraft.getInstance().screen);
     }
 
+    /** The mod's block with the id set at the position in the host's level; its block entity, if it has one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends BlockEntity> T place(BlockPos pos, String id) {
+        Level level = host().level();
+        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
+                .defaultBlockState(), 3);
+        return (T) level.getBlockEntity(pos);
+    }
+
     /** The player uses what the main hand holds in the air. */
     public static InteractionResult useInAir() {
         Minecraft client = Minecraft.getInstance();
@@ -155,10 +164,7 @@ public final class ScreenTests {
             level.setBlock(pos.relative(facing, 3), thruster.defaultBlockState()
                     .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
         }
-        level.setBlock(pos.offset(-2, -2, -2), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(
-                FlightHost.MOD_ID, "flight_control_computer")).defaultBlockState(), 3);
-        FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(
-                pos.offset(-2, -2, -2));
+        FlightControlComputerBlockEntity computer = place(pos.offset(-2, -2, -2), "flight_control_computer");
         computer.setWorking(true);
         assertTrue(computer.linkController(pos));
         return device;
