@@ -20,6 +20,11 @@ public class AABB {
         this.maxZ = Math.max(z1, z2);
     }
 
+    /** The box with the two points as opposite corners. */
+    public AABB(Vec3 start, Vec3 end) {
+        this(start.x, start.y, start.z, end.x, end.y, end.z);
+    }
+
     /** The cell of a block. */
     public AABB(BlockPos pos) {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);

@@ -172,7 +172,7 @@ public abstract class CouplerBlockEntity extends SwitchedControllerBlockEntity i
             return;
         }
         try {
-            Vector3d linearImpulse = AttitudeTargetUtil.rotateBodyToWorld(subLevel, force).mul(timeStep);
+            Vector3d linearImpulse = force.mul(timeStep);
             Vector3d angularImpulse = torque.mul(timeStep);
             handle.applyLinearAndAngularImpulse(linearImpulse, angularImpulse,
                     linearImpulse.lengthSquared() + angularImpulse.lengthSquared() > 1.0e-18D);

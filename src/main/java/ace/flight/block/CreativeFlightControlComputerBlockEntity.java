@@ -546,7 +546,7 @@ public class CreativeFlightControlComputerBlockEntity extends FccAfnHostBlockEnt
     /**
      * Sable's physics step for the computer's body: each group demands its device's wrench, toward the targets a
      * terminal's lease resolves to for its port or else its own, and the computer puts it onto the body as it is,
-     * force in world axes and torque in body axes, once the bridge can commit the frame.
+     * force and torque in body axes, once the bridge can commit the frame.
      */
     public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
         if (level == null || level.isClientSide || !Double.isFinite(timeStep) || timeStep <= 1.0e-6) return;
@@ -635,7 +635,7 @@ public class CreativeFlightControlComputerBlockEntity extends FccAfnHostBlockEnt
         if (angular) angularLaw.commit();
         else angularLaw.reset();
         terminalCommit.run();
-        Vector3d linearImpulse = orientation.transform(force).mul(dt);
+        Vector3d linearImpulse = force.mul(dt);
         Vector3d angularImpulse = torque.mul(dt);
         if (linearImpulse.isFinite() && angularImpulse.isFinite()
                 && linearImpulse.lengthSquared() + angularImpulse.lengthSquared() > 1.0e-18) {

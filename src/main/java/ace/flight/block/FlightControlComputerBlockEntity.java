@@ -541,9 +541,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
                 for (int i = 0; i < thrusters.size(); i++) {
                     thrusters.get(i).commandFCCThrust(result.thrusterForces()[i]);
                 }
-                Vector3d linear = subLevel.logicalPose().orientation().transform(
-                        new Vector3d(result.actualForce()[0], result.actualForce()[1], result.actualForce()[2]))
-                        .mul(timeStep);
+                Vector3d linear = new Vector3d(result.actualForce()[0], result.actualForce()[1],
+                        result.actualForce()[2]).mul(timeStep);
                 Vector3d angular = new Vector3d(result.actualTorque()[0], result.actualTorque()[1],
                         result.actualTorque()[2]).mul(timeStep);
                 if (linear.isFinite() && angular.isFinite()

@@ -114,7 +114,7 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity implements Men
                 new Vector3d(normal.getStepX(), normal.getStepY(), normal.getStepZ()), density, getTier(), mode)
                 .force(getFCCSailCoefficient());
         Vector3d torque = new Vector3d(arm).cross(force).mul(timeStep);
-        Vector3d linear = orientation.transform(force).mul(timeStep);
+        Vector3d linear = new Vector3d(force).mul(timeStep);
         if (linear.isFinite() && torque.isFinite() && linear.lengthSquared() + torque.lengthSquared() > 1.0e-18) {
             handle.applyLinearAndAngularImpulse(linear, torque, true);
         }

@@ -16,8 +16,6 @@ import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.platform.PlatformHooks;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -76,9 +74,9 @@ class CreativeNavigationJobsTest {
 
     /** A body of 10 kg with a creative computer on it; its centre of mass at start. */
     private CreativeFlightControlComputerBlockEntity rig() {
-        body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
         plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
-        start = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
+        start = new Vector3d(0.5, 128.5, 0.5);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 10.0, new Vec3(1.0, 1.0, 1.0));
         handle = RigidBodyHandle.of(body);
@@ -187,7 +185,7 @@ class CreativeNavigationJobsTest {
     void holdCurrentHoldsTheHeightTheBodyHadWhenTheAltitudeHoldEngaged() {
         CreativeFlightControlComputerBlockEntity computer = rig();
         // Climbing at 2 m/s when the player turns the hold on, in its first mode, hold current.
-        handle.applyLinearAndAngularImpulse(new Vector3d(0, 20, 0), new Vector3d(), true);
+        handle.addLinearAndAngularVelocity(new Vector3d(0, 2, 0), new Vector3d());
         CreativeFlightControlComputerScreen screen = ScreenTests.openStandingOn(computer.getBlockPos(),
                 CreativeFlightControlComputerScreen.class);
         click(screen, CREATIVE + "altitude.off");

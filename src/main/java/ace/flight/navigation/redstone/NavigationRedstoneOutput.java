@@ -2,6 +2,8 @@ package ace.flight.navigation.redstone;
 
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
 
+import dev.ryanhcode.sable.Sable;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +16,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -41,11 +44,10 @@ public final class NavigationRedstoneOutput {
     }
 
     private record Transmission(BlockPos pos, Map<Frequency, Integer> channels) {
-        boolean reaches(BlockPos receiver) {
-            long dx = receiver.getX() - pos.getX();
-            long dy = receiver.getY() - pos.getY();
-            long dz = receiver.getZ() - pos.getZ();
-            return dx * dx + dy * dy + dz * dz < (long) RANGE * RANGE;
+        /** Measured between where the two blocks are in the world, which Sable carries a body's plot into. */
+        boolean reaches(ServerLevel level, BlockPos receiver) {
+            return Sable.HELPER.distanceSquaredWithSubLevels(level, Vec3.atLowerCornerOf(receiver), pos.getX(),
+                    pos.getY(), pos.getZ()) < (double) RANGE * RANGE;
         }
     }
 
@@ -57,7 +59,7 @@ public final class NavigationRedstoneOutput {
     /** The strongest signal on the frequency that reaches the receiver's position, 0 when none does. */
     public static int received(ServerLevel level, BlockPos receiver, Frequency frequency) {
         Map<NavigationRedstoneOutput, Transmission> sent = SENT.get(level);
-        return sent == null ? 0 : sent.values().stream().filter(transmission -> transmission.reaches(receiver))
+        return sent == null ? 0 : sent.values().stream().filter(transmission -> transmission.reaches(level, receiver))
                 .mapToInt(transmission -> transmission.channels().getOrDefault(frequency, 0)).max().orElse(0);
     }
 

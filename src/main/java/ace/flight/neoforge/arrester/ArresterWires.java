@@ -2,17 +2,19 @@ package ace.flight.neoforge.arrester;
 
 import ace.flight.neoforge.arrester.network.DeviceNetworking;
 
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 
 import org.joml.Vector3d;
@@ -43,24 +45,36 @@ public final class ArresterWires {
             return;
         }
         Direction facing = state.getValue(BlockStateProperties.FACING);
-        AABB wire = new AABB(pos.relative(facing)).minmax(new AABB(pos.relative(facing, device.span())));
-        for (ServerSubLevel body : SubLevelContainer.getContainer((ServerLevel) level).getAllSubLevels()) {
+        SubLevelContainer container = SubLevelContainer.getContainer(level);
+        if (container == null) {
+            return;
+        }
+        // The wire runs where the device is in the world: Sable carries a carrier's plot positions out to it.
+        Vec3 first = Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.relative(facing)));
+        Vec3 last = Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.relative(facing, device.span())));
+        AABB wire = new AABB(first, last).inflate(0.5);
+        SubLevel carrier = Sable.HELPER.getContaining(level, pos);
+        for (SubLevel subLevel : container.getAllSubLevels()) {
+            if (!(subLevel instanceof ServerSubLevel body) || body == carrier) {
+                continue;
+            }
             Vector3d now = body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
             Vector3d before = device.lastSeen.put(body, now);
             if (device.caught == null && before != null && crosses(wire, before, now)) {
                 device.caught = body;
             }
         }
-        if (device.caught == null) {
+        RigidBodyHandle handle = device.caught == null ? null : RigidBodyHandle.of(device.caught);
+        if (handle == null) {
             return;
         }
-        RigidBodyHandle handle = RigidBodyHandle.of(device.caught);
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
         double speed = velocity.length();
         double change = Math.min(speed, device.braking() * TICK);
         if (speed > 0.0) {
-            handle.applyLinearAndAngularImpulse(
-                    velocity.mul(-change * device.caught.getMassTracker().getMass() / speed),
+            // Sable takes the impulse in the caught body's axes.
+            handle.applyLinearAndAngularImpulse(device.caught.logicalPose().orientation().transformInverse(
+                    velocity.mul(-change * device.caught.getMassTracker().getMass() / speed)),
                     new Vector3d(), true);
         }
         if (change >= speed) {

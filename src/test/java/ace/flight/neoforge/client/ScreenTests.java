@@ -7,6 +7,8 @@ import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
 
 import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.client.Minecraft;
@@ -65,9 +67,26 @@ public final class ScreenTests {
         return use(pos);
     }
 
+    /**
+     * A body assembled where Sable puts one: its blocks go in a fresh plot, and its pose carries the plot's centre
+     * block to the world position, apart from the plot.
+     */
+    public static ServerSubLevel assemble(Level level, Vec3 at) {
+        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        body.logicalPose().rotationPoint().set(body.getPlot().getCenterBlock().getX() + 0.5,
+                body.getPlot().getCenterBlock().getY() + 0.5, body.getPlot().getCenterBlock().getZ() + 0.5);
+        body.logicalPose().position().set(at.x, at.y, at.z);
+        return body;
+    }
+
+    /** Where the middle of the block stands in the world: a body's plot position carried out by Sable. */
+    public static Vec3 inWorld(BlockPos pos) {
+        return Sable.HELPER.projectOutOfSubLevel(host().level(), Vec3.atCenterOf(pos));
+    }
+
     /** The player stands on the block and uses it with an empty hand; the screen it opened, after the next tick. */
     public static <T extends Screen> T openStandingOn(BlockPos pos, Class<T> type) {
-        host().player().setPos(Vec3.atCenterOf(pos.offset(0, 1, 0)));
+        host().player().setPos(inWorld(pos).add(0.0, 1.0, 0.0));
         hold(ItemStack.EMPTY);
         return open(pos, type);
     }

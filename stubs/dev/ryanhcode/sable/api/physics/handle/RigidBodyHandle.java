@@ -7,6 +7,7 @@ import dev.ryanhcode.sable.api.physics.mass.MassData;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import org.joml.Matrix3d;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
@@ -36,13 +37,14 @@ public class RigidBodyHandle {
     }
 
     /**
-     * The angular impulse is in body frame: the velocity change is the inverse inertia times it,
-     * turned into world frame by the sub-level's orientation.
+     * Both impulses are in body frame (local): the velocity changes are the impulse over the mass and the inverse
+     * inertia times the angular impulse, each turned into world frame by the sub-level's orientation.
      */
     public void applyLinearAndAngularImpulse(Vector3dc linearImpulse, Vector3dc angularImpulse, boolean wakeUp) {
         MassData mass = subLevel.getMassTracker();
-        subLevel.latestLinearVelocity.add(new Vector3d(linearImpulse).div(mass.getMass()));
+        Quaterniondc orientation = subLevel.logicalPose().orientation();
+        subLevel.latestLinearVelocity.add(orientation.transform(new Vector3d(linearImpulse).div(mass.getMass())));
         Vector3d change = new Matrix3d(mass.getInertiaTensor()).invert().transform(new Vector3d(angularImpulse));
-        subLevel.latestAngularVelocity.add(subLevel.logicalPose().orientation().transform(change));
+        subLevel.latestAngularVelocity.add(orientation.transform(change));
     }
 }
