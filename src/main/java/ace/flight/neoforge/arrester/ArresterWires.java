@@ -22,8 +22,8 @@ import org.joml.Vector3d;
 /**
  * The arrester wires that catch landing aircraft. Their device block, block entity and menu are
  * registered with the mod's other blocks in FlightBlocksNeoForge; this joins their network and
- * runs the wires. An armed device's wire runs from it span blocks along its facing; a body whose
- * centre of mass crosses it is caught and braked along its motion, at up to the device's braking
+ * runs the wires. An armed device's wire runs from it span blocks along its facing, where the device
+ * stands in the world; a body other than the device's own whose centre of mass crosses it is caught and braked along its motion, at up to the device's braking
  * deceleration, until it stops. A disarmed device lets go.
  */
 public final class ArresterWires {
@@ -55,7 +55,8 @@ public final class ArresterWires {
         AABB wire = new AABB(first, last).inflate(0.5);
         SubLevel carrier = Sable.HELPER.getContaining(level, pos);
         for (SubLevel subLevel : container.getAllSubLevels()) {
-            if (!(subLevel instanceof ServerSubLevel body) || body == carrier) {
+            if (!(subLevel instanceof ServerSubLevel body) || body == carrier
+                    || body.getMassTracker().getCenterOfMass() == null) {
                 continue;
             }
             Vector3d now = body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));

@@ -11,9 +11,7 @@ import ace.flight.neoforge.arrester.network.EditDevicePayload;
 import ace.flight.neoforge.client.ScreenTests;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
@@ -59,16 +57,20 @@ class ArresterDeviceJobsTest {
         Minecraft.getInstance().setScreen(null);
     }
 
-    /** Places a device and opens it as the player would: the client's screen holds its copy of the menu. */
+    /** Places a device on a carrier Sable holds apart from its plot and opens it as the player beside it would. */
     private static DeviceMenu open() {
-        return open(new BlockPos(60000 + 4 * next++, 1, 60000));
+        return open(onACarrier());
+    }
+
+    private static BlockPos onACarrier() {
+        return ScreenTests.assemble(level, new Vec3(-40.5 - 4 * next++, 1.5, 0.5)).getPlot().getCenterBlock();
     }
 
     private static DeviceMenu open(BlockPos pos) {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(
                 ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState(), 3);
-        player.setPos(Vec3.atCenterOf(pos));
+        player.setPos(ScreenTests.inWorld(pos));
         ScreenTests.use(pos);
         // Opening pushed the device's settings to the client's copy.
         return (DeviceMenu) client.containerMenu;
@@ -108,7 +110,7 @@ class ArresterDeviceJobsTest {
 
     @Test
     void theScreenAppliesAnEditAndShowsAStaleOneRefused() {
-        BlockPos pos = new BlockPos(-133000, 1, -133000);
+        BlockPos pos = onACarrier();
         open(pos);
         ArresterDeviceBlockEntity device = (ArresterDeviceBlockEntity) level.getBlockEntity(pos);
         Screen screen = Minecraft.getInstance().screen;
@@ -128,32 +130,33 @@ class ArresterDeviceJobsTest {
                 .anyMatch(widget -> widget.getMessage().getString().equals(SCREEN + "refused")));
     }
 
-    /** A body flies along +x at 10 m/s through the wire of a device facing south; its speed 60 ticks later. */
+    /**
+     * A body flies along +x at 10 m/s through the wire of a device facing south, on a carrier that Sable holds 200
+     * blocks east of the world's origin; its speed 60 ticks later.
+     */
     private static double speedAfterCrossing(int z, String armed) {
-        BlockPos pos = new BlockPos(-133500, 4, z);
+        ServerSubLevel carrier = ScreenTests.assemble(level, new Vec3(200.5, 4.5, z + 0.5));
+        BlockPos pos = carrier.getPlot().getCenterBlock();
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(
                 ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState().setValue(BlockStateProperties.FACING, Direction.SOUTH), 3);
         ((ArresterDeviceBlockEntity) level.getBlockEntity(pos)).apply(Map.of("armed", armed));
-        // The body's centre of mass starts 15.5 west of the device, in the world.
-        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
-        ServerSubLevel body = (ServerSubLevel) bodies.allocateNewSubLevel(new Pose3d());
+        // The body's centre of mass starts 15.5 west of where the device stands, level with the wire's middle.
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(185.0, 4.5, z + 4.5));
         BlockPos center = body.getPlot().getCenterBlock();
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(center), center, 100.0, null);
-        body.logicalPose().rotationPoint().set(body.getMassTracker().getCenterOfMass());
-        body.logicalPose().position().set(-133515.5, 4.5, z + 4.5);
         RigidBodyHandle handle = RigidBodyHandle.of(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(1000.0, 0.0, 0.0), new Vector3d(), true);
-        for (int tick = 0; tick < 60; tick++) {
-            level.getServer().tickServer();
-        }
-        bodies.removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+        handle.addLinearAndAngularVelocity(new Vector3d(10.0, 0.0, 0.0), new Vector3d());
+        ScreenTests.tick(60);
+        level.removeBlock(pos, false);
+        SubLevelContainer.getContainer(level).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+        SubLevelContainer.getContainer(level).removeSubLevel(carrier, SubLevelRemovalReason.REMOVED);
         return handle.getLinearVelocity(new Vector3d()).length();
     }
 
     @Test
     void anArmedDeviceStopsABodyCrossingItsWireAndADisarmedOneDoesNot() {
-        assertEquals(0.0, speedAfterCrossing(-133500, "true"), 1.0e-9);
-        assertEquals(10.0, speedAfterCrossing(-133600, "false"), 1.0e-9);
+        assertEquals(0.0, speedAfterCrossing(0, "true"), 1.0e-9);
+        assertEquals(10.0, speedAfterCrossing(100, "false"), 1.0e-9);
     }
 }
