@@ -6,6 +6,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
+import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -54,8 +55,8 @@ public class ActiveSableCompanion {
     }
 
     /** Squared distance between two points, each first carried out of the sub-level plot it lies in. */
-    public double distanceSquaredWithSubLevels(Level level, Vec3 from, double x, double y, double z) {
-        Vec3 a = projectOutOfSubLevel(level, from);
+    public double distanceSquaredWithSubLevels(Level level, Position from, double x, double y, double z) {
+        Vec3 a = projectOutOfSubLevel(level, new Vec3(from.x(), from.y(), from.z()));
         Vec3 b = projectOutOfSubLevel(level, new Vec3(x, y, z));
         double dx = a.x - b.x;
         double dy = a.y - b.y;

@@ -46,12 +46,6 @@ public class ServerPlayerGameMode {
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
             BlockHitResult hitResult) {
-        return use(player, level, stack, hand, hitResult);
-    }
-
-    /** The same click on either side. */
-    public static InteractionResult use(net.minecraft.world.entity.player.Player player, Level level, ItemStack stack,
-            InteractionHand hand, BlockHitResult hitResult) {
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, hand, hitResult.getBlockPos(), hitResult));
         if (event.isCanceled()) {

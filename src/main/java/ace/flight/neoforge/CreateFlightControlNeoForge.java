@@ -70,7 +70,7 @@ public final class CreateFlightControlNeoForge {
         // Client-only setup runs only on the client distribution, keeping client classes off
         // dedicated servers.
         if (FMLEnvironment.dist == Dist.CLIENT) {
-            FlightClientNeoForge.init(modEventBus);
+            FlightClientNeoForge.init();
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host's class com.simibubi.create.api.event.BlockEntityBehaviourEvent (Create): posted on the game
-// bus as a smart block entity is built, with the behaviours it is getting, so other mods can attach theirs.
+// bus by a smart block entity's first read or else first tick, with its behaviours, so other mods can attach theirs.
 package com.simibubi.create.api.event;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;

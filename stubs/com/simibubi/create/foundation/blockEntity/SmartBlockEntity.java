@@ -1,7 +1,9 @@
 // Stand-in for the host's class com.simibubi.create.foundation.blockEntity.SmartBlockEntity (Create): a block entity
-// that saves and syncs through write/read and ticks through tick().
+// that saves and syncs through write/read and ticks through tick(). As Create's, its first read of data or else its
+// first tick in a level posts BlockEntityBehaviourEvent on NeoForge's game bus with its behaviours.
 package com.simibubi.create.foundation.blockEntity;
 
+import com.simibubi.create.api.event.BlockEntityBehaviourEvent;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
@@ -16,9 +18,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class SmartBlockEntity extends BlockEntity {
     private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
+    private boolean initialized;
+    private boolean firstNbtRead = true;
 
     /** Built with the behaviours addBehaviours gives. */
     protected SmartBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -41,7 +46,19 @@ public abstract class SmartBlockEntity extends BlockEntity {
         return (T) behaviours.get(type);
     }
 
+    /** Other mods attach their behaviours through the event, unless the first read already posted it. */
+    public void initialize() {
+        if (firstNbtRead) {
+            firstNbtRead = false;
+            NeoForge.EVENT_BUS.post(new BlockEntityBehaviourEvent(this, behaviours));
+        }
+    }
+
     public void tick() {
+        if (!initialized && level != null) {
+            initialize();
+            initialized = true;
+        }
     }
 
     /** The block entity goes away (its block broken or replaced): every removal runs remove(). */
@@ -70,7 +87,12 @@ public abstract class SmartBlockEntity extends BlockEntity {
         behaviours.values().forEach(behaviour -> behaviour.write(tag, registries, clientPacket));
     }
 
+    /** The first read posts the event first, so the behaviours attached read their data too. */
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        if (firstNbtRead) {
+            firstNbtRead = false;
+            NeoForge.EVENT_BUS.post(new BlockEntityBehaviourEvent(this, behaviours));
+        }
         behaviours.values().forEach(behaviour -> behaviour.read(tag, registries, clientPacket));
     }
 

@@ -34,7 +34,6 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -52,9 +51,9 @@ public final class FlightClientNeoForge {
     private FlightClientNeoForge() {
     }
 
-    public static void init(IEventBus modEventBus) {
+    public static void init() {
         NavigationPathDisplayClient.register();
-        MouseFlightControllerClient.register(modEventBus);
+        MouseFlightControllerClient.register();
         PlatformHooks.setSmartVectorThrusterClientTicker(SmartVectorThrusterSound::tickThruster);
         FlightNetworkingNeoForge.setSonicBoomCloudHandler(SonicBoomClient::onCloud);
         FlightNetworkingNeoForge.setNavigationTerminalSnapshotHandler(NavigationTerminalScreen::onSnapshot);

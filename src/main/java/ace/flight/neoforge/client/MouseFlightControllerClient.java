@@ -19,7 +19,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.IEventBus;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -54,13 +56,11 @@ public final class MouseFlightControllerClient {
     private MouseFlightControllerClient() {
     }
 
-    public static void register(IEventBus modEventBus) {
+    public static void register() {
         PlatformHooks.setMouseFlightControllerClientTicker(MouseFlightControllerClient::tick);
         FlightNetworkingNeoForge.setMouseFlightViewResetHandler(MouseFlightControllerClient::onViewReset);
         FlightNetworkingNeoForge.setMouseFlightTargetSyncHandler(MouseFlightControllerClient::onTargetSync);
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> forget());
-        modEventBus.addListener((RegisterGuiLayersEvent event) -> event.registerAboveAll(HUD_LAYER,
-                MouseFlightControllerClient::renderHud));
     }
 
     /** The controller the local player is flying now, for other mods' camera compatibility. */
@@ -275,5 +275,17 @@ public final class MouseFlightControllerClient {
         Vector3d unit = new Vector3d(direction).normalize();
         player.setYRot((float) Math.toDegrees(Math.atan2(-unit.x, unit.z)));
         player.setXRot((float) Math.toDegrees(-Math.asin(Math.max(-1.0, Math.min(1.0, unit.y)))));
+    }
+
+    /** The HUD layer, registered on the mod bus. */
+    @EventBusSubscriber(modid = "create_flight_control", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class HudLayer {
+        private HudLayer() {
+        }
+
+        @SubscribeEvent
+        public static void register(RegisterGuiLayersEvent event) {
+            event.registerAboveAll(HUD_LAYER, MouseFlightControllerClient::renderHud);
+        }
     }
 }
