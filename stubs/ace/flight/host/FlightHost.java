@@ -1,5 +1,6 @@
-// Host example for the stand-in host (no library class): does NeoForge's part of starting the mod and no more, and
-// leaves a server level and a client connection for a caller.
+// Host example for the stand-in host (no library class): does NeoForge's part of starting the mod and no more (on the
+// client also the game's model load from the mod's resources), and leaves a server level, a player and, on the
+// client, a client joined to it for a caller.
 package ace.flight.host;
 
 import com.google.gson.JsonArray;
@@ -464,7 +465,6 @@ public final class FlightHost {
         System.out.println("Block entity renderers: " + host.blockEntityRenderers().keySet().stream()
                 .map(BuiltInRegistries.BLOCK_ENTITY_TYPE::getKey).toList());
         System.out.println("Server level " + host.level().dimension().location() + " with player "
-                + host.player().getUUID()
-                + "; client connected");
+                + host.player().getUUID() + (dist == Dist.CLIENT ? "; client connected" : "; no client"));
     }
 }
