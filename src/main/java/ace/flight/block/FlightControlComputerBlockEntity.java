@@ -28,6 +28,7 @@ import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.navigation.NavigationPortResult;
 import ace.flight.navigation.NavigationThrustSnapshot;
 import ace.flight.navigation.NavigationVehicleStateSnapshot;
+import ace.flight.neoforge.compat.AeronauticsPropellerFCCThruster;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
 import ace.flight.physics.AssembledSailAllocation;
@@ -581,7 +582,7 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         for (int i = 0; i < n; i++) {
             FlightPhysicsController.Thruster slot = slots.get(i);
             free.add(new FlightPhysicsController.Thruster(arms[i], directions[i], capacities[i], cones[i],
-                    slot.reversible() && capacities[i] > 0.0));
+                    slot.reversible() && capacities[i] > 0.0, slot.bypassReversalSwitchThreshold()));
         }
         double[] restForce = new double[3];
         double[] restTorque = new double[3];
@@ -985,7 +986,9 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
                     new double[]{pos.getX() + 0.5 - centerOfMass.x, pos.getY() + 0.5 - centerOfMass.y,
                             pos.getZ() + 0.5 - centerOfMass.z},
                     axis.clone(), capacity, thruster.getFCCThrustHalfAngleDeg(),
-                    driven && thruster.supportsFCCReverseConfig() && thruster.isFCCReverseAllowed()));
+                    driven && thruster.supportsFCCReverseConfig() && thruster.isFCCReverseAllowed(),
+                    thruster instanceof AeronauticsPropellerFCCThruster propeller
+                            && propeller.bypassesFCCReversalSwitchThreshold()));
         }
         return slots;
     }
@@ -1064,7 +1067,7 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
                 double sign = side == 0 ? 1.0 : -1.0;
                 thrusters.add(new NavigationThrustSnapshot.Thruster(i, slot.arm()[0], slot.arm()[1], slot.arm()[2],
                         sign * slot.direction()[0], sign * slot.direction()[1], sign * slot.direction()[2],
-                        slot.capacity(), slot.halfAngleDeg(), side == 1, null, false));
+                        slot.capacity(), slot.halfAngleDeg(), side == 1, null, slot.bypassReversalSwitchThreshold()));
             }
         }
         return new NavigationThrustSnapshot(!thrusters.isEmpty(), false, vehicle, thrusters);
@@ -1140,8 +1143,9 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         // the direction policy closes sides until each pair pushes one way.
         List<ThrustSlot> sides = new ArrayList<>();
         for (int i = 0; i < slots.size(); i++) {
-            sides.add(new ThrustSlot(i, false));
-            if (slots.get(i).reversible()) sides.add(new ThrustSlot(i, true));
+            boolean bypass = slots.get(i).bypassReversalSwitchThreshold();
+            sides.add(new ThrustSlot(i, false, bypass));
+            if (slots.get(i).reversible()) sides.add(new ThrustSlot(i, true, bypass));
         }
         double[][] directions = sides.stream().map(side -> Arrays.stream(slots.get(side.linkedIndex()).direction())
                 .map(k -> side.reverse() ? -k : k).toArray()).toArray(double[][]::new);
@@ -1188,7 +1192,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         }
     }
 
-    private record ThrustSlot(int linkedIndex, boolean reverse) implements ReversibleThrusterAllocator.Slot {
+    private record ThrustSlot(int linkedIndex, boolean reverse, boolean bypassReversalSwitchThreshold)
+            implements ReversibleThrusterAllocator.Slot {
     }
 
     /** The takeoff speeds, worked out at most once per game tick. */

@@ -4,6 +4,10 @@ import ace.flight.api.IFCCThruster;
 import ace.flight.control.ActuatorControlMode;
 import ace.flight.platform.PlatformHooks;
 
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +26,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
 
 /**
  * A gimballed thruster. Four of them side by side with one facing form a 2x2 cluster whose
@@ -29,7 +34,8 @@ import org.jetbrains.annotations.Nullable;
  * FACING at rest; the force pushes the other way, and the computer may deflect it within the
  * half angle.
  */
-public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuProvider, IFCCThruster {
+public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuProvider, IFCCThruster,
+        BlockEntitySubLevelActor {
     /** Maximum thrust of one engine; a cluster has four times this. */
     public static final float MAX_THRUST = 6000.0F;
     public static final int DEFAULT_FLAME_COLOR = 0x0040FF;
@@ -293,13 +299,13 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         SmartVectorThrusterBlock.maintainExtensions(level, worldPosition, getBlockState());
         if (clusterCheckPending) refreshClusterNow();
         boolean driven = !isClusterMember() && isFCCLinked() && isFCCControlAvailable();
-        // An always-enabled engine the player keeps fires along its axis, as the computer applies it.
+        // An always-enabled engine the player keeps fires along its axis (sable$physicsTick pushes the body).
         double[] axis = getFCCThrustAxis();
         double player = getFCCPlayerThrust();
         double[] force = driven ? deliverable(commandedForce) : player > 0.0
                 ? new double[]{axis[0] * player, axis[1] * player, axis[2] * player} : new double[3];
-        boolean nowActive = !isClusterMember() && (driven || defaultEnabled)
-                && getEffectiveMaxThrustForComputer() > 0.0;
+        // Only what fires counts as active: an always-enabled engine left in SMART with no computer gives nothing.
+        boolean nowActive = !isClusterMember() && (driven || player > 0.0) && getEffectiveMaxThrustForComputer() > 0.0;
         double[] exhaust = new double[3];
         double magnitude = Math.sqrt(force[0] * force[0] + force[1] * force[1] + force[2] * force[2]);
         if (magnitude > 0.0) {
@@ -310,6 +316,20 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         allocatedForce = force;
         targetExhaustDirection = exhaust;
         if (changed) syncToClient();
+    }
+
+    /**
+     * Sable's physics step for the body holding the thruster: the force it fires with no computer commanding it, at
+     * its block about the centre of mass, both impulses in body axes. A commanded one's force the computer applies.
+     */
+    @Override
+    public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+        if (level == null || level.isClientSide || isFCCLinked()) return;
+        Vector3d force = new Vector3d(allocatedForce);
+        if (force.lengthSquared() == 0.0) return;
+        Vector3d arm = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5)
+                .sub(subLevel.getMassTracker().getCenterOfMass());
+        handle.applyLinearAndAngularImpulse(new Vector3d(force).mul(timeStep), arm.cross(force).mul(timeStep), true);
     }
 
     /**

@@ -78,13 +78,15 @@ public final class FlightPhysicsController {
 
     /**
      * One thruster in body axes about the centre of mass: lever arm, unit force direction at rest,
-     * capacity, cone half angle in degrees, and whether it may also push the opposite way.
+     * capacity, cone half angle in degrees, whether it may also push the opposite way, and whether it may turn
+     * round without reaching the allocator's switch threshold.
      */
     public record Thruster(double[] arm, double[] direction, double capacity, double halfAngleDeg,
-            boolean reversible) {
+            boolean reversible, boolean bypassReversalSwitchThreshold) {
     }
 
-    private record Slot(int linkedIndex, boolean reverse) implements ReversibleThrusterAllocator.Slot {
+    private record Slot(int linkedIndex, boolean reverse, boolean bypassReversalSwitchThreshold)
+            implements ReversibleThrusterAllocator.Slot {
     }
 
     /**
@@ -106,7 +108,7 @@ public final class FlightPhysicsController {
             Thruster thruster = thrusters.get(i);
             for (int side = 0; side < (thruster.reversible() ? 2 : 1); side++) {
                 double sign = side == 0 ? 1.0 : -1.0;
-                slots.add(new Slot(i, side == 1));
+                slots.add(new Slot(i, side == 1, thruster.bypassReversalSwitchThreshold()));
                 arms.add(thruster.arm().clone());
                 directions.add(new double[]{sign * thruster.direction()[0], sign * thruster.direction()[1],
                         sign * thruster.direction()[2]});

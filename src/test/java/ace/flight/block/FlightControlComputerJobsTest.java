@@ -21,6 +21,7 @@ import ace.flight.navigation.NavigationControlDomain;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.neoforge.client.ScreenTests;
+import ace.flight.neoforge.compat.AeronauticsPropellerFCCThruster;
 import ace.flight.network.SetGyroscopicPropellerConfigPayload;
 import ace.flight.network.SonicBoomCloudPayload;
 import ace.flight.physics.AllocationPriority;
@@ -599,12 +600,22 @@ class FlightControlComputerJobsTest {
         double[][] applied = step(computer, body);
         assertVector(demandTorque, applied[1], 0.05);
         assertVector(demandForce, applied[0], 1.0);
+        // Commanded by the computer, the firing thruster leaves its push to it: the body gets it once.
+        level.tickBlockEntities();
+        RigidBodyHandle handle = atRest(body);
+        fired.sable$physicsTick(body, handle, DT);
+        assertTrue(fired.allocatedForce[1] > 0.0);
+        assertEquals(0.0, handle.getLinearVelocity(new Vector3d()).length());
     }
 
-    /** Stands in for another mod's propeller: pushes along -z at the centre of mass, reversible when allowed. */
-    private static final class Propeller extends BlockEntity implements IFCCThruster {
+    /**
+     * Stands in for another mod's propeller: pushes along -z at the centre of mass, reversible when allowed, turning
+     * round at any demand when it bypasses the switch threshold.
+     */
+    private static final class Propeller extends BlockEntity implements IFCCThruster, AeronauticsPropellerFCCThruster {
         double[] commanded;
         boolean reverseAllowed;
+        boolean bypass;
 
         Propeller(BlockPos pos) {
             super(null, pos, Blocks.AIR.defaultBlockState());
@@ -654,6 +665,11 @@ class FlightControlComputerJobsTest {
         public boolean isFCCReverseAllowed() {
             return reverseAllowed;
         }
+
+        @Override
+        public boolean bypassesFCCReversalSwitchThreshold() {
+            return bypass;
+        }
     }
 
     @Test
@@ -680,6 +696,34 @@ class FlightControlComputerJobsTest {
         assertTrue(propeller.reverseAllowed);
         computer.sable$physicsTick(body, handle, DT);
         assertArrayEquals(new double[]{0, 0, 10.0}, propeller.commanded, 1.0e-3);
+    }
+
+    @Test
+    void aPropellerThatBypassesTheSwitchThresholdTurnsBackAtAnyDemand() {
+        for (boolean bypass : new boolean[]{false, true}) {
+            ServerSubLevel body = body(10.0);
+            BlockPos plot = corner(body);
+            FlightControlComputerBlockEntity computer = computer(plot.offset(2, 2, 2));
+            Propeller propeller = new Propeller(plot.offset(8, 8, 8));
+            propeller.reverseAllowed = true;
+            propeller.bypass = bypass;
+            level.setBlockEntity(propeller);
+            level.tickBlockEntities();
+            assertTrue(computer.getNavigationThrustSnapshot(null).thrusters().stream()
+                    .allMatch(thruster -> thruster.bypassReversalSwitchThreshold() == bypass));
+            // Nose up, the body's weight asks the propeller forward; then the debug target asks 10 N back, short of
+            // the 65 N that turning round needs.
+            body.logicalPose().orientation().rotateX(Math.toRadians(90));
+            computer.considerGravity = true;
+            RigidBodyHandle handle = atRest(body);
+            computer.sable$physicsTick(body, handle, DT);
+            assertEquals(-98.1, propeller.commanded[2], 1.0e-3);
+            computer.setMode(FlightControlComputerBlockEntity.MODE_DEBUG);
+            computer.debugTargetIndex = 2;
+            computer.debugApplyForces = true;
+            computer.sable$physicsTick(body, handle, DT);
+            assertArrayEquals(new double[]{0, 0, bypass ? 10.0 : 0.0}, propeller.commanded, 1.0e-3);
+        }
     }
 
     @Test

@@ -197,6 +197,7 @@ class SmartVectorThrusterTest {
         place("smart_vector_thruster", pos, Direction.DOWN);
         SmartVectorThrusterBlockEntity thruster = thruster(pos);
         thruster.hasNozzle = true;
+        thruster.setControlMode(ActuatorControlMode.PLAYER);
         thruster.defaultEnabled = true;
         thruster.soundVolumeScale = 2.5F;
         // The server's tick brings the firing thruster to the client, whose tick starts its sound.
@@ -372,10 +373,10 @@ class SmartVectorThrusterTest {
         assertFalse(be.isFCCLinked(), "the change of mode dropped the command");
         be.commandFCCThrust(new double[]{0, -100, Double.NaN});
         assertFalse(be.isFCCLinked(), "a non-finite command is refused");
-        // Always enabled keeps an undriven engine active.
+        // Always enabled gives an undriven SMART engine no thrust, so it is not active (nor heard).
         be.defaultEnabled = true;
         level.tickBlockEntities();
-        assertTrue(be.active);
+        assertFalse(be.active);
     }
 
     @Test

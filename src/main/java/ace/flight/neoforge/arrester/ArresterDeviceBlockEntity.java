@@ -78,7 +78,8 @@ public class ArresterDeviceBlockEntity extends BlockEntity implements MenuProvid
         return true;
     }
 
-    private static boolean valid(String key, String value) {
+    /** Whether the device takes the value for the setting. */
+    public static boolean valid(String key, String value) {
         return switch (key) {
             case SPAN -> intIn(value, 2, 32);
             case BRAKING -> intIn(value, 1, 50);

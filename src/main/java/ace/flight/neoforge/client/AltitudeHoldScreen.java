@@ -38,8 +38,10 @@ public class AltitudeHoldScreen extends FlightDeviceScreen {
         kp = labelledNumber("kp", hold.kp, 10, 82);
         kd = labelledNumber("kd", hold.kd, 165, 82);
         presetAltitude = labelledNumber("preset_altitude", hold.presetAltitude, 10, 106);
-        captureDelay = labelledNumber("capture_delay", hold.holdCurrentCaptureDelaySeconds, 165, 106);
-        altitudeStep = labelledNumber("altitude_step", hold.presetAltitudeStep, 10, 130);
+        // As the handler takes them: a capture delay and an altitude step of at least zero.
+        captureDelay = rule(labelledNumber("capture_delay", hold.holdCurrentCaptureDelaySeconds, 165, 106),
+                delay -> delay >= 0.0);
+        altitudeStep = rule(labelledNumber("altitude_step", hold.presetAltitudeStep, 10, 130), step -> step >= 0.0);
     }
 
     @Override

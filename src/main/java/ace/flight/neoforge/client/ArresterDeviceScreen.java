@@ -1,5 +1,6 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.neoforge.arrester.ArresterDeviceBlockEntity;
 import ace.flight.neoforge.arrester.DeviceMenu;
 import ace.flight.neoforge.arrester.network.EditDevicePayload;
 
@@ -48,11 +49,13 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
             } else {
                 EditBox field = new EditBox(font, leftPos + 90, y + 1, 76, 18, Component.translatable(KEY + key));
                 field.setFilter(value -> value.chars().allMatch(Character::isDigit));
-                field.setValue(draft.get(key));
                 field.setResponder(value -> {
                     draft.put(key, value);
-                    refreshApplyButton();
+                    // Red while the device would refuse it.
+                    field.setTextColor(ArresterDeviceBlockEntity.valid(key, value) ? 0xE0E0E0 : 0xFF5555);
+                    if (applyButton != null) refreshApplyButton();
                 });
+                field.setValue(draft.get(key));
                 addRenderableWidget(field);
             }
             y += 24;
@@ -86,10 +89,11 @@ public class ArresterDeviceScreen extends AdaptiveContainerScreen<DeviceMenu> {
         return onOff(KEY + key, Boolean.parseBoolean(draft.get(key)));
     }
 
+    /** Apply is on while the device would take every value, as it refuses the whole edit otherwise. */
     private void refreshApplyButton() {
         boolean valid = !draft.isEmpty();
-        for (String value : draft.values()) {
-            valid &= isSwitch(value) || parseWhole(value) != null;
+        for (Map.Entry<String, String> entry : draft.entrySet()) {
+            valid &= ArresterDeviceBlockEntity.valid(entry.getKey(), entry.getValue());
         }
         applyButton.active = valid;
     }

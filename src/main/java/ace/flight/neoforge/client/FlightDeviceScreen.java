@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.DoublePredicate;
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -22,9 +23,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * The screen of a flight device that has no menu (the holds, the couplers, the attitude display and the HUD projector):
- * a panel with a title bar, number fields that refuse what can't be parsed, buttons that cycle a setting, and Apply,
- * which sends the device's payload once and closes, beside Cancel. The screen starts from the client's copy of the
- * block entity; text typed before a resize survives the rebuild.
+ * a panel with a title bar, number fields that refuse what can't be parsed or what their rule refuses (red, and Apply
+ * off), buttons that cycle a setting, and Apply, which sends the device's payload once and closes, beside Cancel. The
+ * screen starts from the client's copy of the block entity; text typed before a resize survives the rebuild.
  */
 abstract class FlightDeviceScreen extends Screen {
     private static final int IMAGE_WIDTH = 320;
@@ -39,6 +40,7 @@ abstract class FlightDeviceScreen extends Screen {
     /** The text of each number field by its name, kept across rebuilds. */
     private final Map<String, String> texts = new HashMap<>();
     private final List<EditBox> fields = new ArrayList<>();
+    private final Map<EditBox, DoublePredicate> rules = new HashMap<>();
     private final List<Label> labels = new ArrayList<>();
     private Button applyButton;
 
@@ -52,7 +54,7 @@ abstract class FlightDeviceScreen extends Screen {
     /** Adds the device's fields and buttons, placed relative to the panel's corner. */
     protected abstract void addControls();
 
-    /** The payload of what the screen shows; asked for only while every field holds a number. */
+    /** The payload of what the screen shows; asked for only while every field holds a number its rule takes. */
     protected abstract CustomPacketPayload payload();
 
     @Override
@@ -60,6 +62,7 @@ abstract class FlightDeviceScreen extends Screen {
         leftPos = (width - IMAGE_WIDTH) / 2;
         topPos = (height - imageHeight) / 2;
         fields.clear();
+        rules.clear();
         labels.clear();
         addControls();
         applyButton = addRenderableWidget(Button.builder(
@@ -105,6 +108,12 @@ abstract class FlightDeviceScreen extends Screen {
         return number(field, value, x + 95, y, 55);
     }
 
+    /** The field takes only the numbers the rule takes, as the device's handler does. */
+    protected EditBox rule(EditBox field, DoublePredicate rule) {
+        rules.put(field, rule);
+        return field;
+    }
+
     /**
      * A rate coupler's gains and limits: one row per body axis (X, Y, Z), one column each for kp, kd and the most rate
      * each way; table[column][axis]. The field of kd about Y is named "kd_y".
@@ -142,14 +151,21 @@ abstract class FlightDeviceScreen extends Screen {
         return Component.translatable(key(field + "." + name.toLowerCase(Locale.ROOT)));
     }
 
-    /** The number in a field; Apply is only active while every field holds one. */
+    /** The number in a field; Apply is only active while every field holds one its rule takes. */
     protected static double value(EditBox field) {
         return Double.parseDouble(field.getValue());
     }
 
+    /** A field whose text is refused shows it red. */
     private void refreshApplyButton() {
-        applyButton.active = fields.stream()
-                .allMatch(field -> AdaptiveContainerScreen.parseDecimal(field.getValue()) != null);
+        boolean valid = true;
+        for (EditBox field : fields) {
+            Double number = AdaptiveContainerScreen.parseDecimal(field.getValue());
+            boolean taken = number != null && rules.getOrDefault(field, any -> true).test(number);
+            field.setTextColor(taken ? 0xE0E0E0 : 0xFF5555);
+            valid &= taken;
+        }
+        applyButton.active = valid;
     }
 
     private void apply() {

@@ -113,6 +113,10 @@ class ArresterDeviceJobsTest {
         ArresterDeviceBlockEntity device = (ArresterDeviceBlockEntity) level.getBlockEntity(pos);
         Screen screen = Minecraft.getInstance().screen;
         ScreenTests.tick(1);
+        type(screen, SCREEN + "braking", "500");
+        assertFalse(ScreenTests.widget(screen, "screen.create_flight_control.common.apply").active,
+                "the device refuses a braking past 50");
+        type(screen, SCREEN + "braking", "12");
         type(screen, SCREEN + "span", "20");
         click(screen, "screen.create_flight_control.common.apply");
         ScreenTests.tick(1);

@@ -12,6 +12,14 @@ import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.control.ActuatorControlMode;
 import ace.flight.host.FlightHost;
 import ace.flight.neoforge.client.widget.BrassPresetSlider;
+import ace.flight.platform.PlatformHooks;
+
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -29,6 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -172,8 +181,14 @@ class ControllerScreensTest {
     }
 
     @Test
-    void theThrusterScreenSendsTheChangedSettingsOnConfirm() {
-        BlockPos pos = place("smart_vector_thruster");
+    void theThrusterScreenSendsTheChangedSettingsAndAnEnabledPlayerThrusterPushesItsBody() {
+        // On a body with no computer, weighing 100 at the thruster; the player gives it its nozzle.
+        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
+        ServerSubLevel body = (ServerSubLevel) bodies.allocateNewSubLevel(new Pose3d());
+        BlockPos pos = place("smart_vector_thruster", body.getPlot().getCenterBlock());
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(pos), pos, 100.0, new Vec3(1.0, 1.0, 1.0));
+        ScreenTests.use(pos, new ItemStack(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM));
+        ScreenTests.hold(ItemStack.EMPTY);
         SmartVectorThrusterScreen screen = use(pos, SmartVectorThrusterScreen.class);
         SmartVectorThrusterBlockEntity thruster = (SmartVectorThrusterBlockEntity) level.getBlockEntity(pos);
 
@@ -184,12 +199,17 @@ class ControllerScreensTest {
         BrassPresetSlider mode = screen.children().stream().filter(BrassPresetSlider.class::isInstance)
                 .map(BrassPresetSlider.class::cast).findFirst().orElseThrow();
         click(screen, mode, 0.5, 1.0);
+        click(screen, widget(screen, THRUSTER + "default_enabled.off"), 0.5, 1.0);
         click(screen, widget(screen, COMMON + "confirm"), 0.5, 1.0);
 
         assertEquals(1, thruster.flameMode);
         assertEquals(1.5F, thruster.flameLengthMultiplier);
         assertEquals(ActuatorControlMode.PLAYER, thruster.getControlMode());
         assertNull(client.screen);
+        // One step of its 6000 N against its upward nozzle.
+        ScreenTests.tick(1);
+        assertEquals(-6000.0 / 100.0 * 0.05, RigidBodyHandle.of(body).getLinearVelocity(new Vector3d()).y, 1.0e-9);
+        bodies.removeSubLevel(body, SubLevelRemovalReason.REMOVED);
     }
 
     @Test

@@ -3,7 +3,9 @@ package ace.flight.neoforge.client;
 import static ace.flight.neoforge.client.ScreenTests.click;
 import static ace.flight.neoforge.client.ScreenTests.throughAComputer;
 import static ace.flight.neoforge.client.ScreenTests.type;
+import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import ace.flight.block.AltitudeHoldBlockEntity;
@@ -139,6 +141,9 @@ class DeviceScreensTest {
         type(screen, SCREEN + "altitude_hold.preset_altitude", Integer.toString(preset));
         type(screen, SCREEN + "altitude_hold.kp", "4");
         type(screen, SCREEN + "altitude_hold.kd", "4");
+        type(screen, SCREEN + "altitude_hold.capture_delay", "-1");
+        assertFalse(widget(screen, SCREEN + "common.apply").active, "the hold refuses a negative capture delay");
+        type(screen, SCREEN + "altitude_hold.capture_delay", "0");
         apply(screen);
         tick(120);
 
