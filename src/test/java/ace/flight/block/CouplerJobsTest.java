@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.SetAltitudeHoldGainsPayload;
 import ace.flight.network.SetAngularVelocityCouplerConfigPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
@@ -171,10 +172,10 @@ class CouplerJobsTest {
         coupler.setConfig(payload.defaultEnabled(), payload.kpX(), payload.kpY(), payload.kpZ(), payload.kdX(),
                 payload.kdY(), payload.kdZ(), payload.maxWxPos(), payload.maxWxNeg(), payload.maxWyPos(),
                 payload.maxWyNeg(), payload.maxWzPos(), payload.maxWzNeg());
+        ScreenTests.use(ScreenTests.levers(coupler.getBlockPos().offset(-2, 2, 0), coupler, "roll_left")[0]);
         coupler.applyDirectly = true;
         RigidBodyHandle handle = RigidBodyHandle.of(body);
         handle.applyLinearAndAngularImpulse(new Vector3d(), new Vector3d(0.0, 1.0, 0.0), true);
-        coupler.applyRedstoneSignal("roll_left", true, true, 15, null, null);
 
         fly(body, handle, () -> coupler.sable$physicsTick(body, handle, DT), 200);
 

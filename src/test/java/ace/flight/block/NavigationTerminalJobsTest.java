@@ -35,7 +35,6 @@ import ace.flight.network.SyncNavigationPathDisplayPayload;
 import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.platform.PlatformHooks;
-import ace.flight.redstone.ProxyFace;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
@@ -358,43 +357,40 @@ class NavigationTerminalJobsTest {
 
     // ---------------------------------------------------------------- redstone, goggles, path display
 
+    /** The player switches the lever; its proxy passes it on in the next tick, the terminal acts in the one after. */
+    private void flip(BlockPos lever) {
+        ScreenTests.use(lever);
+        tick();
+        tick();
+    }
+
     @Test
     void redstoneStepsThePathsAndTheMasterSwitchTurnsTheTerminalOn() {
         rig("velocity_coupler", "angular_velocity_coupler");
         route(EndBehavior.HOVER, leg(0, 0, -20), leg(20, 0, 0), leg(0, 0, 20));
-        UUID left = UUID.randomUUID();
-        UUID right = UUID.randomUUID();
-        BlockPos proxy = plot.offset(6, 2, 2);
+        BlockPos[] left = ScreenTests.levers(plot.offset(6, 2, 2), terminal,
+                NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, NavigationTerminalBlockEntity.ACTION_NEXT_PATH,
+                NavigationTerminalBlockEntity.ACTION_PREVIOUS_PATH);
+        BlockPos right = ScreenTests.levers(plot.offset(6, 2, 6), terminal,
+                NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH)[0];
         tick();
         assertEquals(NavigationTaskPhase.READY, terminal.getTaskSnapshot().phase());
 
         // The switch is on while any proxy holding it is high.
-        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, true, true, 15, left, proxy,
-                ProxyFace.NORTH);
-        tick();
+        flip(left[0]);
         assertEquals("running_route:waypoint=0", terminal.getTaskSnapshot().detail());
-        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_NEXT_PATH, true, true, 15, left, proxy,
-                ProxyFace.EAST);
-        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_NEXT_PATH, true, false, 15, left, proxy,
-                ProxyFace.EAST);
+        flip(left[1]);
         tick();
         assertEquals("running_route:waypoint=1", terminal.getTaskSnapshot().detail(), "one step per rising edge");
         for (int i = 0; i < 20; i++) tick();
         assertTrue(handle.getLinearVelocity(new Vector3d()).x > 1.0, "heading for the second waypoint");
-        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_PREVIOUS_PATH, true, true, 15, left, proxy,
-                ProxyFace.WEST);
-        tick();
+        flip(left[2]);
         assertEquals("running_route:waypoint=0", terminal.getTaskSnapshot().detail());
 
-        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, true, true, 15, right, proxy,
-                ProxyFace.NORTH);
-        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, false, false, 0, left, proxy,
-                ProxyFace.NORTH);
-        tick();
+        flip(right);
+        flip(left[0]);
         assertTrue(terminal.isEffectivelyEnabled());
-        terminal.applyRedstoneSignal(NavigationTerminalBlockEntity.ACTION_MASTER_SWITCH, false, false, 0, right, proxy,
-                ProxyFace.NORTH);
-        tick();
+        flip(right);
         assertFalse(terminal.isEffectivelyEnabled());
         assertFalse(terminal.getTaskSnapshot().phase().equals(NavigationTaskPhase.RUNNING));
     }

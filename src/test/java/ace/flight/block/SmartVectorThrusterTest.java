@@ -34,11 +34,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.DyeItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -263,9 +261,9 @@ class SmartVectorThrusterTest {
         List<BlockPos> cells = placeCluster(new BlockPos(130, 70, 130));
         SmartVectorThrusterBlockEntity controller = thruster(cells.getFirst());
 
-        use(new ItemStack(new DyeItem(DyeColor.RED, new Item.Properties())), cells.get(2));
+        use(new ItemStack(Items.RED_DYE), cells.get(2));
         assertEquals(DyeColor.RED.getFireworkColor(), controller.flameColor);
-        assertEquals(InteractionResult.CONSUME, use(new ItemStack(new BucketItem(new Item.Properties())), cells.get(2)),
+        assertEquals(InteractionResult.CONSUME, use(new ItemStack(Items.BUCKET), cells.get(2)),
                 "a bucket is swallowed and opens no menu");
 
         setCreative(false);

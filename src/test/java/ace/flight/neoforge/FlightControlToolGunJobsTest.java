@@ -14,7 +14,7 @@ import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.ToolGunSelectionActionPayload;
 
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import com.simibubi.create.AllBlocks;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -32,9 +32,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -174,7 +172,7 @@ class FlightControlToolGunJobsTest {
         BlockPos origin = body();
         FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
         BlockPos seat = origin.offset(2, 2, 6);
-        level.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED).defaultBlockState(), 3);
+        ScreenTests.placeOnStone(seat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
         level.setBlock(origin.offset(4, 2, 2),
                 FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), 3);
         MouseFlightControllerBlockEntity mouse =
@@ -217,7 +215,7 @@ class FlightControlToolGunJobsTest {
     @Test
     void clicksOnOtherBlocksAreLeftToThem() {
         BlockPos pos = body().offset(3, 3, 3);
-        level.setBlock(pos, new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         ScreenTests.hold(toolGun());
         assertEquals(InteractionResult.PASS, ScreenTests.use(pos));
     }

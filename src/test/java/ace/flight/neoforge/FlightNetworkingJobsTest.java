@@ -1,6 +1,9 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.levers;
 import static ace.flight.neoforge.client.ScreenTests.place;
+import static ace.flight.neoforge.client.ScreenTests.placeOnStone;
+import static ace.flight.neoforge.client.ScreenTests.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -57,7 +60,7 @@ import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.IntegratedSailMode;
 import ace.flight.platform.PlatformHooks;
 
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import com.simibubi.create.AllBlocks;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -192,10 +195,10 @@ class FlightNetworkingJobsTest {
         body.getSelfMassTracker().addBlockMass(level, controller.getBlockState(), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
         controller.setSpeed(64.0F);
         controller.setDefaultEnabled(true);
-        level.setBlock(pos.offset(0, 0, 2), new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED)
-                .defaultBlockState(), 3);
+        placeOnStone(pos.offset(0, 0, 2), AllBlocks.SEATS.get(DyeColor.RED).asStack());
         assertTrue(controller.setLinkedMouseSeat(pos.offset(0, 0, 2)));
-        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        BlockPos[] levers = levers(pos.offset(-2, 2, 0), controller, "toggle_mouse_control", "reset_view");
+        use(levers[0]);
         player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.offset(0, 0, 2))));
         level.tickBlockEntities();
 
@@ -213,7 +216,8 @@ class FlightNetworkingJobsTest {
         assertSame(player, MouseFlightControlAuthority.owner(controller));
 
         // A redstone reset reaches the pilot who holds the lease.
-        controller.applyRedstoneSignal("reset_view", true, true, 15, null, null);
+        use(levers[1]);
+        level.tickBlockEntities();
         assertEquals(new ResetMouseFlightViewPayload(pos), host.connection().received().getLast());
     }
 

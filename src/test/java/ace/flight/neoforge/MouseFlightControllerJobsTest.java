@@ -1,6 +1,9 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.levers;
+import static ace.flight.neoforge.client.ScreenTests.placeOnStone;
 import static ace.flight.neoforge.client.ScreenTests.throughAComputer;
+import static ace.flight.neoforge.client.ScreenTests.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +24,7 @@ import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.platform.PlatformHooks;
 
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import com.simibubi.create.AllBlocks;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -45,7 +48,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -54,12 +56,13 @@ import org.junit.jupiter.api.Test;
 
 /** Mouse flight controller jobs, from the start in the stand-in host. */
 class MouseFlightControllerJobsTest {
-    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED);
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
     };
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
+    /** The levers of the latest bound controller's proxy: mouse control, view lock, pitch up, view reset, master. */
+    private static BlockPos[] levers;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -90,8 +93,14 @@ class MouseFlightControllerJobsTest {
     }
 
     private static BlockPos seat(BlockPos pos) {
-        level.setBlock(pos, SEAT.defaultBlockState(), 3);
+        placeOnStone(pos, AllBlocks.SEATS.get(DyeColor.RED).asStack());
         return pos;
+    }
+
+    /** The player switches the lever and the proxy passes it on as the level ticks. */
+    private static void flip(int lever) {
+        use(levers[lever]);
+        level.tickBlockEntities();
     }
 
     private static void sitNear(ServerPlayer rider, BlockPos seat) {
@@ -104,9 +113,10 @@ class MouseFlightControllerJobsTest {
         MouseFlightControllerBlockEntity controller = controller(plot.offset(4, 4, 4));
         BlockPos seat = seat(plot.offset(4, 4, 6));
         assertTrue(controller.setLinkedMouseSeat(seat));
-        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        levers = levers(controller.getBlockPos().offset(-2, 2, 0), controller, "toggle_mouse_control",
+                "toggle_view_lock", "pitch_up", "reset_view", "master_switch");
         sitNear(player, seat);
-        level.tickBlockEntities();
+        flip(0);
         return controller;
     }
 
@@ -231,7 +241,7 @@ class MouseFlightControllerJobsTest {
         long baseline = replies.getLast().revision();
 
         // With the view freed, the pilot looks east, but the target follows the nose (north): the body holds.
-        controller.applyRedstoneSignal("toggle_view_lock", true, true, 15, null, null);
+        flip(1);
         SetMouseFlightTargetPayload lookEast = new SetMouseFlightTargetPayload(pos, baseline, 1.0F, 0.0F, 0.0F,
                 leveling, true);
         aim(player, lookEast, replies);
@@ -250,7 +260,7 @@ class MouseFlightControllerJobsTest {
         assertEquals(sent, replies.size());
 
         // Locking the view commits the nose as the target; the client's aim waits until it echoes the commit.
-        controller.applyRedstoneSignal("toggle_view_lock", false, false, 0, null, null);
+        flip(1);
         SetMouseFlightTargetPayload aimEast = new SetMouseFlightTargetPayload(pos, follow.revision(), 1.0F, 0.0F, 0.0F);
         aim(player, aimEast, replies);
         spin(controller);
@@ -291,20 +301,23 @@ class MouseFlightControllerJobsTest {
         PlatformHooks.setMouseFlightViewResetRequester(
                 target -> resetFor.add(MouseFlightControlAuthority.owner(target)));
 
-        controller.applyRedstoneSignal("reset_view", true, true, 15, null, null);
+        flip(3);
         assertEquals(List.of(player), resetFor);
 
         assertTrue(controller.mouseViewLockEnabled);
-        controller.applyRedstoneSignal("toggle_view_lock", true, true, 15, null, null);
+        flip(1);
         assertFalse(controller.mouseViewLockEnabled, "a high level frees the view");
 
-        controller.applyRedstoneSignal("pitch_up", true, true, 20, null, null);
+        flip(2);
         assertEquals(15, controller.pitchUpSignal);
         assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
 
-        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        // Switched off and on again, the lever's rising edge stops mouse control; the master switch, on and off.
+        flip(0);
+        flip(0);
         assertFalse(controller.mouseControlEnabled);
-        controller.applyRedstoneSignal("master_switch", false, false, 0, null, null);
+        flip(4);
+        flip(4);
         assertFalse(controller.defaultEnabled);
         PlatformHooks.setMouseFlightViewResetRequester(FlightNetworkingNeoForge::sendMouseFlightViewReset);
     }
@@ -378,7 +391,7 @@ class MouseFlightControllerJobsTest {
         result.commit().run();
 
         // A view resolved against an older revision no longer drives the controller.
-        controller.applyRedstoneSignal("pitch_up", true, true, 5, null, null);
+        flip(2);
         assertEquals(NavigationPortResult.Status.BLOCKED,
                 controller.contributeNavigationWrench(view, body, RigidBodyHandle.of(body), 0.05, force,
                         new double[3]).status());

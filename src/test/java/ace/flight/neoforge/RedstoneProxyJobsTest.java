@@ -1,6 +1,8 @@
 package ace.flight.neoforge;
 
 import static ace.flight.neoforge.client.ScreenTests.place;
+import static ace.flight.neoforge.client.ScreenTests.placeOnStone;
+import static ace.flight.neoforge.client.ScreenTests.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -46,11 +48,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -63,26 +63,11 @@ import org.junit.jupiter.api.Test;
 class RedstoneProxyJobsTest {
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
     };
-    private static final Item RED = new Item(new Item.Properties());
-    private static final Item BLUE = new Item(new Item.Properties());
+    private static final Item RED = Items.RED_DYE;
+    private static final Item STONE = Items.STONE;
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
-
-    /** A block sending a fixed redstone power out of every side. */
-    private static final class PowerSource extends Block {
-        private final int power;
-
-        PowerSource(int power) {
-            super(BlockBehaviour.Properties.of());
-            this.power = power;
-        }
-
-        @Override
-        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-            return power;
-        }
-    }
 
     @BeforeAll
     static void boot() throws Exception {
@@ -99,12 +84,12 @@ class RedstoneProxyJobsTest {
         return origin;
     }
 
-    private static void power(BlockPos pos, int power) {
-        if (power == 0) {
-            level.removeBlock(pos, false);
-        } else {
-            level.setBlock(pos, new PowerSource(power).defaultBlockState(), 3);
+    /** The player switches the lever at pos, placing one there on stone first. */
+    private static void flip(BlockPos pos) {
+        if (!level.getBlockState(pos).is(Blocks.LEVER)) {
+            placeOnStone(pos, new ItemStack(Items.LEVER));
         }
+        use(pos);
     }
 
     /** Opens the proxy's editor as a click on the block does, and asks for the snapshot. */
@@ -160,41 +145,41 @@ class RedstoneProxyJobsTest {
         assertEquals(1, controller.getProxySlot(proxy.getProxyId(), proxyPos));
 
         FlightControlRedstoneProxyMenu menu = open(proxy);
-        // The first channel listens on red + blue, set in the menu's frequency draft.
+        // The first channel listens on red dye + stone, set in the menu's frequency draft.
         menu.setCarried(new ItemStack(RED));
         menu.clicked(0, 0, ClickType.PICKUP, player);
-        menu.setCarried(new ItemStack(BLUE));
+        menu.setCarried(new ItemStack(STONE));
         menu.clicked(1, 0, ClickType.PICKUP, player);
-        FaceAssignment[] faces = faces(ProxyFace.UP, new FaceAssignment(new BlockPos(3, 0, 0), "pitch_up"));
+        FaceAssignment[] faces = faces(ProxyFace.EAST, new FaceAssignment(new BlockPos(3, 0, 0), "pitch_up"));
         faces[ProxyFace.NORTH.ordinal()] = new FaceAssignment(new BlockPos(0, 0, 4), "master_switch");
         SyncRedstoneProxyEditorSnapshotPayload applied = map(menu, proxy, faces,
                 channels(new FaceAssignment(new BlockPos(3, 0, 0), "yaw_left")), List.of());
         assertEquals(Status.APPLIED, applied.status());
         assertNull(player.containerMenu);
         assertEquals(new FaceAssignment(new BlockPos(3, 0, 0), "pitch_up"),
-                applied.faceAssignments()[ProxyFace.UP.ordinal()]);
+                applied.faceAssignments()[ProxyFace.EAST.ordinal()]);
         assertTrue(controller.getProxyClaimedActions().containsAll(List.of("pitch_up", "yaw_left")));
 
-        // Power 9 above the proxy pitches the controller up; power on the north face turns the terminal on.
-        power(proxyPos.relative(Direction.UP), 9);
-        power(proxyPos.relative(Direction.NORTH), 15);
+        // A lever switched on east of the proxy pitches the controller up; one north of it turns the terminal on.
+        flip(proxyPos.relative(Direction.EAST));
+        flip(proxyPos.relative(Direction.NORTH));
         level.tickBlockEntities();
-        assertEquals(9, controller.pitchUpSignal);
+        assertEquals(15, controller.pitchUpSignal);
         assertTrue(terminal.isEffectivelyEnabled());
 
-        // A terminal's wireless output on red + blue reaches the first channel: its waypoint number, 6.
+        // A terminal's wireless output on red dye + stone reaches the first channel: its waypoint number, 6.
         NavigationRedstoneOutput output = new NavigationRedstoneOutput();
         int waypoint = NavigationRedstoneSignals.Signal.WAYPOINT.ordinal();
         output.setFrequencyItem(waypoint * 2, new ItemStack(RED));
-        output.setFrequencyItem(waypoint * 2 + 1, new ItemStack(BLUE));
+        output.setFrequencyItem(waypoint * 2 + 1, new ItemStack(STONE));
         output.tick(level, origin.offset(10, 4, 10),
                 new NavigationRedstoneSignals.Sample(true, false, true, 6, 8, 50, false, false));
         level.tickBlockEntities();
         assertEquals(6, controller.yawLeftSignal);
 
         // Signals that go away are released on the targets.
-        power(proxyPos.relative(Direction.UP), 0);
-        power(proxyPos.relative(Direction.NORTH), 0);
+        flip(proxyPos.relative(Direction.EAST));
+        flip(proxyPos.relative(Direction.NORTH));
         output.reset();
         level.tickBlockEntities();
         assertEquals(0, controller.pitchUpSignal);
@@ -246,9 +231,9 @@ class RedstoneProxyJobsTest {
         assertEquals(Status.APPLIED, map(menu, proxy,
                 faces(ProxyFace.WEST, new FaceAssignment(new BlockPos(2, 0, 0), "roll_right")),
                 channels(FaceAssignment.NONE), List.of()).status());
-        power(proxy.getBlockPos().relative(Direction.WEST), 12);
+        flip(proxy.getBlockPos().relative(Direction.WEST));
         level.tickBlockEntities();
-        assertEquals(12, first.rollRightSignal);
+        assertEquals(15, first.rollRightSignal);
 
         menu = open(proxy);
         SyncRedstoneProxyEditorSnapshotPayload updated = send(new RemoveRedstoneProxyLinkPayload(menu.containerId,
@@ -405,13 +390,13 @@ class RedstoneProxyJobsTest {
         assertEquals(Status.NOT_READY,
                 send(new RequestRedstoneProxyEditorSnapshotPayload(player.containerMenu.containerId)).status());
 
-        power(loaded.getBlockPos().relative(Direction.EAST), 7);
+        flip(loaded.getBlockPos().relative(Direction.EAST));
         level.tickBlockEntities();
         assertFalse(loaded.isBlueprintLinkedTargetRestoreDeferred());
         assertEquals(List.of(new BlockPos(0, 0, 2)), loaded.getLinkedOffsets());
         assertEquals(1, kept.getProxySlot(loaded.getProxyId(), loaded.getBlockPos()));
         level.tickBlockEntities();
-        assertEquals(7, kept.rollLeftSignal);
+        assertEquals(15, kept.rollLeftSignal);
     }
 
     private static List<FaceAssignment> none() {

@@ -44,6 +44,15 @@ public class UseOnContext {
         return hitResult.getDirection();
     }
 
+    /** The horizontal direction the player faces, by its yaw (south at 0, west at 90); north with no player. */
+    public Direction getHorizontalDirection() {
+        if (player == null) {
+            return Direction.NORTH;
+        }
+        double yaw = Math.toRadians(player.getYRot());
+        return Direction.getNearest(-Math.sin(yaw), 0.0, Math.cos(yaw));
+    }
+
     public ItemStack getItemInHand() {
         return itemStack;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host's class net.minecraft.world.level.block.Blocks (Minecraft): air, the state of every empty cell,
-// and the two vanilla blocks a copycat is dressed in here.
+// the two vanilla blocks a copycat is dressed in here, and the lever a player powers redstone with.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -11,6 +11,8 @@ public final class Blocks {
     public static final Block AIR = new Block(BlockBehaviour.Properties.of().replaceable());
     public static final Block STONE = register("stone");
     public static final Block SPRUCE_LEAVES = register("spruce_leaves");
+    public static final Block LEVER = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.withDefaultNamespace("lever"), new LeverBlock(BlockBehaviour.Properties.of()));
 
     private Blocks() {
     }

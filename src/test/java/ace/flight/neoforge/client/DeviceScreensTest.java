@@ -151,7 +151,7 @@ class DeviceScreensTest {
         ServerSubLevel body = body();
         VelocityCouplerBlockEntity coupler = throughAComputer(device("velocity_coupler",
                 VelocityCouplerBlockEntity.class));
-        coupler.applyRedstoneSignal("positive_z", true, true, 15, null, null);
+        use(ScreenTests.levers(coupler.getBlockPos().offset(-2, 2, 0), coupler, "positive_z")[0]);
         Screen screen = use(coupler.getBlockPos());
 
         type(screen, SCREEN + "velocity_coupler.max_pos_z", "3");
@@ -166,7 +166,7 @@ class DeviceScreensTest {
         ServerSubLevel body = body();
         AngularVelocityCouplerBlockEntity coupler = throughAComputer(device("angular_velocity_coupler",
                 AngularVelocityCouplerBlockEntity.class));
-        coupler.applyRedstoneSignal("roll_left", true, true, 15, null, null);
+        use(ScreenTests.levers(coupler.getBlockPos().offset(-2, 2, 0), coupler, "roll_left")[0]);
         Screen screen = use(coupler.getBlockPos());
 
         type(screen, SCREEN + "angular_velocity_coupler.max_pos_z", "0.5");

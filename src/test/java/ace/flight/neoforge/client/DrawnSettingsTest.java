@@ -10,7 +10,6 @@ import ace.flight.platform.PlatformHooks;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -41,12 +40,9 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.FoliageColor;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
@@ -59,7 +55,6 @@ import org.junit.jupiter.api.Test;
 class DrawnSettingsTest {
     private static final String SCREEN = "screen.create_flight_control.";
     private static final String MOUSE = SCREEN + "mouse_flight_controller.";
-    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED);
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -119,15 +114,14 @@ class DrawnSettingsTest {
         ServerSubLevel body = body();
         BlockPos pos = onABody(body, "mouse_flight_controller");
         BlockPos seat = pos.offset(0, 0, 2);
-        level.setBlock(seat, SEAT.defaultBlockState(), 3);
-        // A creative motor under the controller turns it.
-        level.setBlock(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState()
-                .setValue(BlockStateProperties.FACING, Direction.UP), 3);
+        ScreenTests.placeOnStone(seat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
+        // A creative motor placed under the controller turns it.
+        ScreenTests.placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
         host.server().tickServer();
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
         controller.setDefaultEnabled(true);
         assertTrue(controller.setLinkedMouseSeat(seat));
-        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        ScreenTests.use(ScreenTests.levers(pos.offset(-2, 2, 0), controller, "toggle_mouse_control")[0]);
         player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
 
         // The crosshair 16 blocks ahead, the target circle a quarter of the screen down, orange and cyan.

@@ -11,7 +11,7 @@ import ace.flight.host.FlightHost;
 import ace.flight.neoforge.FlightNetworkingNeoForge;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import com.simibubi.create.AllBlocks;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -29,8 +29,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -42,7 +40,6 @@ import org.junit.jupiter.api.Test;
 
 /** The pilot's side of mouse flight, from the start in the stand-in host: aim, target sync, view reset. */
 class MouseFlightControllerClientTest {
-    private static final Block SEAT = new SeatBlock(BlockBehaviour.Properties.of(), DyeColor.RED);
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -78,14 +75,14 @@ class MouseFlightControllerClientTest {
         BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
                 "mouse_flight_controller")).defaultBlockState();
         level.setBlock(pos, state, 3);
-        level.setBlock(seat, SEAT.defaultBlockState(), 3);
+        ScreenTests.placeOnStone(seat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
         body.getSelfMassTracker().addBlockMass(level, state, pos, 10.0, new Vec3(0.1, 0.1, 0.1));
         host.server().tickServer();
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
         controller.setSpeed(64.0F);
         controller.setDefaultEnabled(true);
         assertTrue(controller.setLinkedMouseSeat(seat));
-        controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
+        ScreenTests.use(ScreenTests.levers(plot.offset(2, 6, 4), controller, "toggle_mouse_control")[0]);
         player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
 
         // The client's copy arrived by block update; the pilot rides the seat and looks north-east.

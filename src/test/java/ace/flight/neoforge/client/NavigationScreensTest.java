@@ -107,9 +107,9 @@ class NavigationScreensTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T place(BlockPos pos, String id) {
-        // A device that runs on rotation gets a creative motor under it.
+        // A device that runs on rotation gets a creative motor placed under it.
         if (ScreenTests.place(pos, id) instanceof KineticBlockEntity) {
-            level.setBlock(pos.relative(Direction.DOWN), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState(), 3);
+            ScreenTests.placeOnStone(pos.relative(Direction.DOWN), AllBlocks.CREATIVE_MOTOR.asStack());
         }
         return (T) level.getBlockEntity(pos);
     }

@@ -3,11 +3,16 @@ package ace.flight.neoforge.client;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
+import ace.flight.redstone.FaceAssignment;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.Arrays;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -22,8 +27,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -91,6 +98,31 @@ public final class ScreenTests {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
                 .defaultBlockState(), 3);
         return (T) level.getBlockEntity(pos);
+    }
+
+    /** The player places the stack's block at pos by use on the top of stone set below it. */
+    public static void placeOnStone(BlockPos pos, ItemStack stack) {
+        host().level().setBlock(pos.offset(0, -1, 0), Blocks.STONE.defaultBlockState(), 3);
+        use(pos.offset(0, -1, 0), stack);
+    }
+
+    /**
+     * As a player wires redstone to the target: a redstone proxy set at pos and linked to it, the actions on its faces
+     * (down, north, south, west, east in turn) and a lever placed on stone beside each of those faces; the levers, off.
+     */
+    public static BlockPos[] levers(BlockPos pos, BlockEntity target, String... actions) {
+        FlightControlRedstoneProxyBlockEntity proxy = place(pos, "flight_control_redstone_proxy");
+        assertTrue(proxy.linkBlock(target.getBlockPos()));
+        FaceAssignment[] faces = new FaceAssignment[Direction.values().length];
+        Arrays.fill(faces, FaceAssignment.NONE);
+        BlockPos[] levers = new BlockPos[actions.length];
+        for (int i = 0; i < actions.length; i++) {
+            Direction face = Direction.values()[i == 0 ? 0 : i + 1];
+            faces[face.ordinal()] = new FaceAssignment(target.getBlockPos().subtract(pos), actions[i]);
+            placeOnStone(levers[i] = pos.relative(face), new ItemStack(Items.LEVER));
+        }
+        proxy.setInputConfiguration(faces, proxy.getChannelInputs(), List.of());
+        return levers;
     }
 
     /** The player uses what the main hand holds in the air. */

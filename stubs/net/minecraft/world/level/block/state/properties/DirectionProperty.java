@@ -14,4 +14,8 @@ public class DirectionProperty extends EnumProperty<Direction> {
     public static DirectionProperty create(String name) {
         return new DirectionProperty(name, List.of(Direction.values()));
     }
+
+    public static DirectionProperty create(String name, Direction... values) {
+        return new DirectionProperty(name, List.of(values));
+    }
 }
