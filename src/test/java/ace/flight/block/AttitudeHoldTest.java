@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.client.ScreenTests;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.core.BlockPos;
@@ -30,7 +29,7 @@ class AttitudeHoldTest {
     @Test
     void levelsARolledBodyAndHoldsTheAttitudeItEngagedAt() throws Exception {
         ServerLevel level = FlightHost.shared().level();
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
         BlockPos pos = body.getPlot().getCenterBlock().offset(3, 3, 3);
         AttitudeHoldBlockEntity hold = new AttitudeHoldBlockEntity(null, pos, Blocks.AIR.defaultBlockState());
         level.setBlockEntity(hold);

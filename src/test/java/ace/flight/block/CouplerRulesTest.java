@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -97,13 +99,15 @@ class CouplerRulesTest {
         ServerSubLevel body = CouplerJobsTest.body();
         VelocityCouplerBlockEntity coupler = CouplerJobsTest.device(body, "velocity_coupler",
                 VelocityCouplerBlockEntity.class);
-        coupler.applyRedstoneSignal("negative_y", true, true, 15);
+        // Strength 7 asks for 7/15 of the limit; turned 90 degrees about z, the body's -y is the world's +x.
+        coupler.applyRedstoneSignal("negative_y", true, true, 7);
+        body.logicalPose().orientation().rotationZ(Math.toRadians(90.0));
 
         // Unlinked without applyDirectly, nothing moves the body; the computer's demand is still there.
         RigidBodyHandle handle = RigidBodyHandle.of(body);
         coupler.sable$physicsTick(body, handle, 0.05);
         assertEquals(new Vector3d(), handle.getLinearVelocity(new Vector3d()));
-        assertEquals(-10.0 * 2.0 * 20.0, wrench(coupler, body)[0][1], 1.0e-9);
+        assertEquals(-10.0 * 2.0 * 20.0 * 7 / 15, wrench(coupler, body)[0][1], 1.0e-9);
 
         // Linked, the computer applies it, not the block.
         coupler.applyDirectly = true;
@@ -113,7 +117,7 @@ class CouplerRulesTest {
         assertEquals(new Vector3d(), handle.getLinearVelocity(new Vector3d()));
         coupler.clearLinkedComputer();
         coupler.sable$physicsTick(body, handle, 0.05);
-        assertTrue(handle.getLinearVelocity(new Vector3d()).y < 0.0);
+        assertEquals(2.0 * 20.0 * 7 / 15 * 0.05, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
 
         // A master switch signal inverts the default; no rotation means no work either.
         coupler.applyRedstoneSignal("master_switch", true, true, 15);
@@ -131,8 +135,10 @@ class CouplerRulesTest {
         coupler.setConfig(false, 1.0, 1.0, 1.0, 0.0, 0.0, 0.0, 5.0, 5.0, 5.0, 5.0, 5.0, 5.0);
         coupler.applyRedstoneSignal("positive_y", true, true, 15);
         RigidBodyHandle handle = RigidBodyHandle.of(body);
+        handle.addLinearAndAngularVelocity(new Vector3d(0.0, 0.0, 1.0), new Vector3d());
 
-        // ON although disabled by default: X tracks 100 m/s capped at 5, Y is suppressed, Z keeps its own target (0).
+        // ON although disabled by default: X tracks 100 m/s capped at 5, Y is suppressed, Z keeps its own target (0)
+        // against the body's 1 m/s.
         double[] force = new double[3];
         NavigationPortResult result = coupler.contributeNavigationWrench(view(coupler,
                 NavigationControlCommand.Participation.REQUEST_ON,
@@ -140,7 +146,7 @@ class CouplerRulesTest {
                         SemanticAxis.BODY_VELOCITY_Y, NavigationControlCommand.Axis.SUPPRESS)),
                 body, handle, 0.05, force, new double[3]);
         assertEquals(NavigationPortResult.Status.ACCEPTED, result.status());
-        assertArrayEquals(new double[] {10.0 * 5.0, 0.0, 0.0}, force, 1.0e-9);
+        assertArrayEquals(new double[] {10.0 * 5.0, 0.0, -10.0}, force, 1.0e-9);
 
         // OFF adds nothing; a view resolved before a settings change is blocked.
         double[] off = new double[3];
@@ -216,6 +222,9 @@ class CouplerRulesTest {
         AttitudeDisplayBlockEntity display = new AttitudeDisplayBlockEntity(pos.offset(1, 0, 0), AIR);
         CouplerJobsTest.level.setBlockEntity(display);
         display.tick();
-        assertEquals(new Quaterniond(), CouplerJobsTest.shownAttitude(display));
+        CompoundTag shown = display.getUpdateTag(new HolderLookup.Provider() {
+        });
+        assertEquals(new Quaterniond(), new Quaterniond(shown.getDouble("qx"), shown.getDouble("qy"),
+                shown.getDouble("qz"), shown.getDouble("qw")));
     }
 }

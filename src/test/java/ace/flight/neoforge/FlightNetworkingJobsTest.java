@@ -2,7 +2,6 @@ package ace.flight.neoforge;
 
 import static ace.flight.neoforge.client.ScreenTests.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,41 +9,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.api.IFCCThruster;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
-import ace.flight.block.CreativeFlightControlComputerMenu;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerMenu;
-import ace.flight.block.IntegratedSailBlockEntity;
-import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.block.NavigationTerminalMenu;
-import ace.flight.compat.CreativeFlapController;
 import ace.flight.compat.afn.AfnVariableBatchRequest;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
-import ace.flight.navigation.FixedWingAxialDemand;
-import ace.flight.navigation.FixedWingGuidance;
-import ace.flight.network.RequestFccFixedWingPagePayload;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
 import ace.flight.network.ResetMouseFlightViewPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
-import ace.flight.network.SetCreativeFlapConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
-import ace.flight.network.SetFccAirframeModePayload;
-import ace.flight.network.SetFccAllocationPriorityPayload;
-import ace.flight.network.SetFccApproachDistancePayload;
-import ace.flight.network.SetFccAxialDemandPayload;
-import ace.flight.network.SetFccClimbAnglePayload;
-import ace.flight.network.SetFccCruiseHeightPayload;
-import ace.flight.network.SetFccFlightHeightPayload;
-import ace.flight.network.SetFccGlideAnglePayload;
-import ace.flight.network.SetFccLandingPitchPayload;
 import ace.flight.network.SetFccSolverIterationsPayload;
-import ace.flight.network.SetFlightComputerModePayload;
 import ace.flight.network.SetGyroscopicPropellerConfigPayload;
-import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
-import ace.flight.network.SetIntegratedSailSettingsPayload;
 import ace.flight.network.SetMouseFlightControllerConfigPayload;
 import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SetNavigationPathDisplayPayload;
@@ -52,16 +32,10 @@ import ace.flight.network.SetNavigationTerminalConfigPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
 import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
-import ace.flight.physics.AllocationPriority;
-import ace.flight.physics.FccAirframeMode;
-import ace.flight.physics.IntegratedSailMode;
 import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -186,7 +160,7 @@ class FlightNetworkingJobsTest {
 
     @Test
     void theMouseFlightControllerTakesItsConfigAndAimAndResetsItsPilotsView() {
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
         BlockPos pos = body.getPlot().getCenterBlock();
         MouseFlightControllerBlockEntity controller = place(pos, "mouse_flight_controller");
         body.getSelfMassTracker().addBlockMass(level, controller.getBlockState(), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
@@ -196,7 +170,7 @@ class FlightNetworkingJobsTest {
                 .defaultBlockState(), 3);
         assertTrue(controller.setLinkedMouseSeat(pos.offset(0, 0, 2)));
         controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
-        player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.offset(0, 0, 2))));
+        player.setPos(ScreenTests.inWorld(pos.offset(0, 0, 2)));
         level.tickBlockEntities();
 
         send(new SetMouseFlightControllerConfigPayload(pos, true, BodyForwardFacing.EAST.controlIndex(),
@@ -215,70 +189,6 @@ class FlightNetworkingJobsTest {
         // A redstone reset reaches the pilot who holds the lease.
         controller.applyRedstoneSignal("reset_view", true, true, 15, null, null);
         assertEquals(new ResetMouseFlightViewPayload(pos), host.connection().received().getLast());
-    }
-
-    @Test
-    void theFlightControlComputerTakesItsModeAndMenuSettings() {
-        BlockPos pos = plot();
-        FlightControlComputerBlockEntity computer = place(pos, "flight_control_computer");
-        send(new SetFlightComputerModePayload(pos, FlightControlComputerBlockEntity.MODE_DEBUG, 7, true, false, true,
-                true, true, true, 400.0, 1.5));
-        assertEquals(FlightControlComputerBlockEntity.MODE_DEBUG, computer.getMode());
-        assertTrue(computer.runAllTestsRequested, "a working computer queues the self tests for its next physics tick");
-        assertEquals(400.0, computer.getSonicBoomSpeedThreshold());
-        assertEquals(FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length - 1, computer.debugTargetIndex);
-
-        FlightControlComputerMenu menu = open(pos, FlightControlComputerMenu.class);
-        send(new SetFccSolverIterationsPayload(pos, 12),
-                new SetFccAllocationPriorityPayload(pos, AllocationPriority.values()[1].ordinal()),
-                new SetFccAirframeModePayload(pos, FccAirframeMode.FIXED_WING.ordinal()),
-                new RequestFccFixedWingPagePayload(menu.containerId, pos, true),
-                new SetFccFlightHeightPayload(pos, true, 40),
-                new SetFccFlightHeightPayload(pos, false, 25),
-                new SetFccCruiseHeightPayload(pos, 120),
-                new SetFccAxialDemandPayload(menu.containerId, pos, false, 350),
-                new SetFccAxialDemandPayload(menu.containerId, pos, true, 125),
-                new SetFccApproachDistancePayload(pos, 250),
-                new SetFccGlideAnglePayload(pos, 7),
-                new SetFccClimbAnglePayload(pos, 15),
-                new SetFccLandingPitchPayload(pos, 6));
-        assertEquals(12, computer.getSolverIterations());
-        assertEquals(AllocationPriority.values()[1], computer.getAllocationPriority());
-        assertEquals(FccAirframeMode.FIXED_WING, computer.getAirframeMode());
-        assertTrue(menu.isFixedWingPageActive());
-        assertEquals(120, menu.getFixedWingCruiseHeight());
-        FixedWingGuidance.Settings settings = computer.getFixedWingNavigationSettings();
-        assertEquals(40, settings.takeoffHeight());
-        assertEquals(25, settings.approachHeight());
-        assertEquals(new FixedWingAxialDemand(3.5, 1.25), settings.demand());
-        assertEquals(250, settings.stabilizationDistance());
-        assertEquals(7, settings.glideDegrees());
-        assertEquals(15.0, settings.climbDegrees());
-        assertEquals(6, settings.landingPitchDegrees());
-        player.closeContainer();
-    }
-
-    @Test
-    void theCreativeComputerTakesItsConfigFlapsAndLandingPitchFromItsOpenMenu() {
-        BlockPos pos = plot();
-        CreativeFlightControlComputerBlockEntity computer = place(pos, "creative_flight_control_computer");
-        var fixedWing = new CreativeFlightControlComputerBlockEntity.FixedWingConfig(40, 25, 120, 300, 4, 6, 12, 80, 35,
-                FccAirframeMode.VTOL);
-        var config = new SetCreativeFlightControlComputerConfigPayload(pos, fixedWing, false, false,
-                AttitudeHoldMode.HOLD, BodyForwardFacing.NORTH, 1.5, 0.25, true, 0, false, 2.0, 0.5, 96.0,
-                true, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
-                false, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, true, true, 340.5, 0.75);
-        send(config);
-        assertTrue(computer.isComputerDefaultEnabled(), "no open menu, no change");
-
-        open(pos, CreativeFlightControlComputerMenu.class);
-        send(config, new SetCreativeFlapConfigPayload(pos, new CreativeFlapController.Config(false)),
-                new SetFccLandingPitchPayload(pos, 9));
-        assertFalse(computer.isComputerDefaultEnabled());
-        assertEquals(new CreativeFlapController.Config(false), computer.getDecorativeFlaps().config());
-        assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
-        assertEquals(fixedWing.cruiseHeight(), computer.getFixedWingConfig().cruiseHeight());
-        player.closeContainer();
     }
 
     /** A thruster whose reverse setting the computer's screen may change. */
@@ -306,21 +216,6 @@ class FlightNetworkingJobsTest {
         level.setBlockEntity(propeller);
         send(new SetGyroscopicPropellerConfigPayload(pos, true));
         assertTrue(propeller.reverseAllowed);
-    }
-
-    @Test
-    void theIntegratedSailTakesItsSettingsFromItsOpenMenuOnly() {
-        BlockPos pos = plot();
-        IntegratedSailBlockEntity sail = place(pos, "copycat_integrated_sail_ii");
-        IntegratedSailMenu menu = open(pos, IntegratedSailMenu.class);
-        send(new SetIntegratedSailSettingsPayload(menu.containerId, false, IntegratedSailMode.SYMMETRIC));
-        assertEquals(IntegratedSailMode.SYMMETRIC, sail.getMode());
-        assertFalse(sail.isDefaultEnabled());
-        send(new SetIntegratedSailDefaultEnabledPayload(menu.containerId + 1, true));
-        assertFalse(sail.isDefaultEnabled(), "an earlier menu's id changes nothing");
-        send(new SetIntegratedSailDefaultEnabledPayload(menu.containerId, true));
-        assertTrue(sail.isDefaultEnabled());
-        player.closeContainer();
     }
 
     @Test
@@ -360,6 +255,13 @@ class FlightNetworkingJobsTest {
         player.closeContainer();
         send(new SetFccSolverIterationsPayload(pos, 12));
         assertEquals(iterations, computer.getSolverIterations());
+        // Nor does the creative computer take its config with no menu of its own open.
+        CreativeFlightControlComputerBlockEntity creative = place(pos.offset(2, 0, 0),
+                "creative_flight_control_computer");
+        send(new SetCreativeFlightControlComputerConfigPayload(creative.getBlockPos(), creative.getFixedWingConfig(),
+                false, false, AttitudeHoldMode.HOLD, BodyForwardFacing.NORTH, 1, 1, false, 0, false, 1, 1, 0, false,
+                1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, false, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, false, true, 340, 1));
+        assertTrue(creative.isComputerDefaultEnabled());
 
         // A menu whose computer was replaced is closed by the next AFN request for it.
         menu = open(pos, FlightControlComputerMenu.class);

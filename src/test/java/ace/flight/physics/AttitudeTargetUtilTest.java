@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.control.FlightControllerState;
+import ace.flight.neoforge.client.ScreenTests;
+
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -17,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
@@ -34,9 +37,8 @@ class AttitudeTargetUtilTest {
     @BeforeEach
     void assemble() {
         // A body flying at (100, 64, 100) heading west, nose 20° up, rolled 10°.
-        body = (ServerSubLevel) bodies.allocateNewSubLevel(new Pose3d());
+        body = ScreenTests.assemble(level, new Vec3(100.0, 64.0, 100.0));
         plot = body.getPlot().getCenterBlock();
-        body.logicalPose().position().set(100.0, 64.0, 100.0);
         body.logicalPose().orientation().rotationY(Math.toRadians(90.0))
                 .rotateX(Math.toRadians(20.0)).rotateZ(Math.toRadians(10.0));
     }

@@ -14,13 +14,15 @@ import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
+import ace.flight.navigation.FixedWingAxialDemand;
+import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.platform.PlatformHooks;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
@@ -32,10 +34,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -80,9 +79,9 @@ class ComputerScreensTest {
                 .defaultBlockState();
     }
 
-    /** A body in a fresh plot, its mass weighed at the block (8, 8, 8) from the returned corner. */
+    /** A body Sable holds apart from its plot, its mass weighed at the block (8, 8, 8) from the returned corner. */
     private static BlockPos plot(double mass, double inertia) {
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
         BlockPos center = body.getPlot().getCenterBlock();
         double perMass = inertia / mass;
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(center), center, mass,
@@ -96,11 +95,14 @@ class ComputerScreensTest {
 
     /** The player, standing by the block, clicks it; the next tick brings the opened menu's data to its screen. */
     private static <T extends Screen> T use(BlockPos pos, Class<T> type) {
-        player.setPos(Vec3.atCenterOf(pos));
+        player.setPos(ScreenTests.inWorld(pos));
         return ScreenTests.open(pos, type);
     }
 
-    /** Thrusters on each side of the centre, the computer and a linked attitude hold, on a body tilted 20 degrees. */
+    /**
+     * Thrusters on each side of the centre, the computer and a linked attitude hold, on a body turned 90 degrees about
+     * y (its x axis along the world's -z) and tilted 20 degrees about its x.
+     */
     private static BlockPos rig() {
         BlockPos plot = plot(1.0e5, 10.0);
         for (Direction facing : Direction.values()) {
@@ -114,13 +116,14 @@ class ComputerScreensTest {
         hold.setDefaultEnabled(true);
         assertTrue(((FlightControlComputerBlockEntity) level.getBlockEntity(plot.offset(2, 2, 2)))
                 .linkController(hold.getBlockPos()));
-        Sable.HELPER.getContaining(level, plot).logicalPose().orientation().rotateX(Math.toRadians(20));
+        Sable.HELPER.getContaining(level, plot).logicalPose().orientation().rotationY(Math.toRadians(90))
+                .rotateX(Math.toRadians(20));
         level.tickBlockEntities();
         return plot;
     }
 
     @Test
-    void theComputersScreenStartsItPutsTorqueFirstAndSetsItsFixedWingPage() {
+    void theComputersScreenStartsItPutsTorqueFirstSetsItsPagesAndPushesAlongTheTurnedBody() {
         // Too heavy to hold up: balanced allocation gives up torque for force and the thrusters pushing up set the
         // body spinning; torque first turns it only as the hold asks.
         double[] turn = new double[2];
@@ -137,21 +140,43 @@ class ComputerScreensTest {
         }
         assertTrue(turn[1] < 0.1 * turn[0], turn[0] + " then " + turn[1]);
 
-        // Made a fixed wing, the computer opens the page; the climb angle typed there reaches navigation.
+        // Reopened: its main page's numbers and modes, and, made a fixed wing, the page it opens, reach the computer.
         FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity) level.getBlockEntity(
                 plot.offset(2, 2, 2));
         FlightControlComputerScreen screen = use(computer.getBlockPos(), FlightControlComputerScreen.class);
+        click(screen, FCC + "mode.work");
+        click(screen, FCC + "apply_forces.off");
+        click(screen, FCC + "run_all_tests.off");
+        type(screen, FCC + "solver_iterations", "12");
+        type(screen, FCC + "sonic_boom_speed", "400");
         click(screen, FCC + "fixed_wing");
         assertTrue(screen.children().stream().noneMatch(w -> w.visible && w instanceof EditBox box
                 && box.getMessage().getString().equals(FCC + "climb_angle")), "a VTOL computer keeps the page shut");
         click(screen, FCC + "airframe.vtol");
         click(screen, FCC + "fixed_wing");
         ScreenTests.tick(1);
+        String[] wing = {"takeoff_height", "40", "approach_height", "25", "cruise_height", "120", "approach_distance",
+                "250", "acceleration", "350", "braking", "125", "glide_angle", "7", "landing_pitch", "6"};
+        for (int i = 0; i < wing.length; i += 2) {
+            type(screen, FCC + wing[i], wing[i + 1]);
+        }
         type(screen, FCC + "climb_angle", "61");
         assertFalse(widget(screen, APPLY).active, "past the handler's 60 degrees");
         type(screen, FCC + "climb_angle", "25");
         click(screen, APPLY);
-        assertEquals(25.0, computer.getFixedWingNavigationSettings().climbDegrees());
+        FixedWingGuidance.Settings settings = computer.getFixedWingNavigationSettings();
+        assertEquals(List.of(40, 25, 120, 250, new FixedWingAxialDemand(3.5, 1.25), 7, 6, 25.0),
+                List.of(settings.takeoffHeight(), settings.approachHeight(), computer.getFixedWingCruiseHeight(),
+                        settings.stabilizationDistance(), settings.demand(), settings.glideDegrees(),
+                        settings.landingPitchDegrees(), settings.climbDegrees()));
+        assertEquals(List.of(FlightControlComputerBlockEntity.MODE_DEBUG, 12, 400.0, true), List.of(computer.getMode(),
+                computer.getSolverIterations(), computer.getSonicBoomSpeedThreshold(), computer.runAllTestsRequested));
+
+        // Debug mode's first target pushes the body along its x axis, which is the world's -z.
+        Vector3d before = handle(plot).getLinearVelocity(new Vector3d());
+        host.server().tickServer();
+        Vector3d push = handle(plot).getLinearVelocity(new Vector3d()).sub(before);
+        assertTrue(push.z < 0.0 && Math.abs(push.x) + Math.abs(push.y) < 0.01 * -push.z, push.toString());
     }
 
     @Test
@@ -181,21 +206,26 @@ class ComputerScreensTest {
         BlockPos plot = plot(10.0, 10.0);
         BlockPos pos = plot.offset(3, 3, 3);
         level.setBlock(pos, block("creative_flight_control_computer"), 3);
+        // Turned 90 degrees about y, the body flies along its x axis, the world's -z, at 2 m/s.
         RigidBodyHandle handle = handle(plot);
-        handle.applyLinearAndAngularImpulse(new Vector3d(20, 0, 0), new Vector3d(), true);
+        Sable.HELPER.getContaining(level, plot).logicalPose().orientation().rotationY(Math.toRadians(90));
+        handle.addLinearAndAngularVelocity(new Vector3d(0, 0, -2), new Vector3d());
         host.server().tickServer();
-        assertEquals(2.0, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9, "no hold is on yet");
+        assertEquals(-2.0, handle.getLinearVelocity(new Vector3d()).z, 1.0e-9, "no hold is on yet");
 
         CreativeFlightControlComputerScreen screen = use(pos, CreativeFlightControlComputerScreen.class);
         click(screen, CREATIVE + "velocity.off");
         type(screen, CREATIVE + "velocity_kp_x", "4");
+        type(screen, CREATIVE + "landing_pitch", "9");
         click(screen, CREATIVE + "flap_decorative.on");
         click(screen, APPLY);
         host.server().tickServer();
-        // The hold takes kp times the speed over the step: 4 * 0.05 of 2 m/s.
-        assertEquals(1.6, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
-        assertFalse(((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
-                .config().decorative());
+        // The hold takes kp times the speed along the body's x over the step: 4 * 0.05 of 2 m/s.
+        assertEquals(-1.6, handle.getLinearVelocity(new Vector3d()).z, 1.0e-9);
+        CreativeFlightControlComputerBlockEntity computer = (CreativeFlightControlComputerBlockEntity) level
+                .getBlockEntity(pos);
+        assertFalse(computer.getDecorativeFlaps().config().decorative());
+        assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
 
         // Reopened (a tick passes), the screen starts from the computer's settings: an Apply that changes the flaps
         // keeps the hold.
@@ -203,8 +233,7 @@ class ComputerScreensTest {
         click(screen, CREATIVE + "flap_decorative.off");
         click(screen, APPLY);
         host.server().tickServer();
-        assertEquals(1.024, handle.getLinearVelocity(new Vector3d()).x, 1.0e-9);
-        assertTrue(((CreativeFlightControlComputerBlockEntity) level.getBlockEntity(pos)).getDecorativeFlaps()
-                .config().decorative());
+        assertEquals(-1.024, handle.getLinearVelocity(new Vector3d()).z, 1.0e-9);
+        assertTrue(computer.getDecorativeFlaps().config().decorative());
     }
 }

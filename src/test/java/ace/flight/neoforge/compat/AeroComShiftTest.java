@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ace.flight.neoforge.client.ScreenTests;
+
 import dev.ryanhcode.sable.api.physics.mass.MassTracker;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.HashMap;
@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,7 @@ class AeroComShiftTest {
     @Test
     void scanVisitsOnlyBlockEntitiesInThePlotAndShiftsTheCentreByTheirAverage() {
         ServerLevel level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
         // The body's blocks span (0, 0, 0) to (20, 15, 15) from its plot's centre block.
         BlockPos origin = body.getPlot().getCenterBlock();
         Block block = new Block(BlockBehaviour.Properties.of());

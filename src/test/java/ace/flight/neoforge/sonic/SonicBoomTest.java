@@ -7,15 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.host.FlightHost;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.SonicBoomCloudPayload;
 import ace.flight.physics.FlightPhysicsController;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -48,13 +47,9 @@ class SonicBoomTest {
         }
     }
 
-    /**
-     * A body of mass 1 that the physics does not step (it is in no container), standing where it is put, with a
-     * unit block weighed in its plot.
-     */
-    private static ServerSubLevel body(FlightHost host) {
-        ServerSubLevel body = new ServerSubLevel(host.level(), 0, 0, new Pose3d());
-        body.setUniqueId(UUID.randomUUID());
+    /** A body of mass 1 that Sable holds at the point, with a unit block weighed in its plot. */
+    private static ServerSubLevel body(FlightHost host, Vec3 at) {
+        ServerSubLevel body = ScreenTests.assemble(host.level(), at);
         BlockPos center = body.getPlot().getCenterBlock();
         body.getSelfMassTracker().addBlockMass(host.level(), host.level().getBlockState(center), center, 1.0,
                 new Vec3(1.0, 1.0, 1.0));
@@ -65,8 +60,8 @@ class SonicBoomTest {
     private static List<SonicBoomCloudPayload> step(FlightHost host, ServerSubLevel body, double speed,
                                                     boolean enabled) {
         RigidBodyHandle handle = RigidBodyHandle.of(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(speed, 0, 0).sub(handle.getLinearVelocity(new Vector3d())),
-                new Vector3d(), true);
+        handle.addLinearAndAngularVelocity(new Vector3d(speed, 0, 0).sub(handle.getLinearVelocity(new Vector3d())),
+                new Vector3d());
         host.connection().received().clear();
         FlightPhysicsController.runStepHooks(new Computer(host.level(), body.getPlot().getCenterBlock().offset(3, 3, 3),
                 enabled), body, handle, 0.05);
@@ -78,12 +73,13 @@ class SonicBoomTest {
     void aBodyBoomsOnceWhenItPassesItsThresholdAndAgainOnlyAfterSlowing() throws Exception {
         FlightHost host = FlightHost.shared();
         host.player().setPos(Vec3.ZERO);
-        ServerSubLevel body = body(host);
-        body.logicalPose().position().set(10.0, 80.0, -20.0);
+        ServerSubLevel body = body(host, new Vec3(10.0, 80.0, -20.0));
 
         assertTrue(step(host, body, 330.0, true).isEmpty());
+        // Where the body is when it passes the threshold, before the step moves it on.
+        Vector3d at = new Vector3d(body.logicalPose().position());
         List<SonicBoomCloudPayload> boom = step(host, body, 350.0, true);
-        assertEquals(List.of(new SonicBoomCloudPayload(10.0, 80.0, -20.0, 350.0F, 0.0F, 0.0F, 0.5F)), boom);
+        assertEquals(List.of(new SonicBoomCloudPayload(at.x, at.y, at.z, 350.0F, 0.0F, 0.0F, 0.5F)), boom);
         assertTrue(step(host, body, 360.0, true).isEmpty());
 
         // Slowing below the threshold re-arms it; a computer with booms off never fires.
@@ -104,9 +100,7 @@ class SonicBoomTest {
         Minecraft client = Minecraft.getInstance();
         host.player().setPos(new Vec3(-124000.0, 80.0, -124000.0));
         try {
-            ServerSubLevel body = body(host);
-            body.logicalPose().position().set(-124000.0, 90.0, -124010.0);
-            step(host, body, 350.0, true);
+            step(host, body(host, new Vec3(-124000.0, 90.0, -124010.0)), 350.0, true);
 
             SoundInstance boom = client.getSoundManager().playing().getLast();
             assertEquals(FlightBlocksNeoForge.SONIC_BOOM.getId(), boom.getLocation());
