@@ -20,17 +20,17 @@ import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
 import ace.flight.navigation.NavigationTaskBlockReason;
 import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.navigation.NavigationTaskSnapshot;
+import ace.flight.neoforge.client.NavigationTerminalScreen;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.platform.PlatformHooks;
 
-import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
@@ -40,33 +40,34 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** A terminal route that reads an AFN channel, from the start in the stand-in host. */
 class NavigationTerminalAfnJobsTest {
-    private static FlightHost host;
     private static ServerLevel level;
-
-    private ServerSubLevel body;
-    private FlightControlComputerBlockEntity computer;
 
     @BeforeAll
     static void boot() throws Exception {
-        host = FlightHost.shared();
-        level = host.level();
+        level = FlightHost.shared().level();
+    }
+
+    @AfterEach
+    void closeTheScreen() {
+        Minecraft.getInstance().setScreen(null);
     }
 
     /**
-     * A working computer on a body with both velocity couplers and a terminal linked to it; the
-     * terminal holds a route whose waypoint takes its x from the scalar AFN channel "x".
+     * A working computer on a body Sable holds apart from its plot, with both velocity couplers and a terminal linked
+     * to it; the player puts in a profile whose route's waypoint takes its x from the scalar AFN channel "x".
      */
-    private NavigationTerminalBlockEntity terminal() {
-        body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+    private static NavigationTerminalBlockEntity terminal() {
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 40.5));
         BlockPos plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 10.0, new Vec3(1.0, 1.0, 1.0));
-        computer = place(plot.offset(2, 2, 2), "flight_control_computer");
+        FlightControlComputerBlockEntity computer = place(plot.offset(2, 2, 2), "flight_control_computer");
         computer.setWorking(true);
         place(plot.offset(2, 2, 4), "velocity_coupler");
         place(plot.offset(2, 2, 6), "angular_velocity_coupler");
@@ -76,7 +77,7 @@ class NavigationTerminalAfnJobsTest {
         AfnFrequencyAddress.Part side = new AfnFrequencyAddress.Part("minecraft:stone", CustomData.EMPTY, false,
                 Optional.empty());
         FixedAngle zero = new FixedAngle(0.0);
-        PathEntry path = new PathEntry(new Waypoint(0.0, 10.0, plot.getZ()), zero, zero, zero, 15, 15,
+        PathEntry path = new PathEntry(new Waypoint(0.0, 10.0, 40.5), zero, zero, zero, 15, 15,
                 Optional.of(new AfnVariableReference("x")), Optional.empty(), Optional.empty(),
                 DirectFlightPreset.INSTANCE, Optional.empty(), AttitudeControl.CUSTOM);
         CompoundTag data = new CompoundTag();
@@ -88,21 +89,16 @@ class NavigationTerminalAfnJobsTest {
                                         new AfnFrequencyAddress(side, side)))))));
         ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
-        terminal.insertProfile(host.player(), profile);
-        tick();
+        ScreenTests.use(terminal.getBlockPos(), profile);
+        ScreenTests.tick(1);
         return terminal;
     }
 
-    /** One server tick after a physics step, so the computer's vehicle state stays fresh. */
-    private void tick() {
-        computer.sable$physicsTick(body, RigidBodyHandle.of(body), 0.05);
-        host.server().tickServer();
-    }
-
-    /** Turning the terminal on starts its task. */
-    private NavigationTaskSnapshot start(NavigationTerminalBlockEntity terminal) {
-        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
-        tick();
+    /** The player turns the terminal on in its screen, which starts its task. */
+    private static NavigationTaskSnapshot start(NavigationTerminalBlockEntity terminal) {
+        ScreenTests.click(ScreenTests.openStandingOn(terminal.getBlockPos(), NavigationTerminalScreen.class),
+                "screen.create_flight_control.navigation_terminal.default_enabled.off");
+        ScreenTests.tick(1);
         return terminal.getTaskSnapshot();
     }
 

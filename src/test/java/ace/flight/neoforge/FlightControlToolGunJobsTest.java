@@ -1,9 +1,7 @@
 package ace.flight.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.AttitudeHoldBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
@@ -12,12 +10,9 @@ import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.host.FlightHost;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.neoforge.client.ScreenTests;
-import ace.flight.network.ToolGunSelectionActionPayload;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -36,7 +31,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +41,7 @@ class FlightControlToolGunJobsTest {
     private static final String KEY = "item.create_flight_control.flight_control_tool_gun.";
     private static ServerLevel level;
     private static ServerPlayer player;
+    private static int next;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -60,11 +55,13 @@ class FlightControlToolGunJobsTest {
         ScreenTests.hold(ItemStack.EMPTY);
     }
 
+    /** A body Sable holds apart from its plot, the player standing beside it; its plot's centre block. */
     private static BlockPos body() {
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(20.5 + 4 * next++, 128.5, 0.5));
         BlockPos origin = body.getPlot().getCenterBlock();
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(origin), origin, 10.0,
                 new Vec3(0.1, 0.1, 0.1));
+        player.setPos(ScreenTests.inWorld(origin));
         return origin;
     }
 
@@ -88,11 +85,6 @@ class FlightControlToolGunJobsTest {
         return messages.isEmpty() ? null : messages.getLast();
     }
 
-    /** A selection-group action, as the tool gun's screen sends it for the gun in hand. */
-    private static void act(int action, int index) {
-        PacketDistributor.sendToServer(new ToolGunSelectionActionPayload(action, index));
-    }
-
     private static ItemStack toolGun() {
         return new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get());
     }
@@ -113,28 +105,6 @@ class FlightControlToolGunJobsTest {
         assertEquals(Component.translatable(KEY + "unlinked"), click(stack, hold.getBlockPos()));
         assertNull(hold.getLinkedComputerPos());
         assertEquals(0, computer.getControllerIndex(hold.getBlockPos()));
-    }
-
-    @Test
-    void linksALoadedGroupAndRefusesItsMemberOnAnotherBody() {
-        BlockPos origin = body();
-        FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
-        AttitudeHoldBlockEntity near = hold(origin.offset(5, 2, 2));
-        AttitudeHoldBlockEntity far = hold(body().offset(3, 3, 3));
-        ItemStack stack = toolGun();
-        ScreenTests.hold(stack);
-
-        act(0, 0);
-        assertEquals(Component.translatable(KEY + "group_member_added"), click(stack, near.getBlockPos()));
-        click(stack, far.getBlockPos());
-        act(1, 0);
-        assertFalse(FlightControlToolGunItem.isSelectionGroupMode(stack));
-        act(2, 0);
-        assertTrue(FlightControlToolGunItem.hasLoadedSelectionGroup(stack));
-
-        assertEquals(Component.translatable(KEY + "not_same_sublevel"), click(stack, computer.getBlockPos()));
-        assertEquals(computer.getBlockPos(), near.getLinkedComputerPos());
-        assertNull(far.getLinkedComputerPos());
     }
 
     @Test
@@ -227,27 +197,27 @@ class FlightControlToolGunJobsTest {
     }
 
     @Test
-    void aGroupMadeAndLoadedFromTheScreenLinksItsMembers() {
+    void aGroupMadeAndLoadedFromTheScreenLinksItsMembersAndRefusesOneOnAnotherBody() {
+        AttitudeHoldBlockEntity far = hold(body().offset(3, 3, 3));
         BlockPos origin = body();
         FlightControlComputerBlockEntity computer = computer(origin.offset(2, 2, 2));
-        AttitudeHoldBlockEntity first = hold(origin.offset(5, 2, 2));
-        AttitudeHoldBlockEntity second = hold(origin.offset(8, 2, 2));
+        AttitudeHoldBlockEntity near = hold(origin.offset(5, 2, 2));
         ItemStack stack = toolGun();
         ScreenTests.hold(stack);
         ScreenTests.useInAir();
         Screen screen = Minecraft.getInstance().screen;
 
         press(screen, "begin");
-        click(stack, first.getBlockPos());
-        click(stack, second.getBlockPos());
+        assertEquals(Component.translatable(KEY + "group_member_added"), click(stack, near.getBlockPos()));
+        click(stack, far.getBlockPos());
         press(screen, "finish");
         // The server's tick shows the client the stack, and the screen the new group.
         ScreenTests.tick(1);
         press(screen, "toggle_loaded");
-        click(stack, computer.getBlockPos());
+        assertEquals(Component.translatable(KEY + "not_same_sublevel"), click(stack, computer.getBlockPos()));
         Minecraft.getInstance().setScreen(null);
 
-        assertEquals(computer.getBlockPos(), first.getLinkedComputerPos());
-        assertEquals(computer.getBlockPos(), second.getLinkedComputerPos());
+        assertEquals(computer.getBlockPos(), near.getLinkedComputerPos());
+        assertNull(far.getLinkedComputerPos());
     }
 }

@@ -2,6 +2,7 @@ package ace.flight.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerMenu;
 import ace.flight.block.FlightControlComputerAfnMenu;
-import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.compat.afn.FccAfnHost;
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.client.CreativeFlightControlComputerScreen;
+import ace.flight.neoforge.client.FlightControlComputerAfnScreen;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
 import ace.flight.network.RequestOpenFccMainMenuPayload;
 import ace.flight.network.SetFccAfnEnabledPayload;
@@ -18,19 +22,13 @@ import ace.flight.platform.PlatformHooks;
 
 import dan200.computercraft.api.ComputerCraftAPI;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,14 +36,14 @@ import org.junit.jupiter.api.Test;
 
 /** AFN and ComputerCraft jobs, from the start in the stand-in host, where neither mod is loaded. */
 class OptionalCompatJobsTest {
-    private static FlightHost host;
+    private static final String SCREEN = "screen.create_flight_control.";
     private static ServerLevel level;
     private static ServerPlayer player;
     private static int plots;
 
     @BeforeAll
     static void boot() throws Exception {
-        host = FlightHost.shared();
+        FlightHost host = FlightHost.shared();
         level = host.level();
         player = host.player();
     }
@@ -54,33 +52,22 @@ class OptionalCompatJobsTest {
     void afnAbsentAgain() {
         PlatformHooks.setAfnInstalledSupplier(() -> false);
         player.closeContainer();
+        Minecraft.getInstance().setScreen(null);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends BlockEntity> T place(String id) {
+    /** The computer placed in a fresh spot; the player stands on it and opens its screen with an empty hand. */
+    private static void open(String id) {
         BlockPos pos = new BlockPos(-4000 + 16 * plots++, 64, -4000);
-        level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
-                .defaultBlockState(), 3);
-        player.setPos(Vec3.atCenterOf(pos));
-        return (T) level.getBlockEntity(pos);
+        ScreenTests.place(pos, id);
+        ScreenTests.openStandingOn(pos, Screen.class);
     }
 
-    /** A click on the block, as the player opens its menu. */
-    private static AbstractContainerMenu use(BlockEntity computer) {
-        BlockPos pos = computer.getBlockPos();
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        return player.containerMenu;
-    }
-
-    private static void send(CustomPacketPayload payload) {
-        host.connection().sendToServer(payload);
-    }
-
-    /** With AFN reported installed, as the start does when it is loaded, the main menu asks for the AFN menu. */
-    private static FlightControlComputerAfnMenu openAfn(BlockEntity computer) {
+    /** With AFN reported installed, as the start does when it is loaded, the player presses the AFN button. */
+    private static FlightControlComputerAfnMenu openAfn(String id) {
         PlatformHooks.setAfnInstalledSupplier(() -> true);
-        send(new RequestOpenFccAfnConfigPayload(use(computer).containerId));
+        open(id);
+        ScreenTests.click(Minecraft.getInstance().screen, SCREEN + id + ".afn");
+        ScreenTests.shown(FlightControlComputerAfnScreen.class);
         return (FlightControlComputerAfnMenu) player.containerMenu;
     }
 
@@ -89,48 +76,49 @@ class OptionalCompatJobsTest {
         assertFalse(PlatformHooks.isAfnInstalled());
         assertFalse(PlatformHooks.isAfnOperational());
         assertTrue(ComputerCraftAPI.genericSources().isEmpty());
-        // Nor does a computer open AFN settings: the request is ignored and its own menu stays.
-        AbstractContainerMenu main = use(place("flight_control_computer"));
-        send(new RequestOpenFccAfnConfigPayload(main.containerId));
+        // Nor does a computer open AFN settings: its screen shows no AFN button, and a request is ignored.
+        open("flight_control_computer");
+        AbstractContainerMenu main = player.containerMenu;
+        PacketDistributor.sendToServer(new RequestOpenFccAfnConfigPayload(main.containerId));
         assertSame(main, player.containerMenu);
     }
 
     @Test
     void aWriteMadeAgainstAnOlderRevisionIsRefused() {
-        FlightControlComputerBlockEntity computer = place("flight_control_computer");
-        FlightControlComputerAfnMenu afn = openAfn(computer);
+        FlightControlComputerAfnMenu afn = openAfn("flight_control_computer");
+        FccAfnHost computer = afn.getServerBlockEntity();
         long revision = computer.getAfnConfigRevision();
-        send(new SetFccAfnEnabledPayload(afn.containerId, revision, true));
+        ScreenTests.click(Minecraft.getInstance().screen, SCREEN + "flight_control_computer_afn.broadcast.off");
         // A second client that saw the same revision is too late.
-        send(new SetFccAfnEnabledPayload(afn.containerId, revision, false));
+        PacketDistributor.sendToServer(new SetFccAfnEnabledPayload(afn.containerId, revision, false));
         assertTrue(computer.isAfnBroadcastEnabled());
         assertEquals(revision + 1, computer.getAfnConfigRevision());
     }
 
     @Test
     void requestsForAnotherMenuOrAGoneComputerChangeNothing() {
-        FlightControlComputerBlockEntity computer = place("flight_control_computer");
-        FlightControlComputerAfnMenu afn = openAfn(computer);
+        FlightControlComputerAfnMenu afn = openAfn("flight_control_computer");
+        FccAfnHost computer = afn.getServerBlockEntity();
         long revision = computer.getAfnConfigRevision();
-        send(new RequestOpenFccMainMenuPayload(afn.containerId + 1));
-        send(new SetFccAfnEnabledPayload(afn.containerId + 1, revision, true));
+        PacketDistributor.sendToServer(new RequestOpenFccMainMenuPayload(afn.containerId + 1),
+                new SetFccAfnEnabledPayload(afn.containerId + 1, revision, true));
         assertSame(afn, player.containerMenu);
         assertFalse(computer.isAfnBroadcastEnabled());
 
         // Once the computer is broken its AFN menu closes on the next write, which is dropped.
         level.removeBlock(computer.getBlockPos(), false);
-        send(new SetFccAfnEnabledPayload(afn.containerId, revision, true));
+        PacketDistributor.sendToServer(new SetFccAfnEnabledPayload(afn.containerId, revision, true));
         assertNull(player.containerMenu);
         assertFalse(computer.isAfnBroadcastEnabled());
     }
 
     @Test
     void theCreativeComputerOpensItsAfnMenuAndReturnsToItsOwn() {
-        CreativeFlightControlComputerBlockEntity computer = place("creative_flight_control_computer");
-        FlightControlComputerAfnMenu afn = openAfn(computer);
-        assertSame(computer, afn.getServerBlockEntity());
+        FccAfnHost computer = openAfn("creative_flight_control_computer").getServerBlockEntity();
+        assertInstanceOf(CreativeFlightControlComputerBlockEntity.class, computer);
 
-        send(new RequestOpenFccMainMenuPayload(afn.containerId));
+        ScreenTests.click(Minecraft.getInstance().screen, "gui.back");
+        assertInstanceOf(CreativeFlightControlComputerScreen.class, ScreenTests.shown(Screen.class));
         assertSame(computer, ((CreativeFlightControlComputerMenu) player.containerMenu).getServerBlockEntity());
     }
 }

@@ -13,9 +13,6 @@ import ace.flight.network.SyncMouseFlightTargetPayload;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -68,8 +65,8 @@ class MouseFlightControllerClientTest {
 
     @Test
     void aSeatedPilotsAimIsSentAndTheServersSyncAndViewResetTurnTheView() {
-        // One body, which the server's tick brings to the client.
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        // One body Sable holds apart from its plot, which the server's tick brings to the client.
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(-100.5, 128.5, 0.5));
         BlockPos plot = body.getPlot().getCenterBlock();
         BlockPos pos = plot.offset(4, 4, 4);
         BlockPos seat = plot.offset(4, 4, 6);
@@ -86,7 +83,7 @@ class MouseFlightControllerClientTest {
         controller.setDefaultEnabled(true);
         assertTrue(controller.setLinkedMouseSeat(seat));
         controller.applyRedstoneSignal("toggle_mouse_control", true, true, 15, null, null);
-        player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
+        player.setPos(ScreenTests.inWorld(seat));
 
         // The client's copy arrived by block update; the pilot rides the seat and looks north-east.
         MouseFlightControllerBlockEntity clientController =
