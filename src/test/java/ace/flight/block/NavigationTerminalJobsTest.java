@@ -1,8 +1,8 @@
 package ace.flight.block;
 
+import static ace.flight.neoforge.client.ScreenTests.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,28 +19,24 @@ import ace.flight.navigation.NavigationProfileDefinition.HoverAttitude;
 import ace.flight.navigation.NavigationProfileDefinition.OrbitDirection;
 import ace.flight.navigation.NavigationProfileDefinition.OrbitFlightPreset;
 import ace.flight.navigation.NavigationProfileDefinition.PathEntry;
-import ace.flight.navigation.NavigationProfileDefinition.SelfStaticVariableReference;
 import ace.flight.navigation.NavigationProfileDefinition.Target;
 import ace.flight.navigation.NavigationProfileDefinition.Waypoint;
 import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
 import ace.flight.navigation.NavigationTaskBlockReason;
 import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.navigation.NavigationTaskSnapshot;
-import ace.flight.navigation.redstone.NavigationRedstoneOutput;
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
 import ace.flight.navigation.trajectory.NavigationTrajectoryInput;
+import ace.flight.neoforge.client.NavigationTerminalScreen;
 import ace.flight.neoforge.client.ScreenTests;
-import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
-import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.platform.PlatformHooks;
+import ace.flight.redstone.WirelessRedstoneFrequency;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -58,12 +54,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -83,11 +77,13 @@ class NavigationTerminalJobsTest {
     private static final double DRAG = 0.05;
     private static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
     private static final String GOGGLE = "goggle.create_flight_control.navigation_terminal.";
+    private static final String TERMINAL = "screen.create_flight_control.navigation_terminal.";
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
     private static Item red;
     private static Item blue;
+    private static int next;
 
     private BlockPos plot;
     private ServerSubLevel body;
@@ -121,16 +117,16 @@ class NavigationTerminalJobsTest {
 
     /**
      * A body with a thruster on each side, a working computer, the controllers and a terminal linked
-     * to it; the bodies' plots lie further apart than a redstone output reaches.
+     * to it, the player beside it; the bodies fly further apart than a redstone output reaches.
      */
     private void rig(String... controllers) {
-        body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
-        // Its blocks start 8 blocks before the plot's centre block, low in the plot, as on a craft near the ground.
-        plot = new BlockPos(body.getPlot().getCenterBlock().getX() - 8, 0, body.getPlot().getCenterBlock().getZ() - 8);
+        // Its blocks start 8 blocks before the plot's centre block, held low, as on a craft near the ground.
+        body = ScreenTests.assemble(level, new Vec3(300 * ++next + 0.5, 8.5, 0.5));
+        plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 MASS, new Vec3(1.0, 1.0, 1.0));
         handle = RigidBodyHandle.of(body);
-        start = new Vector3d(body.getMassTracker().getCenterOfMass());
+        start = position();
         for (Direction facing : Direction.values()) {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), BuiltInRegistries.BLOCK.get(ResourceLocation
                     .fromNamespaceAndPath(FlightHost.MOD_ID, "small_smart_vector_thruster")).defaultBlockState()
@@ -143,6 +139,7 @@ class NavigationTerminalJobsTest {
             assertTrue(computer.linkController(plot.offset(2, 2, 4 + 2 * i)));
         }
         terminal = terminal(plot.offset(4, 2, 2));
+        player.setPos(ScreenTests.inWorld(terminal.getBlockPos()));
         tick();
     }
 
@@ -158,9 +155,7 @@ class NavigationTerminalJobsTest {
         ItemStack profile = new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM);
         profile.set(DataComponents.CUSTOM_DATA, CustomData.of(data));
         // The player right-clicks the terminal with the profile, as a user puts it into the slot.
-        player.gameMode.useItemOn(player, level, profile, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(),
-                        false));
+        ScreenTests.use(terminal.getBlockPos(), profile);
     }
 
     private void flyTo(Vector3d target) {
@@ -197,14 +192,12 @@ class NavigationTerminalJobsTest {
     private void tick() {
         host.server().tickServer();
         if (!air) return;
-        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
-        handle.applyLinearAndAngularImpulse(new Vector3d(velocity).mul(-DRAG * DT * MASS), new Vector3d(), true);
+        handle.addLinearAndAngularVelocity(handle.getLinearVelocity(new Vector3d()).mul(-DRAG * DT), new Vector3d());
         double below = start.y - position().y;
         if (below > 0.0) {
             body.logicalPose().position().y += below;
-            velocity = handle.getLinearVelocity(new Vector3d());
-            handle.applyLinearAndAngularImpulse(new Vector3d(0.0, -Math.min(0.0, velocity.y) * MASS, 0.0),
-                    new Vector3d(), true);
+            handle.addLinearAndAngularVelocity(new Vector3d(0.0,
+                    -Math.min(0.0, handle.getLinearVelocity(new Vector3d()).y), 0.0), new Vector3d());
         }
     }
 
@@ -213,20 +206,26 @@ class NavigationTerminalJobsTest {
         return terminal.getTaskSnapshot();
     }
 
+    /** The player switches the terminal on in its screen. */
     private void enable() {
-        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+        click(ScreenTests.openStandingOn(terminal.getBlockPos(), NavigationTerminalScreen.class),
+                TERMINAL + "default_enabled.off");
     }
 
-    /** The signal sent on its own frequency from now on, read where the terminal stands. */
-    private NavigationRedstoneOutput.Frequency wire(Signal signal, Item first, Item second) {
-        terminal.redstoneOutput().setFrequencyItem(2 * signal.ordinal(), new ItemStack(first));
-        terminal.redstoneOutput().setFrequencyItem(2 * signal.ordinal() + 1,
+    /** The signal sent on its own frequency from now on. */
+    private WirelessRedstoneFrequency wire(Signal signal, Item first, Item second) {
+        WirelessRedstoneFrequency frequency = new WirelessRedstoneFrequency(new ItemStack(first),
                 second == null ? ItemStack.EMPTY : new ItemStack(second));
-        return terminal.redstoneOutput().frequency(signal);
+        terminal.redstoneOutput().setFrequencyItem(2 * signal.ordinal(), frequency.first());
+        terminal.redstoneOutput().setFrequencyItem(2 * signal.ordinal() + 1, frequency.second());
+        return frequency;
     }
 
-    private int received(NavigationRedstoneOutput.Frequency frequency) {
-        return NavigationRedstoneOutput.received(level, terminal.getBlockPos(), frequency);
+    /** What a receiver standing in the world 3 blocks beside the flying terminal reads on the frequency. */
+    private int received(WirelessRedstoneFrequency frequency) {
+        Vec3 beside = ScreenTests.inWorld(terminal.getBlockPos()).add(3.0, 0.0, 0.0);
+        return PlatformHooks.receivedWireless(level, new BlockPos((int) beside.x, (int) beside.y, (int) beside.z),
+                frequency);
     }
 
     // ---------------------------------------------------------------- flying
@@ -246,47 +245,6 @@ class NavigationTerminalJobsTest {
         assertTrue(done.commandRevision() > 100, "commanded every tick on the way");
         assertEquals(0.0, new Vector3d(position()).sub(target).mul(1, 0, 1).length(), 1.0);
         assertEquals(target.y, position().y, 1.0);
-    }
-
-    @Test
-    void aRouteFliesItsWaypointsInTurnAndHoversAtTheLast() {
-        rig("velocity_coupler", "angular_velocity_coupler");
-        route(EndBehavior.HOVER, leg(15, 0, 0), leg(15, 0, 15));
-        enable();
-        tick();
-        assertEquals("running_route:waypoint=0", terminal.getTaskSnapshot().detail());
-        for (int i = 0; i < 200 && terminal.getTaskSnapshot().detail().endsWith("=0"); i++) tick();
-        assertEquals("running_route:waypoint=1", terminal.getTaskSnapshot().detail());
-        assertTrue(position().x - start.x > 13.0, "passed the first waypoint");
-
-        NavigationTaskSnapshot holding = tickUntil(NavigationTaskPhase.HOLDING, 400);
-        assertEquals("hovering_at_route_target", holding.detail());
-        assertEquals(0.0, position().distance(new Vector3d(start).add(15, 0, 15)), 0.5);
-    }
-
-    /** Following the flight terminal, the mouse flight controller turns the nose onto the leg through its port. */
-    @Test
-    void theMouseFlightControllerTurnsTheNoseOntoTheLeg() {
-        rig("velocity_coupler", "mouse_flight_controller");
-        route(EndBehavior.HOVER, path(new Vector3d(start).add(40, 0, 0), DirectFlightPreset.INSTANCE,
-                AttitudeControl.FOLLOW_FLIGHT_TERMINAL));
-        enable();
-        for (int i = 0; i < 100; i++) tick();
-        assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 0, -1)).x > 0.5, "the nose turns east");
-    }
-
-    /** A height that reads the craft itself is an offset from where the craft entered the leg. */
-    @Test
-    void aSelfReferencedHeightIsFlownAboveTheCraftsOwn() {
-        rig("velocity_coupler", "angular_velocity_coupler");
-        FixedAngle level = new FixedAngle(0.0);
-        route(EndBehavior.HOVER, new PathEntry(new Waypoint(start.x, 8.0, start.z - 15), level, level, level, 15, 15,
-                Optional.empty(), Optional.of(new SelfStaticVariableReference()), Optional.empty(),
-                DirectFlightPreset.INSTANCE, Optional.empty(), AttitudeControl.CUSTOM));
-        enable();
-        NavigationTaskSnapshot holding = tickUntil(NavigationTaskPhase.HOLDING, 400);
-        assertEquals("hovering_at_route_target", holding.detail());
-        assertEquals(0.0, position().distance(new Vector3d(start).add(0, 8, -15)), 0.5);
     }
 
     @Test
@@ -322,11 +280,11 @@ class NavigationTerminalJobsTest {
         computer.setAirframeMode(FccAirframeMode.FIXED_WING);
         for (int i = 0; i < FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS; i++) tick();
         assertTrue(computer.getFixedWingNavigationSettings().performance().ready());
-        NavigationRedstoneOutput.Frequency wing = wire(Signal.FIXED_WING, red, null);
-        NavigationRedstoneOutput.Frequency takeoff = wire(Signal.TAKEOFF_COMPLETE, blue, null);
-        NavigationRedstoneOutput.Frequency approach = wire(Signal.APPROACH_STARTED, red, blue);
-        NavigationRedstoneOutput.Frequency landed = wire(Signal.LANDED, blue, red);
-        NavigationRedstoneOutput.Frequency complete = wire(Signal.ROUTE_COMPLETE, blue, blue);
+        WirelessRedstoneFrequency wing = wire(Signal.FIXED_WING, red, null);
+        WirelessRedstoneFrequency takeoff = wire(Signal.TAKEOFF_COMPLETE, blue, null);
+        WirelessRedstoneFrequency approach = wire(Signal.APPROACH_STARTED, red, blue);
+        WirelessRedstoneFrequency landed = wire(Signal.LANDED, blue, red);
+        WirelessRedstoneFrequency complete = wire(Signal.ROUTE_COMPLETE, blue, blue);
         AttitudeControl terminalSteers = AttitudeControl.FOLLOW_FLIGHT_TERMINAL;
         Vector3d parking = new Vector3d(start).add(0, 0, -2400);
         route(EndBehavior.APPROACH_LANDING, path(new Vector3d(start).add(0, 20, -600), DirectFlightPreset.INSTANCE,
@@ -398,10 +356,10 @@ class NavigationTerminalJobsTest {
     @Test
     void progressGoesOutAsRedstoneAndShowsInTheGoggles() {
         rig("velocity_coupler", "angular_velocity_coupler");
-        NavigationRedstoneOutput.Frequency executing = wire(Signal.EXECUTING, red, null);
-        NavigationRedstoneOutput.Frequency waypoint = wire(Signal.WAYPOINT, blue, null);
-        NavigationRedstoneOutput.Frequency count = wire(Signal.WAYPOINT_COUNT, red, blue);
-        NavigationRedstoneOutput.Frequency percent = wire(Signal.PERCENT, blue, red);
+        WirelessRedstoneFrequency executing = wire(Signal.EXECUTING, red, null);
+        WirelessRedstoneFrequency waypoint = wire(Signal.WAYPOINT, blue, null);
+        WirelessRedstoneFrequency count = wire(Signal.WAYPOINT_COUNT, red, blue);
+        WirelessRedstoneFrequency percent = wire(Signal.PERCENT, blue, red);
         route(EndBehavior.HOVER, leg(15, 0, 0), leg(15, 0, 15));
         tick();
         assertEquals(0, received(executing), "nothing is sent before the task runs");
@@ -427,13 +385,14 @@ class NavigationTerminalJobsTest {
         rig("velocity_coupler", "angular_velocity_coupler");
         route(EndBehavior.HOVER, leg(15, 0, 0), leg(15, 0, 15));
         enable();
-        player.setPos(new Vec3(start.x, start.y, start.z));
         List<CustomPacketPayload> received = host.connection().received();
         int before = received.size();
         for (int i = 0; i < 10; i++) tick();
         assertTrue(pathDisplays(received, before).isEmpty(), "off by default");
 
-        terminal.setPathDisplayEnabled(true);
+        // The player, standing by the terminal, switches it on in the screen.
+        click(ScreenTests.openStandingOn(terminal.getBlockPos(), NavigationTerminalScreen.class),
+                TERMINAL + "path_display.off");
         for (int i = 0; i < 10; i++) tick();
         SyncNavigationPathDisplayPayload shown = pathDisplays(received, before).getLast();
         assertEquals(terminal.getBlockPos(), shown.terminal());
@@ -443,8 +402,10 @@ class NavigationTerminalJobsTest {
         assertEquals(0.0, new Vector3d(end.x(), end.y(), end.z()).distance(new Vector3d(start).add(15, 0, 0)), 1.0e-3);
 
         // Switched off, the player is told to clear it.
+        NavigationTerminalScreen screen = ScreenTests.openStandingOn(terminal.getBlockPos(),
+                NavigationTerminalScreen.class);
         int shownCount = pathDisplays(received, before).size();
-        terminal.setPathDisplayEnabled(false);
+        click(screen, TERMINAL + "path_display.on");
         tick();
         List<SyncNavigationPathDisplayPayload> after = pathDisplays(received, before);
         assertEquals(shownCount + 1, after.size());
@@ -458,26 +419,6 @@ class NavigationTerminalJobsTest {
     }
 
     // ---------------------------------------------------------------- rules and refusals
-
-    @Test
-    void theTerminalAnswersASnapshotRequestWithItsTaskAndWhyItIsBlocked() {
-        rig("velocity_coupler");
-        flyTo(new Vector3d(start).add(20.0, 0.0, 0.0));
-        enable();
-        tick();
-        player.setPos(Vec3.atCenterOf(terminal.getBlockPos()));
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(terminal.getBlockPos()), Direction.UP, terminal.getBlockPos(),
-                        false));
-        NavigationTerminalMenu menu = assertInstanceOf(NavigationTerminalMenu.class, player.containerMenu);
-        List<CustomPacketPayload> received = host.connection().received();
-        int before = received.size();
-        host.connection().sendToServer(new RequestNavigationTerminalSnapshotPayload(menu.containerId));
-        SyncNavigationTerminalSnapshotPayload reply = (SyncNavigationTerminalSnapshotPayload) received.get(before);
-        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.READY, reply.status());
-        assertEquals(NavigationTaskPhase.BLOCKED, reply.taskPhase());
-        assertEquals("missing_altitude_controller", reply.taskDetail());
-    }
 
     @Test
     void aProfileTheBodyCannotFlyIsRefusedWithItsReason() {

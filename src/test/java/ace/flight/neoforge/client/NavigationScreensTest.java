@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.FlightControlComputerBlockEntity;
-import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.block.NavigationProfileHolderBlockEntity;
 import ace.flight.block.NavigationTerminalBlockEntity;
@@ -33,8 +32,6 @@ import ace.flight.platform.PlatformHooks;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -115,15 +112,15 @@ class NavigationScreensTest {
     }
 
     /**
-     * A body with a thruster on each side and a working computer, its two couplers, a mouse flight controller and a
-     * terminal linked to it.
+     * A body Sable holds apart from its plot with a thruster on each side and a working computer, its two couplers, a
+     * mouse flight controller and a terminal linked to it.
      */
     private void rig() {
-        body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        body = ScreenTests.assemble(level, new Vec3(-199.5, 128.5, 0.5));
         plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
-        start = new Vector3d(plot.getX() + 8.5, plot.getY() + 8.5, plot.getZ() + 8.5);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 10.0, new Vec3(1.0, 1.0, 1.0));
+        start = position();
         for (Direction facing : Direction.values()) {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), block("small_smart_vector_thruster")
                     .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, facing), 3);
@@ -180,6 +177,7 @@ class NavigationScreensTest {
         for (int i = 0; i < 400 && !terminal.getTaskSnapshot().detail().equals("running_route:waypoint=1"); i++) {
             host.server().tickServer();
         }
+        assertTrue(position().x - start.x > 18.0, "passed the first waypoint");
         assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 0, -1)).x > 0.5, "the nose turned east");
         double entered = position().y;
         for (int i = 0; i < 400 && terminal.getTaskSnapshot().phase() != NavigationTaskPhase.HOLDING; i++) {
@@ -190,7 +188,7 @@ class NavigationScreensTest {
     }
 
     @Test
-    void theTerminalScreenSwitchesTheTerminalAndShowsAStaleEditAsStale() {
+    void theTerminalScreenSwitchesTheTerminalAndShowsAStaleEditAsStaleAndWhyItIsBlocked() {
         BlockPos pos = new BlockPos(-129800, 2, -130000);
         terminal = place(pos, "navigation_terminal");
         NavigationTerminalScreen screen = ScreenTests.openStandingOn(pos, NavigationTerminalScreen.class);
@@ -206,7 +204,9 @@ class NavigationScreensTest {
         assertTrue(terminal.isDefaultEnabled());
         GuiGraphics graphics = new GuiGraphics();
         screen.render(graphics, 0, 0, 0.0F);
-        assertTrue(graphics.drawnText().contains(TERMINAL + "status.stale"), graphics.drawnText().toString());
+        // It shows why its task is blocked.
+        assertTrue(graphics.drawnText().containsAll(List.of(TERMINAL + "status.stale", TERMINAL + "block_reason",
+                "no_profile")), graphics.drawnText().toString());
 
         click(screen, TERMINAL + "view.status");
         assertEquals(0, ((NavigationTerminalMenu) player.containerMenu).redstoneEditor().page(),
@@ -257,12 +257,16 @@ class NavigationScreensTest {
         click(ScreenTests.openStandingOn(terminal.getBlockPos(), NavigationTerminalScreen.class),
                 TERMINAL + "default_enabled.off");
 
-        // A proxy beside the body, linked to a mouse flight controller.
-        FlightControlRedstoneProxyBlockEntity proxy = place(plot.offset(-4, 2, 6), "flight_control_redstone_proxy");
-        BlockPos controllerPos = plot.offset(-4, 2, 8);
+        // A proxy standing in the world a few blocks west of the flying body, linked by the tool gun to a mouse flight
+        // controller there.
+        BlockPos proxyPos = new BlockPos(-210, 128, 0);
+        BlockPos controllerPos = proxyPos.offset(0, 0, 2);
+        place(proxyPos, "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(controllerPos, "mouse_flight_controller");
-        assertTrue(proxy.linkBlock(controllerPos));
-        FlightControlRedstoneProxyScreen screen = ScreenTests.openStandingOn(proxy.getBlockPos(),
+        ScreenTests.use(proxyPos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(
+                FlightHost.MOD_ID, "flight_control_tool_gun"))));
+        ScreenTests.use(controllerPos);
+        FlightControlRedstoneProxyScreen screen = ScreenTests.openStandingOn(proxyPos,
                 FlightControlRedstoneProxyScreen.class);
         // The first channel listens on stone, set in the channel's first ghost slot.
         setFrequency(screen, 0);
