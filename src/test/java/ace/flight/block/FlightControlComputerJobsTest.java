@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCThruster;
 import ace.flight.control.ActuatorControlMode;
-import ace.flight.control.AttitudeHoldMode;
-import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
 import ace.flight.navigation.FixedWingFlightHeights;
 import ace.flight.navigation.FixedWingGlideAngle;
@@ -80,9 +78,12 @@ class FlightControlComputerJobsTest {
         return body(mass, mass);
     }
 
-    /** A body in a fresh plot, its mass weighed at the block (8, 8, 8) from corner(body), inertia a multiple of I. */
+    /**
+     * A body Sable holds apart from its plot, its mass weighed at the block (8, 8, 8) from corner(body), inertia a
+     * multiple of I.
+     */
     private static ServerSubLevel body(double mass, double inertia) {
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
         weigh(body, mass, inertia);
         return body;
     }
@@ -306,8 +307,7 @@ class FlightControlComputerJobsTest {
 
         // Flying nose first (body -z) at 20 m/s; the hold asks to pitch back to level.
         RigidBodyHandle handle = atRest(body);
-        handle.applyLinearAndAngularImpulse(body.logicalPose().orientation().transform(new Vector3d(0, 0, -2.0e5)),
-                new Vector3d(), true);
+        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -2.0e5), new Vector3d(), true);
         double[] demandForce = new double[3];
         double[] demandTorque = new double[3];
         hold.contributeWrench(body, handle, DT, demandForce, demandTorque);
@@ -355,7 +355,7 @@ class FlightControlComputerJobsTest {
             double lift = 0.0;
             for (IntegratedSailBlockEntity sail : sails) {
                 RigidBodyHandle handle = atRest(body);
-                handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -10.0 * speed), new Vector3d(), true);
+                handle.addLinearAndAngularVelocity(new Vector3d(0, 0, -speed), new Vector3d());
                 sail.sable$physicsTick(body, handle, DT);
                 lift += handle.getLinearVelocity(new Vector3d()).y * 10.0 / DT;
             }
@@ -388,7 +388,7 @@ class FlightControlComputerJobsTest {
 
         // Drifting tail first, the coupler asks for more forward acceleration than the body can reach.
         RigidBodyHandle handle = atRest(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, 20.0 * thrust), new Vector3d(), true);
+        handle.addLinearAndAngularVelocity(new Vector3d(0, 0, 20.0), new Vector3d());
         double speed = 20.0;
         double achieved = 0.0;
         for (int step = 0; step < 35; step++) {
@@ -401,39 +401,6 @@ class FlightControlComputerJobsTest {
         assertTrue(achieved > 2.0, "achieved " + achieved);
         double learned = computer.getFixedWingNavigationSettings().axial().acceleration();
         assertEquals(0.9 * achieved * (1.0 - Math.exp(-4.0)), learned, 0.02 * achieved);
-    }
-
-    @Test
-    void theCreativeComputerFliesItsBodyAloneWithItsOwnConfig() {
-        ServerSubLevel body = body(10.0);
-        BlockPos plot = corner(body);
-        level.setBlock(plot.offset(3, 3, 3), block("creative_flight_control_computer").defaultBlockState(), 3);
-        CreativeFlightControlComputerBlockEntity computer =
-                (CreativeFlightControlComputerBlockEntity) level.getBlockEntity(plot.offset(3, 3, 3));
-        assertTrue(computer.getFlightTerminal() instanceof CreativeFlightTerminal);
-        assertTrue(MouseFlightControllerBlockEntity.resolve(computer) == computer.getFlightTerminal());
-        RigidBodyHandle handle = atRest(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(20, 0, 0), new Vector3d(0, 10, 0), true);
-
-        // An angular velocity hold, with gravity held off.
-        computer.setConfig(false, AttitudeHoldMode.LEVEL, BodyForwardFacing.NORTH, 4, 2,
-                false, 0, false, 1, 1, 0, false, 2, 2, 2, 0, 0, 0, 20, 20, 20, 20, 20, 20,
-                true, 2, 2, 2, 0, 0, 0, 1, 1, 1, 1, 1, 1, true, true, 343, 1);
-        computer.sable$physicsTick(body, handle, DT);
-        // The hold takes kp times the rate over the step: 2 * 0.05 = a tenth.
-        assertEquals(0.9, handle.getAngularVelocity(new Vector3d()).y, 1.0e-9);
-        assertEquals(0.05 * 9.81, handle.getLinearVelocity(new Vector3d()).y, 1.0e-9);
-
-        // Switched off it leaves the body alone; an invalid config changes nothing.
-        computer.setComputerDefaultEnabled(false);
-        computer.sable$physicsTick(body, handle, DT);
-        assertEquals(0.9, handle.getAngularVelocity(new Vector3d()).y, 1.0e-9);
-        CreativeFlightControlComputerBlockEntity.FixedWingConfig config = computer.getFixedWingConfig();
-        computer.setFixedWingConfig(new CreativeFlightControlComputerBlockEntity.FixedWingConfig(
-                FixedWingFlightHeights.MAXIMUM + 1, 20, 64, 100, 5, 4, 10, 200, 200, FccAirframeMode.VTOL));
-        assertEquals(config, computer.getFixedWingConfig());
-        computer.setFixedWingLandingPitchDegrees(9);
-        assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
     }
 
     @Test
@@ -489,34 +456,15 @@ class FlightControlComputerJobsTest {
     }
 
     @Test
-    void selfTestsRunOnRequest() {
-        ServerSubLevel body = body(10.0);
-        BlockPos plot = corner(body);
-        FlightControlComputerBlockEntity computer = rig(body, plot);
-        // As the mode payload's handler does: a request while working queues a fresh run.
-        computer.setWorking(true);
-        computer.allTestsRan = false;
-        computer.runAllTestsRequested = true;
-        computer.sable$physicsTick(body, atRest(body), DT);
-
-        assertTrue(computer.allTestsRan);
-        assertFalse(computer.runAllTestsRequested);
-        // The client's copy, and with it the computer's screen, learns how many of the unit targets were met.
-        assertEquals(FlightControlComputerBlockEntity.DEBUG_UNIT_TARGETS.length,
-                computer.getUpdateTag(ScreenTests.REGISTRIES).getInt("SelfTestsPassed"));
-    }
-
-    @Test
     void aBodyPastItsComputersSpeedThresholdSendsASonicBoomCloud() throws Exception {
         ServerSubLevel body = body(10.0);
         BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = computer(plot.offset(1, 1, 1));
         computer.setSonicBoomSettings(true, 100.0, 2.0);
         // The body flies near the player, at 120 m/s.
-        body.logicalPose().position().set(plot.getX(), plot.getY(), plot.getZ());
-        player.setPos(new Vec3(plot.getX(), plot.getY(), plot.getZ()));
+        player.setPos(ScreenTests.inWorld(plot));
         RigidBodyHandle handle = atRest(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, 10.0 * 120.0), new Vector3d(), true);
+        handle.addLinearAndAngularVelocity(new Vector3d(0, 0, 120.0), new Vector3d());
         FlightHost host = FlightHost.shared();
         host.connection().received().clear();
 
@@ -562,11 +510,12 @@ class FlightControlComputerJobsTest {
     @Test
     void actuatorsOnAnotherBodyAreIgnored() {
         ServerSubLevel body = body(10.0);
-        // The next plot south is another body's; where the two plots meet is within the computer's search radius.
+        // The next plot south is another body's, posed as the first so the two stand beside each other as their
+        // plots do; where the two plots meet is within the computer's search radius.
         ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
         ServerSubLevel neighbour = (ServerSubLevel) bodies.allocateSubLevel(UUID.randomUUID(),
                 body.getPlot().plotPos.x - bodies.getOrigin().x, body.getPlot().plotPos.z - bodies.getOrigin().y + 1,
-                new Pose3d());
+                new Pose3d(body.logicalPose()));
         BlockPos other = new BlockPos(corner(body).getX(), corner(body).getY(),
                 neighbour.getPlot().getChunkMin().z << 4);
         BlockPos plot = other.offset(0, 0, -16);
@@ -689,7 +638,7 @@ class FlightControlComputerJobsTest {
         assertArrayEquals(new double[3], propeller.commanded, 1.0e-9);
 
         // The player allows reverse from the propeller's screen, as the client sends it.
-        player.setPos(Vec3.atCenterOf(propeller.getBlockPos()));
+        player.setPos(ScreenTests.inWorld(propeller.getBlockPos()));
         FlightHost.shared().connection().sendToServer(
                 new SetGyroscopicPropellerConfigPayload(propeller.getBlockPos(), true));
         FlightHost.shared().server().tickServer();
@@ -756,7 +705,7 @@ class FlightControlComputerJobsTest {
         // Level on the ground, rolling nose first at 1.5 m/s; the terminal's ground roll asks for a stop.
         body.logicalPose().orientation().identity();
         RigidBodyHandle handle = atRest(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -15.0), new Vector3d(), true);
+        handle.addLinearAndAngularVelocity(new Vector3d(0, 0, -1.5), new Vector3d());
         NavigationControlDomain direction = NavigationControlDomain.axis(1, hold.navigationNodeIncarnation(),
                 NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION);
         NavigationControlCommand.Direction roll = new NavigationControlCommand.Direction(true, 0, 0, -1, 1, false,

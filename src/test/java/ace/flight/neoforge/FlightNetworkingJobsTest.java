@@ -1,45 +1,29 @@
 package ace.flight.neoforge;
 
-import static ace.flight.neoforge.client.ScreenTests.levers;
 import static ace.flight.neoforge.client.ScreenTests.place;
-import static ace.flight.neoforge.client.ScreenTests.placeOnStone;
-import static ace.flight.neoforge.client.ScreenTests.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ace.flight.api.IFCCThruster;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerMenu;
-import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.block.NavigationTerminalMenu;
 import ace.flight.compat.afn.AfnVariableBatchRequest;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
-import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
-import ace.flight.network.ResetMouseFlightViewPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
 import ace.flight.network.SetFccSolverIterationsPayload;
-import ace.flight.network.SetGyroscopicPropellerConfigPayload;
-import ace.flight.network.SetMouseFlightControllerConfigPayload;
-import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SetNavigationPathDisplayPayload;
 import ace.flight.network.SetNavigationTerminalConfigPayload;
-import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
 import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
 import ace.flight.platform.PlatformHooks;
-
-import com.simibubi.create.AllBlocks;
-
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,11 +37,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -68,8 +49,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The network hub from the start in the stand-in host: every payload goes over the host's client
- * connection, through its codec, to the handler FlightNetworkingNeoForge registered.
+ * The network hub from the start in the stand-in host: the payloads registered, and the refusals no screen can make,
+ * sent over the host's client connection, through its codec, to the handler FlightNetworkingNeoForge registered.
  */
 class FlightNetworkingJobsTest {
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
@@ -159,67 +140,6 @@ class FlightNetworkingJobsTest {
         assertEquals(1.0, saved(attitude).getDouble("kd"));
         send(new SetAttitudeHoldConfigPayload(pos, 3.0, 1.0, 0, 0, true));
         assertEquals(3.0, saved(attitude).getDouble("kp"));
-    }
-
-    @Test
-    void theMouseFlightControllerTakesItsConfigAndAimAndResetsItsPilotsView() {
-        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
-        BlockPos pos = body.getPlot().getCenterBlock();
-        MouseFlightControllerBlockEntity controller = place(pos, "mouse_flight_controller");
-        body.getSelfMassTracker().addBlockMass(level, controller.getBlockState(), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
-        controller.setSpeed(64.0F);
-        controller.setDefaultEnabled(true);
-        placeOnStone(pos.offset(0, 0, 2), AllBlocks.SEATS.get(DyeColor.RED).asStack());
-        assertTrue(controller.setLinkedMouseSeat(pos.offset(0, 0, 2)));
-        BlockPos[] levers = levers(pos.offset(-2, 2, 0), controller, "toggle_mouse_control", "reset_view");
-        use(levers[0]);
-        player.setPos(ScreenTests.inWorld(pos.offset(0, 0, 2)));
-        level.tickBlockEntities();
-
-        send(new SetMouseFlightControllerConfigPayload(pos, true, BodyForwardFacing.EAST.controlIndex(),
-                0.2, 60, 7.0, 3.0, 5.0, 2.5, 6.0, 2.0, 9.0, 5.0, 10.0, 45.0, 40.0, 32.0, 0.5, 0.6, 0.7,
-                1, 1, 1, 1, 1, 1, 0.1, 0.1, 0.1, 2.0, 0.1, true, 0x00FF00, 0xFFFFFF));
-        assertEquals(BodyForwardFacing.EAST, controller.bodyForwardFacing);
-        assertEquals(0x00FF00, controller.targetReticleColor);
-
-        // The first aim claims the lease and the server answers with its baseline.
-        var sync = last(send(new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F)),
-                SyncMouseFlightTargetPayload.class);
-        assertEquals(pos, sync.pos());
-        assertEquals(1.0F, sync.directionX());
-        assertSame(player, MouseFlightControlAuthority.owner(controller));
-
-        // A redstone reset reaches the pilot who holds the lease.
-        use(levers[1]);
-        level.tickBlockEntities();
-        assertEquals(new ResetMouseFlightViewPayload(pos), host.connection().received().getLast());
-    }
-
-    /** A thruster whose reverse setting the computer's screen may change. */
-    private static final class ReversibleThruster extends BlockEntity implements IFCCThruster {
-        boolean reverseAllowed;
-
-        ReversibleThruster(BlockPos pos) {
-            super(null, pos, new Block(BlockBehaviour.Properties.of()).defaultBlockState());
-        }
-
-        @Override public double getFCCThrustCapacity() { return 1.0; }
-        @Override public double[] getFCCThrustAxis() { return new double[] {0, 1, 0}; }
-        @Override public double getFCCThrustHalfAngleDeg() { return 0.0; }
-        @Override public boolean isFCCControlAvailable() { return true; }
-        @Override public void commandFCCThrust(double[] force) { }
-        @Override public boolean isFCCLinked() { return true; }
-        @Override public boolean supportsFCCReverseConfig() { return true; }
-        @Override public void setFCCReverseAllowed(boolean allowed) { reverseAllowed = allowed; }
-    }
-
-    @Test
-    void aLinkedPropellerTakesItsReverseSetting() {
-        BlockPos pos = plot();
-        ReversibleThruster propeller = new ReversibleThruster(pos);
-        level.setBlockEntity(propeller);
-        send(new SetGyroscopicPropellerConfigPayload(pos, true));
-        assertTrue(propeller.reverseAllowed);
     }
 
     @Test

@@ -15,20 +15,19 @@ import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.control.MouseFlightReticle;
 import ace.flight.host.FlightHost;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControllerCommandView;
 import ace.flight.navigation.NavigationControllerSettings;
 import ace.flight.navigation.NavigationPortResult;
+import ace.flight.network.ResetMouseFlightViewPayload;
 import ace.flight.network.SetMouseFlightControllerConfigPayload;
 import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
-import ace.flight.platform.PlatformHooks;
 
 import com.simibubi.create.AllBlocks;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -71,9 +70,9 @@ class MouseFlightControllerJobsTest {
         player = host.player();
     }
 
-    /** A body in a fresh plot of the level, placed in the world where its plot is; nothing weighed yet. */
+    /** A body Sable holds apart from its plot; nothing weighed yet. */
     private static ServerSubLevel body() {
-        return (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        return ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
     }
 
     /** The body weighs 10 more at the block, with unit inertia. */
@@ -104,7 +103,7 @@ class MouseFlightControllerJobsTest {
     }
 
     private static void sitNear(ServerPlayer rider, BlockPos seat) {
-        rider.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
+        rider.setPos(ScreenTests.inWorld(seat));
     }
 
     /** A bound, mouse-controlled controller with the host's player seated, on a body not weighed yet. */
@@ -297,12 +296,10 @@ class MouseFlightControllerJobsTest {
         MouseFlightControllerBlockEntity controller = steerable();
         aim(player, new SetMouseFlightTargetPayload(controller.getBlockPos(), 0L, 0.0F, 0.0F, -1.0F),
                 new ArrayList<>());
-        List<ServerPlayer> resetFor = new ArrayList<>();
-        PlatformHooks.setMouseFlightViewResetRequester(
-                target -> resetFor.add(MouseFlightControlAuthority.owner(target)));
 
+        // The reset reaches the pilot who holds the lease.
         flip(3);
-        assertEquals(List.of(player), resetFor);
+        assertEquals(new ResetMouseFlightViewPayload(controller.getBlockPos()), player.connection.received().getLast());
 
         assertTrue(controller.mouseViewLockEnabled);
         flip(1);
@@ -319,7 +316,6 @@ class MouseFlightControllerJobsTest {
         flip(4);
         flip(4);
         assertFalse(controller.defaultEnabled);
-        PlatformHooks.setMouseFlightViewResetRequester(FlightNetworkingNeoForge::sendMouseFlightViewReset);
     }
 
     @Test

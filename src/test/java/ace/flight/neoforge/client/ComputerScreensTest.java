@@ -7,14 +7,17 @@ import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.AttitudeHoldBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
+import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
 import ace.flight.navigation.FixedWingAxialDemand;
+import ace.flight.navigation.FixedWingFlightHeights;
 import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.platform.PlatformHooks;
 
@@ -25,6 +28,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -177,6 +181,15 @@ class ComputerScreensTest {
         host.server().tickServer();
         Vector3d push = handle(plot).getLinearVelocity(new Vector3d()).sub(before);
         assertTrue(push.z < 0.0 && Math.abs(push.x) + Math.abs(push.y) < 0.01 * -push.z, push.toString());
+
+        // That tick ran the self-tests once; reopened, the screen shows how many unit targets the thrusters met: the
+        // three turns, not the pushes, for so heavy a body.
+        assertFalse(computer.runAllTestsRequested);
+        GuiGraphics frame = new GuiGraphics();
+        use(computer.getBlockPos(), FlightControlComputerScreen.class).render(frame, 0, 0, 0.0F);
+        assertTrue(frame.drawnText().contains(FCC + "self_tests"), frame.drawnText().toString());
+        assertEquals(3, ((FlightControlComputerBlockEntity) client.level.getBlockEntity(computer.getBlockPos()))
+                .selfTestsPassed);
     }
 
     @Test
@@ -215,17 +228,25 @@ class ComputerScreensTest {
 
         CreativeFlightControlComputerScreen screen = use(pos, CreativeFlightControlComputerScreen.class);
         click(screen, CREATIVE + "velocity.off");
+        click(screen, CREATIVE + "consider_gravity.off");
         type(screen, CREATIVE + "velocity_kp_x", "4");
         type(screen, CREATIVE + "landing_pitch", "9");
+        type(screen, CREATIVE + "takeoff_height", String.valueOf(FixedWingFlightHeights.MAXIMUM + 1));
+        assertFalse(widget(screen, APPLY).active, "a fixed-wing config the computer refuses");
+        type(screen, CREATIVE + "takeoff_height", "40");
         click(screen, CREATIVE + "flap_decorative.on");
         click(screen, APPLY);
         host.server().tickServer();
-        // The hold takes kp times the speed along the body's x over the step: 4 * 0.05 of 2 m/s.
+        // The hold takes kp times the speed along the body's x over the step: 4 * 0.05 of 2 m/s; the weight is held
+        // off.
         assertEquals(-1.6, handle.getLinearVelocity(new Vector3d()).z, 1.0e-9);
+        assertEquals(0.05 * 9.81, handle.getLinearVelocity(new Vector3d()).y, 1.0e-9);
         CreativeFlightControlComputerBlockEntity computer = (CreativeFlightControlComputerBlockEntity) level
                 .getBlockEntity(pos);
+        assertSame(computer.getFlightTerminal(), MouseFlightControllerBlockEntity.resolve(computer));
         assertFalse(computer.getDecorativeFlaps().config().decorative());
-        assertEquals(9, computer.getFixedWingConfig().landingPitchDegrees());
+        assertEquals(List.of(40, 9), List.of(computer.getFixedWingConfig().takeoffHeight(),
+                computer.getFixedWingConfig().landingPitchDegrees()));
 
         // Reopened (a tick passes), the screen starts from the computer's settings: an Apply that changes the flaps
         // keeps the hold.

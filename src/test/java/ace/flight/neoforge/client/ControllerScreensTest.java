@@ -15,11 +15,11 @@ import ace.flight.neoforge.client.widget.BrassPresetSlider;
 import ace.flight.platform.PlatformHooks;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -27,14 +27,11 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -79,7 +76,7 @@ class ControllerScreensTest {
     private static BlockPos place(String block, BlockPos pos) {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, block))
                 .defaultBlockState(), 3);
-        player.setPos(Vec3.atCenterOf(pos));
+        player.setPos(ScreenTests.inWorld(pos));
         return pos;
     }
 
@@ -180,21 +177,40 @@ class ControllerScreensTest {
         assertEquals(3.25, controller.yawKp);
     }
 
+    /** Clicks the slider showing the message where it sets that fraction of its range. */
+    private static void slide(Screen screen, String message, double fraction, double scale) {
+        AbstractWidget slider = widget(screen, message);
+        click(screen, slider, (4 + fraction * (slider.getWidth() - 8)) / slider.getWidth(), scale);
+    }
+
     @Test
-    void theThrusterScreenSendsTheChangedSettingsAndAnEnabledPlayerThrusterPushesItsBody() {
-        // On a body with no computer, weighing 100 at the thruster; the player gives it its nozzle.
-        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
-        ServerSubLevel body = (ServerSubLevel) bodies.allocateNewSubLevel(new Pose3d());
-        BlockPos pos = place("smart_vector_thruster", body.getPlot().getCenterBlock());
-        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(pos), pos, 100.0, new Vec3(1.0, 1.0, 1.0));
-        ScreenTests.use(pos, new ItemStack(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM));
+    void theThrusterScreenOnAClusterMemberSetsTheClusterWhichFiredByThePlayerPushesItsBodyAndASmallOnesIdleAngles() {
+        // Four engines in a cluster on a body with no computer, weighing 100 at the cluster's controller; the player
+        // gives each its nozzle and opens the screen on a member.
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
+        BlockPos controllerPos = body.getPlot().getCenterBlock();
+        for (int dx = 0; dx >= -1; dx--) {
+            for (int dz = 0; dz >= -1; dz--) {
+                place("smart_vector_thruster", controllerPos.offset(dx, 0, dz));
+            }
+        }
+        body.getSelfMassTracker().addBlockMass(level, level.getBlockState(controllerPos), controllerPos, 100.0,
+                new Vec3(1.0, 1.0, 1.0));
+        BlockPos member = controllerPos.offset(-1, 0, -1);
+        for (int part = 0; part < 4; part++) {
+            ScreenTests.use(member, new ItemStack(PlatformHooks.SMART_VECTOR_THRUSTER_NOZZLE_ITEM));
+        }
         ScreenTests.hold(ItemStack.EMPTY);
-        SmartVectorThrusterScreen screen = use(pos, SmartVectorThrusterScreen.class);
-        SmartVectorThrusterBlockEntity thruster = (SmartVectorThrusterBlockEntity) level.getBlockEntity(pos);
+        SmartVectorThrusterScreen screen = use(member, SmartVectorThrusterScreen.class);
 
         click(screen, widget(screen, THRUSTER + "flame_mode.particle"), 0.5, 1.0);
         // Half way along the 0..3 slider.
         click(screen, widget(screen, THRUSTER + "flame_length_mult"), 0.5, 1.0);
+        // 25 of 0..40 degrees, 360 of 30..720 degrees a second, 2 of 0..5 and three quarters of the thrust.
+        slide(screen, THRUSTER + "half_angle", 25 / 40.0, 1.0);
+        slide(screen, THRUSTER + "nozzle_rotation_speed", 330 / 690.0, 1.0);
+        slide(screen, THRUSTER + "sound_volume", 0.4, 1.0);
+        slide(screen, THRUSTER + "thrust_limit", 0.75, 1.0);
         // A short click on the mode selector steps from smart to player.
         BrassPresetSlider mode = screen.children().stream().filter(BrassPresetSlider.class::isInstance)
                 .map(BrassPresetSlider.class::cast).findFirst().orElseThrow();
@@ -202,14 +218,28 @@ class ControllerScreensTest {
         click(screen, widget(screen, THRUSTER + "default_enabled.off"), 0.5, 1.0);
         click(screen, widget(screen, COMMON + "confirm"), 0.5, 1.0);
 
-        assertEquals(1, thruster.flameMode);
-        assertEquals(1.5F, thruster.flameLengthMultiplier);
-        assertEquals(ActuatorControlMode.PLAYER, thruster.getControlMode());
+        SmartVectorThrusterBlockEntity controller = (SmartVectorThrusterBlockEntity) level.getBlockEntity(
+                controllerPos);
+        assertEquals(List.of(1, 1.5F, 25.0F, 360, 2.0F, 0.75F, ActuatorControlMode.PLAYER, true),
+                List.of(controller.flameMode, controller.flameLengthMultiplier, controller.halfAngleDeg,
+                        controller.nozzleRotationSpeedDegPerSec, controller.soundVolumeScale,
+                        controller.getThrustLimitMultiplierForDisplay(), controller.getControlMode(),
+                        controller.defaultEnabled));
         assertNull(client.screen);
-        // One step of its 6000 N against its upward nozzle.
+        // One step of the four engines' 6000 N, limited to three quarters, against their upward nozzles.
         ScreenTests.tick(1);
-        assertEquals(-6000.0 / 100.0 * 0.05, RigidBodyHandle.of(body).getLinearVelocity(new Vector3d()).y, 1.0e-9);
-        bodies.removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+        assertEquals(-0.75 * 4 * 6000.0 / 100.0 * 0.05, RigidBodyHandle.of(body).getLinearVelocity(new Vector3d()).y,
+                1.0e-9);
+        SubLevelContainer.getContainer(level).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+
+        // A small thruster's screen sets its idle angles: yaw 45 of -180..180 degrees, pitch -30 of -90..90.
+        BlockPos small = place("small_smart_vector_thruster");
+        screen = use(small, SmartVectorThrusterScreen.class);
+        slide(screen, THRUSTER + "small_idle_yaw", 225 / 360.0, 1.0);
+        slide(screen, THRUSTER + "small_idle_pitch", 60 / 180.0, 1.0);
+        click(screen, widget(screen, COMMON + "confirm"), 0.5, 1.0);
+        SmartVectorThrusterBlockEntity idle = (SmartVectorThrusterBlockEntity) level.getBlockEntity(small);
+        assertEquals(List.of(45.0F, -30.0F), List.of(idle.smallIdleYawDeg, idle.smallIdlePitchDeg));
     }
 
     @Test

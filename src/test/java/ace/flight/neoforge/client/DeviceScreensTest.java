@@ -18,8 +18,6 @@ import ace.flight.host.FlightHost;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.client.Minecraft;
@@ -71,9 +69,9 @@ class DeviceScreensTest {
         player.setPos(Vec3.ZERO);
     }
 
-    /** A body in a fresh plot, which is also where it sits in the world; it weighs nothing until a block is weighed. */
+    /** A body Sable holds apart from its plot; it weighs nothing until a block is weighed. */
     private static ServerSubLevel body() {
-        ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
         plot = body.getPlot().getCenterBlock();
         return body;
     }
@@ -86,7 +84,7 @@ class DeviceScreensTest {
         if (level.getBlockEntity(pos) instanceof KineticBlockEntity kinetic) {
             kinetic.setSpeed(32.0F);
         }
-        player.setPos(Vec3.atCenterOf(pos));
+        player.setPos(ScreenTests.inWorld(pos));
         return type.cast(level.getBlockEntity(pos));
     }
 
@@ -152,8 +150,10 @@ class DeviceScreensTest {
     }
 
     @Test
-    void theVelocityCouplerScreenSetsTheLimitTheCouplerHoldsAtFullInput() {
+    void theVelocityCouplerScreenSetsTheLimitTheCouplerHoldsAtFullInputAlongTheTurnedBody() {
+        // Turned 90 degrees about y: the body's z axis is the world's x.
         ServerSubLevel body = body();
+        body.logicalPose().orientation().rotationY(Math.toRadians(90));
         VelocityCouplerBlockEntity coupler = throughAComputer(device("velocity_coupler",
                 VelocityCouplerBlockEntity.class));
         use(ScreenTests.levers(coupler.getBlockPos().offset(-2, 2, 0), coupler, "positive_z")[0]);
@@ -163,7 +163,8 @@ class DeviceScreensTest {
         apply(screen);
         tick(80);
 
-        assertEquals(3.0, velocity(body).z, 0.01);
+        assertEquals(3.0, velocity(body).x, 0.01);
+        assertEquals(0.0, velocity(body).z, 0.01);
     }
 
     @Test
@@ -183,16 +184,15 @@ class DeviceScreensTest {
 
     @Test
     void theDistanceCouplerScreenSetsTheDistanceTheBodyKeepsAboveTheGround() throws Exception {
+        // Away from the other bodies, the block's centre 12.5 above ground whose top face is 12 below the block.
         ServerSubLevel body = body();
+        body.logicalPose().position().x = -60.5;
         DistanceCouplerBlockEntity coupler = throughAComputer(device("distance_coupler",
                 DistanceCouplerBlockEntity.class));
-        // The body sits 32 east of its plot (whose blocks the probe would meet), the block's centre 12.5 above
-        // ground whose top face is 12 below the block.
-        BlockPos pos = coupler.getBlockPos();
-        body.logicalPose().position().x += 32.0;
-        level.setBlock(new BlockPos(pos.getX() + 32, pos.getY() - 13, pos.getZ()),
+        Vec3 at = ScreenTests.inWorld(coupler.getBlockPos());
+        level.setBlock(new BlockPos((int) Math.floor(at.x), (int) at.y - 13, (int) Math.floor(at.z)),
                 new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
-        Screen screen = use(pos);
+        Screen screen = use(coupler.getBlockPos());
 
         type(screen, SCREEN + "distance_coupler.lower_distance", "8");
         type(screen, SCREEN + "distance_coupler.kp", "4");

@@ -11,9 +11,6 @@ import ace.flight.platform.PlatformHooks;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.AllBlocks;
 
-import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.HashMap;
@@ -78,7 +75,7 @@ class DrawnSettingsTest {
                 .defaultBlockState();
     }
 
-    /** A body whose plot is where it sits in the world, with the block at (4, 4, 4) of its plot, weighed. */
+    /** The block at (4, 4, 4) of the body's plot, weighed. */
     private static BlockPos onABody(ServerSubLevel body, String name) {
         BlockPos pos = body.getPlot().getCenterBlock().offset(4, 4, 4);
         level.setBlock(pos, block(name), 3);
@@ -86,8 +83,9 @@ class DrawnSettingsTest {
         return pos;
     }
 
+    /** A body Sable holds apart from its plot. */
     private static ServerSubLevel body() {
-        return (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
+        return ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
     }
 
     private static EditBox field(Screen screen, String message) {
@@ -122,7 +120,7 @@ class DrawnSettingsTest {
         controller.setDefaultEnabled(true);
         assertTrue(controller.setLinkedMouseSeat(seat));
         ScreenTests.use(ScreenTests.levers(pos.offset(-2, 2, 0), controller, "toggle_mouse_control")[0]);
-        player.setPos(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(seat)));
+        player.setPos(ScreenTests.inWorld(seat));
 
         // The crosshair 16 blocks ahead, the target circle a quarter of the screen down, orange and cyan.
         MouseFlightControllerScreen screen = ScreenTests.open(pos, MouseFlightControllerScreen.class);
@@ -183,7 +181,7 @@ class DrawnSettingsTest {
         BlockPos projector = onABody(body, "hud_projector");
         BlockPos display = projector.offset(2, 0, 0);
         level.setBlock(display, block("attitude_display"), 3);
-        player.setPos(Vec3.atCenterOf(projector));
+        player.setPos(ScreenTests.inWorld(projector));
 
         ScreenTests.use(projector);
         Screen screen = client.screen;

@@ -2,7 +2,6 @@ package ace.flight.neoforge.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
@@ -201,8 +200,9 @@ public final class ScreenTests {
     }
 
     /**
-     * As a player flies it: the device linked to a working computer that drives a small thruster 3 blocks out on each
-     * side of the body's centre of mass, at the device, with a unit-less inertia of 10.
+     * As a player flies it: a small thruster 3 blocks out on each side of the body's centre of mass, at the device,
+     * with a unit-less inertia of 10, and a computer the player switches on in its screen and links the device to with
+     * the tool gun, going back to where it stood with an empty hand.
      */
     public static <T extends BlockEntity> T throughAComputer(T device) {
         Level level = device.getLevel();
@@ -215,9 +215,18 @@ public final class ScreenTests {
             level.setBlock(pos.relative(facing, 3), thruster.defaultBlockState()
                     .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
         }
-        FlightControlComputerBlockEntity computer = place(pos.offset(-2, -2, -2), "flight_control_computer");
-        computer.setWorking(true);
-        assertTrue(computer.linkController(pos));
+        BlockPos computer = pos.offset(-2, -2, -2);
+        place(computer, "flight_control_computer");
+        Vec3 stood = host().player().position();
+        Screen screen = openStandingOn(computer, FlightControlComputerScreen.class);
+        click(screen, "screen.create_flight_control.flight_control_computer.working.off");
+        click(screen, "screen.create_flight_control.common.apply");
+        ItemStack toolGun = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(
+                FlightHost.MOD_ID, "flight_control_tool_gun")));
+        use(computer, toolGun);
+        use(pos, toolGun);
+        hold(ItemStack.EMPTY);
+        host().player().setPos(stood);
         return device;
     }
 }
