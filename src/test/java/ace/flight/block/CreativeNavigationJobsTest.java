@@ -23,8 +23,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -123,8 +121,7 @@ class CreativeNavigationJobsTest {
         }
         click(creative, APPLY);
 
-        ItemStack toolGun = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(
-                FlightHost.MOD_ID, "flight_control_tool_gun")));
+        ItemStack toolGun = ScreenTests.toolGun();
         for (BlockPos clicked : List.of(computer.getBlockPos(), first.getBlockPos(), second.getBlockPos())) {
             ScreenTests.use(clicked, toolGun);
         }

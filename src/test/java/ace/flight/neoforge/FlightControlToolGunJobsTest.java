@@ -1,5 +1,6 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.toolGun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -81,10 +82,6 @@ class FlightControlToolGunJobsTest {
         assertEquals(InteractionResult.SUCCESS, ScreenTests.use(pos));
         List<Component> messages = player.connection.receivedMessages();
         return messages.isEmpty() ? null : messages.getLast();
-    }
-
-    private static ItemStack toolGun() {
-        return new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get());
     }
 
     @Test

@@ -150,7 +150,7 @@ class RedstoneProxyJobsTest {
         BlockPos proxyPos = origin.offset(4, 4, 4);
         place(proxyPos, "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(7, 4, 4), "mouse_flight_controller");
-        use(proxyPos, new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get()));
+        use(proxyPos, ScreenTests.toolGun());
         use(controller.getBlockPos());
 
         // The east face's button, the last before Apply and Cancel, steps on to the controller's pitch up.

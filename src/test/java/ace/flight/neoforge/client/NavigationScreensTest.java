@@ -263,8 +263,7 @@ class NavigationScreensTest {
         BlockPos controllerPos = proxyPos.offset(0, 0, 2);
         place(proxyPos, "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(controllerPos, "mouse_flight_controller");
-        ScreenTests.use(proxyPos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(
-                FlightHost.MOD_ID, "flight_control_tool_gun"))));
+        ScreenTests.use(proxyPos, ScreenTests.toolGun());
         ScreenTests.use(controllerPos);
         FlightControlRedstoneProxyScreen screen = ScreenTests.openStandingOn(proxyPos,
                 FlightControlRedstoneProxyScreen.class);

@@ -125,12 +125,15 @@ public final class ScreenTests {
     }
 
     /**
-     * As a player wires redstone to the target: a redstone proxy set at pos and linked to it, the actions on its faces
-     * (down, north, south, west, east in turn) and a lever placed on stone beside each of those faces; the levers, off.
+     * As a player wires redstone to the target: a redstone proxy set at pos and linked to it by the tool gun, the
+     * actions on its faces (down, north, south, west, east in turn) and a lever placed on stone beside each of those
+     * faces; the levers, off.
      */
     public static BlockPos[] levers(BlockPos pos, BlockEntity target, String... actions) {
         FlightControlRedstoneProxyBlockEntity proxy = place(pos, "flight_control_redstone_proxy");
-        assertTrue(proxy.linkBlock(target.getBlockPos()));
+        use(pos, toolGun());
+        use(target.getBlockPos());
+        assertTrue(proxy.getLinkedOffsets().contains(target.getBlockPos().subtract(pos)));
         FaceAssignment[] faces = new FaceAssignment[Direction.values().length];
         Arrays.fill(faces, FaceAssignment.NONE);
         BlockPos[] levers = new BlockPos[actions.length];
@@ -141,6 +144,12 @@ public final class ScreenTests {
         }
         proxy.setInputConfiguration(faces, proxy.getChannelInputs(), List.of());
         return levers;
+    }
+
+    /** A fresh flight control tool gun, as a player takes one. */
+    public static ItemStack toolGun() {
+        return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
+                "flight_control_tool_gun")));
     }
 
     /** The player uses what the main hand holds in the air. */
@@ -221,8 +230,7 @@ public final class ScreenTests {
         Screen screen = openStandingOn(computer, FlightControlComputerScreen.class);
         click(screen, "screen.create_flight_control.flight_control_computer.working.off");
         click(screen, "screen.create_flight_control.common.apply");
-        ItemStack toolGun = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(
-                FlightHost.MOD_ID, "flight_control_tool_gun")));
+        ItemStack toolGun = toolGun();
         use(computer, toolGun);
         use(pos, toolGun);
         hold(ItemStack.EMPTY);
