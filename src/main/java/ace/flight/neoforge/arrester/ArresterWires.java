@@ -23,8 +23,9 @@ import org.joml.Vector3d;
  * The arrester wires that catch landing aircraft. Their device block, block entity and menu are
  * registered with the mod's other blocks in FlightBlocksNeoForge; this joins their network and
  * runs the wires. An armed device's wire runs from it span blocks along its facing, where the device
- * stands in the world; a body other than the device's own whose centre of mass crosses it is caught and braked along its motion, at up to the device's braking
- * deceleration, until it stops. A disarmed device lets go.
+ * stands in the world; a body other than the device's own whose centre of mass crosses it is caught
+ * and braked along its motion, at up to the device's braking deceleration, until it stops. A
+ * disarmed device lets go.
  */
 public final class ArresterWires {
     /** Seconds per server tick. */
