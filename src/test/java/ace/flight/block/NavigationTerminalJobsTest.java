@@ -34,6 +34,7 @@ import ace.flight.physics.FccAirframeMode;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.WirelessRedstoneFrequency;
 
+import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -111,7 +112,9 @@ class NavigationTerminalJobsTest {
 
     private static <T extends BlockEntity> T place(BlockPos pos, String id) {
         T placed = ScreenTests.place(pos, id);
-        if (placed instanceof KineticBlockEntity kinetic) kinetic.setSpeed(64.0F);
+        if (placed instanceof KineticBlockEntity) {
+            ScreenTests.placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
+        }
         return placed;
     }
 

@@ -15,6 +15,7 @@ import ace.flight.block.DistanceCouplerBlockEntity;
 import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.host.FlightHost;
 
+import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -81,10 +82,10 @@ class DeviceScreensTest {
         BlockPos pos = plot.offset(3, 3, 3);
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, name))
                 .defaultBlockState(), 3);
-        if (level.getBlockEntity(pos) instanceof KineticBlockEntity kinetic) {
-            kinetic.setSpeed(32.0F);
-        }
         player.setPos(ScreenTests.inWorld(pos));
+        if (level.getBlockEntity(pos) instanceof KineticBlockEntity) {
+            ScreenTests.placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
+        }
         return type.cast(level.getBlockEntity(pos));
     }
 
