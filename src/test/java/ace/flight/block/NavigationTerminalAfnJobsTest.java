@@ -67,12 +67,12 @@ class NavigationTerminalAfnJobsTest {
         BlockPos plot = body.getPlot().getCenterBlock().offset(-8, -8, -8);
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(plot.offset(8, 8, 8)), plot.offset(8, 8, 8),
                 10.0, new Vec3(1.0, 1.0, 1.0));
-        FlightControlComputerBlockEntity computer = place(plot.offset(2, 2, 2), "flight_control_computer");
-        computer.setWorking(true);
+        place(plot.offset(2, 2, 2), "flight_control_computer");
         place(plot.offset(2, 2, 4), "velocity_coupler");
         place(plot.offset(2, 2, 6), "angular_velocity_coupler");
         NavigationTerminalBlockEntity terminal = place(plot.offset(2, 2, 8), "navigation_terminal");
-        for (int z = 4; z <= 8; z += 2) computer.linkController(plot.offset(2, 2, z));
+        ScreenTests.switchOnAndLink(plot.offset(2, 2, 2), plot.offset(2, 2, 4), plot.offset(2, 2, 6),
+                plot.offset(2, 2, 8));
 
         AfnFrequencyAddress.Part side = new AfnFrequencyAddress.Part("minecraft:stone", CustomData.EMPTY, false,
                 Optional.empty());

@@ -136,11 +136,11 @@ class NavigationTerminalJobsTest {
                     .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
         }
         computer = place(plot.offset(2, 2, 2), "flight_control_computer");
-        computer.setWorking(true);
+        BlockPos[] linked = new BlockPos[controllers.length];
         for (int i = 0; i < controllers.length; i++) {
-            place(plot.offset(2, 2, 4 + 2 * i), controllers[i]);
-            assertTrue(computer.linkController(plot.offset(2, 2, 4 + 2 * i)));
+            place(linked[i] = plot.offset(2, 2, 4 + 2 * i), controllers[i]);
         }
+        ScreenTests.switchOnAndLink(computer.getBlockPos(), linked);
         terminal = terminal(plot.offset(4, 2, 2));
         player.setPos(ScreenTests.inWorld(terminal.getBlockPos()));
         tick();
@@ -148,7 +148,9 @@ class NavigationTerminalJobsTest {
 
     private NavigationTerminalBlockEntity terminal(BlockPos pos) {
         NavigationTerminalBlockEntity placed = place(pos, "navigation_terminal");
-        assertTrue(computer.linkController(pos));
+        ScreenTests.use(computer.getBlockPos(), ScreenTests.toolGun());
+        ScreenTests.use(pos);
+        ScreenTests.hold(ItemStack.EMPTY);
         return placed;
     }
 

@@ -40,6 +40,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -120,8 +121,9 @@ class ComputerScreensTest {
         AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
         ScreenTests.placeOnStone(hold.getBlockPos().offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
         hold.setDefaultEnabled(true);
-        assertTrue(((FlightControlComputerBlockEntity) level.getBlockEntity(plot.offset(2, 2, 2)))
-                .linkController(hold.getBlockPos()));
+        ScreenTests.use(plot.offset(2, 2, 2), ScreenTests.toolGun());
+        ScreenTests.use(hold.getBlockPos());
+        ScreenTests.hold(ItemStack.EMPTY);
         Sable.HELPER.getContaining(level, plot).logicalPose().orientation().rotationY(Math.toRadians(90))
                 .rotateX(Math.toRadians(20));
         level.tickBlockEntities();

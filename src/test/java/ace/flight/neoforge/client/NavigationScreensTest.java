@@ -125,14 +125,17 @@ class NavigationScreensTest {
             level.setBlock(plot.offset(8, 8, 8).relative(facing, 3), block("small_smart_vector_thruster")
                     .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, facing), 3);
         }
-        FlightControlComputerBlockEntity computer = place(plot.offset(2, 2, 2), "flight_control_computer");
-        computer.setWorking(true);
+        BlockPos computer = plot.offset(2, 2, 2);
+        place(computer, "flight_control_computer");
         List<String> controllers = List.of("velocity_coupler", "angular_velocity_coupler", "navigation_terminal",
                 "mouse_flight_controller");
         for (int i = 0; i < controllers.size(); i++) {
             place(plot.offset(2, 2, 4 + 2 * i), controllers.get(i));
-            assertTrue(computer.linkController(plot.offset(2, 2, 4 + 2 * i)));
         }
+        ScreenTests.switchOnAndLink(computer, plot.offset(2, 2, 4), plot.offset(2, 2, 6), plot.offset(2, 2, 8),
+                plot.offset(2, 2, 10));
+        assertEquals(controllers.size(), ((FlightControlComputerBlockEntity) level.getBlockEntity(computer))
+                .getLinkedControllers().size());
         terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(plot.offset(2, 2, 8));
         host.server().tickServer();
     }

@@ -227,14 +227,20 @@ public final class ScreenTests {
         BlockPos computer = pos.offset(-2, -2, -2);
         place(computer, "flight_control_computer");
         Vec3 stood = host().player().position();
+        switchOnAndLink(computer, pos);
+        host().player().setPos(stood);
+        return device;
+    }
+
+    /** The player switches the computer on in its screen and links the blocks to it with the tool gun. */
+    public static void switchOnAndLink(BlockPos computer, BlockPos... linked) {
         Screen screen = openStandingOn(computer, FlightControlComputerScreen.class);
         click(screen, "screen.create_flight_control.flight_control_computer.working.off");
         click(screen, "screen.create_flight_control.common.apply");
-        ItemStack toolGun = toolGun();
-        use(computer, toolGun);
-        use(pos, toolGun);
+        use(computer, toolGun());
+        for (BlockPos pos : linked) {
+            use(pos);
+        }
         hold(ItemStack.EMPTY);
-        host().player().setPos(stood);
-        return device;
     }
 }
