@@ -36,8 +36,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -140,8 +139,7 @@ class SmartVectorThrusterTest {
     @Test
     void fullCollisionNeedsFreeReservedCellsAndFollowsTheGameRule() {
         BlockPos blocked = new BlockPos(110, 70, 100);
-        level.setBlock(blocked.relative(Direction.UP, 2),
-                new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        level.setBlock(blocked.relative(Direction.UP, 2), Blocks.STONE.defaultBlockState(), 3);
         assertEquals(InteractionResult.FAIL, place("smart_vector_thruster", blocked, Direction.DOWN));
         assertTrue(level.getBlockState(blocked).isAir());
 

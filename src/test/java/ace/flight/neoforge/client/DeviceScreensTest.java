@@ -28,8 +28,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -192,7 +191,7 @@ class DeviceScreensTest {
                 DistanceCouplerBlockEntity.class));
         Vec3 at = ScreenTests.inWorld(coupler.getBlockPos());
         level.setBlock(new BlockPos((int) Math.floor(at.x), (int) at.y - 13, (int) Math.floor(at.z)),
-                new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+                Blocks.STONE.defaultBlockState(), 3);
         Screen screen = use(coupler.getBlockPos());
 
         type(screen, SCREEN + "distance_coupler.lower_distance", "8");
