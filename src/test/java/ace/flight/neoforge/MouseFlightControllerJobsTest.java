@@ -160,9 +160,7 @@ class MouseFlightControllerJobsTest {
         ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, controller.getBlockPos());
         RigidBodyHandle handle = RigidBodyHandle.of(body);
         Vector3d before = handle.getAngularVelocity(new Vector3d());
-        for (int step = 0; step < 3; step++) {
-            host.server().tickServer();
-        }
+        ScreenTests.tick(3);
         return handle.getAngularVelocity(new Vector3d()).sub(before);
     }
 

@@ -2,6 +2,7 @@ package ace.flight.neoforge.client;
 
 import static ace.flight.neoforge.client.ScreenTests.click;
 import static ace.flight.neoforge.client.ScreenTests.throughAComputer;
+import static ace.flight.neoforge.client.ScreenTests.tick;
 import static ace.flight.neoforge.client.ScreenTests.type;
 import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -44,7 +45,6 @@ import org.junit.jupiter.api.Test;
  */
 class DeviceScreensTest {
     private static final String SCREEN = "screen.create_flight_control.";
-    private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
     private static Minecraft client;
@@ -53,7 +53,7 @@ class DeviceScreensTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        host = FlightHost.shared();
+        FlightHost host = FlightHost.shared();
         level = host.level();
         player = host.player();
         client = Minecraft.getInstance();
@@ -97,12 +97,6 @@ class DeviceScreensTest {
     private static void apply(Screen screen) {
         click(screen, SCREEN + "common.apply");
         assertNull(client.screen, "applying closes the screen");
-    }
-
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            host.server().tickServer();
-        }
     }
 
     private static Vector3d velocity(ServerSubLevel body) {

@@ -282,9 +282,7 @@ class NavigationScreensTest {
         click(screen, APPLY);
         assertNull(client.screen, "the proxy closes the editor once the mappings are written");
 
-        for (int i = 0; i < 3; i++) {
-            host.server().tickServer();
-        }
+        ScreenTests.tick(3);
         assertEquals(NavigationTaskPhase.RUNNING, terminal.getTaskSnapshot().phase());
         assertEquals(15, controller.pitchUpSignal);
     }
