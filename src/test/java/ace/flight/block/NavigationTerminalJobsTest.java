@@ -1,6 +1,7 @@
 package ace.flight.block;
 
 import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.placePowered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,9 +35,6 @@ import ace.flight.physics.FccAirframeMode;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.WirelessRedstoneFrequency;
 
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
-
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -58,7 +56,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -110,14 +107,6 @@ class NavigationTerminalJobsTest {
         player.setPos(Vec3.ZERO);
     }
 
-    private static <T extends BlockEntity> T place(BlockPos pos, String id) {
-        T placed = ScreenTests.place(pos, id);
-        if (placed instanceof KineticBlockEntity) {
-            ScreenTests.placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
-        }
-        return placed;
-    }
-
     /**
      * A body with a thruster on each side, a working computer, the controllers and a terminal linked
      * to it, the player beside it; the bodies fly further apart than a redstone output reaches.
@@ -135,10 +124,10 @@ class NavigationTerminalJobsTest {
                     .fromNamespaceAndPath(FlightHost.MOD_ID, "small_smart_vector_thruster")).defaultBlockState()
                     .setValue(SmartVectorThrusterBlock.FACING, facing), 3);
         }
-        computer = place(plot.offset(2, 2, 2), "flight_control_computer");
+        computer = placePowered(plot.offset(2, 2, 2), "flight_control_computer");
         BlockPos[] linked = new BlockPos[controllers.length];
         for (int i = 0; i < controllers.length; i++) {
-            place(linked[i] = plot.offset(2, 2, 4 + 2 * i), controllers[i]);
+            placePowered(linked[i] = plot.offset(2, 2, 4 + 2 * i), controllers[i]);
         }
         ScreenTests.switchOnAndLink(computer.getBlockPos(), linked);
         terminal = terminal(plot.offset(4, 2, 2));
@@ -147,7 +136,7 @@ class NavigationTerminalJobsTest {
     }
 
     private NavigationTerminalBlockEntity terminal(BlockPos pos) {
-        NavigationTerminalBlockEntity placed = place(pos, "navigation_terminal");
+        NavigationTerminalBlockEntity placed = placePowered(pos, "navigation_terminal");
         ScreenTests.use(computer.getBlockPos(), ScreenTests.toolGun());
         ScreenTests.use(pos);
         ScreenTests.hold(ItemStack.EMPTY);
@@ -281,7 +270,7 @@ class NavigationTerminalJobsTest {
     void aFixedWingRouteTakesOffFliesTheApproachAndLandsOnTheRunway() {
         rig("velocity_coupler", "mouse_flight_controller");
         air = true;
-        for (int x : new int[]{6, 10}) place(plot.offset(x, 8, 8), "copycat_integrated_sail_i");
+        for (int x : new int[]{6, 10}) placePowered(plot.offset(x, 8, 8), "copycat_integrated_sail_i");
         computer.setAirframeMode(FccAirframeMode.FIXED_WING);
         for (int i = 0; i < FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS; i++) tick();
         assertTrue(computer.getFixedWingNavigationSettings().performance().ready());

@@ -85,7 +85,7 @@ class MouseFlightControllerJobsTest {
                 ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "mouse_flight_controller"));
         level.setBlock(pos, block.defaultBlockState(), 3);
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
-        placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
+        ScreenTests.motorUnder(pos);
         controller.setDefaultEnabled(true);
         return controller;
     }

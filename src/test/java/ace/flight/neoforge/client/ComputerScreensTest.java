@@ -21,8 +21,6 @@ import ace.flight.navigation.FixedWingFlightHeights;
 import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.platform.PlatformHooks;
 
-import com.simibubi.create.AllBlocks;
-
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -119,7 +117,7 @@ class ComputerScreensTest {
         level.setBlock(plot.offset(2, 2, 2), block("flight_control_computer"), 3);
         level.setBlock(plot.offset(2, 2, 4), block("attitude_hold"), 3);
         AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
-        ScreenTests.placeOnStone(hold.getBlockPos().offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
+        ScreenTests.motorUnder(hold.getBlockPos());
         hold.setDefaultEnabled(true);
         ScreenTests.use(plot.offset(2, 2, 2), ScreenTests.toolGun());
         ScreenTests.use(hold.getBlockPos());

@@ -16,7 +16,6 @@ import ace.flight.block.DistanceCouplerBlockEntity;
 import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.host.FlightHost;
 
-import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -83,7 +82,7 @@ class DeviceScreensTest {
                 .defaultBlockState(), 3);
         player.setPos(ScreenTests.inWorld(pos));
         if (level.getBlockEntity(pos) instanceof KineticBlockEntity) {
-            ScreenTests.placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
+            ScreenTests.motorUnder(pos);
         }
         return type.cast(level.getBlockEntity(pos));
     }

@@ -113,8 +113,7 @@ class DrawnSettingsTest {
         BlockPos pos = onABody(body, "mouse_flight_controller");
         BlockPos seat = pos.offset(0, 0, 2);
         ScreenTests.placeOnStone(seat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
-        // A creative motor placed under the controller turns it.
-        ScreenTests.placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
+        ScreenTests.motorUnder(pos);
         host.server().tickServer();
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
         controller.setDefaultEnabled(true);

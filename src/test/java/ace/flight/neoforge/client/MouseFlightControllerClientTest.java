@@ -76,7 +76,7 @@ class MouseFlightControllerClientTest {
         body.getSelfMassTracker().addBlockMass(level, state, pos, 10.0, new Vec3(0.1, 0.1, 0.1));
         host.server().tickServer();
         MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
-        ScreenTests.placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
+        ScreenTests.motorUnder(pos);
         controller.setDefaultEnabled(true);
         assertTrue(controller.setLinkedMouseSeat(seat));
         ScreenTests.use(ScreenTests.levers(plot.offset(2, 6, 4), controller, "toggle_mouse_control")[0]);

@@ -1,6 +1,7 @@
 package ace.flight.neoforge.client;
 
 import static ace.flight.neoforge.client.ScreenTests.click;
+import static ace.flight.neoforge.client.ScreenTests.placePowered;
 import static ace.flight.neoforge.client.ScreenTests.type;
 import static ace.flight.neoforge.client.ScreenTests.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,9 +29,6 @@ import ace.flight.navigation.NavigationProfileDefinition.WaypointRoute;
 import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
 import ace.flight.platform.PlatformHooks;
-
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -102,15 +100,6 @@ class NavigationScreensTest {
         return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id));
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T place(BlockPos pos, String id) {
-        // A device that runs on rotation gets a creative motor placed under it.
-        if (ScreenTests.place(pos, id) instanceof KineticBlockEntity) {
-            ScreenTests.placeOnStone(pos.relative(Direction.DOWN), AllBlocks.CREATIVE_MOTOR.asStack());
-        }
-        return (T) level.getBlockEntity(pos);
-    }
-
     /**
      * A body Sable holds apart from its plot with a thruster on each side and a working computer, its two couplers, a
      * mouse flight controller and a terminal linked to it.
@@ -126,11 +115,11 @@ class NavigationScreensTest {
                     .defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, facing), 3);
         }
         BlockPos computer = plot.offset(2, 2, 2);
-        place(computer, "flight_control_computer");
+        placePowered(computer, "flight_control_computer");
         List<String> controllers = List.of("velocity_coupler", "angular_velocity_coupler", "navigation_terminal",
                 "mouse_flight_controller");
         for (int i = 0; i < controllers.size(); i++) {
-            place(plot.offset(2, 2, 4 + 2 * i), controllers.get(i));
+            placePowered(plot.offset(2, 2, 4 + 2 * i), controllers.get(i));
         }
         ScreenTests.switchOnAndLink(computer, plot.offset(2, 2, 4), plot.offset(2, 2, 6), plot.offset(2, 2, 8),
                 plot.offset(2, 2, 10));
@@ -148,7 +137,7 @@ class NavigationScreensTest {
     void aRouteWrittenInTheBuilderScreenIsLoadedIntoTheTerminalAndFlown() {
         rig();
         BlockPos builder = plot.offset(-4, 2, 2);
-        place(builder, "navigation_profile_builder");
+        placePowered(builder, "navigation_profile_builder");
         ScreenTests.use(builder, new ItemStack(PlatformHooks.NAVIGATION_PROFILE_ITEM));
         NavigationProfileBuilderScreen screen = ScreenTests.openStandingOn(builder,
                 NavigationProfileBuilderScreen.class);
@@ -193,7 +182,7 @@ class NavigationScreensTest {
     @Test
     void theTerminalScreenSwitchesTheTerminalAndShowsAStaleEditAsStaleAndWhyItIsBlocked() {
         BlockPos pos = new BlockPos(-129800, 2, -130000);
-        terminal = place(pos, "navigation_terminal");
+        terminal = placePowered(pos, "navigation_terminal");
         NavigationTerminalScreen screen = ScreenTests.openStandingOn(pos, NavigationTerminalScreen.class);
         click(screen, TERMINAL + "default_enabled.off");
         assertTrue(terminal.isDefaultEnabled());
@@ -264,8 +253,8 @@ class NavigationScreensTest {
         // controller there.
         BlockPos proxyPos = new BlockPos(-210, 128, 0);
         BlockPos controllerPos = proxyPos.offset(0, 0, 2);
-        place(proxyPos, "flight_control_redstone_proxy");
-        MouseFlightControllerBlockEntity controller = place(controllerPos, "mouse_flight_controller");
+        placePowered(proxyPos, "flight_control_redstone_proxy");
+        MouseFlightControllerBlockEntity controller = placePowered(controllerPos, "mouse_flight_controller");
         ScreenTests.use(proxyPos, ScreenTests.toolGun());
         ScreenTests.use(controllerPos);
         FlightControlRedstoneProxyScreen screen = ScreenTests.openStandingOn(proxyPos,

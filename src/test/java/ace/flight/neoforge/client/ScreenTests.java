@@ -7,6 +7,9 @@ import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
 import ace.flight.redstone.FaceAssignment;
 
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -116,6 +119,20 @@ public final class ScreenTests {
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, id))
                 .defaultBlockState(), 3);
         return (T) level.getBlockEntity(pos);
+    }
+
+    /** As place, and a block that runs on rotation gets a creative motor placed under it, which turns it. */
+    public static <T extends BlockEntity> T placePowered(BlockPos pos, String id) {
+        T placed = place(pos, id);
+        if (placed instanceof KineticBlockEntity) {
+            motorUnder(pos);
+        }
+        return placed;
+    }
+
+    /** The player places a creative motor by use under the block, its shaft up into it. */
+    public static void motorUnder(BlockPos pos) {
+        placeOnStone(pos.offset(0, -1, 0), AllBlocks.CREATIVE_MOTOR.asStack());
     }
 
     /** The player places the stack's block at pos by use on the top of stone set below it. */
