@@ -4,12 +4,14 @@ import ace.flight.neoforge.arrester.network.DeviceNetworking;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -18,6 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 
 import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 /**
  * The arrester wires that catch landing aircraft. Their device block, block entity and menu are
@@ -46,7 +49,7 @@ public final class ArresterWires {
             return;
         }
         Direction facing = state.getValue(BlockStateProperties.FACING);
-        SubLevelContainer container = SubLevelContainer.getContainer(level);
+        ServerSubLevelContainer container = SubLevelContainer.getContainer((ServerLevel) level);
         if (container == null) {
             return;
         }
@@ -55,12 +58,12 @@ public final class ArresterWires {
         Vec3 last = Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.relative(facing, device.span())));
         AABB wire = new AABB(first, last).inflate(0.5);
         SubLevel carrier = Sable.HELPER.getContaining(level, pos);
-        for (SubLevel subLevel : container.getAllSubLevels()) {
-            if (!(subLevel instanceof ServerSubLevel body) || body == carrier
-                    || body.getMassTracker().getCenterOfMass() == null) {
+        for (ServerSubLevel body : container.getAllSubLevels()) {
+            Vector3dc centerOfMass = body.getMassTracker().getCenterOfMass();
+            if (body == carrier || centerOfMass == null) {
                 continue;
             }
-            Vector3d now = body.logicalPose().transformPosition(new Vector3d(body.getMassTracker().getCenterOfMass()));
+            Vector3d now = body.logicalPose().transformPosition(new Vector3d(centerOfMass));
             Vector3d before = device.lastSeen.put(body, now);
             if (device.caught == null && before != null && crosses(wire, before, now)) {
                 device.caught = body;

@@ -82,8 +82,8 @@ public final class ScreenTests {
      */
     public static ServerSubLevel assemble(Level level, Vec3 at) {
         ServerSubLevel body = (ServerSubLevel) SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
-        body.logicalPose().rotationPoint().set(body.getPlot().getCenterBlock().getX() + 0.5,
-                body.getPlot().getCenterBlock().getY() + 0.5, body.getPlot().getCenterBlock().getZ() + 0.5);
+        BlockPos centre = body.getPlot().getCenterBlock();
+        body.logicalPose().rotationPoint().set(centre.getX() + 0.5, centre.getY() + 0.5, centre.getZ() + 0.5);
         body.logicalPose().position().set(at.x, at.y, at.z);
         return body;
     }
