@@ -38,7 +38,7 @@ public interface IFCCThruster {
 
     /**
      * Force the player has the thruster fire with while the computer may not drive it; the
-     * computer keeps it and allocates the rest.
+     * thruster delivers it itself, aimed by the computer's command, and the computer allocates the rest.
      */
     default double getFCCPlayerThrust() {
         return 0.0;

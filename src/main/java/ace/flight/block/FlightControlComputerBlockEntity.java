@@ -539,13 +539,18 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
             }
             if (mode == MODE_WORK) learnAxialAuthority(mass, slots, force, torque, apply);
             if (apply) {
+                Vector3d linear = new Vector3d(result.actualForce());
+                Vector3d angular = new Vector3d(result.actualTorque());
                 for (int i = 0; i < thrusters.size(); i++) {
                     thrusters.get(i).commandFCCThrust(result.thrusterForces()[i]);
+                    // A thruster the player fires pushes the body itself, as the computer aims it.
+                    if (!(playerThrusts[i] > 0.0)) continue;
+                    Vector3d thrust = new Vector3d(result.thrusterForces()[i]);
+                    linear.sub(thrust);
+                    angular.sub(new Vector3d(slots.get(i).arm()).cross(thrust));
                 }
-                Vector3d linear = new Vector3d(result.actualForce()[0], result.actualForce()[1],
-                        result.actualForce()[2]).mul(timeStep);
-                Vector3d angular = new Vector3d(result.actualTorque()[0], result.actualTorque()[1],
-                        result.actualTorque()[2]).mul(timeStep);
+                linear.mul(timeStep);
+                angular.mul(timeStep);
                 if (linear.isFinite() && angular.isFinite()
                         && linear.lengthSquared() + angular.lengthSquared() > 1.0e-18) {
                     handle.applyLinearAndAngularImpulse(linear, angular, true);
@@ -602,9 +607,6 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         return new AllocationResult(forces, actualForce, actualTorque, force.clone(), torque.clone());
     }
 
-    private record GroundSlot(int linkedIndex, boolean reverse) implements ReversibleThrusterAllocator.Slot {
-    }
-
     /**
      * A navigation roll on the ground (low-speed or stop command) at low speed: the body is braked to
      * its commanded forward (body -Z) speed, or held at rest, by the thrust the computer drives alone
@@ -649,7 +651,7 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
         }
         int n = slots.size();
         double[] player = playerThrusts.length == n ? playerThrusts : new double[n];
-        List<GroundSlot> sides = new ArrayList<>();
+        List<ThrustSlot> sides = new ArrayList<>();
         List<double[]> arms = new ArrayList<>();
         List<double[]> directions = new ArrayList<>();
         List<Double> maxima = new ArrayList<>();
@@ -659,7 +661,7 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
             if (player[i] > 0.0) continue;
             for (int side = 0; side < (slot.reversible() ? 2 : 1); side++) {
                 double sign = side == 0 ? 1.0 : -1.0;
-                sides.add(new GroundSlot(i, side == 1));
+                sides.add(new ThrustSlot(i, side == 1, slot.bypassReversalSwitchThreshold()));
                 arms.add(slot.arm().clone());
                 directions.add(new double[]{sign * slot.direction()[0], sign * slot.direction()[1],
                         sign * slot.direction()[2]});

@@ -299,15 +299,19 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         SmartVectorThrusterBlock.maintainExtensions(level, worldPosition, getBlockState());
         if (clusterCheckPending) refreshClusterNow();
         boolean driven = !isClusterMember() && isFCCLinked() && isFCCControlAvailable();
-        // An always-enabled engine the player keeps fires along its axis (sable$physicsTick pushes the body).
-        double[] axis = getFCCThrustAxis();
+        // An always-enabled engine the player keeps fires at its full thrust and pushes the body itself
+        // (sable$physicsTick): as a linked computer aims it within its cone, or else along its axis.
         double player = getFCCPlayerThrust();
-        double[] force = driven ? deliverable(commandedForce) : player > 0.0
-                ? new double[]{axis[0] * player, axis[1] * player, axis[2] * player} : new double[3];
-        // Only what fires counts as active: an always-enabled engine left in SMART with no computer gives nothing.
-        boolean nowActive = !isClusterMember() && (driven || player > 0.0) && getEffectiveMaxThrustForComputer() > 0.0;
-        double[] exhaust = new double[3];
+        double[] force = driven || player > 0.0 && isFCCLinked() ? deliverable(commandedForce) : new double[3];
         double magnitude = Math.sqrt(force[0] * force[0] + force[1] * force[1] + force[2] * force[2]);
+        if (magnitude == 0.0 && player > 0.0) {
+            double[] axis = getFCCThrustAxis();
+            force = new double[]{axis[0] * player, axis[1] * player, axis[2] * player};
+            magnitude = player;
+        }
+        // Only what fires counts as active: a thruster commanded at 0 N gives nothing.
+        boolean nowActive = magnitude > 0.0;
+        double[] exhaust = new double[3];
         if (magnitude > 0.0) {
             for (int i = 0; i < 3; i++) exhaust[i] = -force[i] / magnitude;
         }
@@ -319,12 +323,13 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
     }
 
     /**
-     * Sable's physics step for the body holding the thruster: the force it fires with no computer commanding it, at
-     * its block about the centre of mass, both impulses in body axes. A commanded one's force the computer applies.
+     * Sable's physics step for the body holding the thruster: the force the player fires it with, aimed by a computer
+     * or not, at its block about the centre of mass, both impulses in body axes. A commanded one's force the computer
+     * applies.
      */
     @Override
     public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
-        if (level == null || level.isClientSide || isFCCLinked()) return;
+        if (level == null || level.isClientSide || !(getFCCPlayerThrust() > 0.0)) return;
         Vector3d force = new Vector3d(allocatedForce);
         if (force.lengthSquared() == 0.0) return;
         Vector3d arm = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5)

@@ -18,7 +18,10 @@ import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControlDomain;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.neoforge.client.FlightControlComputerScreen;
 import ace.flight.neoforge.client.ScreenTests;
+import ace.flight.neoforge.client.SmartVectorThrusterScreen;
+import ace.flight.neoforge.client.widget.BrassPresetSlider;
 import ace.flight.neoforge.compat.AeronauticsPropellerFCCThruster;
 import ace.flight.network.SetGyroscopicPropellerConfigPayload;
 import ace.flight.network.SonicBoomCloudPayload;
@@ -32,20 +35,24 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -60,6 +67,8 @@ import org.junit.jupiter.api.Test;
 /** Flight control computer jobs, from the start in the stand-in host. */
 class FlightControlComputerJobsTest {
     private static final double DT = 0.05;
+    private static final String THRUSTER = "screen.create_flight_control.smart_vector_thruster.";
+    private static final String COMPUTER = "screen.create_flight_control.flight_control_computer.";
     private static ServerLevel level;
     private static ServerPlayer player;
 
@@ -535,7 +544,7 @@ class FlightControlComputerJobsTest {
     }
 
     @Test
-    void aPlayerFiredThrusterKeepsItsThrustWhileTheComputerAllocatesTheRest() {
+    void aPlayerFiredThrusterPushesItsBodyOnceAStepWhileTheComputerAllocatesTheRest() {
         ServerSubLevel body = body(10.0);
         BlockPos plot = corner(body);
         FlightControlComputerBlockEntity computer = rig(body, plot);
@@ -545,16 +554,62 @@ class FlightControlComputerJobsTest {
         double[] demandForce = new double[3];
         double[] demandTorque = demandTorque(plot, body, demandForce);
 
-        // The others cancel its push and still give the hold its torque.
+        // The others cancel its push, which it gives the body itself as the computer aims it, and still give the
+        // hold its torque.
         double[][] applied = step(computer, body);
-        assertVector(demandTorque, applied[1], 0.05);
-        assertVector(demandForce, applied[0], 1.0);
-        // Commanded by the computer, the firing thruster leaves its push to it: the body gets it once.
         level.tickBlockEntities();
-        RigidBodyHandle handle = atRest(body);
-        fired.sable$physicsTick(body, handle, DT);
-        assertTrue(fired.allocatedForce[1] > 0.0);
-        assertEquals(0.0, handle.getLinearVelocity(new Vector3d()).length());
+        Vector3d push = new Vector3d(fired.allocatedForce);
+        assertEquals(1500.0, push.length(), 1.0e-6);
+        Vector3d force = new Vector3d(applied[0]).add(push);
+        Vector3d torque = new Vector3d(applied[1]).add(new Vector3d(0, -3, 0).cross(push));
+        assertVector(demandForce, new double[]{force.x, force.y, force.z}, 1.0);
+        assertVector(demandTorque, new double[]{torque.x, torque.y, torque.z}, 0.05);
+        SubLevelContainer.getContainer(level).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+
+        for (boolean computerFirst : new boolean[]{false, true}) {
+            // A 100 kg body; the player places a small thruster and a computer beside it by use, in one order or
+            // the other, and sets the thruster to fire by itself in its screen.
+            body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
+            BlockPos thrusterPos = body.getPlot().getCenterBlock();
+            BlockPos computerPos = thrusterPos.offset(2, 0, 0);
+            for (BlockPos pos : computerFirst ? List.of(computerPos, thrusterPos) : List.of(thrusterPos, computerPos)) {
+                player.setPos(ScreenTests.inWorld(pos).add(0.0, 1.0, -2.0));
+                ScreenTests.placeOnStone(pos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation
+                        .fromNamespaceAndPath(FlightHost.MOD_ID, pos == thrusterPos ? "small_smart_vector_thruster"
+                                : "flight_control_computer"))));
+            }
+            body.getSelfMassTracker().addBlockMass(level, level.getBlockState(thrusterPos), thrusterPos, 100.0,
+                    new Vec3(1.0, 1.0, 1.0));
+            SmartVectorThrusterScreen screen = ScreenTests.openStandingOn(thrusterPos, SmartVectorThrusterScreen.class);
+            ScreenTests.click(screen, screen.children().stream().filter(BrassPresetSlider.class::isInstance)
+                    .map(widget -> ((BrassPresetSlider) widget).getMessage().getString()).findFirst().orElseThrow());
+            ScreenTests.click(screen, THRUSTER + "default_enabled.off");
+            ScreenTests.click(screen, "screen.create_flight_control.common.confirm");
+            assertEquals(ActuatorControlMode.PLAYER,
+                    ((SmartVectorThrusterBlockEntity) level.getBlockEntity(thrusterPos)).getControlMode());
+
+            // Its 1500 N gives the body 0.75 m/s each step: alone, as the computer is switched on in its screen and
+            // works, and in the steps right after it is switched off.
+            List<Double> gains = new ArrayList<>();
+            RigidBodyHandle handle = RigidBodyHandle.of(body);
+            for (String working : new String[]{null, "off", "on"}) {
+                if (working != null) {
+                    Screen switchScreen = ScreenTests.openStandingOn(computerPos, FlightControlComputerScreen.class);
+                    ScreenTests.click(switchScreen, COMPUTER + "working." + working);
+                    ScreenTests.click(switchScreen, "screen.create_flight_control.common.apply");
+                    assertEquals(working.equals("off"),
+                            ((FlightControlComputerBlockEntity) level.getBlockEntity(computerPos)).working);
+                }
+                for (int step = 0; step < 7; step++) {
+                    double before = handle.getLinearVelocity(new Vector3d()).length();
+                    ScreenTests.tick(1);
+                    gains.add(handle.getLinearVelocity(new Vector3d()).length() - before);
+                }
+            }
+            assertEquals(Collections.nCopies(gains.size(), 0.75), gains.stream().map(gain -> Math.round(gain * 1.0e6)
+                    / 1.0e6).toList(), computerFirst ? "the computer placed first" : "the thruster placed first");
+            SubLevelContainer.getContainer(level).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+        }
     }
 
     /**
@@ -658,8 +713,9 @@ class FlightControlComputerJobsTest {
             propeller.bypass = bypass;
             level.setBlockEntity(propeller);
             level.tickBlockEntities();
-            assertTrue(computer.getNavigationThrustSnapshot(null).thrusters().stream()
-                    .allMatch(thruster -> thruster.bypassReversalSwitchThreshold() == bypass));
+            // The propeller, ahead and back.
+            assertEquals(List.of(bypass, bypass), computer.getNavigationThrustSnapshot(null).thrusters().stream()
+                    .map(thruster -> thruster.bypassReversalSwitchThreshold()).toList());
             // Nose up, the body's weight asks the propeller forward; then the debug target asks 10 N back, short of
             // the 65 N that turning round needs.
             body.logicalPose().orientation().rotateX(Math.toRadians(90));
@@ -726,5 +782,14 @@ class FlightControlComputerJobsTest {
             assertTrue(handle.getLinearVelocity(new Vector3d()).z <= 1.0e-6, "braking never backs the body up");
         }
         assertEquals(0.0, handle.getLinearVelocity(new Vector3d()).length(), 0.02);
+
+        // A thruster the player fires, which the hold leaves out, keeps its push: 1500 N up on the 10 kg.
+        SmartVectorThrusterBlockEntity fired = thruster(plot, Direction.DOWN);
+        fired.setControlMode(ActuatorControlMode.PLAYER);
+        fired.defaultEnabled = true;
+        computer.sable$physicsTick(body, handle, DT);
+        level.tickBlockEntities();
+        fired.sable$physicsTick(body, handle, DT);
+        assertEquals(7.5, handle.getLinearVelocity(new Vector3d()).y, 0.02);
     }
 }

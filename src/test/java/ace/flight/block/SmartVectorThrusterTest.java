@@ -371,6 +371,10 @@ class SmartVectorThrusterTest {
         be.defaultEnabled = true;
         level.tickBlockEntities();
         assertFalse(be.active);
+        // Nor is one a computer commands at 0 N.
+        be.commandFCCThrust(new double[3]);
+        level.tickBlockEntities();
+        assertFalse(be.active);
     }
 
     @Test
