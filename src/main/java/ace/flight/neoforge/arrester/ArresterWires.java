@@ -25,10 +25,10 @@ import org.joml.Vector3dc;
 /**
  * The arrester wires that catch landing aircraft. Their device block, block entity and menu are
  * registered with the mod's other blocks in FlightBlocksNeoForge; this joins their network and
- * runs the wires. An armed device's wire runs from it span blocks along its facing, where the device
- * stands in the world; a body other than the device's own whose centre of mass crosses it is caught
- * and braked along its motion, at up to the device's braking deceleration, until it stops. A
- * disarmed device lets go.
+ * runs the wires. An armed device's wire runs from it span blocks along its facing, moving and
+ * turning with a carrier the device stands on; a body other than the device's own whose centre of
+ * mass crosses it is caught and braked along its motion, at up to the device's braking
+ * deceleration, until it stops. A disarmed device lets go.
  */
 public final class ArresterWires {
     /** Seconds per server tick. */
@@ -53,17 +53,19 @@ public final class ArresterWires {
         if (container == null) {
             return;
         }
-        // The wire runs where the device is in the world: Sable carries a carrier's plot positions out to it.
-        Vec3 first = Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.relative(facing)));
-        Vec3 last = Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos.relative(facing, device.span())));
-        AABB wire = new AABB(first, last).inflate(0.5);
+        AABB wire = new AABB(Vec3.atCenterOf(pos.relative(facing)), Vec3.atCenterOf(pos.relative(facing,
+                device.span()))).inflate(0.5);
         SubLevel carrier = Sable.HELPER.getContaining(level, pos);
         for (ServerSubLevel body : container.getAllSubLevels()) {
             Vector3dc centerOfMass = body.getMassTracker().getCenterOfMass();
             if (body == carrier || centerOfMass == null) {
                 continue;
             }
+            // Where the centre of mass is beside the wire: in the world, or through a carrier's pose in its plot.
             Vector3d now = body.logicalPose().transformPosition(new Vector3d(centerOfMass));
+            if (carrier != null) {
+                carrier.logicalPose().inverseTransformPosition(now, now);
+            }
             Vector3d before = device.lastSeen.put(body, now);
             if (device.caught == null && before != null && crosses(wire, before, now)) {
                 device.caught = body;

@@ -135,22 +135,37 @@ class ArresterDeviceJobsTest {
     }
 
     /**
-     * A body flies along +x at 10 m/s through the wire of a device facing south, on a carrier that Sable holds 200
-     * blocks east of the world's origin; its speed 60 ticks later.
+     * A body turned a quarter round about the vertical flies at 10 m/s for 60 ticks across the middle of the wire of a
+     * device facing south, or alongside it 4 blocks to its side; the device spans 20 blocks, armed or disarmed in its
+     * screen, on a carrier that Sable holds 200 blocks east of the world's origin, turned 45 degrees about the
+     * vertical. The body's speed at the end.
      */
-    private static double speedAfterCrossing(int z, String armed) {
+    private static double speedAfterPassing(int z, boolean armed, boolean across) {
         ServerSubLevel carrier = ScreenTests.assemble(level, new Vec3(200.5, 4.5, z + 0.5));
+        carrier.logicalPose().orientation().rotateY(Math.toRadians(45));
         BlockPos pos = carrier.getPlot().getCenterBlock();
         level.setBlock(pos, BuiltInRegistries.BLOCK.get(
                 ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "arrester_device"))
                 .defaultBlockState().setValue(BlockStateProperties.FACING, Direction.SOUTH), 3);
-        ((ArresterDeviceBlockEntity) level.getBlockEntity(pos)).apply(Map.of("armed", armed));
-        // The body's centre of mass starts 15.5 west of where the device stands, level with the wire's middle.
-        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(185.0, 4.5, z + 4.5));
+        player.setPos(ScreenTests.inWorld(pos));
+        Screen screen = ScreenTests.open(pos, Screen.class);
+        type(screen, SCREEN + "span", "20");
+        if (!armed) {
+            click(screen, SCREEN + "armed.on");
+        }
+        click(screen, "screen.create_flight_control.common.apply");
+        ScreenTests.tick(1);
+        // The wire runs along the carrier's turned south, from the device standing at the carrier's pose.
+        Vector3d along = carrier.logicalPose().orientation().transform(new Vector3d(0.0, 0.0, 1.0));
+        Vector3d beside = new Vector3d(along.z, 0.0, -along.x);
+        Vector3d start = new Vector3d(200.5, 4.5, z + 0.5).add(across
+                ? new Vector3d(along).mul(10.5).fma(-15.0, beside) : new Vector3d(beside).mul(4.0).fma(-5.0, along));
+        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(start.x, start.y, start.z));
+        body.logicalPose().orientation().rotateY(Math.toRadians(90));
         BlockPos center = body.getPlot().getCenterBlock();
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(center), center, 100.0, null);
         RigidBodyHandle handle = RigidBodyHandle.of(body);
-        handle.addLinearAndAngularVelocity(new Vector3d(10.0, 0.0, 0.0), new Vector3d());
+        handle.addLinearAndAngularVelocity((across ? beside : along).mul(10.0), new Vector3d());
         ScreenTests.tick(60);
         level.removeBlock(pos, false);
         SubLevelContainer.getContainer(level).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
@@ -159,8 +174,9 @@ class ArresterDeviceJobsTest {
     }
 
     @Test
-    void anArmedDeviceStopsABodyCrossingItsWireAndADisarmedOneDoesNot() {
-        assertEquals(0.0, speedAfterCrossing(0, "true"), 1.0e-9);
-        assertEquals(10.0, speedAfterCrossing(100, "false"), 1.0e-9);
+    void anArmedDeviceOnATurnedCarrierStopsOnlyABodyCrossingItsWireAndADisarmedOneNone() {
+        assertEquals(0.0, speedAfterPassing(0, true, true), 1.0e-9);
+        assertEquals(10.0, speedAfterPassing(100, true, false), 1.0e-9);
+        assertEquals(10.0, speedAfterPassing(200, false, true), 1.0e-9);
     }
 }
