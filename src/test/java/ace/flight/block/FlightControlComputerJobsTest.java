@@ -316,7 +316,8 @@ class FlightControlComputerJobsTest {
 
         // Flying nose first (body -z) at 20 m/s; the hold asks to pitch back to level.
         RigidBodyHandle handle = atRest(body);
-        handle.applyLinearAndAngularImpulse(new Vector3d(0, 0, -2.0e5), new Vector3d(), true);
+        handle.addLinearAndAngularVelocity(body.logicalPose().orientation().transform(new Vector3d(0, 0, -20.0)),
+                new Vector3d());
         double[] demandForce = new double[3];
         double[] demandTorque = new double[3];
         hold.contributeWrench(body, handle, DT, demandForce, demandTorque);
