@@ -60,7 +60,7 @@ public final class ItemStack {
 
     /** The player uses the stack in the air: its item decides what happens. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand usedHand) {
-        return item.use(level, player, usedHand);
+        return isEmpty() ? InteractionResultHolder.pass(this) : item.use(level, player, usedHand);
     }
 
     /** The player uses the stack on a block whose own use passed: its item decides what happens. */

@@ -1,8 +1,11 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.action;
+import static ace.flight.neoforge.client.ScreenTests.choose;
 import static ace.flight.neoforge.client.ScreenTests.click;
 import static ace.flight.neoforge.client.ScreenTests.place;
 import static ace.flight.neoforge.client.ScreenTests.placeOnStone;
+import static ace.flight.neoforge.client.ScreenTests.tick;
 import static ace.flight.neoforge.client.ScreenTests.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,10 +36,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -127,45 +127,21 @@ class RedstoneProxyJobsTest {
         return faces;
     }
 
-    /** The screen's button that many widgets from its end (Apply, Cancel are the last two), clicked on to show it. */
-    private static void choose(Screen screen, int fromEnd, Component shown) {
-        for (int i = 0; i < 60; i++) {
-            AbstractWidget button = screen.children().get(screen.children().size() - fromEnd);
-            if (button.getMessage().equals(shown)) {
-                return;
-            }
-            screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
-            screen.mouseReleased(button.getX() + 1, button.getY() + 1, 0);
-        }
-    }
-
-    /** An action button's label: the action of the linked block with the number in the screen's table. */
-    private static Component action(int number, MouseFlightControllerBlockEntity target, String action) {
-        return Component.translatable(PROXY + "action", number, target.getRedstoneActionDisplayName(action, 0));
-    }
-
     @Test
     void aFaceMappedInTheScreenDrivesTheActionOfAControllerLinkedByTheToolGun() {
         BlockPos origin = body();
-        BlockPos proxyPos = origin.offset(4, 4, 4);
-        place(proxyPos, "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(7, 4, 4), "mouse_flight_controller");
-        use(proxyPos, ScreenTests.toolGun());
-        use(controller.getBlockPos());
-
-        // The east face's button, the last before Apply and Cancel, steps on to the controller's pitch up.
-        FlightControlRedstoneProxyScreen screen = open(proxyPos);
-        choose(screen, 3, action(1, controller, "pitch_up"));
-        click(screen, APPLY);
+        // The player links it, steps the down face's button to its pitch up and applies.
+        BlockPos lever = ScreenTests.levers(origin.offset(4, 4, 4), controller, "pitch_up")[0];
         assertNull(Minecraft.getInstance().screen, "the proxy closes the editor once the mappings are written");
         assertTrue(controller.getProxyClaimedActions().contains("pitch_up"));
 
-        // A lever switched on east of the proxy pitches the controller up; switched off, it is released.
-        flip(proxyPos.relative(Direction.EAST));
-        level.tickBlockEntities();
+        // A lever switched on below the proxy pitches the controller up; switched off, it is released.
+        flip(lever);
+        tick(1);
         assertEquals(15, controller.pitchUpSignal);
-        flip(proxyPos.relative(Direction.EAST));
-        level.tickBlockEntities();
+        flip(lever);
+        tick(1);
         assertEquals(0, controller.pitchUpSignal);
     }
 
@@ -177,7 +153,8 @@ class RedstoneProxyJobsTest {
         BlockPos lever = ScreenTests.levers(origin.offset(4, 4, 4), first, "roll_right")[0];
         FlightControlRedstoneProxyBlockEntity proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(
                 origin.offset(4, 4, 4));
-        assertTrue(proxy.linkBlock(second.getBlockPos()));
+        use(proxy.getBlockPos(), ScreenTests.toolGun());
+        use(second.getBlockPos());
         flip(lever);
         level.tickBlockEntities();
         assertEquals(15, first.rollRightSignal);
@@ -203,7 +180,8 @@ class RedstoneProxyJobsTest {
         FlightControlRedstoneProxyBlockEntity proxy = place(origin.offset(4, 4, 4), "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(4, 4, 6), "mouse_flight_controller");
         BlockPos hub = origin.offset(2, 4, 4);
-        assertTrue(proxy.linkBlock(controller.getBlockPos()));
+        use(proxy.getBlockPos(), ScreenTests.toolGun());
+        use(controller.getBlockPos());
         // The stand-in's hub driver: DriveByWire's advanced controller store, as the host's mixin fills it.
         ProxyControllerBindings.install(new ProxyControllerBindings.Driver() {
             @Override

@@ -1,11 +1,8 @@
 package ace.flight.neoforge.client;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.SmartVectorThrusterBlock;
 import ace.flight.host.FlightHost;
-import ace.flight.redstone.FaceAssignment;
+import ace.flight.redstone.RedstoneControllable;
 
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
@@ -15,9 +12,6 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.util.Arrays;
-import java.util.List;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -26,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -142,25 +137,47 @@ public final class ScreenTests {
     }
 
     /**
-     * As a player wires redstone to the target: a redstone proxy set at pos and linked to it by the tool gun, the
-     * actions on its faces (down, north, south, west, east in turn) and a lever placed on stone beside each of those
-     * faces; the levers, off.
+     * As a player wires redstone to the target: a redstone proxy set at pos and linked to it by the tool gun, a lever
+     * placed on stone beside each of its faces down, north, south, west, east in turn, and the actions stepped to on
+     * those faces' buttons in its screen, the player standing on it and going back after Apply; the levers, off.
      */
     public static BlockPos[] levers(BlockPos pos, BlockEntity target, String... actions) {
-        FlightControlRedstoneProxyBlockEntity proxy = place(pos, "flight_control_redstone_proxy");
+        place(pos, "flight_control_redstone_proxy");
         use(pos, toolGun());
         use(target.getBlockPos());
-        assertTrue(proxy.getLinkedOffsets().contains(target.getBlockPos().subtract(pos)));
-        FaceAssignment[] faces = new FaceAssignment[Direction.values().length];
-        Arrays.fill(faces, FaceAssignment.NONE);
         BlockPos[] levers = new BlockPos[actions.length];
         for (int i = 0; i < actions.length; i++) {
             Direction face = Direction.values()[i == 0 ? 0 : i + 1];
-            faces[face.ordinal()] = new FaceAssignment(target.getBlockPos().subtract(pos), actions[i]);
             placeOnStone(levers[i] = pos.relative(face), new ItemStack(Items.LEVER));
         }
-        proxy.setInputConfiguration(faces, proxy.getChannelInputs(), List.of());
+        Vec3 stood = host().player().position();
+        Screen screen = openStandingOn(pos, FlightControlRedstoneProxyScreen.class);
+        for (int i = 0; i < actions.length; i++) {
+            // With one link, the down face's button is 8 widgets from the end, the east one 3.
+            choose(screen, i == 0 ? 8 : 7 - i, action(1, (RedstoneControllable) target, actions[i]));
+        }
+        click(screen, "screen.create_flight_control.common.apply");
+        host().player().setPos(stood);
         return levers;
+    }
+
+    /** The screen's button that many widgets from its end (Apply, Cancel are the last two), clicked on to show it. */
+    public static void choose(Screen screen, int fromEnd, Component shown) {
+        for (int i = 0; i < 60; i++) {
+            AbstractWidget button = screen.children().get(screen.children().size() - fromEnd);
+            if (button.getMessage().equals(shown)) {
+                return;
+            }
+            screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+            screen.mouseReleased(button.getX() + 1, button.getY() + 1, 0);
+        }
+        throw new AssertionError("no " + shown);
+    }
+
+    /** A proxy's action button label: the action of the linked block with the number in the screen's table. */
+    public static Component action(int number, RedstoneControllable target, String action) {
+        return Component.translatable("screen.create_flight_control.flight_control_redstone_proxy.action", number,
+                target.getRedstoneActionDisplayName(action, 0));
     }
 
     /** A fresh flight control tool gun, as a player takes one. */
