@@ -46,6 +46,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -93,6 +94,13 @@ class RedstoneProxyJobsTest {
             placeOnStone(pos, new ItemStack(Items.LEVER));
         }
         use(pos);
+    }
+
+    /** The player clicks the proxy, then the target, with a tool gun; whether they are linked then. */
+    private static boolean link(FlightControlRedstoneProxyBlockEntity proxy, BlockEntity target) {
+        use(proxy.getBlockPos(), ScreenTests.toolGun());
+        use(target.getBlockPos());
+        return proxy.getLinkedOffsets().contains(target.getBlockPos().subtract(proxy.getBlockPos()));
     }
 
     /** The player opens the proxy's screen standing beside it; the screen asks for its snapshot. */
@@ -151,12 +159,10 @@ class RedstoneProxyJobsTest {
         MouseFlightControllerBlockEntity first = place(origin.offset(6, 4, 4), "mouse_flight_controller");
         MouseFlightControllerBlockEntity second = place(origin.offset(8, 4, 4), "mouse_flight_controller");
         BlockPos lever = ScreenTests.levers(origin.offset(4, 4, 4), first, "roll_right")[0];
-        FlightControlRedstoneProxyBlockEntity proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(
-                origin.offset(4, 4, 4));
-        use(proxy.getBlockPos(), ScreenTests.toolGun());
-        use(second.getBlockPos());
+        var proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(origin.offset(4, 4, 4));
+        assertTrue(link(proxy, second));
         flip(lever);
-        level.tickBlockEntities();
+        tick(1);
         assertEquals(15, first.rollRightSignal);
 
         click(open(proxy.getBlockPos()), PROXY + "remove_link");
@@ -180,8 +186,7 @@ class RedstoneProxyJobsTest {
         FlightControlRedstoneProxyBlockEntity proxy = place(origin.offset(4, 4, 4), "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(4, 4, 6), "mouse_flight_controller");
         BlockPos hub = origin.offset(2, 4, 4);
-        use(proxy.getBlockPos(), ScreenTests.toolGun());
-        use(controller.getBlockPos());
+        assertTrue(link(proxy, controller));
         // The stand-in's hub driver: DriveByWire's advanced controller store, as the host's mixin fills it.
         ProxyControllerBindings.install(new ProxyControllerBindings.Driver() {
             @Override
@@ -214,13 +219,13 @@ class RedstoneProxyJobsTest {
                     applied.connectedTypes()));
 
             ControllerSignalInputs.ADVANCED.update(level, hub, "left_y-", 11);
-            level.tickBlockEntities();
+            tick(1);
             assertEquals(11, controller.pitchDownSignal);
             // The hub offers the bound wireless channels as inputs.
             assertEquals(Set.of("wireless_3"), ProxyControllerBindings.wirelessInputs(level, hub));
 
             ControllerSignalInputs.ADVANCED.update(level, hub, "left_y-", 0);
-            level.tickBlockEntities();
+            tick(1);
             assertEquals(0, controller.pitchDownSignal);
         } finally {
             ProxyControllerBindings.install(null);
@@ -232,7 +237,7 @@ class RedstoneProxyJobsTest {
         BlockPos origin = body();
         FlightControlRedstoneProxyBlockEntity proxy = place(origin.offset(4, 4, 4), "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(4, 4, 6), "mouse_flight_controller");
-        assertTrue(proxy.linkBlock(controller.getBlockPos()));
+        assertTrue(link(proxy, controller));
         // The screen's snapshot lists the linked block by its offset from the proxy.
         open(proxy.getBlockPos());
         assertEquals(List.of(new SyncRedstoneProxyEditorSnapshotPayload.LinkedEntry(new BlockPos(0, 0, 2),
@@ -262,9 +267,9 @@ class RedstoneProxyJobsTest {
         assertEquals(revision, proxy.getConfigurationRevision());
         assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.UP));
 
-        // A frequency draft prepared for an earlier revision is stale, even for valid mappings: the link was made again
-        // since the screen asked for its snapshot.
-        assertTrue(proxy.unlinkBlock(controller.getBlockPos()) && proxy.linkBlock(controller.getBlockPos()));
+        // A frequency draft prepared for an earlier revision is stale, even for valid mappings: the tool gun unlinked
+        // and linked again since the screen asked for its snapshot.
+        assertTrue(!link(proxy, controller) && link(proxy, controller));
         assertEquals(Status.STALE, map(id, proxy.getConfigurationRevision(), faces(ProxyFace.UP, linked), none,
                 List.of()));
         assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.UP));
@@ -276,24 +281,22 @@ class RedstoneProxyJobsTest {
         FlightControlRedstoneProxyBlockEntity proxy = place(origin.offset(4, 4, 4), "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity elsewhere = place(body().offset(4, 4, 4), "mouse_flight_controller");
         FlightControlRedstoneProxyBlockEntity other = place(origin.offset(4, 4, 8), "flight_control_redstone_proxy");
-        assertFalse(proxy.linkBlock(elsewhere.getBlockPos()));
-        assertEquals(0, elsewhere.getProxySlot(proxy.getProxyId(), proxy.getBlockPos()));
-        // A block that is no controllable, and the proxy itself, are refused too.
-        assertFalse(proxy.linkBlock(other.getBlockPos()));
-        assertFalse(proxy.linkBlock(proxy.getBlockPos()));
+        assertFalse(link(proxy, elsewhere));
 
         // A target takes two proxies; the third is refused.
         MouseFlightControllerBlockEntity shared = place(origin.offset(6, 4, 6), "mouse_flight_controller");
-        assertTrue(proxy.linkBlock(shared.getBlockPos()));
-        assertTrue(other.linkBlock(shared.getBlockPos()));
+        assertTrue(link(proxy, shared) && link(other, shared));
         FlightControlRedstoneProxyBlockEntity third = place(origin.offset(8, 4, 8), "flight_control_redstone_proxy");
-        assertFalse(third.linkBlock(shared.getBlockPos()));
+        assertFalse(link(third, shared));
+        // What the tool gun selects or unlinks instead: a block that is no controllable, the proxy, a link made twice.
+        assertFalse(proxy.linkBlock(other.getBlockPos()));
+        assertFalse(proxy.linkBlock(proxy.getBlockPos()));
         assertFalse(proxy.linkBlock(shared.getBlockPos()));
 
         // Breaking a proxy frees its slot.
         level.removeBlock(other.getBlockPos(), false);
         assertEquals(0, shared.getProxySlot(other.getProxyId(), other.getBlockPos()));
-        assertTrue(third.linkBlock(shared.getBlockPos()));
+        assertTrue(link(third, shared));
     }
 
     @Test
@@ -302,9 +305,9 @@ class RedstoneProxyJobsTest {
         MouseFlightControllerBlockEntity kept = place(origin.offset(4, 4, 6), "mouse_flight_controller");
         MouseFlightControllerBlockEntity gone = place(origin.offset(4, 4, 8), "mouse_flight_controller");
         BlockPos lever = ScreenTests.levers(origin.offset(4, 4, 4), kept, "roll_left")[0];
-        FlightControlRedstoneProxyBlockEntity proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(
-                origin.offset(4, 4, 4));
-        assertTrue(proxy.linkBlock(gone.getBlockPos()));
+        var proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(origin.offset(4, 4, 4));
+        assertTrue(link(proxy, gone));
+        ScreenTests.hold(ItemStack.EMPTY);
         CompoundTag saved = proxy.saveWithoutMetadata(ScreenTests.REGISTRIES);
         level.removeBlock(gone.getBlockPos(), false);
 
@@ -315,16 +318,16 @@ class RedstoneProxyJobsTest {
         level.setBlockEntity(loaded);
         assertTrue(loaded.isBlueprintLinkedTargetRestoreDeferred());
         assertEquals(proxy.getProxyId(), loaded.getProxyId());
-        // The player, beside it with the lever used up, opens its screen before it ticks.
+        // The player, beside it with an empty hand, opens its screen before it ticks.
         ScreenTests.open(loaded.getBlockPos(), FlightControlRedstoneProxyScreen.class);
         assertEquals(Status.NOT_READY, last().status());
 
         flip(lever);
-        level.tickBlockEntities();
+        tick(1);
         assertFalse(loaded.isBlueprintLinkedTargetRestoreDeferred());
         assertEquals(List.of(new BlockPos(0, 0, 2)), loaded.getLinkedOffsets());
         assertEquals(1, kept.getProxySlot(loaded.getProxyId(), loaded.getBlockPos()));
-        level.tickBlockEntities();
+        tick(1);
         assertEquals(15, kept.rollLeftSignal);
     }
 }
