@@ -1,8 +1,11 @@
 package ace.flight.neoforge;
 
+import static ace.flight.neoforge.client.ScreenTests.action;
+import static ace.flight.neoforge.client.ScreenTests.choose;
 import static ace.flight.neoforge.client.ScreenTests.click;
 import static ace.flight.neoforge.client.ScreenTests.place;
 import static ace.flight.neoforge.client.ScreenTests.placeOnStone;
+import static ace.flight.neoforge.client.ScreenTests.tick;
 import static ace.flight.neoforge.client.ScreenTests.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,10 +36,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -46,6 +46,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -95,6 +96,13 @@ class RedstoneProxyJobsTest {
         use(pos);
     }
 
+    /** The player clicks the proxy, then the target, with a tool gun; whether they are linked then. */
+    private static boolean link(FlightControlRedstoneProxyBlockEntity proxy, BlockEntity target) {
+        use(proxy.getBlockPos(), ScreenTests.toolGun());
+        use(target.getBlockPos());
+        return proxy.getLinkedOffsets().contains(target.getBlockPos().subtract(proxy.getBlockPos()));
+    }
+
     /** The player opens the proxy's screen standing beside it; the screen asks for its snapshot. */
     private static FlightControlRedstoneProxyScreen open(BlockPos proxy) {
         return ScreenTests.openStandingOn(proxy, FlightControlRedstoneProxyScreen.class);
@@ -127,45 +135,21 @@ class RedstoneProxyJobsTest {
         return faces;
     }
 
-    /** The screen's button that many widgets from its end (Apply, Cancel are the last two), clicked on to show it. */
-    private static void choose(Screen screen, int fromEnd, Component shown) {
-        for (int i = 0; i < 60; i++) {
-            AbstractWidget button = screen.children().get(screen.children().size() - fromEnd);
-            if (button.getMessage().equals(shown)) {
-                return;
-            }
-            screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
-            screen.mouseReleased(button.getX() + 1, button.getY() + 1, 0);
-        }
-    }
-
-    /** An action button's label: the action of the linked block with the number in the screen's table. */
-    private static Component action(int number, MouseFlightControllerBlockEntity target, String action) {
-        return Component.translatable(PROXY + "action", number, target.getRedstoneActionDisplayName(action, 0));
-    }
-
     @Test
     void aFaceMappedInTheScreenDrivesTheActionOfAControllerLinkedByTheToolGun() {
         BlockPos origin = body();
-        BlockPos proxyPos = origin.offset(4, 4, 4);
-        place(proxyPos, "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(7, 4, 4), "mouse_flight_controller");
-        use(proxyPos, ScreenTests.toolGun());
-        use(controller.getBlockPos());
-
-        // The east face's button, the last before Apply and Cancel, steps on to the controller's pitch up.
-        FlightControlRedstoneProxyScreen screen = open(proxyPos);
-        choose(screen, 3, action(1, controller, "pitch_up"));
-        click(screen, APPLY);
+        // The player links it, steps the down face's button to its pitch up and applies.
+        BlockPos lever = ScreenTests.levers(origin.offset(4, 4, 4), controller, "pitch_up")[0];
         assertNull(Minecraft.getInstance().screen, "the proxy closes the editor once the mappings are written");
         assertTrue(controller.getProxyClaimedActions().contains("pitch_up"));
 
-        // A lever switched on east of the proxy pitches the controller up; switched off, it is released.
-        flip(proxyPos.relative(Direction.EAST));
-        level.tickBlockEntities();
+        // A lever switched on below the proxy pitches the controller up; switched off, it is released.
+        flip(lever);
+        tick(1);
         assertEquals(15, controller.pitchUpSignal);
-        flip(proxyPos.relative(Direction.EAST));
-        level.tickBlockEntities();
+        flip(lever);
+        tick(1);
         assertEquals(0, controller.pitchUpSignal);
     }
 
@@ -175,11 +159,10 @@ class RedstoneProxyJobsTest {
         MouseFlightControllerBlockEntity first = place(origin.offset(6, 4, 4), "mouse_flight_controller");
         MouseFlightControllerBlockEntity second = place(origin.offset(8, 4, 4), "mouse_flight_controller");
         BlockPos lever = ScreenTests.levers(origin.offset(4, 4, 4), first, "roll_right")[0];
-        FlightControlRedstoneProxyBlockEntity proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(
-                origin.offset(4, 4, 4));
-        assertTrue(proxy.linkBlock(second.getBlockPos()));
+        var proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(origin.offset(4, 4, 4));
+        assertTrue(link(proxy, second));
         flip(lever);
-        level.tickBlockEntities();
+        tick(1);
         assertEquals(15, first.rollRightSignal);
 
         click(open(proxy.getBlockPos()), PROXY + "remove_link");
@@ -203,7 +186,7 @@ class RedstoneProxyJobsTest {
         FlightControlRedstoneProxyBlockEntity proxy = place(origin.offset(4, 4, 4), "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(4, 4, 6), "mouse_flight_controller");
         BlockPos hub = origin.offset(2, 4, 4);
-        assertTrue(proxy.linkBlock(controller.getBlockPos()));
+        assertTrue(link(proxy, controller));
         // The stand-in's hub driver: DriveByWire's advanced controller store, as the host's mixin fills it.
         ProxyControllerBindings.install(new ProxyControllerBindings.Driver() {
             @Override
@@ -236,13 +219,13 @@ class RedstoneProxyJobsTest {
                     applied.connectedTypes()));
 
             ControllerSignalInputs.ADVANCED.update(level, hub, "left_y-", 11);
-            level.tickBlockEntities();
+            tick(1);
             assertEquals(11, controller.pitchDownSignal);
             // The hub offers the bound wireless channels as inputs.
             assertEquals(Set.of("wireless_3"), ProxyControllerBindings.wirelessInputs(level, hub));
 
             ControllerSignalInputs.ADVANCED.update(level, hub, "left_y-", 0);
-            level.tickBlockEntities();
+            tick(1);
             assertEquals(0, controller.pitchDownSignal);
         } finally {
             ProxyControllerBindings.install(null);
@@ -254,7 +237,7 @@ class RedstoneProxyJobsTest {
         BlockPos origin = body();
         FlightControlRedstoneProxyBlockEntity proxy = place(origin.offset(4, 4, 4), "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity controller = place(origin.offset(4, 4, 6), "mouse_flight_controller");
-        assertTrue(proxy.linkBlock(controller.getBlockPos()));
+        assertTrue(link(proxy, controller));
         // The screen's snapshot lists the linked block by its offset from the proxy.
         open(proxy.getBlockPos());
         assertEquals(List.of(new SyncRedstoneProxyEditorSnapshotPayload.LinkedEntry(new BlockPos(0, 0, 2),
@@ -284,9 +267,9 @@ class RedstoneProxyJobsTest {
         assertEquals(revision, proxy.getConfigurationRevision());
         assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.UP));
 
-        // A frequency draft prepared for an earlier revision is stale, even for valid mappings: the link was made again
-        // since the screen asked for its snapshot.
-        assertTrue(proxy.unlinkBlock(controller.getBlockPos()) && proxy.linkBlock(controller.getBlockPos()));
+        // A frequency draft prepared for an earlier revision is stale, even for valid mappings: the tool gun unlinked
+        // and linked again since the screen asked for its snapshot.
+        assertTrue(!link(proxy, controller) && link(proxy, controller));
         assertEquals(Status.STALE, map(id, proxy.getConfigurationRevision(), faces(ProxyFace.UP, linked), none,
                 List.of()));
         assertEquals(FaceAssignment.NONE, proxy.getFaceAssignment(ProxyFace.UP));
@@ -298,24 +281,22 @@ class RedstoneProxyJobsTest {
         FlightControlRedstoneProxyBlockEntity proxy = place(origin.offset(4, 4, 4), "flight_control_redstone_proxy");
         MouseFlightControllerBlockEntity elsewhere = place(body().offset(4, 4, 4), "mouse_flight_controller");
         FlightControlRedstoneProxyBlockEntity other = place(origin.offset(4, 4, 8), "flight_control_redstone_proxy");
-        assertFalse(proxy.linkBlock(elsewhere.getBlockPos()));
-        assertEquals(0, elsewhere.getProxySlot(proxy.getProxyId(), proxy.getBlockPos()));
-        // A block that is no controllable, and the proxy itself, are refused too.
-        assertFalse(proxy.linkBlock(other.getBlockPos()));
-        assertFalse(proxy.linkBlock(proxy.getBlockPos()));
+        assertFalse(link(proxy, elsewhere));
 
         // A target takes two proxies; the third is refused.
         MouseFlightControllerBlockEntity shared = place(origin.offset(6, 4, 6), "mouse_flight_controller");
-        assertTrue(proxy.linkBlock(shared.getBlockPos()));
-        assertTrue(other.linkBlock(shared.getBlockPos()));
+        assertTrue(link(proxy, shared) && link(other, shared));
         FlightControlRedstoneProxyBlockEntity third = place(origin.offset(8, 4, 8), "flight_control_redstone_proxy");
-        assertFalse(third.linkBlock(shared.getBlockPos()));
+        assertFalse(link(third, shared));
+        // What the tool gun selects or unlinks instead: a block that is no controllable, the proxy, a link made twice.
+        assertFalse(proxy.linkBlock(other.getBlockPos()));
+        assertFalse(proxy.linkBlock(proxy.getBlockPos()));
         assertFalse(proxy.linkBlock(shared.getBlockPos()));
 
         // Breaking a proxy frees its slot.
         level.removeBlock(other.getBlockPos(), false);
         assertEquals(0, shared.getProxySlot(other.getProxyId(), other.getBlockPos()));
-        assertTrue(third.linkBlock(shared.getBlockPos()));
+        assertTrue(link(third, shared));
     }
 
     @Test
@@ -324,9 +305,9 @@ class RedstoneProxyJobsTest {
         MouseFlightControllerBlockEntity kept = place(origin.offset(4, 4, 6), "mouse_flight_controller");
         MouseFlightControllerBlockEntity gone = place(origin.offset(4, 4, 8), "mouse_flight_controller");
         BlockPos lever = ScreenTests.levers(origin.offset(4, 4, 4), kept, "roll_left")[0];
-        FlightControlRedstoneProxyBlockEntity proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(
-                origin.offset(4, 4, 4));
-        assertTrue(proxy.linkBlock(gone.getBlockPos()));
+        var proxy = (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(origin.offset(4, 4, 4));
+        assertTrue(link(proxy, gone));
+        ScreenTests.hold(ItemStack.EMPTY);
         CompoundTag saved = proxy.saveWithoutMetadata(ScreenTests.REGISTRIES);
         level.removeBlock(gone.getBlockPos(), false);
 
@@ -337,16 +318,16 @@ class RedstoneProxyJobsTest {
         level.setBlockEntity(loaded);
         assertTrue(loaded.isBlueprintLinkedTargetRestoreDeferred());
         assertEquals(proxy.getProxyId(), loaded.getProxyId());
-        // The player, beside it with the lever used up, opens its screen before it ticks.
+        // The player, beside it with an empty hand, opens its screen before it ticks.
         ScreenTests.open(loaded.getBlockPos(), FlightControlRedstoneProxyScreen.class);
         assertEquals(Status.NOT_READY, last().status());
 
         flip(lever);
-        level.tickBlockEntities();
+        tick(1);
         assertFalse(loaded.isBlueprintLinkedTargetRestoreDeferred());
         assertEquals(List.of(new BlockPos(0, 0, 2)), loaded.getLinkedOffsets());
         assertEquals(1, kept.getProxySlot(loaded.getProxyId(), loaded.getBlockPos()));
-        level.tickBlockEntities();
+        tick(1);
         assertEquals(15, kept.rollLeftSignal);
     }
 }
