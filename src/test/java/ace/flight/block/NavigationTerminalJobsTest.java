@@ -5,11 +5,15 @@ import static ace.flight.neoforge.client.ScreenTests.placePowered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ace.flight.compat.afn.AfnFrequencyAddress;
 import ace.flight.host.FlightHost;
 import ace.flight.navigation.NavigationProfileCodec;
 import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationProfileDefinition.AfnChannel;
+import ace.flight.navigation.NavigationProfileDefinition.AfnValueKind;
 import ace.flight.navigation.NavigationProfileDefinition.AttitudeControl;
 import ace.flight.navigation.NavigationProfileDefinition.DirectFlightPreset;
 import ace.flight.navigation.NavigationProfileDefinition.DirectFlyTo;
@@ -28,10 +32,11 @@ import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.navigation.NavigationTaskSnapshot;
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
 import ace.flight.navigation.trajectory.NavigationTrajectoryInput;
+import ace.flight.neoforge.client.FlightControlComputerScreen;
 import ace.flight.neoforge.client.NavigationTerminalScreen;
 import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
-import ace.flight.physics.FccAirframeMode;
+import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.WirelessRedstoneFrequency;
 
@@ -206,6 +211,12 @@ class NavigationTerminalJobsTest {
                 TERMINAL + "default_enabled.off");
     }
 
+    /** The player makes the computer a fixed wing in its screen. */
+    private void fixedWing() {
+        click(ScreenTests.openStandingOn(computer.getBlockPos(), FlightControlComputerScreen.class),
+                "screen.create_flight_control.flight_control_computer.airframe.vtol");
+    }
+
     /** The signal sent on its own frequency from now on. */
     private WirelessRedstoneFrequency wire(Signal signal, Item first, Item second) {
         WirelessRedstoneFrequency frequency = new WirelessRedstoneFrequency(new ItemStack(first),
@@ -271,7 +282,7 @@ class NavigationTerminalJobsTest {
         rig("velocity_coupler", "mouse_flight_controller");
         air = true;
         for (int x : new int[]{6, 10}) placePowered(plot.offset(x, 8, 8), "copycat_integrated_sail_i");
-        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        fixedWing();
         for (int i = 0; i < FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS; i++) tick();
         assertTrue(computer.getFixedWingNavigationSettings().performance().ready());
         WirelessRedstoneFrequency wing = wire(Signal.FIXED_WING, red, null);
@@ -426,7 +437,7 @@ class NavigationTerminalJobsTest {
         assertEquals(0.0, handle.getLinearVelocity(new Vector3d()).length());
 
         rig("velocity_coupler", "altitude_hold");
-        computer.setAirframeMode(FccAirframeMode.FIXED_WING);
+        fixedWing();
         flyTo(new Vector3d(start).add(20.0, 0.0, 0.0));
         enable();
         tick();
@@ -454,10 +465,36 @@ class NavigationTerminalJobsTest {
         assertEquals("lease_acquire:CONFLICT", refused.detail());
 
         // Once the first lets go, the second takes over on its next retry and flies.
-        first.setDefaultEnabled(first.getConfigRevision(), false);
+        click(ScreenTests.openStandingOn(first.getBlockPos(), NavigationTerminalScreen.class),
+                TERMINAL + "default_enabled.on");
         tickUntil(NavigationTaskPhase.RUNNING, 30);
         assertEquals(NavigationTaskPhase.RUNNING, second.getTaskSnapshot().phase(), second.getTaskSnapshot().detail());
         for (int i = 0; i < 20; i++) tick();
         assertTrue(handle.getLinearVelocity(new Vector3d()).x < -1.0, "towards the second terminal's target");
+    }
+
+    @Test
+    void automaticInfiniteRangeTakesTheAfnSelectionAndAMenuWhoseBlockIsGoneCloses() {
+        BlockPos pos = new BlockPos(90000, 4, 90100);
+        terminal = ScreenTests.place(pos, "navigation_terminal");
+        player.setPos(Vec3.atCenterOf(pos));
+        load(terminal, new NavigationProfileDefinition(NavigationProfileDefinition.WAYPOINT_ROUTE_V2, UUID.randomUUID(),
+                0L, null, null, new WaypointRoute(List.of(path(new Vector3d(), DirectFlightPreset.INSTANCE,
+                AttitudeControl.CUSTOM)), OVERWORLD, EndBehavior.RELEASE_CONTROL, false, Optional.empty(),
+                List.of(new AfnChannel("x", AfnValueKind.SCALAR, AfnFrequencyAddress.fromStacks(new ItemStack(red),
+                        ItemStack.EMPTY))))));
+        NavigationTerminalScreen screen = ScreenTests.openStandingOn(pos, NavigationTerminalScreen.class);
+        List<CustomPacketPayload> received = host.connection().received();
+        // Automatic infinite range takes the AFN selection; the channel's own toggle is then refused.
+        click(screen, TERMINAL + "afn_auto_infinite_range.off");
+        click(screen, TERMINAL + "afn_infinite_range.off");
+        var refused = (SyncNavigationTerminalSnapshotPayload) received.getLast();
+        assertEquals(List.of(true, "afn_auto_mode_enabled"), List.of(refused.autoAfnInfiniteRange(), refused.reason()));
+
+        // Once the block is gone the menu is stale: the next edit closes it and is not answered.
+        level.removeBlock(pos, false);
+        click(screen, TERMINAL + "afn_auto_infinite_range.on");
+        assertSame(refused, received.getLast());
+        assertNull(player.containerMenu);
     }
 }

@@ -2,44 +2,33 @@ package ace.flight.neoforge;
 
 import static ace.flight.neoforge.client.ScreenTests.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
-import ace.flight.block.FlightControlComputerMenu;
-import ace.flight.block.NavigationTerminalMenu;
-import ace.flight.compat.afn.AfnVariableBatchRequest;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.host.FlightHost;
-import ace.flight.network.RequestNavigationTerminalSnapshotPayload;
-import ace.flight.network.RequestOpenFccAfnConfigPayload;
+import ace.flight.neoforge.client.FlightControlComputerScreen;
+import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
 import ace.flight.network.SetFccSolverIterationsPayload;
 import ace.flight.network.SetNavigationPathDisplayPayload;
-import ace.flight.network.SetNavigationTerminalConfigPayload;
 import ace.flight.network.SyncNavigationPathDisplayPayload;
-import ace.flight.network.SyncNavigationTerminalSnapshotPayload;
 import ace.flight.platform.PlatformHooks;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.network.registration.PayloadRegistration;
@@ -49,8 +38,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The network hub from the start in the stand-in host: the payloads registered, and the refusals no screen can make,
- * sent over the host's client connection, through its codec, to the handler FlightNetworkingNeoForge registered.
+ * The network hub from the start in the stand-in host: the payloads registered, and its refusals, those no screen can
+ * make sent over the host's client connection, through its codec, to the handler FlightNetworkingNeoForge registered.
  */
 class FlightNetworkingJobsTest {
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
@@ -81,25 +70,11 @@ class FlightNetworkingJobsTest {
         return pos;
     }
 
-    /** A right click with an empty hand, as the player opens a block's menu. */
-    private static <T> T open(BlockPos pos, Class<T> menu) {
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        return assertInstanceOf(menu, player.containerMenu);
-    }
-
-    /** Sends as the client would; returns what the server sent back meanwhile. */
-    private static List<CustomPacketPayload> send(CustomPacketPayload... payloads) {
-        List<CustomPacketPayload> received = host.connection().received();
-        int before = received.size();
+    /** Sends as the client would. */
+    private static void send(CustomPacketPayload... payloads) {
         for (CustomPacketPayload payload : payloads) {
             host.connection().sendToServer(payload);
         }
-        return new ArrayList<>(received.subList(before, received.size()));
-    }
-
-    private static <T> T last(List<CustomPacketPayload> replies, Class<T> type) {
-        return type.cast(replies.stream().filter(type::isInstance).reduce((a, b) -> b).orElseThrow());
     }
 
     private static CompoundTag saved(BlockEntity blockEntity) {
@@ -143,36 +118,10 @@ class FlightNetworkingJobsTest {
     }
 
     @Test
-    void theNavigationTerminalTakesItsAfnRangeModeAndClosesAMenuWhoseBlockIsGone() {
-        BlockPos pos = plot();
-        place(pos, "navigation_terminal");
-        NavigationTerminalMenu menu = open(pos, NavigationTerminalMenu.class);
-        long revision = last(send(new RequestNavigationTerminalSnapshotPayload(menu.containerId)),
-                SyncNavigationTerminalSnapshotPayload.class).configRevision();
-
-        // Automatic infinite range takes the AFN selection; a per-channel edit is then refused.
-        var auto = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
-                SetNavigationTerminalConfigPayload.Operation.AFN_AUTO_INFINITE_RANGE, revision,
-                AfnVariableBatchRequest.NIL_UUID, true)), SyncNavigationTerminalSnapshotPayload.class);
-        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.APPLIED, auto.status());
-        assertTrue(auto.autoAfnInfiniteRange());
-        var channel = last(send(new SetNavigationTerminalConfigPayload(menu.containerId,
-                SetNavigationTerminalConfigPayload.Operation.AFN_INFINITE_RANGE, auto.configRevision(),
-                UUID.randomUUID(), true)), SyncNavigationTerminalSnapshotPayload.class);
-        assertEquals(SyncNavigationTerminalSnapshotPayload.Status.REJECTED, channel.status());
-        assertEquals("afn_auto_mode_enabled", channel.reason());
-
-        // Once the block is gone the menu is stale: the next request closes it and is not answered.
-        level.removeBlock(pos, false);
-        assertTrue(send(new RequestNavigationTerminalSnapshotPayload(menu.containerId)).isEmpty());
-        assertNull(player.containerMenu);
-    }
-
-    @Test
     void staleMenusRefuseAndAreClosed() {
         BlockPos pos = plot();
         FlightControlComputerBlockEntity computer = place(pos, "flight_control_computer");
-        FlightControlComputerMenu menu = open(pos, FlightControlComputerMenu.class);
+        ScreenTests.openStandingOn(pos, FlightControlComputerScreen.class);
         int iterations = computer.getSolverIterations();
         // Sent for another computer's position, or after the menu closed, nothing changes.
         send(new SetFccSolverIterationsPayload(pos.offset(1, 0, 0), 12));
@@ -187,13 +136,13 @@ class FlightNetworkingJobsTest {
                 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, false, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, false, true, 340, 1));
         assertTrue(creative.isComputerDefaultEnabled());
 
-        // A menu whose computer was replaced is closed by the next AFN request for it.
-        menu = open(pos, FlightControlComputerMenu.class);
-        level.removeBlock(pos, false);
-        place(pos, "flight_control_computer");
+        // A menu whose computer was replaced is closed by the next AFN request its screen makes.
         PlatformHooks.setAfnInstalledSupplier(() -> true);
         try {
-            send(new RequestOpenFccAfnConfigPayload(menu.containerId));
+            Screen screen = ScreenTests.openStandingOn(pos, FlightControlComputerScreen.class);
+            level.removeBlock(pos, false);
+            place(pos, "flight_control_computer");
+            ScreenTests.click(screen, "screen.create_flight_control.flight_control_computer.afn");
         } finally {
             PlatformHooks.setAfnInstalledSupplier(() -> false);
         }

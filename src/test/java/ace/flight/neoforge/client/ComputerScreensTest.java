@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ace.flight.block.AttitudeHoldBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
@@ -115,16 +114,15 @@ class ComputerScreensTest {
                     block("small_smart_vector_thruster").setValue(SmartVectorThrusterBlock.FACING, facing), 3);
         }
         level.setBlock(plot.offset(2, 2, 2), block("flight_control_computer"), 3);
-        level.setBlock(plot.offset(2, 2, 4), block("attitude_hold"), 3);
-        AttitudeHoldBlockEntity hold = (AttitudeHoldBlockEntity) level.getBlockEntity(plot.offset(2, 2, 4));
-        ScreenTests.motorUnder(hold.getBlockPos());
-        hold.setDefaultEnabled(true);
+        BlockPos hold = plot.offset(2, 2, 4);
+        level.setBlock(hold, block("attitude_hold"), 3);
+        ScreenTests.motorUnder(hold);
         ScreenTests.use(plot.offset(2, 2, 2), ScreenTests.toolGun());
-        ScreenTests.use(hold.getBlockPos());
+        ScreenTests.use(hold);
         ScreenTests.hold(ItemStack.EMPTY);
         Sable.HELPER.getContaining(level, plot).logicalPose().orientation().rotationY(Math.toRadians(90))
                 .rotateX(Math.toRadians(20));
-        level.tickBlockEntities();
+        ScreenTests.tick(1);
         return plot;
     }
 
