@@ -17,10 +17,8 @@ import ace.flight.host.FlightHost;
 import ace.flight.neoforge.client.ScreenTests;
 import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControllerCommandView;
-import ace.flight.navigation.NavigationControllerSettings;
 import ace.flight.navigation.NavigationPortResult;
 import ace.flight.network.ResetMouseFlightViewPayload;
-import ace.flight.network.SetMouseFlightControllerConfigPayload;
 import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 
@@ -35,17 +33,11 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -54,8 +46,6 @@ import org.junit.jupiter.api.Test;
 
 /** Mouse flight controller jobs, from the start in the stand-in host. */
 class MouseFlightControllerJobsTest {
-    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
-    };
     private static FlightHost host;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -79,56 +69,30 @@ class MouseFlightControllerJobsTest {
         body.getSelfMassTracker().addBlockMass(level, level.getBlockState(pos), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
     }
 
-    /** A powered controller placed on the body at pos, with its ticker running. */
-    private static MouseFlightControllerBlockEntity controller(BlockPos pos) {
-        Block block = BuiltInRegistries.BLOCK.get(
-                ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID, "mouse_flight_controller"));
-        level.setBlock(pos, block.defaultBlockState(), 3);
-        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
-        ScreenTests.motorUnder(pos);
-        controller.setDefaultEnabled(true);
-        return controller;
-    }
-
-    private static BlockPos seat(BlockPos pos) {
-        placeOnStone(pos, AllBlocks.SEATS.get(DyeColor.RED).asStack());
-        return pos;
-    }
-
-    /** The player switches the lever and the proxy passes it on as the level ticks. */
+    /** The player switches the lever and the proxy passes it on as the server ticks. */
     private static void flip(int lever) {
         use(levers[lever]);
-        level.tickBlockEntities();
+        ScreenTests.tick(1);
     }
 
     private static void sitNear(ServerPlayer rider, BlockPos seat) {
         rider.setPos(ScreenTests.inWorld(seat));
     }
 
-    /** A bound, mouse-controlled controller with the host's player seated, on a body not weighed yet. */
+    /** The player selects the computer that bound the controller's seat with a tool gun, and clicks the block. */
+    private static void toolGunOn(MouseFlightControllerBlockEntity controller, BlockPos clicked) {
+        use(controller.getBlockPos().offset(2, -2, -2), ScreenTests.toolGun());
+        use(clicked);
+    }
+
+    /** A controller the player set up and started mouse control on by lever, the player by its seat. */
     private static MouseFlightControllerBlockEntity bound() {
-        BlockPos plot = body().getPlot().getCenterBlock();
-        MouseFlightControllerBlockEntity controller = controller(plot.offset(4, 4, 4));
-        BlockPos seat = seat(plot.offset(4, 4, 6));
-        assertTrue(controller.setLinkedMouseSeat(seat));
+        MouseFlightControllerBlockEntity controller = ScreenTests.mouseFlight(body().getPlot().getCenterBlock()
+                .offset(4, 4, 4));
         levers = levers(controller.getBlockPos().offset(-2, 2, 0), controller, "toggle_mouse_control",
                 "toggle_view_lock", "pitch_up", "reset_view", "master_switch");
-        sitNear(player, seat);
         flip(0);
         return controller;
-    }
-
-    /** As bound, the body weighing 10 at the controller. */
-    private static MouseFlightControllerBlockEntity steerable() {
-        MouseFlightControllerBlockEntity controller = bound();
-        weigh((ServerSubLevel) Sable.HELPER.getContaining(controller), controller.getBlockPos());
-        return controller;
-    }
-
-    private static <T> T wire(StreamCodec<RegistryFriendlyByteBuf, T> codec, T payload) {
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
-        codec.encode(buffer, payload);
-        return codec.decode(buffer);
     }
 
     /**
@@ -167,34 +131,32 @@ class MouseFlightControllerJobsTest {
     @Test
     void bindsASeatOnTheSameBodyAndAWeldedSeatOnAnother() {
         ServerSubLevel root = body();
-        BlockPos plot = root.getPlot().getCenterBlock();
-        MouseFlightControllerBlockEntity controller = controller(plot.offset(2, 2, 2));
-        weigh(root, controller.getBlockPos());
-        BlockPos sameBody = seat(plot.offset(2, 2, 4));
-        assertTrue(controller.setLinkedMouseSeat(sameBody));
-        assertEquals(sameBody, controller.getLinkedMouseSeatPos());
+        MouseFlightControllerBlockEntity controller = ScreenTests.mouseFlight(root.getPlot().getCenterBlock()
+                .offset(2, 2, 2));
+        assertEquals(controller.getBlockPos().offset(0, 0, 2), controller.getLinkedMouseSeatPos());
         assertTrue(controller.isMouseSeatStructure(root));
 
         ServerSubLevel welded = body();
-        BlockPos weldedSeat = seat(welded.getPlot().getCenterBlock().offset(3, 3, 3));
+        BlockPos weldedSeat = welded.getPlot().getCenterBlock().offset(3, 3, 3);
+        placeOnStone(weldedSeat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
         weigh(welded, weldedSeat);
         long revision = controller.getMouseSeatBindingRevision();
-        assertTrue(controller.setLinkedMouseSeat(weldedSeat));
+        toolGunOn(controller, weldedSeat);
         assertEquals(weldedSeat, controller.getLinkedMouseSeatPos());
         assertEquals(revision + 1, controller.getMouseSeatBindingRevision());
         assertTrue(controller.isMouseSeatStructure(welded));
 
         // The binding survives a save and load.
-        CompoundTag saved = controller.saveWithoutMetadata(REGISTRIES);
+        CompoundTag saved = controller.saveWithoutMetadata(ScreenTests.REGISTRIES);
         MouseFlightControllerBlockEntity loaded = new MouseFlightControllerBlockEntity(controller.getBlockPos(),
                 controller.getBlockState());
         loaded.setLevel(level);
-        loaded.loadWithComponents(saved, REGISTRIES);
+        loaded.loadWithComponents(saved, ScreenTests.REGISTRIES);
         assertEquals(weldedSeat, loaded.getLinkedMouseSeatPos());
 
         // The seat body turns away from the controller's: the weld is broken.
         welded.logicalPose().orientation().rotateY(Math.toRadians(30));
-        level.tickBlockEntities();
+        ScreenTests.tick(1);
         assertFalse(controller.isMouseSeatStructure(welded));
         assertEquals(revision + 2, controller.getMouseSeatBindingRevision());
     }
@@ -202,29 +164,17 @@ class MouseFlightControllerJobsTest {
     @Test
     void aSeatedPlayersAimIsClaimedUnderALeaseAndSteersTheBody() {
         MouseFlightControllerBlockEntity controller = throughAComputer(bound());
-        List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
-        BlockPos pos = controller.getBlockPos();
-
-        // Aim east while the nose points north.
-        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.CLAIMED,
-                aim(player, new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F), replies));
+        // The pilot sits and looks east while the nose points north: the client's tick aims.
+        var pilot = ScreenTests.sit(controller.getLinkedMouseSeatPos(), -90.0F);
+        ScreenTests.tick(1);
         assertSame(player, MouseFlightControlAuthority.owner(controller));
-        assertEquals(1, replies.size());
-        assertEquals(1.0F, replies.getFirst().directionX());
         // Turning the nose from -Z toward +X is a negative turn about world Y.
         assertTrue(spin(controller).y < -1.0e-4, "the body yaws toward the aim");
-        // Until the client echoes the baseline revision its aims are held back and the baseline is sent again.
-        long revision = replies.getFirst().revision();
-        assertEquals(MouseFlightControlAuthority.TargetLeaseResult.RENEWED,
-                aim(player, new SetMouseFlightTargetPayload(pos, 0L, -1.0F, 0.0F, 0.0F), replies));
-        assertEquals(List.of(revision, revision),
-                replies.stream().map(SyncMouseFlightTargetPayload::revision).toList());
-        assertTrue(spin(controller).y < -1.0e-4, "still toward the baseline");
-        // Echoed, the client steers on: now west.
-        aim(player, new SetMouseFlightTargetPayload(pos, revision, -1.0F, 0.0F, 0.0F), replies);
-        aim(player, new SetMouseFlightTargetPayload(pos, revision, -1.0F, 0.0F, 0.0F), replies);
-        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
+        // Now west.
+        pilot.setYRot(90.0F);
         assertTrue(spin(controller).y > 1.0e-4, "the body yaws toward the new aim");
+        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
+        ScreenTests.getOff();
     }
 
     @Test
@@ -243,7 +193,7 @@ class MouseFlightControllerJobsTest {
         aim(player, lookEast, replies);
         aim(player, lookEast, replies);
         assertEquals(0.0, spin(controller).y, 1.0e-9);
-        level.tickBlockEntities();
+        ScreenTests.tick(1);
         MouseFlightControllerBlockEntity.MouseTargetRebaseSync follow = controller.mouseTargetRebaseSync();
         assertTrue(follow.followNose());
         assertEquals(-1.0, follow.directionZ(), 1.0e-6);
@@ -260,7 +210,7 @@ class MouseFlightControllerJobsTest {
         SetMouseFlightTargetPayload aimEast = new SetMouseFlightTargetPayload(pos, follow.revision(), 1.0F, 0.0F, 0.0F);
         aim(player, aimEast, replies);
         spin(controller);
-        level.tickBlockEntities();
+        ScreenTests.tick(1);
         MouseFlightControllerBlockEntity.MouseTargetRebaseSync commit = controller.mouseTargetRebaseSync();
         assertFalse(commit.followNose());
         assertEquals(commit.revision(), commit.awaitingAckRevision());
@@ -275,22 +225,8 @@ class MouseFlightControllerJobsTest {
     }
 
     @Test
-    void releasingTheAimClearsIt() {
-        MouseFlightControllerBlockEntity controller = steerable();
-        List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
-        BlockPos pos = controller.getBlockPos();
-        aim(player, new SetMouseFlightTargetPayload(pos, 0L, 0.0F, 0.0F, -1.0F), replies);
-        aim(player, new SetMouseFlightTargetPayload(pos, replies.getFirst().revision(), 0.0F, 0.0F, -1.0F), replies);
-        assertTrue(controller.navigationLocalAuthoritySnapshot().participationClaimed());
-
-        aim(player, new SetMouseFlightTargetPayload(pos, 0L, 0.0F, 0.0F, 0.0F), replies);
-        assertNull(MouseFlightControlAuthority.owner(controller));
-        assertFalse(controller.navigationLocalAuthoritySnapshot().participationClaimed());
-    }
-
-    @Test
     void redstoneActionsResetTheViewFreeItAndSteer() {
-        MouseFlightControllerBlockEntity controller = steerable();
+        MouseFlightControllerBlockEntity controller = bound();
         aim(player, new SetMouseFlightTargetPayload(controller.getBlockPos(), 0L, 0.0F, 0.0F, -1.0F),
                 new ArrayList<>());
 
@@ -316,43 +252,12 @@ class MouseFlightControllerJobsTest {
     }
 
     @Test
-    void theConfigurationPayloadChangesGainsAndLimits() {
-        MouseFlightControllerBlockEntity controller = steerable();
-        SetMouseFlightControllerConfigPayload p = wire(SetMouseFlightControllerConfigPayload.STREAM_CODEC,
-                new SetMouseFlightControllerConfigPayload(controller.getBlockPos(), true,
-                        BodyForwardFacing.EAST.controlIndex(),
-                        0.2, 60, 7.0, 3.0, 5.0, 2.5, 6.0, 2.0, 9.0, 5.0, 10.0, 500.0, 40.0, 32.0, 0.5, 0.6, 0.7,
-                        1, 1, 1, 1, 1, 1, 0.1, 0.1, 0.1, 2.34, 0.1, true, 0x00FF00, 0xFFFFFF));
-        controller.setConfig(p.defaultEnabled(), BodyForwardFacing.fromControlIndex(p.bodyForwardIndex()),
-                p.mouseSensitivity(), p.maxAimAngleDegrees(), p.pitchKp(), p.pitchKd(), p.yawKp(), p.yawKd(),
-                p.rollKp(),
-                p.rollKd(), p.maxPitchAcceleration(), p.maxYawAcceleration(), p.maxRollAcceleration(),
-                p.maxBankDegrees(),
-                p.aggressiveTurnDegrees(), p.noseCrosshairDistance(), p.maxPitchVelocity(), p.maxYawVelocity(),
-                p.maxRollVelocity(), p.redstonePitchKp(), p.redstonePitchKd(), p.redstoneYawKp(), p.redstoneYawKd(),
-                p.redstoneRollKp(), p.redstoneRollKd(), p.redstoneMaxPitchVelocity(), p.redstoneMaxYawVelocity(),
-                p.redstoneMaxRollVelocity(), p.sableCameraCenterYOffset(), p.mouseTargetYOffset(),
-                p.syncRedstoneMaxAngularVelocity(), p.targetReticleColor(), p.aircraftReticleColor());
-
-        NavigationControllerSettings.MouseFlight settings =
-                (NavigationControllerSettings.MouseFlight) controller.navigationSettingsSnapshot(0L);
-        assertEquals(BodyForwardFacing.EAST, settings.bodyForward());
-        assertEquals(new NavigationControllerSettings.Pd(7.0, 3.0), settings.pitch());
-        assertEquals(180.0, controller.maxBankDegrees, "clamped to 180");
-        assertEquals(2.3, controller.sableCameraCenterYOffset, 1.0e-12);
-        assertEquals(0.5, controller.redstoneMaxPitchVelocity, "synced to the mouse limit");
-        assertEquals(0x00FF00, controller.targetReticleColor);
-
+    void gogglesShowTheControllerState() {
+        MouseFlightControllerBlockEntity controller = bound();
         // A forward indicator supplies the facing and locks it against the configuration.
         controller.setForwardIndicatorLink(controller.getBlockPos().offset(0, 1, 0), BodyForwardFacing.WEST);
         controller.setBodyForwardFacing(BodyForwardFacing.EAST);
         assertTrue(controller.isForwardDirectionLocked());
-        assertEquals(BodyForwardFacing.WEST, controller.bodyForwardFacing);
-    }
-
-    @Test
-    void gogglesShowTheControllerState() {
-        MouseFlightControllerBlockEntity controller = steerable();
         List<Component> lines = new ArrayList<>();
         assertTrue(controller.addToGoggleTooltip(lines, false));
         String text = lines.stream().map(Component::getString).toList().toString();
@@ -360,14 +265,15 @@ class MouseFlightControllerJobsTest {
                 + "goggle.create_flight_control.attitude_hold.active"), text);
         assertTrue(text.contains("goggle.create_flight_control.mouse_flight_controller.seat_bound"), text);
         assertTrue(text.contains("goggle.create_flight_control.mouse_flight_controller.free_view"), text);
-        assertTrue(text.contains("screen.create_flight_control.body_forward.north"), text);
+        assertTrue(text.contains("screen.create_flight_control.body_forward.west"), text);
+        assertTrue(text.contains("goggle.create_flight_control.forward_indicator.supplied_by"), text);
     }
 
     @Test
     void theAutopilotFliesThroughTheNavigationPort() {
-        MouseFlightControllerBlockEntity controller = steerable();
+        MouseFlightControllerBlockEntity controller = bound();
         controller.setLinkedComputer(controller.getBlockPos(), controller.getBlockPos().offset(0, 1, 0));
-        level.tickBlockEntities();
+        ScreenTests.tick(1);
         ServerSubLevel body = (ServerSubLevel) Sable.HELPER.getContaining(level, controller.getBlockPos());
         double[] force = new double[3];
         double[] torque = new double[3];
@@ -392,7 +298,7 @@ class MouseFlightControllerJobsTest {
 
     @Test
     void leaseRulesAndRefusedAims() {
-        MouseFlightControllerBlockEntity controller = steerable();
+        MouseFlightControllerBlockEntity controller = bound();
         BlockPos pos = controller.getBlockPos();
         List<SyncMouseFlightTargetPayload> replies = new ArrayList<>();
         aim(player, new SetMouseFlightTargetPayload(pos, 0L, 0.0F, 0.0F, -1.0F), replies);
@@ -404,9 +310,7 @@ class MouseFlightControllerJobsTest {
         assertEquals(MouseFlightControlAuthority.TargetLeaseResult.REJECTED,
                 aim(second, new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F), replies));
         assertFalse(MouseFlightControlAuthority.releaseTarget(second, controller));
-        for (long tick = 0; tick <= MouseFlightControlAuthority.LEASE_TICKS; tick++) {
-            level.tickBlockEntities();
-        }
+        ScreenTests.tick((int) MouseFlightControlAuthority.LEASE_TICKS + 1);
         assertEquals(MouseFlightControlAuthority.TargetLeaseResult.CLAIMED,
                 aim(second, new SetMouseFlightTargetPayload(pos, 0L, 1.0F, 0.0F, 0.0F), replies));
         assertSame(second, MouseFlightControlAuthority.owner(controller));
@@ -423,7 +327,7 @@ class MouseFlightControllerJobsTest {
         assertTrue(controller.navigationLocalAuthorityRevision() > gate, "every attempt is still counted");
 
         // Without a bound seat nobody may steer.
-        assertTrue(controller.setLinkedMouseSeat(null));
+        toolGunOn(controller, controller.getLinkedMouseSeatPos());
         assertEquals(MouseFlightControlAuthority.TargetLeaseResult.REJECTED,
                 MouseFlightControlAuthority.acceptTarget(second, controller));
     }

@@ -9,7 +9,6 @@ import ace.flight.host.FlightHost;
 import ace.flight.platform.PlatformHooks;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.simibubi.create.AllBlocks;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -22,7 +21,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -33,7 +31,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.FoliageColor;
@@ -109,24 +106,20 @@ class DrawnSettingsTest {
 
     @Test
     void aSeatedPilotsHudDrawsTheReticlesInTheColoursAndOffsetsTypedOnTheControllersScreen() {
-        ServerSubLevel body = body();
-        BlockPos pos = onABody(body, "mouse_flight_controller");
-        BlockPos seat = pos.offset(0, 0, 2);
-        ScreenTests.placeOnStone(seat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
-        ScreenTests.motorUnder(pos);
-        host.server().tickServer();
-        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
-        controller.setDefaultEnabled(true);
-        assertTrue(controller.setLinkedMouseSeat(seat));
+        MouseFlightControllerBlockEntity controller = ScreenTests.mouseFlight(body().getPlot().getCenterBlock()
+                .offset(4, 4, 4));
+        BlockPos pos = controller.getBlockPos();
         ScreenTests.use(ScreenTests.levers(pos.offset(-2, 2, 0), controller, "toggle_mouse_control")[0]);
-        player.setPos(ScreenTests.inWorld(seat));
 
-        // The crosshair 16 blocks ahead, the target circle a quarter of the screen down, orange and cyan.
+        // The crosshair 16 blocks ahead, the target circle a quarter of the screen down, orange and cyan; a bank past
+        // its limit, and a pitch speed the redstone limit follows.
         MouseFlightControllerScreen screen = ScreenTests.open(pos, MouseFlightControllerScreen.class);
         AbstractWidget distance = ScreenTests.widget(screen, MOUSE + "crosshair_distance");
         double along = distance.getX() + 4 + (distance.getWidth() - 8) * 16.0 / 1024.0;
         screen.mouseClicked(along, distance.getY() + 1, 0);
         screen.mouseReleased(along, distance.getY() + 1, 0);
+        ScreenTests.type(screen, MOUSE + "max_bank", "500");
+        ScreenTests.type(screen, MOUSE + "max_pitch_speed", "0.5");
         ScreenTests.click(screen, MOUSE + "tab.view");
         ScreenTests.type(screen, field(screen, MOUSE + "mouse_target_y_offset"), "25");
         ScreenTests.click(screen, MOUSE + "target_color.button");
@@ -136,21 +129,16 @@ class DrawnSettingsTest {
         ScreenTests.type(screen, field(screen, MOUSE + "color_hex"), "#00FFFF");
         ScreenTests.click(screen, "gui.back");
         ScreenTests.click(screen, SCREEN + "common.apply");
-        ScreenTests.tick(1);
+        assertEquals(List.of(180.0, 0.5), List.of(controller.maxBankDegrees, controller.redstoneMaxPitchVelocity));
 
         // The pilot sits on the seat, eyes 1.62 above its centre, looking north along the nose.
-        LocalPlayer pilot = client.player;
-        ScreenTests.use(seat);
-        pilot.setYRot(180.0F);
-        pilot.setXRot(0.0F);
+        ScreenTests.sit(pos.offset(0, 0, 2), 180.0F);
         ScreenTests.tick(1);
         assertTrue(MouseFlightControllerClient.isActive());
 
         GuiGraphics frame = new GuiGraphics();
         client.gui.render(frame, runsNormally -> 0.0F);
-        pilot.setShiftKeyDown(true);
-        ScreenTests.tick(2);
-        pilot.setShiftKeyDown(false);
+        ScreenTests.getOff();
 
         // 640 x 360 at a 70 degree field of view: the aim (the view) is the centre, moved down by 0.25 x 360. The
         // circle is 29 px at 1440, so 7 here. The crosshair's point is 2 + 16 ahead and 1.62 below the eyes.

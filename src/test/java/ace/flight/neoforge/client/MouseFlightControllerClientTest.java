@@ -8,27 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.host.FlightHost;
-import ace.flight.neoforge.FlightNetworkingNeoForge;
 import ace.flight.network.SyncMouseFlightTargetPayload;
-
-import com.simibubi.create.AllBlocks;
-
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
@@ -62,33 +52,20 @@ class MouseFlightControllerClientTest {
 
     @Test
     void aSeatedPilotsAimIsSentAndTheServersSyncAndViewResetTurnTheView() {
-        // One body Sable holds apart from its plot, which the server's tick brings to the client.
-        ServerSubLevel body = ScreenTests.assemble(level, new Vec3(-100.5, 128.5, 0.5));
-        BlockPos plot = body.getPlot().getCenterBlock();
-        BlockPos pos = plot.offset(4, 4, 4);
-        BlockPos seat = plot.offset(4, 4, 6);
+        // One body Sable holds apart from its plot, which the server's tick brings to the client; on it a controller
+        // the player set up and flies through a computer, with levers for mouse control, the view lock and the view
+        // reset; mouse control started.
+        MouseFlightControllerBlockEntity controller = ScreenTests.throughAComputer(ScreenTests.mouseFlight(
+                ScreenTests.assemble(level, new Vec3(-100.5, 128.5, 0.5)).getPlot().getCenterBlock().offset(4, 4, 4)));
+        BlockPos pos = controller.getBlockPos();
+        BlockPos[] levers = ScreenTests.levers(pos.offset(-2, 2, 0), controller, "toggle_mouse_control",
+                "toggle_view_lock", "reset_view");
+        ScreenTests.use(levers[0]);
 
-        // The server's controller: powered, on, its seat bound and mouse control started; the player sits by it.
-        BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(FlightHost.MOD_ID,
-                "mouse_flight_controller")).defaultBlockState();
-        level.setBlock(pos, state, 3);
-        ScreenTests.placeOnStone(seat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
-        body.getSelfMassTracker().addBlockMass(level, state, pos, 10.0, new Vec3(0.1, 0.1, 0.1));
-        host.server().tickServer();
-        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) level.getBlockEntity(pos);
-        ScreenTests.motorUnder(pos);
-        controller.setDefaultEnabled(true);
-        assertTrue(controller.setLinkedMouseSeat(seat));
-        ScreenTests.use(ScreenTests.levers(plot.offset(2, 6, 4), controller, "toggle_mouse_control")[0]);
-        player.setPos(ScreenTests.inWorld(seat));
-
-        // The client's copy arrived by block update; the pilot rides the seat and looks north-east.
+        // The client's copy arrived by block update; the pilot rides the seat and looks along the nose, north.
         MouseFlightControllerBlockEntity clientController =
                 (MouseFlightControllerBlockEntity) client.level.getBlockEntity(pos);
-        LocalPlayer pilot = client.player;
-        ScreenTests.use(seat);
-        pilot.setYRot(-135.0F);
-        pilot.setXRot(0.0F);
+        LocalPlayer pilot = ScreenTests.sit(pos.offset(0, 0, 2), 180.0F);
 
         int before = host.connection().received().size();
         ScreenTests.tick(1);
@@ -96,32 +73,32 @@ class MouseFlightControllerClientTest {
         assertSame(clientController, MouseFlightControllerClient.activeControllerForCompat());
         // The aim claimed the controller: the server answered with the baseline along it.
         SyncMouseFlightTargetPayload baseline = (SyncMouseFlightTargetPayload) receivedSince(before).getFirst();
-        assertEquals(Math.sqrt(0.5), baseline.directionX(), 1.0e-6);
-        assertEquals(-Math.sqrt(0.5), baseline.directionZ(), 1.0e-6);
+        assertEquals(-1.0, baseline.directionZ(), 1.0e-6);
         assertTrue(controller.mouseTargetRebaseSync().gatesClientDirection());
         ScreenTests.tick(1);
         assertFalse(controller.mouseTargetRebaseSync().gatesClientDirection(), "the next aim echoed the baseline");
 
-        // A server rebase turns the view onto its direction (south); Fire Control is absent, so the view is the
-        // player's.
+        // Freed, the view looks north-east while the server has the target follow the nose; locked again, the
+        // server's rebase turns it onto the nose. Fire Control is absent, so the view is the player's.
         assertFalse(FireControlCameraCompat.viewState().active());
-        PacketDistributor.sendToPlayer(player, new SyncMouseFlightTargetPayload(pos, baseline.revision() + 1, false,
-                0.0F, 0.0F, 1.0F));
-        assertEquals(0.0F, pilot.getYRot(), 1.0e-4F);
-        // One that has the target follow the nose leaves the free view where it looks.
-        PacketDistributor.sendToPlayer(player, new SyncMouseFlightTargetPayload(pos, baseline.revision() + 2, true,
-                1.0F, 0.0F, 0.0F));
-        assertEquals(0.0F, pilot.getYRot(), 1.0e-4F);
+        ScreenTests.use(levers[1]);
+        pilot.setYRot(-135.0F);
+        ScreenTests.tick(3);
+        assertTrue(controller.mouseTargetRebaseSync().followNose());
+        assertEquals(-135.0F, pilot.getYRot(), 1.0e-4F);
+        ScreenTests.use(levers[1]);
+        ScreenTests.tick(2);
+        assertEquals(180.0F, Math.abs(pilot.getYRot()), 1.0e-4F);
 
-        // A view reset for the pilot turns it onto the nose, north.
-        FlightNetworkingNeoForge.sendMouseFlightViewReset(controller);
+        // Looking east, the view reset from its lever turns it back onto the nose.
+        pilot.setYRot(-90.0F);
+        ScreenTests.use(levers[2]);
+        ScreenTests.tick(1);
         assertEquals(180.0F, Math.abs(pilot.getYRot()), 1.0e-4F);
         assertEquals(0.0F, pilot.getXRot(), 1.0e-4F);
 
         // Getting off releases the controller.
-        pilot.setShiftKeyDown(true);
-        ScreenTests.tick(2);
-        pilot.setShiftKeyDown(false);
+        ScreenTests.getOff();
         assertNull(MouseFlightControllerClient.activeControllerForCompat());
         assertFalse(controller.navigationLocalAuthoritySnapshot().participationClaimed());
     }

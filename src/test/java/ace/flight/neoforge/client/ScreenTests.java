@@ -22,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
@@ -30,6 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -259,5 +261,46 @@ public final class ScreenTests {
             use(pos);
         }
         hold(ItemStack.EMPTY);
+    }
+
+    /**
+     * A mouse flight controller as a player sets one up at pos on a body, which weighs 10 more there: placed with a
+     * creative motor under it and switched on in its screen, then linked by the tool gun to a computer set 2 east, 2
+     * down and 2 north of it, which binds a red seat placed 2 south to it; the player stands by the seat, hand empty.
+     */
+    public static <T extends BlockEntity> T mouseFlight(BlockPos pos) {
+        Level level = host().level();
+        T controller = placePowered(pos, "mouse_flight_controller");
+        ((ServerSubLevel) Sable.HELPER.getContaining(level, pos)).getSelfMassTracker().addBlockMass(level,
+                controller.getBlockState(), pos, 10.0, new Vec3(0.1, 0.1, 0.1));
+        BlockPos seat = pos.offset(0, 0, 2);
+        placeOnStone(seat, AllBlocks.SEATS.get(DyeColor.RED).asStack());
+        Screen screen = openStandingOn(pos, MouseFlightControllerScreen.class);
+        click(screen, "screen.create_flight_control.mouse_flight_controller.default.off");
+        click(screen, "screen.create_flight_control.common.apply");
+        place(pos.offset(2, -2, -2), "flight_control_computer");
+        use(pos.offset(2, -2, -2), toolGun());
+        use(pos);
+        use(seat);
+        hold(ItemStack.EMPTY);
+        host().player().setPos(inWorld(seat));
+        return controller;
+    }
+
+    /** The player sits on the seat and looks level at the yaw; the client's player. */
+    public static LocalPlayer sit(BlockPos seat, float yaw) {
+        LocalPlayer pilot = Minecraft.getInstance().player;
+        use(seat);
+        pilot.setYRot(yaw);
+        pilot.setXRot(0.0F);
+        return pilot;
+    }
+
+    /** The player sneaks off what it rides. */
+    public static void getOff() {
+        LocalPlayer pilot = Minecraft.getInstance().player;
+        pilot.setShiftKeyDown(true);
+        tick(2);
+        pilot.setShiftKeyDown(false);
     }
 }
