@@ -43,4 +43,12 @@ public interface IFCCThruster {
     default double getFCCPlayerThrust() {
         return 0.0;
     }
+
+    /**
+     * Force the thruster pushes its body with itself in this physics step, as its own tick fixed it;
+     * the computer takes it off what it applies.
+     */
+    default double[] getFCCFiredForce() {
+        return new double[3];
+    }
 }

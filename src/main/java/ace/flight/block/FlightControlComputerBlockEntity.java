@@ -527,7 +527,8 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
             }
             List<Aero> aero = mode == MODE_WORK ? resolveAerodynamics() : List.of();
             AllocationResult result = mode == MODE_WORK ? groundHold(subLevel, handle, mass, slots, force) : null;
-            if (result != null) {
+            boolean held = result != null;
+            if (held) {
                 lastAllocation = result;
                 if (flapsCommanded) releaseFlaps();
             } else if (aero.isEmpty()) {
@@ -543,9 +544,10 @@ public class FlightControlComputerBlockEntity extends FccAfnHostBlockEntity impl
                 Vector3d angular = new Vector3d(result.actualTorque());
                 for (int i = 0; i < thrusters.size(); i++) {
                     thrusters.get(i).commandFCCThrust(result.thrusterForces()[i]);
-                    // A thruster the player fires pushes the body itself, as the computer aims it.
-                    if (!(playerThrusts[i] > 0.0)) continue;
-                    Vector3d thrust = new Vector3d(result.thrusterForces()[i]);
+                    // A thruster the player fires pushes the body itself, with the force its tick fixed; the
+                    // plan counts it, but for the ground hold, which leaves it out.
+                    if (held || !(playerThrusts[i] > 0.0)) continue;
+                    Vector3d thrust = new Vector3d(thrusters.get(i).getFCCFiredForce());
                     linear.sub(thrust);
                     angular.sub(new Vector3d(slots.get(i).arm()).cross(thrust));
                 }

@@ -322,15 +322,20 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity implements MenuP
         if (changed) syncToClient();
     }
 
+    /** While the player fires it, the force its tick fixed; the computer applies a commanded one's itself. */
+    @Override
+    public double[] getFCCFiredForce() {
+        return getFCCPlayerThrust() > 0.0 ? allocatedForce.clone() : new double[3];
+    }
+
     /**
      * Sable's physics step for the body holding the thruster: the force the player fires it with, aimed by a computer
-     * or not, at its block about the centre of mass, both impulses in body axes. A commanded one's force the computer
-     * applies.
+     * or not, at its block about the centre of mass, both impulses in body axes.
      */
     @Override
     public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
-        if (level == null || level.isClientSide || !(getFCCPlayerThrust() > 0.0)) return;
-        Vector3d force = new Vector3d(allocatedForce);
+        if (level == null || level.isClientSide) return;
+        Vector3d force = new Vector3d(getFCCFiredForce());
         if (force.lengthSquared() == 0.0) return;
         Vector3d arm = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5)
                 .sub(subLevel.getMassTracker().getCenterOfMass());

@@ -544,50 +544,80 @@ class FlightControlComputerJobsTest {
         assertFalse(computer.linkController(plot.offset(2, 2, 14)));
     }
 
+    /** The player places the mod's block with the id at pos by use, on stone set below it, standing 2 blocks north. */
+    private static void placeByUse(BlockPos pos, String id) {
+        player.setPos(ScreenTests.inWorld(pos).add(0.0, 1.0, -2.0));
+        ScreenTests.placeOnStone(pos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation
+                .fromNamespaceAndPath(FlightHost.MOD_ID, id))));
+    }
+
+    /** In the thruster's screen the player sets PLAYER and "enabled by default": it fires by itself. */
+    private static void firesByItself(BlockPos pos) {
+        SmartVectorThrusterScreen screen = ScreenTests.openStandingOn(pos, SmartVectorThrusterScreen.class);
+        ScreenTests.click(screen, screen.children().stream().filter(BrassPresetSlider.class::isInstance)
+                .map(widget -> ((BrassPresetSlider) widget).getMessage().getString()).findFirst().orElseThrow());
+        ScreenTests.click(screen, THRUSTER + "default_enabled.off");
+        ScreenTests.click(screen, "screen.create_flight_control.common.confirm");
+        assertEquals(ActuatorControlMode.PLAYER,
+                ((SmartVectorThrusterBlockEntity) level.getBlockEntity(pos)).getControlMode());
+    }
+
+    /**
+     * A 40 kg body with the six small thrusters, an attitude hold on a creative motor and a computer the player places
+     * by use, switches on in its screen and links the hold to with the tool gun; with fired, also a small thruster 2
+     * blocks from the centre of mass that the player places by use and sets to fire by itself. Once the computer has
+     * found it, the body is turned about x, tilted 25 degrees more and brought to rest: its tilt from level, in
+     * degrees, after each of 200 host ticks.
+     */
+    private static double[] levelling(double turn, boolean fired) {
+        ServerSubLevel body = body(40.0);
+        BlockPos plot = corner(body);
+        thrusters(plot);
+        ScreenTests.placePowered(plot.offset(2, 2, 4), "attitude_hold");
+        placeByUse(plot.offset(2, 2, 2), "flight_control_computer");
+        ScreenTests.switchOnAndLink(plot.offset(2, 2, 2), plot.offset(2, 2, 4));
+        if (fired) {
+            placeByUse(plot.offset(8, 8, 10), "small_smart_vector_thruster");
+            firesByItself(plot.offset(8, 8, 10));
+        }
+        ScreenTests.tick(FlightControlComputerBlockEntity.SCAN_INTERVAL_TICKS);
+        body.logicalPose().orientation().identity().rotateX(Math.toRadians(turn + 25.0));
+        atRest(body);
+        double[] tilts = new double[200];
+        for (int step = 0; step < tilts.length; step++) {
+            ScreenTests.tick(1);
+            tilts[step] = Math.toDegrees(Math.acos(Math.min(1.0, body.logicalPose().orientation()
+                    .transform(new Vector3d(0, 1, 0)).y)));
+        }
+        SubLevelContainer.getContainer(level).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+        return tilts;
+    }
+
     @Test
     void aPlayerFiredThrusterPushesItsBodyOnceAStepWhileTheComputerAllocatesTheRest() {
-        ServerSubLevel body = body(10.0);
-        BlockPos plot = corner(body);
-        FlightControlComputerBlockEntity computer = rig(body, plot);
-        SmartVectorThrusterBlockEntity fired = thruster(plot, Direction.DOWN);
-        fired.setControlMode(ActuatorControlMode.PLAYER);
-        fired.defaultEnabled = true;
-        double[] demandForce = new double[3];
-        double[] demandTorque = demandTorque(plot, body, demandForce);
-
-        // The others cancel its push, which it gives the body itself as the computer aims it, and still give the
-        // hold its torque.
-        double[][] applied = step(computer, body);
-        level.tickBlockEntities();
-        Vector3d push = new Vector3d(fired.allocatedForce);
-        assertEquals(1500.0, push.length(), 1.0e-6);
-        Vector3d force = new Vector3d(applied[0]).add(push);
-        Vector3d torque = new Vector3d(applied[1]).add(new Vector3d(0, -3, 0).cross(push));
-        assertVector(demandForce, new double[]{force.x, force.y, force.z}, 1.0);
-        assertVector(demandTorque, new double[]{torque.x, torque.y, torque.z}, 0.05);
-        SubLevelContainer.getContainer(level).removeSubLevel(body, SubLevelRemovalReason.REMOVED);
+        // The computer takes off the force the thruster's own tick fixed, however its aim moves: with one on board,
+        // unturned or turned about x, the hold levels the body step by step as it does without.
+        for (double turn : new double[]{0.0, 90.0}) {
+            double[] without = levelling(turn, false);
+            double[] with = levelling(turn, true);
+            for (int step = 0; step < with.length; step++) {
+                assertEquals(without[step], with[step], 0.01, "turned " + turn + ", step " + step);
+            }
+            assertEquals(0.0, with[with.length - 1], 0.01);
+        }
 
         for (boolean computerFirst : new boolean[]{false, true}) {
             // A 100 kg body; the player places a small thruster and a computer beside it by use, in one order or
             // the other, and sets the thruster to fire by itself in its screen.
-            body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
+            ServerSubLevel body = ScreenTests.assemble(level, new Vec3(0.5, 128.5, 0.5));
             BlockPos thrusterPos = body.getPlot().getCenterBlock();
             BlockPos computerPos = thrusterPos.offset(2, 0, 0);
             for (BlockPos pos : computerFirst ? List.of(computerPos, thrusterPos) : List.of(thrusterPos, computerPos)) {
-                player.setPos(ScreenTests.inWorld(pos).add(0.0, 1.0, -2.0));
-                ScreenTests.placeOnStone(pos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation
-                        .fromNamespaceAndPath(FlightHost.MOD_ID, pos == thrusterPos ? "small_smart_vector_thruster"
-                                : "flight_control_computer"))));
+                placeByUse(pos, pos == thrusterPos ? "small_smart_vector_thruster" : "flight_control_computer");
             }
             body.getSelfMassTracker().addBlockMass(level, level.getBlockState(thrusterPos), thrusterPos, 100.0,
                     new Vec3(1.0, 1.0, 1.0));
-            SmartVectorThrusterScreen screen = ScreenTests.openStandingOn(thrusterPos, SmartVectorThrusterScreen.class);
-            ScreenTests.click(screen, screen.children().stream().filter(BrassPresetSlider.class::isInstance)
-                    .map(widget -> ((BrassPresetSlider) widget).getMessage().getString()).findFirst().orElseThrow());
-            ScreenTests.click(screen, THRUSTER + "default_enabled.off");
-            ScreenTests.click(screen, "screen.create_flight_control.common.confirm");
-            assertEquals(ActuatorControlMode.PLAYER,
-                    ((SmartVectorThrusterBlockEntity) level.getBlockEntity(thrusterPos)).getControlMode());
+            firesByItself(thrusterPos);
 
             // Its 1500 N gives the body 0.75 m/s each step: alone, as the computer is switched on in its screen and
             // works, and in the steps right after it is switched off.
