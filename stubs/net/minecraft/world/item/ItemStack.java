@@ -85,6 +85,14 @@ public final class ItemStack {
         count -= amount;
     }
 
+    /** Takes up to the amount off this stack into a new one. */
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, count);
+        ItemStack part = copyWithCount(taken);
+        shrink(taken);
+        return part;
+    }
+
     public ItemStack copy() {
         return copyWithCount(count);
     }

@@ -156,5 +156,38 @@ public class FlightControlRedstoneProxyMenu extends AbstractContainerMenu {
         @Override
         public void setChanged() {
         }
+
+        @Override
+        public boolean isEmpty() {
+            for (ItemStack stack : draft) {
+                if (!stack.isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public ItemStack removeItem(int slot, int amount) {
+            ItemStack stack = draft[slot];
+            return !stack.isEmpty() && amount > 0 ? stack.split(amount) : ItemStack.EMPTY;
+        }
+
+        @Override
+        public ItemStack removeItemNoUpdate(int slot) {
+            ItemStack stack = draft[slot];
+            draft[slot] = ItemStack.EMPTY;
+            return stack;
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return FlightControlRedstoneProxyMenu.this.stillValid(player);
+        }
+
+        @Override
+        public void clearContent() {
+            Arrays.fill(draft, ItemStack.EMPTY);
+        }
     }
 }

@@ -125,6 +125,40 @@ public final class NavigationProfileBuilderMenu extends AbstractContainerMenu {
         }
 
         @Override
+        public boolean isEmpty() {
+            for (int slot = 0; slot < PROBE_SLOTS; slot++) {
+                if (!getItem(slot).isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public ItemStack removeItem(int slot, int amount) {
+            return removeItemNoUpdate(slot);
+        }
+
+        @Override
+        public ItemStack removeItemNoUpdate(int slot) {
+            ItemStack stack = getItem(slot);
+            setItem(slot, ItemStack.EMPTY);
+            return stack;
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return true;
+        }
+
+        @Override
+        public void clearContent() {
+            for (int slot = 0; slot < PROBE_SLOTS; slot++) {
+                setItem(slot, ItemStack.EMPTY);
+            }
+        }
+
+        @Override
         public void setChanged() {
         }
     }

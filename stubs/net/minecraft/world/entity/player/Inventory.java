@@ -35,4 +35,31 @@ public class Inventory implements Container {
     @Override
     public void setChanged() {
     }
+
+    @Override
+    public boolean isEmpty() {
+        return Arrays.stream(items).allMatch(ItemStack::isEmpty);
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        return items[slot].split(amount);
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = items[slot];
+        items[slot] = ItemStack.EMPTY;
+        return stack;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return true;
+    }
+
+    @Override
+    public void clearContent() {
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
 }
