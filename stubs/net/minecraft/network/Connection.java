@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -83,7 +84,7 @@ public class Connection {
 
     /**
      * The block update and block entity data packets: the local client's level, when it shows the same dimension, takes
-     * the block and the block entity's update tag.
+     * the block and the update tag of the block entity's data packet, where it sends one.
      */
     public void sendBlockUpdate(Level level, BlockPos pos) {
         Minecraft client = Minecraft.getInstance();
@@ -93,8 +94,9 @@ public class Connection {
         client.level.setBlock(pos, level.getBlockState(pos), 3);
         BlockEntity server = level.getBlockEntity(pos);
         BlockEntity copy = client.level.getBlockEntity(pos);
-        if (server != null && copy != null) {
-            copy.handleUpdateTag(server.getUpdateTag(REGISTRIES), REGISTRIES);
+        if (server != null && copy != null
+                && server.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+            copy.handleUpdateTag(packet.getTag(), REGISTRIES);
         }
     }
 
