@@ -852,8 +852,7 @@ public final class FixedWingExecutionBudget {
                             available, requestedBankRadians, evidence, boundedScale,
                             boundedRollRate, boundedRollAcceleration, sampleAge);
                 }
-                if (restricted && (!Double.isFinite(previousNanos)
-                        || landingReturn)) {
+                if (restricted) {
                     interruptState();
                 } else {
                     reset();
