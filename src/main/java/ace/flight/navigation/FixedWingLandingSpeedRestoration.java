@@ -107,7 +107,8 @@ final class FixedWingLandingSpeedRestoration {
             lastTime = time;
             return Budget.UNAVAILABLE;
         }
-        if (!Double.isFinite(windowStart)) {
+        if (!Double.isFinite(windowStart) || Double.isFinite(armedAcceleration)
+                && lowestAcceleration <= armedAcceleration + Math.max(1.0e-9, armedAcceleration * 0.005)) {
             windowStart = time;
             lowestAcceleration = acceleration;
             lowestBraking = braking;

@@ -142,4 +142,18 @@ class FixedWingLandingTest {
         assertFalse(FixedWingGroundRoll.canEnter(start, parking, new Vector3d(0.0, GROUND, 50.0), south,
                 new Vector3d(0.0, -2.0, 20.0), 5.0));
     }
+
+    @Test
+    void aLowerLandingSpeedIsOfferedBackOnceTheAccelerationStaysAboveItsCommitLevelForAWindow() {
+        FixedWingLandingSpeedRestoration restoration = new FixedWingLandingSpeedRestoration();
+        restoration.arm(1.0, 0.0);
+        // Flown steadily at 25 m/s: the acceleration is still low as the window opens, then recovers.
+        assertFalse(restoration.observe(0.0, true, 0.8, 3.0, 25.0, 25.0, 25.0).available());
+        FixedWingLandingSpeedRestoration.Budget budget = FixedWingLandingSpeedRestoration.Budget.UNAVAILABLE;
+        for (int tick = 1; tick <= 40; tick++) {
+            budget = restoration.observe(tick * 0.05, true, 1.2, 3.0, 25.0, 25.0, 25.0);
+        }
+        assertTrue(budget.available());
+        assertEquals(1.2, budget.acceleration(), 1.0e-9);
+    }
 }
