@@ -2087,6 +2087,10 @@ public record OrbitTelemetry(
         if (!"none".equals(recoveredFailure)) {
             Vector3d failedTarget = fixedWingGroundRoll.worldTarget();
             fixedWingGroundRoll = null;
+            if (settings.approachHeight() <= 0 || waypointIndex == 0) {
+                resetBrakingEnvelope();
+                return null;
+            }
             return recoverLandingRoll(vehicle, settings,
                     failedTarget == null ? currentVelocity : failedTarget, currentForward, recoveredFailure);
         }
@@ -2165,8 +2169,8 @@ public record OrbitTelemetry(
         Vector3d parking = waypoint(
                 route.paths().get(waypointIndex));
         // The current waypoint is read as the parking point before the index steps back, so the
-        // previous waypoint becomes the approach leg again. At index 0 the lookup below would ask
-        // for element -1 and the list throws.
+        // previous waypoint becomes the approach leg again. Callers come here only past the first
+        // waypoint.
         waypointIndex -= 1;
         arrivalDwellTicks = 0;
         fixedWingApproach = null;
