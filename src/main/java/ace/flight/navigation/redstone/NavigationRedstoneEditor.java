@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -128,6 +129,40 @@ public final class NavigationRedstoneEditor {
         @Override
         public int getContainerSize() {
             return NavigationRedstoneOutput.SLOTS;
+        }
+
+        @Override
+        public boolean isEmpty() {
+            for (int slot = 0; slot < getContainerSize(); slot++) {
+                if (!getItem(slot).isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public ItemStack removeItem(int slot, int amount) {
+            return removeItemNoUpdate(slot);
+        }
+
+        @Override
+        public ItemStack removeItemNoUpdate(int slot) {
+            ItemStack stack = getItem(slot);
+            setItem(slot, ItemStack.EMPTY);
+            return stack;
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return true;
+        }
+
+        @Override
+        public void clearContent() {
+            for (int slot = 0; slot < getContainerSize(); slot++) {
+                setItem(slot, ItemStack.EMPTY);
+            }
         }
 
         @Override
