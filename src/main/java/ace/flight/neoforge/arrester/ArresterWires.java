@@ -73,6 +73,7 @@ public final class ArresterWires {
         }
         RigidBodyHandle handle = device.caught == null ? null : RigidBodyHandle.of(device.caught);
         if (handle == null) {
+            device.caught = null;
             return;
         }
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
