@@ -278,7 +278,7 @@ final class FlapAngleRefinement {
                 double scale = scaleLimit(angles, pairAxes, direction, lower, upper);
                 if (scale <= 1e-9) continue;
                 double gain = 0.0;
-                for (int k = 0; k < residual.length; k++) {
+                for (int k = 0; k < jacobian.length; k++) {
                     double predicted = residual[k] + scale * (jacobian[k][a] * direction[0] + jacobian[k][b] * direction[1]);
                     gain += residual[k] * residual[k] - predicted * predicted;
                 }
