@@ -101,6 +101,10 @@ public final class PlatformHooks {
         return isAfnInstalled() && afnOperational.getAsBoolean();
     }
 
+    public static void setAfnOperationalSupplier(BooleanSupplier supplier) {
+        afnOperational = supplier;
+    }
+
     public static void tickSmartVectorThrusterClient(SmartVectorThrusterBlockEntity thruster) {
         smartVectorThrusterClientTicker.accept(thruster);
     }
