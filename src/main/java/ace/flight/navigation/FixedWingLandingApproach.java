@@ -234,7 +234,7 @@ final class FixedWingLandingApproach {
             Vector3d touchdown,
             Vector3d parking,
             double targetSpeed,
-            double touchdownSpeed
+            double decelerationLimit
     ) {
         // Preview planning runs on a separate instance so the live automaton is not mutated.
         Vector3d runway = new Vector3d(parking).sub(touchdown);
@@ -252,13 +252,13 @@ final class FixedWingLandingApproach {
                 settings,
                 touchdown.distance(parking),
                 targetSpeed,
-                touchdownSpeed
+                decelerationLimit
         );
         preview.geometry = FixedWingApproachGeometry.plan(
                 settings,
                 targetSpeed,
                 speed.selected(),
-                touchdownSpeed
+                decelerationLimit
         );
         // The gate lies the gate distance before touchdown along the course, at approach height.
         preview.gate = new Vector3d(touchdown).fma(
