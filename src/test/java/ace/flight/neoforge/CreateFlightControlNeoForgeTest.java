@@ -19,7 +19,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import org.junit.jupiter.api.Test;
 
 class CreateFlightControlNeoForgeTest {
-    /** The mod's @EventBusSubscriber classes in the first commit; each one in the build must be subscribed. */
+    /** The mod's top-level @EventBusSubscriber classes; each one must be subscribed. */
     private static final List<String> SUBSCRIBERS = List.of(
             "ace.flight.neoforge.FlightNetworkingNeoForge",
             "ace.flight.neoforge.compat.AnalogFlapControlModeRegistration",
