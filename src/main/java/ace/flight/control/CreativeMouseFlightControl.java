@@ -16,19 +16,19 @@ public final class CreativeMouseFlightControl {
         double error,
         double rate,
         Axis limits,
-        double rollAssist,
+        double weight,
         double trim,
         double dt
     ) {
         // Full scale, no brake measurement (NaN) and zero command age.
-        return aimAxis(error, rate, limits, rollAssist, trim, dt, 1.0D, Double.NaN, 0.0D);
+        return aimAxis(error, rate, limits, weight, trim, dt, 1.0D, Double.NaN, 0.0D);
     }
 
     public static AxisCommand aimAxis(
         double error,
         double rate,
         Axis limits,
-        double rollAssist,
+        double weight,
         double trim,
         double dt,
         double maneuverScale,
@@ -61,7 +61,7 @@ public final class CreativeMouseFlightControl {
                 configuredAcceleration,
                 limits.kp,
                 limits.kd,
-                rollAssist,
+                weight,
                 braking,
                 commandAge,
                 dt
@@ -78,7 +78,7 @@ public final class CreativeMouseFlightControl {
         } else {
             target = 0.0D;
             // PD fallback with a zero target rate.
-            requested = limits.kp * error * rollAssist - limits.kd * rate;
+            requested = limits.kp * error * weight - limits.kd * rate;
         }
         // Trim is added on both paths.
         return new AxisCommand(target, requested + trim);

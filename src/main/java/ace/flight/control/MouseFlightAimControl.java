@@ -14,7 +14,7 @@ public final class MouseFlightAimControl {
         double actuatorAcceleration,
         double proportionalGain,
         double derivativeGain,
-        double rollAssist,
+        double weight,
         double measuredBrakeAcceleration,
         double commandAge,
         double dt
@@ -53,7 +53,7 @@ public final class MouseFlightAimControl {
                 actuatorAcceleration,
                 proportionalGain,
                 derivativeGain,
-                rollAssist,
+                weight,
                 measuredBrakeAcceleration,
                 commandAge
             );
@@ -76,7 +76,7 @@ public final class MouseFlightAimControl {
         double captureRate = Math.abs(signedError)
             * captureGain(proportionalGain, derivativeGain);
         // The target is the smallest of the maximum rate, the envelope rate and the capture rate.
-        // It takes the sign of the error, and rollAssist clamped to 0..1 scales it (NaN gives
+        // It takes the sign of the error, and weight clamped to 0..1 scales it (NaN gives
         // zero).
         double unsignedRate = Math.min(
             maximumRate,
@@ -84,7 +84,7 @@ public final class MouseFlightAimControl {
         );
         return new YawStoppingEnvelope.Profile(
             Math.copySign(unsignedRate, signedError)
-                * (Double.isFinite(rollAssist) ? clamp(rollAssist, 0.0D, 1.0D) : 0.0D),
+                * (Double.isFinite(weight) ? clamp(weight, 0.0D, 1.0D) : 0.0D),
             equivalentInputDelay,
             acceleration
         );

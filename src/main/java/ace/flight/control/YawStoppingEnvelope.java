@@ -21,7 +21,7 @@ public final class YawStoppingEnvelope {
         double actuatorAcceleration,
         double proportionalGain,
         double derivativeGain,
-        double rollAssist,
+        double weight,
         double measuredBrakeAcceleration,
         double commandAge
     ) {
@@ -52,7 +52,7 @@ public final class YawStoppingEnvelope {
         // Near the target the rate tapers as kp/kd·error, so kd·(target − rate) is the PD law.
         double captureRate = Math.abs(signedError) * proportionalGain / derivativeGain;
         double rate = Math.min(maximumRate, Math.min(envelopeRate, captureRate));
-        double assist = Double.isFinite(rollAssist) ? Math.max(0.0D, Math.min(1.0D, rollAssist)) : 0.0D;
+        double assist = Double.isFinite(weight) ? Math.max(0.0D, Math.min(1.0D, weight)) : 0.0D;
         return new Profile(Math.copySign(rate, signedError) * assist, responseTime, braking);
     }
 
