@@ -27,6 +27,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -392,7 +393,7 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
         configurationRevision = tag.getLong("Revision");
         linkedOffsets.clear();
         linkedDescIds.clear();
-        ListTag links = tag.getList("Links", 10);
+        ListTag links = tag.getList("Links", Tag.TAG_COMPOUND);
         for (int i = 0; i < links.size(); i++) {
             int[] offset = links.getCompound(i).getIntArray("Offset");
             if (offset.length == 3) {
@@ -400,11 +401,11 @@ public class FlightControlRedstoneProxyBlockEntity extends BlockEntity implement
                 linkedDescIds.add(links.getCompound(i).getString("Desc"));
             }
         }
-        ListTag faces = tag.getList("Faces", 10);
+        ListTag faces = tag.getList("Faces", Tag.TAG_COMPOUND);
         for (int i = 0; i < faceAssignments.length; i++) {
             faceAssignments[i] = i < faces.size() ? loadAssignment(faces.getCompound(i)) : FaceAssignment.NONE;
         }
-        ListTag channels = tag.getList("Channels", 10);
+        ListTag channels = tag.getList("Channels", Tag.TAG_COMPOUND);
         List<ProxyChannelInput> loaded = new ArrayList<>();
         for (int i = 0; i < CHANNELS; i++) {
             CompoundTag saved = i < channels.size() ? channels.getCompound(i) : new CompoundTag();

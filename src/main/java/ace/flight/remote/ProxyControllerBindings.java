@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -210,7 +211,7 @@ public final class ProxyControllerBindings {
         int[] pos = saved.getIntArray("Hub");
         hub = pos.length == 3 ? new BlockPos(pos[0], pos[1], pos[2]) : null;
         hubType = hub == null ? -1 : saved.getInt("HubType");
-        ListTag list = saved.getList("Bindings", 10);
+        ListTag list = saved.getList("Bindings", Tag.TAG_COMPOUND);
         Binding[] loaded = new Binding[Math.min(list.size(), MAX_BINDINGS)];
         for (int i = 0; i < loaded.length; i++) {
             CompoundTag entry = list.getCompound(i);
