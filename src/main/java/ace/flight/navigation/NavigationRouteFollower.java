@@ -1160,13 +1160,12 @@ public record OrbitTelemetry(
         }
         if (resumed.brakingActive()) {
             var target = waypoint(resolvedRoute.paths().get(resumed.waypointIndex()));
-            double reset = arrivalTolerance;
             // While orbiting, the braking comparison uses the old waypoint instead of the stored
             // braking target.
             var previousBrakingTarget = orbitProgress == null
                     ? resumed.brakingTargetWorld()
                     : previousTarget;
-            if (target.distanceSquared(previousBrakingTarget) > reset * reset) {
+            if (target.distanceSquared(previousBrakingTarget) > arrivalTolerance * arrivalTolerance) {
                 resumed = resumed.withBrakingEnvelopeReset();
             }
         }
@@ -2026,7 +2025,7 @@ public record OrbitTelemetry(
                     : currentPosition;
             // Parked means within 10 of the final point, within the capture radius in height of
             // the start, and at or below the arrival speed tolerance.
-            boolean parked = currentPosition.distance(finalPosition) <= 10.0
+            boolean parked = currentPosition.distance(finalPosition) <= FIXED_WING_PARKING_RADIUS
                     && Math.abs(currentPosition.y - startPosition.y) <= constants.captureRadius()
                     && vehicle.worldSpeed() <= constants.arrivalSpeedTolerance();
             boolean rollInputValid = waypointIndex > 0
@@ -3378,16 +3377,16 @@ public record OrbitTelemetry(
             return false;
         }
         Vector3d step = new Vector3d(position).sub(fixedWingCaptureStart);
-        double length = step.lengthSquared();
+        double lengthSquared = step.lengthSquared();
         // Without movement since the start there is no swept path to test.
-        if (length < 1.0E-12) {
+        if (lengthSquared < 1.0E-12) {
             return false;
         }
         // This is the parameter of the point on the swept path closest to the target, clamped to
         // the path. For example, moving from (0,0,0) to (10,0,0) with the target at (4,1,0) gives
         // 0.4 and a miss distance of 1.
         double fraction = clamp(
-            new Vector3d(target).sub(fixedWingCaptureStart).dot(step) / length,
+            new Vector3d(target).sub(fixedWingCaptureStart).dot(step) / lengthSquared,
             0.0,
             1.0
         );
@@ -3652,7 +3651,7 @@ public record OrbitTelemetry(
         final Vector3d derivative = angularWorld.cross(direction, new Vector3d());
         final double horizontal = Math.hypot(direction.x, direction.z);
         final Vector3d followedWorld = new Vector3d();
-        if (horizontal > 1.0e-6) {
+        if (horizontal > HORIZONTAL_DIRECTION_EPSILON) {
             if (followYaw) {
                 // Derivative of yaw = atan2(x, -z). A growing yaw angle is a negative rotation
                 // about +Y, so the sign is inverted.
@@ -3894,7 +3893,7 @@ public record OrbitTelemetry(
             } else {
                 // The step fades to zero near vertical. At horizontal 0.15, t = 0.5 and blend =
                 // 0.5. At 0.05 or below, blend is 0 and the reference only follows transport.
-                final double blend = smoothStep(0.05, 0.25, horizontal);
+                final double blend = smoothStep(REFERENCE_UP_BLEND_START, REFERENCE_UP_BLEND_END, horizontal);
                 final double sine = forward.dot(transported.cross(worldUp, new Vector3d()));
                 double angle = Math.atan2(sine, cosine);
                 // Near 180° the sign of atan2 flips with tiny noise. Holding the previously chosen
