@@ -337,11 +337,11 @@ final class FixedWingRunwayIntercept
 
     static FixedWingRunwayIntercept trajectoryPreview(FixedWingGuidance.Settings settings,
                                                       Vector3d position, Vector3d forward,
-                                                      Vector3d touchdown, Vector3d runway,
+                                                      Vector3d gate, Vector3d runway,
                                                       double approachRadius, double commandedSpeed)
     {
         FixedWingRunwayIntercept result = new FixedWingRunwayIntercept();
-        result.plan = create(settings, position, forward, touchdown, runway,
+        result.plan = create(settings, position, forward, gate, runway,
                 approachRadius, commandedSpeed);
         return result;
     }
@@ -556,14 +556,14 @@ final class FixedWingRunwayIntercept
     boolean reviewSpeedIncrease(FixedWingGuidance.Settings settings, Vector3d position,
                                 Vector3d forward, Vector3d velocity, Vector3d gate,
                                 Vector3d course, double speed, double commanded,
-                                double headingError, Reference reference,
+                                double headingRate, Reference reference,
                                 Station station)
     {
         // Caps the control speed at the current turn speed limit, while the uncapped command is
         // still passed through.
         return reviewSpeedIncrease(settings, position, forward, velocity, gate,
                 course, speed, Math.min(commanded, this.turnSpeedLimit), commanded,
-                headingError, reference, station);
+                headingRate, reference, station);
     }
 
     /**
@@ -574,7 +574,7 @@ final class FixedWingRunwayIntercept
     boolean reviewSpeedIncrease(FixedWingGuidance.Settings settings, Vector3d position,
                                 Vector3d forward, Vector3d velocity, Vector3d gate,
                                 Vector3d course, double speed, double controlSpeed,
-                                double commanded, double headingError, Reference reference,
+                                double commanded, double headingRate, Reference reference,
                                 Station station)
     {
         this.speedReviewReason = "entry_not_settled";
@@ -592,7 +592,7 @@ final class FixedWingRunwayIntercept
         this.speedReviewReason = "tangent_not_funded";
         // A speed increase is only reviewed on the intercept straight while nearly wings-level and
         // aligned. The limits are bank within 3 degrees, bank rate within 1 degree, measured bank
-        // within 5 degrees, heading error within 2 degrees, vertical speed below 1.5, and the
+        // within 5 degrees, heading rate within 2 degrees per second, vertical speed below 1.5, and the
         // reference path within 3 degrees of the plan direction. The current speed must also
         // exceed the control speed.
         if (!onStraight() || this.returnStraightUnjoinable
@@ -600,12 +600,12 @@ final class FixedWingRunwayIntercept
                 || station.acceleration() <= 0.0 || reference == null
                 || reference.path() == null || !reference.path().isFinite()
                 || !Double.isFinite(reference.bank() + reference.bankRate()
-                + headingError + commanded + speed + controlSpeed)
+                + headingRate + commanded + speed + controlSpeed)
                 || controlSpeed <= 0.0 || speed <= controlSpeed
                 || Math.abs(reference.bank()) > Math.toRadians(3.0)
                 || Math.abs(reference.bankRate()) > Math.toRadians(1.0)
                 || Math.abs(settings.execution().measuredBank()) > Math.toRadians(5.0)
-                || Math.abs(headingError) > Math.toRadians(2.0)
+                || Math.abs(headingRate) > Math.toRadians(2.0)
                 || !FixedWingTurnGuidance.straightAligned(settings, forward, velocity,
                 this.plan.direction(), true)
                 || Math.abs(velocity.y) >= 1.5 || Math.abs(FixedWingGuidance.headingError(
@@ -625,7 +625,7 @@ final class FixedWingRunwayIntercept
         radius = Math.max(radius, speed * 5.0);
         double distance = stationDistance(attainable, course, speed, radius,
                 this.plan.lastSense(), FixedWingGuidance.headingError(forward, velocity),
-                headingError, station);
+                headingRate, station);
         double response = responseDistance(attainable, attained);
         // The remaining straight must exceed both three seconds of travel and the response
         // distance. At speed 40 with a response of 150, more than 150 must remain.
@@ -646,13 +646,13 @@ final class FixedWingRunwayIntercept
             return false;
         }
         this.speedReviewPreviousCost = remainingCost(attainable, this.plan, position,
-                forward, velocity, course, speed, controlSpeed, commanded, headingError,
+                forward, velocity, course, speed, controlSpeed, commanded, headingRate,
                 station);
         // The candidate is costed with the current speed as its control speed, while the retained
         // plan keeps the capped control speed. The comparison therefore asks whether flying at the
         // present, faster speed pays off.
         this.speedReviewCandidateCost = remainingCost(attainable, preview.plan, position,
-                forward, velocity, course, speed, speed, commanded, headingError,
+                forward, velocity, course, speed, speed, commanded, headingRate,
                 station);
         this.speedReviewReason = "retained_route_not_better";
         // The candidate is adopted only if it saves more than the larger of 0.5 and 1% of the
@@ -1233,7 +1233,7 @@ final class FixedWingRunwayIntercept
                         settings, speed, speed, speed, speed, deceleration).commandSpeed();
                 returnMinimumRadius = FixedWingGuidance.turnRadius(settings, entrySpeed);
                 // The reserved radius is 2% above the radius at the managed entry speed.
-                reservedRadius = returnReservedRadius = returnMinimumRadius * 1.02;
+                reservedRadius = returnReservedRadius = returnMinimumRadius * RETURN_TURN_RADIUS_RESERVE;
             }
             boolean reserveShort = managedReturn && reservedRadius > plan.lastRadius + 1e-6;
             double nextRadius = Math.max(reservedRadius, !geometryPending && !unavailable
@@ -1247,7 +1247,7 @@ final class FixedWingRunwayIntercept
                 if (managedReturn && reservedRadius > plan.lastRadius + 1e-6) {
                     reviewUnjoinableStraight(settings, position, forward, velocity, gate, course, track,
                             Math.max(Math.max(radius, hardRadius),
-                                    FixedWingGuidance.turnRadius(settings, speed) * 1.02), speed,
+                                    FixedWingGuidance.turnRadius(settings, speed) * RETURN_TURN_RADIUS_RESERVE), speed,
                             measured, commandedSpeed, headingRate, dt, remaining, reference, station);
                 } else {
                     resetReturnStraightReview();
@@ -3100,7 +3100,7 @@ final class FixedWingRunwayIntercept
                         sense, plan.lastSense(), maximumFirst);
                 // The new last arc may exceed the current plan's by at most 60°.
                 if (candidate != null && candidate.lastArc() <= plan.lastArc()
-                        + 1.0471975511965976D + 1.0e-6D) {
+                        + Math.PI / 3.0 + 1.0e-6D) {
                     double length = stationCost(candidate, station.touchdown(), course, candidate.length());
                     if (length < bestLength) {
                         best = candidate;
@@ -3111,11 +3111,11 @@ final class FixedWingRunwayIntercept
         }
         // The compact connector is tried only with a station, and only when nothing was found or
         // the best last arc exceeds about π.
-        Plan compact = station != null && (best == null || best.lastArc > 3.141592654589793D)
+        Plan compact = station != null && (best == null || best.lastArc > Math.PI + 1.0e-9)
                 ? compactRadiusConnector(settings, position, forward, velocity, tangent, gate, course, expanded,
                 planningSpeed, sense, maximumFirst, response, headingRate, reference.bank(), station,
-                best != null && best.lastArc <= 4.188790205786391D ? Math.PI
-                        : 4.1887902047863905D, fallbackLength) : null;
+                best != null && best.lastArc <= 4.0 * Math.PI / 3.0 + 1.0e-9 ? Math.PI
+                        : 4.0 * Math.PI / 3.0, fallbackLength) : null;
         if (compact != null) {
             best = compact;
             bestLength = stationCost(compact, station.touchdown(), course, compact.length());
@@ -3462,8 +3462,8 @@ record Preview(double length, double turnRadians, double firstLength,
     }
 
     private static Output line(
-            FixedWingGuidance.Settings settings, Vector3d p, Vector3d velocity,
-            Vector3d start, Vector3d direction, double speed, double lateral
+            FixedWingGuidance.Settings settings, Vector3d p, Vector3d forward,
+            Vector3d start, Vector3d direction, double speed, double actualForwardSpeed
     ) {
         // This is the horizontal cross-track offset from the line through start.
         Vector3d cross = new Vector3d(p).sub(start);
@@ -3474,7 +3474,7 @@ record Preview(double length, double turnRadians, double firstLength,
         Vector3d aim = new Vector3d(p).fma(Math.max(15.0, speed * 3.0), direction)
                 .sub(cross);
         aim.y = start.y;
-        return new Output(FixedWingGuidance.toward(settings, p, velocity, aim, speed, lateral)
+        return new Output(FixedWingGuidance.toward(settings, p, forward, aim, speed, actualForwardSpeed)
                 .direction(), FixedWingGuidance.OrbitFeedForward.NONE);
     }
 
