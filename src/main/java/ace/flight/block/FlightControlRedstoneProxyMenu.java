@@ -137,7 +137,7 @@ public class FlightControlRedstoneProxyMenu extends AbstractContainerMenu {
                         pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
     }
 
-    private final class Draft implements Container {
+    private final class Draft extends GhostContainer {
         @Override
         public int getContainerSize() {
             return DRAFT_SLOTS;
@@ -154,40 +154,8 @@ public class FlightControlRedstoneProxyMenu extends AbstractContainerMenu {
         }
 
         @Override
-        public void setChanged() {
-        }
-
-        @Override
-        public boolean isEmpty() {
-            for (ItemStack stack : draft) {
-                if (!stack.isEmpty()) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        @Override
-        public ItemStack removeItem(int slot, int amount) {
-            ItemStack stack = draft[slot];
-            return !stack.isEmpty() && amount > 0 ? stack.split(amount) : ItemStack.EMPTY;
-        }
-
-        @Override
-        public ItemStack removeItemNoUpdate(int slot) {
-            ItemStack stack = draft[slot];
-            draft[slot] = ItemStack.EMPTY;
-            return stack;
-        }
-
-        @Override
         public boolean stillValid(Player player) {
             return FlightControlRedstoneProxyMenu.this.stillValid(player);
-        }
-
-        @Override
-        public void clearContent() {
-            Arrays.fill(draft, ItemStack.EMPTY);
         }
     }
 }

@@ -118,48 +118,10 @@ public final class NavigationProfileBuilderMenu extends AbstractContainerMenu {
         return DataSlotCodec.encodeIntPart((int) (index < 2 ? revision : revision >>> 32), index % 2);
     }
 
-    private abstract static class ProbeContainer implements Container {
+    private abstract static class ProbeContainer extends GhostContainer {
         @Override
         public int getContainerSize() {
             return PROBE_SLOTS;
-        }
-
-        @Override
-        public boolean isEmpty() {
-            for (int slot = 0; slot < PROBE_SLOTS; slot++) {
-                if (!getItem(slot).isEmpty()) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        @Override
-        public ItemStack removeItem(int slot, int amount) {
-            return removeItemNoUpdate(slot);
-        }
-
-        @Override
-        public ItemStack removeItemNoUpdate(int slot) {
-            ItemStack stack = getItem(slot);
-            setItem(slot, ItemStack.EMPTY);
-            return stack;
-        }
-
-        @Override
-        public boolean stillValid(Player player) {
-            return true;
-        }
-
-        @Override
-        public void clearContent() {
-            for (int slot = 0; slot < PROBE_SLOTS; slot++) {
-                setItem(slot, ItemStack.EMPTY);
-            }
-        }
-
-        @Override
-        public void setChanged() {
         }
     }
 

@@ -1,5 +1,6 @@
 package ace.flight.navigation.redstone;
 
+import ace.flight.block.GhostContainer;
 import ace.flight.block.GhostSlot;
 import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.navigation.redstone.NavigationRedstoneSignals.Signal;
@@ -10,7 +11,6 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -125,44 +125,10 @@ public final class NavigationRedstoneEditor {
         }
     }
 
-    private abstract class Frequencies implements Container {
+    private abstract class Frequencies extends GhostContainer {
         @Override
         public int getContainerSize() {
             return NavigationRedstoneOutput.SLOTS;
-        }
-
-        @Override
-        public boolean isEmpty() {
-            for (int slot = 0; slot < getContainerSize(); slot++) {
-                if (!getItem(slot).isEmpty()) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        @Override
-        public ItemStack removeItem(int slot, int amount) {
-            return removeItemNoUpdate(slot);
-        }
-
-        @Override
-        public ItemStack removeItemNoUpdate(int slot) {
-            ItemStack stack = getItem(slot);
-            setItem(slot, ItemStack.EMPTY);
-            return stack;
-        }
-
-        @Override
-        public boolean stillValid(Player player) {
-            return true;
-        }
-
-        @Override
-        public void clearContent() {
-            for (int slot = 0; slot < getContainerSize(); slot++) {
-                setItem(slot, ItemStack.EMPTY);
-            }
         }
 
         @Override
