@@ -1526,8 +1526,8 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
             this.redstoneMaxRollVelocity = clampFinite(redstoneMaxRollVelocity, 0.0D, 12.566370614359172D, 0.2D);
             // The value is rounded before clamping, in the same order as read uses, so both paths
             // store the same result.
-            this.sableCameraCenterYOffset = clampSignedFinite(roundToTenth(sableCameraCenterYOffset), -16.0D, 16.0D, 0.0D);
-            this.mouseTargetYOffset = clampSignedFinite(mouseTargetYOffset, -0.4D, 0.4D, 0.0D);
+            this.sableCameraCenterYOffset = clampSignedFinite(roundToTenth(sableCameraCenterYOffset), MIN_SABLE_CAMERA_CENTER_Y_OFFSET, MAX_SABLE_CAMERA_CENTER_Y_OFFSET, 0.0D);
+            this.mouseTargetYOffset = clampSignedFinite(mouseTargetYOffset, MIN_MOUSE_TARGET_Y_OFFSET, MAX_MOUSE_TARGET_Y_OFFSET, 0.0D);
             this.syncRedstoneMaxAngularVelocity = syncRedstoneMaxAngularVelocity;
             this.targetReticleColor = targetReticleColor;
             this.aircraftReticleColor = aircraftReticleColor;
@@ -1730,15 +1730,15 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         if (tag.contains("sableCameraCenterYOffset")) {
             sableCameraCenterYOffset = clampSignedFinite(
                     roundToTenth(tag.getDouble("sableCameraCenterYOffset")),
-                    -16.0D,
-                    16.0D,
+                    MIN_SABLE_CAMERA_CENTER_Y_OFFSET,
+                    MAX_SABLE_CAMERA_CENTER_Y_OFFSET,
                     0.0D);
         }
         // Colours are read on every load. The defaults passed match the field initial values.
         targetReticleColor = readReticleColor(tag, "targetReticleColor", 0x14FF00);
         aircraftReticleColor = readReticleColor(tag, "aircraftReticleColor", 0xFFFFFF);
         if (tag.contains("mouseTargetYOffset")) {
-            mouseTargetYOffset = clampSignedFinite(tag.getDouble("mouseTargetYOffset"), -0.4D, 0.4D, 0.0D);
+            mouseTargetYOffset = clampSignedFinite(tag.getDouble("mouseTargetYOffset"), MIN_MOUSE_TARGET_Y_OFFSET, MAX_MOUSE_TARGET_Y_OFFSET, 0.0D);
         }
         if (tag.contains("syncRedstoneMaxAngularVelocity")) {
             syncRedstoneMaxAngularVelocity = tag.getBoolean("syncRedstoneMaxAngularVelocity");
@@ -2136,7 +2136,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
 
         // The dot product equals cos(θ/2), so 1 - dot ≈ θ²/8. The 1e-7 threshold means clients are
         // resent a change only above about 9e-4 rad, roughly 0.05 degrees.
-        boolean changed = !this.hasMouseRenderTargetOrientation || 1.0 - Math.min(1.0, Math.abs(dot)) > 1.0e-7;
+        boolean changed = !this.hasMouseRenderTargetOrientation || 1.0 - Math.min(1.0, Math.abs(dot)) > RENDER_TARGET_SYNC_EPSILON;
         this.hasMouseRenderTargetOrientation = true;
         this.mouseRenderTargetQx = target.x;
         this.mouseRenderTargetQy = target.y;
@@ -4792,8 +4792,8 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         // s, while the other path can still log.
         long nextLogNanos = directPath ? state.nextDirectDiagnosticNanos : state.nextContributorDiagnosticNanos;
         if (nowNanos < nextLogNanos) return;
-        if (directPath) state.nextDirectDiagnosticNanos = nowNanos + 500_000_000L;
-        else state.nextContributorDiagnosticNanos = nowNanos + 500_000_000L;
+        if (directPath) state.nextDirectDiagnosticNanos = nowNanos + DIAGNOSTIC_INTERVAL_NANOS;
+        else state.nextContributorDiagnosticNanos = nowNanos + DIAGNOSTIC_INTERVAL_NANOS;
 
         // An updatedAtNanos of 0 means the target was never set, and -1 marks that in the log. A
         // snapshot stamped after nowNanos logs an age of 0 instead of a negative one.
@@ -5048,7 +5048,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         // means no plan was made yet.
         boolean planGap = state.lastAutomaticBankPlanNanos != 0L
             && (nowNanos <= state.lastAutomaticBankPlanNanos
-                || nowNanos - state.lastAutomaticBankPlanNanos > 250_000_000L);
+                || nowNanos - state.lastAutomaticBankPlanNanos > BANK_PLAN_RESET_GAP_NANOS);
         boolean reanchored = !state.hasAutomaticBankPlan
             || targetSessionChanged
             || planGap
@@ -5244,7 +5244,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
 
         // Rises at 1.2/s and falls at 1.7/s. With dt capped at 0.1 that is at most 0.12 up or 0.17
         // down per call. A first use or a re-anchored plan jumps straight to the desired value.
-        double slewRate = desired >= state.slewedYawBankAuthority ? 1.2D : 1.7D;
+        double slewRate = desired >= state.slewedYawBankAuthority ? BANK_AUTHORITY_RISE_PER_SECOND : BANK_AUTHORITY_FALL_PER_SECOND;
         state.slewedYawBankAuthority = moveToward(
             state.slewedYawBankAuthority,
             desired,
@@ -5323,7 +5323,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         // The phase advances only when confidence is at least 0.5 or the target is in the rear
         // zone. Outside that zone it snaps to the wrapped angle. Inside it, the unwrapped value is
         // kept until it reaches a full turn.
-        if (observation.confidence() >= 0.5 || rearHeadingAmbiguous) {
+        if (observation.confidence() >= HEADING_PHASE_COMMIT_CONFIDENCE || rearHeadingAmbiguous) {
             if (!rearHeadingAmbiguous || Math.abs(candidatePhase) >= 2.0 * Math.PI) {
                 candidatePhase = rawHeading;
             }
@@ -5345,7 +5345,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         if (!hasTurnSide) {
             nextTurnSide = desiredTurnSide;
         } else if (shouldSlewTurnSide) {
-            double maxChange = 8.0D * Math.max(0.0D, elapsedSeconds);
+            double maxChange = TURN_SIDE_SLEW_PER_SECOND * Math.max(0.0D, elapsedSeconds);
             nextTurnSide = moveToward(clamp(previousTurnSide, -1.0, 1.0), desiredTurnSide, maxChange);
         } else {
             nextTurnSide = desiredTurnSide;
@@ -5413,7 +5413,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
             state.yawTurnSide = moveToward(
                 clamp(state.yawTurnSide, -1.0, 1.0),
                 desiredSide,
-                8.0D * Math.min(0.1D, Math.max(0.0D, timeStep))
+                TURN_SIDE_SLEW_PER_SECOND * Math.min(0.1D, Math.max(0.0D, timeStep))
             );
         } else {
             state.yawTurnSide = desiredSide;

@@ -603,9 +603,9 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
 			return null;
 		}
 		// Only running or holding tasks publish a display identity.
-		boolean mode = taskSnapshot.phase() == NavigationTaskPhase.RUNNING
+		boolean runningOrHolding = taskSnapshot.phase() == NavigationTaskPhase.RUNNING
 			|| taskSnapshot.phase() == NavigationTaskPhase.HOLDING;
-		return mode
+		return runningOrHolding
 			&& publication.vehicle().isFreshAt(nowNanos, VEHICLE_STATE_MAX_AGE_NANOS)
 			&& server.hasChunkAt(publication.computer().getBlockPos())
 			&& server.getBlockEntity(publication.computer().getBlockPos()) == publication.computer()
@@ -792,7 +792,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
         // Immediate requests and context changes are sent at once. Same-context updates are
         // limited to one per 5 ticks.
         if (!immediate && next.sameContext(lastSyncedGoggleTelemetry)
-                && lastGoggleSyncGameTime != Long.MIN_VALUE && now - lastGoggleSyncGameTime < 5L)
+                && lastGoggleSyncGameTime != Long.MIN_VALUE && now - lastGoggleSyncGameTime < GOGGLE_SYNC_INTERVAL_TICKS)
             return;
         lastSyncedGoggleTelemetry = next;
         lastGoggleSyncGameTime = now;
@@ -848,7 +848,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
             long gameTime=serverLevel.getGameTime();
             // Blocked tasks retry at most once per 20 ticks. A task first retried at tick 100 is
             // retried again at tick 120, 140 and so on, while it stays blocked.
-            if(gameTime>=nextAutoRetryGameTime){nextAutoRetryGameTime=gameTime+20L;
+            if(gameTime>=nextAutoRetryGameTime){nextAutoRetryGameTime=gameTime+AUTO_RETRY_INTERVAL_TICKS;
                 requestStart(true);}
         }
     }
@@ -1293,8 +1293,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
     }
 
     private static Set<String> referencedAfnChannelNames(NavigationProfileDefinition.WaypointRoute route) {
-        Set<String> referenced = route.referencedAfnChannelNames();
-        return Set.copyOf(referenced);
+        return Set.copyOf(route.referencedAfnChannelNames());
     }
 
     /**
@@ -1888,7 +1887,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
         }
         // Captured before selection and update, so the debug sample can compare the waypoint
         // before and after this tick.
-        int previousDirectionTerminal = nextFollower.waypointIndex();
+        int previousWaypointIndex = nextFollower.waypointIndex();
         NavigationRouteFollower.Output output;
         try {
             applyRouteSelection(nextFollower, context.vehicle());
@@ -2012,7 +2011,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
                 binding,
                 routeDefinition,
                 output,
-                previousDirectionTerminal,
+                previousWaypointIndex,
                 nextCommandRevision,
                 result.status().name(),
                 true
@@ -2095,7 +2094,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
             }
             return;
         }
-        int previousDirectionTerminal = routeFollower.waypointIndex();
+        int previousWaypointIndex = routeFollower.waypointIndex();
         // Updated only after a successful renew, so the log's lastRenewAgeMs measures time since
         // the last renew that actually succeeded.
         lastRouteRenewNanos = System.nanoTime();
@@ -2191,7 +2190,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
                 activeRouteBinding,
                 routeDefinition,
                 output,
-                previousDirectionTerminal,
+                previousWaypointIndex,
                 revision,
                 publishStatus.name(),
                 output.advancedWaypoint()
@@ -2493,7 +2492,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
             return null;
         }
         // 模式 0 为工作模式。
-        if (network.computerMode() != 0) {
+        if (network.computerMode() != FlightControlComputerBlockEntity.MODE_WORK) {
             blockAndRelease(
                     NavigationTaskBlockReason.WRONG_COMPUTER_MODE,
                     "computer_not_in_work_mode");
@@ -2902,7 +2901,7 @@ public final class NavigationTerminalBlockEntity extends NavigationProfileHolder
         // Unchanged samples are logged at most once every 20 ticks.
         if (!firstSample && !waypointChanged && !arrivalChanged && !captureChanged && !force
                 && lastDebugControlLogGameTime != Long.MIN_VALUE
-                && gameTime - lastDebugControlLogGameTime < 20L) {
+                && gameTime - lastDebugControlLogGameTime < DEBUG_LOG_INTERVAL_TICKS) {
             return false;
         }
         lastDebugControlLogGameTime = gameTime;

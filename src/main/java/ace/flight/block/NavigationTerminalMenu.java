@@ -155,7 +155,7 @@ public final class NavigationTerminalMenu extends AbstractContainerMenu {
         final int baseIndex = index - index % 2;
         final int value = switch (baseIndex) {
             // For example, path display on gives 1 | 2 = 3.
-            case 0 -> READY_FLAG | (blockEntity.isPathDisplayEnabled() ? PATH_DISPLAY_FLAG : 0);
+            case DATA_READY -> READY_FLAG | (blockEntity.isPathDisplayEnabled() ? PATH_DISPLAY_FLAG : 0);
             case DATA_X -> blockEntity.getBlockPos().getX();
             case DATA_Y -> blockEntity.getBlockPos().getY();
             case DATA_Z -> blockEntity.getBlockPos().getZ();

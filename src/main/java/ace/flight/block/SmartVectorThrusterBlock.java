@@ -570,8 +570,7 @@ public class SmartVectorThrusterBlock extends BaseEntityBlock implements FlightW
         if (!level.isClientSide && player instanceof ServerPlayer sp) {
             // Open the cluster controller's menu, even when a member part is used.
             if (level.getBlockEntity(pos) instanceof SmartVectorThrusterBlockEntity be) {
-                SmartVectorThrusterBlockEntity menuBe = be.getClusterControllerOrSelf();
-                sp.openMenu(menuBe);
+                sp.openMenu(be.getClusterControllerOrSelf());
             }
         }
         return InteractionResult.SUCCESS;
