@@ -245,7 +245,7 @@ public final class FixedWingApproach {
         boolean creativeTurn = settings.directOrbit() != null && turn > Math.toRadians(12);
         // The aircraft is past the target along the final course beyond the capture radius, so the
         // approach starts over with a turn.
-        boolean final_ = phase == Phase.FINAL && new Vector3d(position).sub(target).dot(finalCourse) > captureRadius;
+        boolean overshotFinal = phase == Phase.FINAL && new Vector3d(position).sub(target).dot(finalCourse) > captureRadius;
         if (waypointArc != null && !verticalTrajectory && phase != Phase.EXTEND) {
             Vector3d aim = waypointArc.aim(settings, position, forward, measuredVelocity, actualForwardSpeed, captureRadius, dt, measuredHeadingRate);
             if (aim != null) {
@@ -282,7 +282,7 @@ public final class FixedWingApproach {
             }
             phase = Phase.TURN_IN;
         }
-        if (pointTurn == null && (arc || creativeTurn || final_ || phase == Phase.TURN_IN)) { pointTurn = new FixedWingPointTurn(); phase = Phase.TURN_IN; }
+        if (pointTurn == null && (arc || creativeTurn || overshotFinal || phase == Phase.TURN_IN)) { pointTurn = new FixedWingPointTurn(); phase = Phase.TURN_IN; }
         if (pointTurn != null) {
             Vector3d aim = pointTurn.aim(settings, position, forward, target, speed, planningSpeed, measuredVelocity, dt, measuredHeadingRate);
             if (aim != null) return aim;

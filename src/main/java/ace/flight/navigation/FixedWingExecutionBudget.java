@@ -389,15 +389,16 @@ public final class FixedWingExecutionBudget {
                                   double terminalThrottle, double power, double bankRadians) {
         // The clamped power becomes the bank scale. The rate takes 80% of the throttled maximum,
         // scaled by the square root of that power.
-        double eligible = Math.max(0.0D, Math.min(1.0D, power));
+        double scale = Math.max(0.0D, Math.min(1.0D, power));
         double availableRoll = Math.abs(maximumRollRate) * Math.max(0.0D, terminalThrottle);
-        double rate = availableRoll * 0.80D * Math.sqrt(eligible);
-        // The acceleration is capped so that the rate takes at least 0.25 s to reach, and line 366
-        // also caps it at 2.0. For example, a rate of 0.64 allows at most 2.56 before that cap.
-        double acceleration = Math.min(Math.abs(maximumRollAcceleration) * 0.50D * eligible,
+        double rate = availableRoll * 0.80D * Math.sqrt(scale);
+        // The acceleration is capped so that the rate takes at least 0.25 s to reach, and
+        // maximumAcceleration below also caps it at 2.0. For example, a rate of 0.64 allows at
+        // most 2.56 before that cap.
+        double acceleration = Math.min(Math.abs(maximumRollAcceleration) * 0.50D * scale,
                 rate / 0.25D);
         double maximumAcceleration = Math.min(2.0D, acceleration);
-        return new Limits(true, eligible, rate, maximumAcceleration, bankRadians);
+        return new Limits(true, scale, rate, maximumAcceleration, bankRadians);
     }
 
     /**
@@ -573,9 +574,9 @@ public final class FixedWingExecutionBudget {
         /** Timeout of coordinated, entry and landing probes. */
         private static final double GUIDED_TRIAL_TIMEOUT_SECONDS = 10.0D;
         /**
-         * This holds the previous update's nowSeconds, so gaps are in seconds.
+         * This holds the previous update's nowSeconds.
          */
-        private double previousNanos = Double.NaN;
+        private double previousSeconds = Double.NaN;
         private double boundedScale;
         private double boundedRollRate;
         private double boundedRollAcceleration;
@@ -600,7 +601,7 @@ public final class FixedWingExecutionBudget {
         private boolean landingReturnConnectorLoaded;
         private double landingReturnDirection;
         private double landingReturnEnvelope;
-        private double landingReturnLoadedETarget;
+        private double landingReturnTestedScale;
         private double landingReturnConnectorScale = Double.NaN;
         private boolean awaitingStraightAtEntry;
         private boolean reachedNonStraight;
@@ -622,7 +623,7 @@ public final class FixedWingExecutionBudget {
 
         /** Copies another history. */
         public History(History source) {
-            previousNanos = source.previousNanos;
+            previousSeconds = source.previousSeconds;
             boundedScale = source.boundedScale;
             boundedRollRate = source.boundedRollRate;
             boundedRollAcceleration = source.boundedRollAcceleration;
@@ -645,7 +646,7 @@ public final class FixedWingExecutionBudget {
             landingReturnMode = source.landingReturnMode;
             landingReturnDirection = source.landingReturnDirection;
             landingReturnEnvelope = source.landingReturnEnvelope;
-            landingReturnLoadedETarget = source.landingReturnLoadedETarget;
+            landingReturnTestedScale = source.landingReturnTestedScale;
             landingReturnConnectorLoaded = source.landingReturnConnectorLoaded;
             landingReturnConnectorScale = source.landingReturnConnectorScale;
             trialEstablishedSpeed = source.trialEstablishedSpeed;
@@ -672,7 +673,7 @@ public final class FixedWingExecutionBudget {
         public void reset() {
             filteredRequestedBank = Double.NaN;
             previousRequestedBank = Double.NaN;
-            previousNanos = Double.NaN;
+            previousSeconds = Double.NaN;
             retryAfter = 0.0D;
             trialAge = 0.0D;
             referenceStable = 0.0D;
@@ -726,7 +727,7 @@ public final class FixedWingExecutionBudget {
             boolean wasProbing = Double.isFinite(proposedScale);
             filteredRequestedBank = Double.NaN;
             previousRequestedBank = Double.NaN;
-            previousNanos = Double.NaN;
+            previousSeconds = Double.NaN;
             trialBankReferenceAge = 0.0D;
             trialAge = 0.0D;
             referenceStable = 0.0D;
@@ -814,7 +815,7 @@ public final class FixedWingExecutionBudget {
             // A pending withdrawal is reported exactly once, on this result.
             ReturnProbeWithdrawal withdrawal = pendingReturnProbeWithdrawal;
             pendingReturnProbeWithdrawal = null;
-            double delta = nowSeconds - previousNanos;
+            double delta = nowSeconds - previousSeconds;
             double sampleAge = delta;
             // Unavailable feedback resets the history. The input is returned, carrying the
             // withdrawal if one was due.
@@ -841,7 +842,7 @@ public final class FixedWingExecutionBudget {
             // history that already ran keeps its verified limits and failed point through
             // interruptState. A fresh one is reset, which clears restricted, and is then seeded
             // from the feedback. Setting delta to zero keeps this sample out of every accumulator.
-            if (!Double.isFinite(previousNanos) || !Double.isFinite(delta)
+            if (!Double.isFinite(previousSeconds) || !Double.isFinite(delta)
                     || delta < 0.0D || delta > 0.50D) {
                 if (withdrawal == null) {
                     withdrawal = landingReturnWithdrawal(
@@ -866,7 +867,7 @@ public final class FixedWingExecutionBudget {
                 delta = 0.0D;
             }
             restricted = true;
-            previousNanos = nowSeconds;
+            previousSeconds = nowSeconds;
             if (landingReturnMode != landingReturn) {
                 // A switch into or out of landing return withdraws the probe and restarts the
                 // reference filter, because the envelope and the proofs differ between modes.
@@ -1094,8 +1095,8 @@ public final class FixedWingExecutionBudget {
                             // held across the stable window, and a new window restarts it.
                             double testedScale = Math.min(proposedScale,
                                     exercisedBank / authorizationEnvelope);
-                            landingReturnLoadedETarget = stableEvidence > 0.0D
-                                    ? Math.min(landingReturnLoadedETarget, testedScale)
+                            landingReturnTestedScale = stableEvidence > 0.0D
+                                    ? Math.min(landingReturnTestedScale, testedScale)
                                     : testedScale;
                         }
                         // Any sample that is not settled, exercised and quiet restarts the 1 s
@@ -1106,7 +1107,7 @@ public final class FixedWingExecutionBudget {
                             // A landing return confirms the lowest scale shown during the window,
                             // which can be below the trial. For example, it confirms 0.84 for a
                             // 0.85 probe. A funded connector keeps the remainder as a held scale.
-                            boundedScale = landingReturn ? landingReturnLoadedETarget : proposedScale;
+                            boundedScale = landingReturn ? landingReturnTestedScale : proposedScale;
                             if (returnConnectorLoaded && proposedScale > boundedScale) {
                                 landingReturnConnectorScale = proposedScale;
                             }
@@ -1260,7 +1261,7 @@ public final class FixedWingExecutionBudget {
                             trialLastLoad = ProbeLoad.NONE;
                             // A verified circle replaces the baselines only when its banks share
                             // the sampled direction. Otherwise the new probe is withdrawn at once,
-                            // which leaves proposedScale NaN for line 1141.
+                            // which leaves proposedScale NaN for the check below.
                             if (trialCoordinated && trialAdmissionReference.available()) {
                                 // A verified circle anchors the probe only when it shares the sampled bank direction.
                                 if (!(trialAdmissionReference.plannedBank()
@@ -1326,8 +1327,8 @@ public final class FixedWingExecutionBudget {
                 double priorRollRate, double priorRollAcceleration, double sampleAge) {
             boolean connector = Double.isFinite(landingReturnConnectorScale);
             // This returns null unless landing-return mode holds a probe or a connector, so
-            // callers may call it unconditionally. At line 800 the field still holds the old mode,
-            // so only leaving landing return is reported.
+            // callers may call it unconditionally. On a mode switch in update the field still
+            // holds the old mode, so only leaving landing return is reported.
             if (!landingReturnMode || !connector && !Double.isFinite(proposedScale)) {
                 return null;
             }
@@ -1355,7 +1356,7 @@ public final class FixedWingExecutionBudget {
 
         /** Returns why the running probe is no longer eligible, or null. */
         private String trialIneligibility(Evidence evidence, boolean landingTurn,
-                                          boolean landingEntryLoaded) {
+                                          boolean retainedEntryLoad) {
             if (!evidence.eligible()) return "controller_evidence_ineligible";
             if (!evidence.allocationAvailable()) return "allocation_unavailable";
             if (entryTrial && !evidence.entryTurn()) return "entry_turn_ended";
@@ -1380,7 +1381,7 @@ public final class FixedWingExecutionBudget {
                 }
                 return "request_plan_direction_mismatch";
             }
-            if (!landingEntryLoaded
+            if (!retainedEntryLoad
                     && Math.abs(evidence.requestedBank())
                             < Math.abs(evidence.plannedBank()) - Math.toRadians(2.0D)) {
                 return "request_below_planned_bank";

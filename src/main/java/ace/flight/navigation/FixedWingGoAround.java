@@ -26,14 +26,14 @@ final class FixedWingGoAround {
 
     FixedWingGoAround(org.joml.Vector3d previousVelocityTarget, org.joml.Vector3d previousNose,
                       org.joml.Vector3d velocity, org.joml.Vector3d forward, double requestedSpeed,
-                      double verticalSpeed) {
+                      double rotationSpeed) {
         // A previous velocity target is reused only when its length exceeds 0.1; otherwise the
         // current velocity seeds the path.
         org.joml.Vector3d seed = previousVelocityTarget != null && previousVelocityTarget.lengthSquared() > 0.01D
                 ? new org.joml.Vector3d(previousVelocityTarget) : new org.joml.Vector3d(velocity);
         // Starting speed is the seed speed, raised to at least min(requested, 1.05·vr) and capped
         // at the requested speed. With requested 20, vr 10 and seed length 5, this gives 10.5.
-        double airborneSpeed = Math.min(requestedSpeed, Math.max(Math.min(requestedSpeed, verticalSpeed * 1.05D),
+        double airborneSpeed = Math.min(requestedSpeed, Math.max(Math.min(requestedSpeed, rotationSpeed * 1.05D),
                 seed.length()));
         speed = airborneSpeed;
         initialSpeed = airborneSpeed;
@@ -109,11 +109,11 @@ final class FixedWingGoAround {
                   org.joml.Vector3d course,
                   org.joml.Vector3d crossTrack,
                   double targetY,
-                  double horizontalError,
+                  double heightAboveGround,
                   double upY,
                   double requestedSpeed,
                   double dt) {
-        return update(settings, forward, velocity, course, crossTrack, targetY, horizontalError, upY,
+        return update(settings, forward, velocity, course, crossTrack, targetY, heightAboveGround, upY,
                 requestedSpeed, dt, requestedSpeed);
     }
 
@@ -123,7 +123,7 @@ final class FixedWingGoAround {
                   org.joml.Vector3d course,
                   org.joml.Vector3d crossTrack,
                   double targetY,
-                  double horizontalError,
+                  double heightAboveGround,
                   double upY,
                   double requestedSpeed,
                   double dt,
@@ -132,13 +132,13 @@ final class FixedWingGoAround {
         double actualForwardSpeed = Math.max(0.0D, velocity.dot(forward));
         double horizontalActualSpeed = Math.hypot(velocity.x, velocity.z);
         // The horizontal-speed floor of 1 keeps the flight-path angle bounded near hover.
-        double path = Math.atan2(velocity.y, Math.max(1.0D, horizontalActualSpeed));
-        double verticalSpeed = settings.performance().vr();
-        double minimumSpeed = Math.min(requestedSpeed, verticalSpeed * 1.05D);
+        double pathAngle = Math.atan2(velocity.y, Math.max(1.0D, horizontalActualSpeed));
+        double rotationSpeed = settings.performance().vr();
+        double minimumSpeed = Math.min(requestedSpeed, rotationSpeed * 1.05D);
         // Recovered means nose no lower than -3°, sink no faster than 0.5, path no lower than -5°,
         // and tilt under 25° from upright.
         boolean recovered = actualForwardPitch >= Math.toRadians(-3.0D) && velocity.y >= -0.5D
-                && path >= Math.toRadians(-5.0D) && upY > Math.cos(Math.toRadians(25.0D));
+                && pathAngle >= Math.toRadians(-5.0D) && upY > Math.cos(Math.toRadians(25.0D));
         // A later phase falls back only on worse limits (-5°, sink 1.0, tilt 35°) than recovery
         // needs. The gap stops the phases from flapping. initialSpeed becomes the current speed,
         // so arrest holds that speed.
@@ -162,7 +162,7 @@ final class FixedWingGoAround {
             // Climb waits until forward speed reaches 98% of min(requested, 1.1·vr) and sink is
             // under 0.25.
             boolean climbReady = recovered && velocity.y >= -0.25D
-                    && actualForwardSpeed >= Math.min(requestedSpeed, verticalSpeed * 1.1D) * 0.98D;
+                    && actualForwardSpeed >= Math.min(requestedSpeed, rotationSpeed * 1.1D) * 0.98D;
             settledSeconds = climbReady ? settledSeconds + dt : 0.0D;
             if (settledSeconds + 1.0E-9D >= 0.35D) {
                 phase = Phase.CLIMB;
@@ -171,12 +171,12 @@ final class FixedWingGoAround {
         }
 
         double desiredSpeed = switch (phase) {
-            case ARREST_DESCENT -> Math.min(requestedSpeed, Math.max(verticalSpeed * 1.1D, initialSpeed));
-            case RESTORE_AIRSPEED -> Math.min(requestedSpeed, verticalSpeed * 1.25D);
+            case ARREST_DESCENT -> Math.min(requestedSpeed, Math.max(rotationSpeed * 1.1D, initialSpeed));
+            case RESTORE_AIRSPEED -> Math.min(requestedSpeed, rotationSpeed * 1.25D);
             // While still sinking or unrecovered, CLIMB holds the current speed instead of
             // accelerating.
             case CLIMB -> recovered && velocity.y >= 0.0D
-                    ? Math.min(requestedSpeed, Math.max(verticalSpeed * 1.25D, reentrySpeed)) : speed;
+                    ? Math.min(requestedSpeed, Math.max(rotationSpeed * 1.25D, reentrySpeed)) : speed;
         };
         // Speed rises at twice the rate outside arrest. During arrest the rate stays at 1.
         double acceleration = desiredSpeed > speed && phase != Phase.ARREST_DESCENT ? 2.0D : 1.0D;
@@ -208,9 +208,9 @@ final class FixedWingGoAround {
         org.joml.Vector3d target = new org.joml.Vector3d(course).mul(lookahead).sub(crossTrack);
         org.joml.Vector3d horizontal = FixedWingGuidance.steer(course, target, Math.toRadians(10.0D));
         // Turn the path and nose faster when ground contact is less than three seconds away.
-        double secondsToGround = velocity.y < -0.25D ? Math.max(0.0D, horizontalError) / -velocity.y
+        double secondsToGround = velocity.y < -0.25D ? Math.max(0.0D, heightAboveGround) / -velocity.y
                 : Double.POSITIVE_INFINITY;
-        // For example, horizontalError 6 with a sink of 3 gives 2 s, so turns run at 45°/s instead
+        // For example, heightAboveGround 6 with a sink of 3 gives 2 s, so turns run at 45°/s instead
         // of 25°/s.
         double maximumTurn = Math.toRadians(secondsToGround < 3.0D ? 45.0D : 25.0D);
         this.path = rotateToward(this.path, withPitch(horizontal, climbPitch), maximumTurn * dt);

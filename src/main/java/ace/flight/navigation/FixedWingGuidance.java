@@ -682,8 +682,8 @@ public final class FixedWingGuidance {
      */
     public static double rollDistance(Settings settings, double speed) {
         // Negative speed counts as zero distance.
-        double distance = Math.max(0.0, speed);
-        return distance * rollSeconds(settings, speed, 0.0, maneuverBankRadians(settings, speed));
+        double groundSpeed = Math.max(0.0, speed);
+        return groundSpeed * rollSeconds(settings, speed, 0.0, maneuverBankRadians(settings, speed));
     }
 
     /**
@@ -807,11 +807,11 @@ public final class FixedWingGuidance {
         Vector3d pitched = bodyForwardFlightPathFeedback(
                 settings, direction, forward, velocity, actualForwardSpeed);
         // Below 1 unit of horizontal speed no sideslip correction is applied.
-        double wind = Math.hypot(velocity.x, velocity.z) > 1.0
+        double sideslip = Math.hypot(velocity.x, velocity.z) > 1.0
                 ? headingError(forward, velocity)
                 : 0.0;
         double correction = Math.max(-Math.toRadians(15.0),
-                Math.min(Math.toRadians(15.0), wind));
+                Math.min(Math.toRadians(15.0), sideslip));
         // rotateY turns about Y only, so the pitch component is kept. The negative sign turns away
         // from the track by the angle the track is off the nose.
         return pitched.rotateY(-correction);
@@ -860,12 +860,12 @@ public final class FixedWingGuidance {
                 actualForwardSpeed, descentDegrees,
                 climbLimitRadians(settings, actualForwardSpeed), -Math.toRadians(8.0), false
         );
-        double wind = Math.hypot(velocity.x, velocity.z) > 1.0
+        double sideslip = Math.hypot(velocity.x, velocity.z) > 1.0
                 ? headingError(forward, velocity)
                 : 0.0;
         double correction = Math.max(
                 -Math.toRadians(15.0),
-                Math.min(Math.toRadians(15.0), wind)
+                Math.min(Math.toRadians(15.0), sideslip)
         );
         return pitched.rotateY(-correction);
     }
@@ -1035,9 +1035,9 @@ public final class FixedWingGuidance {
             // With a demand active, use the held pitch trim plus a quarter of
             // the path error (limited to 3 degrees); without a held trim, no
             // compensation.
-            double path = Math.max(-Math.toRadians(3.0), Math.min(Math.toRadians(3.0),
+            double pathError = Math.max(-Math.toRadians(3.0), Math.min(Math.toRadians(3.0),
                     desired - actualPath));
-            double bias = 0.25 * path;
+            double bias = 0.25 * pathError;
             compensation = settings.pitchTrim().held()
                     ? Math.max(minimumCompensation, Math.min(Math.toRadians(8.0),
                             settings.pitchTrim().radians() + bias))
@@ -1143,9 +1143,6 @@ public final class FixedWingGuidance {
         // demand steep pitch. Example: speed 20 with a waypoint 10 up and 20 ahead gives atan2(10,
         // 60) ≈ 9.5 degrees instead of 26.6.
         double pitch = Math.atan2(delta.y, Math.max(horizontal, speed * 3.0));
-        double rotation = Math.max(0.0, Math.min(1.0,
-                (actualForwardSpeed - settings.performance().v1())
-                        / Math.max(0.1, settings.performance().vr() - settings.performance().v1())));
         pitch = Math.max(Math.toRadians(-12.0), Math.min(
                 climbLimitRadians(settings, actualForwardSpeed), pitch));
         // steered is a horizontal unit vector, so this yields a unit direction.
@@ -1211,11 +1208,10 @@ public final class FixedWingGuidance {
         Vector3d radial = new Vector3d(position).sub(center);
         radial.y = 0.0;
         double distance = radial.length();
-        double tangentSpeed = Math.hypot(velocity.x, velocity.z);
+        double horizontalSpeed = Math.hypot(velocity.x, velocity.z);
         // Returns no feed-forward at the center, below 1 unit of horizontal speed, or for a
-        // non-positive radius. tangentSpeed is the whole horizontal speed, not only its tangential
-        // part.
-        if (distance < 1.0e-8 || tangentSpeed < 1.0 || radius <= 0.0) {
+        // non-positive radius.
+        if (distance < 1.0e-8 || horizontalSpeed < 1.0 || radius <= 0.0) {
             return OrbitFeedForward.NONE;
         }
         radial.div(distance);
@@ -1244,30 +1240,30 @@ public final class FixedWingGuidance {
         if (capturing && velocity.dot(tangent) > 0.0) {
             // While capturing with motion along the tangent, blend the tangent
             // term by how closely the nose is aligned with the tangent.
-            double wronged = Math.max(0.0, Math.min(1.0,
+            double alignment = Math.max(0.0, Math.min(1.0,
                     (Math.toRadians(90.0) - Math.abs(headingError(forward, tangent)))
                             / Math.toRadians(30.0)));
             // Full weight within 60 degrees of the tangent, zero at 90 degrees.
-            tangentBlend = wronged * wronged * (3.0 - 2.0 * wronged);
+            tangentBlend = alignment * alignment * (3.0 - 2.0 * alignment);
         }
         // Rate of change of the field direction from radial motion; zero once
         // the correction is saturated.
-        double radialVelocity = Math.abs(rawError) < 1.5
+        double fieldAngleRate = Math.abs(rawError) < 1.5
                 ? velocity.dot(radial) / (radialGain * (1.0 + radialError * radialError))
                 : 0.0;
-        // radialVelocity above is the time derivative, up to sign, of atan(radialError), which is
+        // fieldAngleRate above is the time derivative, up to sign, of atan(radialError), which is
         // the field's angle off the tangent. It drops to zero once the correction saturates.
         // tangentRate is the angular rate around the center. Both terms are added in the orbit's
         // turning sense through −direction.
         double tangentRate = velocity.dot(tangent) / distance * tangentBlend;
-        double rate = -direction * (tangentRate + radialVelocity * blend);
+        double rate = -direction * (tangentRate + fieldAngleRate * blend);
         // This is the largest coordinated turn rate at the goal bank, g·tan(bank)·efficiency / v.
         // Example: gravity 10, bank 30 degrees, efficiency 1 and speed 20 give about 0.29 rad/s.
         // The speed here is at least 1, so the division is defined.
         double rateLimit = settings.gravity()
-                * Math.tan(maneuverBankRadians(settings, tangentSpeed))
+                * Math.tan(maneuverBankRadians(settings, horizontalSpeed))
                 * settings.maneuver().efficiency()
-                / tangentSpeed;
+                / horizontalSpeed;
         // Direct orbits are not rate-limited.
         if (settings.directOrbit() == null) {
             rate = Math.max(-rateLimit, Math.min(rateLimit, rate));
@@ -1278,8 +1274,8 @@ public final class FixedWingGuidance {
         // This is the coordinated bank for the rate, tan(bank) = v·rate / g, with the sign flipped
         // to match the rate convention and gravity floored at 0.01. The clamp to the goal bank is
         // the only limit direct orbits get.
-        double bank = -Math.atan2(tangentSpeed * rate, Math.max(0.01, settings.gravity()));
-        double bankLimit = maneuverBankRadians(settings, tangentSpeed);
+        double bank = -Math.atan2(horizontalSpeed * rate, Math.max(0.01, settings.gravity()));
+        double bankLimit = maneuverBankRadians(settings, horizontalSpeed);
         return new OrbitFeedForward(rate, Math.max(-bankLimit, Math.min(bankLimit, bank)));
     }
 
