@@ -139,9 +139,9 @@ public final class AttitudeTargetUtil {
     public static Vector3d getLogicalPositionStrict(Object subLevel) throws Exception {
         // When FlightBodySnapshot.current returns non-null, its world position is used instead of
         // the pose.
-        FlightBodySnapshot weld = FlightBodySnapshot.current(subLevel);
-        if (weld != null) {
-            return weld.positionWorld();
+        FlightBodySnapshot snapshot = FlightBodySnapshot.current(subLevel);
+        if (snapshot != null) {
+            return snapshot.positionWorld();
         }
 
         return getPosePosition(getLogicalPose(subLevel));

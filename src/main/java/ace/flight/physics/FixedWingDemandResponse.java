@@ -297,7 +297,7 @@ public final class FixedWingDemandResponse {
             double current=certifiedPlanning(i,request,certificate);
             // Recovery rate lets planning regain the full request within about 4 s, but never
             // slower than 0.25 per second, e.g. request 2.0 gives 0.5 per second.
-            double recoveryRate=Math.max(0.25,request/4.0);
+            double recoveryRate=Math.max(RECOVERY_RATE,request/PLANNING_RECOVERY_SECONDS);
             boolean missing=certificate.certified()&&certificate.achieved()<=0&&"no_direction_output".equals(certificate.reason());
             boolean observedZero=sameRegime(i)&&Double.isFinite(cap[i])&&cap[i]<=0;
             // The hold lasts at most 0.5 s after the last positive value and is skipped when

@@ -117,12 +117,12 @@ public final class FlapWrenchSafety {
                     <AllocationPriority.error(previous.actualForce(),anchor.targetForce())-1.0e-8;
         }
         if(limits.supportPriority()){
-            boolean old=TorquePriorityAllocation.preservesSupportPrimary(candidate,previous,limits.supportAxis()),
-                    reverse=TorquePriorityAllocation.preservesSupportPrimary(previous,candidate,
+            boolean keepsPrevious=TorquePriorityAllocation.preservesSupportPrimary(candidate,previous,limits.supportAxis()),
+                    keepsCandidate=TorquePriorityAllocation.preservesSupportPrimary(previous,candidate,
                             limits.supportAxis());
             // If each keeps the other's primary support, the secondary error decides. Otherwise
             // the primary error decides.
-            if(old&&reverse) return TorquePriorityAllocation.supportSecondaryError(
+            if(keepsPrevious&&keepsCandidate) return TorquePriorityAllocation.supportSecondaryError(
                     candidate,limits.supportAxis())<TorquePriorityAllocation.supportSecondaryError(
                             previous,limits.supportAxis())-1.0e-8;
             return TorquePriorityAllocation.supportPrimaryError(candidate,limits.supportAxis())

@@ -64,8 +64,8 @@ public record GroundWrenchConstraint(Vector3d up, Vector3d forward,double normal
     public double transverseError(double[] actual, double[] reference) {
         double side=new Vector3d(actual).sub(new Vector3d(reference)).dot(side());
         // Only upward force above the ceiling counts, combined with the sideways deviation.
-        double sailVertical=new Vector3d(actual).dot(up)-normalCeiling;
-        return Math.hypot(side,Math.max(0,sailVertical));
+        double verticalExcess=new Vector3d(actual).dot(up)-normalCeiling;
+        return Math.hypot(side,Math.max(0,verticalExcess));
     }
     public double transverseTolerance(double[] reference) {
         // Side reference 1000 gives 0.06.

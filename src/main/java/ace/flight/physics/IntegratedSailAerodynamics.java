@@ -159,14 +159,14 @@ public final class IntegratedSailAerodynamics {
         }
 
         /** Projects a force onto the control force axis; returns the clamped coefficient. */
-        public double coefficientForForce(Vector3d inducedForce) {
+        public double coefficientForForce(Vector3d force) {
             Vector3d axis = controlForce();
             double denominator = axis.lengthSquared();
-            if (denominator < 1e-16 || !inducedForce.isFinite()) return 0.0;
+            if (denominator < 1e-16 || !force.isFinite()) return 0.0;
             // Only symmetric samples strip base drag before projecting. In SAIL mode controlDrag
             // is zero, so the axis is maxLift alone.
             Vector3d aerodynamic = mode == IntegratedSailMode.SYMMETRIC ?
-                    new Vector3d(inducedForce).sub(baseDrag) : inducedForce;
+                    new Vector3d(force).sub(baseDrag) : force;
             return IntegratedSailAerodynamics.coefficient(axis.dot(aerodynamic) / denominator);
         }
 

@@ -125,7 +125,7 @@ public final class JointAerodynamicAllocation {
         SymmetricSailFlapAllocation.Wrench predicted = flaps.predictedWrench();
         AllocationResult actuator = value.actuators();
         double[][] forces = java.util.Arrays.stream(actuator.thrusterForces())
-                .map(force -> ((double[]) force).clone()).toArray(double[][]::new);
+                .map(force -> force.clone()).toArray(double[][]::new);
         return new Evaluation(
                 new SymmetricSailFlapAllocation.Result(flaps.targetAnglesDeg(),
                         new SymmetricSailFlapAllocation.Wrench(predicted.force(), predicted.torque())),

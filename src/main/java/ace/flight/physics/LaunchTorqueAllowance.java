@@ -39,8 +39,7 @@ public final class LaunchTorqueAllowance implements AutoCloseable {
     public static double error(double[] actualTorque, double[] targetTorque) {
         LaunchTorqueAllowance scope = CURRENT.get();
         if (scope == null) return AllocationPriority.error(actualTorque, targetTorque);
-        Vector3d offset = scope.offset(actualTorque, targetTorque);
-        return offset.length();
+        return scope.offset(actualTorque, targetTorque).length();
     }
 
     /**

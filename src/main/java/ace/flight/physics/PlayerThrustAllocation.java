@@ -3,9 +3,9 @@ package ace.flight.physics;
 /** 将玩家设定的推力大小固定到各推进器的基线上。 */
 public final class PlayerThrustAllocation {
     /**
-     * Torque tolerance passed to the probe solve.
+     * Regularization weight (lambda) of the probe solve.
      */
-    static final double GRANULAR_RELEVANT_TORQUE = 0.01;
+    static final double PROBE_REGULARIZATION = 0.01;
 
     private PlayerThrustAllocation() {}
 
@@ -33,7 +33,7 @@ public final class PlayerThrustAllocation {
         // directions for powered thrusters are used.
         var probe = ThrusterAllocation.solveWrenchPriority(arms, directions, capacities,
             cones, targetResidualForce, targetResidualTorque,
-            GRANULAR_RELEVANT_TORQUE, 0.0, planes).thrusterForces();
+            PROBE_REGULARIZATION, 0.0, planes).thrusterForces();
         for (var i = 0; i < magnitudes.length; i++) {
             if (magnitudes[i] <= 0.0) continue;
             var length = Math.hypot(Math.hypot(probe[i][0], probe[i][1]), probe[i][2]);
@@ -48,12 +48,11 @@ public final class PlayerThrustAllocation {
                 baselineForce[axis] += delta[axis];
             }
             var arm = arms[i];
-            var change = delta;
             // The torque changes by arm × delta, keeping baselineTorque consistent with the new
             // baseline.
-            baselineTorque[0] += arm[1] * change[2] - arm[2] * change[1];
-            baselineTorque[1] += arm[2] * change[0] - arm[0] * change[2];
-            baselineTorque[2] += arm[0] * change[1] - arm[1] * change[0];
+            baselineTorque[0] += arm[1] * delta[2] - arm[2] * delta[1];
+            baselineTorque[1] += arm[2] * delta[0] - arm[0] * delta[2];
+            baselineTorque[2] += arm[0] * delta[1] - arm[1] * delta[0];
             // Zero capacity keeps later allocation from adding thrust to a fixed thruster.
             capacities[i] = 0.0;
         }

@@ -107,9 +107,9 @@ public final class ReachableFlapPlanning {
 		// score.
 		if(trackingWithin(candidate,envelopeIncumbent,force,torque,limits)&&trackingWithin(incumbent,envelopeIncumbent,force,torque,limits)
 			&&verticalWithin(FlapWrenchSafety.composed(incumbent,force,torque),candidateWrench,force,limits)){
-			double euclidean=1e-6*Math.max(1.0,incumbent.engineEffort());
-			if(candidate.engineEffort()<incumbent.engineEffort()-euclidean)return true;
-			if(candidate.engineEffort()>incumbent.engineEffort()+euclidean)return false;
+			double tolerance=1e-6*Math.max(1.0,incumbent.engineEffort());
+			if(candidate.engineEffort()<incumbent.engineEffort()-tolerance)return true;
+			if(candidate.engineEffort()>incumbent.engineEffort()+tolerance)return false;
 		}
 		return score(candidate,force,torque)<score(incumbent,force,torque)-1e-8;
 	}
@@ -369,11 +369,11 @@ public final class ReachableFlapPlanning {
 						if(!shortStep&&ReachableFlapPlanning.trackingWithin(initial,candidate.first,forceTarget,torqueTarget,limits)
 							&&ReachableFlapPlanning.trackingWithin(initial,candidate.second,forceTarget,torqueTarget,limits))continue;
 						double candidateEffort=candidate.effort,chosenEffort=chosen==null?0:chosen.effort;
-						double euclidean=1e-6*Math.max(1,chosenEffort);
+						double tolerance=1e-6*Math.max(1,chosenEffort);
 						// Efforts within a relative 1e-6 (absolute below effort 1) count as a tie,
 						// which is broken by the lower cost.
-						if(chosen==null||candidateEffort<chosenEffort-euclidean||
-							(Math.abs(candidateEffort-chosenEffort)<=euclidean&&candidate.cost<chosen.cost))chosen=candidate;
+						if(chosen==null||candidateEffort<chosenEffort-tolerance||
+							(Math.abs(candidateEffort-chosenEffort)<=tolerance&&candidate.cost<chosen.cost))chosen=candidate;
 					}
 					// chosen can still be null when every plan within tracking is a skipped long
 					// step.
@@ -421,15 +421,15 @@ public final class ReachableFlapPlanning {
 			// search.refined runs last in the acceptance test, so only trials that pass the roll
 			// and primary checks are recorded as plans.
 			coordinated=new CoordinatedFlapSearch(target->TorquePriorityAllocation.supportResidual(
-				FlapWrenchSafety.composed(target,forceTarget,torqueTarget),axis),anchorResidual,(target,incumbent)->{
-				AllocationResult composed=FlapWrenchSafety.composed(target,forceTarget,torqueTarget);
+				FlapWrenchSafety.composed(target,forceTarget,torqueTarget),axis),anchorResidual,(candidate,incumbent)->{
+				AllocationResult composed=FlapWrenchSafety.composed(candidate,forceTarget,torqueTarget);
 				double[] error=TorquePriorityAllocation.supportResidual(composed,axis);
 				double rollAngular=Math.abs(forward.dot(error[3],error[4],error[5]));
 				// A trial must reduce the roll error about the forward axis without
 				// worsening the primary support residual.
 				return rollAngular<anchorRollAngular-1e-8
 					&&Math.abs(error[0])<=Math.abs(anchorResidual[0])+1e-8
-					&&search.refined(target,incumbent);
+					&&search.refined(candidate,incumbent);
 			});
 		}
 		int[] supportFallbackPair=criticalSupportRecovery?supportFallbackPair(count,startAxis)

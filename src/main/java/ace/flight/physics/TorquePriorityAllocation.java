@@ -1127,12 +1127,11 @@ public final class TorquePriorityAllocation {
             best = strongerPrimary(model, best, currentPoint, radius, direction);
         }
         double bestForce = model.forceError(best);
-        double[] seedX = seedPoint;
         // The seed may replace the primary point on force only when its torque error is within
         // radius.
-        if (model.torqueError(seedX) <= radius && model.forceError(seedX) < bestForce) {
-            best = seedX;
-            bestForce = model.forceError(seedX);
+        if (model.torqueError(seedPoint) <= radius && model.forceError(seedPoint) < bestForce) {
+            best = seedPoint;
+            bestForce = model.forceError(seedPoint);
         }
         for (int pass = 0; pass < searchPasses; pass++) {
             double[] candidate = subproblem(model, best, true, radius, budget);
@@ -1158,7 +1157,7 @@ public final class TorquePriorityAllocation {
         }
         // With direction 0 these comparisons always keep best.
         best = strongerPrimary(model, best, primary, radius, direction);
-        best = strongerPrimary(model, best, seedX, radius, direction);
+        best = strongerPrimary(model, best, seedPoint, radius, direction);
         if (currentPoint != null) best = strongerPrimary(model, best, currentPoint, radius, direction);
         if (retained != null && !retainedSeed) {
             best = strongerPrimary(model, best, correctPoint(model, retained,
