@@ -318,7 +318,7 @@ public final class FlightNetworkingNeoForge {
                 .playToServer(
                         SetAttitudeHoldConfigPayload.TYPE,
                         SetAttitudeHoldConfigPayload.STREAM_CODEC,
-                        FlightNetworkingNeoForge::handleSetConfig)
+                        FlightNetworkingNeoForge::handleSetAttitudeHoldConfig)
                 .playToServer(
                         SetMouseFlightControllerConfigPayload.TYPE,
                         SetMouseFlightControllerConfigPayload.STREAM_CODEC,
@@ -649,7 +649,7 @@ public final class FlightNetworkingNeoForge {
     // Server-side handlers (on logical server thread)
     // -------------------------------------------------------
 
-    private static void handleSetConfig(SetAttitudeHoldConfigPayload payload, IPayloadContext context) {
+    private static void handleSetAttitudeHoldConfig(SetAttitudeHoldConfigPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             Player player = context.player();
             // The gains are checked before the distance and the lookup, so a NaN or infinite gain

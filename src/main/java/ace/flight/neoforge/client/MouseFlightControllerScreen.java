@@ -1,5 +1,6 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.network.SetMouseFlightControllerConfigPayload;
@@ -361,9 +362,9 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
     }
 
     private void createReticleColorControls() {
-        targetColorButton = (Button) addRenderableWidget(Button.builder(Component.empty(), button -> openColorPicker(0))
+        targetColorButton = addRenderableWidget(Button.builder(Component.empty(), button -> openColorPicker(0))
                 .bounds(this.leftPos + 10, this.topPos + 150, 162, 20).build());
-        aircraftColorButton = (Button) addRenderableWidget(Button.builder(Component.empty(), button -> openColorPicker(1))
+        aircraftColorButton = addRenderableWidget(Button.builder(Component.empty(), button -> openColorPicker(1))
                 .bounds(this.leftPos + 188, this.topPos + 150, 162, 20).build());
         reticleHexField = new EditBox(this.font, this.leftPos + 184, this.topPos + 154, 154, 18,
                 Component.translatable(key("color_hex")));
@@ -380,11 +381,11 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
             }
         });
         addRenderableWidget(reticleHexField);
-        resetColorButton = (Button) addRenderableWidget(Button.builder(Component.translatable(key("color_reset")), button -> {
+        resetColorButton = addRenderableWidget(Button.builder(Component.translatable(key("color_reset")), button -> {
             selectedColorDraft().reset();
             updateColorControls();
         }).bounds(this.leftPos + 184, this.topPos + 183, 154, 20).build());
-        backFromColorButton = (Button) addRenderableWidget(Button.builder(Component.translatable("gui.back"), button -> {
+        backFromColorButton = addRenderableWidget(Button.builder(Component.translatable("gui.back"), button -> {
             // Going back returns to the view tab's offset controls and keeps the colour drafts.
             editedReticle = -1;
             draggingHue = false;
@@ -786,7 +787,8 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
         if (parsedPercent != null) {
             // The percentage is turned back into a fraction and kept within plus or minus 40 %.
             // For example, "25" gives 0.25, and "50" is clamped to 0.4.
-            mouseTargetYOffset = Mth.clamp(parsedPercent.doubleValue() / 100.0D, -0.4D, 0.4D);
+            mouseTargetYOffset = Mth.clamp(parsedPercent.doubleValue() / 100.0D,
+                    MouseFlightControllerBlockEntity.MIN_MOUSE_TARGET_Y_OFFSET, MouseFlightControllerBlockEntity.MAX_MOUSE_TARGET_Y_OFFSET);
             if (mouseTargetYOffsetSlider != null) {
                 mouseTargetYOffsetSlider.setOffset(mouseTargetYOffset);
             }
@@ -817,7 +819,8 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
     private static double clampCameraCenterYOffset(double value) {
         // The value is rounded to one decimal, then clamped to plus or minus 16. For example, 3.14
         // gives 3.1, and 20 gives 16.0.
-        return Mth.clamp(Math.round(value * 10.0D) / 10.0D, -16.0D, 16.0D);
+        return Mth.clamp(Math.round(value * 10.0D) / 10.0D,
+                MouseFlightControllerBlockEntity.MIN_SABLE_CAMERA_CENTER_Y_OFFSET, MouseFlightControllerBlockEntity.MAX_SABLE_CAMERA_CENTER_Y_OFFSET);
     }
 
     private static String formatOneDecimal(double value) {
@@ -954,7 +957,8 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
         // The offsets are read again from the typed text, so the clamped value that is sent
         // matches the field rather than any earlier slider state.
         sableCameraCenterYOffset = clampCameraCenterYOffset(cameraOffsetInput);
-        mouseTargetYOffset = Mth.clamp(targetOffsetPercentInput.doubleValue() / 100.0D, -0.4D, 0.4D);
+        mouseTargetYOffset = Mth.clamp(targetOffsetPercentInput.doubleValue() / 100.0D,
+                MouseFlightControllerBlockEntity.MIN_MOUSE_TARGET_Y_OFFSET, MouseFlightControllerBlockEntity.MAX_MOUSE_TARGET_Y_OFFSET);
 
         // The payload takes its values in a different order from the field arrays, so each index
         // here picks the field for that payload slot. Config doubles 0 and 1 have no field on this
@@ -999,8 +1003,8 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
     }
 
     private final class CameraCenterYOffsetSlider extends AbstractSliderButton {
-        private static final double MIN = -16.0D;
-        private static final double MAX = 16.0D;
+        private static final double MIN = MouseFlightControllerBlockEntity.MIN_SABLE_CAMERA_CENTER_Y_OFFSET;
+        private static final double MAX = MouseFlightControllerBlockEntity.MAX_SABLE_CAMERA_CENTER_Y_OFFSET;
 
         private CameraCenterYOffsetSlider(int x, int y, int width, int height) {
             // Maps the offset into the slider's 0..1 range. For example, an offset of 0 gives 0.5.
@@ -1044,8 +1048,8 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
     }
 
     private final class MouseTargetYOffsetSlider extends AbstractSliderButton {
-        private static final double MIN = -0.40D;
-        private static final double MAX = 0.40D;
+        private static final double MIN = MouseFlightControllerBlockEntity.MIN_MOUSE_TARGET_Y_OFFSET;
+        private static final double MAX = MouseFlightControllerBlockEntity.MAX_MOUSE_TARGET_Y_OFFSET;
 
         private MouseTargetYOffsetSlider(int x, int y, int width, int height) {
             super(x, y, width, height, Component.empty(), (mouseTargetYOffset - MIN) / (MAX - MIN));

@@ -131,10 +131,10 @@ final class SmartVectorEngineDepthPrepass {
         // Depth is written only when the main target is bound, so it lands in the depth buffer the
         // later engine draw tests against.
         if (client.level == null || GL30.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING) != client.getMainRenderTarget().frameBufferId) return;
-        int depth = GL30.glGetInteger(GL11.GL_DEPTH_FUNC);
+        int depthFunction = GL30.glGetInteger(GL11.GL_DEPTH_FUNC);
         // The positive polygon offset in Gpu.draw relies on a LESS or LEQUAL test. With other
         // depth functions the prepass is skipped.
-        if (depth != GL11.GL_LESS && depth != GL11.GL_LEQUAL) return;
+        if (depthFunction != GL11.GL_LESS && depthFunction != GL11.GL_LEQUAL) return;
 
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(true);
         Matrix4f viewProjection = new Matrix4f(event.getProjectionMatrix()).mul(event.getModelViewMatrix());

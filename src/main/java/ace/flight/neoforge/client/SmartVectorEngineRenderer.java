@@ -149,7 +149,7 @@ public final class SmartVectorEngineRenderer extends DynamicGeoBlockRenderer<Sma
         }
         // textureOverride is still null here, so this call goes through the cached baked mesh.
         renderCubesOfBone(poseStack, bone, buffer, packedLight, packedOverlay, colour);
-        SmartVectorThrusterBlockEntity engine = (SmartVectorThrusterBlockEntity) animatable;
+        SmartVectorThrusterBlockEntity engine = animatable;
 
         // Full-bright emissive pass, tinted grey by the thrust fraction.
         float fraction = SmartVectorEngineGeoModel.thrustFraction(engine);
@@ -157,14 +157,14 @@ public final class SmartVectorEngineRenderer extends DynamicGeoBlockRenderer<Sma
             ResourceLocation emissive = emissiveTexture(engine);
             // A fraction of 0.5 gives 128, i.e. colour 0xFF808080; alpha is always 0xFF.
             int value = Math.clamp(Math.round(fraction * 255.0F), 0, 255);
-            int noAlpha = 0xFF000000 | (value << 16) | (value << 8) | value;
+            int opaqueGrey = 0xFF000000 | (value << 16) | (value << 8) | value;
             // This marks the emissive pass. The finally clears it even when drawing throws, or
             // every later call would bypass the baked mesh cache.
             textureOverride = emissive;
             try {
                 // 0xF000F0 is full block and sky light, so the glow ignores world lighting.
                 super.renderCubesOfBone(poseStack, bone,
-                        bufferSource.getBuffer(RenderType.eyes(emissive)), 0xF000F0, packedOverlay, noAlpha);
+                        bufferSource.getBuffer(RenderType.eyes(emissive)), 0xF000F0, packedOverlay, opaqueGrey);
             } finally {
                 textureOverride = null;
             }

@@ -356,11 +356,11 @@ final class SmartVectorEngineVisibility {
             this.known = known;
         }
 
-        static WorldPose resolve(SmartVectorThrusterBlockEntity beam) {
+        static WorldPose resolve(SmartVectorThrusterBlockEntity engine) {
             try {
-                ClientSubLevel body = ClientSubLevelResolver.resolve(beam);
+                ClientSubLevel body = ClientSubLevelResolver.resolve(engine);
                 if (body != null) {
-                    return new WorldPose(beam.getBlockPos(), body, true);
+                    return new WorldPose(engine.getBlockPos(), body, true);
                 }
                 // Not on a sub-level: only known when no plot covers the chunk.
                 Minecraft mc = Minecraft.getInstance();
@@ -369,13 +369,13 @@ final class SmartVectorEngineVisibility {
                 if (mc != null && mc.level != null) {
                     ClientSubLevelContainer container = SubLevelContainer.getContainer(mc.level);
                     if (container != null
-                            && container.getPlot(new ChunkPos(beam.getBlockPos())) == null) {
-                        return new WorldPose(beam.getBlockPos(), null, true);
+                            && container.getPlot(new ChunkPos(engine.getBlockPos())) == null) {
+                        return new WorldPose(engine.getBlockPos(), null, true);
                     }
                 }
             } catch (Throwable ignored) {
             }
-            return new WorldPose(beam.getBlockPos(), null, false);
+            return new WorldPose(engine.getBlockPos(), null, false);
         }
 
         /**

@@ -221,27 +221,27 @@ public class SmartVectorThrusterBlockEntityRenderer implements BlockEntityRender
                         renderExhaustParticles(blockEntity, facing, poseStack, bufferSource, (float) throttle, currentExhaustDir, currentParticleSpawn, largeFlameRadius(apertureOpen) * blockEntity.getFlameRadiusScale(), effect);
                     } else {
                         // 其他模式：锥形火焰
-                        renderConeFame(blockEntity, facing, poseStack, bufferSource, (float) throttle, currentExhaustDir, currentConeSpawn, largeFlameRadius(apertureOpen) * blockEntity.getConeFlameRadiusScale(), effect);
+                        renderConeFlame(blockEntity, facing, poseStack, bufferSource, (float) throttle, currentExhaustDir, currentConeSpawn, largeFlameRadius(apertureOpen) * blockEntity.getConeFlameRadiusScale(), effect);
                     }
                 }
             }
         }
 
         if (blockEntity.hasNozzleForThrust() && this.renderNozzleModel) {
-            float[] lco = blockEntity.getLocalThrustCenterOffset();
+            float[] localThrustCenter = blockEntity.getLocalThrustCenterOffset();
             float[] modelOffset = blockEntity.getLocalNozzleModelOffset();
 
             // 围绕力心旋转喷口模型，再套用基础朝向与模型偏移。
-            float[] bo = SmartVectorThrusterBlockEntity.rotateOffsetByFacing(lco, facing);
-            float tcX = 0.5f + bo[0];
-            float tcY = 0.5f + bo[1];
-            float tcZ = 0.5f + bo[2];
+            float[] thrustCenterBody = SmartVectorThrusterBlockEntity.rotateOffsetByFacing(localThrustCenter, facing);
+            float tcX = 0.5f + thrustCenterBody[0];
+            float tcY = 0.5f + thrustCenterBody[1];
+            float tcZ = 0.5f + thrustCenterBody[2];
             CachedBuffers.partial(blockEntity.isClusterController()
                     ? FlightClientNeoForge.SMART_VECTOR_THRUSTER_2X2_EXHAUST
                     : FlightClientNeoForge.SMART_VECTOR_THRUSTER_EXHAUST, state)
                     .translate(tcX, tcY, tcZ)
                     .rotate(ns.current)
-                    .translate(-bo[0], -bo[1], -bo[2])
+                    .translate(-thrustCenterBody[0], -thrustCenterBody[1], -thrustCenterBody[2])
                     .rotate(baseRotation(facing))
                     .translate(modelOffset[0] - 0.5f, modelOffset[1] - 0.5f, modelOffset[2] - 0.5f)
                     .light(packedLight)
@@ -318,7 +318,7 @@ public class SmartVectorThrusterBlockEntityRenderer implements BlockEntityRender
                     if (blockEntity.flameMode == 0) {
                         renderExhaustParticles(blockEntity, facing, poseStack, bufferSource, (float) throttle, currentExhaustDir, currentNozzleMouth, Float.POSITIVE_INFINITY, effect);
                     } else {
-                        renderConeFame(blockEntity, facing, poseStack, bufferSource, (float) throttle, currentExhaustDir, currentNozzleMouth, Float.POSITIVE_INFINITY, effect);
+                        renderConeFlame(blockEntity, facing, poseStack, bufferSource, (float) throttle, currentExhaustDir, currentNozzleMouth, Float.POSITIVE_INFINITY, effect);
                     }
                 }
             }
@@ -689,7 +689,7 @@ public class SmartVectorThrusterBlockEntityRenderer implements BlockEntityRender
     //   每帧生成数以 *_GEN_PER_FRAME 为基线，乘以火焰半径缩放的平方与密度缩放。
     //   每个粒子记录出生时间，由 ThrusterFlameParticles 按年龄过期与绘制。
 
-    private void renderConeFame(SmartVectorThrusterBlockEntity be, Direction facing,
+    private void renderConeFlame(SmartVectorThrusterBlockEntity be, Direction facing,
                                   PoseStack poseStack, MultiBufferSource bufferSource,
                                   float throttle, Vector3f exhaustDir, Vector3f spawnOverride,
                                   float radiusLimit, EffectState effect) {
@@ -712,11 +712,11 @@ public class SmartVectorThrusterBlockEntityRenderer implements BlockEntityRender
         } else {
             float[] localThrustCenter = be.getLocalThrustCenterOffset();
             float[] localSpawn = be.getLocalConeFlameSpawnOffset();
-            float[] tcbo = SmartVectorThrusterBlockEntity.rotateOffsetByFacing(localThrustCenter, facing);
+            float[] thrustCenterBody = SmartVectorThrusterBlockEntity.rotateOffsetByFacing(localThrustCenter, facing);
             float spawnDist = localSpawn[2] - localThrustCenter[2];
-            nozX = 0.5f + tcbo[0] + ex * spawnDist;
-            nozY = 0.5f + tcbo[1] + ey * spawnDist;
-            nozZ = 0.5f + tcbo[2] + ez * spawnDist;
+            nozX = 0.5f + thrustCenterBody[0] + ex * spawnDist;
+            nozY = 0.5f + thrustCenterBody[1] + ey * spawnDist;
+            nozZ = 0.5f + thrustCenterBody[2] + ez * spawnDist;
         }
 
         float[] perp = scratchPerp;
@@ -865,11 +865,11 @@ public class SmartVectorThrusterBlockEntityRenderer implements BlockEntityRender
         } else {
             float[] localThrustCenter = be.getLocalThrustCenterOffset();
             float[] localSpawn = be.getLocalParticleFlameSpawnOffset();
-            float[] tcbo = SmartVectorThrusterBlockEntity.rotateOffsetByFacing(localThrustCenter, facing);
+            float[] thrustCenterBody = SmartVectorThrusterBlockEntity.rotateOffsetByFacing(localThrustCenter, facing);
             float spawnDist = localSpawn[2] - localThrustCenter[2];
-            spawnX = 0.5f + tcbo[0] + ex * spawnDist;
-            spawnY = 0.5f + tcbo[1] + ey * spawnDist;
-            spawnZ = 0.5f + tcbo[2] + ez * spawnDist;
+            spawnX = 0.5f + thrustCenterBody[0] + ex * spawnDist;
+            spawnY = 0.5f + thrustCenterBody[1] + ey * spawnDist;
+            spawnZ = 0.5f + thrustCenterBody[2] + ez * spawnDist;
         }
 
         float[] perp = scratchPerp;

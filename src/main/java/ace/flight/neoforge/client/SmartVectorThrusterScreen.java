@@ -76,13 +76,13 @@ public class SmartVectorThrusterScreen extends AdaptiveContainerScreen<SmartVect
     private boolean serverDefaultEnabled = true;
     private int serverHalfAngle = 0;
     private int serverFlameMode = 0; // 0 particle, 1 cone
-    private int serverFlameColor = 0x0040FF;
+    private int serverFlameColor = SmartVectorThrusterBlockEntity.DEFAULT_FLAME_COLOR;
     private int serverNozzleRotSpeedDeg = 270;
     private int serverSmallIdleYawDeg = Math.round(0.0f);
     private int serverSmallIdlePitchDeg = Math.round(0.0f);
     private int serverFlameLenCenti = 100;
     private int serverSoundVolumeCenti = 100;
-    private int serverMaxThrustPn = Math.round(6000.0f);
+    private int serverMaxThrustPn = Math.round(SmartVectorThrusterBlockEntity.MAX_THRUST);
     /**
      * These initializers read serverMaxThrustPn, so it must stay declared above them, including
      * the local draft below.
@@ -93,7 +93,7 @@ public class SmartVectorThrusterScreen extends AdaptiveContainerScreen<SmartVect
     private boolean localDefaultEnabled = true;
     private int localHalfAngle = 0;
     private int localFlameMode = 0; // 0 particle, 1 cone
-    private int localFlameColor = 0x0040FF;
+    private int localFlameColor = SmartVectorThrusterBlockEntity.DEFAULT_FLAME_COLOR;
     private int localNozzleRotSpeedDeg = 270;
     private int localSmallIdleYawDeg = Math.round(0.0f);
     private int localSmallIdlePitchDeg = Math.round(0.0f);
@@ -417,7 +417,7 @@ public class SmartVectorThrusterScreen extends AdaptiveContainerScreen<SmartVect
     private void resetFlameColor() {
         // Only the draft changes here. The swatch follows because renderBg reads localFlameColor
         // every frame, and confirm sends the new colour.
-        localFlameColor = 0x0040FF;
+        localFlameColor = SmartVectorThrusterBlockEntity.DEFAULT_FLAME_COLOR;
     }
 
     /**
@@ -789,8 +789,8 @@ public class SmartVectorThrusterScreen extends AdaptiveContainerScreen<SmartVect
 
     private final class NozzleRotationSpeedSlider extends AbstractSliderButton {
         private static final int WHEEL_STEP_DEG = 10;
-        private static final int MIN_DEG_S = 30;
-        private static final int MAX_DEG_S = 720;
+        private static final int MIN_DEG_S = SmartVectorThrusterBlockEntity.MIN_NOZZLE_ROTATION_SPEED;
+        private static final int MAX_DEG_S = SmartVectorThrusterBlockEntity.MAX_NOZZLE_ROTATION_SPEED;
 
         NozzleRotationSpeedSlider(int x, int y, int w, int h, int initialDegPerSec) {
             super(x, y, w, h, nozzleRotSpeedLabel(clamp(initialDegPerSec)), toNorm(initialDegPerSec));

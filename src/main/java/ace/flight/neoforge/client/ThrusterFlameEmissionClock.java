@@ -41,7 +41,7 @@ final class ThrusterFlameEmissionClock {
         // Cap the interval so a long stall does not produce a burst of particles.
         windowMs = elapsedMs < 0L ? MAX_CATCH_UP_MS : Math.min(elapsedMs, MAX_CATCH_UP_MS);
         long emissionUnits = remainder
-                + windowMs * (long) referenceFrameCount * REFERENCE_FRAMES_PER_SECOND;
+                + windowMs * referenceFrameCount * REFERENCE_FRAMES_PER_SECOND;
         remainder = emissionUnits % EMISSION_UNITS_PER_PARTICLE;
         long particles = emissionUnits / EMISSION_UNITS_PER_PARTICLE;
         // Clamped so the result fits in an int.

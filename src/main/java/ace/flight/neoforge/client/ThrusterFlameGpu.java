@@ -214,7 +214,7 @@ final class ThrusterFlameGpu {
         try (ByteBufferBuilder buffer = new ByteBufferBuilder(65536)) {
             BufferBuilder builder = new BufferBuilder(buffer, VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
             ThrusterFlameGeometry geometry = new ThrusterFlameGeometry();
-            float[] heights = new float[3];
+            float[] center = new float[3];
             float[] x = new float[8];
             float[] y = new float[8];
             float[] z = new float[8];
@@ -222,7 +222,7 @@ final class ThrusterFlameGpu {
                 Draw draw = batch.commands.get(i);
                 ThrusterFlameParticles.renderInstances(batch.instances, null, draw.offset, draw.count, 0L, builder,
                         draw.pose, draw.color, draw.ox, draw.oy, draw.oz, draw.ax, draw.ay, draw.az, draw.radius,
-                        geometry, heights, x, y, z);
+                        geometry, center, x, y, z);
             }
             FlightRenderTypes.CONE_FLAME.draw(builder.buildOrThrow());
         }
@@ -259,7 +259,7 @@ final class ThrusterFlameGpu {
         private static final int MAX_DRAWS = 2048;
 
         /* Six float4 attributes per particle, expressed in floats. */
-        float[] instances = new float[24 * 256];
+        float[] instances = new float[ThrusterFlameParticles.STRIDE * 256];
         final ArrayList<Draw> commands = new ArrayList<>();
         int particles;
         int draws;
@@ -281,14 +281,14 @@ final class ThrusterFlameGpu {
                 commands.add(new Draw());
             }
             Draw draw = commands.get(draws++);
-            draw.offset = this.particles * 24;
+            draw.offset = this.particles * ThrusterFlameParticles.STRIDE;
             draw.count = particles.size();
             this.particles += draw.count;
-            int requiredFloats = this.particles * 24;
+            int requiredFloats = this.particles * ThrusterFlameParticles.STRIDE;
             // Grows by doubling, capped at 65536 × 24 floats. Starting from 6144 floats, reaching
             // 300 particles needs 7200 floats and gives 12288.
             if (instances.length < requiredFloats) {
-                instances = Arrays.copyOf(instances, Math.min(MAX_PARTICLES * 24,
+                instances = Arrays.copyOf(instances, Math.min(MAX_PARTICLES * ThrusterFlameParticles.STRIDE,
                         Math.max(requiredFloats, instances.length * 2)));
             }
             particles.copyInstances(instances, draw.offset, nowGameTime);
@@ -352,7 +352,7 @@ final class ThrusterFlameGpu {
                 if (program == 0) {
                     initialize();
                 }
-                int length = batch.particles * 24;
+                int length = batch.particles * ThrusterFlameParticles.STRIDE;
                 if (upload == null || upload.capacity() < length) {
                     if (upload != null) {
                         MemoryUtil.memFree(upload);
@@ -438,10 +438,10 @@ final class ThrusterFlameGpu {
                 }
                 int[] triangles = new int[24];
                 int[] face = {0, 1, 2, 2, 3, 0};
-                for (int cube = 0; cube < 4; cube++) {
+                for (int quad = 0; quad < 4; quad++) {
                     for (int i = 0; i < 6; i++) {
                         // Quad k uses vertices 4k to 4k+3, so k = 2 gives 8, 9, 10, 10, 11, 8.
-                        triangles[cube * 6 + i] = cube * 4 + face[i];
+                        triangles[quad * 6 + i] = quad * 4 + face[i];
                     }
                 }
 

@@ -10,12 +10,12 @@ public interface AeroEngineFanReverseControlBridge {
     /**
      * The cfc$ prefix keeps these names apart from the engine fan's own members.
      */
-    void cfc$renewFCCReverseControl(boolean active, boolean powered);
+    void cfc$renewFCCReverseControl(boolean fccWorkActive, boolean desiredReverse);
     void cfc$releaseFCCReverseControl();
     boolean cfc$isFCCReverseControlActive();
     boolean cfc$isFCCReverseDesired();
 
-    void cfc$readReverseVisualState(boolean desired, boolean applied);
+    void cfc$readReverseVisualState(boolean active, boolean reverse);
 
     /**
      * May return null, so callers must check before unboxing.

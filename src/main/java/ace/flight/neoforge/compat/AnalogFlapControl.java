@@ -15,5 +15,5 @@ public interface AnalogFlapControl {
 
     boolean cfc$hasAnalogPlayerInput();
 
-    void cfc$analogInputsChanged(int pitchAxis, int yawAxis);
+    void cfc$analogInputsChanged(int leftSignal, int rightSignal);
 }

@@ -68,7 +68,7 @@ public final class SynaxisFlapSettings {
 
     /**
      * Defines the min, max and mode state fields. The flap must also implement SynaxisFlapBridge,
-     * or a cast fails: at line 81 for the mode, and at write time for the angles.
+     * or a cast fails: when the mode field is bound, and at write time for the angles.
      */
     public static void defineState(IFCCFlapBearing flap, Object builder) {
         Api api = Holder.API;
