@@ -107,8 +107,7 @@ final class FixedWingLandingSpeedRestoration {
             lastTime = time;
             return Budget.UNAVAILABLE;
         }
-        if (!Double.isFinite(windowStart) || Double.isFinite(armedAcceleration)
-                && lowestAcceleration <= armedAcceleration + Math.max(1.0e-9, armedAcceleration * 0.005)) {
+        if (!Double.isFinite(windowStart) || !aboveCommit(lowestAcceleration)) {
             windowStart = time;
             lowestAcceleration = acceleration;
             lowestBraking = braking;
@@ -117,14 +116,18 @@ final class FixedWingLandingSpeedRestoration {
             lowestBraking = Math.min(lowestBraking, braking);
         }
         lastTime = time;
-        // Recovered means more than 0.5% above the commit level, the margin the commit used.
-        boolean recovered = !Double.isFinite(armedAcceleration)
-                || lowestAcceleration > armedAcceleration + Math.max(1.0e-9, armedAcceleration * 0.005);
         return new Budget(
-                time - windowStart + 1.0e-9 >= WINDOW_SECONDS && recovered && lowestBraking > 0.0,
+                time - windowStart + 1.0e-9 >= WINDOW_SECONDS && aboveCommit(lowestAcceleration)
+                        && lowestBraking > 0.0,
                 lowestAcceleration,
                 lowestBraking
         );
+    }
+
+    /** Recovered means more than 0.5% above the commit level, the margin the commit used. */
+    private boolean aboveCommit(double acceleration) {
+        return !Double.isFinite(armedAcceleration)
+                || acceleration > armedAcceleration + Math.max(1.0e-9, armedAcceleration * 0.005);
     }
 
     /**
